@@ -1,0 +1,706 @@
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * getLevel returns hpMax and levelUp raises hpMax, so hpMax acts as the level; the level field
+ * only scales the gains in recalcDerived.
+ */
+public class Fighter {
+    boolean elite;
+
+    short attack, defense, agility;
+
+    short hpMax;
+
+    int expTotal,
+            expCurrent;
+
+    short barWidth,
+            actionPoints,
+            attackBonus,
+            defenseBonus,
+            agilityBonus,
+            hpBonus,
+            hpBonusRaw,
+            magicBonus;
+
+    int expSaved;
+
+    short hpSaved;
+
+    int hp;
+
+    short mp,
+            atkPower,
+            defPower,
+            spirit,
+            ultimate,
+            evade,
+            critRate,
+            hitRate,
+            heal;
+
+    int hpLimit;
+
+    short mpLimit;
+
+    int expLimit;
+
+    short level,
+            hpGain,
+            mpGain,
+            atkGain,
+            defGain,
+            evadeGain,
+            critGain,
+            hitGain,
+            speedDelay,
+            statPointA,
+            statPointB,
+            statPointC;
+
+    short[] equipSlots;
+
+    short speed,
+            barMax,
+            tickCounter;
+
+    Item[] items;
+
+    short sumHp,
+            sumMp,
+            sumAtk,
+            sumDef,
+            sumEvade,
+            sumCrit,
+            sumHit,
+            sumHeal,
+            sumBonus;
+
+    int templateId;
+
+    byte state;
+
+    public Fighter() {
+    }
+
+    static int drawSpriteFrame(Graphics g, int anchor, byte[][] characterData, int x, int y, int lineWidth) {
+        anchor = GameCanvas.drawTextBlock(characterData, g, x, y, lineWidth, 0, anchor);
+        return anchor;
+    }
+
+    /**
+     * Measures the text block instead of drawing it, and returns that result.
+     */
+    static int drawSpriteFrameAlt(Graphics g, int anchor, byte[][] characterData, int x, int y, int lineWidth) {
+        anchor = GameCanvas.measureTextHeight(characterData, x, y, lineWidth, 0);
+        return anchor;
+    }
+
+    // Sums character widths, skipping line breaks and the two-character colour tags.
+    static int measureText(String input) {
+        String text = new String(input);
+        int width = 0;
+        for (int index = 0; index < text.length(); index++) {
+            char ch;
+            if ((ch = text.charAt(index)) == '\n')
+                continue;
+            // Tags are skipped only when two more characters follow. For "a<Rb" the '<' and 'R'
+            // are skipped and the width is w(a)+w(b); a tag in the last two characters is measured
+            // as text.
+            if (index + 2 < text.length()) {
+                String pair;
+                if ((pair = text.substring(index, index + 2)).endsWith("<R"))
+                    index++;
+                else if (pair.endsWith("<Y"))
+                    index++;
+                else if (pair.endsWith("<B"))
+                    index++;
+                else if (pair.endsWith("<G"))
+                    index++;
+                else if (pair.endsWith("<Z"))
+                    index++;
+                else
+                    width += GameCanvas.charWidth2(ch);
+
+                continue;
+            }
+            width += GameCanvas.charWidth2(ch);
+        }
+        return width;
+    }
+
+    /**
+     * Field order must match readState exactly: 19 values, with hp as an int and mp as a short.
+     */
+    void writeState(DataOutputStream output) throws IOException {
+        output.writeShort(this.attack);
+        output.writeShort(this.defense);
+        output.writeShort(this.agility);
+        output.writeShort(this.hpMax);
+        output.writeInt(this.hp);
+        output.writeShort(this.mp);
+        output.writeInt(this.expTotal);
+        output.writeInt(this.expCurrent);
+        output.writeShort(this.actionPoints);
+        output.writeShort(this.attackBonus);
+        output.writeShort(this.defenseBonus);
+        output.writeShort(this.agilityBonus);
+        output.writeShort(this.hpBonus);
+        output.writeShort(this.hpBonusRaw);
+        output.writeShort(this.magicBonus);
+        output.writeShort(this.level);
+        output.writeShort(this.statPointA);
+        output.writeShort(this.statPointB);
+        output.writeShort(this.statPointC);
+    }
+
+    /**
+     * The saved hp lands in expSaved and the saved mp in hpSaved; restoreExp moves them back into
+     * hp and mp.
+     */
+    void readState(DataInputStream input) throws IOException {
+        this.attack = input.readShort();
+        this.defense = input.readShort();
+        this.agility = input.readShort();
+        this.hpMax = input.readShort();
+        this.expSaved = input.readInt();
+        this.hpSaved = input.readShort();
+        this.expTotal = input.readInt();
+        this.expCurrent = input.readInt();
+        this.actionPoints = input.readShort();
+        this.attackBonus = input.readShort();
+        this.defenseBonus = input.readShort();
+        this.agilityBonus = input.readShort();
+        this.hpBonus = input.readShort();
+        this.hpBonusRaw = input.readShort();
+        this.magicBonus = input.readShort();
+        this.level = input.readShort();
+        this.statPointA = input.readShort();
+        this.statPointB = input.readShort();
+        this.statPointC = input.readShort();
+    }
+
+    /**
+     * init receives 0 and 0, so hpMax is clamped up to 1 and the bar width speed is 0.
+     */
+    Fighter(short speed, short length) {
+        this.level = 1;
+        this.statPointA = 0;
+        this.statPointB = 0;
+        this.statPointC = 0;
+        this.items = null;
+        this.templateId = -1;
+        this.state = -1;
+        this.state = -1;
+        init((short) 0, (short) 0);
+        this.elite = false;
+    }
+
+    /**
+     * init takes speed as hpMax and length as the bar width. An elite actor gets a 220-wide bar,
+     * which drawInfo starts at x = 120 - 110 = 10.
+     */
+    Fighter(short speed, short length, Action data) {
+        this.level = 1;
+        this.statPointA = 0;
+        this.statPointB = 0;
+        this.statPointC = 0;
+        this.items = null;
+        this.templateId = -1;
+        this.state = -1;
+        this.state = -1;
+        this.elite = false;
+        if (data.params != null && data.params.length >= 2 && data.params[1] != -1) {
+            length = 220;
+            this.elite = true;
+        }
+        this.templateId = data.templateId;
+        init(speed, length);
+    }
+
+    /**
+     * hpMax is clamped to 1..200, and barMax = hpMax*5+20, so hpMax 10 gives 70.
+     */
+    void init(short hpMax, short speed) {
+        if (hpMax > 200)
+            hpMax = 200;
+        else if (hpMax <= 0)
+            hpMax = 1;
+        this.hpMax = hpMax;
+        this.barMax = (short) (this.hpMax * 5 + 20);
+        this.hpLimit = this.hp;
+        this.speed = speed;
+        int single_hpMax;
+        Codec.randomBetween(single_hpMax = (hpMax << 1), single_hpMax + 5);
+        if (this.elite)
+            this.level = this.hpMax;
+        else
+            this.level = (short) Codec.randomBetween(0, this.hpMax >> 1);
+        this.level = 0;
+        // With level 0, every gain is 0 and speedDelay is 1005.
+        recalcDerived();
+        this.actionPoints = (short) (this.hpMax * 3);
+        // Defense takes a random share of at most a quarter of the points. Attack takes a random
+        // share of the rest, and agility gets what is left, so the three always sum to
+        // actionPoints.
+        short points_defense = (short) Codec.randomBetween(0, this.actionPoints >> 2);
+
+        this.defense = points_defense;
+        short points_agility = (short) (this.actionPoints - points_defense);
+        this.agility = points_agility;
+        this.agility = (short) (points_agility - (this.attack = (short) Codec.randomBetween(0, points_agility)));
+        // Elite actors take their base hp from property (13, 1) and others from property (13, 0).
+        if (this.elite)
+            recalcStats((byte) 2);
+        else
+            recalcStats((byte) 1);
+        // Crit is halved after the recalculation, for example 75 becomes 37.
+        this.critRate >>= 1;
+        this.hpLimit = this.hp;
+    }
+
+    Fighter(short hpMax) {
+        this.level = 1;
+        this.statPointA = 0;
+        this.statPointB = 0;
+        this.statPointC = 0;
+        this.items = null;
+        this.templateId = -1;
+        this.state = -1;
+        this.hpMax = hpMax;
+        this.state = -1;
+        recalcDerived();
+        recalcStats((byte) 0);
+        // This gives (hpMax-1)*3 points: hpMax 1 gives 0 and hpMax 5 gives 12. items is allocated
+        // only by this constructor.
+        this.actionPoints = (short) ((this.hpMax - 1) * 3);
+        this.items = new Item[5];
+    }
+
+    void setEquipSlots(short[] slots) {
+        this.equipSlots = new short[slots.length];
+        System.arraycopy(slots, 0, this.equipSlots, 0, this.equipSlots.length);
+    }
+
+    /**
+     * Every total includes hpMax. With hpMax 1 and all else 0, each total is 1, hp is
+     * 200+2+10=212, mp is 200+2+5=207, defPower is 2, critRate is 5, hitRate is 3 and heal is 3.
+     * The sums are cut to short, so they wrap past 32767.
+     */
+    void recalcStats(byte mode) {
+        int attackTotal = this.attack + this.attackBonus + this.sumAtk + this.hpMax;
+        int agilityTotal = this.agility + this.agilityBonus + this.sumEvade + this.hpMax;
+        int defenseTotal = this.defense + this.defenseBonus + this.sumDef + this.hpMax;
+        short baseHp = (short) (200 + (this.hpMax << 1) + attackTotal * 10);
+        if (mode == 1)
+            baseHp = (short) (GameCanvas.getPropertyValue(13, 0) + (this.hpMax << 1) + attackTotal * 10);
+        else if (mode == 2)
+            baseHp = (short) (GameCanvas.getPropertyValue(13, 1) + (this.hpMax << 1) + attackTotal * 10);
+        short baseMp = (short) (200 + (this.hpMax << 1) + defenseTotal * 5 + (agilityTotal >> 1) + (attackTotal >> 1));
+        short baseAtk = (short) ((attackTotal >> 1) + (agilityTotal >> 1));
+        short baseDef = (short) ((attackTotal << 1) + (agilityTotal >> 1));
+        short baseCrit = (short) ((agilityTotal >> 1) + defenseTotal * 5);
+        short baseHit = (short) (agilityTotal * 3);
+        short baseHeal = (short) (this.hpMax + (defenseTotal << 1));
+        this.spirit = (short) ((attackTotal >> 1) + (agilityTotal >> 1) + attackTotal);
+        this.ultimate = (short) ((attackTotal >> 1) + (agilityTotal >> 1) + attackTotal + agilityTotal);
+        this.evade = (short) (agilityTotal + (attackTotal << 1) + this.evadeGain + this.magicBonus + this.sumHeal);
+        this.hp = baseHp + this.hpGain + this.sumHp;
+        this.mp = (short) (baseMp + this.mpGain + this.sumMp);
+        this.atkPower = (short) (baseAtk + this.atkGain + this.hpBonusRaw + this.sumHit);
+        this.defPower = (short) (baseDef + this.defGain + this.hpBonus + this.sumCrit);
+        this.critRate = (short) (baseCrit + this.critGain);
+        this.hitRate = (short) (baseHit + this.hitGain);
+        this.heal = (short) (baseHeal + this.sumBonus);
+        // In state 1 or 2, addHp can heal up to twice the computed hp.
+        if (this.state == 1 || this.state == 2)
+            this.hpLimit = this.hp << 1;
+        else
+            this.hpLimit = this.hp;
+        this.mpLimit = this.mp;
+        // hpMax 1 needs 100 exp and hpMax 10 needs 2800.
+        this.expLimit = this.hpMax * 300 - 200;
+    }
+
+    /**
+     * speedDelay is 1005-5*level, floored at 10, which is reached from level 199.
+     */
+    void recalcDerived() {
+        this.hpGain = (short) (this.level * 30);
+        this.mpGain = (short) (this.level * 10);
+        this.atkGain = (short) (this.level << 1);
+        this.defGain = (short) (this.level * 10);
+        this.critGain = (short) (this.level * 15);
+        this.evadeGain = (short) (this.level * 5);
+        this.hitGain = (short) (this.level << 1);
+        this.speedDelay = (short) (1005 - this.level * 5);
+        if (this.speedDelay < 10)
+            this.speedDelay = 10;
+    }
+
+    void restoreExp() {
+        this.hp = this.expSaved;
+        this.mp = this.hpSaved;
+    }
+
+    /**
+     * hpMax stops at 99, and no points are granted at the cap. recalcStats refills hp and mp, and
+     * barWidth 0 makes the exp bar refill from empty.
+     */
+    void levelUp() {
+        this.hpMax++;
+        if (this.hpMax > 99)
+            this.hpMax = 99;
+        else
+            this.actionPoints += 3;
+        recalcStats((byte) 0);
+        this.barWidth = 0;
+    }
+
+    /**
+     * Spends one point. hp and mp are kept across the recalculation, so only their limits move.
+     */
+    boolean addAttack() {
+        if (this.actionPoints <= 0)
+            return false;
+        this.actionPoints--;
+        this.attack++;
+        int savedHp = this.hp;
+        short savedMp = this.mp;
+        recalcStats((byte) 0);
+        this.hp = savedHp;
+        this.mp = savedMp;
+        return true;
+    }
+
+    boolean addDefense() {
+        if (this.actionPoints <= 0)
+            return false;
+        this.actionPoints--;
+        this.defense++;
+        int savedHp = this.hp;
+        short savedMp = this.mp;
+        recalcStats((byte) 0);
+        this.hp = savedHp;
+        this.mp = savedMp;
+        return true;
+    }
+
+    boolean addAgility() {
+        if (this.actionPoints <= 0)
+            return false;
+        this.actionPoints--;
+        this.agility++;
+        int savedHp = this.hp;
+        short savedMp = this.mp;
+        recalcStats((byte) 0);
+        this.hp = savedHp;
+        this.mp = savedMp;
+        return true;
+    }
+
+    /**
+     * The surplus carries over, so limit 100, current 90, plus 30 gives 20 and one level. Reaching
+     * the limit exactly does not level up, and only one level is gained per call.
+     */
+    boolean addExp(int amount) {
+        if (this.hpMax >= 99) {
+            this.expCurrent = this.expLimit;
+            return false;
+        }
+        if (this.expCurrent + amount > this.expLimit) {
+            this.expCurrent = this.expCurrent + amount - this.expLimit;
+            levelUp();
+            return true;
+        }
+        this.expCurrent += amount;
+        return false;
+    }
+
+    /**
+     * Only positive item values count. They go into the permanent bonus fields, not the equipment
+     * sums.
+     */
+    void applyItemBonus(Item item) {
+        if (item.getAttack() > 0)
+            this.attackBonus += item.getAttack();
+        if (item.getDefense() > 0)
+            this.defenseBonus += item.getDefense();
+        if (item.getAgility() > 0)
+            this.agilityBonus += item.getAgility();
+        if (item.getHpBonus() > 0)
+            this.hpBonus += item.getHpBonus();
+        if (item.getHpBonusRaw() > 0)
+            this.hpBonusRaw += item.getHpBonusRaw();
+        if (item.getMagic() > 0)
+            this.magicBonus += item.getMagic();
+        int savedHp = this.hp;
+        short savedMp = this.mp;
+        recalcStats((byte) 0);
+        this.hp = savedHp;
+        this.mp = savedMp;
+    }
+
+    /**
+     * Refunds hpMax*3 points, and recalcStats refills hp and mp.
+     */
+    void reset() {
+        this.actionPoints = (short) (this.hpMax * 3);
+        this.attack = 0;
+        this.defense = 0;
+        this.agility = 0;
+        recalcStats((byte) 0);
+    }
+
+    /**
+     * items must be allocated and index within its length; hp and mp are kept across the
+     * recalculation.
+     */
+    void equipItem(byte index, Item item) {
+        if (this.items[index] != null)
+            this.items[index] = null;
+        this.items[index] = item;
+        recalcEquipment();
+        int savedHp = this.hp;
+        short savedMp = this.mp;
+        recalcStats((byte) 0);
+        this.hp = savedHp;
+        this.mp = savedMp;
+    }
+
+    void unequipItem(byte index) {
+        if (this.items[index] != null)
+            this.items[index] = null;
+        recalcEquipment();
+        int savedHp = this.hp;
+        short savedMp = this.mp;
+        recalcStats((byte) 0);
+        this.hp = savedHp;
+        this.mp = savedMp;
+    }
+
+    /**
+     * The sums are rebuilt from zero each call. In recalcStats, sumEvade feeds agilityTotal,
+     * sumHeal feeds evade, sumHit feeds atkPower and sumCrit feeds defPower. A non-null bonuses
+     * array needs at least 8 entries.
+     */
+    void recalcEquipment() {
+        this.sumHp = 0;
+        this.sumMp = 0;
+        this.sumAtk = 0;
+        this.sumDef = 0;
+        this.sumEvade = 0;
+        this.sumCrit = 0;
+        this.sumHit = 0;
+        this.sumHeal = 0;
+        this.sumBonus = 0;
+        for (byte index = 0;
+             index < this.items.length;
+                index++) {
+            if (this.items[index] != null) {
+                short hpExtra = 0;
+                short mpExtra = 0;
+                short hpBonusExtra = 0;
+                short hpBonusRawExtra = 0;
+                short critExtra = 0;
+                short magicExtra = 0;
+                short hitExtra = 0;
+                short bonusExtra = 0;
+                // An extra is added only when the matching base stat is positive.
+                if (this.items[index].bonuses != null) {
+                    if (this.items[index].bonuses[0] > 0)
+                        hpExtra = this.items[index].bonuses[0];
+                    if (this.items[index].bonuses[1] > 0)
+                        mpExtra = this.items[index].bonuses[1];
+                    if (this.items[index].bonuses[2] > 0)
+                        hpBonusExtra = this.items[index].bonuses[2];
+                    if (this.items[index].bonuses[3] > 0)
+                        hpBonusRawExtra = this.items[index].bonuses[3];
+                    if (this.items[index].bonuses[4] > 0)
+                        critExtra = this.items[index].bonuses[4];
+                    if (this.items[index].bonuses[5] > 0)
+                        magicExtra = this.items[index].bonuses[5];
+                    if (this.items[index].bonuses[6] > 0)
+                        hitExtra = this.items[index].bonuses[6];
+                    if (this.items[index].bonuses[7] > 0)
+                        bonusExtra = this.items[index].bonuses[7];
+                }
+                if (this.items[index].getHp() > 0)
+                    this.sumHp += this.items[index].getHp() + hpExtra;
+                if (this.items[index].getMp() > 0)
+                    this.sumMp += this.items[index].getMp() + mpExtra;
+                if (this.items[index].getAttack() > 0)
+                    this.sumAtk += this.items[index].getAttack();
+                if (this.items[index].getDefense() > 0)
+                    this.sumDef += this.items[index].getDefense();
+                if (this.items[index].getAgility() > 0)
+                    this.sumEvade += this.items[index].getAgility();
+                if (this.items[index].getHpBonus() > 0)
+                    this.sumCrit += this.items[index].getHpBonus() + hpBonusExtra;
+                if (this.items[index].getHpBonusRaw() > 0)
+                    this.sumHit += this.items[index].getHpBonusRaw() + hpBonusRawExtra;
+                if (this.items[index].getMagic() > 0)
+                    this.sumHeal += this.items[index].getMagic() + magicExtra;
+                if (this.items[index].getBonus() > 0)
+                    this.sumBonus += this.items[index].getBonus() + bonusExtra;
+                if (critExtra > 0)
+                    this.critRate += critExtra;
+                if (hitExtra > 0)
+                    this.hitRate += hitExtra;
+            }
+        }
+    }
+
+    boolean drawItemSlot(Graphics g, int x, int y, int index) {
+        if (this.items[index] != null) {
+            this.items[index].draw(g, x, y);
+            return true;
+        }
+        return false;
+    }
+
+    short getStatPointA() {
+        return this.statPointA;
+    }
+
+    short getStatPointB() {
+        return this.statPointB;
+    }
+
+    short getStatPointC() {
+        return this.statPointC;
+    }
+
+    /**
+     * The bar is speed wide and centred on x=120. The fill is scaled by 10^6 before dividing:
+     * speed 100, hpLimit 300 and hp 150 give 333333*150/10^6 = 49. hpLimit must be nonzero.
+     */
+    void drawInfo(Graphics g, int x, int y) {
+        int barX = 120 - (this.speed >> 1);
+        int fill = this.speed * 1000000 / this.hpLimit * this.hp;
+        GameCanvas.drawBar(g, barX, y + 8, this.speed, (byte) 2);
+        GameCanvas.drawBar(g, barX, y + 8, fill / 1000000, (byte) 3);
+        int typeIndex;
+        if ((typeIndex = Level.typeIndex(this.templateId) - 1) >= 0) {
+            typeIndex = Level.iconIds[typeIndex];
+            GameCanvas.drawColoredImage(GameCanvas.loadingFont[typeIndex], g, barX + (this.speed >> 1), y + 3, 100, 2, 65280);
+        }
+    }
+
+    void drawCard(Graphics g, int x, int y) {
+        // 16711680 is 0xFF0000, red.
+        g.setColor(16711680);
+        GameCanvas.drawDigits(GameCanvas.numberImages[0], this.hpMax, x + 34, y - 25, 0, 0, g);
+        drawBars(g, x, y);
+    }
+
+    void drawBody(Graphics g, int x, int y) {
+        drawBars(g, x, y);
+    }
+
+    /**
+     * Clip widths follow hp/hpLimit and mp/mpLimit with the same 10^6 scaling, so both limits must
+     * be nonzero.
+     */
+    void drawBars(Graphics g, int x, int y) {
+        g.setClip(x + 1, y + 1, GameCanvas.playerType * 1000000 / this.hpLimit * this.hp / 1000000, GameCanvas.hpBarHeight);
+        GameCanvas.drawImageRegion(GameCanvas.hpImage, 0, 0, GameCanvas.playerType, GameCanvas.hpBarHeight, 0, x + 1, y + 1, 20);
+        g.setClip(x + 1, y + 10, GameCanvas.playerLevel * 1000000 / this.mpLimit * this.mp / 1000000, GameCanvas.tipShown);
+        GameCanvas.drawImageRegion(GameCanvas.bgImage, 0, 0, GameCanvas.playerLevel, GameCanvas.tipShown, 0, x + 1, y + 10, 20);
+        GameCanvas.resetClip();
+        GameCanvas.drawImageRegion(GameCanvas.hpMpLabelImage, 0, 0, GameCanvas.nextState2, GameCanvas.labelHeight, 0, x + 7, y - 3, 20);
+        GameCanvas.drawImageRegion(GameCanvas.hpMpLabelImage, 0, GameCanvas.labelHeight, GameCanvas.nextState2, GameCanvas.labelHeight, 0, x + 7, y + 10 - 1 - 3, 20);
+    }
+
+    /**
+     * The bar grows 4 px per frame toward its target and drops to it at once when over. At the cap
+     * it shows full. A 2-px end piece is drawn at its right edge.
+     */
+    void drawExpBar(Graphics g, int x, int y) {
+        if (this.hpMax >= 99)
+            this.expCurrent = this.expLimit;
+        int target = GameCanvas.expBarWidth * 1000000 / this.expLimit * this.expCurrent;
+        if (this.barWidth < target / 1000000)
+            this.barWidth = (short) (this.barWidth + 4);
+        else
+            this.barWidth = (short) (target / 1000000);
+        g.setClip(10, 245, this.barWidth - 2, GameCanvas.expBarHeight);
+        GameCanvas.drawStretchedImage(GameCanvas.screenGraphics, GameCanvas.cursorImage2, 10, 245, 224);
+        g.setClip(10 + this.barWidth - 2, 245, 2, GameCanvas.expBarHeight);
+        GameCanvas.drawImageRegion(GameCanvas.cursorImage2, 0, 0, 2, GameCanvas.expBarHeight, 3, 10 + this.barWidth - 2, 245, 20);
+        GameCanvas.resetClip();
+    }
+
+    /**
+     * Sets the width directly, without the per-frame growth.
+     */
+    void updateExpBar() {
+        this.barWidth = (short) (GameCanvas.expBarWidth * 1000000 / this.expLimit * this.expCurrent / 1000000);
+    }
+
+    public short getLevel() {
+        return this.hpMax;
+    }
+
+    public short getAttackTotal() {
+        return (short) (this.attack + this.attackBonus + this.sumAtk + this.hpMax);
+    }
+
+    /**
+     * This sums the agility fields, matching agilityTotal in recalcStats.
+     */
+    public short getDefenseTotal() {
+        return (short) (this.agility + this.agilityBonus + this.sumEvade + this.hpMax);
+    }
+
+    /**
+     * This sums the defense fields, matching defenseTotal in recalcStats.
+     */
+    public short getAgilityTotal() {
+        return (short) (this.defense + this.defenseBonus + this.sumDef + this.hpMax);
+    }
+
+    /**
+     * ActorList treats a zero counter as finished.
+     */
+    public void resetTickCounter() {
+        this.tickCounter = 24;
+    }
+
+    public short getTickCounter() {
+        return this.tickCounter;
+    }
+
+    public void addHp(short amount) {
+        if (amount < 0)
+            return;
+        if (this.hp + amount > this.hpLimit)
+            this.hp = this.hpLimit;
+        else
+            this.hp += amount;
+    }
+
+    /**
+     * mp+amount is computed as int, so the comparison does not wrap at the short range.
+     */
+    public void addMp(short amount) {
+        if (amount < 0)
+            return;
+        if (this.mp + amount > this.mpLimit)
+            this.mp = this.mpLimit;
+        else
+            this.mp += amount;
+    }
+
+    public void addPoints(int amount) {
+        this.expTotal += amount;
+    }
+
+    public int getPoints() {
+        return this.expTotal;
+    }
+}
