@@ -312,9 +312,9 @@ public final class Action {
 	}
 
 	/**
-	 * Bonus types are drawn without the GameCanvas.keysPressed / cameraY2 offset. The frame
+	 * Bonus types are drawn without the GameCanvas.viewX / viewY camera offset. The frame
 	 * advances only when no level, wave or repaint hold applies. While paused, only actors
-	 * accepted by hasMatchingId animate.
+	 * accepted by isListedAction animate.
 	 */
 	final void draw(Graphics graphics) {
 		try {
@@ -334,7 +334,7 @@ public final class Action {
 			if (GameCanvas.isBonusType(type)) {
 				anim.drawAnimFrame(0, frameIndex, xPos >> 8, yPos >> 8, flipX, flipY);
 			} else {
-				anim.drawAnimFrame(0, frameIndex, (xPos >> 8) - GameCanvas.keysPressed, (yPos >> 8) - GameCanvas.cameraY2, flipX, flipY);
+				anim.drawAnimFrame(0, frameIndex, (xPos >> 8) - GameCanvas.viewX, (yPos >> 8) - GameCanvas.viewY, flipX, flipY);
 			}
 			drawTicks--;
 			graphics.setClip(0, 0, 240, Layout.viewHeight);
@@ -355,11 +355,11 @@ public final class Action {
 			if (Level.canAdvance() || isWaveDelay() || GameCanvas.repaintNeeded || levelComplete) {
 				return;
 			}
-			if (!GameCanvas.isPaused()) {
+			if (!GameCanvas.MainCanvas.isEnabled()) {
 				advanceFrame();
 				return;
 			}
-			if (!GameCanvas.hasMatchingId(this)) {
+			if (!GameCanvas.MainCanvas.isListedAction(this)) {
 				return;
 			}
 			advanceFrame();
@@ -381,13 +381,13 @@ public final class Action {
 		byte[] linkIndices;
 		int pathLength = (linkIndices = GameCanvas.groupItemData[GameCanvas.activeGroup][lockIndex]).length / 8;
 		int keyframeOffset;
-		// Walks keyframe forward or back until animTick2 sits on a keyframe or between it and the
+		// Walks keyframe forward or back until groupStep sits on a keyframe or between it and the
 		// next one. Past the last record's tick, it stops searching.
 		while (true) {
 			keyframeOffset = keyframe << 3;
 			byte flags = linkIndices[keyframeOffset + 7];
-			if (GameCanvas.animTick2 == (linkIndices[keyframeOffset] & 0xff)) {
-				// groupTimer runs three steps per animTick2 step, and a keyframe's action is
+			if (GameCanvas.groupStep == (linkIndices[keyframeOffset] & 0xff)) {
+				// groupTimer advances three for each groupStep, and a keyframe's action is
 				// applied only on a multiple of three. The same factor 3 scales the interpolation
 				// below.
 				if (GameCanvas.groupTimer % 3 == 0) {
@@ -409,13 +409,13 @@ public final class Action {
 				}
 				break;
 			}
-			if (GameCanvas.animTick2 > (linkIndices[linkIndices.length - 8] & 0xff)) {
+			if (GameCanvas.groupStep > (linkIndices[linkIndices.length - 8] & 0xff)) {
 				break;
 			}
-			if (GameCanvas.animTick2 > (linkIndices[keyframeOffset] & 0xff) && GameCanvas.animTick2 < (linkIndices[keyframeOffset + 8] & 0xff)) {
+			if (GameCanvas.groupStep > (linkIndices[keyframeOffset] & 0xff) && GameCanvas.groupStep < (linkIndices[keyframeOffset + 8] & 0xff)) {
 				break;
 			}
-			if (GameCanvas.animTick2 < (linkIndices[keyframeOffset] & 0xff)) {
+			if (GameCanvas.groupStep < (linkIndices[keyframeOffset] & 0xff)) {
 				keyframe--;
 				if (keyframe < 0) {
 					keyframe = 0;
@@ -423,7 +423,7 @@ public final class Action {
 				}
 				continue;
 			}
-			if (GameCanvas.animTick2 >= (linkIndices[keyframeOffset + 8] & 0xff)) {
+			if (GameCanvas.groupStep >= (linkIndices[keyframeOffset + 8] & 0xff)) {
 				keyframe++;
 			}
 		}
@@ -957,7 +957,7 @@ public final class Action {
 								if (me.targetSlot != -1) {
 									target = GameCanvas.slots[me.targetSlot];
 								} else if (me == companionTwo) {
-									if (Settings.useCompanionOne && companionOne != null) {
+									if (Settings.secondHeroJoined && companionOne != null) {
 										target = companionOne;
 									} else {
 										target = hero;
@@ -1138,10 +1138,10 @@ public final class Action {
 								if (me.type == 6) {
 									me.range = 40;
 									// Range 90 makes the next performAttack summon. This requires
-									// the first roll to hit 0, MP covering mpCosts[0] percent of
+									// the first roll to hit 0, MP covering equipSlots[0] percent of
 									// mpLimit, and a second roll under 20.
 									if (Codec.randInt(0, 5) == 0) {
-										if (me.stats.mp >= me.stats.mpLimit * me.stats.mpCosts[0] / 100) {
+										if (me.stats.mp >= me.stats.mpLimit * me.stats.equipSlots[0] / 100) {
 											if (Codec.randInt(1, 100) < 20) {
 												me.range = 90;
 											} else {
@@ -1497,7 +1497,7 @@ public final class Action {
 					// property 12 holds (action, flag) pairs
 					for (short i = 0; i < GameCanvas.getProperty(12).length; i += 2) {
 						if (me.action == GameCanvas.getProperty(12)[i]) {
-							GameCanvas.latchFlag((byte) GameCanvas.getProperty(12)[i + 1]);
+							GameCanvas.markEvent((byte) GameCanvas.getProperty(12)[i + 1]);
 						}
 					}
 					me.clamped = false;
@@ -1530,11 +1530,11 @@ public final class Action {
 				Action me = self;
 				// params[5] names a group item. The trigger works only while that item is active
 				// and attack is held.
-				if ((s = self.params[5]) >= 0 && GameCanvas.groupItemIds[s] >= 0 && GameCanvas.isHeld(1049088)) {
-					if (Settings.startStage == 0 && GameCanvas.hasMap == Settings.startPos[0] && GameCanvas.lastKey == Settings.startPos[1] - 1) {
+				if ((s = self.params[5]) >= 0 && GameCanvas.actorSlotMap[s] >= 0 && GameCanvas.isHeld(1049088)) {
+					if (Settings.state == 0 && GameCanvas.hasMap == Settings.startPos[0] && GameCanvas.lastKey == Settings.startPos[1] - 1) {
 						GameCanvas.setPendingStage(Settings.nextPos[0], Settings.nextPos[1] - 1);
-						Settings.useCompanionTwo = false;
-						Settings.useCompanionOne = false;
+						Settings.thirdHeroJoined = false;
+						Settings.secondHeroJoined = false;
 						GameCanvas.entries.removeAllElements();
 						GameCanvas.createDecks((short) 1);
 						GameCanvas.saveSlot(0);
@@ -1786,7 +1786,7 @@ public final class Action {
 							me.side = 0;
 							// At the configured start position the companion is marked exited, so
 							// attackRoll never lowers its hp.
-							if (Settings.startStage == 0 && GameCanvas.hasMap == Settings.startPos[0] && GameCanvas.lastKey == Settings.startPos[1] - 1) {
+							if (Settings.state == 0 && GameCanvas.hasMap == Settings.startPos[0] && GameCanvas.lastKey == Settings.startPos[1] - 1) {
 								me.exited = true;
 								return;
 							}
@@ -1816,7 +1816,7 @@ public final class Action {
 							src.setMode(0);
 							src.reverse = false;
 							src.stateTicks = 0;
-							if (Settings.startStage == 0 && GameCanvas.hasMap == Settings.startPos[0] && GameCanvas.lastKey == Settings.startPos[1] - 1) {
+							if (Settings.state == 0 && GameCanvas.hasMap == Settings.startPos[0] && GameCanvas.lastKey == Settings.startPos[1] - 1) {
 								me.exited = true;
 								return;
 							}
@@ -1825,14 +1825,14 @@ public final class Action {
 					case 10:
 						// Only one path-locked actor is active. The previous one is released by
 						// setting its lockIndex to -1.
-						GameCanvas.pathMode = true;
+						GameCanvas.gameOver = true;
 						if (GameCanvas.activeEntity != null && GameCanvas.activeEntity != me) {
 							GameCanvas.activeEntity.lockIndex = -1;
 						}
 						GameCanvas.activeGroup = GameCanvas.findLayerOf(me.spawnIndex);
-						GameCanvas.selectedIndex = me.spawnIndex;
+						GameCanvas.groupActorId = me.spawnIndex;
 						GameCanvas.activeEntity = me;
-						GameCanvas.animTick2 = -1;
+						GameCanvas.groupStep = -1;
 						GameCanvas.actorFlags[me.spawnIndex] |= 0x400;
 						return;
 					case 13:
@@ -1888,14 +1888,14 @@ public final class Action {
 
 	private void performAttack() {
 		int useSkill = 0;
-		// MP costs are a percentage of mpLimit: mpLimit 200 with mpCosts[0] 15 costs 30.
+		// MP costs are a percentage of mpLimit: mpLimit 200 with equipSlots[0] 15 costs 30.
 		short mp = stats.mp;
 		short mpLimit = stats.mpLimit;
 		switch (type) {
 			case 6:
 				if (range == 90) {
-					if (mp >= mpLimit * stats.mpCosts[0] / 100) {
-						stats.mp -= mpLimit * stats.mpCosts[0] / 100;
+					if (mp >= mpLimit * stats.equipSlots[0] / 100) {
+						stats.mp -= mpLimit * stats.equipSlots[0] / 100;
 						summon();
 					} else {
 						setAction(13, false);
@@ -1922,9 +1922,9 @@ public final class Action {
 				setMode(5);
 				return;
 			case 9:
-				if (mp >= mpLimit * stats.mpCosts[0] / 100 && Codec.randInt(1, 100) < 30) {
+				if (mp >= mpLimit * stats.equipSlots[0] / 100 && Codec.randInt(1, 100) < 30) {
 					useSkill = 1;
-					stats.mp -= mpLimit * stats.mpCosts[0] / 100;
+					stats.mp -= mpLimit * stats.equipSlots[0] / 100;
 				}
 				if (useSkill != 0) {
 					summon();
@@ -1947,10 +1947,10 @@ public final class Action {
 				break;
 			case 8:
 				// The hero's cost grows with statPointA: cost 10 with statPointA 2 needs 30 MP.
-				if (mp >= stats.mpCosts[0] * (stats.getStatPointA() + 1)) {
+				if (mp >= stats.equipSlots[0] * (stats.getStatPointA() + 1)) {
 					setAction(39 + (stats.getStatPointA() << 1), false);
 					setMode(10 + stats.getStatPointA());
-					stats.mp -= stats.mpCosts[0] * (stats.getStatPointA() + 1);
+					stats.mp -= stats.equipSlots[0] * (stats.getStatPointA() + 1);
 					return;
 				}
 				break;
@@ -1967,10 +1967,10 @@ public final class Action {
 		short mp = stats.mp;
 		switch (type) {
 			case 8:
-				if (mp >= stats.mpCosts[1] * (stats.getStatPointA() + 1)) {
+				if (mp >= stats.equipSlots[1] * (stats.getStatPointA() + 1)) {
 					setAction(49 + stats.getStatPointB(), false);
 					setMode(16 + stats.getStatPointB());
-					stats.mp -= stats.mpCosts[1] * (stats.getStatPointA() + 1);
+					stats.mp -= stats.equipSlots[1] * (stats.getStatPointA() + 1);
 				}
 				break;
 			default:
@@ -1982,10 +1982,10 @@ public final class Action {
 		short mp = stats.mp;
 		switch (type) {
 			case 8:
-				if (mp >= stats.mpCosts[2] * (stats.getStatPointA() + 1)) {
+				if (mp >= stats.equipSlots[2] * (stats.getStatPointA() + 1)) {
 					setAction(54, false);
 					setMode(22 + stats.getStatPointC());
-					stats.mp -= stats.mpCosts[2] * (stats.getStatPointA() + 1);
+					stats.mp -= stats.equipSlots[2] * (stats.getStatPointA() + 1);
 				}
 				break;
 			default:
@@ -2023,11 +2023,11 @@ public final class Action {
 	}
 
 	/**
-	 * The drop's action is the item's spawnDelay.
+	 * The drop's action is the item's icon.
 	 */
 	static Action spawnDrop(Action src, Item lk) {
 		Action entry;
-		(entry = create(20, lk.spawnDelay, src.xPos, src.yPos, false)).drop = new Item(lk);
+		(entry = create(20, lk.icon, src.xPos, src.yPos, false)).drop = new Item(lk);
 		entry.displayId = src.displayId;
 		return entry;
 	}
@@ -2124,8 +2124,8 @@ public final class Action {
 				}
 			}
 		}
-		for (byte b = 0; b < GameCanvas.hostileTypes.length; b++) {
-			if (other.type == GameCanvas.hostileTypes[b]) {
+		for (byte b = 0; b < GameCanvas.MainCanvas.singleActionIds.length; b++) {
+			if (other.type == GameCanvas.MainCanvas.singleActionIds[b]) {
 				return true;
 			}
 		}
@@ -2585,7 +2585,7 @@ public final class Action {
 			} else {
 				selfBox = other.getHitBox(0, selfBox);
 			}
-			if (Codec.overlaps(probe, selfBox)) {
+			if (Codec.intersects(probe, selfBox)) {
 				if (other != this && other.type == 7) {
 					if (dir == 1) {
 						if (Math.abs(hitDelta = probe[0] - selfBox[2]) > best) {
@@ -2710,14 +2710,14 @@ public final class Action {
 					switch (hitter.type) {
 						case 15: {
 							short s;
-							if ((s = hitter.params[5]) >= 0 && GameCanvas.groupItemIds[s] < 0) {
+							if ((s = hitter.params[5]) >= 0 && GameCanvas.actorSlotMap[s] < 0) {
 								GameCanvas.activateActor(s, false);
 							}
 							break;
 						}
 						case 20:
 							// Player-type drops are not collected. A bubble is shown instead.
-							if (GameCanvas.isPlayerType(GameCanvas.categoryOf(hitter.drop.kind))) {
+							if (GameCanvas.isPlayerType(GameCanvas.categoryOf(hitter.drop.type))) {
 								Bubble bubble = new Bubble((short) 120, (short) 160);
 								GameCanvas.effects.addElement(bubble);
 								break;
@@ -2740,8 +2740,8 @@ public final class Action {
 					case 15: {
 						hitter.tracked = false;
 						short s;
-						if ((s = hitter.params[5]) >= 0 && GameCanvas.groupItemIds[s] >= 0) {
-							GameCanvas.deactivateActor((int) GameCanvas.groupItemIds[s]);
+						if ((s = hitter.params[5]) >= 0 && GameCanvas.actorSlotMap[s] >= 0) {
+							GameCanvas.deactivateActor((int) GameCanvas.actorSlotMap[s]);
 						}
 						continue;
 					}
@@ -2938,7 +2938,7 @@ public final class Action {
 														GameCanvas.cursorMap[(b << 1) + 1] = 0;
 														continue;
 													}
-													if (entry.item.kind != 2) {
+													if (entry.item.type != 2) {
 														continue;
 													}
 													revived = 1;
@@ -2955,7 +2955,7 @@ public final class Action {
 													other.setMode(39);
 													other.setAction(81, false);
 												} else {
-													GameCanvas.latchFlag((byte) 1);
+													GameCanvas.markEvent((byte) 1);
 													// Without a revive item, the wave sequence restarts
 													// and pauses actors (see isWaveDelay).
 													resetWave();
@@ -3006,7 +3006,7 @@ public final class Action {
 		if ((this == hero || targetId == hero.id || fromSpawn) && hit != 0) {
 			idleCount = 0;
 			comboCount++;
-			GameCanvas.clearOverlayState();
+			GameCanvas.restartTargetAnim();
 			if (comboCount > Level.moves) {
 				Level.moves = comboCount;
 			}
@@ -3119,14 +3119,14 @@ public final class Action {
 		if (remain <= 0) {
 			if (attacker.side == 0 && GameCanvas.isPlayerType(defender) && defender.mode != 28) {
 				kills++;
-				short expGain = defender.stats.expGain;
+				short expGain = defender.stats.barMax;
 				if (hero.stats.addExp((int) expGain)) {
 					GameCanvas.sound.play(0, true);
 				}
-				if (companionOne != null && Settings.useCompanionOne) {
+				if (companionOne != null && Settings.secondHeroJoined) {
 					companionOne.stats.addExp((int) expGain);
 				}
-				if (companionTwo != null && Settings.useCompanionTwo) {
+				if (companionTwo != null && Settings.thirdHeroJoined) {
 					companionTwo.stats.addExp((int) expGain);
 				}
 				Action src = defender;
@@ -3142,12 +3142,12 @@ public final class Action {
 						if (minLevel != -1 && maxLevel != -1 && level >= minLevel && level <= maxLevel && Codec.randInt(0, Item.totalWeight) < dropChance) {
 							byte stack = 0;
 							byte itemLevel = 0;
-							if (Item.isStackable(lk.kind) && (stack = Item.countFor(lk)) > 0) {
+							if (Item.isConsumable(lk.type) && (stack = Item.countFor(lk)) > 0) {
 								itemLevel = Item.rollLevel();
 							}
 							// Kinds 10 and 5 never drop directly. They are passed to the active
 							// menu if it asks for them.
-							if (lk.kind != 10 && lk.kind != 5) {
+							if (lk.type != 10 && lk.type != 5) {
 								vector.addElement(new Item(lk, stack, itemLevel));
 							} else if (lk.requiredType == Level.typeIndex(src.type)) {
 								if (GameCanvas.activeMenu != null && GameCanvas.activeMenu.requiresItem(lk)) {
@@ -3162,13 +3162,13 @@ public final class Action {
 					for (int group = 0; group < Item.weights.length; group++) {
 						for (short s3 = 0; s3 < vector.size(); s3++) {
 							Item lk = (Item) vector.elementAt(s3);
-							if (group == 0 && lk.kind == 0) {
+							if (group == 0 && lk.type == 0) {
 								t.addElement("" + s3);
-							} else if (group == 1 && Item.isStackable(lk.kind)) {
+							} else if (group == 1 && Item.isConsumable(lk.type)) {
 								t.addElement("" + s3);
-							} else if (group == 2 && lk.kind == 5) {
+							} else if (group == 2 && lk.type == 5) {
 								t.addElement("" + s3);
-							} else if (group == 4 && lk.kind != 10) {
+							} else if (group == 4 && lk.type != 10) {
 								t.addElement("" + s3);
 							}
 						}
@@ -3194,13 +3194,13 @@ public final class Action {
 						// again.
 						for (short s3 = 0; s3 < vector.size(); s3++) {
 							Item lk = (Item) vector.elementAt(s3);
-							if (group == 0 && lk.kind == 0) {
+							if (group == 0 && lk.type == 0) {
 								vector.removeElementAt(s3);
 								s3--;
-							} else if (group == 1 && Item.isStackable(lk.kind)) {
+							} else if (group == 1 && Item.isConsumable(lk.type)) {
 								vector.removeElementAt(s3);
 								s3--;
-							} else if (group == 2 && lk.kind == 5) {
+							} else if (group == 2 && lk.type == 5) {
 								vector.removeElementAt(s3);
 								s3--;
 							} else if (group == 4) {

@@ -18,30 +18,30 @@ public final class Bubble {
 
    static void addNpcBubble(Item item) {
       Bubble bubble = new Bubble(0, 73, item, (byte)0);
-      Game.effects.addElement(bubble);
+      GameCanvas.effects.addElement(bubble);
    }
 
    static void addCloud() {
       Bubble bubble = new Bubble((short)120, (short)160, 15);
-      Game.effects.addElement(bubble);
+      GameCanvas.effects.addElement(bubble);
    }
 
    static void addShout() {
       Bubble bubble = new Bubble((short)120, (short)160, 18);
-      Game.effects.addElement(bubble);
+      GameCanvas.effects.addElement(bubble);
    }
 
    static void addAtRect(Action action, boolean highlight, byte bubbleKind, int number) {
-      action.fillBounds(0, Action.bounds);
-      // Midpoint of bounds, read as left, top, right, bottom.
-      int centerX = Action.bounds[0] + (Action.bounds[2] - Action.bounds[0] >> 1);
-      int centerY = Action.bounds[1] + (Action.bounds[3] - Action.bounds[1] >> 1);
+      action.getBox(0, Action.scratchBox);
+      // Midpoint of scratchBox, read as left, top, right, bottom.
+      int centerX = Action.scratchBox[0] + (Action.scratchBox[2] - Action.scratchBox[0] >> 1);
+      int centerY = Action.scratchBox[1] + (Action.scratchBox[3] - Action.scratchBox[1] >> 1);
       if(highlight) {
          bubbleKind = 1;
       }
 
       Bubble bubble = new Bubble(centerX, centerY, bubbleKind, number);
-      Game.effects.addElement(bubble);
+      GameCanvas.effects.addElement(bubble);
    }
 
    private Bubble(int x, int y, byte kind, int frame) {
@@ -52,7 +52,7 @@ public final class Bubble {
       // setLimit reads kind, so it must run after kind is set. Kind 1, which highlight forces,
       // gets 80 instead of 60.
       this.setLimit();
-      this.posY += Codec.randomRange(0, 10);
+      this.posY += Codec.randInt(0, 10);
       this.lifetime = 6;
       this.bob = 5;
    }
@@ -62,7 +62,7 @@ public final class Bubble {
       this.posY = 73;
       this.kind = 5;
       this.setLimit();
-      this.text = item.getPages();
+      this.text = item.getNameChars();
       int width = this.text.length * 12;
       // The label starts left of x = 0 by its own width. Draw adds the growing bob, and limit
       // equals that width, so 3 pages (36 px) slide from -36 back to 0.
@@ -77,7 +77,7 @@ public final class Bubble {
       this.posY = 73;
       this.kind = 9;
       this.setLimit();
-      this.text = item.getPages();
+      this.text = item.getNameChars();
       int width = this.text.length * 12;
       this.posX = (short)(this.posX - width);
       this.lifetime = 12;
@@ -87,7 +87,7 @@ public final class Bubble {
 
    static void addAtCenter(int x, int y, int textIndex) {
       Bubble bubble = new Bubble(120, 160, textIndex);
-      Game.effects.addElement(bubble);
+      GameCanvas.effects.addElement(bubble);
    }
 
    private Bubble(int x, int y, int textIndex) {
@@ -110,7 +110,7 @@ public final class Bubble {
       } else {
          this.posX = (short)x;
          // Raises the bubble by the tail icon height so the icon ends at the given y.
-         this.posY = (short)(y - Game.msgBImages[0].getHeight());
+         this.posY = (short)(y - GameCanvas.messageBoxImages[0].getHeight());
       }
 
       this.kind = 8;
@@ -136,10 +136,10 @@ public final class Bubble {
       if(width >= 22 && height >= 22) {
          g.setColor(16777215);
          g.fillRect(x + 11, y + 11, width - 22, height - 22);
-         g.drawImage(Game.msgBImages[1], x, y, 20);
-         Game.drawImageRegion(Game.msgBImages[1], 0, 0, 11, 11, 2, x + width - 1, y, 24);
-         g.drawImage(Game.msgBImages[2], x, y + height - 1, 36);
-         Game.drawImageRegion(Game.msgBImages[2], 0, 0, 11, 11, 2, x + width - 1, y + height - 1, 40);
+         g.drawImage(GameCanvas.messageBoxImages[1], x, y, 20);
+         GameCanvas.drawImageRegion(GameCanvas.messageBoxImages[1], 0, 0, 11, 11, 2, x + width - 1, y, 24);
+         g.drawImage(GameCanvas.messageBoxImages[2], x, y + height - 1, 36);
+         GameCanvas.drawImageRegion(GameCanvas.messageBoxImages[2], 0, 0, 11, 11, 2, x + width - 1, y + height - 1, 40);
          g.setColor(0);
          // Each straight edge is 11 px deep to match the corners: black, then grey on the sides
          // and bottom, then white up to the fill.
@@ -170,7 +170,7 @@ public final class Bubble {
 
    private static void drawIcon(int x, int y, int transform) {
       // Anchor 17 is TOP|HCENTER, so x is the icon's centre. transform is the style, 0 or 2.
-      Game.drawImageRegion(Game.msgBImages[0], 0, 0, Game.msgBImages[0].getWidth(), Game.msgBImages[0].getHeight(), transform, x, y, 17);
+      GameCanvas.drawImageRegion(GameCanvas.messageBoxImages[0], 0, 0, GameCanvas.messageBoxImages[0].getWidth(), GameCanvas.messageBoxImages[0].getHeight(), transform, x, y, 17);
    }
 
    // Splits the text into pages of up to 39 glyphs (three rows of 13).
@@ -210,60 +210,60 @@ public final class Bubble {
    public final void draw(Graphics g) {
       switch(this.kind) {
       case 0:
-         if(Game.numberImage != null) {
-            // Subtracting Game.keysPressed and Game.cameraY2 gives screen coordinates, and bob
+         if(GameCanvas.numberImage != null) {
+            // Subtracting the camera (GameCanvas.viewX, viewY) gives screen coordinates, and bob
             // lifts the number.
-            Game.drawDigits(Game.numberImage, this.frame, this.posX - Game.keysPressed, this.posY - Game.cameraY2 - this.bob, 0, 2, g);
+            GameCanvas.drawNumber(GameCanvas.numberImage, this.frame, this.posX - GameCanvas.viewX, this.posY - GameCanvas.viewY - this.bob, 0, 2, g);
          }
          break;
       case 1:
-         if(Game.numberImageAlias != null) {
-            Game.drawDigits(Game.numberImageAlias, this.frame, this.posX - Game.keysPressed, this.posY - Game.cameraY2 - this.bob, 0, 2, g);
+         if(GameCanvas.numberImage2 != null) {
+            GameCanvas.drawNumber(GameCanvas.numberImage2, this.frame, this.posX - GameCanvas.viewX, this.posY - GameCanvas.viewY - this.bob, 0, 2, g);
          }
          break;
       case 2:
-         if(Game.numberImageExtra != null) {
-            Game.drawDigits(Game.numberImageExtra, this.frame, this.posX - Game.keysPressed, this.posY - Game.cameraY2 - this.bob, 0, 2, g);
+         if(GameCanvas.numberImage3 != null) {
+            GameCanvas.drawNumber(GameCanvas.numberImage3, this.frame, this.posX - GameCanvas.viewX, this.posY - GameCanvas.viewY - this.bob, 0, 2, g);
          }
          break;
       case 3:
-         Game.drawTextBlock(Game.fontData[0], g, this.posX - Game.keysPressed, this.posY - Game.cameraY2 - this.bob, 240, 0, 16777215);
+         GameCanvas.drawTextBlock(GameCanvas.fontData[0], g, this.posX - GameCanvas.viewX, this.posY - GameCanvas.viewY - this.bob, 240, 0, 16777215);
          break;
       case 4: {
-         int textX = this.posX - Game.keysPressed;
-         Game.drawTextBlock(Game.fontData[1], g, this.posX - Game.keysPressed, this.posY - Game.cameraY2 - this.bob, 240, 0, 16711680);
+         int textX = this.posX - GameCanvas.viewX;
+         GameCanvas.drawTextBlock(GameCanvas.fontData[1], g, this.posX - GameCanvas.viewX, this.posY - GameCanvas.viewY - this.bob, 240, 0, 16711680);
          // The digits follow the text at 12 px per glyph.
-         int digitsX = textX + Game.fontData[1].length * 12;
-         Game.drawDigits(Game.numberImages[0], this.frame, digitsX, this.posY - Game.cameraY2 - this.bob, -1, 0, g);
+         int digitsX = textX + GameCanvas.fontData[1].length * 12;
+         GameCanvas.drawNumber(GameCanvas.numberImages[0], this.frame, digitsX, this.posY - GameCanvas.viewY - this.bob, -1, 0, g);
          break;
       }
       case 5:
-         if(Game.hasMap != 0) {
+         if(GameCanvas.hasMap != 0) {
             int labelX = this.posX + this.bob;
-            Game.drawTextBlock(Game.loadingFont[40], g, labelX, this.posY, 240, 0, 16777215);
-            int textX = labelX + Game.loadingFont[40].length * 12;
-            TextRenderer.drawText(g, 16774796, this.text, textX, this.posY, 240);
+            GameCanvas.drawTextBlock(GameCanvas.loadingFont[40], g, labelX, this.posY, 240, 0, 16777215);
+            int textX = labelX + GameCanvas.loadingFont[40].length * 12;
+            Fighter.drawSpriteFrame(g, 16774796, this.text, textX, this.posY, 240);
          }
          break;
       case 6:
-         g.drawImage(Game.missImage, this.posX - Game.keysPressed, this.posY - Game.cameraY2 - this.bob, 20);
+         g.drawImage(GameCanvas.missImage, this.posX - GameCanvas.viewX, this.posY - GameCanvas.viewY - this.bob, 20);
          break;
       case 7: {
-         byte[][] message = Game.fontData[this.textIndex];
+         byte[][] message = GameCanvas.fontData[this.textIndex];
          short y = this.posY;
          int left = this.posX - 83;
          int bottom;
          // lift is half the block height (measured end plus one font height, minus y), so the
          // panel is centred vertically on posY.
-         int lift = (bottom = TextRenderer.measureText(g, 16777215, message, left, y, 158)) + g.getFont().getHeight() - y >> 1;
-         Game.drawFramedPanel(g, left, y - lift, 166, bottom + g.getFont().getHeight() - y + 8);
+         int lift = (bottom = Fighter.drawSpriteFrameAlt(g, 16777215, message, left, y, 158)) + g.getFont().getHeight() - y >> 1;
+         GameCanvas.drawFramedPanel(g, left, y - lift, 166, bottom + g.getFont().getHeight() - y + 8);
          int textX = left;
          // An end equal to y means one line, which is then centred on left + 88.
          if(bottom == y) {
             textX = left + 88 - (message.length * 12 >> 1);
          }
 
-         TextRenderer.drawText(g, 16777215, message, textX + 4, y - lift + 4 + 3, 158);
+         Fighter.drawSpriteFrame(g, 16777215, message, textX + 4, y - lift + 4 + 3, 158);
          break;
       }
       case 8: {
@@ -283,8 +283,8 @@ public final class Bubble {
          int shift;
          // If the frame would pass the 240-px screen edge, it moves left by the overshoot plus 16
          // px. Otherwise it moves by a fixed 24, so the tail icon sits near its left end.
-         if(this.posX - Game.keysPressed + width > 240) {
-            shift = this.posX - Game.keysPressed + width - 240 + 5 + 11;
+         if(this.posX - GameCanvas.viewX + width > 240) {
+            shift = this.posX - GameCanvas.viewX + width - 240 + 5 + 11;
          } else {
             shift = 24;
          }
@@ -303,42 +303,42 @@ public final class Bubble {
                half = pages[this.selected].length * 12 >> 1;
             }
 
-            TextRenderer.drawText(g, 0, pages[this.selected], this.posX - half + 6, this.posY + 6, width - 12);
+            Fighter.drawSpriteFrame(g, 0, pages[this.selected], this.posX - half + 6, this.posY + 6, width - 12);
          } else {
             // The frame sits above the tail point. A negative screen top means it would start
             // above the visible area.
-            if(this.posY - height + 2 - Game.cameraY2 < 0) {
+            if(this.posY - height + 2 - GameCanvas.viewY < 0) {
                // Push the frame down so it stays on screen.
-               int push = -(this.posY - height + 2 - Game.cameraY2) + 2;
-               drawFrame(g, 5 + this.posX - shift - Game.keysPressed, this.posY - height + 2 - Game.cameraY2 + push, width, height);
-               drawIcon(5 + this.posX - Game.keysPressed, this.posY - 2 - Game.cameraY2 + push, this.style);
+               int push = -(this.posY - height + 2 - GameCanvas.viewY) + 2;
+               drawFrame(g, 5 + this.posX - shift - GameCanvas.viewX, this.posY - height + 2 - GameCanvas.viewY + push, width, height);
+               drawIcon(5 + this.posX - GameCanvas.viewX, this.posY - 2 - GameCanvas.viewY + push, this.style);
                int tipX = this.posX + 5;
-               TextRenderer.drawText(g, 0, pages[this.selected], tipX + 6 - shift - Game.keysPressed, this.posY - height + 2 + 6 - Game.cameraY2, width - 12);
+               Fighter.drawSpriteFrame(g, 0, pages[this.selected], tipX + 6 - shift - GameCanvas.viewX, this.posY - height + 2 + 6 - GameCanvas.viewY, width - 12);
             } else {
-               drawFrame(g, 5 + this.posX - shift - Game.keysPressed, this.posY - height + 2 - Game.cameraY2, width, height);
-               drawIcon(5 + this.posX - Game.keysPressed, this.posY - 2 - Game.cameraY2, this.style);
+               drawFrame(g, 5 + this.posX - shift - GameCanvas.viewX, this.posY - height + 2 - GameCanvas.viewY, width, height);
+               drawIcon(5 + this.posX - GameCanvas.viewX, this.posY - 2 - GameCanvas.viewY, this.style);
                int tipX = this.posX + 5;
-               TextRenderer.drawText(g, 0, pages[this.selected], tipX + 6 - shift - Game.keysPressed, this.posY - height + 2 + 6 - Game.cameraY2, width - 12);
+               Fighter.drawSpriteFrame(g, 0, pages[this.selected], tipX + 6 - shift - GameCanvas.viewX, this.posY - height + 2 + 6 - GameCanvas.viewY, width - 12);
             }
          }
          break;
       }
       case 9: {
-         TextRenderer.drawText(g, 16777215, this.text, 0, this.posY, 240);
+         Fighter.drawSpriteFrame(g, 16777215, this.text, 0, this.posY, 240);
          int labelX = 0 + this.text.length * 12;
-         Game.drawTextBlock(Game.loadingFont[39], g, labelX, this.posY, 240, 0, 16711680);
+         GameCanvas.drawTextBlock(GameCanvas.loadingFont[39], g, labelX, this.posY, 240, 0, 16711680);
          break;
       }
       case 10: {
-         int textWidth = Game.fontData[15].length * 12;
-         Game.drawFramedPanel(g, this.posX - (textWidth + 6 >> 1), this.posY - 3, textWidth + 6, 20);
-         Game.drawTextBlock(Game.fontData[this.selected], g, this.posX, this.posY, 240, 2, 16777215);
+         int textWidth = GameCanvas.fontData[15].length * 12;
+         GameCanvas.drawFramedPanel(g, this.posX - (textWidth + 6 >> 1), this.posY - 3, textWidth + 6, 20);
+         GameCanvas.drawTextBlock(GameCanvas.fontData[this.selected], g, this.posX, this.posY, 240, 2, 16777215);
          break;
       }
       case 11: {
-         int textWidth = Game.fontData[17].length * 12;
-         Game.drawFramedPanel(g, this.posX - (textWidth + 6 >> 1), this.posY - 3, textWidth + 6, 20);
-         Game.drawTextBlock(Game.fontData[17], g, this.posX, this.posY, 240, 2, 16777215);
+         int textWidth = GameCanvas.fontData[17].length * 12;
+         GameCanvas.drawFramedPanel(g, this.posX - (textWidth + 6 >> 1), this.posY - 3, textWidth + 6, 20);
+         GameCanvas.drawTextBlock(GameCanvas.fontData[17], g, this.posX, this.posY, 240, 2, 16777215);
          break;
       }
       default:

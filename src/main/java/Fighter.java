@@ -218,7 +218,7 @@ public class Fighter {
             length = 220;
             this.elite = true;
         }
-        this.templateId = data.templateId;
+        this.templateId = data.type;
         init(speed, length);
     }
 
@@ -235,11 +235,11 @@ public class Fighter {
         this.hpLimit = this.hp;
         this.speed = speed;
         int single_hpMax;
-        Codec.randomBetween(single_hpMax = (hpMax << 1), single_hpMax + 5);
+        Codec.randInt(single_hpMax = (hpMax << 1), single_hpMax + 5);
         if (this.elite)
             this.level = this.hpMax;
         else
-            this.level = (short) Codec.randomBetween(0, this.hpMax >> 1);
+            this.level = (short) Codec.randInt(0, this.hpMax >> 1);
         this.level = 0;
         // With level 0, every gain is 0 and speedDelay is 1005.
         recalcDerived();
@@ -247,12 +247,12 @@ public class Fighter {
         // Defense takes a random share of at most a quarter of the points. Attack takes a random
         // share of the rest, and agility gets what is left, so the three always sum to
         // actionPoints.
-        short points_defense = (short) Codec.randomBetween(0, this.actionPoints >> 2);
+        short points_defense = (short) Codec.randInt(0, this.actionPoints >> 2);
 
         this.defense = points_defense;
         short points_agility = (short) (this.actionPoints - points_defense);
         this.agility = points_agility;
-        this.agility = (short) (points_agility - (this.attack = (short) Codec.randomBetween(0, points_agility)));
+        this.agility = (short) (points_agility - (this.attack = (short) Codec.randInt(0, points_agility)));
         // Elite actors take their base hp from property (13, 1) and others from property (13, 0).
         if (this.elite)
             recalcStats((byte) 2);
@@ -582,19 +582,19 @@ public class Fighter {
     void drawInfo(Graphics g, int x, int y) {
         int barX = 120 - (this.speed >> 1);
         int fill = this.speed * 1000000 / this.hpLimit * this.hp;
-        GameCanvas.drawBar(g, barX, y + 8, this.speed, (byte) 2);
-        GameCanvas.drawBar(g, barX, y + 8, fill / 1000000, (byte) 3);
+        GameCanvas.drawHpBar(g, barX, y + 8, this.speed, (byte) 2);
+        GameCanvas.drawHpBar(g, barX, y + 8, fill / 1000000, (byte) 3);
         int typeIndex;
         if ((typeIndex = Level.typeIndex(this.templateId) - 1) >= 0) {
             typeIndex = Level.iconIds[typeIndex];
-            GameCanvas.drawColoredImage(GameCanvas.loadingFont[typeIndex], g, barX + (this.speed >> 1), y + 3, 100, 2, 65280);
+            GameCanvas.drawTextBlock(GameCanvas.loadingFont[typeIndex], g, barX + (this.speed >> 1), y + 3, 100, 2, 65280);
         }
     }
 
     void drawCard(Graphics g, int x, int y) {
         // 16711680 is 0xFF0000, red.
         g.setColor(16711680);
-        GameCanvas.drawDigits(GameCanvas.numberImages[0], this.hpMax, x + 34, y - 25, 0, 0, g);
+        GameCanvas.drawNumber(GameCanvas.numberImages[0], this.hpMax, x + 34, y - 25, 0, 0, g);
         drawBars(g, x, y);
     }
 
@@ -607,13 +607,13 @@ public class Fighter {
      * be nonzero.
      */
     void drawBars(Graphics g, int x, int y) {
-        g.setClip(x + 1, y + 1, GameCanvas.playerType * 1000000 / this.hpLimit * this.hp / 1000000, GameCanvas.hpBarHeight);
-        GameCanvas.drawImageRegion(GameCanvas.hpImage, 0, 0, GameCanvas.playerType, GameCanvas.hpBarHeight, 0, x + 1, y + 1, 20);
-        g.setClip(x + 1, y + 10, GameCanvas.playerLevel * 1000000 / this.mpLimit * this.mp / 1000000, GameCanvas.tipShown);
-        GameCanvas.drawImageRegion(GameCanvas.bgImage, 0, 0, GameCanvas.playerLevel, GameCanvas.tipShown, 0, x + 1, y + 10, 20);
+        g.setClip(x + 1, y + 1, GameCanvas.hpWidth * 1000000 / this.hpLimit * this.hp / 1000000, GameCanvas.hpHeight);
+        GameCanvas.drawImageRegion(GameCanvas.hpImage, 0, 0, GameCanvas.hpWidth, GameCanvas.hpHeight, 0, x + 1, y + 1, 20);
+        g.setClip(x + 1, y + 10, GameCanvas.mpWidth * 1000000 / this.mpLimit * this.mp / 1000000, GameCanvas.mpHeight);
+        GameCanvas.drawImageRegion(GameCanvas.mpImage, 0, 0, GameCanvas.mpWidth, GameCanvas.mpHeight, 0, x + 1, y + 10, 20);
         GameCanvas.resetClip();
-        GameCanvas.drawImageRegion(GameCanvas.hpMpLabelImage, 0, 0, GameCanvas.nextState2, GameCanvas.labelHeight, 0, x + 7, y - 3, 20);
-        GameCanvas.drawImageRegion(GameCanvas.hpMpLabelImage, 0, GameCanvas.labelHeight, GameCanvas.nextState2, GameCanvas.labelHeight, 0, x + 7, y + 10 - 1 - 3, 20);
+        GameCanvas.drawImageRegion(GameCanvas.hpMpLabelImage, 0, 0, GameCanvas.hpMpLabelWidth, GameCanvas.hpMpLabelHeight, 0, x + 7, y - 3, 20);
+        GameCanvas.drawImageRegion(GameCanvas.hpMpLabelImage, 0, GameCanvas.hpMpLabelHeight, GameCanvas.hpMpLabelWidth, GameCanvas.hpMpLabelHeight, 0, x + 7, y + 10 - 1 - 3, 20);
     }
 
     /**
@@ -628,10 +628,10 @@ public class Fighter {
             this.barWidth = (short) (this.barWidth + 4);
         else
             this.barWidth = (short) (target / 1000000);
-        g.setClip(10, 245, this.barWidth - 2, GameCanvas.expBarHeight);
-        GameCanvas.drawStretchedImage(GameCanvas.screenGraphics, GameCanvas.cursorImage2, 10, 245, 224);
-        g.setClip(10 + this.barWidth - 2, 245, 2, GameCanvas.expBarHeight);
-        GameCanvas.drawImageRegion(GameCanvas.cursorImage2, 0, 0, 2, GameCanvas.expBarHeight, 3, 10 + this.barWidth - 2, 245, 20);
+        g.setClip(10, 245, this.barWidth - 2, GameCanvas.expHeight);
+        GameCanvas.drawStretchedImage(GameCanvas.screenGraphics, GameCanvas.expImage, 10, 245, 224);
+        g.setClip(10 + this.barWidth - 2, 245, 2, GameCanvas.expHeight);
+        GameCanvas.drawImageRegion(GameCanvas.expImage, 0, 0, 2, GameCanvas.expHeight, 3, 10 + this.barWidth - 2, 245, 20);
         GameCanvas.resetClip();
     }
 

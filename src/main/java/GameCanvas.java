@@ -1,10 +1,18 @@
 import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.util.Calendar;
+import java.util.Date;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.media.Manager;
+import javax.microedition.media.Player;
+import javax.microedition.media.control.VolumeControl;
 
 public final class GameCanvas extends Canvas implements Runnable {
     /**
@@ -17,14 +25,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int[] playerTypes = new int[]{1, 0, 2, 3, 4, 5};
     static final int[] slotIcons = new int[]{8, 9, 6};
     private static int[] bonusTypes = new int[]{11, 12};
-    static Menu activeMenu = null;
+    static Level activeMenu = null;
     static Vector effects = new Vector();
-    static boolean gameOver;
     private static String[] labels;
     static byte imageCount;
     public static Image[] images;
     static short[] levelRects;
-    static Actor[] slots;
+    static Action[] slots;
     // next links of the actor slot lists (active list and free list)
     static short[] indexTable;
     // previous links of the actor slot lists
@@ -43,7 +50,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int groupStep;
     static int groupTimer;
     static int groupActorId;
-    static Actor activeEntity;
+    static Action activeEntity;
     private static boolean groupActive;
     private static int focusTargetX;
     private static int focusTargetY;
@@ -57,18 +64,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int actorCount;
     static int[] actorFlags;
     static boolean dirty = false;
-    static int hasMap;
-    static int lastKey;
     static short[] actorSlotMap;
-    private static int animTick;
     private static int lockedSlot = -1;
     private static boolean shaking = false;
     private static int shakeCount = 0;
     private static int shakeStep = 4;
-    static boolean quitRequested;
     private static long frameStart;
     private static long lastHideTime = 0L;
-    static byte tipShown;
+    static byte mpHeight;
     private static int loadStep;
     static int screenId;
     private static int frameDelay;
@@ -95,7 +98,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static byte columnOffset;
     private static byte columnSel;
     private static byte actionMode;
-    static GameScreen currentScreen;
+    static Button currentScreen;
     private static byte actionType;
     private static int animTick3;
     private static Image gangStrImage;
@@ -125,12 +128,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         for(int i = 0; i < 60; ++i) {
             indexTable[i] = (short)(i + 1);
             prevActive[i] = (short)(i - 1);
-            slots[i].shellId = -1;
-            if (slots[i].sprite != null && slots[i].sprite.frames != null) {
-                slots[i].sprite.frames = null;
+            slots[i].id = -1;
+            if (slots[i].anim != null && slots[i].anim.frames != null) {
+                slots[i].anim.frames = null;
             }
 
-            slots[i].reset();
+            slots[i].clearState();
             // Unnamed actors get negative ids: -(i + 64) keeps i in its low six bits, so slot 5
             // starts as -69, and 69 & 63 = 5.
             slotIds[i] = -i - 64;
@@ -147,18 +150,18 @@ public final class GameCanvas extends Canvas implements Runnable {
      * slot is free, when a map actor is already active and forceNew is false, or when attach
      * refuses. A negative actorId takes the slot's own negative id.
      */
-    static Actor activateActor(int actorId, boolean forceNew) {
+    static Action activateActor(int actorId, boolean forceNew) {
         (new StringBuffer()).append("actor #").append(actorId).append(" has been already activated.").toString();
         short slotIndex = (short)freeHead;
         if (slotIndex < 0) {
             return null;
         } else {
             boolean alreadyActive = actorId >= 0 && !forceNew && actorSlotMap[actorId] >= 0;
-            if (!alreadyActive && slots[slotIndex].attach(slotIndex, actorId)) {
+            if (!alreadyActive && slots[slotIndex].load(slotIndex, actorId)) {
                 if (actorId >= 0) {
                     actorSlotMap[actorId] = slotIndex;
                 } else {
-                    actorId = slots[slotIndex].actorId = slotIds[slotIndex];
+                    actorId = slots[slotIndex].spawnIndex = slotIds[slotIndex];
                 }
 
                 freeHead = indexTable[slotIndex];
@@ -173,10 +176,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 activeHead = slotIndex;
                 ++activeCount;
-                (new StringBuffer()).append(" ++ _active_actors_count ").append(activeCount).append(" : actorID = ").append(actorId).append(" : shellID = ").append(slotIndex).append(", pos = (").append(slots[slotIndex].posX >> 8).append(", ").append(slots[slotIndex].posY >> 8).append(")").append(", class = ").append(actorId < 0 ? "unknown now" : (new StringBuffer()).append(" kActorClass.ACTOR_CLASS_NAMES[ s_actorShells[shell_id].m_classID ](").append(0).append(")").toString()).toString();
+                (new StringBuffer()).append(" ++ _active_actors_count ").append(activeCount).append(" : actorID = ").append(actorId).append(" : shellID = ").append(slotIndex).append(", pos = (").append(slots[slotIndex].xPos >> 8).append(", ").append(slots[slotIndex].yPos >> 8).append(")").append(", class = ").append(actorId < 0 ? "unknown now" : (new StringBuffer()).append(" kActorClass.ACTOR_CLASS_NAMES[ s_actorShells[shell_id].m_classID ](").append(0).append(")").toString()).toString();
                 // Only map actors get onActivate.
                 if (actorId >= 0) {
-                    slots[slotIndex].onActivate();
+                    slots[slotIndex].initState();
                 }
 
                 return slots[slotIndex];
@@ -190,12 +193,12 @@ public final class GameCanvas extends Canvas implements Runnable {
      * This moves a slot from the active list to the head of the free list. It returns null if
      * canDeactivate refuses or if any exception is thrown.
      */
-    static Actor deactivateActor(int slotIndex) {
+    static Action deactivateActor(int slotIndex) {
         try {
-            if (!slots[slotIndex].canDeactivate()) {
+            if (!slots[slotIndex].reset()) {
                 return null;
             } else {
-                int actorId = slots[slotIndex].actorId;
+                int actorId = slots[slotIndex].spawnIndex;
                 if (actorId >= 0) {
                     actorSlotMap[actorId] = -1;
                 } else {
@@ -223,7 +226,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 freeHead = slotIndex;
                 --activeCount;
-                (new StringBuffer()).append(" -- _active_actors_count ").append(activeCount).append(" : actorID = ").append(actorId).append(" : shellID = ").append(slotIndex).append(", pos = (").append(slots[slotIndex].posX >> 8).append(", ").append(slots[slotIndex].posY >> 8).append(")").append(", class = ").append(" kActorClass.ACTOR_CLASS_NAMES[ s_actorShells[shellID].m_classID ]").append("(").append(0).append(")").toString();
+                (new StringBuffer()).append(" -- _active_actors_count ").append(activeCount).append(" : actorID = ").append(actorId).append(" : shellID = ").append(slotIndex).append(", pos = (").append(slots[slotIndex].xPos >> 8).append(", ").append(slots[slotIndex].yPos >> 8).append(")").append(", class = ").append(" kActorClass.ACTOR_CLASS_NAMES[ s_actorShells[shellID].m_classID ]").append("(").append(0).append(")").toString();
                 return slots[slotIndex];
             }
         } catch (Exception e1) {
@@ -279,7 +282,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void resetGame() {
         clipDirty = true;
         resetActors();
-        Actor.pending = false;
+        Action.finished = false;
         animTick = 0;
 
         for(int i = 0; i < actorCount; ++i) {
@@ -301,19 +304,19 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void updateFrame() {
-        Actor.initStatics();
+        Action.tickWave();
 
         for(int x = activeHead; x >= 0; x = nextSlot) {
             // The next link is read before the update because an actor that deactivates itself has
             // its indexTable entry rewritten to the old free list head.
             nextSlot = indexTable[x];
-            Actor entity = slots[x];
+            Action entity = slots[x];
             // With gameOver set during a group, only members of the active group tick. With
             // neither set, every actor updates. Any other mix leaves the actors idle.
-            if (gameOver && entity.groupSlot >= 0 && groupActive) {
+            if (gameOver && entity.lockIndex >= 0 && groupActive) {
                 for(int n = 0; n < cacheBytes[activeGroup]; ++n) {
-                    if (groupItemIds[activeGroup][n] == entity.actorId) {
-                        entity.tick();
+                    if (groupItemIds[activeGroup][n] == entity.spawnIndex) {
+                        entity.followPath();
                     }
                 }
             } else if (!gameOver && !groupActive) {
@@ -327,7 +330,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // no slot.
             if (groupStep < 0) {
                 for(int x = activeHead; x >= 0; x = indexTable[x]) {
-                    slots[x].groupSlot = -1;
+                    slots[x].lockIndex = -1;
                 }
 
                 groupStep = 0;
@@ -335,7 +338,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 for(int x = 0; x < cacheBytes[activeGroup]; ++x) {
                     short actorId = groupItemIds[activeGroup][x];
-                    Actor entity;
+                    Action entity;
                     int slotIndex = actorIdToSlot(actorId);
                     if (slotIndex < 0) {
                         if (actorId >= 0) {
@@ -347,10 +350,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                         entity = slots[slotIndex];
                     }
 
-                    entity.groupSlot = x;
-                    entity.stepIndex = 0;
-                    entity.timer = 0;
-                    entity.tick();
+                    entity.lockIndex = x;
+                    entity.keyframe = 0;
+                    entity.stepTimer = 0;
+                    entity.followPath();
                 }
 
                 groupStep = 1;
@@ -369,7 +372,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // actorSlotMap and actorFlags.
                     if ((slot = actorSlotMap[groupActorId]) >= 0) {
                         actorFlags[groupActorId] |= 64;
-                        deactivateActor(slots[slot].shellId);
+                        deactivateActor(slots[slot].id);
                     }
 
                     groupActorId = -1;
@@ -387,19 +390,19 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (actorSlotMap[x] < 0) {
                 // && binds tighter than ||, so the locked actor is activated whatever its
                 // visibility and flags 4, 8 and 16 are, as long as flag 1024 is clear.
-                if (((flags & 16) != 0 || Codec.intersects(viewRect, readTileAttrs(x, Actor.rectBuffer))) && (flags & 4) == 0 && (flags & 1024) == 0 && (flags & 8) != 0 || lockedSlot == x && (flags & 1024) == 0) {
-                    Actor entity = activateActor(x, false);
+                if (((flags & 16) != 0 || Codec.intersects(viewRect, readTileAttrs(x, Action.scratchBox))) && (flags & 4) == 0 && (flags & 1024) == 0 && (flags & 8) != 0 || lockedSlot == x && (flags & 1024) == 0) {
+                    Action entity = activateActor(x, false);
                     if (isFlagSet() && isPlayerType(entity)) {
-                        deactivateActor(entity.shellId);
+                        deactivateActor(entity.id);
                     }
                 }
             } else {
                 int slotIndex;
-                Actor entity;
+                Action entity;
                 // Player classes stay active out of view. Other actors are released once their
                 // rectangle leaves the view, unless flag 16 is set.
-                if ((flags & 16) == 0 && !Codec.intersects(viewRect, readTileAttrs(x, Actor.rectBuffer)) && (slotIndex = actorIdToSlot(x)) >= 0 && !isPlayerType(entity = slots[slotIndex])) {
-                    deactivateActor(entity.shellId);
+                if ((flags & 16) == 0 && !Codec.intersects(viewRect, readTileAttrs(x, Action.scratchBox)) && (slotIndex = actorIdToSlot(x)) >= 0 && !isPlayerType(entity = slots[slotIndex])) {
+                    deactivateActor(entity.id);
                 }
             }
         }
@@ -408,11 +411,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             int camX;
             int camY;
             if (gameOver) {
-                camX = focusPriorityX < 0 ? focusTargetX : activeEntity.posX >> 8;
-                camY = focusPriorityY < 0 ? focusTargetY : activeEntity.posY >> 8;
+                camX = focusPriorityX < 0 ? focusTargetX : activeEntity.xPos >> 8;
+                camY = focusPriorityY < 0 ? focusTargetY : activeEntity.yPos >> 8;
             } else {
-                camX = focusPriorityX < 0 ? focusTargetX : Actor.player.posX >> 8;
-                camY = focusPriorityY < 0 ? focusTargetY : Actor.player.posY >> 8;
+                camX = focusPriorityX < 0 ? focusTargetX : Action.hero.xPos >> 8;
+                camY = focusPriorityY < 0 ? focusTargetY : Action.hero.yPos >> 8;
             }
 
             // Centre the 240-pixel-wide view on the target, then clamp it to the map. The upper
@@ -478,12 +481,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         int x = activeHead;
         while (x >= 0) {
             short next = indexTable[x];
-            Actor entity = slots[x];
+            Action entity = slots[x];
             x = next;
             if (isNotHiddenType(entity) && !needsRefresh && hasMap != 0) {
                 // The sort key is screen-relative y plus 20. Hidden classes keep whatever key they
                 // had.
-                entity.sortKey = (entity.posY >> 8) - viewY + 20;
+                entity.displayId = (entity.yPos >> 8) - viewY + 20;
             }
         }
 
@@ -495,7 +498,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         if (activeEntity != null && groupActive) {
-            int targetX = activeEntity.posX >> 8;
+            int targetX = activeEntity.xPos >> 8;
             // A lower priority value wins, so this request for the group's active entity is kept
             // only if nothing below -5 is pending. The camera reads it on the next frame.
             if (-5 < focusPriorityX) {
@@ -503,7 +506,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 focusTargetX = targetX;
             }
 
-            int targetY = activeEntity.posY >> 8;
+            int targetY = activeEntity.yPos >> 8;
             if (-5 < focusPriorityY) {
                 focusPriorityY = -5;
                 focusTargetY = targetY;
@@ -567,7 +570,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int head = -1;
 
         for(int slot = activeHead; slot >= 0; slot = indexTable[slot]) {
-            int key = slots[slot].sortKey;
+            int key = slots[slot].displayId;
             if (key >= 0) {
                 int cur = head;
                 int prev = -1;
@@ -575,7 +578,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // This inserts into a singly linked list sorted by ascending key. A new slot goes
                 // in front of existing entries with the same key, and only keys of 0 or more enter
                 // the list.
-                for(; cur >= 0 && slots[cur].sortKey < key; cur = drawNext[cur]) {
+                for(; cur >= 0 && slots[cur].displayId < key; cur = drawNext[cur]) {
                     prev = cur;
                 }
 
@@ -596,13 +599,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             screenGraphics.setClip(0, 0, 240, 320);
             // A sortKey above 20 means the actor's y is below the view top. The tip is therefore
             // drawn once, between the actors at or above that line and the rest.
-            if (slots[nextSlot].sortKey > 20 && tipDrawn == 0 && Actor.showTip) {
-                Actor.drawTip(screenGraphics);
+            if (slots[nextSlot].displayId > 20 && tipDrawn == 0 && Action.flashPending) {
+                Action.drawFlash(screenGraphics);
                 tipDrawn = 1;
             }
 
             // Bonus classes keep their place in the draw list but are not drawn here.
-            if (!isBonusType(slots[nextSlot].classId)) {
+            if (!isBonusType(slots[nextSlot].type)) {
                 slots[nextSlot].draw(graphics);
             }
 
@@ -617,9 +620,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void drawEffects() {
-        Effect effect;
+        Bubble effect;
         for(short x = 0; x < effects.size(); ++x) {
-            effect = (Effect)effects.elementAt(x);
+            effect = (Bubble)effects.elementAt(x);
             // Kinds 7 and 8 are never drawn here. Kinds 5 and 9 are handled by the second pass.
             if (effect.kind != 5 && effect.kind != 9 && effect.kind != 7 && effect.kind != 8) {
                 effect.draw(screenGraphics);
@@ -631,7 +634,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         // only the first effect of kind 5 or 9 is drawn
         for(short n = 0; n < effects.size(); ++n) {
-            effect = (Effect)effects.elementAt(n);
+            effect = (Bubble)effects.elementAt(n);
             if (effect.kind == 5 || effect.kind == 9) {
                 effect.draw(screenGraphics);
                 if (effect.isFinished()) {
@@ -643,9 +646,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     }
 
-    static boolean isNotHiddenType(Actor entity) {
+    static boolean isNotHiddenType(Action entity) {
         for(byte i = 0; i < hiddenTypes.length; ++i) {
-            if (entity.classId == hiddenTypes[i]) {
+            if (entity.type == hiddenTypes[i]) {
                 return false;
             }
         }
@@ -653,9 +656,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         return true;
     }
 
-    static boolean isPlayerType(Actor entity) {
+    static boolean isPlayerType(Action entity) {
         for(byte t = 0; t < playerTypes.length; ++t) {
-            if (entity.classId == playerTypes[t]) {
+            if (entity.type == playerTypes[t]) {
                 return true;
             }
         }
@@ -722,14 +725,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         this.keyIndex = 4;
         this.exitPending = false;
         this.tickAccum = 0;
-        Records.loadRecords();
+        SaveStore.loadRecords();
 
-        for(int i = 0; i < Records.recordIds.length; ++i) {
-            Records.recordIds[i] = i;
+        for(int i = 0; i < SaveStore.recordIds.length; ++i) {
+            SaveStore.recordIds[i] = i;
         }
 
         resetSlots();
-        Records.loadRecord(1);
+        SaveStore.loadRecord(1);
         this.loadResourceNames();
         loadProperties();
         Assets.load();
@@ -778,14 +781,14 @@ public final class GameCanvas extends Canvas implements Runnable {
      * also starts the frame thread.
      */
     final void initActorPool() {
-        slots = new Actor[60];
+        slots = new Action[60];
         indexTable = new short[60];
         prevActive = new short[60];
         drawNext = new short[60];
         slotIds = new int[60];
 
         for(int i = 0; i < 60; ++i) {
-            slots[i] = new Actor();
+            slots[i] = new Action();
         }
 
         resetActors();
@@ -817,7 +820,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // The game pauses to screen 9 only from screen 8, outside a group running with
                 // gameOver, and only when state flag 1 is clear. Otherwise only the music stops.
                 if (!gameOver || !groupActive) {
-                    if (!isStateFlag(1)) {
+                    if (!isFlagSet(1)) {
                         // firstChoice is false while changeScreen runs and is restored afterwards.
                         boolean savedChoice = firstChoice;
                         stopMusic();
@@ -866,7 +869,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 resetMenuCursor();
                 break;
             case 26:
-                Menu.updateLocks();
+                Level.updateLocks();
                 break;
             default:
                 break;
@@ -877,7 +880,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void resetToMenu() {
-        initMenuSprites();
+        initStatusSprites();
         actionType = 0;
         actionMode = 0;
         filterCards(actionType);
@@ -887,4 +890,10129 @@ public final class GameCanvas extends Canvas implements Runnable {
         pendingAction = 0;
         changeScreen(25);
     }
+
+    private static int tickCount = 0;
+    private static String[] texts;
+    static int[] mapValues;
+    static short[] entityOrder;
+    private static int levelIndex;
+    private static int levelTimer;
+    private static short[] tileBuffer;
+    private static int scrollOffset;
+    private static short[] lastTargetRect = new short[4];
+    static short selectedIndex = -1;
+    static short[] scratchRect;
+    static Image hpImage;
+    static byte hpWidth;
+    static byte hpHeight;
+    static Image mpImage;
+    static byte mpWidth;
+    static Image hpMpLabelImage;
+    static byte hpMpLabelWidth;
+    static byte hpMpLabelHeight;
+    static Image expImage;
+    static short expBarWidth;
+    static short expHeight;
+    static Image numberImage;
+    static Image numberImage2;
+    static Image numberImage3;
+    static Action portrait;
+    // Screen positions of the HUD frames and of their stat bars
+    private static short[][] portraitPositions = {{21, 303}, {97, 303}, {175, 303}};
+    private static short[][] barPositions = {{33, 285}, {112, 285}, {190, 285}};
+    static Image missImage;
+    private static Image monsterHpImage;
+    private static byte monsterHpCapWidth;
+    private static byte monsterHpHeight;
+    private static Image monsterHpBackImage;
+    private static Image bossHpImage;
+    private static byte bossHpCapWidth;
+    private static byte bossHpHeight;
+    private static Image bossHpBackImage;
+    static Image[] taskOverImages;
+    static Image[] messageBoxImages;
+    static boolean drawingHud;
+    private static int menuSelection = 0;
+    private static byte blinkCounter;
+    private static byte menuBounce;
+    private static boolean menuBounceDown;
+    private static byte targetAnimState;
+    private static boolean eventTriggered;
+    // X position right after the last number drawn
+    private static int numberEndX;
+    static int subState;
+    private static Image targetMarkerImage;
+    private static byte menuChoice;
+    private static Button[] hudAnimations;
+    private static Button[] effectAnimations;
+    private static Button cursorAnimation;
+    static final byte[] quickSlotKeys;
+    // Pairs of (slot type, id + 1) for every quick slot
+    static short[] quickSlots;
+    static Button activeAnimation;
+    private static short menuTimer;
+    static StatusTimer[] statusTimers;
+    private static int menuFrame;
+    private static Image slashImage;
+    private static Image alertImage;
+    private static Image hudFrameImage;
+    static Image[] digitImages;
+    private static byte slotWidth;
+    private static Image[] slotBackImages;
+    private static Image skillIcons;
+    private static int touchX;
+    private static int touchY;
+    private static int[][] menuButtons;
+    private static String[] eventArgs;
+    static boolean hudHidden;
+    static byte[][][] hudFrameData;
+    private static Image softKeyImage;
+
+    static void runEvent(int index) {
+        int eventIndex = Integer.parseInt(eventArgs[index]);
+        Settings.eventRunning = true;
+        ScriptEvent event;
+        switch ((event = Settings.events[eventIndex]).type) {
+            case 0:
+                {
+                    int x = -1;
+                    short y = -1;
+                    int group = ScriptEvent.resolveGroup(event.target);
+                    boolean facingLeft = false;
+                    if (group != -1) {
+                        short next;
+                        // When several entities share the group, the last one in list order sets
+                        // the position. x and y stay -1 when none match or the target has no
+                        // group.
+                        for (int current = activeHead; current >= 0; current = next) {
+                            next = indexTable[current];
+                            Action entity;
+                            if ((entity = slots[current]).group == group) {
+                                entity.getBox(0, Action.scratchBox);
+                                // Entity x is fixed point with 8 fraction bits, so shifting right
+                                // by 8 gives pixels; 0x1400 becomes 20.
+                                x = entity.xPos >> 8;
+                                y = Action.scratchBox[1];
+                                facingLeft = entity.flipX;
+                            }
+                        }
+                    }
+                    // x comes from the entity origin, but y is the top of its bounds, so the
+                    // dialogue anchors above the speaker.
+                    Bubble dialogue = new Bubble(event.script, event.point, x, y, facingLeft);
+                    effects.addElement(dialogue);
+                    // This returns rather than breaks, and GameState.eventRunning was already set
+                    // above.
+                    changeScreen(10);
+                    return;
+                }
+            case 1:
+                if (event.overlayId() != -1) {
+                    // The overlay is created, stored and shown before the map change, so it is
+                    // already on screen while enterMap runs.
+                    Level.enterLevel(activeMenu = Level.findById(event.overlayId()));
+                }
+                // The stored entry point is passed one lower, so a stored 1 selects index 0.
+                enterMap(event.mapId, event.point - 1);
+                break;
+            default:
+                break;
+        }
+    }
+
+    private void unloadHud() {
+        clearScene(true);
+        hpImage = null;
+        mpImage = null;
+        hpMpLabelImage = null;
+        expImage = null;
+        numberImage = null;
+        numberImage2 = null;
+        numberImage3 = null;
+        missImage = null;
+        monsterHpImage = null;
+        monsterHpBackImage = null;
+        bossHpImage = null;
+        bossHpBackImage = null;
+        clearArray(taskOverImages);
+        taskOverImages = null;
+        clearArray(hudAnimations);
+        hudAnimations = null;
+        clearArray(effectAnimations);
+        effectAnimations = null;
+        cursorAnimation = null;
+        activeAnimation = null;
+        hudFrameData = null;
+    }
+
+    private static void loadHud() {
+        // Scene type 0 uses no HUD art, so nothing is loaded. paintHud takes the menu path for
+        // that scene and never touches these images.
+        if (hasMap == 0) {
+            return;
+        }
+        // Widths and heights are kept in bytes, so values above 127 wrap negative. The HP and MP
+        // strips hold three stacked rows, so one row is a third of the height.
+        hpWidth = (byte) (hpImage = loadImage("/Play_HP.img")).getWidth();
+        hpHeight = (byte) (hpImage.getHeight() / 3);
+        mpWidth = (byte) (mpImage = loadImage("/Play_MP.img")).getWidth();
+        mpHeight = (byte) (mpImage.getHeight() / 3);
+        hpMpLabelWidth = (byte) (hpMpLabelImage = loadImage("/Play_HPMPSTR.img")).getWidth();
+        // The label strip holds two stacked rows.
+        hpMpLabelHeight = (byte) (hpMpLabelImage.getHeight() >> 1);
+        expImage = loadImage("/Play_Exp.img");
+        expBarWidth = 222;
+        expHeight = (short) expImage.getHeight();
+        // All three number slots share the one image; replacing one does not change the others.
+        numberImage2 = numberImage = loadImage("/Num_3.img");
+        numberImage3 = numberImage;
+        missImage = loadImage("/Miss.img");
+        monsterHpCapWidth = (byte) (monsterHpImage = loadImage("/Monset_Hp.img")).getWidth();
+        monsterHpHeight = (byte) monsterHpImage.getHeight();
+        monsterHpBackImage = loadImage("/Monset_Hp_Back.img");
+        bossHpCapWidth = (byte) (bossHpImage = loadImage("/boss_HP.img")).getWidth();
+        bossHpHeight = (byte) bossHpImage.getHeight();
+        bossHpBackImage = loadImage("/boss_HP_Back.img");
+        taskOverImages = new Image[3];
+        for (byte i = 0; i < taskOverImages.length; i++) {
+            // TaskOver files are numbered from 1, while the Msg_B files below start at 0.
+            taskOverImages[i] = loadImage(new StringBuffer().append("/TaskOver_").append(i + 1).append(".img").toString());
+        }
+        messageBoxImages = new Image[3];
+        for (byte i = 0; i < messageBoxImages.length; i++) {
+            messageBoxImages[i] = loadImage(new StringBuffer().append("/Msg_B_").append(i).append(".img").toString());
+        }
+    }
+
+    private static void initHud() {
+        prepareScene();
+        if (hasMap == 0) {
+            return;
+        }
+        // Screen coordinates are shifted left by 8 into entity fixed point; 21 becomes 5376.
+        portrait = Action.create(11, 0, portraitPositions[0][0] << 8, portraitPositions[0][1] << 8, false);
+    }
+
+    private void paintHud() {
+        if (hudHidden) {
+            return;
+        }
+        if (hasMap == 0) {
+            changeScreen(26);
+            if (subState == 8) {
+                // menuBounce ping-pongs between 0 and 4, reversing at each end.
+                if (!menuBounceDown) {
+                    if (++menuBounce > 4) {
+                        menuBounce = 4;
+                        menuBounceDown = !menuBounceDown;
+                    }
+                } else if (--menuBounce < 0) {
+                    menuBounce = 0;
+                    menuBounceDown = !menuBounceDown;
+                }
+            }
+            short index = 0;
+            // Only the first dialogue of kind 10 is drawn each frame, and the loop stops there. It
+            // is removed once finished, and the next one shows on a later frame.
+            while (index < effects.size()) {
+                Bubble dialogue;
+                if ((dialogue = (Bubble) effects.elementAt(index)).kind != 10) {
+                    index++;
+                    continue;
+                }
+                dialogue.draw(screenGraphics);
+                if (dialogue.isFinished()) {
+                    effects.removeElementAt(index);
+                }
+                break;
+            }
+            if (subState == 8) {
+                // Key 260 or the area at 69,292 steps the selection down, and key 1032 or the area
+                // at 149,292 steps it up. Both wrap within 0..3, and the confirm key is only
+                // checked when neither moved.
+                if (!isHeld(260) && !pointInRect(touchX, touchY, 69, 292, 22, 18)) {
+                    if (!isHeld(1032) && !pointInRect(touchX, touchY, 149, 292, 22, 18)) {
+                        if (isHeld(1049088)) {
+                            switch (menuSelection) {
+                                case 0:
+                                    menuChoice = 2;
+                                    changeScreen(27);
+                                    break;
+                                case 1:
+                                    changeScreen(29);
+                                    break;
+                                case 2:
+                                    // Option 2 needs level 25. Below that it shows the locked
+                                    // dialogue and keeps the current mode.
+                                    if (Settings.state < 25) {
+                                        Bubble.addShout();
+                                        break;
+                                    }
+                                    changeScreen(28);
+                                    menuChoice = 1;
+                                    break;
+                                case 3:
+                                    menuTimer = 0;
+                                    TextScroller.reset();
+                                    changeScreen(26);
+                                    break;
+                                default:
+                                    break;
+                            }
+                        }
+                    } else if (++menuSelection > 3) {
+                        menuSelection = 0;
+                    }
+                } else if (--menuSelection < 0) {
+                    menuSelection = 3;
+                }
+                // Tapping a button selects it first; tapping it again activates it
+                if (pointInRect(touchX, touchY, menuButtons[0][0], menuButtons[0][1], menuButtons[0][2], menuButtons[0][3])) {
+                    if (menuSelection != 0) {
+                        menuSelection = 0;
+                    } else {
+                        switch (menuSelection) {
+                            case 0:
+                                menuChoice = 2;
+                                changeScreen(27);
+                                break;
+                            case 1:
+                                changeScreen(29);
+                                break;
+                            case 2:
+                                if (Settings.state < 25) {
+                                    Bubble.addShout();
+                                    break;
+                                }
+                                changeScreen(28);
+                                menuChoice = 1;
+                                break;
+                            case 3:
+                                menuTimer = 0;
+                                TextScroller.reset();
+                                changeScreen(26);
+                                break;
+                            default:
+                                break;
+                        }
+                    }
+                } else if (pointInRect(touchX, touchY, menuButtons[1][0], menuButtons[1][1], menuButtons[1][2], menuButtons[1][3])) {
+                    if (menuSelection != 1) {
+                        menuSelection = 1;
+                    } else {
+                        // menuSelection is 1 here, so only case 1 can run. The same holds for each
+                        // tapped button below.
+                        switch (menuSelection) {
+                            case 0:
+                                menuChoice = 2;
+                                changeScreen(27);
+                                break;
+                            case 1:
+                                changeScreen(29);
+                                break;
+                            case 2:
+                                changeScreen(28);
+                                menuChoice = 1;
+                                break;
+                            case 3:
+                                menuTimer = 0;
+                                TextScroller.reset();
+                                changeScreen(26);
+                                break;
+                            default:
+                                break;
+                        }
+                    }
+                } else if (pointInRect(touchX, touchY, menuButtons[2][0], menuButtons[2][1], menuButtons[2][2], menuButtons[2][3])) {
+                    if (menuSelection != 2) {
+                        menuSelection = 2;
+                    } else {
+                        switch (menuSelection) {
+                            case 0:
+                                menuChoice = 2;
+                                changeScreen(27);
+                                break;
+                            case 1:
+                                changeScreen(29);
+                                break;
+                            case 2:
+                                if (Settings.state < 25) {
+                                    Bubble.addShout();
+                                    break;
+                                }
+                                changeScreen(28);
+                                menuChoice = 1;
+                                break;
+                            case 3:
+                                menuTimer = 0;
+                                TextScroller.reset();
+                                changeScreen(26);
+                                break;
+                            default:
+                                break;
+                        }
+                    }
+                } else if (pointInRect(touchX, touchY, menuButtons[3][0], menuButtons[3][1], menuButtons[3][2], menuButtons[3][3])) {
+                    if (menuSelection != 3) {
+                        menuSelection = 3;
+                    } else {
+                        switch (menuSelection) {
+                            case 0:
+                                menuChoice = 2;
+                                changeScreen(27);
+                                break;
+                            case 1:
+                                changeScreen(29);
+                                break;
+                            case 2:
+                                changeScreen(28);
+                                menuChoice = 1;
+                                break;
+                            case 3:
+                                menuTimer = 0;
+                                TextScroller.reset();
+                                changeScreen(26);
+                                break;
+                            default:
+                                break;
+                        }
+                    }
+                }
+                // menuFrame advances only while subState is 8.
+                menuFrame++;
+            }
+            return;
+        }
+        renderWorld();
+        drawingHud = true;
+        // Scene type 1 with subtype 2 or 10 never keeps the target display on.
+        if (hasMap == 1 && (lastKey == 2 || lastKey == 10) && Settings.showTarget) {
+            Settings.showTarget = false;
+        }
+        // blinkCounter is a byte, so it wraps past 127 and is reset to 0. The alerts below show on
+        // frames where counter % 10 is 5..9, half of every ten frames.
+        if (++blinkCounter < 0) {
+            blinkCounter = 0;
+        }
+        screenGraphics.setColor(16764779);
+        screenGraphics.fillRoundRect(0, 243, 240, 85, 8, 8);
+        screenGraphics.setColor(6763042);
+        screenGraphics.fillRoundRect(8, 244, 226, 10, 4, 4);
+        screenGraphics.setColor(577370);
+        screenGraphics.fillRoundRect(5, 258, 78, 45, 4, 4);
+        screenGraphics.setColor(13532473);
+        screenGraphics.fillRoundRect(163, 283, 76, 19, 4, 4);
+        screenGraphics.setColor(5909512);
+        screenGraphics.fillRoundRect(33, 285, 42, 6, 4, 4);
+        screenGraphics.fillRoundRect(33, 295, 42, 6, 4, 4);
+        screenGraphics.fillRoundRect(190, 285, 42, 6, 4, 4);
+        screenGraphics.fillRoundRect(190, 295, 42, 6, 4, 4);
+        screenGraphics.setColor(10243336);
+        screenGraphics.fillRoundRect(182, 303, 58, 17, 4, 4);
+        if (Action.hero != null) {
+            Action.hero.stats.drawBars(screenGraphics, 0 + barPositions[0][0], 0 + barPositions[0][1]);
+            Action.hero.stats.drawExpBar(screenGraphics, 10, 245);
+            Graphics graphics = screenGraphics;
+            for (byte slot = 0; slot < quickSlotKeys.length; slot++) {
+                // Slot x steps by slotWidth + 1. With slotWidth 24, slot 2 draws its back at 87 +
+                // 50 + 9 = 146.
+                graphics.drawImage(slotBackImages[0], 87 + slot * (slotWidth + 1) + 9, 258, 20);
+                drawNumber(digitImages[3], quickSlotKeys[slot], 89 + slot * (slotWidth + 1), 260, 0, 0, graphics);
+                // Each slot uses two entries: type at slot*2 and id + 1 at slot*2 + 1. An id of 0
+                // means the slot is empty.
+                if (quickSlots[(slot << 1) + 1] != 0) {
+                    int id = quickSlots[(slot << 1) + 1] - 1;
+                    // Type 1 is an inventory item. Any other type draws a 20x20 cell from a
+                    // vertical icon strip, so id 3 reads from y = 60.
+                    if (quickSlots[slot << 1] == 1) {
+                        Cell item;
+                        if ((item = findEntryById(id)) == null) {
+                            // The item is gone, so the slot is cleared
+                            quickSlots[slot << 1] = 0;
+                            quickSlots[(slot << 1) + 1] = 0;
+                        } else {
+                            item.item.draw(graphics, 96 + slot * (slotWidth + 1), 258);
+                            // A stack count is shown only above 1, right-aligned so it ends at x
+                            // 115 plus the slot offset.
+                            if (item.count > 1) {
+                                Image digits = digitImages[0];
+                                drawNumber(digits, item.count, 115 + slot * (slotWidth + 1), 271, 0, 1, graphics);
+                            }
+                        }
+                    } else {
+                        drawImageRegion(skillIcons, 0, 0 + id * 20, 20, 20, 0, 96 + slot * (slotWidth + 1), 258, 0);
+                    }
+                }
+            }
+            if (Action.levelComplete) {
+                portrait.setAction(0, false);
+            }
+            portrait.draw(screenGraphics);
+            screenGraphics.drawImage(hudFrameImage, 50, 260, 20);
+            // statusTimers[0] blinks the alert beside the player frame, and statusTimers[2] blinks
+            // it on the target side.
+            if (statusTimers[0].remaining > 0 && blinkCounter % 10 > 4) {
+                screenGraphics.drawImage(alertImage, 23, 294, 20);
+            }
+        }
+        if (Settings.showTarget && Action.target != null) {
+            Action.target.stats.drawTargetBars(screenGraphics, 0 + barPositions[2][0], 0 + barPositions[2][1]);
+            screenGraphics.drawImage(targetMarkerImage, portraitPositions[2][0] - 10, portraitPositions[2][1] - 10 - 10 - 5, 20);
+            Action.target.getBox(0, Action.scratchBoxB);
+            if (!Codec.sameRect(lastTargetRect, Action.scratchBoxB)) {
+                Math.abs(Action.scratchBoxB[3] - Action.scratchBoxB[1]);
+            }
+        }
+        if (statusTimers[2].remaining > 0 && blinkCounter % 10 > 4) {
+            screenGraphics.drawImage(alertImage, 180, 294, 20);
+        }
+        // Only the lower half of the soft key image is drawn, placed 15 pixels from the right edge
+        // and 2 from the bottom of the 240x320 screen.
+        drawImageRegion(softKeyImage, 0, softKeyImage.getHeight() / 2, softKeyImage.getWidth(), softKeyImage.getHeight() / 2, 0,
+                240 - softKeyImage.getWidth() - 15, 320 - softKeyImage.getHeight() / 2 - 2, 20);
+        if (activeMenu != null) {
+            overlay.drawScreen(screenGraphics, false);
+        }
+        if (Action.comboCount > 1) {
+            switch (targetAnimState) {
+                case 1:
+                    if (((Button) null).finished) {
+                        ((Button) null).setFrame(((Button) null).frameCount - 1, false);
+                        targetAnimState = 2;
+                    }
+                    break;
+                default:
+                    break;
+            }
+        } else {
+            // A combo count of 1 or less resets the state, so restartTargetAnim then has no effect
+            // until something else sets it again.
+            targetAnimState = 0;
+        }
+        if (isLayerVisible(1)) {
+            drawLayer(screenGraphics);
+        }
+        if (Action.levelComplete) {
+            screenGraphics.drawImage(taskOverImages[2], 120, 160, 3);
+        }
+        ActorList.removeInactive();
+        drawingHud = false;
+    }
+
+    static void restartTargetAnim() {
+        // This only restarts an animation already in state 1 or 2; state 0 is left alone.
+        if (targetAnimState == 2 || targetAnimState == 1) {
+            targetAnimState = 1;
+        }
+    }
+
+    static void markEvent(byte id) {
+        if (!eventTriggered) {
+            eventTriggered = true;
+        }
+    }
+
+    // style: 0 monster back, 1 monster bar, 2 boss back, 3 boss bar
+    static void drawHpBar(Graphics graphics, int x, int y, int width, byte style) {
+        switch (style) {
+            case 0:
+                if (width > monsterHpCapWidth) {
+                    graphics.drawImage(monsterHpBackImage, x, y, 20);
+                    drawImageRegion(monsterHpBackImage, 0, 0, monsterHpCapWidth, monsterHpHeight, 2, x + width - monsterHpCapWidth, y, 20);
+                    graphics.setColor(525320);
+                    graphics.fillRect(x + monsterHpCapWidth, y, width - (monsterHpCapWidth << 1), monsterHpHeight);
+                    graphics.setColor(5909512);
+                    graphics.fillRect(x + monsterHpCapWidth, y + 1, width - (monsterHpCapWidth << 1), monsterHpHeight - 2);
+                    return;
+                }
+                drawImageRegion(monsterHpBackImage, 0, 0, width, monsterHpHeight, 0, x, y, 20);
+                return;
+            case 1:
+                if (width > monsterHpCapWidth) {
+                    graphics.drawImage(monsterHpImage, x, y, 20);
+                    drawImageRegion(monsterHpImage, 0, 0, monsterHpCapWidth, monsterHpHeight, 2, x + width - monsterHpCapWidth, y, 20);
+                    graphics.setColor(525320);
+                    graphics.fillRect(x + monsterHpCapWidth, y, width - (monsterHpCapWidth << 1), monsterHpHeight);
+                    graphics.setColor(16735611);
+                    graphics.fillRect(x + monsterHpCapWidth, y + 1, width - (monsterHpCapWidth << 1), monsterHpHeight - 2);
+                    graphics.setColor(14550040);
+                    graphics.fillRect(x + monsterHpCapWidth, y + 2, width - (monsterHpCapWidth << 1), monsterHpHeight - 4);
+                    return;
+                }
+                drawImageRegion(monsterHpImage, 0, 0, width, monsterHpHeight, 0, x, y, 20);
+                return;
+            case 2:
+                if (width > bossHpCapWidth) {
+                    graphics.drawImage(bossHpBackImage, x, y, 20);
+                    drawImageRegion(bossHpBackImage, 0, 0, bossHpCapWidth, bossHpHeight, 2, x + width - bossHpCapWidth, y, 20);
+                    graphics.setColor(525320);
+                    graphics.fillRect(x + bossHpCapWidth, y, width - (bossHpCapWidth << 1), bossHpHeight);
+                    graphics.setColor(16764779);
+                    graphics.fillRect(x + bossHpCapWidth, y + 1, width - (bossHpCapWidth << 1), bossHpHeight - 2);
+                    graphics.setColor(525320);
+                    graphics.fillRect(x + bossHpCapWidth, y + 2, width - (bossHpCapWidth << 1), bossHpHeight - 4);
+                    return;
+                }
+                drawImageRegion(bossHpBackImage, 0, 0, width, bossHpHeight, 0, x, y, 20);
+                return;
+            case 3:
+                if (width > bossHpCapWidth) {
+                    graphics.drawImage(bossHpImage, x, y, 20);
+                    drawImageRegion(bossHpImage, 0, 0, bossHpCapWidth, bossHpHeight, 2, x + width - bossHpCapWidth, y, 20);
+                    graphics.setColor(525320);
+                    graphics.fillRect(x + bossHpCapWidth, y, width - (bossHpCapWidth << 1), bossHpHeight);
+                    graphics.setColor(16764779);
+                    graphics.fillRect(x + bossHpCapWidth, y + 1, width - (bossHpCapWidth << 1), bossHpHeight - 2);
+                    graphics.setColor(15689083);
+                    graphics.fillRect(x + bossHpCapWidth, y + 2, width - (bossHpCapWidth << 1), bossHpHeight - 4);
+                    graphics.setColor(14550057);
+                    // The boss bar adds two fixed bands at rows 3..11 and 12..13, so its image is
+                    // expected to be at least 14 pixels tall.
+                    graphics.fillRect(x + bossHpCapWidth, y + 3, width - (bossHpCapWidth << 1), 9);
+                    graphics.setColor(12387352);
+                    graphics.fillRect(x + bossHpCapWidth, y + 12, width - (bossHpCapWidth << 1), 2);
+                    return;
+                }
+                drawImageRegion(bossHpImage, 0, 0, width, bossHpHeight, 0, x, y, 20);
+                break;
+            default:
+                break;
+        }
+    }
+
+    // Draws a number from a strip of ten digit glyphs; align 0 = left, 1 = right, 2 = centered
+    static void drawNumber(Image image, int value, int x, int y, int spacing, int align, Graphics graphics) {
+        int digitWidth = image.getWidth() / 10;
+        int height = image.getHeight();
+        String digits = Integer.toString(value);
+        if (align == 0) {
+            for (int i = 0; i < digits.length(); i++) {
+                int digit = digits.charAt(i) - 48;
+                graphics.setClip(x, y, digitWidth, height);
+                // The whole strip is drawn shifted left by digit * digitWidth, and the clip shows
+                // just the one cell. Digit 7 with width 8 draws the strip at x - 56.
+                graphics.drawImage(image, x + -digit * digitWidth, y, 0);
+                x += digitWidth + spacing;
+            }
+        } else if (align == 1) {
+            for (int i = digits.length() - 1; i >= 0; i--) {
+                // Right alignment walks digits from last to first, with x as the right edge, so
+                // the number ends at x.
+                int left = x - digitWidth;
+                int digit = digits.charAt(i) - 48;
+                graphics.setClip(left, y, digitWidth, height);
+                graphics.drawImage(image, left + -digit * digitWidth, y, 0);
+                x = left - spacing;
+            }
+        } else if (align == 2) {
+            // Centering shifts by half the glyph width only, without spacing. Three digits 8 wide
+            // start 12 left of x.
+            x -= digits.length() * digitWidth / 2;
+            for (int i = 0; i < digits.length(); i++) {
+                int digit = digits.charAt(i) - 48;
+                graphics.setClip(x, y, digitWidth, height);
+                graphics.drawImage(image, x + -digit * digitWidth, y, 0);
+                x += digitWidth + spacing;
+            }
+        }
+        // For left and centered numbers this is the right end plus one spacing. For right-aligned
+        // numbers it is the left end minus one spacing.
+        numberEndX = x;
+        // The clip is reset to the full 240x320 screen, so any clip the caller had set is lost.
+        graphics.setClip(0, 0, 240, 320);
+    }
+
+    static void drawNumberClipped(Image image, int value, int x, int y, int spacing, int align, Graphics graphics) {
+        int digitWidth = image.getWidth() / 10;
+        int height = image.getHeight();
+        String digits = Integer.toString(value);
+        // Digits are copied as regions left to right with a fixed 1-pixel gap, and the clip is
+        // left unchanged.
+        for (int i = 0; i < digits.length(); i++) {
+            drawImageRegion(image, (digits.charAt(i) - 48) * digitWidth, 0, digitWidth, height, 0, x, y, 0);
+            x += digitWidth + 1;
+        }
+        numberEndX = x;
+    }
+
+    // Draws "current / max" with the slash image between the two numbers
+    static int drawFraction(Image image, int current, int max, int x, int y, int spacing, int style, Graphics graphics, int slashOffsetY) {
+        drawNumber(image, current, x, y, spacing, 0, graphics);
+        // This leaves one more pixel before the slash. max starts one pixel after the slash, and
+        // the result is the x right after max.
+        numberEndX++;
+        graphics.drawImage(slashImage, numberEndX, y + slashOffsetY, 20);
+        drawNumber(image, max, numberEndX + slashImage.getWidth() + 1, y, spacing, 0, graphics);
+        return numberEndX;
+    }
+
+    static int drawFractionText(int current, int max, int x, int y, int spacing, Graphics graphics) {
+        graphics.drawString(new StringBuffer().append("").append(current).append("/").append(max).toString(), x, 0, 20);
+        return numberEndX;
+    }
+
+    private static int frameCount = 0;
+    static boolean scriptRunning;
+    private static String[] textLines;
+    static byte sceneId;
+    static Action[] actors;
+    static short[] tileData;
+    private static int viewWidth;
+    private static short[] layerData;
+    private static byte[] flagData;
+    static int mapId;
+    private static boolean scriptBlocking;
+    private static int mapWidth;
+    private static int mapHeight;
+    private static int tileSize;
+    static int heroX;
+    private static int heroY;
+    private static int heroDir;
+    static int[] heroStats;
+    static boolean battleMode = false;
+    private static int stepCounter;
+    private static int moveSpeed = 4;
+    static boolean redrawAll;
+    private static long resumeTime = 0L;
+    static byte chapter;
+    static byte section;
+    private static byte returnState;
+    private int lastState;
+    static boolean repaintNeeded;
+    private static boolean introPlayed;
+    private static boolean inputLocked;
+    private static int menuIndex2;
+    private static int menuPage;
+    private static int gradeIndex;
+    private static int[][] revealGrid;
+    private static Image bgImage3;
+    private static Image okMainTitle;
+    private static Image btnOk;
+    private static Image btnBack;
+    private static Image frameImage;
+    private static Image arrowImage;
+    static Image bannerImage;
+    private static Image pigIcon;
+    private static byte menuCursor;
+    private static byte menuScroll;
+    /**
+     * Each entry is a gameState value that the main menu enters when that entry is confirmed.
+     */
+    private static short[] menuItems2;
+    private static byte menuRow;
+    private static int scrollIndex;
+    private static int[] scrollSteps;
+    private static byte helpPageCount;
+    private static byte helpPage;
+    private static byte itemCount;
+    private static byte pageIndex;
+    private static byte settingsCursor;
+    private static byte subMenuCursor;
+    private static boolean browsing;
+    private static boolean isHelp;
+    private static byte fighterIndex;
+    private static int bannerOffset;
+    private static byte gridColumn;
+    private static byte gridRow;
+    private static byte gridPage;
+    private static byte bagMode;
+    private static int selectedCell;
+    static final byte[] equipSlots;
+    private static byte slotCursor;
+    private static short deckCellIndex;
+    private static byte deckMode;
+    private static byte deckItemIndex;
+    private static byte deckItemCount;
+    private static boolean choosingItem;
+    static Vector bagItems;
+    static Stage stage;
+    private static short taskScroll;
+    private static byte bagCategory;
+    private static Vector visibleItems;
+    private static boolean equipping;
+    static Fighter[] items;
+    /**
+     * Save slot data is kept in six parallel arrays indexed by slot number; deleting a slot resets
+     * all six at once.
+     */
+    private static short[] slotMapIds;
+    private static int[] slotTimes;
+    private static byte[] slotLevels;
+    private static byte[] slotChapters;
+    private static byte[] slotSections;
+    private static byte[] slotFlags;
+    private static Image logoImage;
+    static Image[] numberImages;
+    private static Font labelFont;
+    private static int keyHeld;
+    private static int heldFlags;
+    private static int keyReleasedEdge;
+    private static int pressFlags;
+    private static int comboFlags;
+    private static int keyState;
+    private static int clickedFlags;
+    /**
+     * Ring buffer of six key states read in paint. Head equal to tail means empty, and both
+     * indices wrap with modulo 6.
+     */
+    private static int[] eventQueue;
+    private static int queueHead;
+    private static int queueHead2;
+    private static int lastTabIndex;
+    private static int[][] tabRects;
+    static byte[][][] textTable;
+    private static Image buttonImage;
+    private static Image pageArrow;
+    private static boolean panelAClosing;
+    static boolean shakeOn;
+    private static boolean panelBClosing;
+    private static int arrowBounce;
+    private static int cursorIndex3;
+    private static int listMode;
+    private static int leftCount;
+    private static int panelBOffset;
+    private static byte popupCursor;
+    private static byte popupMode;
+    private static int popupIndex;
+    private static int[] useOptions;
+    private static int[] equippedOptions;
+    private static int[] keyItemOptions;
+    private static int[] deckOptions;
+    private static int[] emptyDeckOptions;
+    private static byte popupType;
+    private static boolean showInfo;
+    private static boolean discardConfirm;
+    private static byte discardAmount;
+    private static byte deckPopupType;
+
+    /**
+     * Each frame decodes key edges, handles pause, dispatches on gameState and advances
+     * frameDelay. It then replays the 65536 and 131072 masks as keyReleased(-6) and
+     * keyReleased(-7). An exception inside the try is printed and ends that frame's work, but the
+     * replay after the catch still runs.
+     */
+    protected final void paint(Graphics paintGraphics) {
+        int i = 0;
+        try {
+            Graphics gfx;
+            paintGraphics.setFont(labelFont);
+            // The first Graphics handed to paint is kept and reused by all draw helpers. Later
+            // frames still receive paintGraphics, and both are used side by side below.
+            if (screenGraphics == null) {
+                screenGraphics = paintGraphics;
+            }
+            // take the next queued key state, or the current one when the queue is empty
+            int keys;
+            if (queueHead == queueHead2) {
+                keys = keyState;
+            } else {
+                keys = eventQueue[queueHead2];
+                // Example: with head at 5 the next read moves it to (5 + 1) % 6 = 0.
+                queueHead2 = (queueHead2 + 1) % 6;
+            }
+            // Only bits that were up last frame and are down now count as pressed. Example:
+            // keysDown 0b0100 and keys 0b0110 give keysPressed 0b0010.
+            heldFlags = ~keyHeld & keys;
+            keyHeld = keys;
+            // tapTimer counts frames since the press that started a tap. It is reset to 0 below
+            // and incremented here, so a second press one to three frames later sees a value of 1
+            // to 3.
+            ++comboFlags;
+            if (heldFlags != 0) {
+                // a second press of the same key within a few frames counts as a double tap
+                if (pressFlags != 0 && comboFlags < 4 && pressFlags == heldFlags) {
+                    // The match is on the whole mask, so pressing two keys together counts as a
+                    // double tap only if the same pair is pressed again. pendingTap is cleared so
+                    // a third press starts a new tap instead of chaining.
+                    keyReleasedEdge = heldFlags;
+                    pressFlags = 0;
+                } else {
+                    comboFlags = 0;
+                    keyReleasedEdge = 0;
+                    pressFlags = heldFlags;
+                }
+            } else if (keyHeld != 0) {
+                // Repeat starts once tapTimer is above 1, that is from the second frame after the
+                // press while the key stays down. doubleTapped is left set as long as the key is
+                // held.
+                if (comboFlags > 1) {
+                    clickedFlags = keyHeld;
+                } else {
+                    clickedFlags = 0;
+                }
+            } else if (keyReleasedEdge != 0) {
+                // With no key down, only one flag is cleared per frame: doubleTapped first, then
+                // keysRepeated on the next idle frame.
+                keyReleasedEdge = 0;
+            } else if (clickedFlags != 0) {
+                clickedFlags = 0;
+            }
+            // While paused nothing else in the frame runs. The early return also skips
+            // frameDelay++, so logo and blink timers stop. A press matching 1049088 resumes music
+            // and stamps resumeTime.
+            if (this.paused) {
+                screenGraphics.setColor(0);
+                screenGraphics.fillRect(0, 0, 240, 320);
+                screenGraphics.setColor(16777215);
+                screenGraphics.drawString("按确定键继续", 120, 148, 17);
+                if (isHeld(1049088)) {
+                    this.paused = false;
+                    updateMusic();
+                    resumeTime = System.currentTimeMillis();
+                }
+                if (isHeld(65536)) {
+                    keyReleased(-6);
+                } else if (isHeld(131072)) {
+                    keyReleased(-7);
+                }
+                // Keys are cleared after the release replay above, so the resuming press is not
+                // seen again by the paused state.
+                resetInputState();
+                return;
+            }
+            // Logs only on change, so the console gets one line per transition.
+            if (this.lastState != screenId) {
+                System.out.println(new StringBuffer().append("Staues=").append(screenId).toString());
+                this.lastState = screenId;
+            }
+            switch (screenId) {
+                case 0: {
+                    paintGraphics.setColor(0);
+                    paintGraphics.fillRect(0, 0, 240, 320);
+                    // The logo is drawn for frameDelay 0 to 19. At exactly 20 only the black fill
+                    // shows. Above 20 the state moves to 20 and the image reference is dropped.
+                    if (frameDelay < 20) {
+                        screenGraphics.drawImage(logoImage, 0, 160, 20);
+                        break;
+                    }
+                    if (frameDelay > 20) {
+                        changeScreen(20);
+                        logoImage = null;
+                    }
+                    break;
+                }
+                case 4: {
+                    clearBackground(screenGraphics);
+                    drawTallFrame(screenGraphics);
+                    drawPanel(47, 141, 145, 140, 10243336);
+                    drawStretchedImage(screenGraphics, arrowImage, 70, 154, 100);
+                    drawImageRegion(frameImage, 0, frameImage.getHeight() / 3 << 1, frameImage.getWidth(), frameImage.getHeight() / 3, 0, 120, 156, 17);
+                    drawStoryText(screenGraphics, 120, 185, 135, 2, 16777215);
+                    screenGraphics.drawImage(bgImage3, 120, 10, 17);
+                    // The page arrow is drawn with transform 3 at the bottom and 0 at the top. The
+                    // first page shows only the lower arrow, the last page only the upper one, and
+                    // pages in between show both. arrowBounce moves the two in opposite
+                    // directions.
+                    if (helpPage == 0) {
+                        drawImageRegion(pageArrow, 0, 0, pageArrow.getWidth(), pageArrow.getHeight(), 3, 120, 271 + arrowBounce, 17);
+                    } else if (helpPage == (byte) (helpPageCount - 1)) {
+                        drawImageRegion(pageArrow, 0, 0, pageArrow.getWidth(), pageArrow.getHeight(), 0, 120, 146 - arrowBounce, 17);
+                    } else {
+                        drawImageRegion(pageArrow, 0, 0, pageArrow.getWidth(), pageArrow.getHeight(), 0, 120, 146 - arrowBounce, 17);
+                        drawImageRegion(pageArrow, 0, 0, pageArrow.getWidth(), pageArrow.getHeight(), 3, 120, 271 + arrowBounce, 17);
+                    }
+                    drawHelpContent();
+                    drawSoftKeys(1);
+                    if (isHeld(131072)) {
+                        changeScreen(5);
+                    } else if (isHeld(65) || pointInRect(touchX, touchY, 107, 144, 29, 8)) {
+                        // Up keys or a tap on the upper arrow area step back a page. The index is
+                        // clamped, not wrapped, at 0 and at helpPageCount - 1.
+                        if (--helpPage < 0) helpPage = 0;
+                    } else if (isHeld(4098) || pointInRect(touchX, touchY, 107, 270, 29, 8)) {
+                        if (++helpPage >= helpPageCount - 1) helpPage = (byte) (helpPageCount - 1);
+                    }
+                    break;
+                }
+                case 18: {
+                    screenGraphics.setColor(16777215);
+                    screenGraphics.fillRect(0, 0, 240, 320);
+                    screenGraphics.setColor(0);
+                    screenGraphics.drawString("移动LOGO", 120, 160, 17);
+                    if (frameDelay > 40) {
+                        changeScreen(0);
+                    }
+                    break;
+                }
+                case 19: {
+                    // Loading is spread over frames, one loadStep per paint, so the loading screen
+                    // redraws between steps. Steps 0 and 10 do only their own work. Every other
+                    // step, including 30, 35 and 40 after their image loads, also calls
+                    // loadResources with the step number.
+                    if (loadStep == 0) {
+                        initResources();
+                    } else if (loadStep == 10) {
+                        loadFontFromResource("/menufont.bin");
+                    } else {
+                        if (loadStep == 30) {
+                            pigIcon = loadImage("/pigicon.img");
+                        } else if (loadStep == 35) {
+                            bgImage3 = loadImage("/largeTitle.img");
+                            okMainTitle = loadImage("/okMainTitle.img");
+                        } else if (loadStep == 40) {
+                            btnOk = loadImage("/noTitleBox.img");
+                            btnBack = loadImage("/okTitleBox.img");
+                            frameImage = loadImage("/systemStr_main.img");
+                            bannerImage = loadImage("/pointupdown.img");
+                        }
+                        loadImagesFor(loadStep);
+                    }
+                    drawLoadingScreen(screenGraphics);
+                    ++loadStep;
+                    // After step 99 the counter reaches 100 and the title state 1 begins.
+                    if (loadStep >= 100) changeScreen(1);
+                    break;
+                }
+                case 1: {
+                    gfx = screenGraphics;
+                    clearBackground(gfx);
+                    // frameDelay also rises at the end of paint, so here it moves by 2 per frame
+                    // and wraps to 0 past 200. The prompt shows while frameDelay % 20 is below 10,
+                    // which with the double step is about five frames on and five off.
+                    ++frameDelay;
+                    if (frameDelay > 200) frameDelay = 0;
+                    gfx.drawImage(bgImage3, 120, 60, 17);
+                    if (Math.abs(frameDelay) % 20 < 10) {
+                        gfx.setColor(16711680);
+                        gfx.drawString("按任意键继续", 120, 272, 17);
+                    }
+                    boolean held = (heldFlags != 0);
+                    // Any new press or a click leaves the title. Once introPlayed is set, later
+                    // visits to state 1 pass straight to the main menu. Both branches do the same
+                    // setup: grade 0 reveal, menu init, and input locked until the reveal ends.
+                    if (held || introPlayed) {
+                        gradeIndex = 0;
+                        initMainMenu();
+                        inputLocked = true;
+                        changeScreen(5);
+                        if (!introPlayed) introPlayed = true;
+                    } else if (consumeClick()) {
+                        gradeIndex = 0;
+                        initMainMenu();
+                        inputLocked = true;
+                        changeScreen(5);
+                        if (!introPlayed) introPlayed = true;
+                    }
+                    break;
+                }
+                case 5: {
+                    clearBackground(screenGraphics);
+                    gfx = screenGraphics;
+                    // Reveal animation: each frame the pre-incremented menuIndex2 picks the next
+                    // entry of revealGrid[gradeIndex] as menuPage. Input stays locked until the
+                    // last entry is reached. menuPage offsets the frame by 3 per unit, the option
+                    // list by 2 and the title by 1.
+                    if (inputLocked) {
+                        int[] group = revealGrid[gradeIndex];
+                        ++menuIndex2;
+                        menuPage = group[menuIndex2];
+                        if (menuIndex2 >= revealGrid[gradeIndex].length - 1) inputLocked = false;
+                    }
+                    drawFrameWithTitle(gfx, menuPage * 3);
+                    drawOptionList(menuPage << 1);
+                    gfx.drawImage(bgImage3, 120, 10 + menuPage, 17);
+                    // firstRun latches true once the reveal ends and is never cleared here.
+                    // scrollSteps then advances one step per frame to its last index, and menu
+                    // keys are accepted only after that.
+                    if (!inputLocked) this.firstRun = true;
+                    if (this.firstRun) {
+                        if (scrollIndex < scrollSteps.length - 1) ++scrollIndex;
+                        drawSoftKeys(2);
+                    }
+                    if (this.exitRequested) {
+                        drawFramedPanel(gfx, 0, 135, 238, 50);
+                        drawTextBlock(textTable[42], gfx, 120, 152, 240, 2, 16711680);
+                        drawSoftKeys(0);
+                    }
+                    if (scrollIndex >= scrollSteps.length - 1) {
+                        // Choosing the last entry both switches state and raises the exit prompt.
+                        // A second confirm while the prompt shows calls destroyApp.
+                        if (isHeld(1114624)) {
+                            if (this.exitRequested) {
+                                Main.m_midlet.destroyApp(true);
+                            } else {
+                                menuIndex = 0;
+                                resetInput();
+                                changeScreen(menuItems2[menuCursor]);
+                                if (menuCursor == (byte) (menuItems2.length - 1)) this.exitRequested = true;
+                            }
+                        } else if (isHeld(65)) {
+                            if (!this.exitRequested) {
+                                --menuCursor;
+                                --menuRow;
+                                if (menuRow < 0) menuRow = 0;
+                                // --menuScroll runs only after the first three tests pass. So the
+                                // list scrolls up one entry exactly when the cursor sits on the
+                                // top visible row with entries above it. Because menuScroll was
+                                // above 0, it cannot go negative here.
+                                if (menuScroll > 0 && menuCursor <= 1 && menuRow == 0 && --menuScroll < 0) {
+                                    menuScroll = 0;
+                                    menuCursor = 0;
+                                } else {
+                                    // Wrapping from the first entry to the last sets row 2 and
+                                    // scroll 2. This lands on the last entry only when menuItems2
+                                    // has five entries.
+                                    if (menuCursor < 0 && menuScroll == 0) {
+                                        menuCursor = (byte) (menuItems2.length - 1);
+                                        menuRow = 2;
+                                        menuScroll = 2;
+                                    }
+                                    if (menuCursor == 1 && menuScroll == 0 && menuRow == 0) {
+                                        menuCursor = 1;
+                                        menuScroll = 1;
+                                    }
+                                }
+                            }
+                        } else if (isHeld(4098)) {
+                            if (!this.exitRequested) {
+                                ++menuCursor;
+                                ++menuRow;
+                                if (menuRow > 2) menuRow = 2;
+                                // Scrolling down starts once the cursor passes entry 2 while on
+                                // the bottom row. Past the last entry, cursor, row and scroll all
+                                // wrap to the top.
+                                if (menuCursor > 2 && menuRow == 2) {
+                                    ++menuScroll;
+                                    if (menuScroll > 2) menuScroll = 2;
+                                }
+                                if (menuCursor > menuItems2.length - 1) {
+                                    menuCursor = 0;
+                                    menuRow = 0;
+                                    menuScroll = 0;
+                                }
+                            }
+                        } else if (isHeld(131072) && this.exitRequested) {
+                            this.exitRequested = false;
+                        }
+                        // Tap areas above and below the list repeat the up and down key handling.
+                        // They are tested independently of the keys, so a key and a tap in the
+                        // same frame both move the cursor.
+                        if (pointInRect(touchX, touchY, 104, 142, 31, 14)) {
+                            if (!this.exitRequested) {
+                                --menuCursor;
+                                --menuRow;
+                                if (menuRow < 0) menuRow = 0;
+                                if (menuScroll > 0 && menuCursor <= 1 && menuRow == 0) {
+                                    --menuScroll;
+                                    if (menuScroll < 0) {
+                                        menuScroll = 0;
+                                        menuCursor = 0;
+                                    }
+                                } else if (menuCursor <= 0 && menuScroll == 0) {
+                                    menuCursor = (byte) (menuItems2.length - 1);
+                                    menuRow = 2;
+                                    menuScroll = 2;
+                                }
+                            }
+                        } else if (pointInRect(touchX, touchY, 104, 251, 31, 14)) {
+                            if (!this.exitRequested) {
+                                ++menuCursor;
+                                ++menuRow;
+                                if (menuRow > 2) menuRow = 2;
+                                if (menuCursor > 2 && menuRow == 2) {
+                                    ++menuScroll;
+                                    if (menuScroll > 2) menuScroll = 2;
+                                }
+                                if (menuCursor > menuItems2.length - 1) {
+                                    menuCursor = 0;
+                                    menuRow = 0;
+                                    menuScroll = 0;
+                                }
+                            }
+                        }
+                    }
+                    break;
+                }
+                case 7: {
+                    screenGraphics.setColor(0);
+                    screenGraphics.fillRect(0, 0, 240, 320);
+                    screenGraphics.setColor(16777215);
+                    screenGraphics.drawString("" + loadStep, 0, 0, 0);
+                    drawLoadingScreen(screenGraphics);
+                    runLoadingStep();
+                    i = 0;
+                    while (true) {
+                        // Only the first bubble of kind 10 is drawn and checked each frame. It is
+                        // removed once finished, and any later kind-10 bubble waits for a
+                        // following frame.
+                        if (i >= effects.size()) break;
+                        Bubble bubble = (Bubble) effects.elementAt(i);
+                        if (bubble.kind == 10) {
+                            bubble.draw(screenGraphics);
+                            if (bubble.isFinished()) effects.removeElementAt(i);
+                            break;
+                        }
+                        ++i;
+                    }
+                    break;
+                }
+                case 8: {
+                    repaintNeeded = false;
+                    // The update step runs before the map, sprites and effects are drawn.
+                    // resetClip comes before drawEffects, so effects use the clip it sets rather
+                    // than whatever the map and sprite drawing left.
+                    if (isFlagSet(1)) updateInput();
+                    if (repaintNeeded) repaintNeeded = false;
+                    updateFrame();
+                    drawScene(paintGraphics);
+                    paintHud();
+                    resetClip();
+                    drawEffects();
+                    i = 0;
+                    while (i < effects.size()) {
+                        Bubble bubble = (Bubble) effects.elementAt(i);
+                        if (bubble.kind == 11) {
+                            bubble.draw(screenGraphics);
+                            if (bubble.isFinished()) effects.removeElementAt(i);
+                            break;
+                        }
+                        ++i;
+                    }
+                    // Clearing these every gameplay frame makes the bag popup open with no info
+                    // panel and no discard prompt the next time it is entered.
+                    showInfo = false;
+                    discardConfirm = false;
+                    // While a blocking script runs, or Action is processing or locked, keys are
+                    // thrown away rather than left for the menu checks below. No command fires
+                    // from a press made during that time.
+                    if ((scriptRunning && scriptBlocking) || Action.processing || Action.locked) {
+                        resetInputState();
+                        break;
+                    }
+                    // In scene type 0, the 131072 mask opens the game menu and 65536 runs the
+                    // shortcut chosen by commandIndex. Other scene types only offer the menu, in
+                    // state 9 with returnMenu 1.
+                    if (hasMap == 0) {
+                        if (isHeld(131072)) {
+                            resetToMenu();
+                            subMenuCursor = 0;
+                            popupCursor = 0;
+                            popupMode = 0;
+                            browsing = false;
+                            menuChoice = 0;
+                        } else if (isHeld(65536)) {
+                            switch (menuSelection) {
+                                case 0:
+                                    menuChoice = 2;
+                                    changeScreen(27);
+                                    break;
+                                case 1: {
+                                    changeScreen(29);
+                                    break;
+                                }
+                                case 2:
+                                    // Shortcut 2 needs Settings.score of at least 25. Below that,
+                                    // only a shout bubble appears and the state does not change.
+                                    if (Settings.state < 25) {
+                                        Bubble.addShout();
+                                        break;
+                                    } else {
+                                        changeScreen(28);
+                                        menuChoice = 1;
+                                        break;
+                                    }
+                                case 3:
+                                    taskScroll = 0;
+                                    TextScroller.reset();
+                                    changeScreen(26);
+                                    break;
+                            }
+                        }
+                        break;
+                    }
+                    if (isHeld(131072)) {
+                        changeScreen(9);
+                        subMenuCursor = 0;
+                        popupCursor = 0;
+                        popupMode = 0;
+                        browsing = false;
+                        menuChoice = 1;
+                    }
+                    break;
+                }
+                case 9: {
+                    refreshGrid();
+                    drawScene(paintGraphics);
+                    paintHud();
+                    resetClip();
+                    drawMainMenu(paintGraphics);
+                    updateMenu(screenGraphics);
+                    break;
+                }
+                case 10: {
+                    drawEffects();
+                    i = 0;
+                    while (true) {
+                        if (i < effects.size()) {
+                            Bubble bubble = (Bubble) effects.elementAt(i);
+                            // Each confirm, or a tap in the top 240 by 240 pixels, advances one
+                            // page of the kind-8 bubble. The touch point is zeroed so one tap
+                            // advances only once. After the last page of Bubble.pages, the bubble
+                            // is removed, Action.releasing is cleared and returnState resumes.
+                            if (bubble.kind == 8) {
+                                bubble.draw(screenGraphics);
+                                boolean confirmed = isHeld(1049088);
+                                if (!confirmed && pointInRect(touchX, touchY, 0, 0, 240, 240)) {
+                                    touchX = touchY = 0;
+                                    confirmed = true;
+                                }
+                                if (confirmed) {
+                                    bubble.selected++;
+                                    if (bubble.selected > Bubble.pages.length - 1) {
+                                        Action.releasing = false;
+                                        changeScreen(returnState);
+                                        effects.removeElementAt(i);
+                                    }
+                                }
+                                break;
+                            }
+                        } else {
+                            break;
+                        }
+                        ++i;
+                    }
+                    break;
+                }
+                case 11: {
+                    drawOptionsMenu();
+                    if (isHeld(131072))
+                        changeScreen(5);
+                    else if (isHeld(1114624)) {
+                        switch (settingsCursor) {
+                            case 0:
+                                // Confirm on an off switch turns it on at once. On a switch that
+                                // is already on it only sets the sliding flag, and musicOn or
+                                // shakeOn stays true here.
+                                if (!firstChoice) {
+                                    firstChoice = true;
+                                    updateMusic();
+                                } else {
+                                    panelAClosing = true;
+                                }
+                                break;
+                            case 1:
+                                if (!shakeOn) {
+                                    shakeOn = true;
+                                    Main.setShake();
+                                } else {
+                                    panelBClosing = true;
+                                }
+                                break;
+                        }
+                    } else if (isHeld(65)) {  //上
+                        // The cursor may move only while no switch is mid-animation. A switch that
+                        // is on and not sliding must have its slide value at 18 or more, and a
+                        // sliding switch must have reached 0 or less. The same test guards the two
+                        // tap rows below.
+                        if ((!firstChoice || panelAClosing || leftCount >= 18)
+                                && (!panelAClosing || leftCount <= 0)
+                                && (!shakeOn || panelBClosing || panelBOffset >= 18)
+                                && (!panelBClosing || panelBOffset <= 0)) {
+                            --settingsCursor;
+                            if (settingsCursor < 0) settingsCursor = 1;
+                        }
+                    } else if (isHeld(4098)) {  //下
+                        if ((!firstChoice || panelAClosing || leftCount >= 18)
+                                && (!panelAClosing || leftCount <= 0)
+                                && (!shakeOn || panelBClosing || panelBOffset >= 18)
+                                && (!panelBClosing || panelBOffset <= 0)) {
+                            ++settingsCursor;
+                            if (settingsCursor > 1) settingsCursor = 0;
+                        }
+                    } else if (pointInRect(touchX, touchY, 78, 180, 90, 18)) {
+                        if ((!firstChoice || panelAClosing || leftCount >= 18)
+                                && (!panelAClosing || leftCount <= 0)
+                                && (!shakeOn || panelBClosing || panelBOffset >= 18)
+                                && (!panelBClosing || panelBOffset <= 0)) {
+                            if (settingsCursor != 0) {
+                                settingsCursor = 0;
+                            } else if (!firstChoice) {
+                                firstChoice = true;
+                                updateMusic();
+                            } else {
+                                panelAClosing = true;
+                            }
+                        }
+                    } else if (pointInRect(touchX, touchY, 78, 210, 90, 18) &&
+                            (!firstChoice || panelAClosing || leftCount >= 18)
+                            && (!panelAClosing || leftCount <= 0)
+                            && (!shakeOn || panelBClosing || panelBOffset >= 18)
+                            && (!panelBClosing || panelBOffset <= 0)) {
+                        if (settingsCursor != 1) {
+                            settingsCursor = 1;
+                        } else if (!shakeOn) {
+                            shakeOn = true;
+                            Main.setShake();
+                        } else {
+                            panelBClosing = true;
+                        }
+                    }
+                    break;
+                }
+                case 12: {
+                    clearBackground(screenGraphics);
+                    drawTallFrame(screenGraphics);
+                    drawPanel(47, 141, 145, 140, 10243336);
+                    drawStretchedImage(screenGraphics, arrowImage, 70, 154, 100);
+                    drawImageRegion(buttonImage, 0, 0, buttonImage.getWidth(), buttonImage.getHeight() / 6, 0, 120, 156, 17);
+                    drawMark(screenGraphics, 54, 180, -1, 135, 0, 16777215);
+                    // The counter shows pageIndex + 1 so the first page reads as 1 of itemCount.
+                    drawFraction(numberImages[2], pageIndex + 1, itemCount, 106, 267, 0, 0, screenGraphics, 1);
+                    screenGraphics.drawImage(bgImage3, 120, 10, 17);
+                    drawSoftKeys(1);
+
+                    drawArrows(32, 56, pageIndex);
+                    if (isHeld(131072))
+                        changeScreen(5);
+                    else if (isHeld(260)) {
+                        // Pages clamp to 0 and itemCount - 1 without wrapping.
+                        if (--pageIndex < 0) pageIndex = 0;
+                    } else if (isHeld(1032) && ++pageIndex >= itemCount - 1)
+                        pageIndex = (byte) (itemCount - 1);
+                    break;
+                }
+
+                case 20: {
+                    paintGraphics.setColor(0);
+                    paintGraphics.fillRect(0, 0, 240, 320);
+                    gfx = screenGraphics;
+                    gfx.setColor(16777215);
+                    gfx.drawString("是否开启音乐！", 120, 134, 17);
+                    gfx.drawString("是", 5, 300, 20);
+                    gfx.drawString("否",
+                            240 - Fighter.measureText("是") - 5, 300, 20);
+                    // Both answers load the same three data lists before loading starts and differ
+                    // only in musicOn: 65536 answers yes, 131072 no.
+                    if (isHeld(65536)) {
+                        Settings.loadList("/DramaList.bin");
+                        Level.loadLevels("/TaskList.bin");
+                        Item.loadList("/PropsList.bin");
+                        changeScreen(19); //场景加载
+                        firstChoice = true;
+                    } else if (isHeld(131072)) {
+                        Settings.loadList("/DramaList.bin");
+                        Level.loadLevels("/TaskList.bin");
+                        Item.loadList("/PropsList.bin");
+                        firstChoice = false;
+                        changeScreen(19);
+                    }
+                    break;
+                }
+
+                case 23: {
+                    screenGraphics.setColor(0);
+                    screenGraphics.fillRect(0, 0, 240, 320);
+                    screenGraphics.setColor(16777215);
+                    screenGraphics.drawString("" + loadStep, 0, 0, 0);
+                    drawLoadingScreen(screenGraphics);
+                    advanceLoading();
+                    break;
+                }
+                case 24: {
+                    drawEntryList(screenGraphics);
+                    break;
+                }
+
+                case 26: {
+                    refreshGrid();
+                    drawScene(paintGraphics);
+                    resetClip();
+                    drawTaskPanel(screenGraphics, true);
+                    if (!isHelp) isHelp = true;
+                    break;
+                }
+                case 27: {
+                    refreshGrid();
+                    drawScene(paintGraphics);
+                    resetClip();
+                    drawMainMenu(paintGraphics);
+                    drawShopMenu(screenGraphics);
+                    break;
+                }
+                // Menu states here redraw the full map under their panel every frame, with
+                // refreshGrid first.
+                case 29:
+                case 30: {
+                    refreshGrid();
+                    drawScene(paintGraphics);
+                    resetClip();
+                    drawMainMenu(paintGraphics);
+                    drawStatus(screenGraphics, true);
+                    break;
+                }
+                case 31: {
+                    refreshGrid();
+                    drawScene(paintGraphics);
+                    resetClip();
+                    drawMainMenu(paintGraphics);
+                    int pageCount = drawItemPanel(screenGraphics, true, (byte) 0);
+                    drawMainFrame(paintGraphics);
+                    // A kind-7 bubble is modal. While one exists it is drawn, a press matching
+                    // 1245696 removes it, and all bag input below is skipped for that frame.
+                    boolean noPopup = true;
+                    i = 0;
+                    while (i < effects.size()) {
+                        Bubble bubble = (Bubble) effects.elementAt(i);
+                        if (bubble.kind == 7) {
+                            bubble.draw(screenGraphics);
+                            if (isHeld(1245696)) effects.removeElementAt(i);
+                            noPopup = false;
+                            break;
+                        }
+                        ++i;
+                    }
+                    if (!noPopup) break;
+                    switch (bagMode) {
+                        case 0: {
+                            // The non-short-circuit | makes isTabTouched run every frame even when
+                            // the key already matched. Categories stay within 0 to 2. At either
+                            // end the value is clamped and the bag is not reloaded.
+                            if (isHeld(260) | hitTestArea(0, tabRects)) {
+                                if (--bagCategory < 0) {
+                                    bagCategory = 0;
+                                } else {
+                                    gridPage = 0;
+                                    filterCards(bagCategory);
+                                }
+                            } else if (isHeld(1032) | hitTestArea(lastTabIndex, tabRects)) {
+                                if (++bagCategory > 2) {
+                                    bagCategory = 2;
+                                } else {
+                                    gridPage = 0;
+                                    filterCards(bagCategory);
+                                }
+                            } else if (isHeld(1118722)) {
+                                // Entering the grid always starts at column 0, row 0 of page 0.
+                                bagMode = 1;
+                                gridColumn = 0;
+                                gridRow = 0;
+                                gridPage = 0;
+                            } else if (isHeld(131137)) {
+                                // Backing out goes to state 25 or 9 by returnMenu; any other
+                                // returnMenu value leaves the bag open.
+                                switch (menuChoice) {
+                                    case 0:
+                                        changeScreen(25);
+                                        break;
+                                    case 1:
+                                        browsing = false;
+                                        changeScreen(9);
+                                        break;
+                                }
+                            }
+                            break;
+                        }
+                        case 1: {
+                            // gridRow stays within 0 to 5 and gridColumn within 0 to 2. Stepping
+                            // below column 0 turns back a page, and below page 0 returns focus to
+                            // the category tabs. Stepping past column 2 turns forward up to
+                            // pageCount from drawMainPanel.
+                            if (isHeld(260)) {
+                                if (--gridRow < 0) gridRow = 0;
+                            } else if (isHeld(1032)) {
+                                if (++gridRow > 5) gridRow = 5;
+                            } else if (isHeld(65)) {
+                                if (--gridColumn < 0) {
+                                    gridColumn = 0;
+                                    if (--gridPage < 0) {
+                                        gridPage = 0;
+                                        bagMode = 0;
+                                    }
+                                }
+                            } else if (isHeld(4098)) {
+                                if (++gridColumn > 2) {
+                                    gridColumn = 2;
+                                    if (++gridPage > pageCount) gridPage = (byte) pageCount;
+                                }
+                            } else if (isHeld(1114624)) {
+                                TextScroller.reset();
+                                // Selecting an empty cell does nothing, because selectedCell must
+                                // index an entry of visibleItems.
+                                if (selectedCell < visibleItems.size()) {
+                                    popupIndex = 0;
+                                    bagMode = 2;
+                                }
+                            } else if (isHeld(131072)) {
+                                gridColumn = 0;
+                                gridRow = 0;
+                                gridPage = 0;
+                                bagMode = 0;
+                            }
+                            break;
+                        }
+                        case 2: {
+                            // While a discard prompt is open, handleDiscard takes all popup input,
+                            // including the back key.
+                            if (discardConfirm) {
+                                this.processState((byte) 0);
+                                break;
+                            }
+                            // The label lets an option leave the popup open. break popup skips the
+                            // common close after the inner switch (showInfo false, bagMode 1), and
+                            // only popupType 1 uses it.
+                            popup:
+                            switch (popupType) {
+                                case 0: {
+                                    if (isHeld(65)) {
+                                        if (--popupIndex < 0) popupIndex = useOptions.length - 1;
+                                    } else if (isHeld(4098)) {
+                                        if (++popupIndex > useOptions.length - 1) popupIndex = 0;
+                                    } else if (isHeld(1114624)) {
+                                        TextScroller.reset();
+                                        switch (popupIndex) {
+                                            case 0: {
+                                                Cell cell = entryAt(selectedCell);
+                                                byte result = -1;
+                                                // Items of type 2 only show a kind-7 bubble and are
+                                                // never consumed. Types 0, 1 and 3 are used up only
+                                                // when their use call returns 1. Any other type
+                                                // leaves result at -1 and does nothing.
+                                                if (cell.item.type == 0) {
+                                                    result = useCard(cell);
+                                                } else if (cell.item.type == 1) {
+                                                    result = useSpell(cell);
+                                                } else if (cell.item.type == 3) {
+                                                    result = useTrap(cell);
+                                                } else if (cell.item.type == 2) {
+                                                    Bubble.addAtCenter(120, 160, 7);
+                                                }
+                                                if (result == 1) {
+                                                    removeCard(cell.item);
+                                                }
+                                                bagMode = 1;
+                                                // The bag is rebuilt after every use because a
+                                                // consumed item can empty its cell.
+                                                filterCards(bagCategory);
+                                                break;
+                                            }
+                                            case 1:
+                                                showInfo = true;
+                                                break;
+                                            case 2:
+                                                slotCursor = 0;
+                                                bagMode = 3;
+                                                break;
+                                            case 3:
+                                                discardConfirm = true;
+                                                discardAmount = 1;
+                                                break;
+                                            case 4:
+                                                showInfo = false;
+                                                bagMode = 1;
+                                                break;
+                                        }
+                                    }
+                                    break;
+                                }
+                                case 1: {
+                                    if (isHeld(65)) {
+                                        if (--popupIndex < 0) popupIndex = equippedOptions.length - 1;
+                                    } else if (isHeld(4098)) {
+                                        if (++popupIndex > equippedOptions.length - 1) popupIndex = 0;
+                                    } else if (isHeld(1114624)) {
+                                        TextScroller.reset();
+                                        switch (popupIndex) {
+                                            case 0:
+                                                showInfo = true;
+                                                break popup;
+                                            case 1: {
+                                                Cell cell = entryAt(selectedCell);
+                                                equipping = false;
+                                                unequipItem(cell.item);
+                                                filterCards(bagCategory);
+                                                bagMode = 1;
+                                                break;
+                                            }
+                                            // Option 2 does nothing itself but reaches the close
+                                            // below. Only option 0 keeps the popup open to show
+                                            // the info.
+                                            case 2:
+                                                break;
+                                            default:
+                                                break popup;
+                                        }
+                                        showInfo = false;
+                                        bagMode = 1;
+                                    }
+                                    break;
+                                }
+                                case 2: {
+                                    if (isHeld(65)) {
+                                        if (--popupIndex < 0) popupIndex = keyItemOptions.length - 1;
+                                    } else if (isHeld(4098)) {
+                                        if (++popupIndex > keyItemOptions.length - 1) popupIndex = 0;
+                                    } else if (isHeld(1114624)) {
+                                        TextScroller.reset();
+                                        switch (popupIndex) {
+                                            case 0:
+                                                TextScroller.reset();
+                                                showInfo = true;
+                                                break;
+                                            case 1:
+                                                discardConfirm = true;
+                                                discardAmount = 1;
+                                                break;
+                                            case 2:
+                                                showInfo = false;
+                                                bagMode = 1;
+                                                break;
+                                        }
+                                    }
+                                    break;
+                                }
+                                default:
+                                    break;
+                            }
+                            // Back first closes the info panel; only a second back returns to the
+                            // grid.
+                            if (isHeld(131072)) {
+                                if (showInfo) {
+                                    showInfo = false;
+                                } else {
+                                    bagMode = 1;
+                                }
+                            }
+                            break;
+                        }
+                        case 3: {
+                            if (isHeld(260)) {
+                                // slotCursor covers equipSlots.length - 3 positions and wraps at
+                                // both ends, so the last three entries of equipSlots are never
+                                // offered here.
+                                if (--slotCursor < 0) slotCursor = (byte) (equipSlots.length - 1 - 3);
+                            } else if (isHeld(1032)) {
+                                if (++slotCursor > equipSlots.length - 1 - 3) slotCursor = 0;
+                            } else if (isHeld(1114624)) {
+                                Cell cell = entryAt(selectedCell);
+                                // The stored value is offset by one from the item id; item id 0 is
+                                // stored as 1.
+                                assignSlot(slotCursor, (byte) 1, (short) (cell.item.id + 1));
+                                bagMode = 1;
+                            } else if (isHeld(131072)) {
+                                bagMode = 1;
+                            }
+                            break;
+                        }
+                        default:
+                            break;
+                    }
+                    break;
+                }
+
+                case 37: {
+                    screenGraphics.setColor(16777215);
+                    gfx = screenGraphics;
+                    resetSlideImage(gfx);
+                    this.drawTaskList(screenGraphics);
+                    if (++frameDelay > 200) frameDelay = 0;
+                    if (Math.abs(frameDelay) % 20 < 10) {
+                        screenGraphics.drawString("0键删除记录", 120, 290, 17);
+                    }
+                    if (this.confirmPending) {
+                        drawFramedPanel(gfx, 0, 135, 240, 50);
+                        drawTextBlock(textTable[67], gfx, 120, 152, 240, 2, 16711680);
+                    }
+                    // Confirm handles, in order: a pending delete, loading a used slot, and
+                    // otherwise flipping confirming for an empty slot.
+                    if (isHeld(1114624)) {
+                        if (this.confirmPending) {
+                            this.confirmPending = false;
+                            // A deleted slot gets -1 in slotMapIds and zero in the other five
+                            // arrays.
+                            i = cursorIndex3;
+                            slotMapIds[i] = -1;
+                            slotTimes[i] = 0;
+                            slotLevels[i] = 0;
+                            slotChapters[i] = 0;
+                            slotSections[i] = 0;
+                            slotFlags[i] = 0;
+                        } else if (isSlotUsed(cursorIndex3)) {
+                            loadSlot(cursorIndex3);
+                            clearBackgroundImages();
+                        } else if (!this.confirming) this.confirming = true;
+                        else this.confirming = false;
+                    } else if (isHeld(131072)) {
+                        // Back cancels a pending delete first, then a confirming flag, and only
+                        // then leaves for state 47.
+                        if (this.confirmPending) {
+                            this.confirmPending = false;
+                        } else if (this.confirming == false) {
+                            changeScreen(47);
+                        } else {
+                            this.confirming = false;
+                        }
+                    } else if (isHeld(65)) {
+                        // Down from slot 2 moves to index 3 and switches saveListMode to 1. In
+                        // that mode down does nothing, and up steps back to 2 and returns to mode
+                        // 0. In mode 0 the index is clamped at 0.
+                        if (listMode == 1) {
+                            cursorIndex3--;
+                            listMode = 0;
+                        } else {
+                            --cursorIndex3;
+                            if (cursorIndex3 < 0) cursorIndex3 = 0;
+                        }
+                    } else if (isHeld(4098)) {
+                        if (listMode == 1) {
+                            listMode = 1;
+                        } else {
+                            cursorIndex3++;
+                            if (cursorIndex3 > 2) {
+                                cursorIndex3 = 3;
+                                listMode++;
+                                if (listMode == 1) listMode = 1;
+                            }
+                        }
+                    } else if (isHeld(16) ||
+                            pointInRect(touchX, touchY, 80, 290, 77, 12)) {
+                        // Slot 0 can never be deleted; it is the slot state 46 writes with
+                        // saveSlot(0).
+                        if (cursorIndex3 != 0 && isSlotUsed(cursorIndex3))
+                            this.confirmPending = true;
+                    }
+                    break;
+                }
+
+                case 39: {
+                    refreshGrid();
+                    drawScene(paintGraphics);
+                    resetClip();
+                    drawMainMenu(paintGraphics);
+                    int pageCount = drawBattlePanel(screenGraphics, true);
+                    switch (deckMode) {
+                        case 0: {
+                            if (isHeld(260)) //上点击
+                            {
+                                // Fighter selection only moves between index 0 and 2, and only
+                                // when avatarTypeOpened is set. Moving down also points
+                                // bagCategory at the chosen fighter; moving up does not.
+                                if (Settings.thirdHeroJoined && Settings.secondHeroJoined) {
+                                    fighterIndex = 0;
+                                    if (fighterIndex < 0) fighterIndex = 0;
+                                } else if (Settings.thirdHeroJoined &&
+                                        !Settings.secondHeroJoined) {
+                                    if (fighterIndex == 2) fighterIndex = 0;
+                                    else fighterIndex = 0;
+                                }
+                            } else if (isHeld(1032)) //下点击
+                            {
+                                if (Settings.thirdHeroJoined && Settings.secondHeroJoined) {
+                                    fighterIndex = 2;
+                                    if (fighterIndex > items.length - 1)
+                                        fighterIndex = (byte) (items.length - 1);
+                                } else if (Settings.thirdHeroJoined &&
+                                        !Settings.secondHeroJoined) {
+                                    fighterIndex = 2;
+                                }
+                                bagCategory = fighterIndex;
+                            } else if (isHeld(131072)) {
+                                fighterIndex = 0;
+                                bagCategory = 0;
+                                deckItemIndex = 0;
+                                filterByKind((byte) 1, deckItemIndex);
+                                changeScreen(25);
+                            } else if (isHeld(1114624)) {
+                                deckItemIndex = 0;
+                                filterByKind((byte) 1, deckItemIndex);
+                                deckMode = 1;
+                            }
+                            break;
+                        }
+                        case 1: {
+                            if (isHeld(260)) //上点击
+                            {
+                                // selectItems is called with the new index before the range check
+                                // and again after clamping. The last call in the frame always uses
+                                // an index from 0 to deckItemCount - 1.
+                                --deckItemIndex;
+                                popupIndex = 0;
+                                filterByKind((byte) 1, deckItemIndex);
+                                if (deckItemIndex < 0) {
+                                    deckItemIndex = 0;
+                                    filterByKind((byte) 1, deckItemIndex);
+                                }
+                            } else if (isHeld(1032)) //下点击
+                            {
+                                ++deckItemIndex;
+                                popupIndex = 0;
+                                filterByKind((byte) 1, deckItemIndex);
+                                if (deckItemIndex > deckItemCount - 1) {
+                                    deckItemIndex = (byte) (deckItemCount - 1);
+                                    filterByKind((byte) 1, deckItemIndex);
+                                }
+                            } else if (isHeld(131072)) {
+                                deckMode = 0;
+                                deckItemIndex = 0;
+                                filterByKind((byte) 1, deckItemIndex);
+                            } else if (isHeld(1114624)) {
+                                gridPage = 0;
+                                gridColumn = 0;
+                                gridRow = 0;
+                                popupIndex = 0;
+                                deckMode = 3;
+                                TextScroller.reset();
+                            }
+                            break;
+                        }
+                        case 2: {
+                            if (isHeld(260)) {
+                                TextScroller.reset();
+                                if (--gridRow < 0) gridRow = 0;
+                            } else if (isHeld(1032)) {
+                                TextScroller.reset();
+                                if (++gridRow > 5) gridRow = 5;
+                            } else if (isHeld(65)) {
+                                TextScroller.reset();
+                                if (--gridColumn < 0) {
+                                    gridColumn = 0;
+                                    --gridPage;
+                                    if (gridPage < 0) gridPage = 0;
+                                }
+                            } else if (isHeld(4098)) {
+                                TextScroller.reset();
+                                ++gridColumn;
+                                // Here gridColumn stays within 0 to 1 and gridRow within 0 to 5.
+                                // The page does not advance when visibleItems has 7 to 11 entries;
+                                // otherwise it advances up to pageCount from drawBattlePanel.
+                                if (gridColumn > 1) {
+                                    gridColumn = 1;
+                                    if (visibleItems.size() > 6 &&
+                                            visibleItems.size() < 12) {
+                                    } else {
+                                        ++gridPage;
+                                        if (gridPage > pageCount) gridPage = (byte) pageCount;
+                                    }
+                                }
+                            } else if (isHeld(131072)) {
+                                gridPage = 0;
+                                gridColumn = 0;
+                                gridRow = 0;
+                                choosingItem = false;
+                                deckMode = 1;
+                            } else if (isHeld(1114624)) {
+                                gridPage = 0;
+                                gridRow = 0;
+                                gridColumn = 0;
+                                Cell cell = entryAt(deckCellIndex);
+
+                                // A null cell just closes the chooser without changing the
+                                // fighter.
+                                if (cell != null) {
+                                    // The fighter's current item in this slot goes back first.
+                                    // Then the chosen item takes its place and one unit leaves the
+                                    // cell.
+                                    takeFromDeck(deckItemIndex, items[fighterIndex]);
+                                    items[fighterIndex].equipItem(deckItemIndex, cell.item);
+                                    --cell.count;
+                                    if (cell.count <= 0) {
+                                        // visibleItems stores bag indices as Strings. An emptied
+                                        // cell is removed from both vectors so they stay in step.
+                                        short index = deckCellIndex;
+                                        int itemIndex = Integer.parseInt((String) visibleItems.elementAt(index));
+                                        bagItems.removeElementAt(itemIndex);
+                                        visibleItems.removeElementAt(index);
+                                    }
+                                    filterByKind((byte) 1, deckItemIndex);
+                                }
+                                choosingItem = false;
+                                deckMode = 1;
+                            }
+                            break;
+                        }
+                        case 3: {
+                            // deckPopupType 1 offers remove, replace and cancel; type 2 offers
+                            // choose and cancel. Unlike the bag popup, these lists clamp at both
+                            // ends instead of wrapping.
+                            switch (deckPopupType) {
+                                case 1: {
+                                    if (isHeld(65)) {
+                                        --popupIndex;
+                                        if (popupIndex < 0) popupIndex = 0;
+                                    } else if (isHeld(4098)) {
+                                        ++popupIndex;
+                                        if (popupIndex > deckOptions.length - 1)
+                                            popupIndex = (byte) (deckOptions.length - 1);
+                                    } else if (isHeld(1114624)) {
+                                        switch (popupIndex) {
+                                            case 0: {
+                                                deckMode = 1;
+                                                takeFromDeck(deckItemIndex, items[fighterIndex]);
+                                                filterByKind((byte) 1, deckItemIndex);
+                                                break;
+                                            }
+                                            case 1: {
+                                                choosingItem = true;
+                                                gridRow = 0;
+                                                gridColumn = 0;
+                                                deckMode = 2;
+                                                break;
+                                            }
+                                            case 2: {
+                                                popupIndex = 0;
+                                                deckMode = 1;
+                                                break;
+                                            }
+                                        }
+                                    }
+                                    break;
+                                }
+                                case 2: {
+                                    if (isHeld(65)) {
+                                        --popupIndex;
+                                        if (popupIndex < 0) popupIndex = 0;
+                                    } else if (isHeld(4098)) {
+                                        ++popupIndex;
+                                        if (popupIndex > emptyDeckOptions.length - 1)
+                                            popupIndex = (byte) (emptyDeckOptions.length - 1);
+                                    } else if (isHeld(1114624)) {
+                                        switch (popupIndex) {
+                                            case 0: {
+                                                choosingItem = true;
+                                                gridRow = 0;
+                                                gridColumn = 0;
+                                                deckMode = 2;
+                                                break;
+                                            }
+                                            case 1: {
+                                                popupIndex = 0;
+                                                deckMode = 1;
+                                                break;
+                                            }
+                                        }
+                                    }
+                                    break;
+                                }
+                                default: {
+                                    break;
+                                }
+                            }
+                            // Back closes either popup and returns to slot selection.
+                            if (isHeld(131072)) deckMode = 1;
+                            break;
+                        }
+                        default: {
+                            break;
+                        }
+                    }
+                    resetClip();
+                    break;
+                }
+                // A default label placed before later cases changes nothing in Java; cases 25 to
+                // 49 below are still matched by value.
+                default: {
+                    break;
+                }
+                case 25: {
+                    refreshGrid();
+                    drawScene(paintGraphics);
+                    drawMainMenu(paintGraphics);
+                    resetClip();
+                    browsing = false;
+                    updateMenu(screenGraphics);
+                    break;
+                }
+                case 41:
+                case 42: {
+                    // States 41 and 42 set browsing every frame, and state 25 clears it.
+                    browsing = true;
+                    refreshGrid();
+                    drawScene(paintGraphics);
+                    resetClip();
+                    drawMainMenu(paintGraphics);
+                    drawShop(screenGraphics);
+                    break;
+                }
+                case 43: {
+                    refreshGrid();
+                    drawScene(paintGraphics);
+                    resetClip();
+                    drawMainMenu(paintGraphics);
+                    drawQuestPanel(screenGraphics);
+                    if (hasMap == 0) updateMenuInput();
+                    else handleInput();
+                    break;
+                }
+                case 44: {
+                    refreshGrid();
+                    drawScene(paintGraphics);
+                    drawTaskPanel(screenGraphics, true);
+                    drawMainFrame(paintGraphics);
+                    break;
+                }
+                case 45: {
+                    refreshGrid();
+                    drawScene(paintGraphics);
+                    drawShopMenu(paintGraphics);
+                    if (isHeld(131072)) changeScreen(8);
+                    break;
+                }
+                case 46: {
+                    updateFrame();
+                    drawScene(paintGraphics);
+                    paintHud();
+                    if (activeMenu != null) {
+                        screenGraphics.setClip(0, 0, 240, 320);
+                        activeMenu.drawScreen(screenGraphics, true);
+                    }
+                    if (isHeld(1049092)) {
+                        // Keys are cleared first so the same press is not seen by the next state.
+                        // Rewards, the move to the target and completion run once, because
+                        // activeLevel is set to null before the slot 0 save.
+                        resetInputState();
+                        if (activeMenu != null) {
+                            activeMenu.applyRewards();
+                            activeMenu.goToTarget();
+                            activeMenu.markComplete();
+                            activeMenu = null;
+                            saveSlot(0);
+                            Bubble.addCloud();
+                        }
+                    }
+                    break;
+                }
+                case 47: {
+                    getLoadNamePng();
+                    // The two entries wrap. Confirming entry 0 starts a new game through initDecks
+                    // and state 49; entry 1 opens the save list at slot 0. A tap first selects an
+                    // entry, and a second tap activates it.
+                    if (isHeld(65)) {
+                        --menuIndex;
+                        if (menuIndex < 0) menuIndex = 1;
+                    } else if (isHeld(4098)) {
+                        ++menuIndex;
+                        if (menuIndex > 1) menuIndex = 0;
+                    } else if (isHeld(1114624)) {
+                        if (menuIndex == 0) {
+                            initDecks();
+                            endTimer = 0;
+                            changeScreen(49);
+                            System.out.println("5555566666");
+                        } else {
+                            cursorIndex3 = 0;
+                            changeScreen(37);
+                        }
+                    } else if (isHeld(131072)) {
+                        changeScreen(5);
+                    } else if (pointInRect(touchX, touchY, 67, 176, 105, 19)) {
+                        if (menuIndex != 0) {
+                            menuIndex = 0;
+                        } else {
+                            endTimer = 0;
+                            initDecks();
+                            changeScreen(49);
+                        }
+                    } else if (pointInRect(touchX, touchY, 67, 206, 105, 19)) {
+                        if (menuIndex != 1) {
+                            menuIndex = 1;
+                        } else {
+                            cursorIndex3 = 0;
+                            changeScreen(37);
+                        }
+                    }
+                    break;
+                }
+
+                case 48: {
+                    refreshGrid();
+                    drawScene(paintGraphics);
+                    resetClip();
+                    drawMenuBack(screenGraphics, 32, 56, 176, 208);
+                    drawMenu();
+                    break;
+                }
+                case 49: {
+                    //游戏开始
+                    screenGraphics.setColor(0);
+                    screenGraphics.fillRect(0, 0, 240, 320);
+                    // The intro banner is clipped to the band from y 60 to 260 and scrolled by 260
+                    // + endTimer. resetClip restores the clip before input is read.
+                    screenGraphics.setClip(0, 60, 240, 200);
+                    scrollBanner(260 + endTimer);
+                    resetClip();
+                    // The touch point is cleared every frame, so an earlier tap cannot reach the
+                    // next state.
+                    touchY = touchX = 0;
+
+                    // The non-short-circuit | still calls consumeClick even when the key mask
+                    // already matched.
+                    if (isHeld(1049088) | consumeClick()) {
+                        System.out.println("999999999999999999999");
+                        startBattle();
+                    }
+                    break;
+                }
+
+            }
+            // Runs for every state, on top of any increment inside a case. A paused frame or one
+            // that threw skips it.
+            frameDelay++;
+        } catch (Exception exc) {
+            // Printing and swallowing the exception keeps paint running on later frames; the rest
+            // of this frame, including frameDelay++, is dropped.
+            exc.printStackTrace();
+        }
+
+        // The same replay of 65536 and 131072 as in the pause branch, run after every frame,
+        // including frames that threw.
+        if (isHeld(65536)) keyReleased(-6);
+        else if (isHeld(131072)) keyReleased(-7);
+    }
+
+    private static int cameraShake;
+    static int countdown;
+    private static int fadeLevel;
+    private static int patrolTick;
+    private static int frameCounter;
+    static int animTick;
+    private static int exitCountdown;
+    private static long elapsedTicks = 0L;
+    private static int holdTimer;
+    private static int panelMode;
+    private static int animStep;
+    private static byte lineCount;
+    private static byte scrollLine;
+    private static byte clipHeight;
+    private static byte cursorRow2;
+    private static byte buttonMode;
+    private static short listTop;
+    private static short listCursor;
+    private static Image barFill;
+    private static Image barFrame;
+    private static byte filterIndex;
+    private static byte activeTab;
+    private static byte dialogOption;
+    private static short[] levelCounts;
+    private static int keyRepeat;
+    private static int[][] padMap;
+    static byte[][][] fontData;
+    static byte[][][] loadingFont;
+    private static Image arrowBig;
+    private static Image itemIcon;
+    private static Image[] iconFrames;
+    private static int bounce;
+    private static int bounceTimer;
+    private static boolean bounceDirA;
+    private static int arrowOffset;
+    private static int arrowTick;
+    private static boolean glowDirection;
+    private static byte tabCursor;
+    private static byte drawMode;
+    private static byte sortCycle;
+
+    private static void requestRedraw() {
+        if (!repaintNeeded) {
+            repaintNeeded = true;
+        }
+    }
+
+    private static void scrollBanner(int y) {
+        int cur = y;
+        for(int n = 0; n < 2; n++){
+            // The two banner lines are font entries 68 and 69, stacked with a 20-pixel gap.
+            cur = drawTextBlock(loadingFont[n+68], screenGraphics, 120, cur, 200, 2, 16762702);
+            cur += 20;
+        }
+        endTimer -= 2;
+        // cur is the y below the second block plus 20. The battle starts only once the whole
+        // banner has scrolled at least 50 pixels above the top edge.
+        if(cur <= -50) {
+            System.out.println("33333333333333333333333333");
+            startBattle();
+        }
+    }
+
+    static int charWidth2(char c) {
+        return screenGraphics.getFont().charWidth(c);
+    }
+
+    private static void resetInput() {
+        inputLocked = false;
+        GameCanvas.menuIndex2 = 0;
+        panelMode = 0;
+    }
+
+    private static void drawSoftKeys(int mode) {
+        screenGraphics.setColor(16777215);
+        switch(mode) {
+            case 0:
+                screenGraphics.drawString("确认", 5, 290, 20);
+                // The right soft key is right-aligned with a 5-pixel margin from the 240-pixel
+                // screen edge. Modes other than 0, 1 and 2 draw nothing.
+                screenGraphics.drawString("返回", 240 - Fighter.measureText("返回") - 5, 290, 20);
+                break;
+            case 1:
+                screenGraphics.drawString("返回", 240 - Fighter.measureText("返回") - 5, 290, 20);
+                break;
+            case 2:
+                screenGraphics.drawString("确认", 5, 290, 20);
+        }
+
+    }
+
+    private static void drawSoftKeyIcon(int x, int y, int mode) {
+        switch(mode) {
+            case 0:
+            	// The icon is always drawn at x 40 whatever x is passed. Mode 0 is 160 wide and
+            	// mode 1 is 162 wide.
+            	drawStretchedImage(screenGraphics, btnOk, 40, y, 160);
+                break;
+            case 1:
+            	drawStretchedImage(screenGraphics, btnBack, 40, y, 162);
+        }
+
+    }
+
+    private void drawOptionList(int offset) {
+        int height;
+        for(height = 0; height < 3; ++height) {
+            if(height != menuCursor) {
+                // During the offset animation, row 0 moves by 2 * offset, row 1 by offset and row
+                // 2 stays in place.
+                drawSoftKeyIcon(40, 161 + height * 31 + offset * (2 - height), 0);
+                // okMainTitle is split into 6 equal strips. Row height + menuRow picks a strip, so
+                // menuRow must keep menuRow + 2 within 0..5.
+                drawImageRegion(okMainTitle, 0, (height + menuRow) * okMainTitle.getHeight() / 6, okMainTitle.getWidth(), okMainTitle.getHeight() / 6, 0, 120, 163 + height * 31 + offset * (2 - height), 17);
+            }
+        }
+
+        // The selected row is drawn after the others, so it lies on top, 2 pixels higher and moved
+        // by 2 * offset.
+        drawSoftKeyIcon(40, 161 + menuCursor * 31 - 2 + (offset << 1), 1);
+        drawImageRegion(okMainTitle, 0, (menuCursor + menuRow) * okMainTitle.getHeight() / 6, okMainTitle.getWidth(), okMainTitle.getHeight() / 6, 0, 120, 163 + menuCursor * 31 - 2 + (offset << 1), 17);
+    }
+
+    private static void drawFrameWithTitle(Graphics graphics, int offset) {
+        drawMenuBack(graphics, 32, 56 + offset, 176, 208);
+    }
+
+    private static void drawTallFrame(Graphics graphics) {
+        drawMenuBack(graphics, 32, 56, 176, 230);
+    }
+
+    private void drawTaskList(Graphics graphics) {
+        clearBackground(screenGraphics);
+        drawFrameWithTitle(screenGraphics, 0);
+        int filtered = 150;
+        int rowY;
+        int i;
+        if(listMode == 1) {
+            for(i = countUsedSlots(); i < levelCounts.length; ++i) {
+                // drawLevelRow returns the next row's y. Both list modes cover the same number of
+                // rows, slotIds.length - countUsedSlots(), but listMode 1 indexes from the end of
+                // the used slots.
+                filtered = drawLevelRow(screenGraphics, 51, filtered, i, cursorIndex3, 137);
+                filtered += 2;
+            }
+        } else {
+            for(i = 0; i < levelCounts.length - countUsedSlots(); ++i) {
+                filtered = drawLevelRow(screenGraphics, 51, filtered, i, cursorIndex3, 137);
+                filtered += 2;
+            }
+        }
+
+        // A second pass walks the rows again to place the arrows above and below the selected row.
+        // Its row heights (icon when a slot is filled, frame otherwise, plus 2) must match what
+        // drawLevelRow advanced by.
+        filtered = 150;
+        if(listMode == 1) {
+            for(i = countUsedSlots(); i < levelCounts.length; ++i) {
+                if(cursorIndex3 == i) {
+                    screenGraphics.drawImage(arrowBig, 119, filtered - bounce, 33);
+                    rowY = iconFrames[0].getHeight();
+                    if(levelCounts[i] != -1) {
+                        rowY = itemIcon.getHeight();
+                    }
+
+                    drawImageRegion(arrowBig, 0, 0, arrowBig.getWidth(), arrowBig.getHeight(), 3, 119, filtered + rowY + bounce, 17);
+                }
+
+                if(levelCounts[i] != -1) {
+                    filtered += itemIcon.getHeight();
+                } else {
+                    filtered += iconFrames[0].getHeight();
+                }
+
+                filtered += 2;
+            }
+        } else {
+            for(i = 0; i < levelCounts.length - countUsedSlots(); ++i) {
+                if(cursorIndex3 == i) {
+                    screenGraphics.drawImage(arrowBig, 119, filtered - bounce, 33);
+                    rowY = iconFrames[0].getHeight();
+                    if(levelCounts[i] != -1) {
+                        rowY = itemIcon.getHeight();
+                    }
+
+                    drawImageRegion(arrowBig, 0, 0, arrowBig.getWidth(), arrowBig.getHeight(), 3, 119, filtered + rowY + bounce, 17);
+                }
+
+                if(levelCounts[i] != -1) {
+                    filtered += itemIcon.getHeight();
+                } else {
+                    filtered += iconFrames[0].getHeight();
+                }
+
+                filtered += 2;
+            }
+        }
+
+        updateAnimation();
+        screenGraphics.drawImage(bgImage3, 120, 10, 17);
+        drawSoftKeys(0);
+        // The confirmation panel is drawn last so it covers the list.
+        if(this.confirming) {
+            drawFramedPanel(graphics, 0, 135, 240, 50);
+            graphics.setColor(16711680);
+            drawTextBlock(loadingFont[45], screenGraphics, 120, 152, 215, 2, 16711680);
+        }
+
+    }
+
+    private void drawMainMenu() {
+        clearBackground(screenGraphics);
+        drawFrameWithTitle(screenGraphics, 0);
+        drawPanel(47, 116, 145, 140, 10243336);
+
+        int i;
+        for(i = 0; i < this.menuItems.length; ++i) {
+            drawStretchedImage(screenGraphics, arrowImage, 67, 176 + i * 30, 105);
+            if (frameImage == null){
+                frameImage = loadImage("/systemStr_main.img");
+            }
+            // frameImage holds three stacked labels, one per menu row, each a third of its height.
+            // It is loaded on first use and kept.
+            drawImageRegion(frameImage, 0, 0 + i * (frameImage.getHeight() / 3), frameImage.getWidth(),frameImage.getHeight() / 3, 0, 120, 176 + i * 30 + 2, 17);
+        }
+        screenGraphics.drawImage(bgImage3, 120, 10, 17);
+        drawSoftKeys(0);
+        drawImageRegion(arrowBig, 0, 0, arrowBig.getWidth(), arrowBig.getHeight(), 5, 73 + arrowOffset, 180 + animStep * 30, 20);
+        ++arrowTick;
+
+        // the cursor bobs back and forth between 0 and 3
+        if(!glowDirection) {
+            ++arrowOffset;
+            if(arrowOffset > 2) {
+                glowDirection = true;
+            }
+        } else {
+            --arrowOffset;
+            if(arrowOffset < 0) {
+                glowDirection = false;
+            }
+        }
+
+        if(arrowTick > 20) {
+            arrowTick = 0;
+        }
+
+    }
+
+    private static int clearBackground(Graphics graphics) {
+        screenGraphics.setColor(16777215);
+        screenGraphics.fillRect(0, 0, 240, 320);
+        // This second fill covers the white one, so the screen always ends up this color. The
+        // method always returns 0.
+        graphics.setColor(4182783);
+        graphics.fillRect(0, 0, 240, 320);
+        return 0;
+    }
+
+    private static void drawStoryText(Graphics graphics, int x, int y, int w, int h, int color) {
+        // Each step of scrollLine moves all text up by one 14-pixel line; the clip below starts at
+        // y 185, so lines scrolled above it are hidden.
+        int lineY = 185 - scrollLine * 14;
+        // The clip starts at x 53 with width 135, matching the left edge of the 135-wide centred
+        // text column.
+        graphics.setClip(53, 185, 135, clipHeight - 2);
+        for(byte line = 0; line < lineCount; line++) {
+            // Lines 3 and 7 skip drawTextBlock and are drawn glyph by glyph; line 5 is centred at
+            // x 125 with a narrower 81-pixel width.
+            if(line != 3 && line != 7) {
+                if(line == 5) {
+                    lineY = drawTextBlock(fontData[line], graphics, 125, lineY, 81, 2, 16777215);
+                } else {
+                    lineY = drawTextBlock(fontData[line], graphics, 120, lineY, 135, 2, 16777215);
+                }
+            } else {
+                // lines 3 and 7 are laid out glyph by glyph
+                byte[][] glyphs = fontData[line];
+                int layout = 2;
+                int maxWidth = 135;
+                int rowY = lineY;
+                int colX = 120;
+                if(layout == 0) {
+                    int startX = colX;
+                    for(int k = 0; k < glyphs.length; k++) {
+                        drawGlyph(glyphs[k], graphics, colX, rowY, 16777215);
+                        colX += 6;
+                        if(colX - startX + 6 > maxWidth && maxWidth != -1) {
+                            rowY += 14;
+                            colX = startX;
+                        }
+                    }
+                } else if(layout == 2) {
+                    // Each row holds maxWidth / 6 glyphs, so a 135-pixel line takes 22 glyphs; 50
+                    // glyphs give two full rows starting at x 53 (120 - 67) and a last row of 6
+                    // glyphs centred at 120 - 18.
+                    int perRow = maxWidth / 6;
+                    int fullRows = glyphs.length / perRow;
+                    int rest = glyphs.length % perRow;
+                    int row = 0;
+                    int left = colX - (maxWidth >> 1);
+                    for(int r = 0; r < fullRows; r++) {
+                        int gx = left;
+                        for(int c = 0; c < perRow; c++) {
+                            drawGlyph(glyphs[c + row * perRow], graphics, gx, rowY, 16777215);
+                            gx += 6;
+                        }
+                        rowY += 14;
+                        row++;
+                    }
+                    if(rest != 0) {
+                        int gx = colX - (rest * 6 >> 1);
+                        for(int k = glyphs.length - rest; k < glyphs.length; k++) {
+                            drawGlyph(glyphs[k], graphics, gx, rowY, 16777215);
+                            gx += 6;
+                        }
+                    }
+                }
+                // Continue below the last glyph row so the following line does not overlap this
+                // one.
+                lineY = rowY;
+            }
+            lineY += 14;
+        }
+        resetClip();
+    }
+
+    private static void resetMenuCursor() {
+        cursorRow2 = 0;
+        // With 6 items, cursorRow2 stays within 0..5, which drawMark turns into font entries
+        // 99..104.
+        itemCount = 6;
+    }
+
+    private static void drawMark(Graphics graphics, int x, int y, int w, int h, int a, int b) {
+        drawTextBlock(loadingFont[99 + cursorRow2], graphics, x, y, 135, 0, 16777215);
+    }
+
+    private static void drawPanel(int x, int y, int w, int h, int color) {
+        screenGraphics.setClip(x, y, 145, 140);
+        screenGraphics.setColor(10243336);
+        screenGraphics.fillRoundRect(x, y, 145, 140, 8, 8);
+        // The clip is reset to the full 240x320 screen, so any clip the caller set before this
+        // call is lost.
+        screenGraphics.setClip(0, 0, 240, 320);
+    }
+
+    private static void drawArrows(int x, int y, int index) {
+        // The first item shows only the right arrow and the last item, itemCount - 1, only the
+        // left one; items in between show both.
+        if(index == 0) {
+            drawImageRegion(arrowBig, 0, 0, arrowBig.getWidth(), arrowBig.getHeight(), 5, x + bounce + 15 + 140, y + 153, 20);
+        } else if(index == (byte) (itemCount - 1)) {
+            drawImageRegion(arrowBig, 0, 0, arrowBig.getWidth(), arrowBig.getHeight(), 6, x - bounce + 15, y + 153, 20);
+        } else {
+            drawImageRegion(arrowBig, 0, 0, arrowBig.getWidth(), arrowBig.getHeight(), 5, x + bounce + 15 + 140, y + 153, 20);
+            drawImageRegion(arrowBig, 0, 0, arrowBig.getWidth(), arrowBig.getHeight(), 6, x - bounce + 15, y + 153, 20);
+        }
+
+        ++bounceTimer;
+
+        // bounce turns around only after passing the limits, so it runs 0, 1, 2, 3, 2, 1, 0, -1
+        // and then rises again.
+        if(!bounceDirA) {
+            ++bounce;
+            if(bounce > 2) {
+                bounceDirA = true;
+            }
+        } else {
+            --bounce;
+            if(bounce < 0) {
+                bounceDirA = false;
+            }
+        }
+
+        if(bounceTimer > 20) {
+            bounceTimer = 0;
+        }
+
+    }
+
+    private void drawOptionsMenu() {
+        clearBackground(screenGraphics);
+        drawFrameWithTitle(screenGraphics, 0);
+        drawPanel(47, 116, 145, 140, 10243336);
+
+        int i;
+        for(i = 0; i < 2; ++i) {
+
+            drawStretchedImage(screenGraphics, arrowImage, 76, 179 + i * 30, 93);
+            if(!firstChoice && !shakeOn) {
+                drawImageRegion(buttonImage, 0, (i + 2) * (buttonImage.getHeight() / 6), buttonImage.getWidth(), buttonImage.getHeight() / 6, 0, 132, 121 + (i + 2) * 30, 17);
+            } else {
+                switch(buttonMode) {
+                    case 0:
+                        if(i == 0) {
+                            drawImageRegion(buttonImage, 0, 2 * (buttonImage.getHeight() / 6), buttonImage.getWidth(), buttonImage.getHeight() / 6, 0, 132 + leftCount, 181, 17);
+                            break;
+                        } else if(shakeOn) {
+                            if(i == 1) {
+                                drawImageRegion(buttonImage, 0, 3 * (buttonImage.getHeight() / 6), buttonImage.getWidth(), buttonImage.getHeight() / 6, 0, 132 + panelBOffset, 211, 17);
+                            } else {
+                                drawImageRegion(buttonImage, 0, (i + 2) * (buttonImage.getHeight() / 6), buttonImage.getWidth(), buttonImage.getHeight() / 6, 0, 132, 121 + (i + 2) * 30, 17);
+                            }
+                        } else {
+                            drawImageRegion(buttonImage, 0, (i + 2) * (buttonImage.getHeight() / 6), buttonImage.getWidth(), buttonImage.getHeight() / 6, 0, 132, 121 + (i + 2) * 30, 17);
+                        }
+                        break;
+                    case 1:
+                        if(i == 1) {
+                            drawImageRegion(buttonImage, 0, 3 * (buttonImage.getHeight() / 6), buttonImage.getWidth(), buttonImage.getHeight() / 6, 0, 132 + panelBOffset, 211, 17);
+                        } else if(firstChoice) {
+                            if(i == 0) {
+                                drawImageRegion(buttonImage, 0, 2 * (buttonImage.getHeight() / 6), buttonImage.getWidth(), buttonImage.getHeight() / 6, 0, 132 + leftCount, 181, 17);
+                            } else {
+                                drawImageRegion(buttonImage, 0, (i + 2) * (buttonImage.getHeight() / 6), buttonImage.getWidth(), buttonImage.getHeight() / 6, 0, 132, 121 + (i + 2) * 30, 17);
+                            }
+                        } else {
+                            drawImageRegion(buttonImage, 0, (i + 2) * (buttonImage.getHeight() / 6), buttonImage.getWidth(), buttonImage.getHeight() / 6, 0, 132, 121 + (i + 2) * 30, 17);
+                        }
+                }
+            }
+        }
+
+        if(firstChoice && !panelAClosing) {
+            drawScoreA(32, 77);
+            // The first panel slides in 2 pixels per frame and stops at 18, which takes 9 frames.
+            leftCount += 2;
+            if(leftCount > 18) {
+                leftCount = 18;
+            }
+        }
+
+        if(panelAClosing) {
+            // On closing, the panel slides back; at 0 both its flags clear and the music is
+            // updated once.
+            leftCount -= 2;
+            if(leftCount <= 0) {
+                leftCount = 0;
+                firstChoice = false;
+                panelAClosing = false;
+                updateMusic();
+            }
+        }
+
+        if(shakeOn && !panelBClosing) {
+            drawScoreB(32, 86);
+            panelBOffset += 2;
+            if(panelBOffset > 18) {
+                panelBOffset = 18;
+            }
+        }
+
+        if(panelBClosing) {
+            // The second panel closes the same way and calls Main.setShake once when it reaches 0.
+            panelBOffset -= 2;
+            if(panelBOffset <= 0) {
+                panelBOffset = 0;
+                shakeOn = false;
+                panelBClosing = false;
+                Main.setShake();
+            }
+        }
+
+        screenGraphics.drawImage(bgImage3, 120, 10, 17);
+        drawSoftKeys(0);
+        drawImageRegion(arrowBig, 0, 0, arrowBig.getWidth(), arrowBig.getHeight(), 5, 58 + arrowOffset, 184 + buttonMode * 30, 20);
+
+        // Here the cursor steps every other frame through 0, 1, 2 and jumps back to 0, unlike the
+        // back-and-forth motion of the main menu.
+        if((++arrowTick % 2) == 0) {
+            ++arrowOffset;
+            if(arrowOffset > 2) {
+                arrowOffset=0;
+            }
+        }
+
+        if(arrowTick > 20) {
+            arrowTick = 0;
+        }
+
+    }
+
+    private static void drawMainFrame(Graphics graphics) {
+        drawMenuBack(graphics, 32, 56, 176, 208);
+    }
+
+    private void updateMenu(Graphics graphics) {
+        drawMode = 1;
+        drawMainFrame(graphics);
+        if(hasMap == 0) {
+            switch(inventoryTab) {
+                case 0:
+                    drawStatus(graphics, false);
+                    break;
+                case 1:
+                    actionType = 0;
+                    filterCards((byte)0);
+                    drawItemPanel(graphics, false, (byte)0);
+                    break;
+                case 2:
+                    activeTab = 0;
+                    filterByKind((byte) 1, dialogOption);
+                    drawBattlePanel(graphics, false);
+                    break;
+                case 3:
+                    focusIndex = 0;
+                    resetMenuCursor();
+                    paintScreen(graphics);
+            }
+        } else {
+            switch(inventoryTab) {
+                case 0:
+                    drawStatus(graphics, false);
+                    break;
+                case 1:
+                    actionType = 0;
+                    filterCards((byte)0);
+                    drawItemPanel(graphics, false, (byte)0);
+                    break;
+                case 2:
+                    activeTab = 0;
+                    filterByKind((byte) 1, dialogOption);
+                    drawBattlePanel(graphics, false);
+                    break;
+                case 3:
+                    focusIndex = 0;
+                    resetMenuCursor();
+                    paintScreen(graphics);
+            }
+        }
+
+        drawTitleBanner(graphics);
+        // The labels are drawn and input is read only with flag 1 set, a map present and lastKey
+        // equal to 9.
+        if(isFlagSet(1) && hasMap == 1 && lastKey == 9) {
+            drawLabels(screenGraphics);
+            updateInput();
+        }
+
+        if(hasMap == 0) {
+            // A single | rather than || means hitTestArea runs every frame, even when the key is
+            // already held.
+            if(isHeld(260) | hitTestArea(0, padMap)) {
+                // tabCursor and inventoryTab always move together and stay within 0..3. That range
+                // is the index into keyMapNormal and keyMapAlt, so both arrays need at least four
+                // entries.
+                --tabCursor;
+                --inventoryTab;
+                if(tabCursor < 0) {
+                    tabCursor = 0;
+                    inventoryTab = 0;
+                }
+            } else if(isHeld(1032) | hitTestArea(keyRepeat, padMap)) {
+                ++tabCursor;
+                ++inventoryTab;
+                if(tabCursor > 3) {
+                    tabCursor = 3;
+                    inventoryTab = 3;
+                }
+            }
+        } else if(isHeld(260) | hitTestArea(0, padMap)) {
+            --tabCursor;
+            --inventoryTab;
+            if(tabCursor < 0) {
+                tabCursor = 0;
+                inventoryTab = 0;
+            }
+        } else if(isHeld(1032) | hitTestArea(keyRepeat, padMap)) {
+            ++tabCursor;
+            ++inventoryTab;
+            if(tabCursor > 3) {
+                tabCursor = 3;
+                inventoryTab = 3;
+            }
+        }
+
+        if(hasMap == 0) {
+            // Without a map the text scroller is reset before going back to menu 8; with a map the
+            // code goes back without a reset.
+            if(!isHeld(1114624)) {
+                if(isHeld(131072)) {
+                    TextScroller.reset();
+                    changeMenu(8);
+                }
+                return;
+            }
+            confirm = true;
+            // The confirm key opens the menu mapped to the current tab, from keyMapNormal without
+            // a map or keyMapAlt with one.
+            changeMenu(this.keyMapNormal[inventoryTab]);
+        } else {
+            if(isHeld(1114624)) {
+                confirm = true;
+                changeMenu(this.keyMapAlt[inventoryTab]);
+                return;
+            }
+            if(isHeld(131072)) {
+                changeMenu(8);
+            }
+        }
+    }
+
+    private void drawTaskPanel(Graphics graphics, boolean flag) {
+        short count = (short)Level.levels.length;
+        drawMainFrame(graphics);
+        // The header bar is drawn only when screenId is 26.
+        if(screenId == 26) {
+            screenGraphics.setColor(10243336);
+            screenGraphics.fillRect(36, 68, 168, 21);
+            graphics.setColor(65280);
+            screenGraphics.drawString("任务列表", 120, 71, 17);
+        }
+
+        int y = 95;
+
+        byte i;
+        Level level;
+        for(i = 0; i < 5; ++i) {
+            level = null;
+            if(listTop + i < count) {
+                level = Level.levels[listTop + i];
+            }
+
+            if(i == listCursor) {
+                y = drawItemRow(level, graphics, 43, y, true);
+                byte stars = level.stars;
+                byte lockType = level.lock;
+                // Takes the row that drawItemRow just finished, which assumes a row at least 20
+                // pixels tall. The bar strip is 11 pixels high, and the lock type picks the strip
+                // at y 0, 11 or 22.
+                int rowY = y - 20;
+                int width = barFrame.getWidth();
+                if(lockType == 2) {
+                    drawImageRegion(barFrame, 0, 0, width, 11, 0, 45, rowY + 3, 20);
+
+                    // Stars are drawn only for lock type 2, one fill image per star starting at x
+                    // 73.
+                    for(int k = 0; k < stars; ++k) {
+                        graphics.drawImage(barFill, 73 + k * barFill.getWidth(), rowY, 20);
+                    }
+                } else if(lockType == 0) {
+                    drawImageRegion(barFrame, 0, 11, width, 11, 0, 45, rowY + 3, 20);
+                } else if(lockType == 3) {
+                    drawImageRegion(barFrame, 0, 22, width, 11, 0, 45, rowY + 3, 20);
+                }
+            } else {
+                y = drawItemRow(level, graphics, 43, y, false);
+            }
+
+            y += 2;
+        }
+
+        // The bar height is the total height of the five rows just drawn, and the position is the
+        // absolute index of the selected level.
+        drawScrollBar(graphics, 193, 95, y - 95, count - 1, listTop + listCursor, 5, 20);
+        drawFramedPanel(graphics, 39, 215, 162, 40);
+        // The selected level is always listTop + listCursor, so the level list must not be empty
+        // here.
+        Level selected = Level.levels[listTop + listCursor];
+        selected.drawBanner(graphics, 47, 222, 153, TextScroller.setMargin(2), 1, 20, 16777215);
+        screenGraphics.setColor(16777215);
+        screenGraphics.drawString("商店", 5, 300, 20);
+        screenGraphics.drawString("菜单", 240 - Fighter.measureText("系统") - 5, 300, 20);
+        boolean acceptInput = true;
+
+        // a pending notice of kind 7 is shown and takes the input first
+        short index = 0;
+        // Only the first pending bubble of kind 7 is drawn. While one exists, every other key and
+        // touch action is skipped for this frame, even in the frame where it is dismissed.
+        while(index < effects.size()) {
+            Bubble bubble;
+            if((bubble = (Bubble)effects.elementAt(index)).kind != 7) {
+                index++;
+                continue;
+            }
+            bubble.draw(screenGraphics);
+            // The bubble is removed only on this key mask or a consumed click; otherwise it stays
+            // and keeps blocking the list.
+            if(isHeld(1245696) || consumeClick()) {
+                effects.removeElementAt(index);
+            }
+
+            acceptInput = false;
+            break;
+        }
+
+        if(!acceptInput) {
+            return;
+        }
+
+        if(!isHeld(65) && !isClicked(65) && !pointInRect(touchX, touchY, 257, 104, 10, 10)) {
+            if(!isHeld(4098) && !isClicked(4098) && !pointInRect(touchX, touchY, 257, 259, 10, 10)) {
+                if(!isHeld(1049088) && !pointInRect(touchX, touchY, 84, 278, 71, 25)) {
+                    if(isHeld(131072)) {
+                        inventoryTab = 0;
+                        tabCursor = 0;
+                        sortCycle = 0;
+                        confirm = false;
+                        changeMenu(25);
+                        return;
+                    }
+
+                    if(isHeld(65536)) {
+                        filterIndex = 0;
+                        changeMenu(27);
+                    }
+                } else {
+                    Level chosen;
+                    // A lock of 3 never enters; it only shows bubble 12. A lock of 2 on an open
+                    // level shows bubble 13. Any other state enters and travels to the level.
+                    if((chosen = Level.levels[listTop + listCursor]).lock == 3) {
+                        Bubble.addAtCenter(120, 160, 12);
+                    } else {
+                        if(chosen.lock != 2 || !chosen.isOpen()) {
+                            activeMenu = chosen;
+                            Level.enterLevel(chosen);
+                            Level.travel(activeMenu);
+                            return;
+                        }
+
+                        Bubble.addAtCenter(120, 160, 13);
+                    }
+                }
+            } else {
+                TextScroller.reset();
+                // The cursor stays within rows 0..4; past the last row the window scrolls instead.
+                // listTop stops at count - 5, so with 12 levels the last window shows levels
+                // 7..11.
+                ++listCursor;
+                if(listCursor > 4) {
+                    listCursor = 4;
+                    ++listTop;
+                    if(listTop > count - listCursor - 1) {
+                        listTop = (short)(count - listCursor - 1);
+                        return;
+                    }
+                }
+            }
+        } else {
+            TextScroller.reset();
+            --listCursor;
+            // Moving up past the top row scrolls the window back, and listTop stops at 0.
+            if(listCursor < 0) {
+                listCursor = 0;
+                --listTop;
+                if(listTop < 0) {
+                    listTop = 0;
+                    return;
+                }
+            }
+        }
+    }
+
+    static Item selectedItem = null;
+    static Vector popups = new Vector<>();
+    static short[] shortValues;
+    private static int scrollX;
+    private static byte[] saveData;
+    static int screenState;
+    private static int scrollY;
+    private static int blinkTimer;
+    private static int waitTimer;
+    static int lastScreen;
+    static int[] keyStates;
+    static int tutorialStage;
+    static int tutorialStep;
+    private static int statusArrowX;
+    private static byte statusOrigin;
+    private static boolean menuOpen;
+    private static Image quarterIcons;
+    private static Image slotImage;
+    private static byte shopCursor;
+    private static Image footerImage;
+    private static Image shopButtons;
+    private static Button[] heroSprites;
+    private static Button[] portraitSprites;
+    private static byte statCursor;
+    private static byte heroIndex;
+    private static Button statusSprite;
+    private static byte gridScroll;
+    private static byte shopState;
+    private static int selectedItemIndex;
+    static Button effectSprite;
+    private static byte shopTab;
+    private static Vector shopItems;
+    private static Image barIcon;
+    private static Image cursorArrow;
+    private static Image levelLabel;
+    static Image[] digitFonts;
+    private static Image[] frameCorners;
+    private static Image labelSheet;
+    private static short[][] labelRects;
+    private static Image[] barImages;
+    private static byte barCapWidth;
+    private static byte barHeight;
+    private static int lastAreaIndex;
+    private static int[][] statusAreas;
+    private static int[][] shopTabAreas;
+    private static int[][] shopMenuAreas;
+    private static Image equippedIcon;
+    private static int confirmCursor;
+    private static int[] buyOptions;
+    private static int[] sellOptions;
+    private static int[] equipOptions;
+    private static byte confirmMode;
+    private static boolean confirmOpen;
+    private static boolean transactionPending;
+    private static byte transactionStep;
+    private static byte transactionStage;
+
+    static void drawSlots(Graphics graphics, int x, int y, int width, int count) {
+        for (int slot = 0; slot < count; slot++) {
+            graphics.drawImage(slotImage, 110 + slot * slotImage.getWidth(), 189, 20);
+        }
+    }
+
+    /**
+     * The sheet holds four frames stacked vertically; frame is expected in 0..3. For example, a
+     * 64-px-high sheet with frame 2 draws rows 32 to 47.
+     */
+    static void drawQuarterIcon(int x, int y, int frame) {
+        drawImageRegion(quarterIcons, 0, frame * quarterIcons.getHeight() / 4, quarterIcons.getWidth(),
+                quarterIcons.getHeight() / 4, 0, x, y, 20);
+    }
+
+    /**
+     * Draws one list row and returns the y of the next row. A selected non-null item takes two
+     * 18-px rows with background style 2; every other row takes one.
+     */
+    private static int drawListRow(Item item, Graphics graphics, int x, int y, boolean selected) {
+        int width = 148;
+        if (selected && item != null) {
+            drawRoundBox(graphics, 43, y, 148, 36, 2);
+            if (item != null) {
+                // An equipped item narrows the text to 109 px so it does not run under the
+                // equipped icon at x 152.
+                if (item.isEquipped()) {
+                    width = 109;
+                    graphics.drawImage(equippedIcon, 152, y + 3, 20);
+                }
+                item.draw(graphics, 45, y + 3, width - 4);
+            }
+            // a selected row takes double height
+            return y + 18 + 18;
+        }
+        drawRoundBox(graphics, 43, y, 148, 18, 1);
+        if (item != null) {
+            if (item.isEquipped()) {
+                width = 109;
+                graphics.drawImage(equippedIcon, 152, y + 3, 20);
+            }
+            item.draw(graphics, 45, y + 3, width - 4);
+        }
+        return y + 18;
+    }
+
+    /**
+     * Buy/sell choice screen. shopCursor 0 leads to the buy list on screen 41, and 1 to the sell
+     * list on screen 42.
+     */
+    private void drawShopMenu(Graphics graphics) {
+        Fighter hero = items[0];
+        drawBackground(graphics);
+        graphics.setColor(10243336);
+        graphics.fillRect(36, 68, 168, 21);
+        graphics.setColor(16711680);
+        graphics.drawString("\u5546\u5e97", 120, 71, 17);
+        drawTabs(graphics, 82, 94, 70, 25, 3, shopTab);
+        drawScrollBar(graphics, 32, 56, gridColumn + gridScroll, 2);
+        drawTabMarker(27, 56, shopTab);
+        drawBottomBar(graphics, 48, 212);
+        drawStretchedImage(graphics, footerImage, 40, 233, 162);
+        graphics.drawImage(frameCorners[0], 41, 232, 20);
+        graphics.drawImage(frameCorners[1], 192, 233, 20);
+        drawNumber(digitFonts[2], hero.getPoints(), 190, 233, 0, 1, graphics);
+        short[] targetScreens = {41, 42};
+        drawFramedPanel(graphics, 89, 151, 64, 30);
+        for (byte option = 0; option < targetScreens.length; option++) {
+            // Every option is first drawn from the lower half of the sheet. For a sheet of height
+            // h, option 1 starts at h/2 + h/4 = 3h/4.
+            drawImageRegion(shopButtons, 0, shopButtons.getHeight() / 2 + option * (shopButtons.getHeight() / 4),
+                    shopButtons.getWidth(), shopButtons.getHeight() / 4, 0, 100 + option * 30, 160, 20);
+        }
+        // highlight the selected option
+        drawImageRegion(shopButtons, 0, shopCursor * (shopButtons.getHeight() / 4), shopButtons.getWidth(),
+                shopButtons.getHeight() / 4, 0, 100 + shopCursor * 30, 160, 20);
+        drawInfoBar(graphics, 2, 1, 32, 56);
+        if (isHeld(131072)) {
+            TextScroller.reset();
+            changeScreen(26);
+            return;
+        }
+        // The non-short-circuit | evaluates hitTestArea on every frame, even when a key is already
+        // held.
+        if (isHeld(260) | hitTestArea(0, shopMenuAreas)) {
+            // The cursor clamps at both ends instead of wrapping.
+            if (--shopCursor < 0) {
+                shopCursor = 0;
+                return;
+            }
+        } else if (isHeld(1032) | hitTestArea(lastAreaIndex, shopMenuAreas)) {
+            if (++shopCursor > targetScreens.length - 1) {
+                shopCursor = (byte) (targetScreens.length - 1);
+                return;
+            }
+        } else if (isHeld(1114624)) {
+            // Tab, shop state and grid position are reset before the screen change, so the list
+            // always opens on the first tab at the top-left cell.
+            shopTab = 0;
+            shopState = 0;
+            if (shopCursor == 0) {
+                loadBuyList(shopTab);
+            } else {
+                loadSellList(shopTab);
+            }
+            gridColumn = 0;
+            gridRow = 0;
+            gridScroll = 0;
+            changeScreen(targetScreens[shopCursor]);
+        }
+    }
+
+    /**
+     * Shop list screen. shopState 0 picks a tab, 1 moves through the item grid, and 2 shows the
+     * buy/sell/equip confirmation.
+     */
+    private void drawShop(Graphics graphics) {
+        int maxScroll = drawItemPanel(graphics, true, (byte) 1);
+        graphics.setColor(10243336);
+        graphics.fillRect(36, 68, 168, 21);
+        graphics.setColor(16711680);
+        graphics.drawString("\u5546\u5e97", 120, 71, 17);
+        // an open message popup takes all input
+        for (short index = 0; index < popups.size(); index++) {
+            Bubble popup;
+            if ((popup = (Bubble) popups.elementAt(index)).kind == 7) {
+                popup.draw(screenGraphics);
+                if (isHeld(1245696)) {
+                    popups.removeElementAt(index);
+                }
+                return;
+            }
+        }
+        switch (shopState) {
+            case 0:
+                if (isHeld(260) | hitTestArea(0, shopTabAreas)) {
+                    if (--shopTab < 0) {
+                        shopTab = 0;
+                        return;
+                    }
+                    // Changing tab restarts the scroll and reloads the list. shopCursor still
+                    // decides between buy and sell.
+                    gridScroll = 0;
+                    if (shopCursor == 0) {
+                        loadBuyList(shopTab);
+                        return;
+                    }
+                    loadSellList(shopTab);
+                    return;
+                }
+                if (isHeld(1032) | hitTestArea(lastAreaIndex, shopTabAreas)) {
+                    if (++shopTab > 2) {
+                        shopTab = 2;
+                        return;
+                    }
+                    gridScroll = 0;
+                    if (shopCursor == 0) {
+                        loadBuyList(shopTab);
+                        return;
+                    }
+                    loadSellList(shopTab);
+                    return;
+                }
+                if (isHeld(1118722)) {
+                    shopState = 1;
+                    gridColumn = 0;
+                    gridRow = 0;
+                    gridScroll = 0;
+                    return;
+                }
+                if (isHeld(131137)) {
+                    changeScreen(27);
+                    return;
+                }
+                break;
+            case 1:
+                if (isHeld(260)) {
+                    if (--gridRow < 0) {
+                        gridRow = 0;
+                        return;
+                    }
+                    break;
+                }
+                if (isHeld(1032)) {
+                    if (++gridRow > 5) {
+                        gridRow = 5;
+                        return;
+                    }
+                    break;
+                }
+                // Moving past the first column scrolls the grid back one step. At column 0 with no
+                // scroll left, focus returns to the tab row.
+                if (isHeld(65)) {
+                    if (--gridColumn < 0) {
+                        gridColumn = 0;
+                        if (--gridScroll < 0) {
+                            gridScroll = 0;
+                            shopState = 0;
+                            return;
+                        }
+                    }
+                    break;
+                }
+                // Moving past the last column scrolls forward, up to the maxScroll returned by
+                // drawShopGrid.
+                if (isHeld(4098)) {
+                    if (++gridColumn > 2) {
+                        gridColumn = 2;
+                        if (++gridScroll > maxScroll) {
+                            gridScroll = (byte) maxScroll;
+                            return;
+                        }
+                    }
+                    break;
+                }
+                if (isHeld(1114624)) {
+                    // Confirming an empty cell past the end of the list does nothing.
+                    if (selectedItemIndex < shopItems.size()) {
+                        confirmCursor = 0;
+                        shopState = 2;
+                        return;
+                    }
+                    break;
+                }
+                if (isHeld(131072)) {
+                    gridColumn = 0;
+                    gridRow = 0;
+                    gridScroll = 0;
+                    shopState = 0;
+                    return;
+                }
+                break;
+            case 2:
+                {
+                    // A pending transaction takes every frame: type 1 while buying, type 2 while
+                    // selling, with menu input ignored until it clears.
+                    if (transactionPending) {
+                        if (shopCursor == 0) {
+                            this.processState((byte) 1);
+                            return;
+                        }
+                        this.processState((byte) 2);
+                        return;
+                    }
+                    // confirmMode selects which option list the cursor walks; the cursor wraps at
+                    // both ends. Option 0 opens the confirmation, 1 starts the transaction, and 2
+                    // returns to the grid.
+                    switch (confirmMode) {
+                        case 0:
+                            if (isHeld(65)) {
+                                if (--confirmCursor < 0) {
+                                    confirmCursor = buyOptions.length - 1;
+                                }
+                                break;
+                            }
+                            if (isHeld(4098)) {
+                                if (++confirmCursor > buyOptions.length - 1) {
+                                    confirmCursor = 0;
+                                }
+                                break;
+                            }
+                            if (isHeld(1114624)) {
+                                TextScroller.reset();
+                                switch (confirmCursor) {
+                                    case 0:
+                                        confirmOpen = true;
+                                        break;
+                                    case 1:
+                                        transactionStep = 1;
+                                        transactionStage = 1;
+                                        transactionPending = true;
+                                        break;
+                                    case 2:
+                                        confirmOpen = false;
+                                        shopState = 1;
+                                        break;
+                                    default:
+                                        break;
+                                }
+                            }
+                            break;
+                        case 1:
+                            if (isHeld(65)) {
+                                if (--confirmCursor < 0) {
+                                    confirmCursor = sellOptions.length - 1;
+                                }
+                                break;
+                            }
+                            if (isHeld(4098)) {
+                                if (++confirmCursor > sellOptions.length - 1) {
+                                    confirmCursor = 0;
+                                }
+                                break;
+                            }
+                            if (isHeld(1114624)) {
+                                TextScroller.reset();
+                                switch (confirmCursor) {
+                                    case 0:
+                                        confirmOpen = true;
+                                        break;
+                                    case 1:
+                                        transactionStep = 1;
+                                        transactionStage = 1;
+                                        transactionPending = true;
+                                        break;
+                                    case 2:
+                                        confirmOpen = false;
+                                        shopState = 1;
+                                        break;
+                                    default:
+                                        break;
+                                }
+                            }
+                            break;
+                        case 2:
+                            if (isHeld(65)) {
+                                if (--confirmCursor < 0) {
+                                    confirmCursor = equipOptions.length - 1;
+                                }
+                                break;
+                            }
+                            if (isHeld(4098)) {
+                                if (++confirmCursor > equipOptions.length - 1) {
+                                    confirmCursor = 0;
+                                }
+                                break;
+                            }
+                            if (isHeld(1114624)) {
+                                TextScroller.reset();
+                                switch (confirmCursor) {
+                                    case 0:
+                                        confirmOpen = true;
+                                        break;
+                                    case 1:
+                                        transactionStep = 1;
+                                        transactionStage = 1;
+                                        transactionPending = true;
+                                        break;
+                                    case 2:
+                                        confirmOpen = false;
+                                        shopState = 1;
+                                        break;
+                                    default:
+                                        break;
+                                }
+                            }
+                            break;
+                        default:
+                            break;
+                    }
+                    // Back closes an open confirmation first; a second press returns to the grid.
+                    if (isHeld(131072)) {
+                        if (confirmOpen) {
+                            confirmOpen = false;
+                            return;
+                        }
+                        shopState = 1;
+                    }
+                    break;
+                }
+            default:
+                break;
+        }
+    }
+
+    /**
+     * Sprites are created only on first use and kept afterwards. Every call resets the stat cursor
+     * and the hero index, so the status page opens on the first hero and first stat.
+     */
+    private static void initStatusSprites() {
+        if (statusSprite == null) {
+            statusSprite = new Button(12, 2, false);
+        }
+        if (heroSprites == null) {
+            heroSprites = new Button[3];
+        }
+        if (portraitSprites == null) {
+            portraitSprites = new Button[3];
+        }
+        if (heroSprites[0] == null) {
+            heroSprites[0] = new Button(8, 0, false);
+        }
+        // Slot 2 is created only while slots 1 and 2 are both empty, so slot 1 stays null here.
+        if (heroSprites[1] == null && heroSprites[2] == null) {
+            heroSprites[2] = new Button(6, 0, false);
+        }
+        for (byte index = 0; index < heroSprites.length; index++) {
+            if (portraitSprites[index] == null) {
+                // Portrait sprites use ids 11, 12 and 13 for heroes 0, 1 and 2.
+                portraitSprites[index] = new Button(index + 11, 0, false);
+            }
+        }
+        if (effectSprite == null) {
+            effectSprite = new Button(20, 0, false);
+        }
+        statCursor = 0;
+        heroIndex = 0;
+    }
+
+    /**
+     * Draws one hero's status page. With interactive false it skips the background, the party
+     * sprite, the cursor, the stat arrows and all key handling, so it can be drawn under another
+     * screen.
+     */
+    private void drawStatus(Graphics graphics, boolean interactive) {
+        Fighter hero = items[heroIndex];
+        if (interactive) {
+            drawBackground(graphics);
+        }
+        drawStatusFrame(graphics);
+        drawInfoBar(graphics, (byte) 3, 39, 140, 94);
+        // Hero name labels are stacked 11-px strips in the label sheet, indexed by heroIndex.
+        drawImageRegion(labelSheet, 0, labelRects[4][1] + heroIndex * 11, labelRects[4][2], 11, 0, 44, 142, 20);
+        graphics.drawImage(levelLabel, 111, 145, 20);
+        short level = hero.hpMax;
+        drawNumber(digitFonts[0], level, 111 + levelLabel.getWidth() + 1, 145, 0, 0, graphics);
+        drawHeroPortrait(graphics, heroIndex, 88, 151);
+        // The party sprite only appears once a second or third hero has joined; its animation
+        // index depends on which heroes are present and which one is shown.
+        if (interactive && (Settings.thirdHeroJoined || Settings.secondHeroJoined)) {
+            if (Settings.thirdHeroJoined && Settings.secondHeroJoined) {
+                if (heroIndex == 0) {
+                    statusSprite.setAction(2, false);
+                } else if (heroIndex == 1) {
+                    statusSprite.setAction(0, false);
+                } else {
+                    statusSprite.setAction(1, false);
+                }
+            } else if (Settings.secondHeroJoined && !Settings.thirdHeroJoined) {
+                if (heroIndex == 0) {
+                    statusSprite.setAction(2, false);
+                } else if (heroIndex == 1) {
+                    statusSprite.setAction(1, false);
+                }
+            } else if (Settings.thirdHeroJoined && !Settings.secondHeroJoined) {
+                if (heroIndex == 0) {
+                    statusSprite.setAction(2, false);
+                } else if (heroIndex == 2) {
+                    statusSprite.setAction(1, false);
+                }
+            }
+            // The sprite is positioned and advanced only when the third hero has joined.
+            if (Settings.thirdHeroJoined) {
+                statusSprite.x = 21760;
+                statusSprite.y = 33792;
+                statusSprite.update();
+            }
+        }
+        drawInfoBar(graphics, (byte) 0, 135, 96, 66);
+        drawImageRegion(labelSheet, 0, labelRects[0][1], labelRects[0][2], 11, 0, 138, 97, 20);
+        int value;
+        // The x offset depends on the value: zero is drawn closer to the label (+10) than other
+        // values (+19). Values of 100 and over switch to digitFonts[2], one pixel lower and with
+        // spacing -1.
+        if ((value = hero.actionPoints) == 0) {
+            drawNumber(digitFonts[1], value, 138 + labelRects[0][2] + 10, 97, 0, 1, graphics);
+        } else if (value < 100) {
+            drawNumber(digitFonts[1], value, 138 + labelRects[0][2] + 19, 97, 0, 1, graphics);
+        } else {
+            drawNumber(digitFonts[2], value, 138 + labelRects[0][2] + 19, 98, -1, 1, graphics);
+        }
+        for (byte row = 0; row < 3; row++) {
+            int boxStyle = 1;
+            if (statCursor == row && interactive) {
+                boxStyle = 2;
+            }
+            // row << 4 spaces the three base-stat boxes 16 px apart, at y 112, 128 and 144.
+            drawInfoBar(graphics, (byte) boxStyle, 135, 112 + (row << 4), 66);
+            drawImageRegion(labelSheet, 0, labelRects[1][1] + row * 11, labelRects[1][2], 11, 0, 138, 113 + (row << 4), 20);
+            if (row == 0) {
+                value = hero.getAttackTotal();
+            } else if (row == 1) {
+                value = hero.getAgilityTotal();
+            } else if (row == 2) {
+                value = hero.getDefenseTotal();
+            }
+            if (value < 100) {
+                drawNumber(digitFonts[1], value, 198, 113 + (row << 4), 0, 1, graphics);
+            } else {
+                drawNumber(digitFonts[2], value, 198, 113 + (row << 4) + 2, -1, 1, graphics);
+            }
+            if (statCursor == row && interactive) {
+                // Anchor 24 is top-right, so the arrow ends one pixel left of cursorX.
+                graphics.drawImage(cursorArrow, statusArrowX - 1, 113 + (row << 4) + 2, 24);
+            }
+        }
+        drawPanel(graphics, 39, 161, 162, 80, 1);
+        int maxValue = 0;
+        // Rows 0 and 1 sit at barY 169 and 185. Row 2 is moved 84 px right and 16 px up, so it
+        // shares barY 185 with row 1 and is narrowed to 40 px to fit beside it.
+        for (byte row = 0; row < 3; row++) {
+            int offsetX = 0;
+            int offsetY = 0;
+            int barWidth = 50;
+            if (row == 2) {
+                offsetX = 84;
+                offsetY = -16;
+                barWidth = 40;
+            } else if (row == 1) {
+                barWidth = 50;
+            }
+            graphics.drawImage(barIcon, offsetX + 39, 165 + (row << 4) + offsetY, 20);
+            drawImageRegion(labelSheet, 0, labelRects[2][1] + row * 11, labelRects[2][2], 11, 0, offsetX + 46,
+                    166 + (row << 4) + offsetY, 20);
+            if (row == 0) {
+                value = hero.hp;
+                maxValue = hero.hpLimit;
+                // Above level 99 the HP bar always shows full, while the fraction still prints
+                // maxHp over maxHp.
+                if (hero.hpMax > 99) {
+                    value = hero.hpLimit;
+                }
+            } else if (row == 1) {
+                value = hero.mp;
+                maxValue = hero.mpLimit;
+            } else if (row == 2) {
+                value = hero.expCurrent;
+                maxValue = hero.expLimit;
+            }
+            byte barStyle = row;
+            int barY = 169 + (row << 4) + offsetY;
+            int barX = offsetX + 72;
+            // empty bar background
+            graphics.drawImage(barImages[0], barX, barY, 20);
+            graphics.setColor(0);
+            // The fill spans only the gap between the two end caps, barWidth minus twice
+            // barCapWidth. The right cap at line 542 reuses the left cap strip with transform 2,
+            // anchored at the bar's last pixel.
+            graphics.fillRect(barX + barCapWidth, barY, barWidth - (barCapWidth << 1), barHeight);
+            graphics.setColor(2693912);
+            graphics.fillRect(barX + barCapWidth, barY + 1, barWidth - (barCapWidth << 1), barHeight - 2);
+            drawImageRegion(barImages[0], 0, 0, barCapWidth, barHeight, 2, barX + barWidth - 1, barY, 24);
+            // clip the filled bar to the current / maximum ratio
+            graphics.setClip(barX, barY, barWidth * 1000000 / maxValue * value / 1000000, barHeight);
+            // Style 0 is drawn with image 1, so the HP and MP bars share one image and the warm
+            // colour set; only row 2 (experience) uses image 2 and the second colour set.
+            if (barStyle == 0) {
+                barStyle = 1;
+            }
+            graphics.drawImage(barImages[barStyle], barX, barY, 20);
+            graphics.setColor(0);
+            graphics.fillRect(barX + barCapWidth, barY, barWidth - (barCapWidth << 1), barHeight);
+            if (barStyle != 2) {
+                graphics.setColor(16694974);
+                // Each band overpaints part of the one before, so the order matters. The 3-px band
+                // at barY + 4 is mostly covered by the 2-px band below, leaving one row of it
+                // showing at barY + 6.
+                graphics.fillRect(barX + barCapWidth, barY + 1, barWidth - (barCapWidth << 1), barHeight - 2);
+                graphics.setColor(14680840);
+                graphics.fillRect(barX + barCapWidth, barY + 2, barWidth - (barCapWidth << 1), 2);
+                graphics.setColor(16729658);
+                graphics.fillRect(barX + barCapWidth, barY + 4, barWidth - (barCapWidth << 1), 3);
+                graphics.setColor(16587798);
+                graphics.fillRect(barX + barCapWidth, barY + 4, barWidth - (barCapWidth << 1), 2);
+            } else {
+                graphics.setColor(13424894);
+                graphics.fillRect(barX + barCapWidth, barY + 1, barWidth - (barCapWidth << 1), barHeight - 2);
+                graphics.setColor(607456);
+                graphics.fillRect(barX + barCapWidth, barY + 2, barWidth - (barCapWidth << 1), 2);
+                graphics.setColor(3702783);
+                graphics.fillRect(barX + barCapWidth, barY + 4, barWidth - (barCapWidth << 1), 3);
+                graphics.setColor(613886);
+                graphics.fillRect(barX + barCapWidth, barY + 4, barWidth - (barCapWidth << 1), 2);
+            }
+            drawImageRegion(barImages[barStyle], 0, 0, barCapWidth, barHeight, 2, barX + barWidth - 1, barY, 24);
+            // The clip set for the filled part must be undone here, or the fraction text and every
+            // later draw would be cut to the bar's fill width.
+            resetClip();
+            drawFraction(digitFonts[0], value, maxValue, offsetX + 74, 166 + (row << 4) + offsetY, 0, 0, graphics, 0);
+        }
+        // Entries 0 and 1 are never read, because row 0 takes its labels from labelRects[3] at
+        // line 608. Entries 2 to 5 pick the label rows for the remaining four stats.
+        int[] labelIds = {3, 3, 9, 11, 10, 12};
+        int[] statValues = {hero.atkPower, hero.defPower, hero.hitRate, hero.evade, hero.critRate, hero.speed};
+        for (byte row = 0; row < 3; row++) {
+            for (byte column = 0; column < 2; column++) {
+                // Two cells per row, 64 px apart. For example, row 2, column 1 gives statIndex 5
+                // (speed) at x 126.
+                int statIndex = (row << 1) + column;
+                drawInfoBar(graphics, (byte) 4, 62 + (column << 6), 199 + row * 13, 51);
+                if (interactive) {
+                    int rowY = 199 + row * 13;
+                    int arrowX = 62 + (column << 6) + 53;
+                    // mark the derived stats that the selected base stat raises
+                    switch (statCursor) {
+                        case 0:
+                            if (statIndex != 0 && statIndex != 1 && statIndex != 4) {
+                                break;
+                            }
+                            drawBobbingPointer(arrowX, rowY);
+                            break;
+                        case 1:
+                            if (statIndex != 2 && statIndex != 3) {
+                                break;
+                            }
+                            drawBobbingPointer(arrowX, rowY);
+                            break;
+                        case 2:
+                            if (statIndex != 0 && statIndex != 1 && statIndex != 3 && statIndex != 4 && statIndex != 5) {
+                                break;
+                            }
+                            drawBobbingPointer(arrowX, rowY);
+                            break;
+                        default:
+                            break;
+                    }
+                }
+                if (row == 0) {
+                    drawImageRegion(labelSheet, 0, labelRects[3][1] + column * 11, labelRects[3][2], 11, 0,
+                            62 + (column << 6) + 3 + 15, 199 + row * 13 - 2, 24);
+                } else {
+                    drawImageRegion(labelSheet, labelRects[labelIds[statIndex]][0], labelRects[labelIds[statIndex]][1],
+                            labelRects[labelIds[statIndex]][2], 11, 0, 62 + (column << 6) + 3 + 15,
+                            199 + row * 13 - 2, 24);
+                }
+                // The two tests cover every int, so exactly one branch draws; values of 100 and
+                // over use digitFonts[2].
+                if (statValues[statIndex] <= 99) {
+                    drawNumber(digitFonts[1], statValues[statIndex], 62 + (column << 6) + 51, 199 + row * 13 - 2, 0, 1,
+                            graphics);
+                } else if (statValues[statIndex] >= 100) {
+                    drawNumber(digitFonts[2], statValues[statIndex], 62 + (column << 6) + 51, 199 + row * 13 - 2, 0, 1,
+                            graphics);
+                }
+            }
+        }
+        drawInfoBar(graphics, 2, 1, 32, 56);
+        // The tutorial hint is drawn and advanced only at stage 1, step 9, while hint 1 is
+        // enabled.
+        if (isHintEnabled(1) && tutorialStage == 1 && tutorialStep == 9) {
+            drawTutorialHint(screenGraphics);
+            advanceTutorial();
+        }
+        if (interactive) {
+            if (isHeld(65)) {
+                if (--statCursor < 0) {
+                    statCursor = 0;
+                    return;
+                }
+            } else if (isHeld(4098)) {
+                if (++statCursor > 2) {
+                    statCursor = 2;
+                    return;
+                }
+            } else if (isHeld(1114624)) {
+                // Confirm spends on the base stat under the cursor; the cursor is clamped to 0..2
+                // without wrapping.
+                if (statCursor == 0) {
+                    hero.addAttack();
+                    return;
+                }
+                if (statCursor == 1) {
+                    hero.addDefense();
+                    return;
+                }
+                if (statCursor == 2) {
+                    hero.addAgility();
+                    return;
+                }
+            } else if (isHeld(260) | hitTestArea(0, statusAreas)) {
+                if (Settings.thirdHeroJoined && Settings.secondHeroJoined) {
+                    heroIndex = 0;
+                    if (0 < 0) {
+                        heroIndex = 0;
+                        return;
+                    }
+                } else if (Settings.thirdHeroJoined) {
+                    if (heroIndex == 2) {
+                        heroIndex = 0;
+                        return;
+                    }
+                    heroIndex = 0;
+                    return;
+                }
+            } else if (isHeld(1032) | hitTestArea(lastAreaIndex, statusAreas)) {
+                if (Settings.thirdHeroJoined && Settings.secondHeroJoined) {
+                    heroIndex = 2;
+                    if (2 > items.length - 1) {
+                        heroIndex = (byte) (items.length - 1);
+                        return;
+                    }
+                } else if (Settings.thirdHeroJoined) {
+                    if (heroIndex == 0) {
+                        heroIndex = 2;
+                        return;
+                    }
+                    heroIndex = 2;
+                    return;
+                }
+            } else if (isHeld(131072)) {
+                // Leaving always resets to the first hero. statusOrigin picks the screen to return
+                // to: 0 goes to screen 25, and 1 also closes the menu before going to screen 9.
+                heroIndex = 0;
+                switch (statusOrigin) {
+                    case 0:
+                        changeScreen(25);
+                        return;
+                    case 1:
+                        menuOpen = false;
+                        changeScreen(9);
+                        break;
+                    default:
+                        break;
+                }
+            }
+        }
+    }
+
+    private static int counter = 0;
+    public static Image[] imgUI;
+    static short[] imgLevelpos;
+    static Action[] actionCanvas;
+    static boolean refreshPending = false;
+    private static Image moneyBarImage;
+    private static Button[] spriteSets;
+    private static Button menuSprite;
+    /**
+     * Vertical offset of the bobbing pointer, ranging from -4 to 1.
+     */
+    private static int timer;
+    private static int bobCounter;
+    private static boolean bobDown;
+    private static byte cursorColumn;
+    private static byte scrollRow;
+    private static byte focusState;
+    private static int selectedSlot;
+    /**
+     * Horizontal swing of the side arrows, ranging from -1 to 4.
+     */
+    private static byte sideArrowOffset;
+    private static byte arrowCounter;
+    private static boolean arrowOut;
+    private static int maxScrollFirstTab;
+    private static int maxScrollSecondTab;
+    private static int maxScrollThirdTab;
+    /**
+     * One key per shortcut slot. cursorMap must hold at least two shorts per entry.
+     */
+    static final byte[] itemIds;
+    private static byte selectedShortcut;
+    // pairs of (entry type, entry id + 1) for each shortcut slot
+    static short[] cursorMap;
+    private static byte currentTab;
+    private static Vector displayList;
+    private static Vector propsList;
+    private static Image[] arrowImages;
+    private static byte propsItemSpacing;
+    private static Image scrollBarImage;
+    private static Image cursorImage;
+    private static byte[][] scrollBarRegions;
+    private static Image itemSheet;
+    private static Image sideArrowImage;
+    private static Image sideImage;
+    private static int tipX;
+    private static int tipY;
+    private static int[] bagFirstTabOptions;
+    private static int[] bagFirstTabValues;
+    private static int[] bagSecondTabOptions;
+    private static int[] bagSecondTabValues;
+    private static int[] bagThirdTabOptions;
+    private static int[] bagThirdTabValues;
+    private static int[] buyFirstTabOptions;
+    private static int[] buyFirstTabValues;
+    private static int[] buySecondTabOptions;
+    private static int[] buySecondTabValues;
+    private static int[] buyThirdTabOptions;
+    private static int[] buyThirdTabValues;
+    private static int[] sellFirstTabOptions;
+    private static int[] sellFirstTabValues;
+    private static int[] sellSecondTabOptions;
+    private static int[] sellSecondTabValues;
+    private static int[] sellThirdTabOptions;
+    private static int[] sellThirdTabValues;
+    private static byte bagMenuTab;
+    private static boolean showBagDetail;
+    private static boolean showQuantityDialog;
+    private static byte quantityValue;
+    private static byte shopMenuTab;
+    private static boolean showShopDetail;
+    private static boolean showTradeDialog;
+    private static boolean buyRefused;
+    private static int buyTotal;
+    private static boolean buyNotice;
+    private static byte buyAmount;
+    private static byte sellAmount;
+    private static byte sellMax;
+    private static boolean sellRefused;
+    private static int sellTotal;
+    private static boolean sellNotice;
+
+    private static void drawBobbingPointer(int x, int y) {
+        // Only the left half of the banner image is drawn, shifted vertically by the bob offset.
+        drawImageRegion(bannerImage, 0, 0, bannerImage.getWidth() / 2, bannerImage.getHeight(), 0, x, y + timer, 20);
+        if (++bobCounter % 3 == 0) {
+            if (!bobDown) {
+                // Every third call moves the offset one step. It rises until it passes -3
+                // (reaching -4), then sinks until it passes 0 (reaching 1), so the pointer bobs
+                // between y - 4 and y + 1.
+                if (--timer < -3) {
+                    bobDown = true;
+                }
+            } else if (++timer > 0) {
+                bobDown = false;
+            }
+        }
+        // The counter wraps after 21 calls, which keeps the modulo test cycling.
+        if (bobCounter > 20) {
+            bobCounter = 0;
+        }
+    }
+
+    private static void drawWidget(Graphics graphics, int index, int x, int y) {
+        spriteSets[index].draw(graphics, x, y);
+    }
+
+    static int getSelectedSlot() {
+        return selectedSlot;
+    }
+
+    // Draws the item grid of the bag (mode != 1) or the shop (mode == 1); returns the maximum scroll row
+    private int drawItemPanel(Graphics graphics, boolean drawFull, byte mode) {
+        int listSize = displayList.size();
+        // The selected index is (cursorRow + scrollRow) * 6 + cursorColumn. It is set before the
+        // grid loop because the cursor test and the focus-state overlays below read it. Row 1,
+        // column 2 with scroll 3 gives slot 26.
+        selectedSlot = cursorRow * 6 + cursorColumn + scrollRow * 6;
+        int maxScroll;
+        if (screenId == 31) {
+            // The scroll limit is listSize / 6 - 1, clamped at 0, plus one more row when a partial
+            // row exists past the first. For example, 20 entries give 3 - 1 = 2, then 3 because 20
+            // % 6 is 2. On screen 31 the result is then capped by the current tab's maximum.
+            if ((maxScroll = listSize / 6 - 3 + 2) < 0) {
+                maxScroll = 0;
+            }
+            if (listSize > 6 && listSize % 6 != 0) {
+                maxScroll++;
+            }
+            if (currentTab == 0) {
+                if (maxScroll >= maxScrollFirstTab) {
+                    maxScroll = maxScrollFirstTab;
+                }
+            } else if (currentTab == 1) {
+                if (maxScroll >= maxScrollSecondTab) {
+                    maxScroll = maxScrollSecondTab;
+                }
+            } else if (maxScroll >= maxScrollThirdTab) {
+                maxScroll = maxScrollThirdTab;
+            }
+        } else {
+            if ((maxScroll = listSize / 6 - 3 + 2) < 0) {
+                maxScroll = 0;
+            }
+            if (listSize > 6 && listSize % 6 != 0) {
+                maxScroll++;
+            }
+        }
+        Fighter hero = items[0];
+        if (drawFull) {
+            drawPanelBackground(graphics);
+        }
+        drawTabs(graphics, 82, 94, 70, 25, 3, currentTab);
+        // The track receives the absolute row of the cursor and the last row index (maxScroll +
+        // 2).
+        drawScrollTrack(graphics, 32, 56, cursorRow + scrollRow, maxScroll + 3 - 1);
+        drawTabTitle(27, 56, currentTab);
+        for (byte row = 0; row < 3; row++) {
+            for (byte col = 0; col < 6; col++) {
+                int cellX = 56 + col * 22;
+                int cellY = 118 + row * 22;
+                int slot = row * 6 + col + scrollRow * 6;
+                if (mode != 1) {
+                    Cell cell;
+                    if ((cell = entryAt(slot)) != null) {
+                        cell.item.draw(graphics, cellX, cellY);
+                        if (cell.count > 1) {
+                            Image image = numberImages[0];
+                            drawNumber(image, cell.count, cellX, cellY, 0, 0, graphics);
+                        }
+                    }
+                } else if (shopTab == 0) {
+                    Item item;
+                    if ((item = cardAt(slot)) != null) {
+                        item.draw(graphics, cellX, cellY);
+                    }
+                } else {
+                    Cell cell;
+                    if ((cell = entryAt(slot)) != null) {
+                        cell.item.draw(graphics, cellX, cellY);
+                        if (cell.count > 1) {
+                            Image image = numberImages[0];
+                            drawNumber(image, cell.count, cellX, cellY, 0, 0, graphics);
+                        }
+                    }
+                }
+                if (focusState == 1 && selectedSlot == slot) {
+                    graphics.drawImage(cursorImage, cellX - 3, cellY - 3, 20);
+                    // The tip position is just right of the focused cell. It is captured here so
+                    // the option menu drawn later for focus state 2 opens beside the cursor.
+                    tipX = cellX + 22 + 2;
+                    tipY = cellY;
+                }
+            }
+        }
+        drawBottomBar(graphics, 48, 212);
+        drawInfoBar(graphics, 2, 1, 32, 56);
+        drawStretchedImage(graphics, moneyBarImage, 40, 233, 162);
+        graphics.drawImage(arrowImages[0], 41, 232, 20);
+        graphics.drawImage(arrowImages[1], 192, 233, 20);
+        drawNumber(numberImages[2], hero.getPoints(), 190, 233, 0, 1, graphics);
+        if (drawFull) {
+            switch (focusState) {
+                case 0:
+                    if (currentTab == 0) {
+                        menuSprite.setAction(5, false);
+                    } else if (currentTab == 1) {
+                        menuSprite.setAction(3, false);
+                    } else {
+                        menuSprite.setAction(4, false);
+                    }
+                    menuSprite.x = 30720;
+                    menuSprite.y = 26880;
+                    menuSprite.update();
+                    break;
+                case 1:
+                    {
+                        if (mode != 1) {
+                            Cell cell;
+                            if ((cell = entryAt(selectedSlot)) != null) {
+                                screenGraphics.setClip(56, 191, 130, 15);
+                                Item item = cell.item;
+                                // The name is centred in a 176-pixel span starting at 32, using 12
+                                // pixels per character. The shift applies to the whole difference,
+                                // so 5 characters give 32 + (176 - 60) / 2 = 90.
+                                item.drawName(graphics, 32 + (176 - cell.item.getNameChars().length * 12 >> 1), 191, 130);
+                                resetClip();
+                            }
+                            break;
+                        }
+                        if (shopTab == 0) {
+                            Item item;
+                            if ((item = cardAt(selectedSlot)) != null) {
+                                screenGraphics.setClip(56, 191, 130, 15);
+                                item.drawName(graphics, 32 + (176 - item.getNameChars().length * 12 >> 1), 191, 130);
+                                resetClip();
+                            }
+                            break;
+                        }
+                        Cell cell;
+                        if ((cell = entryAt(selectedSlot)) != null) {
+                            screenGraphics.setClip(56, 191, 130, 15);
+                            Item item = cell.item;
+                            item.drawName(graphics, 32 + (176 - cell.item.getNameChars().length * 12 >> 1), 191, 130);
+                            resetClip();
+                        }
+                        break;
+                    }
+                case 2:
+                    {
+                        if (mode != 1) {
+                            if (entryAt(selectedSlot) != null) {
+                                // This records which tab the option menu was opened on.
+                                bagMenuTab = currentTab;
+                                switch (currentTab) {
+                                    case 0:
+                                        drawList(graphics, tipX, tipY, 40, bagFirstTabOptions, bagFirstTabValues);
+                                        break;
+                                    case 1:
+                                        drawList(graphics, tipX, tipY, 40, bagSecondTabOptions, bagSecondTabValues);
+                                        break;
+                                    case 2:
+                                        drawList(graphics, tipX, tipY, 40, bagThirdTabOptions, bagThirdTabValues);
+                                        break;
+                                    default:
+                                        break;
+                                }
+                            }
+                            break;
+                        }
+                        if (shopTab == 0) {
+                            if (cardAt(selectedSlot) != null) {
+                                // This records which tab the buy menu was opened on.
+                                shopMenuTab = currentTab;
+                                switch (currentTab) {
+                                    case 0:
+                                        drawList(graphics, tipX, tipY, 40, buyFirstTabOptions, buyFirstTabValues);
+                                        break;
+                                    case 1:
+                                        drawList(graphics, tipX, tipY, 40, buySecondTabOptions, buySecondTabValues);
+                                        break;
+                                    case 2:
+                                        drawList(graphics, tipX, tipY, 40, buyThirdTabOptions, buyThirdTabValues);
+                                        break;
+                                    default:
+                                        break;
+                                }
+                            }
+                            break;
+                        }
+                        if (entryAt(selectedSlot) != null) {
+                            // This records which tab the sell menu was opened on.
+                            shopMenuTab = currentTab;
+                            switch (currentTab) {
+                                case 0:
+                                    drawList(graphics, tipX, tipY, 40, sellFirstTabOptions, sellFirstTabValues);
+                                    break;
+                                case 1:
+                                    drawList(graphics, tipX, tipY, 40, sellSecondTabOptions, sellSecondTabValues);
+                                    break;
+                                case 2:
+                                    drawList(graphics, tipX, tipY, 40, sellThirdTabOptions, sellThirdTabValues);
+                                    break;
+                                default:
+                                    break;
+                            }
+                        }
+                        break;
+                    }
+                case 3:
+                    // The cursor marks the shortcut slot selected for assignment, and the side
+                    // arrows bracket it.
+                    for (byte index = 0; index < itemIds.length; index++) {
+                        if (index == selectedShortcut) {
+                            graphics.drawImage(cursorImage, 54 + index * (propsItemSpacing + 1), 210, 20);
+                        }
+                    }
+                    drawSideArrows(graphics, sideArrowImage, 54 + selectedShortcut * (propsItemSpacing + 1) - 5, 219, 30);
+                    break;
+                default:
+                    break;
+            }
+        }
+        // The detail, quantity and trade panels are drawn after the grid and the bars so that they
+        // cover them.
+        Cell cell;
+        if (showBagDetail && (cell = entryAt(selectedSlot)) != null) {
+            drawFramedPanel(graphics, 12, 118, 215, 105);
+            cell.item.draw(graphics, 15, 123);
+            graphics.setClip(37, 126, TextScroller.charWidth * 10, 18);
+            cell.item.drawName(graphics, 37, 126, TextScroller.charWidth * 10);
+            resetClip();
+            cell.item.drawDescription(cell, graphics, 15, 146, 212, TextScroller.setMargin(4), 0, 20, 16777215);
+        }
+        if (showShopDetail) {
+            if (shopTab == 0) {
+                Item item;
+                if ((item = cardAt(selectedSlot)) != null) {
+                    drawFramedPanel(graphics, 12, 118, 215, 105);
+                    item.draw(graphics, 15, 123);
+                    graphics.setClip(37, 126, TextScroller.charWidth * 10, 18);
+                    item.drawName(graphics, 37, 126, TextScroller.charWidth * 10);
+                    resetClip();
+                    item.drawDescription(item, graphics, 15, 146, 212, TextScroller.setMargin(4), 0, 20, 16777215);
+                }
+            } else {
+                Cell entry;
+                if ((entry = entryAt(selectedSlot)) != null) {
+                    drawFramedPanel(graphics, 12, 118, 215, 105);
+                    entry.item.draw(graphics, 15, 123);
+                    graphics.setClip(37, 126, TextScroller.charWidth * 10, 18);
+                    entry.item.drawName(graphics, 37, 126, TextScroller.charWidth * 10);
+                    resetClip();
+                    entry.item.drawDescription(entry, graphics, 15, 146, 212, TextScroller.setMargin(4), 0, 20, 16777215);
+                }
+            }
+        }
+        if (mode != 1) {
+            if (showQuantityDialog && entryAt(selectedSlot) != null) {
+                drawFramedPanel(graphics, 58, 118, 123, 86);
+                drawTextBlock(loadingFont[54], graphics, 120, 146, 100, 2, 16777215);
+                drawNumber(numberImages[1], quantityValue, 120, 166, 1, 2, graphics);
+                drawSideArrows(graphics, sideArrowImage, 103, 168, 30);
+            }
+        } else if (shopTab == 0) {
+            if (showTradeDialog && !buyRefused) {
+                Item item;
+                if ((item = cardAt(selectedSlot)) != null) {
+                    drawFramedPanel(graphics, 12, 118, 215, 105);
+                    drawFramedPanel(graphics, 12, 225, 101, 24);
+                    drawFramedPanel(graphics, 125, 225, 101, 24);
+                    graphics.setClip(37, 126, TextScroller.charWidth * 10, 18);
+                    item.drawName(graphics, 37, 126, TextScroller.charWidth * 10);
+                    resetClip();
+                    item.drawDescription(item, graphics, 14, 146, 210, TextScroller.setMargin(4), 0, 20, 16777215);
+                    graphics.drawImage(arrowImages[0], 127, 231, 20);
+                    item.draw(graphics, 15, 123);
+                    drawImageRegion(sideImage, 0, 0, sideImage.getWidth(), sideImage.getHeight() / 2, 0, 14, 230, 20);
+                    drawNumber(numberImages[2], buyAmount, 72, 232, 1, 2, graphics);
+                    // The total is recomputed on every draw, so it always matches the amount
+                    // currently shown. It is a byte amount times an int price.
+                    buyTotal = buyAmount * item.getPrice();
+                    drawNumber(numberImages[2], buyTotal, 215, 232, 0, 1, graphics);
+                    drawSideArrows(graphics, sideArrowImage, 50, 231, 40);
+                }
+            } else if (buyNotice) {
+                drawFramedPanel(graphics, 12, 118, 215, 105);
+                drawTextBlock(loadingFont[49], graphics, 120, 161, 240, 2, 16711680);
+            }
+            // The refusal message shows only once the notice is no longer up, so the two never
+            // overlap.
+            if (buyRefused && !buyNotice) {
+                cardAt(selectedSlot);
+                drawFramedPanel(graphics, 12, 118, 215, 105);
+                drawTextBlock(loadingFont[50], graphics, 120, 136, 240, 2, 16711680);
+            }
+        } else {
+            if (showTradeDialog && !sellRefused) {
+                Cell entry;
+                if ((entry = entryAt(selectedSlot)) != null) {
+                    drawFramedPanel(graphics, 12, 118, 215, 105);
+                    drawFramedPanel(graphics, 12, 225, 101, 24);
+                    drawFramedPanel(graphics, 125, 225, 101, 24);
+                    graphics.setClip(37, 126, TextScroller.charWidth * 10, 18);
+                    entry.item.drawName(graphics, 37, 126, TextScroller.charWidth * 10);
+                    resetClip();
+                    entry.item.drawDescription(entry, graphics, 14, 146, 210, TextScroller.setMargin(4), 0, 20, 16777215);
+                    graphics.drawImage(arrowImages[0], 127, 231, 20);
+                    entry.item.draw(graphics, 15, 123);
+                    drawImageRegion(sideImage, 0, 0, sideImage.getWidth(), sideImage.getHeight() / 2, 0, 14, 230, 20);
+                    // The cast keeps the entry count only while it fits in a byte (up to 127). The
+                    // sell amount is bounded by this value elsewhere.
+                    sellMax = (byte) entry.count;
+                    drawNumber(numberImages[2], sellAmount, 72, 232, 1, 2, graphics);
+                    byte amount = sellAmount;
+                    // items sell for a tenth of their price
+                    sellTotal = amount * (entry.item.getPrice() / 10);
+                    drawNumber(numberImages[2], sellTotal, 215, 232, 0, 1, graphics);
+                    // On the second tab the amount arrows are not drawn.
+                    if (currentTab != 1) {
+                        drawSideArrows(graphics, sideArrowImage, 50, 231, 40);
+                    }
+                }
+            } else if (sellNotice) {
+                drawFramedPanel(graphics, 12, 118, 215, 105);
+                drawTextBlock(loadingFont[51], graphics, 120, 161, 240, 2, 16711680);
+            }
+            if (sellRefused && !sellNotice) {
+                cardAt(selectedSlot);
+                drawFramedPanel(graphics, 12, 118, 215, 105);
+                drawTextBlock(loadingFont[52], graphics, 120, 161, 240, 2, 16711680);
+            }
+        }
+        return maxScroll;
+    }
+
+    // Draws the image mirrored on the left and plain on the right, swinging both outwards and back
+    private static void drawSideArrows(Graphics graphics, Image image, int x, int y, int gap) {
+        // Transform 2 mirrors the left copy. Both copies move apart by the offset, which runs up
+        // to 4 and back down to -1, one step per call.
+        drawImageRegion(image, 0, 0, image.getWidth(), image.getHeight(), 2, x - sideArrowOffset, y, 20);
+        graphics.drawImage(image, x + gap + sideArrowOffset, y, 20);
+        resetClip();
+        arrowCounter++;
+        if (0 == 0) {
+            if (!arrowOut) {
+                if (++sideArrowOffset > 3) {
+                    arrowOut = true;
+                }
+            } else if (--sideArrowOffset < 0) {
+                arrowOut = false;
+            }
+        }
+        if (arrowCounter > 20) {
+            arrowCounter = 0;
+        }
+    }
+
+    // Loads the list of the given tab and tells whether it has reached its capacity
+    static boolean isTabFull(int tab) {
+        boolean full = false;
+        switch (tab) {
+            case 0:
+                loadTabList((byte) 0);
+                // The capacity is (max + 4) * 6 - 6, which equals (max + 3) * 6. A tab maximum of
+                // 5 allows 48 entries. Loading the list is a side effect: propsList is left
+                // holding this tab's contents. Tab numbers outside 0 to 2 always return false.
+                if (propsList.size() >= (maxScrollFirstTab + 4) * 6 - 6) {
+                    full = true;
+                }
+                break;
+            case 1:
+                loadTabList((byte) 1);
+                System.out.println(new StringBuffer().append("s_PropsList2.size():").append(propsList.size()).toString());
+                if (propsList.size() >= (maxScrollSecondTab + 4) * 6 - 6) {
+                    full = true;
+                }
+                break;
+            case 2:
+                loadTabList((byte) 2);
+                if (propsList.size() >= (maxScrollThirdTab + 4) * 6 - 6) {
+                    full = true;
+                }
+                break;
+            default:
+                break;
+        }
+        return full;
+    }
+
+    private static void drawInfoBar(Graphics graphics, int unused1, int unused2, int x, int y) {
+        drawPanel(graphics, x + 7, y + 188, 162, 12, 1);
+        drawImageRegion(scrollBarImage, scrollBarRegions[2][0], scrollBarRegions[2][1], scrollBarRegions[2][2], scrollBarRegions[2][3], 0, x + 7 + 2, y + 188, 20);
+        // The right end cap is anchored by its right edge (anchor 24), 3 pixels inside the
+        // 162-pixel gauge.
+        drawImageRegion(scrollBarImage, scrollBarRegions[1][0], scrollBarRegions[1][1], scrollBarRegions[1][2], scrollBarRegions[1][3], 0, x + 7 + 162 - 3, y + 188, 24);
+    }
+
+    // Tiles the image over the full screen width and the given height
+    static void tileImage(Graphics graphics, Image image, int unused1, int unused2, int unused3, int height) {
+        int width = image.getWidth();
+        int tileHeight = image.getHeight();
+        // Tiles cover the 240-pixel width plus one extra column. Tiles crossing the right or
+        // bottom edge are drawn cropped. A 50-pixel-wide image gives 5 columns, and the last one
+        // at x = 200 is cut to 40 pixels.
+        int columns = 240 / width + 1;
+        int rows = height / tileHeight + 1;
+        for (byte row = 0; row < rows; row++) {
+            for (byte col = 0; col < columns; col++) {
+                int clipWidth = width;
+                int clipHeight = tileHeight;
+                if (0 + col * width + width <= 240 && 0 + row * tileHeight + tileHeight <= height + 0) {
+                    // Anchor 20 is top-left.
+                    graphics.drawImage(image, 0 + col * width, 0 + row * tileHeight, 20);
+                } else {
+                    if (col * width + width > 240) {
+                        clipWidth = width - (col * width + width - 240);
+                    }
+                    if (row * tileHeight + tileHeight > height) {
+                        clipHeight = tileHeight - (row * tileHeight + tileHeight - height);
+                    }
+                    drawImageRegion(image, 0, 0, clipWidth, clipHeight, 0, 0 + col * width, 0 + row * tileHeight, 20);
+                }
+            }
+        }
+    }
+
+    private static void clearScreen(Graphics graphics) {
+        graphics.setColor(0);
+        graphics.fillRect(0, 0, 240, 320);
+    }
+
+    private static void drawFramedRect(Graphics graphics, int x, int y, int width, int height) {
+        // The outer fill shows only as a one-pixel border around the black inner fill.
+        graphics.setColor(7463634);
+        graphics.fillRoundRect(x, y, width, height, 4, 4);
+        graphics.setColor(0);
+        graphics.fillRoundRect(x + 1, y + 1, width - 2, height - 2, 4, 4);
+        resetClip();
+    }
+
+    static void drawFramedPanel(Graphics graphics, int x, int y, int width, int height) {
+        // The outer fill shows only as a one-pixel border around the black inner fill.
+        graphics.setColor(7463634);
+        graphics.fillRoundRect(x, y, width, height, 4, 4);
+        graphics.setColor(0);
+        graphics.fillRoundRect(x + 1, y + 1, width - 2, height - 2, 4, 4);
+        resetClip();
+    }
+
+    private static void drawBottomBar(Graphics graphics, int unused1, int unused2) {
+        int extra = 0;
+        // On these screens the last three shortcut slots are not drawn.
+        if (((screenId == 31 ? 1 : 0) | (screenId == 25 ? 1 : 0) | (screenId == 9 ? 1 : 0) | (screenId == 42 ? 1 : 0) | (screenId == 41 ? 1 : 0)
+                | (screenId == 27 ? 1 : 0)) != 0) {
+            extra = 3;
+        }
+        for (byte slot = 0; slot < itemIds.length - extra; slot++) {
+            graphics.drawImage(barImages[0], 48 + slot * (propsItemSpacing + 1) + 9, 212, 20);
+            drawNumber(numberImages[3], itemIds[slot], 50 + slot * (propsItemSpacing + 1), 214, 0, 0, graphics);
+            // A second value of 0 marks an empty slot. Otherwise it holds the id plus one.
+            if (cursorMap[(slot << 1) + 1] != 0) {
+                int slotIndex = cursorMap[(slot << 1) + 1] - 1;
+                if (cursorMap[slot << 1] == 1) {
+                    Cell cell;
+                    // A stale bag shortcut is cleared while drawing, so later frames and useSlot
+                    // see an empty slot.
+                    if ((cell = findEntryById(slotIndex)) == null) {
+                        cursorMap[slot << 1] = 0;
+                        cursorMap[(slot << 1) + 1] = 0;
+                    } else {
+                        cell.item.draw(graphics, 57 + slot * (propsItemSpacing + 1), 212);
+                        if (cell.count > 1) {
+                            Image image = numberImages[0];
+                            drawNumber(image, cell.count, 76 + slot * (propsItemSpacing + 1), 225, 0, 1, graphics);
+                        }
+                    }
+                } else {
+                    // Non-bag shortcuts show row slotIndex of the item sheet, with each row 20
+                    // pixels tall.
+                    drawImageRegion(itemSheet, 0, 0 + slotIndex * 20, 20, 20, 0, 57 + slot * (propsItemSpacing + 1), 212, 0);
+                }
+            }
+        }
+    }
+
+    /**
+     * A shortcut holds a (type, value) pair at most once. Any other slot already holding the same
+     * pair is emptied first. The value uses the stored encoding (id + 1), not the raw id. If the
+     * target slot already held the pair, it is cleared and then rewritten.
+     */
+    private static void assignSlot(int slot, byte type, short value) {
+        for (byte i = 0; i < itemIds.length; i++) {
+            if (cursorMap[(i << 1) + 1] != 0) {
+                short other = cursorMap[(i << 1) + 1];
+                if (cursorMap[i << 1] != 0 && cursorMap[i << 1] == type && other == value) {
+                    cursorMap[i << 1] = 0;
+                    cursorMap[(i << 1) + 1] = 0;
+                }
+            }
+        }
+        cursorMap[slot << 1] = (short) type;
+        cursorMap[(slot << 1) + 1] = value;
+    }
+
+    /**
+     * Only the first slot whose key equals id is considered. The method returns after that slot
+     * whether or not anything was used.
+     */
+    static void useSlot(Action action, int id) {
+        for (byte i = 0; i < itemIds.length; i++) {
+            if (itemIds[i] == id) {
+                if (cursorMap[(i << 1) + 1] != 0) {
+                    int slot = cursorMap[(i << 1) + 1] - 1;
+                    // Type 1 is a bag entry found by id. Kinds 0, 1 and 3 dispatch to their use
+                    // method. Any other kind leaves the result at -1, and nothing is used or
+                    // removed.
+                    if (cursorMap[i << 1] == 1) {
+                        Cell cell;
+                        if ((cell = findEntryById(slot)) != null) {
+                            byte result = -1;
+                            if (cell.item.type == 0) {
+                                result = useCard(cell);
+                            } else if (cell.item.type == 1) {
+                                result = useSpell(cell);
+                            } else if (cell.item.type == 3) {
+                                result = useTrap(cell);
+                            }
+                            if (result == 1) {
+                                // A result of 1 means the use consumed the card.
+                                removeCard(cell.item);
+                            }
+                            return;
+                        }
+                        // The entry behind this shortcut no longer exists, so the slot is cleared
+                        // rather than kept pointing at nothing.
+                        cursorMap[i << 1] = 0;
+                        cursorMap[(i << 1) + 1] = 0;
+                    } else {
+                        // Other shortcut types store a skill index 0 to 2. Any other index does
+                        // nothing.
+                        if (slot == 0) {
+                            action.castFirstSkill();
+                            return;
+                        }
+                        if (slot == 1) {
+                            action.castSecondSkill();
+                            return;
+                        }
+                        if (slot == 2) {
+                            action.castThirdSkill();
+                        }
+                    }
+                }
+                return;
+            }
+        }
+    }
+
+    static LogoPart[] logoParts;
+    static byte[] stateTable;
+    static short[] valueTable;
+    static Action[] actions;
+    private static byte[] buffer;
+    static int status;
+    private static int x;
+    private static int y;
+    static boolean isGameRunning = false;
+    private static Image banner;
+    private static Button[] buttons;
+    private static Button actionButton;
+    private static byte[][] tabLayout;
+    private static short selectedItemId;
+    private static byte actionMode2;
+    private static boolean buyingMode;
+    static Vector entries;
+    private static short listCursor2;
+    private static Vector allItems;
+    private static Vector filteredCategories;
+    private static boolean confirmed;
+    private static int[] savedScores;
+    private static byte[] hoursPart;
+    private static byte[] minutesPart;
+    private static byte[] savedHours;
+    private static byte[] fracPart;
+    private static Image cardImage;
+    private static Image gaugeImage;
+    private static Image dialogImage;
+    private static Image fontSheet;
+    private static short[][] fontRects;
+    private static short[][] layoutTable;
+    private static int cursorX2;
+    private static int cursorY;
+    private static int[] popupOkRows;
+    private static int[] popupOkCols;
+    private static int[] popupFailRows;
+    private static int[] popupFailCols;
+    private static byte popupState;
+
+    private static void drawProgressBar(Graphics graphics, int x, int y, int value, int max) {
+        drawRoundBox(graphics, 49, 117, 136, 92, 1);
+        drawRoundBox(graphics, 52, 114, 136, 92, 0);
+
+        int k = 20;
+        // k stays 20 once (max-4)>>1 reaches 10, i.e. for max of 24 and up.
+        if (((max - 4) >> 1) < 10) {
+            k = 20 - ((max - 4) >> 1);
+        }
+        int h = 70 - k;
+        // Bar travel shrinks with max and the fill step is worked in hundredths to keep integer
+        // precision. For max=10: (10-4)>>1=3, k=17, h=53; value=5 gives 5*(5300/10)/100=26, so
+        // y1=140.
+        int y1 = 114 + value * (h * 100 / max) / 100;
+        // Truncation can leave the marker short of the end, so a full value snaps it to the bottom
+        // of the track.
+        if (value == max) {
+            y1 = 114 + h;
+        }
+        drawPropsMoveBar(graphics, 194, 114, h + k, 0);
+        drawPropsMoveBar(graphics, 193, y1, k, 1);
+
+        for (byte i = 0; i < 3; i++) {
+            for (byte j = 0; j < 6; j++) {
+                graphics.drawImage(gaugeImage, 56 + j * 22, 118 + i * 22, 0);
+            }
+        }
+
+        drawRoundBox(graphics, 56, 182, 128, 23, 1);
+    }
+
+    private static void drawTabs(
+            Graphics graphics, int x, int y, int w, int h, int tabCount, int selected) {
+        // Tabs step by tabW-2 so neighbours overlap by 2 px.
+        int tabW = w / 3;
+        x += 6;
+        for (byte i = 0; i < 3; i++) {
+            drawRoundBox(graphics, (x - 1) + i * (tabW - 2), y + 3, tabW, 25, 1);
+        }
+
+        // The selected tab is drawn after all three shadows so that it lies on top.
+        for (byte i = 0; i < 3; i++) {
+
+            if (selected == i) {
+                drawRoundBox(graphics, x + i * (tabW - 2), y, tabW, 25, 0);
+            }
+        }
+    }
+
+    private int drawBattlePanel(Graphics g, boolean clear) {
+        int runtime = allItems.size();
+        // Grid is 6 cells wide; columnSel is the first visible row, so the id is an index into
+        // allItems, not into entries.
+        this.selectedItemId = (short) (this.cursorX * 6 + this.columnOffset + this.columnSel * 6);
+        short itemIdx = this.selectedItemId;
+        Fighter fighter = items[activeTab];
+        // Counts rows beyond the two visible ones. For 20 items: 20/6-2=1, plus 1 for the partial
+        // row, so 2.
+        int pages = (runtime / 6) - 2;
+        if (pages < 0) {
+            pages = 0;
+        }
+        if (runtime > 6 && runtime % 6 != 0) {
+            pages++;
+        }
+        if (clear) {
+            drawMainFrame(g);
+        }
+
+        drawTitleBanner(g);
+        drawTabs(g, 87, 98, 66, 25, 3, activeTab);
+
+        switch (activeTab) {
+            case 0:
+                this.buttons[0].draw(g, 103 + activeTab * 20, 124);
+                break;
+            case 1:
+                break;
+            case 2:
+
+                screenGraphics.drawImage(banner, 92 + activeTab * 20, 100, 20);
+                break;
+        }
+
+        drawRoundBox(g, 44, 127, 152, 68, 1);
+        for (byte i = 0; i < tabLayout.length; i++) {
+            int xoffset = 0;
+            int yoffset = 2;
+
+            if (tabLayout[i][0] == 0) {
+                xoffset = 2;
+                yoffset = 0;
+            }
+
+            drawImageRegion(
+                    footerImage,
+                    0,
+                    0,
+                    footerImage.getWidth(),
+                    footerImage.getHeight(),
+                    xoffset,
+                    44 + tabLayout[i][1],
+                    127 + tabLayout[i][2],
+                    20);
+
+            if (actionMode2 == 1 && dialogOption == i) {
+
+                g.drawImage(
+                        cursorImage,
+                        44 + tabLayout[dialogOption][1] - 2,
+                        127 + tabLayout[dialogOption][2] - 2,
+                        20);
+            }
+
+            // An empty slot falls back to the placeholder icon for slot i, taken from 11-px rows
+            // of dialogImage.
+            if (fighter.drawItemSlot(
+                    g, 44 + tabLayout[i][1] + 2, 127 + tabLayout[i][2], i) == true) {
+            } else {
+
+                drawImageRegion(
+                        dialogImage,
+                        0,
+                        0 + i * (11),
+                        12,
+                        11,
+                        0,
+                        44 + tabLayout[i][1] + 4 + yoffset,
+                        127 + tabLayout[i][2] + 4,
+                        20);
+            }
+        }
+
+        drawInfoBar(g, (byte) 3, 73, 170, 94);
+        drawImageRegion(
+                fontSheet,
+                0,
+                fontRects[4][1] + activeTab * 11,
+                fontRects[4][2],
+                11,
+                0,
+                81,
+                172,
+                20);
+        g.drawImage(cardImage, 148, 175, 20);
+        short hp = fighter.hpMax;
+
+        drawNumber(numberImages[0], hp, 148 + cardImage.getWidth() + 1, 175, 0, 0, g);
+        drawWidget(g, activeTab, 124, 181);
+        drawRoundBox(g, 41, 190, 158, 50, 0);
+
+        for (byte i = 0; i < 2; i++) {
+            for (byte j = 0; j < 6; j++) {
+                g.drawImage(gaugeImage, 52 + j * 22, 195 + i * 22, 0);
+            }
+        }
+
+        int d = 0;
+        // Last row index for the scroll bar: 12 items give 12/6-1=1, 13 items give 13/6=2.
+        if (runtime % 6 == 0) {
+            d = 1;
+        }
+        drawScrollBar(g, 188, 195, 40, runtime / 6 - d, this.cursorX + this.columnSel, 2, 10);
+
+        for (byte i = 0; i < 2; i++) {
+            for (byte j = 0; j < 6; j++) {
+                int x = 52 + j * 22;
+                int y = 195 + i * 22;
+                int n = i * 6 + j + this.columnSel * 6;
+                Cell entry = entryAt(n);
+                if (entry != null) {
+                    entry.item.draw(g, x, y);
+                    if (entry.count > 1) {
+                        Image image = numberImages[0];
+                        int count = entry.count;
+
+                        drawNumber(image, count, x, y, 0, 0, g);
+                    }
+                }
+                if (itemIdx == n) {
+                    if (actionMode2 == 2) {
+                        g.drawImage(cursorImage, x - 3, y - 3, 20);
+                    }
+                }
+            }
+        }
+        Cell card = null;
+        // Detail is compared with the item already in the chosen slot when there is one.
+        if (buyingMode == true && (card = entryAt(itemIdx)) != null) {
+            drawFramedRect(g, 44, 97, 154, 96);
+            card.item.draw(g, 47, 102);
+
+            g.setClip(69, 105, 120, 15);
+            card.item.drawName(g, 69, 105, 120);
+            resetClip();
+
+            if (fighter.items[dialogOption] != null) {
+                Item old = fighter.items[dialogOption];
+                card.item.drawDetail(
+                        old, card, g, 47, 127, 150, TextScroller.setMargin(4), 0, 20, 0xFFFFFF);
+            } else {
+                card.item.drawDetail(
+                        card, g, 47, 127, 150, TextScroller.setMargin(4), 0, 20, 0xFFFFFF);
+            }
+        }
+
+        drawInfoBar(g, 2, 1, 32, 56);
+        // The overlay controls are only set up on a full redraw.
+        if (clear == true) {
+
+            switch (actionMode2) {
+                case 0:
+                    if (Settings.thirdHeroJoined) {
+                        if (activeTab == 0) {
+                            actionButton.setAction(5, false);
+                        } else if (activeTab == 2) {
+                            actionButton.setAction(4, false);
+                        }
+                        actionButton.x = 30464;
+                        actionButton.y = 27648;
+                        actionButton.update();
+                    }
+                    break;
+                case 1:
+                    // The anchor stored in mode 1 is where the mode 3 popup is drawn.
+                    cursorX2 = 44 + tabLayout[dialogOption][1] + 20;
+                    cursorY = 127 + tabLayout[dialogOption][2];
+                    break;
+                case 3:
+                    // The popup variant depends on whether the chosen slot is occupied, and
+                    // popupState records which one was shown.
+                    if (items[activeTab].items[dialogOption] != null) {
+                        this.popupState = 1;
+                        drawList(g, cursorX2, cursorY, 40, popupOkRows, popupOkCols);
+                    } else {
+                        this.popupState = 2;
+                        drawList(g, cursorX2, cursorY, 40, popupFailRows, popupFailCols);
+                    }
+                    break;
+            }
+        }
+        return pages;
+    }
+
+    private static void filterCards(byte option) {
+        GameCanvas.allItems.removeAllElements();
+        Vector t = new Vector();
+
+        // sort the entries by item type before filtering
+        for (byte i = 0; i < 11; i++) {
+            int j = 0;
+            while (j < GameCanvas.entries.size()) {
+                Cell card = (Cell) GameCanvas.entries.elementAt(j);
+                if (i == card.item.type) {
+                    t.addElement(card);
+                }
+
+                j++;
+            }
+        }
+
+        // Cards whose type is outside 0-10 are not copied back, so they leave the inventory here.
+        // Order within one type is kept.
+        GameCanvas.entries.removeAllElements();
+        for (short i = 0; i < t.size(); i++) GameCanvas.entries.addElement(t.elementAt(i));
+
+        t.removeAllElements();
+
+        for (short i = 0; i < GameCanvas.entries.size(); i++) {
+            Cell card = (Cell) GameCanvas.entries.elementAt(i);
+            boolean ok = false;
+            byte kind = card.item.type;
+
+            // Any option other than 0-2 leaves allItems empty.
+            if (option == 0) {
+                if (kind == 0 || kind == 1 || kind == 2 || kind == 3) {
+                    ok = true;
+                }
+            } else if (option == 1) {
+                if (Item.isConsumable(kind)) {
+                    ok = true;
+                }
+            } else if (option == 2) {
+                if (kind == 5 || kind == 10) {
+                    ok = true;
+                }
+            }
+
+            // allItems holds indexes into the reordered entries as decimal strings, which entryAt
+            // parses back. It is only valid until entries changes again.
+            if (ok) {
+                GameCanvas.allItems.addElement("" + i);
+            }
+        }
+    }
+
+    private static void filterCardIndexes(byte option) {
+        GameCanvas.filteredCategories.removeAllElements();
+        Vector t = new Vector();
+
+        for (byte i = 0; i < 11; i++) {
+            int j = 0;
+            while (j < GameCanvas.entries.size()) {
+                Cell card = (Cell) GameCanvas.entries.elementAt(j);
+                if (i == card.item.type) {
+                    t.addElement(card);
+                }
+
+                j++;
+            }
+        }
+
+        GameCanvas.entries.removeAllElements();
+        for (short i = 0; i < t.size(); i++) GameCanvas.entries.addElement(t.elementAt(i));
+
+        t.removeAllElements();
+
+        for (short i = 0; i < GameCanvas.entries.size(); i++) {
+            Cell card = (Cell) GameCanvas.entries.elementAt(i);
+            boolean ok = false;
+            byte kind = card.item.type;
+
+            if (option == 0) {
+                if (kind == 0 || kind == 1 || kind == 2 || kind == 3) {
+                    ok = true;
+                }
+            } else if (option == 1) {
+                if (Item.isConsumable(kind)) {
+                    ok = true;
+                }
+            } else if (option == 2) {
+                if (kind == 5 || kind == 10) {
+                    ok = true;
+                }
+            }
+
+            if (ok) {
+                GameCanvas.filteredCategories.addElement("" + i);
+            }
+        }
+    }
+
+    static int categoryOf(byte op) {
+        for (short i = 0; i < Item.table.length; i++) {
+
+            // The result depends only on op. The loop only decides whether these checks run, so
+            // with an empty Item.table only the consumable check below can match. Type 10 is not
+            // mapped to 2 here.
+            if (op == 0 || op == 1 || op == 2 || op == 3) {
+                return 0;
+            }
+
+            if (Item.isConsumable(op)) {
+                return 1;
+            }
+
+            if (op == 5) {
+                return 2;
+            }
+        }
+
+        if (Item.isConsumable(op)) {
+            return 1;
+        }
+        return -1;
+    }
+
+    private static void filterByKind(byte option, byte action) {
+        GameCanvas.allItems.removeAllElements();
+        Vector t = new Vector();
+
+        for (byte i = 0; i < 11; i++) {
+            int j = 0;
+            while (j < GameCanvas.entries.size()) {
+                Cell card = (Cell) GameCanvas.entries.elementAt(j);
+                if (i == card.item.type) {
+                    t.addElement(card);
+                }
+                j++;
+            }
+        }
+        GameCanvas.entries.removeAllElements();
+        for (short i = 0; i < t.size(); i++) {
+            GameCanvas.entries.addElement(t.elementAt(i));
+        }
+
+        t.removeAllElements();
+
+        for (short i = 0; i < GameCanvas.entries.size(); i++) {
+            Cell card = (Cell) GameCanvas.entries.elementAt(i);
+            boolean ok = false;
+            byte kind = card.item.type;
+            // Only types accepted by isConsumable are tested. Actions 3 and 4 both select type 9,
+            // and other actions select nothing. option is not read.
+            if (Item.isConsumable(kind)) {
+                switch (action) {
+                    case 0:
+                        if (kind == 6) {
+                            ok = true;
+                        }
+                        break;
+                    case 1:
+                        if (kind == 7) {
+                            ok = true;
+                        }
+                        break;
+                    case 2:
+                        if (kind == 8) {
+                            ok = true;
+                        }
+                        break;
+                    case 3:
+                        if (kind == 9) {
+                            ok = true;
+                        }
+                        break;
+                    case 4:
+                        if (kind == 9) {
+                            ok = true;
+                        }
+                        break;
+                }
+            }
+
+            if (ok) {
+                GameCanvas.allItems.addElement("" + i);
+            }
+        }
+    }
+
+    private static void filterKinds(byte option) {
+        GameCanvas.allItems.removeAllElements();
+        // Indexes come from the whole Item.table, not from the owned entries. Option 2 accepts
+        // type 5 only, unlike filterCards.
+        for (short i = 0; i < Item.table.length; i++) {
+            Item card = Item.table[i];
+            boolean ok = false;
+            byte kind = card.type;
+
+            if (option == 0) {
+                if (kind == 0 || kind == 1 || kind == 2 || kind == 3) {
+                    ok = true;
+                }
+            } else if (option == 1) {
+                if (Item.isConsumable(kind)) {
+                    ok = true;
+                }
+            } else if (option == 2) {
+                if (kind == 5) {
+                    ok = true;
+                }
+            }
+
+            if (ok) {
+                GameCanvas.allItems.addElement("" + i);
+            }
+        }
+    }
+
+    static Cell findEntryById(int id) {
+        for (short i = 0; i < entries.size(); i++) {
+            Cell card = (Cell) entries.elementAt(i);
+
+            if (card.item.id == id) {
+                return card;
+            }
+        }
+        return null;
+    }
+
+    static void addCard(Item item) {
+        if (item == null) {
+            return;
+        }
+        short id = item.id;
+        byte type = item.type;
+        // Caps the number of cells at 120. Checking the cap before the menu callback means a
+        // rejected item is not reported.
+        if (entries.size() >= 120) {
+            return;
+        }
+        if (activeMenu != null) {
+            activeMenu.onItemUsed(item);
+        }
+        for (short i = 0; i < entries.size(); i++) {
+            Cell card = (Cell) entries.elementAt(i);
+
+            if (card.item.id == id) {
+
+                // Only these types stack. Other types get a fresh cell even when the id matches.
+                if (type == 0 || type == 1 || type == 2 || type == 3 || type == 5 || type == 10) {
+
+                    // A stack holds at most 999. A full stack shows a bubble and stays unchanged.
+                    if (card.count + 1 > 999) {
+                        effects.addElement(new Bubble(0, 73, item));
+                        String txt = "<R已达到携带上限";
+                        return;
+                    }
+
+                    card.count++;
+                    Bubble.addNpcBubble(item);
+                    return;
+                }
+            }
+        }
+        entries.addElement(new Cell(item, 1));
+        Bubble.addNpcBubble(item);
+    }
+
+    static void removeCard(Item item) {
+        if (item == null) {
+            return;
+        }
+        // This reorders entries and rebuilds allItems before the search, so indexes into allItems
+        // taken earlier no longer line up.
+        filterCards(actionType);
+        short id = item.id;
+        if (entries.size() <= 0) {
+            return;
+        }
+        // Drops whole cells that match the id, whatever their count, rather than one unit.
+        for (short i = 0; i < entries.size(); i++) {
+            Cell card = (Cell) entries.elementAt(i);
+
+            if (card.item.id == id) {
+                entries.removeElementAt(i);
+            }
+        }
+
+        // The menu is told even when no cell matched, but not when entries was empty.
+        if (activeMenu != null) {
+            activeMenu.onItemUsed(item);
+        }
+    }
+
+    private static void removeCardOnce(Item item) {
+        if (item == null) {
+            return;
+        }
+        short id = item.id;
+        if (entries.size() <= 0) {
+            return;
+        }
+
+        // confirmed limits this to removing one cell. Nothing here clears it, so once set, later
+        // calls remove nothing and only notify the menu.
+        if (confirmed == false) {
+            for (short i = 0; i < entries.size(); i++) {
+                Cell card = (Cell) entries.elementAt(i);
+
+                if (card.item.id == id) {
+                    if (confirmed == false) {
+                        entries.removeElementAt(i);
+                        confirmed = true;
+                    }
+                }
+            }
+        }
+
+        if (activeMenu != null) {
+            activeMenu.onItemUsed(item);
+        }
+    }
+
+    private static Cell entryAt(int index) {
+        // Returns null past the filtered list, and also when a stored index is stale because
+        // entries shrank after filtering.
+        if (index > allItems.size() - 1) {
+            return null;
+        }
+
+        String s = (String) allItems.elementAt(index);
+        int n = Integer.parseInt(s);
+        if (n > entries.size() - 1) {
+            return null;
+        }
+
+        Cell item = (Cell) entries.elementAt(n);
+        return item;
+    }
+
+    /**
+     * The stored index refers to Item.table, so this pairs with filterKinds, not with filterCards.
+     */
+    static Item cardAt(int index) {
+        if (index > allItems.size() - 1) {
+            return null;
+        }
+
+        String s = (String) allItems.elementAt(index);
+        int n = Integer.parseInt(s);
+        if (n > Item.table.length - 1) {
+            return null;
+        }
+
+        Item item = (Item) Item.table[n];
+        return item;
+    }
+
+    private static void drawEntryList(Graphics g) {
+        g.setColor(0x000000);
+        g.fillRect(0, 0, 240, 320);
+
+        for (short i = 0; i < entries.size(); i++) {
+            Cell item = (Cell) entries.elementAt(i);
+            Item card = item.item;
+            g.setColor(0xFFFFFF);
+            if (listCursor2 == i) {
+                g.setColor(0xFF0000);
+            }
+
+            g.drawString(
+                    i + ":" + card.id + "/" + item.count, 2, 1 + i * 18 - listCursor2 * 18, 20);
+        }
+
+        // Rows are 18 px apart and scroll so the cursor row sits at the top. Up stops at 0.
+        if (isHeld(1) || isClicked(1)) {
+            listCursor2--;
+            if (listCursor2 < 0) {
+                listCursor2 = 0;
+                return;
+            }
+        } else if (isHeld(2) || isClicked(2)) {
+            listCursor2++;
+            if (listCursor2 >= Item.table.length - 1) {
+                listCursor2 = (short) (Item.table.length - 1);
+            }
+        }
+    }
+
+    /**
+     * Returns 0 if cards remain, 1 when the stack is used up and 2 if the type does not match.
+     */
+    private static byte useCard(Cell card) {
+        if (card.item.type != 0) {
+            return 2;
+        }
+        short hp = card.item.hpValue();
+        short mp = card.item.mpValue();
+
+        items[0].addHp(hp);
+        items[0].addMp(mp);
+
+        // Members 1 and 2 are healed only when they are enabled and their Action slot is set.
+        if (Settings.secondHeroJoined) {
+            if (Action.companionOne != null) {
+                items[1].addHp(hp);
+                items[1].addMp(mp);
+            }
+        }
+
+        if (Settings.thirdHeroJoined) {
+            if (Action.companionTwo != null) {
+                items[2].addHp(hp);
+                items[2].addMp(mp);
+            }
+        }
+
+        card.count--;
+        if (card.count <= 0) {
+            return 1;
+        } else {
+            return 0;
+        }
+    }
+
+    private static byte useSpell(Cell card) {
+        if (card.item.type != 1) {
+            return 2;
+        }
+
+        // Applies only to the first fighter.
+        items[0].applyItemBonus(card.item);
+
+        card.count--;
+        if (card.count <= 0) {
+            return 1;
+        } else {
+            return 0;
+        }
+    }
+
+    /**
+     * Type 3 resets every enabled fighter.
+     */
+    private static byte useTrap(Cell card) {
+        if (card.item.type != 3) {
+            return 2;
+        }
+
+        items[0].reset();
+
+        if (Settings.secondHeroJoined) {
+            items[1].reset();
+        }
+
+        if (Settings.thirdHeroJoined) {
+            items[2].reset();
+        }
+
+        card.count--;
+        if (card.count <= 0) {
+            return 1;
+        } else {
+            return 0;
+        }
+    }
+
+    private static byte takeFromDeck(byte idx, Fighter deck) {
+        if (deck.items[idx] != null) {
+            // The unequipped item becomes a new cell with count 1 instead of going through
+            // addCard, so it skips the 120 cap and stacking.
+            entries.addElement(new Cell(deck.items[idx], 1));
+        }
+
+        deck.unequipItem(idx);
+        return 0;
+    }
+
+    private static void startBattle() {
+        // The map and key for a new battle come from layoutTable row 8. The key is stored one
+        // lower.
+        hasMap = layoutTable[8][0];
+        lastKey = layoutTable[8][1] - 1;
+        Settings.state = 0;
+        Settings.thirdHeroJoined = true;
+        Settings.secondHeroJoined = true;
+        Settings.setState((byte) 0);
+        changeScreen(7);
+        clearBackgroundImages();
+    }
+
+    private static void initDecks() {
+        items = new Fighter[3];
+        if (Settings.state == 0) {
+            createDecks((short) 1);
+            // All three fighters get the first fighter's actionPoints/3 raises of each stat. For
+            // example, 10 points give 3 each.
+            int k = items[0].actionPoints / 3;
+            for (byte i = 0; i < k; i++) {
+                items[0].addAttack();
+                items[0].addDefense();
+                items[0].addAgility();
+
+                items[1].addAttack();
+                items[1].addDefense();
+                items[1].addAgility();
+
+                items[2].addAttack();
+                items[2].addDefense();
+                items[2].addAgility();
+            }
+            assignSlot(2, (byte) 2, (short) 1);
+            assignSlot(3, (byte) 2, (short) 2);
+            assignSlot(4, (byte) 2, (short) 3);
+        } else {
+            createDecks((short) 1);
+        }
+    }
+
+    static void createDecks(short level) {
+        items[0] = null;
+        items[1] = null;
+        items[2] = null;
+        items[0] = new Fighter((short) 1);
+        items[1] = new Fighter((short) 1);
+        items[2] = new Fighter((short) 1);
+        // Fighters 0-2 take their equipment slots from layoutTable rows 19-21.
+        items[0].setEquipSlots(layoutTable[19]);
+        items[1].setEquipSlots(layoutTable[20]);
+        items[2].setEquipSlots(layoutTable[21]);
+    }
+
+    static void saveSlot(int k) {
+        int slotId = k;
+
+        levelCounts[slotId] = items[0].getLevel();
+        // Stored as an absolute value, so a negative tick saves as positive.
+        savedScores[slotId] = Math.abs(animTick3);
+        Date today = new Date(System.currentTimeMillis());
+        Calendar calendar = Calendar.getInstance();
+        calendar.setTime(today);
+        int month = calendar.get(Calendar.MONTH) + 1;
+        int day = calendar.get(Calendar.DATE);
+        calendar.get(Calendar.AM_PM);
+        // HOUR is 0-11 and the AM_PM value above is discarded, so the saved time does not record
+        // morning or afternoon.
+        int hour = calendar.get(Calendar.HOUR);
+        int minute = calendar.get(Calendar.MINUTE);
+
+        // Despite the array names, these hold month, day, hour and minute in that order.
+        hoursPart[slotId] = (byte) month;
+        minutesPart[slotId] = (byte) day;
+        savedHours[slotId] = (byte) hour;
+        fracPart[slotId] = (byte) minute;
+        // Record 1 is written before the slot record. Slots start at record 2, so slot k uses
+        // record k+2.
+        SaveStore.saveRecord(1);
+        SaveStore.saveRecord(k + 2);
+    }
+
+    private static void loadSlot(int k) {
+        // On a failed load no state changes and the screen stays.
+        boolean success = SaveStore.loadRecord(k + 2);
+        if (success) {
+            byte m = (byte) k;
+            hasMap = 0;
+            lastKey = 0;
+            // savedScores is filled by the load just above, so this must come after it.
+            animTick3 = savedScores[m];
+            setFlags(2);
+            changeScreen(7);
+        }
+    }
+
+  static LogoPart[] items2;
+  private static int frameTimer;
+  static int cameraY;
+  static int keysPressed;
+  private static int actorSlots;
+  private static int focusIndex = 0;
+  private static int gridStep = 4;
+  private static int menuIndex = 0;
+  private static int flagMask;
+  private static int screenFlags;
+  private static int maxSteps;
+  private static Image[] menuBackImages;
+  private static byte menuBackWidth;
+  private static byte menuBackHeight;
+  private static Image[] cornerImages;
+  private static Image[] boxImages;
+  private static byte boxCornerW;
+  private static byte boxCornerH;
+  static Image colonImage;
+  private static Image[] tipImages;
+  static int[][] levelTable;
+  private static byte[] logoFlags;
+  private static DataInputStream dataStream;
+  private static Image saveSelectBoxImage;
+  private static Image musicShakeIcon;
+  
+  private static boolean isSlotUsed(int slot)
+  {
+    boolean used = false;
+    if (groupIds[slot] != -1) {
+      used = true;
+    }
+    return used;
+  }
+  
+  /**
+   * Returns 1 when at least two slots are used and 0 otherwise, not the count itself.
+   */
+  private static int countUsedSlots()
+  {
+    int count = 0;
+    for (int slot = 0; slot < groupIds.length; slot++) {
+      if (groupIds[slot] != -1) {
+        count++;
+      }
+    }
+    if (count >= 2) {
+      return 1;
+    }
+    return 0;
+  }
+  
+  /**
+   * -1 in groupIds marks an empty slot. isSlotUsed and countUsedSlots test for exactly that value.
+   */
+  static void resetSlots()
+  {
+    for (byte slot = 0; slot < groupIds.length; slot = (byte)(slot + 1))
+    {
+      groupIds[slot] = -1;
+      savedScores[slot] = 0;
+      hoursPart[slot] = 0;
+      minutesPart[slot] = 0;
+      savedHours[slot] = 0;
+      fracPart[slot] = 0;
+    }
+  }
+  
+  /**
+   * Each slot takes 10 bytes: a short id, an int score and four single bytes. loadSlots reads the
+   * same layout, and both loop over groupIds.length, so the stored slot count must equal the array
+   * length.
+   */
+  static void saveSlots(DataOutputStream stream)
+  {
+    try
+    {
+      for (byte slot = 0; slot < groupIds.length; slot = (byte)(slot + 1))
+      {
+        stream.writeShort(groupIds[slot]);
+        stream.writeInt(savedScores[slot]);
+        stream.writeByte(hoursPart[slot]);
+        stream.writeByte(minutesPart[slot]);
+        stream.writeByte(savedHours[slot]);
+        stream.writeByte(fracPart[slot]);
+      }
+    }
+    catch (Throwable thrown)
+    {
+      throw rethrow(thrown);
+    }
+  }
+  
+  static void loadSlots(DataInputStream stream)
+  {
+    try
+    {
+      for (byte slot = 0; slot < groupIds.length; slot = (byte)(slot + 1))
+      {
+        groupIds[slot] = stream.readShort();
+        savedScores[slot] = stream.readInt();
+        hoursPart[slot] = stream.readByte();
+        minutesPart[slot] = stream.readByte();
+        savedHours[slot] = stream.readByte();
+        fracPart[slot] = stream.readByte();
+      }
+    }
+    catch (Throwable thrown)
+    {
+      throw rethrow(thrown);
+    }
+  }
+  
+  /**
+   * The write order here must match loadGame read for read. It writes the first three fighters,
+   * then the entry count and the cells, then the level count and records, then cursorMap, the
+   * settings, and last the item slots.
+   */
+  static void saveGame(DataOutputStream stream)
+  {
+    try
+    {
+      for (byte b = 0; b < 3; b = (byte)(b + 1)) {
+        items[b].writeState(stream);
+      }
+      stream.writeInt(entries.size());
+      for (byte b = 0; b < entries.size(); b = (byte)(b + 1))
+      {
+        Cell cell = (Cell)entries.elementAt(b);
+        cell.write(stream);
+      }
+      // only levels with a non-zero lock value are stored
+      int count = 0;
+      // This counting pass runs first because the count is written ahead of the records. That way
+      // the loader knows how many 4-byte records follow, each a short id plus two bytes.
+      for (short s = 0; s < Level.levels.length; s = (short)(s + 1)) {
+        if (Level.levels[s].lock != 0) {
+          count++;
+        }
+      }
+      stream.writeInt(count);
+      for (short s = 0; s < Level.levels.length; s = (short)(s + 1)) {
+        if (Level.levels[s].lock != 0)
+        {
+          stream.writeShort(Level.levels[s].levelId);
+          stream.writeByte(Level.levels[s].lock);
+          stream.writeByte(Level.levels[s].stars);
+        }
+      }
+      for (byte b = 0; b < cursorMap.length; b = (byte)(b + 1)) {
+        stream.writeShort(cursorMap[b]);
+      }
+      stream.writeInt(Settings.state);
+      stream.writeBoolean(Settings.secondHeroJoined);
+      stream.writeBoolean(Settings.thirdHeroJoined);
+      for (byte f = 0; f < items.length; f = (byte)(f + 1)) {
+        for (byte s = 0; s < items[f].items.length; s = (byte)(s + 1))
+        {
+          boolean present = false;
+          if (items[f].items[s] != null) {
+            present = true;
+          }
+          stream.writeBoolean(present);
+          if (present) {
+            items[f].items[s].write(stream);
+          }
+        }
+      }
+    }
+    catch (Throwable thrown)
+    {
+      throw rethrow(thrown);
+    }
+  }
+  
+  static void loadGame(DataInputStream stream)
+  {
+    try
+    {
+      for (byte b = 0; b < 3; b = (byte)(b + 1))
+      {
+        items[b].readState(stream);
+        items[b].recalcDerived();
+        items[b].recalcStats((byte)0);
+        items[b].restoreExp();
+      }
+      // Cells are appended to entries without clearing it. Loading into a non-empty list keeps the
+      // cells already there.
+      int entryCount = stream.readInt();
+      for (byte b = 0; b < entryCount; b = (byte)(b + 1))
+      {
+        // This read order of id, item body and int amount has to match what Cell.write emits in
+        // saveGame.
+        short itemId = stream.readShort();
+        Item template = Item.findById(itemId);
+        Item item = new Item(template, stream);
+        int amount = stream.readInt();
+        Cell cell = new Cell(item, amount);
+        entries.addElement(cell);
+      }
+      int levelCount = stream.readInt();
+      for (short s = 0; s < levelCount; s = (short)(s + 1))
+      {
+        short levelId = stream.readShort();
+        byte lock = stream.readByte();
+        byte stars = stream.readByte();
+        Level level;
+        // A record whose id findById cannot resolve has already been read in full, so the stream
+        // stays aligned and the record is simply dropped.
+        if ((level = Level.findById(levelId)) != null)
+        {
+          level.lock = lock;
+          level.stars = stars;
+        }
+      }
+      for (byte b = 0; b < cursorMap.length; b = (byte)(b + 1)) {
+        cursorMap[b] = stream.readShort();
+      }
+      Settings.state = stream.readInt();
+      Settings.secondHeroJoined = stream.readBoolean();
+      Settings.thirdHeroJoined = stream.readBoolean();
+      for (byte f = 0; f < items.length; f = (byte)(f + 1)) {
+        for (byte s = 0; s < items[f].items.length; s = (byte)(s + 1))
+        {
+          // A false flag means the slot was null when saved. No item data follows it, and the slot
+          // is left as it is, not cleared.
+          boolean present = stream.readBoolean();
+          if (present)
+          {
+            short itemId = stream.readShort();
+            Item template = Item.findById(itemId);
+            items[f].items[s] = new Item(template, stream);
+          }
+        }
+      }
+    }
+    catch (Throwable thrown)
+    {
+      throw rethrow(thrown);
+    }
+  }
+  
+  /**
+   * Replaces every flag rather than adding to them. Bit 0 is set when a stage run starts and
+   * cleared again in advanceStep.
+   */
+  private static void setFlags(int flags)
+  {
+    screenFlags = 0;
+    screenFlags |= flags;
+  }
+  
+  static boolean isFlagSet(int flag)
+  {
+    if ((screenFlags & 0x1) != 0) {
+      return true;
+    }
+    return false;
+  }
+  
+  /**
+   * Each state's steps follow the previous state's steps, with lengths taken from column 0 of
+   * layoutTable rows 14 to 18. For example, if rows 14 to 16 hold 5, 3 and 4, state 10 starts at
+   * step 8 and stops before maxSteps 12.
+   */
+  private static void updateStep()
+  {
+    if (Settings.isState((byte)0))
+    {
+      if ((hasMap == 1) && (lastKey == 1))
+      {
+        Stage.active = true;
+        Settings.inputEnabled = false;
+        setFlags(1);
+        Stage.step = 0;
+        maxSteps = layoutTable[14][0];
+      }
+      else if ((hasMap == 1) && (lastKey == 9))
+      {
+        Stage.active = true;
+        Settings.inputEnabled = false;
+        setFlags(1);
+        Stage.step = layoutTable[14][0];
+        maxSteps = (Stage.step + layoutTable[15][0]);
+      }
+    }
+    if (Settings.isState((byte)10))
+    {
+      if (hasMap == 0)
+      {
+        Stage.active = true;
+        Settings.inputEnabled = false;
+        setFlags(1);
+        Stage.step = (layoutTable[14][0] + layoutTable[15][0]);
+        maxSteps = (Stage.step + layoutTable[16][0]);
+      }
+    }
+    else if (Settings.isState((byte)20))
+    {
+      if (hasMap == 0)
+      {
+        Stage.active = true;
+        Settings.inputEnabled = false;
+        setFlags(1);
+        Stage.step = (layoutTable[14][0] + layoutTable[15][0] + layoutTable[16][0]);
+        maxSteps = (Stage.step + layoutTable[17][0]);
+        menuIndex = 2;
+        changeScreen(28);
+        pendingAction = 1;
+      }
+    }
+    else if ((Settings.isState((byte)30)) && 
+      (hasMap == 0))
+    {
+      Stage.active = true;
+      Settings.inputEnabled = false;
+      setFlags(1);
+      Stage.step = (layoutTable[14][0] + layoutTable[15][0] + layoutTable[16][0] + layoutTable[17][0]);
+      maxSteps = (Stage.step + layoutTable[18][0]);
+      resetToMenu();
+      inventoryTab = 0;
+      cursorRow = 0;
+      actionCode = 0;
+      pendingAction = 0;
+      cursorRow = 3;
+      changeScreen(38);
+    }
+  }
+  
+  private static void drawLabels(Graphics graphics)
+  {
+    if ((!Stage.active) || (gameOver) || (groupActive)) {
+      return;
+    }
+    Stage stage = Stage.current();
+    int lines = 12 * stage.text.length / 112;
+    int rest = 12 * stage.text.length % 120;
+    if ((rest != 0) || (lines == 0)) {
+      lines++;
+    }
+    // The panel is 14 pixels per line plus 8. For example, 3 lines give a 50-pixel panel.
+    drawFramedPanel(graphics, 56, 56, 128, lines * 14 + 8);
+    // 16777215 is 0xFFFFFF, white text.
+    drawTextBlock(stage.text, graphics, 120, 60, 120, 2, 16777215);
+  }
+  
+  /**
+   * In mode 0 the held keys are checked against the stage target. In any other mode the step
+   * advances only when the current action's code equals the target.
+   */
+  private static void updateInput()
+  {
+    if ((!Stage.active) || (gameOver) || (groupActive)) {
+      return;
+    }
+    Stage stage = Stage.current();
+    if (stage.mode == 0)
+    {
+      // For targets 2, 8, 4 and 6, letting go of the key resets input. The step waits until the
+      // matching action kind reports done.
+      if ((stage.target >= 0) && (stage.target == 2))
+      {
+        Action action;
+        if ((action = Action.current) != null)
+        {
+          if ((!isHeld(65)) && (!isPressed(65))) {
+            resetInputState();
+          } else if ((action.kind == 3) && (action.done)) {
+            advanceStep();
+          }
+        }
+      }
+      else if ((stage.target >= 0) && (stage.target == 8))
+      {
+        Action action;
+        if ((action = Action.current) != null)
+        {
+          if ((!isHeld(4098)) && (!isPressed(4098))) {
+            resetInputState();
+          } else if ((action.kind == 4) && (action.done)) {
+            advanceStep();
+          }
+        }
+      }
+      else if ((stage.target >= 0) && (stage.target == 4))
+      {
+        Action action;
+        if ((action = Action.current) != null)
+        {
+          if ((!isHeld(260)) && (!isPressed(260))) {
+            resetInputState();
+          } else if ((action.kind == 1) && (action.done)) {
+            advanceStep();
+          }
+        }
+      }
+      else if ((stage.target >= 0) && (stage.target == 6))
+      {
+        Action action;
+        if ((action = Action.current) != null)
+        {
+          if ((!isHeld(1032)) && (!isPressed(1032))) {
+            resetInputState();
+          } else if ((action.kind == 2) && (action.done)) {
+            advanceStep();
+          }
+        }
+      }
+      else if ((stage.target >= 0) && (stage.target <= 9))
+      {
+        // The shift parses as 1 << (4 + stage.target) because + binds tighter than <<. For
+        // example, target 3 tests bit 7, the value 128.
+        if (isHeld(1 << 4 + stage.target)) {
+          advanceStep();
+        } else if ((stage.target == 2) && (isHeld(1))) {
+          advanceStep();
+        } else if ((stage.target == 8) && (isHeld(2))) {
+          advanceStep();
+        } else if ((stage.target == 4) && (isHeld(4))) {
+          advanceStep();
+        } else if ((stage.target == 6) && (isHeld(8))) {
+          advanceStep();
+        } else if ((stage.target == 5) && (isHeld(1048576))) {
+          advanceStep();
+        } else if (stage.target == 7)
+        {
+          if (hitTestArea(2, levelTable))
+          {
+            advanceStep();
+            useSlot(Action.current, 7);
+          }
+          else
+          {
+            resetInputState();
+          }
+        }
+        else if (stage.target == 9)
+        {
+          if (hitTestArea(3, levelTable))
+          {
+            advanceStep();
+            useSlot(Action.current, 9);
+          }
+          else
+          {
+            resetInputState();
+          }
+        }
+        else if (stage.target == 0)
+        {
+          if (hitTestArea(4, levelTable))
+          {
+            advanceStep();
+            useSlot(Action.current, 0);
+          }
+          else
+          {
+            resetInputState();
+          }
+        }
+        else {
+          resetInputState();
+        }
+      }
+      else if (stage.target == 10)
+      {
+        if (isHeld(16384)) {
+          advanceStep();
+        } else {
+          resetInputState();
+        }
+      }
+      else if (stage.target == 11)
+      {
+        if (isHeld(32768)) {
+          advanceStep();
+        } else {
+          resetInputState();
+        }
+      }
+      else if (stage.target == 12)
+      {
+        // Target 12 can advance only while stepIndex is between 12 and 21 inclusive.
+        if ((Stage.stepIndex() < 12) || (Stage.stepIndex() > 21) || (!isHeld(1245696))) {
+          resetInputState();
+        } else {
+          advanceStep();
+        }
+      }
+      else if (stage.target == 13)
+      {
+        if (isHeld(131072)) {
+          advanceStep();
+        } else {
+          resetInputState();
+        }
+      }
+      // This runs after every branch above, so state 1 or -1 resets input even on a frame that
+      // advanced.
+      if ((stage.state == 1) || (stage.state == -1)) {
+        resetInputState();
+      }
+    }
+    else if ((Action.current != null) && (Action.current.code == stage.target))
+    {
+      advanceStep();
+    }
+  }
+  
+  /**
+   * The step is clamped at maxSteps - 1, so the stage stays on its last step when the run ends.
+   * The run ends when stepping past maxSteps - 1. Ending it turns input back on, clears bit 0 of
+   * screenFlags, moves state 10 to 15, 30 to 35 and 20 to 25, and saves slot 0 in each of those
+   * cases.
+   */
+  private static void advanceStep()
+  {
+    Stage.step += 1;
+    if (Stage.step > maxSteps - 1)
+    {
+      Stage.step = (maxSteps - 1);
+      Stage.active = false;
+      Settings.inputEnabled = true;
+      screenFlags &= 0xFFFFFFFE;
+      if (Settings.isState((byte)10))
+      {
+        Settings.setState((byte)15);
+        saveSlot(0);
+      }
+      else if (Settings.isState((byte)30))
+      {
+        Settings.setState((byte)35);
+        saveSlot(0);
+      }
+      else if (Settings.isState((byte)30))
+      {
+        Settings.setState((byte)35);
+        saveSlot(0);
+      }
+      else if (Settings.isState((byte)20))
+      {
+        Settings.setState((byte)25);
+        saveSlot(0);
+      }
+      resetInputState();
+    }
+  }
+  
+  private static void loadLogoResources()
+  {
+    logoImage = loadImage("/logoMegafun.img");
+    try
+    {
+      // The leading slash makes the path absolute, so the resource resolves from the archive root
+      // whichever class is used to look it up.
+      dataStream = new DataInputStream("/a.bin".getClass().getResourceAsStream("/a.bin"));
+      // An unsigned short count sizes all four arrays. After it come count pairs of a flag byte
+      // and a long key, then one record for each entry.
+      logoFlags = new byte[frameTimer = dataStream.readUnsignedShort()];
+      LogoPart.levelMasks = new long[frameTimer];
+      for (int i = 0; i < frameTimer; i++)
+      {
+        logoFlags[i] = dataStream.readByte();
+        LogoPart.levelMasks[i] = dataStream.readLong();
+      }
+      items2 = new LogoPart[frameTimer];
+      LogoPart.values = new int[frameTimer];
+      for (int i = 0; i < frameTimer; i++) {
+        // a set high bit marks an entry that reuses an earlier part
+        if ((logoFlags[i] & 0x80) != 0)
+        {
+          // The low 7 bits index an earlier entry, which shares the same part object. That index
+          // must be lower than i, or the shared slot is still null.
+          items2[i] = items2[(logoFlags[i] & 0x7F)];
+          LogoPart.values[i] = dataStream.readInt();
+        }
+        else
+        {
+          // This short is read only to keep the stream aligned before the part body.
+          dataStream.readUnsignedShort();
+          LogoPart part = new LogoPart();
+          items2[i] = part;
+          part.read(dataStream);
+          LogoPart.values[i] = part.value;
+        }
+      }
+      dataStream.close();
+      dataStream = null;
+      loadStringTable();
+      loadFontData();
+    }
+    catch (Exception exception)
+    {
+      // Failures are only logged. Arrays filled before the failure stay partly populated, and the
+      // string and font tables may not be loaded.
+      logException("CGame LoadingLogoRes", exception);
+    }
+  }
+  
+  /**
+   * Each group loads its images only where the field is still null, so repeat calls skip what is
+   * loaded. Group 65 reloads the tip images every time, and group 70 loads nothing.
+   */
+  private static void loadImagesFor(int group)
+  {
+    if (group == 50)
+    {
+      if (menuBackImages == null) {
+        menuBackImages = new Image[4];
+      }
+      for (byte b = 0; b < menuBackImages.length; b = (byte)(b + 1)) {
+        if (menuBackImages[b] == null) {
+          menuBackImages[b] = loadImage(new StringBuffer().append("/MenubigBack_").append(b + 1).append(".img").toString());
+        }
+      }
+      menuBackWidth = (byte)menuBackImages[0].getWidth();
+      menuBackHeight = (byte)menuBackImages[0].getHeight();
+    }
+    else if (group == 60)
+    {
+      if (numberImages == null) {
+        numberImages = new Image[6];
+      }
+      for (byte b = 0; b < numberImages.length; b = (byte)(b + 1)) {
+        if (numberImages[b] == null) {
+          // Slots map to Num_1, Num_5, Num_6 and Num_7. Slots 4 and 5 reuse slots 1 and 2, which
+          // this same pass has already filled.
+          if (b == 0) {
+            numberImages[b] = loadImage("/Num_1.img");
+          } else if (b == 4) {
+            numberImages[b] = numberImages[1];
+          } else if (b == 5) {
+            numberImages[b] = numberImages[2];
+          } else if (b == 2) {
+            numberImages[b] = loadImage("/Num_6.img");
+          } else {
+            numberImages[b] = loadImage(new StringBuffer().append("/Num_").append(b + 5 - 1).append(".img").toString());
+          }
+        }
+      }
+    }
+    else if (group == 65)
+    {
+      if (colonImage == null) {
+        colonImage = loadImage("/maohao.img");
+      }
+      if (musicShakeIcon == null) {
+        musicShakeIcon = loadImage("/musicShakeIcon.img");
+      }
+      if (tipImages == null) {
+        tipImages = new Image[2];
+      }
+      tipImages[0] = loadImage("/TipAngle.img");
+      tipImages[1] = loadImage("/TipBack.img");
+      tipImages[1].getWidth();
+      tipImages[1].getHeight();
+    }
+    else if (group != 70)
+    {
+      if (group == 75)
+      {
+        if (arrowBig == null) {
+          arrowBig = loadImage("/saveArrow.img");
+        }
+        if (itemIcon == null) {
+          itemIcon = loadImage("/saveListBox.img");
+        }
+        if (saveSelectBoxImage == null) {
+          saveSelectBoxImage = loadImage("/saveSelectBox.img");
+        }
+      }
+      else if (group == 80)
+      {
+        if (iconFrames == null) {
+          iconFrames = new Image[2];
+        }
+        if (iconFrames[0] == null) {
+          iconFrames[0] = loadImage("/savenull_0.img");
+        }
+        if (iconFrames[1] == null) {
+          iconFrames[1] = loadImage("/savenull_1.img");
+        }
+        if (buttonImage == null) {
+          buttonImage = loadImage("/systemStr_01.img");
+        }
+      }
+      else if ((group == 85) && 
+        (arrowImage == null)) {
+        arrowImage = loadImage("/mainBox.img");
+      }
+    }
+  }
+  
+  private static void clearArray(Object[] array)
+  {
+    if (array == null) {
+      return;
+    }
+    for (byte b = 0; b < array.length; b = (byte)(b + 1)) {
+      array[b] = null;
+    }
+  }
+  
+  /**
+   * The frame is always drawn 176 pixels wide, from x 32 to 207, with corners at y and y + height
+   * - 1. It is skipped when height is less than twice the corner height.
+   */
+  static void drawMenuBack(Graphics graphics, int x, int y, int width, int height)
+  {
+    if ((176 < menuBackWidth << 1) || (height < menuBackHeight << 1)) {
+      return;
+    }
+    graphics.setColor(16764779);
+    graphics.fillRect(36, y + 4, 168, height - 8);
+    // Anchors 20, 24, 36 and 40 are the MIDP TOP|LEFT, TOP|RIGHT, BOTTOM|LEFT and BOTTOM|RIGHT
+    // combinations, one for each corner.
+    graphics.drawImage(menuBackImages[0], 32, y, 20);
+    
+    graphics.drawImage(menuBackImages[1], 207, y, 24);
+    
+    graphics.drawImage(menuBackImages[2], 32, y + height - 1, 36);
+    
+    graphics.drawImage(menuBackImages[3], 207, y + height - 1, 40);
+    
+    graphics.setColor(0);
+    // The edge strips fill the gap between corners. For example, with 8-pixel corners the top edge
+    // is 160 pixels wide, starting at x 40.
+    graphics.fillRect(32 + menuBackWidth, y, 176 - (menuBackWidth << 1), 2);
+    
+    graphics.fillRect(32, y + menuBackHeight, 2, height - (menuBackHeight << 1));
+    
+    graphics.fillRect(206, y + menuBackHeight, 2, height - (menuBackHeight << 1));
+    
+    graphics.fillRect(32 + menuBackWidth, y + height - 2, 176 - (menuBackWidth << 1), 2);
+    
+    graphics.setColor(16775101);
+    graphics.fillRect(32 + menuBackWidth, y + 2, 176 - (menuBackWidth << 1), 2);
+    
+    graphics.fillRect(34, y + menuBackHeight, 2, height - (menuBackHeight << 1));
+    
+    graphics.setColor(15707738);
+    graphics.fillRect(204, y + menuBackHeight, 2, height - (menuBackHeight << 1));
+    
+    graphics.fillRect(32 + menuBackWidth, y + height - 2 - 2, 176 - (menuBackWidth << 1), 2);
+  }
+  
+  /**
+   * The panel is a fixed 162 pixels wide, and anything shorter than 12 pixels is not drawn.
+   */
+  private static void drawPanel(Graphics graphics, int x, int y, int width, int height, int style)
+  {
+    if (height < 12) {
+      return;
+    }
+    graphics.drawImage(cornerImages[0], x, y, 20);
+    
+    drawImageRegion(cornerImages[0], 0, 0, 4, 4, 2, x + 162 - 1, y, 24);
+    
+    graphics.drawImage(cornerImages[1], x, y + height - 1, 36);
+    
+    drawImageRegion(cornerImages[1], 0, 0, 6, 6, 2, x + 162 - 1, y + height - 1, 40);
+    
+    graphics.setColor(10243336);
+    graphics.fillRect(x + 4, y, 154, height - 2);
+    graphics.fillRect(x, y + 4, 4, height - 8);
+    graphics.fillRect(x + 162 - 4, y + 4, 4, height - 8);
+    
+    graphics.setColor(13532473);
+    graphics.fillRect(x + 6, y + height - 2, 150, 2);
+  }
+  
+  /**
+   * The rounded fill is always drawn. Corners and edge strips are added only when the box is at
+   * least twice the corner size in each direction.
+   */
+  static void drawRoundBox(Graphics graphics, int x, int y, int width, int height, int style)
+  {
+    graphics.setColor(10243336);
+    graphics.fillRoundRect(x, y, width, height, 4, 4);
+    if ((width < boxCornerW << 1) || (height < boxCornerH << 1)) {
+      return;
+    }
+    graphics.drawImage(boxImages[style], x, y, 20);
+    
+    drawImageRegion(boxImages[style], 0, 0, boxCornerW, boxCornerH, 2, x + width - 1, y, 24);
+    
+    drawImageRegion(boxImages[style], 0, 0, boxCornerW, boxCornerH, 1, x, y + height - 1, 36);
+    
+    drawImageRegion(boxImages[style], 0, 0, boxCornerW, boxCornerH, 3, x + width - 1, y + height - 1, 40);
+    // Styles other than 0 to 2 keep the fill color set above for the edges.
+    if (style == 0) {
+      graphics.setColor(13532729);
+    } else if (style == 1) {
+      graphics.setColor(10243336);
+    } else if (style == 2) {
+      graphics.setColor(4793353);
+    }
+    graphics.fillRect(x + boxCornerW, y, width - (boxCornerH << 1), boxCornerH);
+    
+    graphics.fillRect(x, y + boxCornerW, boxCornerW, height - (boxCornerH << 1));
+    
+    graphics.fillRect(x + width - boxCornerW, y + boxCornerW, boxCornerW, height - (boxCornerH << 1));
+    
+    graphics.fillRect(x + boxCornerW, y + height - boxCornerH, width - (boxCornerH << 1), boxCornerH);
+    
+    graphics.fillRect(x + boxCornerW, y + boxCornerH, width - (boxCornerW << 1), height - (boxCornerH << 1));
+  }
+
+    static byte[] flags;
+
+    static int cameraX;
+
+    private static short[] clipRect = new short[4];
+
+    static boolean isActive;
+
+    static Image cursorImage2;
+    private static Image boxImage;
+    private static Image[] portraitImages;
+    private static Image headerImage;
+    static Image iconSheet;
+    private static int animTick2;
+    private static int cursorOffset;
+    private static Image exitImage;
+    private static Image arrowImage2;
+    private static int idleFrames;
+    private static byte barInset;
+    private static Image blueArrowImage;
+    private static Image boxImage2;
+    private static Image scoreImage;
+    private static Image bottomStr;
+    private static Image addIconImage;
+    private static Image[] buttonImages;
+    private static Image panelBackground;
+    private static Image checkIcon;
+    private static Image hudBarImage;
+    private static Image cellSheet;
+    private static Image iconImage;
+
+    /**
+     * The image supplies both caps: one at the top and one at y + height - capHeight. The body
+     * between them is filled with color. Index 1 adds a one-pixel dark edge on each side, and any
+     * other index draws only the caps. If height is below two cap heights, fillRect gets a
+     * negative height and draws nothing.
+     */
+    private static void drawPropsMoveBar(Graphics graphics, int x, int y, int height, int index) {
+        graphics.drawImage(portraitImages[index], x, y, 20);
+        int width = portraitImages[index].getWidth();
+        int capHeight = portraitImages[index].getHeight();
+        if (index == 0) {
+            graphics.setColor(4858888);
+            graphics.fillRect(x, y + capHeight, width, height - (capHeight << 1));
+        } else if (index == 1) {
+            graphics.setColor(0);
+            graphics.fillRect(x, y + capHeight, width, height - (capHeight << 1));
+            graphics.setColor(16756281);
+            graphics.fillRect(x + 1, y + capHeight, width - 2, height - (capHeight << 1));
+        }
+        drawImageRegion(portraitImages[index], 0, 0, width, capHeight, 3, x, y + height - capHeight, 20);
+    }
+
+    private static void drawScrollBar(Graphics graphics, int x, int y, int trackHeight, int total, int position, int visible, int thumbHeight) {
+        // Shift binds looser than subtraction, so this is (total - visible) / 2. For example,
+        // total 30 and visible 20 shrink the thumb by 5. When visible exceeds total, the value is
+        // negative and the thumb grows.
+        if (total - visible >> 1 < 10) {
+            thumbHeight -= total - visible >> 1;
+        }
+        if (total <= 0) {
+            return;
+        }
+        int range;
+        // Fixed-point step with two decimals. For example, track 100, thumb 20 and total 30 give
+        // range 80 and step 266, so position 15 puts the thumb at y + 39.
+        int thumbY = y + position * ((range = trackHeight - thumbHeight) * 100 / total) / 100;
+        // Truncation would leave the end position short: 30 * 266 / 100 is 79, not 80. Snapping
+        // here makes the thumb reach the bottom.
+        if (position == total) {
+            thumbY = y + range;
+        }
+        // The track is drawn with height range + thumbHeight, which equals trackHeight.
+        GameCanvas.drawPropsMoveBar(graphics, x, y, range + thumbHeight, 0);
+        GameCanvas.drawPropsMoveBar(graphics, x - 1, thumbY, thumbHeight, 1);
+    }
+    private static Image[] barImages2;
+    private static Image[] infoBarImages;
+
+private static void drawInfoBar(Graphics graphics, byte type, int x, int y, int width) {
+        // The bar needs room for both caps. Type must be 0 to 4 to match the five loaded images.
+        if (width < GameCanvas.infoBarImages[type].getWidth() << 1) {
+            return;
+        }
+        graphics.drawImage(GameCanvas.infoBarImages[type], x, y, 20);
+        // Anchor 24 is TOP|RIGHT, so the right cap ends at x + width - 1.
+        GameCanvas.drawImageRegion(GameCanvas.infoBarImages[type], 0, 0, GameCanvas.infoBarImages[type].getWidth(), GameCanvas.infoBarImages[type].getHeight(), 2, x + width - 1, y, 24);
+        int color = 4858888;
+        if (type == 1) {
+            color = 10243336;
+        } else if (type == 2) {
+            color = 11867931;
+        } else if (type == 3) {
+            color = 565100;
+        } else if (type == 4) {
+            color = 2691848;
+        }
+        graphics.setColor(color);
+        graphics.fillRect(x + GameCanvas.infoBarImages[type].getWidth(), y, width - (GameCanvas.infoBarImages[type].getWidth() << 1), GameCanvas.infoBarImages[type].getHeight());
+        if (type == 3) {
+            graphics.setColor(577371);
+            graphics.fillRect(x + GameCanvas.infoBarImages[type].getWidth(), y + 1, width - (GameCanvas.infoBarImages[type].getWidth() << 1), GameCanvas.infoBarImages[type].getHeight() - 3);
+            graphics.setColor(565100);
+            graphics.fillRect(x + GameCanvas.infoBarImages[type].getWidth(), y + 6, width - (GameCanvas.infoBarImages[type].getWidth() << 1), 7);
+        }
+    }
+
+    private static Image buttonSheet;
+    private static Image buttonSheet2;
+
+    /**
+     * Draws a left cap, a right cap ending at x + width - 1, and a middle between them. There is
+     * no minimum-width check: if width is under two cap widths, the loop does not run and the caps
+     * overlap.
+     */
+    static void drawStretchedImage(Graphics graphics, Image image, int x, int y, int width) {
+        int capWidth = image.getWidth();
+        int capHeight = image.getHeight();
+        graphics.drawImage(image, x, y, 20);
+        GameCanvas.drawImageRegion(image, 0, 0, capWidth, capHeight, 2, x + width - capWidth - 1, y, 20);
+        int startX = x + capWidth;
+        int middleWidth = width - (capWidth << 1);
+        // the middle is filled by repeating the last pixel column of the cap
+        for (short offset = 0; offset < middleWidth; ++offset) {
+            GameCanvas.drawImageRegion(image, capWidth - 1, 0, 1, capHeight, 0, startX + offset, y, 20);
+        }
+    }
+    private static int currentLevel;
+    private static int indexCount;
+    private static byte[] indexData;
+    private static String[] stringTable;
+    static byte[][][] groupItemData;
+    /**
+     * levelOffsets gives the start of each actor record in flags. levelRects holds four values per
+     * actor.
+     */
+    static int[] levelOffsets;
+    private static int nextStageId;
+    private static int nextStageLevel;
+    private static int[][] hitAreas2;
+
+    private static void resetInputState() {
+        keyHeld = 0;
+        heldFlags = 0;
+        keyReleasedEdge = 0;
+        pressFlags = 0;
+        comboFlags = 0;
+        keyState = 0;
+        clickedFlags = 0;
+        for (int i = 0; i < 6; ++i) {
+            eventQueue[i] = 0;
+        }
+        queueHead2 = 0;
+        queueHead = 0;
+        touchY = -1;
+        touchX = -1;
+    }
+
+    // Ring buffer of six key states; one slot stays free to tell a full queue from an empty one.
+    private static boolean enqueueEvent(int state) {
+        if ((queueHead + 1) % 6 == queueHead2) {
+            // A full queue drops the event. Callers ignore the result, so at most five states wait
+            // at once.
+            return false;
+        }
+        eventQueue[queueHead] = state;
+        queueHead = (queueHead + 1) % 6;
+        return true;
+    }
+
+    static boolean isPressed(int mask) {
+        if ((keyHeld & mask) != 0) {
+            return true;
+        }
+        return false;
+    }
+
+    private static boolean isClicked(int mask) {
+        return (clickedFlags & mask) != 0;
+    }
+
+    static boolean isHeld(int mask) {
+        return (heldFlags & mask) != 0;
+    }
+
+    protected final void keyPressed(int keyCode) {
+        int flag = GameCanvas.keyCodeToFlag(keyCode);
+        // The whole accumulated key mask is queued, not the single key, so each entry is a
+        // snapshot of all keys held. Unmapped codes give flag 0 and queue an unchanged snapshot.
+        GameCanvas.enqueueEvent(keyState |= flag);
+    }
+
+    protected final void keyReleased(int keyCode) {
+        GameCanvas.enqueueEvent(keyState &= ~GameCanvas.keyCodeToFlag(keyCode));
+    }
+
+    static boolean hitTestArea(int index, int[][] areas) {
+        if (pointInRect(touchX, touchY, areas[index][0], areas[index][1], areas[index][2], areas[index][3])) {
+            System.out.println("PPPPPPPPPP");
+            // Clearing the touch makes one tap match only once.
+            touchY = 0;
+            touchX = 0;
+            return true;
+        }
+        return false;
+    }
+
+    public final void pointerPressed(int x, int y) {
+        touchX = x;
+        touchY = y;
+        switch (GameCanvas.screenId) {
+            case 20:
+                // Fixed pixel rectangles, each 40 by 20, at the bottom of the layout. Both buttons
+                // load the same three lists and differ only in firstChoice.
+                if (GameCanvas.pointInRect(GameCanvas.touchX, GameCanvas.touchY, 0, 300, 40, 20)) {
+                    Settings.loadList("/DramaList.bin");
+                    Level.loadLevels("/TaskList.bin");
+                    Item.loadList("/PropsList.bin");
+                    GameCanvas.changeScreen(19);
+                    firstChoice = true;
+                } else if (GameCanvas.pointInRect(GameCanvas.touchX, GameCanvas.touchY, 200, 300, 40, 20)) {
+                    Settings.loadList("/DramaList.bin");
+                    Level.loadLevels("/TaskList.bin");
+                    Item.loadList("/PropsList.bin");
+                    firstChoice = false;
+                    GameCanvas.changeScreen(19);
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+    public final void pointerReleased(int x, int y) {
+        touchY = 0;
+        touchX = 0;
+        // -99 maps to flag 0, so a release outside every area queues the current state unchanged.
+        int keyCode = -99;
+        int i = 0;
+        while (i < GameCanvas.hitAreas2.length) {
+            if (GameCanvas.pointInRect(x, y, GameCanvas.hitAreas2[i][0], GameCanvas.hitAreas2[i][1], GameCanvas.hitAreas2[i][2], GameCanvas.hitAreas2[i][3])) {
+                // The first matching row wins. Each row holds x, y, width and height, and column
+                // keyIndex holds the key code to release.
+                keyCode = GameCanvas.hitAreas2[i][this.keyIndex];
+                break;
+            }
+            ++i;
+        }
+        keyReleased(keyCode);
+    }
+
+    private static boolean pointInRect(int px, int py, int x, int y, int width, int height) {
+        // All edges are inclusive, so a 40-pixel-wide rectangle at x 0 accepts x 0 through 40.
+        if (px >= x && px <= x + width && py >= y && py <= y + height) {
+            return true;
+        }
+        return false;
+    }
+
+    private static boolean consumeClick() {
+        // 0 marks a consumed touch, so a tap at x 0 or y 0 is never reported.
+        if (touchX != 0 && touchY != 0) {
+            touchY = 0;
+            touchX = 0;
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * 1, 6, 2 and 5 equal Canvas.UP, DOWN, LEFT and RIGHT. 48 to 57 equal KEY_NUM0 to KEY_NUM9 and
+     * get one bit each, from 16 up to 8192. 35 and 42 are KEY_POUND and KEY_STAR. Unknown codes
+     * give 0.
+     */
+    private static int keyCodeToFlag(int keyCode) {
+        switch (keyCode) {
+            case -1: 
+            case 1: {
+                return 1;
+            }
+            case -2: 
+            case 6: {
+                return 2;
+            }
+            case -4: 
+            case 5: {
+                return 8;
+            }
+            case -3: 
+            case 2: {
+                return 4;
+            }
+            case -5: 
+            case 20: {
+                return 0x100000;
+            }
+            case 35: {
+                return 32768;
+            }
+            case 42: {
+                return 16384;
+            }
+            case -6: 
+            case 21: {
+                return 65536;
+            }
+            case -7: 
+            case 22: {
+                return 131072;
+            }
+            case 48: {
+                return 16;
+            }
+            case 49: {
+                return 32;
+            }
+            case 50: {
+                return 64;
+            }
+            case 51: {
+                return 128;
+            }
+            case 52: {
+                return 256;
+            }
+            case 53: {
+                return 512;
+            }
+            case 54: {
+                return 1024;
+            }
+            case 55: {
+                return 2048;
+            }
+            case 56: {
+                return 4096;
+            }
+            case 57: {
+                return 8192;
+            }
+        }
+        return 0;
+    }
+
+    private static void loadLevelData() throws IOException {
+        DataInputStream dataInputStream = openResourceStream("/c.bin", currentLevel);
+        // readFully throws EOFException if the entry is shorter than this length.
+        GameCanvas.flags = new byte[GameCanvas.getOffsetDelta(currentLevel)];
+        dataInputStream.readFully(GameCanvas.flags, 0, GameCanvas.flags.length);
+        dataInputStream.close();
+        System.gc();
+    }
+
+    // Layout: actor count, one record per actor, then an optional block of item groups.
+    private static void parseLevelData() {
+        // Offsets are byte positions in flags. Offset 2 skips the two-byte actor count at the
+        // start.
+        int offset = 2;
+        GameCanvas.actorSlots = GameCanvas.readUnsigned(GameCanvas.flags, 0, 2);
+        GameCanvas.levelOffsets = new int[GameCanvas.actorSlots];
+        GameCanvas.levelRects = new short[GameCanvas.actorSlots << 2];
+        GameCanvas.actorFlags = new int[GameCanvas.actorSlots];
+        for (int i = 0; i < GameCanvas.actorSlots; ++i) {
+            GameCanvas.levelOffsets[i] = offset;
+            // Four bytes are read, but the cast keeps only the low 16 bits, sign-extended, before
+            // storing into the int array.
+            GameCanvas.actorFlags[i] = (short) GameCanvas.readUnsigned(GameCanvas.flags, offset + 4, 4);
+            // The rectangle is four two-byte values at record offsets 14, 16, 18 and 20.
+            GameCanvas.levelRects[i << 2] = (short) GameCanvas.readUnsigned(GameCanvas.flags, offset + 0xA + 3 + 1, 2);
+            GameCanvas.levelRects[(i << 2) + 1] = (short) GameCanvas.readUnsigned(GameCanvas.flags, offset + 0xC + 3 + 1, 2);
+            GameCanvas.levelRects[(i << 2) + 2] = (short) GameCanvas.readUnsigned(GameCanvas.flags, offset + 0xE + 3 + 1, 2);
+            GameCanvas.levelRects[(i << 2) + 3] = (short) GameCanvas.readUnsigned(GameCanvas.flags, offset + 0x10 + 3 + 1, 2);
+            // The first two bytes of a record give its length beyond a six-byte prefix. For
+            // example, a value of 20 puts the next record 26 bytes further on.
+            offset += 6 + GameCanvas.readUnsigned(GameCanvas.flags, offset, 2);
+        }
+        // The group count is one signed byte, and zero means the level has no groups. A byte of
+        // 128 or more reads as negative and makes the array allocation throw.
+        if ((GameCanvas.animStep2 = GameCanvas.flags[offset]) != 0) {
+            ++offset;
+            GameCanvas.groupIds = new short[GameCanvas.animStep2];
+            GameCanvas.cacheBytes = new byte[GameCanvas.animStep2];
+            GameCanvas.groupItemIds = new short[GameCanvas.animStep2][];
+            GameCanvas.groupItemData = new byte[GameCanvas.animStep2][][];
+            for (int i = 0; i < GameCanvas.animStep2; ++i) {
+                GameCanvas.groupIds[i] = GameCanvas.readShort3(GameCanvas.flags, offset);
+                // offset first steps past the two-byte group id, then the item count byte is read
+                // and skipped.
+                GameCanvas.cacheBytes[i] = GameCanvas.flags[offset += 2];
+                ++offset;
+                GameCanvas.groupItemIds[i] = new short[GameCanvas.cacheBytes[i]];
+                GameCanvas.groupItemData[i] = new byte[GameCanvas.cacheBytes[i]][];
+                for (int j = 0; j < GameCanvas.cacheBytes[i]; ++j) {
+                    GameCanvas.groupItemIds[i][j] = GameCanvas.readShort3(GameCanvas.flags, offset);
+                    // The byte after the item id gives the data length in 8-byte units. For
+                    // example, 3 copies 24 bytes. As with the counts, values of 128 or more read
+                    // as negative.
+                    GameCanvas.groupItemData[i][j] = new byte[GameCanvas.flags[offset += 2] << 3];
+                    GameCanvas.copyBytes(GameCanvas.flags, ++offset, GameCanvas.groupItemData[i][j]);
+                    offset += GameCanvas.groupItemData[i][j].length;
+                }
+            }
+        }
+    }
+
+    private static byte[] copyBytes(byte[] source, int offset, byte[] target) {
+        System.arraycopy(source, offset, target, 0, target.length);
+        return target;
+    }
+
+    /**
+     * Big-endian signed 16-bit value: the high byte keeps its sign and the low byte is masked. For
+     * example, 0x01 0xFF gives 511 and 0xFF 0xFF gives -1.
+     */
+    private static short readShort3(byte[] data, int offset) {
+        return (short)((data[offset] << 8) + (data[offset + 1] & 0xFF));
+    }
+
+    // Reads the offset index at the head of the file and skips to the entry's data.
+    private static DataInputStream openResourceStream(String path, int entry) throws IOException {
+        DataInputStream dataInputStream = new DataInputStream(path.getClass().getResourceAsStream(path));
+        GameCanvas.indexData = new byte[(GameCanvas.indexCount = dataInputStream.readUnsignedShort()) << 2];
+        dataInputStream.readFully(GameCanvas.indexData, 0, GameCanvas.indexCount << 2);
+        int skip = 0;
+        if (entry > 0) {
+            // entry - 1 << 2 is (entry - 1) * 4. For example, entry 2 reads index bytes 4 to 7.
+            skip = GameCanvas.readUnsigned(GameCanvas.indexData, entry - 1 << 2, 4);
+        }
+        dataInputStream.skip(skip);
+        return dataInputStream;
+    }
+
+    private static void loadStringTable() {
+        try {
+            DataInputStream dataInputStream = new DataInputStream("/s.bin".getClass().getResourceAsStream("/s.bin"));
+            // Format is an unsigned short count, then that many readUTF strings.
+            GameCanvas.stringTable = new String[dataInputStream.readUnsignedShort()];
+            for (int i = 0; i < GameCanvas.stringTable.length; ++i) {
+                GameCanvas.stringTable[i] = dataInputStream.readUTF();
+            }
+            dataInputStream.close();
+        } catch (Exception exception) {
+            exception.printStackTrace();
+        }
+    }
+
+    /**
+     * Runs one loading step per call and returns loadStep as the progress value, which reaches
+     * 100. An exception is logged and swallowed. Steps that set loadStep after their work, such as
+     * 2 and 93, are retried on the next call. Steps that set it first, such as 91, 92 and the
+     * phase below 89, are not retried.
+     */
+    private int runLoadingStep() {
+        // Pending screen values are copied only once per load; the flag is cleared on every call.
+        if (GameCanvas.needsRefresh) {
+            GameCanvas.hasMap = GameCanvas.nextStageId;
+            GameCanvas.lastKey = GameCanvas.nextStageLevel;
+        }
+        GameCanvas.needsRefresh = false;
+        try {
+            // Step 1 releases old images before loading the font. The null checks in later steps
+            // reuse any image that is still held.
+            if (GameCanvas.loadStep <= 0) {
+                GameCanvas.loadStep = 1;
+                GameCanvas.frameCount = 0;
+            } else if (GameCanvas.loadStep < 2) {
+                releaseAllImages();
+                GameCanvas.loadFontFromResource("/gamefont.bin");
+                GameCanvas.loadStep = 2;
+            } else if (GameCanvas.loadStep < 3) {
+                if (hudBarImage == null) {
+                    hudBarImage = loadImage("/themeName.img");
+                }
+                if (cellSheet == null) {
+                    cellSheet = loadImage("/themeIcon.img");
+                }
+                if (iconImage == null) {
+                    iconImage = loadImage("/themeMoveBar.img");
+                }
+                if (exitImage == null) {
+                    exitImage = loadImage("/themeBarBack.img");
+                }
+                if (boxImage2 == null) {
+                    boxImage2 = loadImage("/strBoxBack.img");
+                }
+                if (blueArrowImage == null) {
+                    blueArrowImage = loadImage("/blueArrow.img");
+                }
+                if (scoreImage == null) {
+                    scoreImage = loadImage("/systemStr2.img");
+                }
+                if (sideImage == null) {
+                    sideImage = loadImage("/systemStr3.img");
+                }
+                if (buttonSheet == null) {
+                    buttonSheet = loadImage("/shopTypeTitle.img");
+                }
+                if (buttonSheet2 == null) {
+                    buttonSheet2 = loadImage("/buyorsell.img");
+                }
+                if (panelBackground == null) {
+                    panelBackground = loadImage("/moneyBack.img");
+                }
+                if (checkIcon == null) {
+                    checkIcon = loadImage("/task_zhuxian.img");
+                }
+                addLoadProgress();
+                GameCanvas.loadStep = 3;
+            } else if (GameCanvas.loadStep < 3 + GameCanvas.images.length) {
+                int i = GameCanvas.loadStep - 3;
+                GameCanvas.loadImageFor(i);
+                if (++GameCanvas.loadStep < 3 + GameCanvas.images.length) {
+                    i = GameCanvas.loadStep - 3;
+                    GameCanvas.loadImageFor(i);
+                }
+                ++GameCanvas.loadStep;
+            } else if (GameCanvas.loadStep < 89) {
+                ++GameCanvas.loadStep;
+                if (arrowImage2 == null) {
+                    arrowImage2 = loadImage("/taskSystemName.img");
+                }
+                if (iconSheet == null) {
+                    iconSheet = loadImage("/jia.img");
+                }
+                if (barFill == null) {
+                    barFill = loadImage("/colorStar.img");
+                }
+                if (barFrame == null) {
+                    barFrame = loadImage("/taskOKstr.img");
+                }
+                if (GameCanvas.cornerImages == null) {
+                    GameCanvas.cornerImages = new Image[3];
+                }
+                for (int i = 0; i < GameCanvas.cornerImages.length; ++i) {
+                    if (GameCanvas.cornerImages[i] != null) continue;
+                    GameCanvas.cornerImages[i] = GameCanvas.loadImage(new StringBuffer().append("/MenuSamllBack_").append(i + 1).append(".img").toString());
+                }
+                if (GameCanvas.boxImage == null) {
+                    GameCanvas.boxImage = GameCanvas.loadImage("/probar.img");
+                }
+                if (GameCanvas.infoBarImages == null) {
+                    GameCanvas.infoBarImages = new Image[5];
+                }
+                for (int i = 0; i < GameCanvas.infoBarImages.length; ++i) {
+                    if (GameCanvas.infoBarImages[i] != null) continue;
+                    GameCanvas.infoBarImages[i] = GameCanvas.loadImage(new StringBuffer().append("/infobar_").append(i).append(".img").toString());
+                }
+                if (GameCanvas.fontSheet == null) {
+                    GameCanvas.fontSheet = GameCanvas.loadImage("/MenuStr_1.img");
+                }
+                if (GameCanvas.gangStrImage == null) {
+                    GameCanvas.gangStrImage = GameCanvas.loadImage("/str_gang.img");
+                }
+                if (GameCanvas.addIconImage == null) {
+                    GameCanvas.addIconImage = GameCanvas.loadImage("/addicon.img");
+                }
+                if (GameCanvas.cardImage == null) {
+                    GameCanvas.cardImage = GameCanvas.loadImage("/Lv.img");
+                }
+                if (GameCanvas.buttonImages == null) {
+                    GameCanvas.buttonImages = new Image[3];
+                }
+                for (int i = 0; i < GameCanvas.buttonImages.length; ++i) {
+                    if (GameCanvas.buttonImages[i] != null) continue;
+                    GameCanvas.buttonImages[i] = GameCanvas.loadImage(new StringBuffer().append("/MenuBack3_").append(i + 1).append(".img").toString());
+                }
+                GameCanvas.buttonImages[0].getWidth();
+                GameCanvas.buttonImages[0].getHeight();
+                if (GameCanvas.boxImages == null) {
+                    GameCanvas.boxImages = new Image[3];
+                }
+                for (int i = 0; i < GameCanvas.boxImages.length; ++i) {
+                    if (GameCanvas.boxImages[i] != null) continue;
+                    GameCanvas.boxImages[i] = GameCanvas.loadImage(new StringBuffer().append("/MenuBack4_").append(i + 1).append(".img").toString());
+                }
+                GameCanvas.boxCornerW = (byte) GameCanvas.boxImages[0].getWidth();
+                GameCanvas.boxCornerH = (byte) GameCanvas.boxImages[0].getHeight();
+                if (GameCanvas.arrowImages == null) {
+                    GameCanvas.arrowImages = new Image[2];
+                }
+                for (int i = 0; i < GameCanvas.arrowImages.length; ++i) {
+                    if (GameCanvas.arrowImages[i] != null) continue;
+                    GameCanvas.arrowImages[i] = GameCanvas.loadImage(new StringBuffer().append("/Money_").append(i + 1).append(".img").toString());
+                }
+                GameCanvas.propsItemSpacing = 28;
+                if (GameCanvas.gaugeImage == null) {
+                    GameCanvas.gaugeImage = GameCanvas.loadImage("/MenuPropsItemback.img");
+                }
+                if (GameCanvas.portraitImages == null) {
+                    GameCanvas.portraitImages = new Image[2];
+                }
+                for (int i = 0; i < GameCanvas.portraitImages.length; ++i) {
+                    if (GameCanvas.portraitImages[i] != null) continue;
+                    GameCanvas.portraitImages[i] = GameCanvas.loadImage(new StringBuffer().append("/PropsItemMoveBar_").append(i + 1).append(".img").toString());
+                }
+                if (GameCanvas.bgImage2 == null) {
+                    GameCanvas.bgImage2 = GameCanvas.loadImage("/PropsTipBack.img");
+                }
+                GameCanvas.bgImage2.getWidth();
+                GameCanvas.bgImage2.getHeight();
+                if (GameCanvas.headerImage == null) {
+                    GameCanvas.headerImage = GameCanvas.loadImage("/PropsMoneyBack.img");
+                }
+                GameCanvas.headerImage.getWidth();
+                GameCanvas.headerImage.getHeight();
+                if (GameCanvas.footerImage == null) {
+                    GameCanvas.footerImage = GameCanvas.loadImage("/zhuagnbeiBox.img");
+                }
+                if (GameCanvas.dialogImage == null) {
+                    GameCanvas.dialogImage = GameCanvas.loadImage("/zhuagnbeiStr.img");
+                }
+                if (GameCanvas.barImages == null) {
+                    GameCanvas.barImages = new Image[1];
+                }
+                for (int i = 0; i < GameCanvas.barImages.length; ++i) {
+                    if (GameCanvas.barImages[i] != null) continue;
+                    GameCanvas.barImages[i] = GameCanvas.loadImage(new StringBuffer().append("/skillbackbox").append(i + 1).append(".img").toString());
+                }
+                if (GameCanvas.bottomStr == null) {
+                    GameCanvas.bottomStr = GameCanvas.loadImage("/BottomStr.img");
+                }
+                if (GameCanvas.barImages2 == null) {
+                    GameCanvas.barImages2 = new Image[3];
+                }
+                for (int i = 0; i < GameCanvas.barImages2.length; ++i) {
+                    if (GameCanvas.barImages2[i] != null) continue;
+                    GameCanvas.barImages2[i] = GameCanvas.loadImage(new StringBuffer().append("/HpbarBack_").append(i).append(".img").toString());
+                }
+                GameCanvas.barInset = (byte) GameCanvas.barImages2[0].getWidth();
+                GameCanvas.barHeight = (byte) GameCanvas.barImages2[0].getHeight();
+                if (GameCanvas.cursorImage == null) {
+                    GameCanvas.cursorImage = GameCanvas.loadImage("/selectSetKey.img");
+                }
+                if (GameCanvas.itemSheet == null) {
+                    GameCanvas.itemSheet = GameCanvas.loadImage("/skill_Icon.img");
+                }
+            } else if (GameCanvas.loadStep == 90) {
+                // Map tiles load only when the pending screen has a map.
+                if (GameCanvas.hasMap != 0) {
+                    if (GameCanvas.bgTileB == null) {
+                        GameCanvas.bgTileB = GameCanvas.loadImage("/mapback.img");
+                    }
+                    if (GameCanvas.bgTileA == null) {
+                        GameCanvas.bgTileA = GameCanvas.loadImage("/map_back_1.img");
+                    }
+                }
+                GameCanvas.loadStep = 91;
+            } else if (GameCanvas.loadStep == 91) {
+                GameCanvas.loadStep = 92;
+                GameCanvas.loadHud();
+            } else if (GameCanvas.loadStep == 92) {
+                GameCanvas.loadStep = 93;
+                if (GameCanvas.hasMap != 0) {
+                    GameCanvas.loadMenuImages();
+                    GameCanvas.loadLevelData2();
+                } else {
+                    GameCanvas.loadMainImages();
+                }
+            } else if (GameCanvas.loadStep == 93) {
+                // A failure here leaves loadStep at 93, so the read is retried.
+                GameCanvas.loadLevelData();
+                GameCanvas.loadStep = 94;
+            } else if (GameCanvas.loadStep == 94) {
+                GameCanvas.loadStep = 95;
+            } else if (GameCanvas.loadStep == 95) {
+                GameCanvas.loadStep = 96;
+            } else if (GameCanvas.loadStep == 96) {
+                GameCanvas.loadStep = 97;
+            } else if (GameCanvas.loadStep == 97) {
+                ++GameCanvas.loadStep;
+            } else if (GameCanvas.loadStep < 99) {
+                ++GameCanvas.loadStep;
+            } else if (GameCanvas.loadStep == 99) {
+                // This must come after step 93, which fills flags. actorSlotMap is sized from the
+                // actor count parsed here, and resetGame runs only after that.
+                GameCanvas.parseLevelData();
+                GameCanvas.actorSlotMap = new short[GameCanvas.actorSlots];
+                GameCanvas.resetGame();
+                ++GameCanvas.loadStep;
+            } else if (GameCanvas.loadStep == 100) {
+                GameCanvas.initHud();
+                GameCanvas.updateStep();
+                GameCanvas.updateFrame();
+                if (GameCanvas.hasMap != 0) {
+                    GameCanvas.initPlayers(true);
+                }
+                GameCanvas.changeScreen(8);
+                GameCanvas.updateStep();
+                Stage.list = null;
+                if (isFlagSet(1)) {
+                    Stage.loadList("/trainingList.bin");
+                }
+            }
+            System.gc();
+            new StringBuffer().append("loading level ").append(GameCanvas.loadStep).append("%, : ").toString();
+        } catch (Exception e) {
+            GameCanvas.logException("CGame LoadLevel", e);
+        }
+        return GameCanvas.loadStep;
+    }
+
+
+	
+	/**
+	 * Ids kept on stage 0 even without a forced load.
+	 */
+	private static int[] alwaysLoadIds = { 12, 8, 9, 6, 11 };
+	/**
+	 * Ids that always take the forced load path.
+	 */
+	private static int[] excludedIds = new int[0];
+	static boolean gameOver = false;
+	static byte[] cachedData;
+	static int xx;
+	static short cursorX3 = (short) -1;
+	static short cursorY2 = (short) -1;
+	static int hasMap = 0;
+	static int lastKey = 0;
+	private static int speed = 4;
+	private static long lastTime;
+	static byte stateByte;
+	static Action currentLevel2;
+	private static Button hud;
+	static Image bottomStr2;
+	private static boolean soundEnabled;
+	private static byte[] stageSizes;
+	private static int[] unloadIds;
+	static boolean player1Reset;
+	static boolean player2Reset;
+	private static int currentTrack;
+	private static Player musicPlayer;
+	private static String[] trackNames;
+	private static int volume;
+	private static Image[] sprites;
+	
+	/**
+	 * Runs one loading step per call so the loading screen can repaint between steps; the returned
+	 * loadStep is the progress number drawn on screen. Image steps run from 3 to 3+images.length,
+	 * two images per call, then jump to 90.
+	 */
+	private int advanceLoading() {
+		// A pending stage from setPendingStage is copied in before any step so every step sees the
+		// new stage.
+		if (needsRefresh) {
+			hasMap = nextStageId;
+			lastKey = nextStageLevel;
+		}
+		needsRefresh = false;
+
+		try {
+	        if (loadStep <= 0 ) {
+
+	            loadStep = 1;
+
+	        } else if (loadStep < 2) {
+
+	            resetGame(false);
+	            loadStep = 2;
+
+	        } else if (loadStep < 3) {
+
+	            // Must run after resetGame, which zeroes currentLevel, and before any image step,
+	            // which tests level masks against currentLevel.
+	            addLoadProgress();
+
+	            loadStep = 3;
+
+	        } else if (loadStep < 3 + images.length) {
+
+	            loadImageFor(loadStep - 3);
+
+	            loadStep++;
+
+	            if (loadStep < 3 + images.length) {
+	            
+	                loadImageFor(loadStep - 3);
+
+	            }
+
+	            loadStep++;
+
+	        } else if (loadStep < 3 + images.length + 2) {
+	        
+	            loadStep = 90;
+
+	        } else if (loadStep == 90) {
+
+	        	if (hasMap != 0) {
+	                loadLevelData2();
+	            }
+
+	            loadLevelData();
+
+	            loadStep = 92;
+
+	        } else if (loadStep == 92) {
+
+	            parseLevelData();
+
+	            loadStep = 93;
+
+	        } else if (loadStep == 93) {
+
+	            // Sized from actorSlots as it stands after parsing, so this step must stay after
+	            // parseLevelData.
+	            actorSlotMap = new short[actorSlots];
+
+	            prepareLevel();
+
+	            loadStep = 100;
+
+	        } else if (loadStep == 100) {
+
+	            initHud();
+
+	            updateStep();
+
+	            updateFrame();
+
+	            updateStep();
+
+	            initPlayers(false);
+
+		        changeScreen(8);
+	        }
+		} catch(Exception ex) {
+			System.out.print("loadingScrene:" + loadStep);
+			ex.printStackTrace();
+		}
+		return loadStep;
+	}
+	
+	private static void drawLoadingScreen(Graphics gr) {
+		gr.setColor(0);
+		gr.fillRect(0, 0, 240, 320);
+		screenGraphics.setColor(0xffffff);
+        // Anchor 0x11 is HCENTER|TOP, centred on the 240x320 screen.
+        screenGraphics.drawString("\u8f7d\u5165..." + loadStep, 120, 160, 0x11);
+	}
+
+	private static void clearBackgroundImages() {
+		bgImage3 = null;
+		okMainTitle = null;
+		btnOk = null;
+		btnBack = null;
+		frameImage = null;
+	}
+
+	private static void releaseAllImages() {
+		entries.removeAllElements();
+		hudBarImage = null;
+		cellSheet = null;
+		iconImage = null;
+		exitImage = null;
+		boxImage2 = null;
+		blueArrowImage = null;
+		scoreImage = null;
+		sideImage = null;
+		buttonSheet = null;
+		buttonSheet2 = null;
+		panelBackground = null;
+		checkIcon = null;
+		arrowImage2 = null;
+		iconSheet = null;
+		barFill = null;
+		barFrame = null;
+		clearArray(cornerImages);
+		cornerImages = null;
+		boxImage = null;
+		infoBarImages = null;
+		clearArray((Object[]) null);
+		infoBarImages = null;
+		dialogImage = null;
+		addIconImage = null;
+		cardImage = null;
+		clearArray(buttonImages);
+		buttonImages = null;
+		clearArray(boxImages);
+		boxImages = null;
+		clearArray(arrowImages);
+		gaugeImage = null;
+		clearArray(portraitImages);
+		bottomStr2 = null;
+		bgImage2 = null;
+		headerImage = null;
+		footerImage = null;
+		clearArray(barImages);
+		barImages = new Image[1];
+		bottomStr = null;
+		clearArray(barImages2);
+		cursorImage = null;
+		itemSheet = null;
+		// Runs after all references are nulled so the collector can reclaim the images.
+		System.gc();
+	}
+
+	/**
+	 * Ids 8, 6 and 20, excluded ids, bonus types and ids in unloadIds take the forced path; every
+	 * other id is loaded or dropped by its level mask.
+	 */
+	private static void loadImageFor(int id) {
+		// load only level-relevant gli resources
+		try {
+			if (id != 8 && id != 6 && id != 20) {
+				boolean found = false;
+				
+				int target = id;
+				for (int i = 0; i < excludedIds.length; i++) {
+					if (target == excludedIds[i]) {
+						found = true;
+						break;
+					}
+				}
+				if (!found && !isBonusType(id) ) {
+					found = false;
+					target = id;
+					for (int i = 0; i < unloadIds.length; i++) {
+						if (target == unloadIds[i]) {
+							found = true;
+							break;
+						}
+					}
+					if (!found) {
+						updateImage(id, false);
+						return;
+					}
+				}
+			}
+			
+			// On stage 0 only this fixed set is forced; other ids reaching here stay as they are.
+			if (hasMap == 0) {
+				if (id == 8 || id == 6 || id == 20 || id == 12 || id == 11) {
+					updateImage(id, true);
+				}
+			}
+			else {
+				updateImage(id, true);
+			}
+		}
+		catch(Exception ex) {
+			ex.printStackTrace();
+		}
+	}
+
+	private void initPlayers(final boolean refill) {
+		if (Action.hero == null) {
+			// Positions are shifted left 8 into fixed point: cursor 10 becomes 2560.
+			final Action created = Action.create(8, 0, GameCanvas.cursorX3 << 8, GameCanvas.cursorY2 << 8, GameCanvas.dirty);
+			created.setAction(0);
+			created.flipX = GameCanvas.dirty;
+		}
+		// Follows on from Action.player being set by create above when it was null.
+		Action.hero.stats = null;
+
+		Action.hero.stats = items[0];
+		Action.hero.stats.updateExpBar();
+		if (Settings.secondHeroJoined) {
+			// Refill restores full hp and mp and clears the reset flag, which lets ally2 be
+			// created again below.
+			if (refill) {
+				items[1].hp = items[1].hpLimit;
+				items[1].mp = items[1].mpLimit;
+				player1Reset = false;
+			}
+			if (Action.companionOne != null) {
+				Action.companionOne.stats = null;
+
+				Action.companionOne.stats = items[1];
+				Action.companionOne.actionFrame = 0;
+				Action.companionOne.refreshStats();
+			}
+		}
+		if (Settings.thirdHeroJoined) {
+			if (refill) {
+				items[2].hp = items[2].hpLimit;
+				items[2].mp = items[2].mpLimit;
+				player2Reset = false;
+			}
+			if (!player2Reset && Action.companionTwo == null) {
+				Action.create(6, 0, Action.hero.xPos, Action.hero.yPos, false).setAction(0);
+				Action.companionTwo.active = false;
+			}
+			if (Action.companionTwo != null) {
+				Action.companionTwo.stats = null;
+
+				Action.companionTwo.stats = items[2];
+				Action.companionTwo.actionFrame = 0;
+				Action.companionTwo.refreshStats();
+			}
+		}
+		
+		return;
+	}
+
+	public static void setPendingStage(final int nextStageId, final int nextStageLevel) {
+		// Reads hasMap before it changes, so re-entering the current stage picks screen 23 and
+		// leaving stage 0 refills both allies.
+		if (nextStageId == GameCanvas.hasMap) {
+			changeScreen(23);
+		} else {
+			changeScreen(7);
+		}
+		GameCanvas.nextStageId = nextStageId;
+		GameCanvas.nextStageLevel = nextStageLevel;
+		needsRefresh = true;
+		if (hasMap == 0) {
+			items[1].hp = items[1].hpLimit;
+			items[1].mp = items[1].mpLimit;
+			items[2].hp = items[2].hpLimit;
+			items[2].mp = items[2].mpLimit;
+		}
+	}
+
+	private static void loadProperties() {
+		// read properties.bin
+		try {
+			final DataInputStream stream = new DataInputStream("/properties.bin".getClass().getResourceAsStream("/properties.bin"));
+			// Format: an unsigned 16-bit row count, then per row a 16-bit length and that many
+			// 16-bit values; values over 32767 become negative shorts.
+			final int n = (GameCanvas.layoutTable = new short[stream.readUnsignedShort()][]).length;
+			for (int i = 0; i < n; ++i) {
+				final int n2 = stream.readUnsignedShort();
+				GameCanvas.layoutTable[i] = new short[n2];
+				for (int j = 0; j < n2; ++j) {
+					GameCanvas.layoutTable[i][j] = (short)stream.readUnsignedShort();
+				}
+			}
+			stream.close();
+		}
+		catch (Exception ex) {
+			ex.printStackTrace();
+		}
+	}
+
+	public static short[] getProperty(final int n) {
+		return GameCanvas.layoutTable[n];
+	}
+
+	public static short getPropertyValue(final int n, final int n2) {
+		return GameCanvas.layoutTable[n][n2];
+	}
+
+	public static short getPropertyHead(final int n) {
+		return GameCanvas.layoutTable[n][0];
+	}
+
+	/**
+	 * Any later lookup of row n throws until the table is reloaded.
+	 */
+	public static void clearProperty(final int n) {
+		GameCanvas.layoutTable[n] = null;
+	}
+
+	private static void loadFontData() {
+		try {
+			loadingFont = null;
+			
+			final DataInputStream stream = new DataInputStream("/loadingfont.bin".getClass().getResourceAsStream("/loadingfont.bin"));
+			// Format: a short count, then per entry a count byte and that many 18-byte glyphs; the
+			// count byte is signed, so an entry holds at most 127 glyphs.
+			loadingFont = new byte[stream.readShort()][][];
+			
+			for (int i = loadingFont.length, j = 0; j < i; ++j) {
+				final byte value = stream.readByte();
+				loadingFont[j] = new byte[value][18];
+				for (int n3 = 0; n3 < value; ++n3) {
+					stream.read(loadingFont[j][n3], 0, 18);
+				}
+			}
+			stream.close();
+		}
+		catch (IOException ex) {
+			ex.printStackTrace();
+		}
+	}
+
+	private static void loadFontFromResource(String name) {
+		try {
+			fontData = null;
+			
+			final DataInputStream stream = new DataInputStream(name.getClass().getResourceAsStream(name));
+			fontData = new byte[stream.readShort()][][];
+			for (int i = 0; i < fontData.length; ++i) {
+				final byte value = stream.readByte();
+				fontData[i] = new byte[value][18];
+				for (int n3 = 0; n3 < value; ++n3) {
+					stream.read(fontData[i][n3], 0, 18);
+				}
+			}
+			stream.close();
+		}
+		catch (IOException ex) {
+			
+		}
+	}
+
+	private static int drawNumber(int a, Graphics gr, int ax, int ay, int color) {
+		int n7 = ax;
+		int i = 0;
+		// Each decimal digit indexes loadingFont, so the font needs at least ten entries and a
+		// must not be negative. Returns the x after the last digit: 305 at x 0 gives 36.
+		for (String str = a + ""; i < str.length(); ++i) {
+			drawTextBlock(loadingFont[Integer.parseInt(str.substring(i, i + 1))], gr, n7, ay, -1, 0, 16713914);
+			n7 += 12;
+		}
+		return n7;
+	}
+
+	static int drawTextBlock(byte[][] data, Graphics gr, int ax, int ay, int pivotX, int align, int color) {
+		if (align == 0) {
+			final int n7 = ax;
+			for (int i = 0; i < data.length; ++i) {
+				drawGlyph(data[i], gr, ax, ay, color);
+				// Wraps when the next glyph would pass pivotX; -1 turns wrapping off. Example:
+				// pivotX 36 fits three glyphs per line.
+				if ((ax += 12) - n7 + 12 > pivotX && pivotX != -1) {
+					ay += 14;
+					ax = n7;
+				}
+			}
+		}
+		else if (align == 2) {
+			// pivotX must be at least 12 or this divides by zero. Example: pivotX 48 and 10 glyphs
+			// give two full rows of 4, then 2 glyphs centred starting at ax - 12.
+			final int n9 = pivotX / 12;
+			final int n10 = data.length / n9;
+			final int remainder = data.length % n9;
+			int n11 = 0;
+			final int startX = ax - (pivotX >> 1);
+			for (int j = 0; j < n10; ++j) {
+				int n12 = startX;
+				for (int k = 0; k < n9; ++k) {
+					drawGlyph(data[k + n11 * n9], gr, n12, ay, color);
+					n12 += 12;
+				}
+				ay += 14;
+				++n11;
+			}
+			if (remainder != 0) {
+				int n13 = ax - (remainder * 12 >> 1);
+				for (int i = data.length - remainder; i < data.length; ++i) {
+					drawGlyph(data[i], gr, n13, ay, color);
+					n13 += 12;
+				}
+			}
+		}
+		return ay;
+	}
+
+	/**
+	 * Repeats the align 0 wrap rule of drawTextBlock without drawing, so both must change
+	 * together.
+	 */
+	static int measureTextHeight(final byte[][] array, int n, int n2, final int n3, final int n4) {
+		final int n5 = n;
+		for (int i = 0; i < array.length; ++i) {
+			if ((n += 12) - n5 + 12 > n3 && n3 != -1) {
+				n2 += 14;
+				n = n5;
+			}
+		}
+		return n2;
+	}
+
+	private static void drawGlyph(final byte[] glyph, final Graphics gr, final int ax, final int ay, final int color) {
+		if (ax < 240) {
+			if (ay < 320) {
+				gr.setColor(color);
+				int n2 = 7;
+				int n3 = 0;
+				int n4 = ax;
+				int n5 = ay;
+				// 12x12 bitmap, one bit per pixel, high bit first
+				for (int i = 0; i < 12; ++i) {
+					for (int j = 0; j < 12; ++j) {
+						final int n6;
+						// Glyphs are 12x12 bits read high bit first as one continuous stream of 18
+						// bytes, so rows cross byte edges: row 0 uses byte 0 and the high four
+						// bits of byte 1.
+						if (((n6 = (glyph[n3] & 0xFF)) & 1 << n2) != 0x0) {
+							gr.drawLine(n4, n5, n4, n5);
+						}
+						--n2;
+						if (n2 < 0) {
+							n2 = 7;
+							++n3;
+						}
+						++n4;
+					}
+					++n5;
+					n4 = ax;
+				}
+			}
+		}
+	}
+
+	private static void resetGame(boolean cacheFlag) {
+		gameOver = false;
+		Action.frameCount = 0;
+		Action.clearAll();
+		// Keeps only kind 10 effects; the index steps back after a removal so the element shifted
+		// into place is still checked.
+		for (short i = 0; i < effects.size(); ++i) {
+			final Bubble bubble;
+			if ((bubble = (Bubble) effects.elementAt(i)).kind != 10) {
+				effects.removeElementAt(i);
+				--i;
+			}
+		}
+		currentLevel = 0;
+
+		actorFlags = null;
+		actorSlotMap = null;
+		groupIds = null;
+		cacheBytes = null;
+		groupItemIds = null;
+		groupItemData = null;
+		activeGroup = -1;
+		groupStep = -1;
+		groupActorId = -1;
+		groupActive = false;
+		resetInputState();
+		clipDirty = true;
+		resetActors();
+		Action.hero = null;
+		Action.companionTwo = null;
+		Action.companionOne = null;
+		currentLevel2 = null;
+		hud = null;
+		animTick = 0;
+
+		activeGroup = -1;
+		groupStep = -1;
+		groupActorId = -1;
+		activeEntity = null;
+		groupActive = false;
+		resetCamera();
+		shaking = false;
+		viewRect[0] = 0;
+		viewRect[1] = 0;
+		viewRect[2] = 0;
+		viewRect[3] = 0;
+		System.gc();
+		// Only a full reset drops loaded images and cached data; a normal stage load keeps them
+		// for reuse.
+		if (cacheFlag) {
+			if (sprites != null) {
+				for (byte i = 0; i < sprites.length; ++i) {
+					sprites[i] = null;
+				}
+			}
+			sprites = null;
+			for (int j = 0; j < images.length; ++j) {
+				images[j] = null;
+			}
+			for (int k = 0; k < GameCanvas.items2.length; ++k) {
+				GameCanvas.items2[k].data = null;
+			}
+			GameCanvas.cachedData = null;
+		}
+		System.gc();
+	}
+
+	private static void updateImage(int id, boolean force) {
+		boolean wanted = false;
+		final int target = id;
+		if (hasMap == 0) {
+			for (short i = 0; i < alwaysLoadIds.length; ++i) {
+				if (alwaysLoadIds[i] == target) {
+					wanted = true;
+					break;
+				}
+			}
+		} else {
+			wanted = true;
+		}
+		// On stage 0 only alwaysLoadIds pass unless forced; id 10 is never loaded here.
+		if (!wanted && !force) {
+			return;
+		}
+		if (id == 10) {
+			return;
+		}
+		try {
+			if (force) {
+				if (images[id] == null) {
+					 if (id == 23) {
+	                        images[id] = Image.createImage(
+	                        		"/baifenbi.img");
+					 } else {
+						 images[id] = Image.createImage("/" + labels[id]);
+					 }
+				}
+			}
+			else {
+				// each image carries a bit mask of the levels that use it
+				if ((LogoPart.levelMasks[id] & 1L << currentLevel) != 0L) {
+					if (images[id] == null) {
+						 if (id == 23) {
+		                        images[id] = Image.createImage(
+		                        		"/baifenbi.img");
+						 } else {
+							 images[id] = Image.createImage("/" + labels[id]);
+						 }
+					}
+				}
+				else if (images[id] != null) {
+					images[id] = null;
+				}
+			}
+		}
+		catch (IOException ex) {
+		}
+		new StringBuffer().append("loadGli : ").append(id).toString();
+	}
+
+	/**
+	 * Turns stage and sub-level into one global level index, which updateImage uses as a bit
+	 * position in a 64-bit mask. Example: stageSizes {3,4,5}, hasMap 2, lastKey 1 gives 3+4+1 = 8.
+	 */
+	private static void addLoadProgress() {
+		for (int i = 0; i < GameCanvas.stageSizes.length; ++i) {
+			if (i < hasMap) {
+				currentLevel += GameCanvas.stageSizes[i];
+			}
+		}
+		currentLevel += lastKey;
+	}
+
+	/**
+	 * Big-endian read of n bytes. Example: 0x01 0x02 gives 258; with n = 4 a set top bit gives a
+	 * negative int.
+	 */
+	static int readUnsigned(final byte[] data, final int offset, final int n) {
+		int n2 = 0;
+		for (int i = 0; i < n; ++i) {
+			n2 = (n2 << 8 | (data[offset + i] & 0xFF));
+		}
+		return n2;
+	}
+
+	/**
+	 * The high byte keeps its sign, so 0xFF 0xFF gives -1.
+	 */
+	static short toShort(final byte b, final byte b2) {
+		return (short)(b << 8 | (b2 & 0xFF));
+	}
+
+	/**
+	 * indexData holds 4-byte big-endian cumulative end offsets, so entry n's size is its end minus
+	 * the previous end; entry 0 starts at 0. Example: ends 100 and 250 give 150 for entry 1.
+	 */
+	private static int getOffsetDelta(final int n) {
+		int readUnsigned;
+		if (n > 0) {
+			readUnsigned = readUnsigned(indexData, n - 1 << 2, 4);
+		}
+		else {
+			readUnsigned = 0;
+		}
+		return readUnsigned(indexData, n << 2, 4) - readUnsigned;
+	}
+
+	private static void updateMusic() {
+		if (GameCanvas.firstChoice) {
+			int n = -1;
+			switch (screenId) {
+			case 1:
+			case 4:
+			case 5:
+			case 11:
+			case 12:
+			case 37:
+			case 47: {
+				n = 1;
+				break;
+			}
+			case 7: case 8: case 9: case 10: case 23: case 24: case 25: case 26: case 27:
+			case 28: case 29: case 30: case 31: case 32: case 33: case 34: case 35:
+			case 36: case 38: case 39: case 40: case 41: case 42: case 43: case 44:
+			case 45: case 46: case 48: {
+				if (hasMap == 0) {
+					n = 3;
+					break;
+				}
+				switch (hasMap) {
+				case 0: n = 4; break;
+				case 1: n = 4; break;
+				case 2: n = 6; break;
+				case 3: n = 4; break;
+				case 4: n = 7; break;
+				case 5: n = 8; break;
+				case 6: n = 4; break;
+				case 7: {
+					if (gameOver && lastKey == 2) {
+						n = 2;
+						break;
+					}
+					if (gameOver && lastKey == 0) {
+						n = 0;
+						break;
+					}
+					n = 5;
+					break;
+				}
+				case 8: n = 7; break;
+				case 9: n = 6; break;
+				case 10: n = 4; break;
+				case 11: n = 8; break;
+				case 12: {
+					n = 8;
+					break;
+				}
+				default:
+					break;
+				}
+				break;
+			}
+			case 49: {
+				n = 0;
+				break;
+			}
+			}
+			if (n != -1) {
+				final int track = n;
+				if (!GameCanvas.soundEnabled) {
+					return;
+				}
+				try {
+					// The player restarts only when the track changes, so this can run every frame
+					// without restarting the music.
+					if (track >= 0 && GameCanvas.currentTrack != track) {
+						stopMusic();
+						GameCanvas.currentTrack = track;
+						String resourceName = trackNames[track] + ".mid";
+						InputStream in = "".getClass().getResourceAsStream(resourceName);
+						(GameCanvas.musicPlayer = Manager.createPlayer(in, "audio/midi")).realize();
+						GameCanvas.musicPlayer.prefetch();
+						GameCanvas.currentTrack = track;
+						int vol = GameCanvas.volume;
+						GameCanvas.musicPlayer.setLoopCount(-1);
+						GameCanvas.musicPlayer.start();
+						VolumeControl control = (VolumeControl) GameCanvas.musicPlayer.getControl("VolumeControl");
+						// VolumeControl takes 0 to 100, so volume runs 0 to 5.
+						control.setLevel(vol * 20);
+					}
+				}
+				catch (Exception ex) {
+					System.out.println("playsound=" + ex.toString());
+					return;
+				}
+			}
+			else {
+				stopMusic();
+			}
+			return;
+		}
+		stopMusic();
+	}
+
+	public static void stopMusic() {
+		// Resetting to -1 makes the next updateMusic call start its track anew.
+		GameCanvas.currentTrack = -1;
+		try {
+			if (GameCanvas.musicPlayer != null) {
+				GameCanvas.musicPlayer.stop();
+				GameCanvas.musicPlayer.close();
+				GameCanvas.musicPlayer = null;
+				System.gc();
+			}
+		}
+		catch (Exception ex) {}
+	}
+
+	static byte signed(DataInputStream dis) {
+		try {
+			return (byte)dis.readByte();
+		} catch (Throwable e) {
+			throw rethrow(e);
+		}
+	}
+
+	static byte unsigned(DataInputStream dis) {
+		try {
+			return (byte)(dis.readByte() & 255);
+		} catch (Throwable e) {
+			throw rethrow(e);
+		}
+	}
+
+	/**
+	 * Big-endian unsigned 16-bit value: 0x12 0x34 gives 4660.
+	 */
+	static int u16(DataInputStream dis) {
+		try {
+			return (dis.readByte() & 255) << 8 |
+				   (dis.readByte() & 255);
+		} catch (Throwable e) {
+			throw rethrow(e);
+		}
+	}
+
+   private static short[] shortTable;
+   private static byte[] byteTable;
+   private int instanceCounter;
+   private static int savedValue;
+   private static int storedValue;
+   private static int selection;
+   private static int scrollValue;
+   private static int bannerTick;
+   private static byte[][] digitRects;
+   private static int buttonFocus;
+   private static short[][] slotRanges = new short[][]{{(short)21, (short)303}, {(short)97, (short)303}, {(short)175, (short)303}};
+   private static boolean bannerDirection;
+
+   /**
+    * Handles one input step for the current screenState. Each branch acts on at most one key, and
+    * the key checks are tested in order.
+    */
+   private void updateMenuInput() {
+      switch (screenState) {
+         case -1:
+            if (isHeld(65)) {
+               // Focus cannot move while an exit is waiting for a second press, or while a panel
+               // is still sliding. leftCount and panelBOffset must reach 18 when opening and 0
+               // when closing.
+               if (this.exitPending) {
+                  return;
+               }
+
+               if (screenState != -1) {
+                  return;
+               }
+
+               if (firstChoice && !panelAClosing && leftCount < 18) {
+                  return;
+               }
+
+               if (panelAClosing && leftCount > 0) {
+                  return;
+               }
+
+               if (shakeOn && !panelBClosing && panelBOffset < 18) {
+                  return;
+               }
+
+               if (panelBClosing && panelBOffset > 0) {
+                  return;
+               }
+
+               // buttonFocus wraps within 0..5, so pressing up on button 0 moves focus to 5.
+               --buttonFocus;
+               if (buttonFocus < 0) {
+                  buttonFocus = 5;
+               }
+            } else if (isHeld(4098)) {
+               if (this.exitPending) {
+                  return;
+               }
+
+               if (screenState != -1) {
+                  return;
+               }
+
+               if (firstChoice && !panelAClosing && leftCount < 18) {
+                  return;
+               }
+
+               if (panelAClosing && leftCount > 0) {
+                  return;
+               }
+
+               if (shakeOn && !panelBClosing && panelBOffset < 18) {
+                  return;
+               }
+
+               if (panelBClosing && panelBOffset > 0) {
+                  return;
+               }
+
+               ++buttonFocus;
+               if (buttonFocus > 5) {
+                  buttonFocus = 0;
+               }
+            }
+
+            if (isHeld(1114624)) {
+               switch (buttonFocus) {
+                  case 0:
+                     screenState = 0;
+                     break;
+                  case 1:
+                     cursorIndex3 = 0;
+                     screenState = 1;
+                     break;
+                  case 2:
+                     cursorIndex3 = 0;
+                     screenState = 2;
+                     break;
+                  case 3:
+                     // The first select on button 3 or 4 turns that option on. A second select
+                     // starts its slide-out, and the option is only turned off once the slide in
+                     // drawMenuButtons finishes.
+                     if (!firstChoice) {
+                        firstChoice = true;
+                        updateMusic();
+                     } else {
+                        panelAClosing = true;
+                        screenState = -1;
+                     }
+                     break;
+                  case 4:
+                     if (!shakeOn) {
+                        shakeOn = true;
+                        Main.setShake();
+                     } else {
+                        panelBClosing = true;
+                        screenState = -1;
+                     }
+                     break;
+                  case 5:
+                     // Exit takes two presses. The first only sets exitPending, and the second
+                     // leaves in a way that depends on hasMap and GameState.mode.
+                     screenState = -1;
+                     if (!this.exitPending) {
+                        this.exitPending = true;
+                     } else if (hasMap == 0) {
+                        releaseAllImages();
+                        changeScreen(19);
+                        if (this.exitPending) {
+                           this.exitPending = false;
+                        }
+                     } else if (Settings.state == 0) {
+                        this.exitPending = false;
+                        changeScreen(19);
+                     } else {
+                        this.exitPending = false;
+                        loadSlot(0);
+                     }
+               }
+            } else if (isHeld(131072)) {
+               // Back first cancels a pending exit. Only when no exit is pending does it run
+               // pendingAction.
+               if (this.exitPending) {
+                  this.exitPending = false;
+                  screenState = -1;
+                  return;
+               }
+
+               screenState = -1;
+               switch (pendingAction) {
+                  case 0:
+                     changeScreen(25);
+                     break;
+                  case 1:
+                     confirm = false;
+                     changeScreen(9);
+               }
+            }
+            break;
+         case 0:
+            if (isHeld(131072)) {
+               screenState = -1;
+               return;
+            }
+
+            if (isHeld(260)) {
+               --cursorRow2;
+               if (cursorRow2 < 0) {
+                  cursorRow2 = 0;
+               }
+            } else if (isHeld(1032)) {
+               ++cursorRow2;
+               // Clamps cursorRow2 to 0..itemCount-1.
+               if (cursorRow2 >= itemCount - 1) {
+                  cursorRow2 = (byte)(itemCount - 1);
+               }
+            }
+            break;
+         case 1:
+            // both the key and the touch test are evaluated
+            if (isHeld(65) | pointInRect(touchX, touchY, 212, 46, 21, 13)) {
+               // listMode 1 means the list is scrolled down by one row and the cursor sits on 3.
+               // Up undoes the scroll, and down does nothing more.
+               if (listMode == 1) {
+                  --cursorIndex3;
+                  listMode = 0;
+                  return;
+               }
+
+               --cursorIndex3;
+               if (cursorIndex3 < 0) {
+                  cursorIndex3 = 0;
+               }
+            } else if (isHeld(4098) | pointInRect(touchX, touchY, 212, 234, 25, 15)) {
+               if (listMode == 1) {
+                  listMode = 1;
+                  return;
+               }
+
+               ++cursorIndex3;
+               // Moving past row 2 sets the cursor to 3 and scrolls the list once. listMode only
+               // ever holds 0 or 1.
+               if (cursorIndex3 > 2) {
+                  cursorIndex3 = 3;
+                  ++listMode;
+                  if (listMode == 1) {
+                     listMode = 1;
+                     return;
+                  }
+               }
+            } else if (isHeld(1114624)) {
+               // A used slot loads at once. An empty slot only toggles the confirm message.
+               if (isSlotUsed(cursorIndex3)) {
+                  loadSlot(cursorIndex3);
+                  confirm = false;
+                  screenState = -1;
+               } else if (!this.confirming) {
+                  this.confirming = true;
+               } else {
+                  this.confirming = false;
+               }
+            } else if (isHeld(131072)) {
+               // Back closes an open confirm message before it leaves the list.
+               if (this.confirming) {
+                  this.confirming = false;
+                  return;
+               }
+
+               cursorIndex3 = 0;
+               listMode = 0;
+               screenState = -1;
+            }
+            break;
+         case 2:
+            if (isHeld(65) | pointInRect(touchX, touchY, 212, 46, 21, 13)) {
+               if (listMode == 1) {
+                  --cursorIndex3;
+                  listMode = 0;
+                  return;
+               }
+
+               --cursorIndex3;
+               if (cursorIndex3 < 0) {
+                  cursorIndex3 = 0;
+               }
+            } else if (isHeld(4098) | pointInRect(touchX, touchY, 212, 234, 25, 15)) {
+               if (listMode == 1) {
+                  listMode = 1;
+                  return;
+               }
+
+               ++cursorIndex3;
+               if (cursorIndex3 > 2) {
+                  cursorIndex3 = 3;
+                  ++listMode;
+                  if (listMode == 1) {
+                     listMode = 1;
+                     return;
+                  }
+               }
+            } else if (isHeld(1114624)) {
+               // Saving over a used slot needs a second select. An empty slot saves on the first.
+               if (isSlotUsed(cursorIndex3)) {
+                  if (!this.confirming) {
+                     this.confirming = true;
+                  } else {
+                     saveSlot(cursorIndex3);
+                     this.confirming = false;
+                  }
+               } else {
+                  saveSlot(cursorIndex3);
+               }
+            } else if (isHeld(131072)) {
+               if (this.confirming) {
+                  this.confirming = false;
+                  return;
+               }
+
+               screenState = -1;
+            }
+      }
+
+   }
+
+   /**
+    * bounce climbs until it passes 2 and then falls until it drops below 0, so it ranges over
+    * -1..3. bounceTimer wraps after 20.
+    */
+   private static void updateAnimation() {
+      ++bounceTimer;
+      if (1 == 1) {
+         if (!bounceDirA) {
+            ++bounce;
+            if (bounce > 2) {
+               bounceDirA = true;
+            }
+         } else {
+            --bounce;
+            if (bounce < 0) {
+               bounceDirA = false;
+            }
+         }
+      }
+
+      if (bounceTimer > 20) {
+         bounceTimer = 0;
+      }
+
+   }
+
+   /**
+    * Draws the slot list, its selection arrows, the scroll bar and any confirm message.
+    */
+   private void drawStageSelect(int offsetX, int offsetY) {
+      int rowY = 115;
+      // When scrolled, rows start at countUsedSlots(). Otherwise the last countUsedSlots() rows
+      // are left out. The highlighted row is cursorIndex3 + listMode.
+      if (listMode == 1) {
+         for (int row = countUsedSlots(); row < levelCounts.length; ++row) {
+            rowY = drawLevelRow(screenGraphics, 44, rowY, row, cursorIndex3 + listMode, 137);
+            rowY += 2;
+         }
+
+         int arrowY = 115;
+
+         // This pass must add the same row heights as drawLevelRow, plus the same 2-pixel gap, or
+         // the arrows drift off their rows. A row whose levelCounts entry is -1 uses the
+         // iconFrames height.
+         for (int row = countUsedSlots(); row < levelCounts.length; ++row) {
+            if (cursorIndex3 == row) {
+               // Anchor 33 is HCENTER|BOTTOM, so this arrow sits above the row. The top arrow
+               // subtracts bounce and the lower one adds it, so the pair moves apart and back
+               // together.
+               screenGraphics.drawImage(arrowBig, 112, arrowY - bounce, 33);
+               int rowHeight = iconFrames[0].getHeight();
+               if (levelCounts[row] != -1) {
+                  rowHeight = itemIcon.getHeight();
+               }
+
+               drawImageRegion(arrowBig, 0, 0, arrowBig.getWidth(), arrowBig.getHeight(), 3, 112, arrowY + rowHeight + bounce, 17);
+            }
+
+            if (levelCounts[row] != -1) {
+               arrowY += itemIcon.getHeight();
+            } else {
+               arrowY += iconFrames[0].getHeight();
+            }
+
+            arrowY += 2;
+         }
+      } else {
+         for (int row = 0; row < levelCounts.length - countUsedSlots(); ++row) {
+            rowY = drawLevelRow(screenGraphics, 44, rowY, row, cursorIndex3 + listMode, 137);
+            rowY += 2;
+         }
+
+         int arrowY = 115;
+
+         for (int row = 0; row < levelCounts.length - countUsedSlots(); ++row) {
+            if (cursorIndex3 == row) {
+               screenGraphics.drawImage(arrowBig, 112, arrowY - bounce, 33);
+               int rowHeight = iconFrames[0].getHeight();
+               if (levelCounts[row] != -1) {
+                  rowHeight = itemIcon.getHeight();
+               }
+
+               drawImageRegion(arrowBig, 0, 0, arrowBig.getWidth(), arrowBig.getHeight(), 3, 112, arrowY + rowHeight + bounce, 17);
+            }
+
+            if (levelCounts[row] != -1) {
+               arrowY += itemIcon.getHeight();
+            } else {
+               arrowY += iconFrames[0].getHeight();
+            }
+
+            arrowY += 2;
+         }
+      }
+
+      // The animation advances once per call, so the bounce speed follows the redraw rate.
+      updateAnimation();
+      drawScrollBar(screenGraphics, 194, 112, 100, 3, cursorIndex3, 3, 20);
+      int arrowTop = 108;
+      int arrowX = 192;
+      drawImageRegion(blueArrowImage, 0, 0, blueArrowImage.getWidth(), blueArrowImage.getHeight(), 6, arrowX, arrowTop - bounce, 20);
+      drawImageRegion(blueArrowImage, 0, 0, blueArrowImage.getWidth(), blueArrowImage.getHeight(), 5, arrowX, arrowTop + 108 + bounce, 20);
+      drawInfoBar(screenGraphics, 2, 1, 32, 56);
+      if (hasMap == 0) {
+         // The confirm text differs depending on whether hasMap is 0.
+         if (this.confirming) {
+            drawFramedPanel(screenGraphics, 0, 135, 240, 50);
+            screenGraphics.setColor(16711680);
+            drawTextBlock(loadingFont[46], screenGraphics, 120, 152, 215, 2, 16711680);
+         }
+      } else if (this.confirming) {
+         drawFramedPanel(screenGraphics, 0, 135, 240, 50);
+         screenGraphics.setColor(16711680);
+         drawTextBlock(loadingFont[45], screenGraphics, 120, 152, 215, 2, 16711680);
+      }
+
+   }
+
+   // Draws one row of the level list and returns the y position below it.
+   private static int drawLevelRow(Graphics g, int x, int y, int row, int selectedRow, int anchor) {
+      int textColor = 9079434;
+      int rowHeight;
+      // A levelCounts entry of -1 marks an empty row: only a label is drawn, and the row is
+      // shorter. Any other value gets the full two-line entry.
+      if (levelCounts[row] != -1) {
+         if (row == selectedRow) {
+            drawStretchedImage(screenGraphics, saveSelectBoxImage, x, y, 137);
+         } else {
+            drawStretchedImage(screenGraphics, itemIcon, x, y, 137);
+         }
+
+         drawTextBlock(loadingFont[33], g, x + 10, y + 3, 137, 0, 9079434);
+         drawTextBlock(loadingFont[10], g, x + 60, y + 3, 137, 0, 9079434);
+         // The stored score is divided by 12 before it is drawn as a time.
+         Level.drawTime(g, x + 75, y + 3 + 2, savedScores[row] / 12, numberImages[2], colonImage);
+         // Row 0 shows a fixed text in place of the date and time digits.
+         if (row == 0) {
+            drawTextBlock(loadingFont[38], g, x + 14, y + 18, 137, 0, 1703688);
+         } else {
+            int digitsY = y + 18 + 2;
+            // Every field below 10 is padded to two digits, so 7 is drawn as "07".
+            Level.drawDigits(numberImages[2], hoursPart[row] < 10 ? "0" + hoursPart[row] : "" + hoursPart[row], x + 10, digitsY, 0, 0, g);
+            // The later pieces are placed from Level.cursorX, read after each drawDigits call,
+            // rather than from fixed offsets.
+            int dashX = Level.cursorX + 2;
+            g.setColor(16777215);
+            g.drawLine(dashX, digitsY + 4, dashX + 4, digitsY + 4);
+            Level.drawDigits(numberImages[2], minutesPart[row] < 10 ? "0" + minutesPart[row] : "" + minutesPart[row], dashX + 5 + 1, digitsY, 0, 0, g);
+            Level.drawDigits(numberImages[2], savedHours[row] < 10 ? "0" + savedHours[row] : "" + savedHours[row], Level.cursorX + 5, digitsY, 0, 0, g);
+            g.drawImage(colonImage, Level.cursorX + 1, digitsY + 1, 20);
+            String fraction = fracPart[row] < 10 ? "0" + fracPart[row] : "" + fracPart[row];
+            Level.cursorX += 5;
+            Level.drawDigits(numberImages[2], "" + fraction, Level.cursorX, digitsY, 0, 0, g);
+         }
+
+         drawTextBlock(loadingFont[36], g, x + 88, y + 18, 137, 0, 16713914);
+         // The count is drawn without its sign.
+         drawNumber(Math.abs(levelCounts[row]), g, x + 114, y + 18, 16713914);
+         rowHeight = itemIcon.getHeight();
+      } else {
+         if (row == selectedRow) {
+            drawStretchedImage(screenGraphics, iconFrames[1], x, y, 137);
+            textColor = 16777215;
+         } else {
+            drawStretchedImage(screenGraphics, iconFrames[0], x, y, 137);
+         }
+
+         drawTextBlock(loadingFont[37], g, x + 68, y + 3, 137, 2, textColor);
+         rowHeight = iconFrames[0].getHeight();
+      }
+
+      return y + rowHeight;
+   }
+
+   private void drawOptionsPanel(int offsetX, int offsetY) {
+      this.drawTitleBanner(screenGraphics);
+      // 10243336 is 0x9C4D08 as an RGB colour.
+      drawPanel(47, 99, 145, 140, 10243336);
+      Graphics g = screenGraphics;
+      int top = 56;
+      int left = 32;
+      drawPanel(g, left + 7, top + 188, 162, 12, 1);
+      drawImageRegion(bottomStr, digitRects[1][0], digitRects[1][1], digitRects[1][2], digitRects[1][3], 0, left + 7 + 162 - 3, top + 188, 24);
+      drawStretchedImage(screenGraphics, boxImage2, 87, 113, 64);
+      // buttonImage holds six frames of equal height stacked vertically. Only the top frame is
+      // drawn here.
+      drawImageRegion(buttonImage, 0, 0, buttonImage.getWidth(), buttonImage.getHeight() / 6, 0, 119, 118, 17);
+      drawMark(screenGraphics, 54, 140, -1, 135, 0, 16777215);
+      // Shows the cursor as a 1-based position: row 0 of 5 items reads 1 of 5.
+      drawFraction(numberImages[2], cursorRow2 + 1, itemCount, 109, 221, 0, 0, screenGraphics, 1);
+      resetClip();
+      drawArrows(32, 26, cursorRow2);
+   }
+
+   /**
+    * Exit prompt. The text depends on hasMap and GameState.mode, matching the exit branches in
+    * updateInput.
+    */
+   private static void drawDialog() {
+      drawFramedPanel(screenGraphics, 0, 135, 238, 50);
+      if (hasMap == 0) {
+         drawTextBlock(loadingFont[43], screenGraphics, 120, 152, 215, 2, 16711680);
+      } else {
+         if (Settings.state == 0) {
+            drawTextBlock(loadingFont[43], screenGraphics, 120, 152, 215, 2, 16711680);
+         } else {
+            drawTextBlock(loadingFont[44], screenGraphics, 120, 152, 215, 2, 16711680);
+         }
+
+      }
+   }
+
+   private static void drawScoreA(int x, int y) {
+      drawImageRegion(musicShakeIcon, 0, 0, musicShakeIcon.getWidth(), musicShakeIcon.getHeight() / 2, 0, 79 + leftCount, y + 104, 20);
+   }
+
+   private static void drawScoreB(int x, int y) {
+      drawImageRegion(musicShakeIcon, 0, musicShakeIcon.getHeight() / 2, musicShakeIcon.getWidth(), musicShakeIcon.getHeight() / 2, 0, 79 + panelBOffset, y + 125, 20);
+   }
+
+   /**
+    * Draws the five button labels. Buttons 2 and 3 slide by leftCount and panelBOffset while their
+    * option is on.
+    */
+   private void drawMenuButtons(int offsetX, int offsetY) {
+      this.drawTitleBanner(screenGraphics);
+      drawPanel(47, 99, 145, 140, 10243336);
+      drawInfoBar(screenGraphics, 2, 1, 32, 56);
+
+      for (int button = 0; button < 5; ++button) {
+         drawStretchedImage(screenGraphics, boxImage2, 76, 113 + button * 21, 93);
+         int labelX = 90;
+         if (button >= 2) {
+            labelX = 100;
+         }
+
+         // Each button label is one sixth of buttonImage, picked by the button index.
+         int frameHeight = buttonImage.getHeight() / 6;
+         if (!firstChoice && !shakeOn) {
+            drawImageRegion(buttonImage, 0, button * frameHeight, buttonImage.getWidth(), frameHeight, 0, labelX + 32, 118 + button * 21, 17);
+         } else {
+            // The slide-out step for panel A runs only while focus is on 0..2, and the step for
+            // panel B only while focus is on 3..5.
+            switch (buttonFocus) {
+               case 0:
+               case 1:
+               case 2:
+                  if (button == 2) {
+                     drawImageRegion(buttonImage, 0, button * frameHeight, buttonImage.getWidth(), frameHeight, 0, labelX + 32 + leftCount, 118 + button * 21, 17);
+                  } else {
+                     if (!shakeOn) {
+                        drawImageRegion(buttonImage, 0, button * frameHeight, buttonImage.getWidth(), frameHeight, 0, labelX + 32, 118 + button * 21, 17);
+                     } else if (button == 3) {
+                        drawImageRegion(buttonImage, 0, button * frameHeight, buttonImage.getWidth(), frameHeight, 0, labelX + 32 + panelBOffset, 118 + button * 21, 17);
+                     } else {
+                        drawImageRegion(buttonImage, 0, button * frameHeight, buttonImage.getWidth(), frameHeight, 0, labelX + 32, 118 + button * 21, 17);
+                     }
+
+                  }
+
+                  // This runs inside the five-button loop, so leftCount falls by up to 5 per
+                  // frame. From 18 it reaches 0 in four frames: 13, 8, 3, 0.
+                  if (panelAClosing) {
+                     --leftCount;
+                     if (leftCount <= 0) {
+                        leftCount = 0;
+                        firstChoice = false;
+                        panelAClosing = false;
+                        // Called again once firstChoice is back to false, mirroring the call made
+                        // when it was set.
+                        updateMusic();
+                     }
+                  }
+                  break;
+               case 3:
+               case 4:
+               case 5:
+                  if (button == 3) {
+                     drawImageRegion(buttonImage, 0, button * frameHeight, buttonImage.getWidth(), frameHeight, 0, labelX + 32 + panelBOffset, 118 + button * 21, 17);
+                  } else if (!firstChoice) {
+                     drawImageRegion(buttonImage, 0, button * frameHeight, buttonImage.getWidth(), frameHeight, 0, labelX + 32, 118 + button * 21, 17);
+                  } else if (button == 2) {
+                     drawImageRegion(buttonImage, 0, button * frameHeight, buttonImage.getWidth(), frameHeight, 0, labelX + 32 + leftCount, 118 + button * 21, 17);
+                  } else {
+                     drawImageRegion(buttonImage, 0, button * frameHeight, buttonImage.getWidth(), frameHeight, 0, labelX + 32, 118 + button * 21, 17);
+                  }
+
+                  // Same per-button stepping as panel A. Main.setShake() runs after shakeOn is
+                  // cleared.
+                  if (panelBClosing) {
+                     --panelBOffset;
+                     if (panelBOffset <= 0) {
+                        panelBOffset = 0;
+                        shakeOn = false;
+                        panelBClosing = false;
+                        Main.setShake();
+                     }
+                  }
+            }
+         }
+      }
+
+      if (confirm) {
+         // Matches the 21-pixel button spacing, so the arrow follows buttonFocus. arrowOffset
+         // cycles 0..2, stepping on every second tick.
+         drawImageRegion(arrowBig, 0, 0, arrowBig.getWidth(), arrowBig.getHeight(), 5, 58 + arrowOffset, 121 + buttonFocus * 21, 20);
+         ++arrowTick;
+         if (arrowTick % 2 == 0) {
+            ++arrowOffset;
+            if (arrowOffset > 2) {
+               arrowOffset = 0;
+            }
+         }
+
+         if (arrowTick > 20) {
+            arrowTick = 0;
+         }
+      }
+
+   }
+
+   /**
+    * Draws the banner with its four slots, then its side arrows unless a confirm is showing.
+    */
+   private void drawTitleBanner(Graphics g) {
+      drawStretchedImage(g, exitImage, 38, 62, 168);
+      byte selected = cursorRow;
+      // Slots are clipped to the banner area so they do not spill outside it.
+      g.setClip(41, 48, 162, 40);
+      switch (drawMode) {
+         case 1:
+            if (hasMap == 0) {
+               g.setClip(41, 49, 162, 40);
+               int slotEndX = drawPanelSlot(71 + selected * 25, 65);
+
+               // Slots before the selected one are drawn at the left start, and the rest after the
+               // selected slot's right edge.
+               for (int slot = 0; slot < 4; ++slot) {
+                  if (slot != selected) {
+                     if (slot < selected) {
+                        drawSlotAt(71, 63, slot);
+                     } else if (slot >= selected) {
+                        drawSlotAt(slotEndX, 63, slot);
+                     }
+                  }
+               }
+
+               // The selected slot is drawn again after the others so that it appears on top.
+               drawPanelSlot(71 + selected * 25, 65);
+               // When the selection is 3, digit frame 4 is shown rather than 3.
+               if (selected == 3) {
+                  drawPanelDigit(71 + selected * 25 + 3, 65, selected + 1);
+               } else {
+                  drawPanelDigit(71 + selected * 25 + 3, 65, selected);
+               }
+
+               resetClip();
+            } else {
+               g.setClip(41, 49, 162, 40);
+               int slotEndX = drawPanelSlot(71 + selected * 25, 65);
+
+               for (int slot = 0; slot < 4; ++slot) {
+                  if (slot != selected) {
+                     if (slot < selected) {
+                        drawSlotAt(71, 63, slot);
+                     } else if (slot > selected) {
+                        drawSlotAt(slotEndX, 63, slot);
+                     }
+                  }
+               }
+
+               drawPanelSlot(71 + selected * 25, 65);
+               if (selected == 3) {
+                  drawPanelDigit(71 + selected * 25 + 3, 65, selected + 1);
+               } else {
+                  drawPanelDigit(71 + selected * 25 + 3, 65, selected);
+               }
+
+               resetClip();
+            }
+            break;
+         default:
+            break;
+      }
+
+      // Restores the full 240x320 clip before the arrows are drawn.
+      g.setClip(0, 0, 240, 320);
+      if (!confirm) {
+         drawImageRegion(arrowBig, 0, 0, arrowBig.getWidth(), arrowBig.getHeight(), 6, 35 - bannerOffset, 69, 20);
+         drawImageRegion(arrowBig, 0, 0, arrowBig.getWidth(), arrowBig.getHeight(), 5, 198 + bannerOffset, 69, 20);
+         ++bannerTick;
+         // bannerOffset moves every second tick and swings over -1..3. The two arrows move in
+         // opposite directions.
+         if (bannerTick % 2 == 0) {
+            if (!bannerDirection) {
+               ++bannerOffset;
+               if (bannerOffset > 2) {
+                  bannerDirection = true;
+               }
+            } else {
+               --bannerOffset;
+               if (bannerOffset < 0) {
+                  bannerDirection = false;
+               }
+            }
+         }
+
+         if (bannerTick > 20) {
+            bannerTick = 0;
+         }
+      }
+   }
+
+   /**
+    * Returns the right edge of the 37-pixel-wide slot, which is where the following slots start.
+    */
+   private static int drawPanelSlot(int x, int y) {
+      drawStretchedImage(screenGraphics, iconImage, x, y, 37);
+      return x + 37;
+   }
+
+   private static int drawPanelDigit(int x, int y, int frame) {
+      // hudBarImage is cut into five frames of equal height, so frame must be in 0..4.
+      drawImageRegion(hudBarImage, 0, frame * (hudBarImage.getHeight() / 5), hudBarImage.getWidth(), hudBarImage.getHeight() / 5, 0, x, y + 2, 20);
+      return x;
+   }
+
+   static boolean quitRequested = false;
+   private static short[][] buttonRegions = {{21, 303}, {97, 303}, {175, 303}};
+   private static int currentNpc;
+   private static int listPadding;
+   private static int listIndex2;
+   private static boolean busy;
+   private static byte hintValue;
+   private static byte maxQuantity;
+   private static boolean exitFlag;
+   private static boolean actionBlocked;
+   private static int costThreshold;
+   private static boolean buyRetry;
+   private static byte batchCount;
+   private static byte maxBatch;
+   private static byte nextState;
+   private static byte maxSell;
+   private static boolean altActionBlocked;
+   private static int altTotalCost;
+   private static boolean altLowCost;
+   private static int[] buyIds;
+   private static int[] sellIds;
+   private static String[] menuLabels;
+   private static int menuState;
+
+
+   private static int drawSlotAt(int originX, int originY, int idx) {
+      int dx = 0;
+      switch (drawMode) {
+         case 0: {
+            // Slots before cursorRow sit 5 px left of a 25 px grid, and slots after it shift left
+            // by one cell; idx equal to cursorRow leaves dx at 0, and that is what is returned.
+            // With originX 100 and cursorRow 2: idx 0 gives 95, 1 gives 120, 3 gives 100, 4 gives
+            // 125.
+            if (idx < cursorRow) {
+               dx = originX + idx * 25 - 5;
+            } else if (idx > cursorRow) {
+               dx = originX - (cursorRow * 25 + 25) + idx * 25;
+            }
+            // The sheet holds five equal frames side by side, picked by idx; anchor 20 is
+            // TOP|LEFT.
+            drawImageRegion(cellSheet, idx * cellSheet.getWidth() / 5, 0, cellSheet.getWidth() / 5, cellSheet.getHeight(), 0, dx, originY, 20);
+            break;
+
+         }
+         case 1: {
+            if (hasMap == 0) {
+               if (idx < cursorRow) {
+                  dx = originX + idx * 25 - 5;
+               } else if (idx > cursorRow) {
+                  dx = originX - (cursorRow * 25 + 25) + idx * 25;
+               }
+               int i1 = 0;
+               // In mode 1, idx 3 draws frame 4, so frame 3 is never drawn here.
+               if (idx == 3)
+                  i1 = 1;
+               drawImageRegion(cellSheet, (idx + i1) * cellSheet.getWidth() / 5, 0, cellSheet.getWidth() / 5, cellSheet.getHeight(), 0, dx, originY, 20);
+               break;
+            } else {
+               if (idx < cursorRow) {
+                  dx = originX + idx * 25 - 5;
+               } else if (idx > cursorRow) {
+                  dx = originX - (cursorRow * 25 + 25) + idx * 25;
+               }
+               int i1 = 0;
+               if (idx == 3)
+                  i1 = 1;
+               drawImageRegion(cellSheet, (idx + i1) * cellSheet.getWidth() / 5, 0, cellSheet.getWidth() / 5, cellSheet.getHeight(), 0, dx, originY, 20);
+               break;
+            }
+         }
+      }
+      return dx;
+   }
+
+
+   private static void drawList(Graphics g, int cx, int cy, int w, int[] source, int[] fromFun) {
+      // The frame height grows with the entry count: fromFun.length * (charWidth + 2).
+      drawFramedRect(g, cx, cy, 40, fromFun.length * (TextScroller.charWidth + 2));
+      for (int i = 0; i < fromFun.length; i++) {
+         int color;
+         // The row whose index equals source[listIndex2] is drawn in the highlight colour, and
+         // every other row in white.
+         if (i == source[listIndex2])
+            color = 8126447;
+         else
+            color = 0xffffff;
+         drawTextBlock(loadingFont[fromFun[i]], g, cx + 5 + listPadding + 2, cy + 3 + i * listPadding, 50, 2, color);
+      }
+   }
+
+   /**
+    * One call handles one key event for the given state: 0 removes cards without points, 1 and 3
+    * add cards for points, 2 removes cards for points. Key groups are tested in order, so only the
+    * first held group acts.
+    */
+   private void processState(byte state) {
+      switch (state) {
+         case 0:
+            // hintValue is kept within 1..maxQuantity, and a value of 0 makes confirm return
+            // without acting.
+            if (isHeld(260)) {
+               hintValue--;
+               if (hintValue <= 0) {
+                  hintValue = 1;
+               }
+            } else if (isHeld(1032)) {
+               hintValue++;
+               if (hintValue > maxQuantity) {
+                  hintValue = maxQuantity;
+               }
+            } else if (isHeld(1114624)) {
+               if (hintValue == 0)
+                  return;
+               Cell cell = entryAt(currentNpc);
+               Item card = cell.item;
+               Fighter hand = items[activeTab];
+               boolean handFull = false;
+               // A card already placed in the active fighter's slots cannot be removed; bubble 16
+               // is shown and counts stay untouched.
+               for (int j = 0; j < hand.items.length; j++) {
+                  if (hand.items[j] == card) {
+                     handFull = true;
+                     break;
+                  }
+               }
+               if (!handFull) {
+                  // An amount below the count just decrements it; otherwise the entry is removed
+                  // and the filtered list is rebuilt for actionType.
+                  if (cell.count > hintValue) {
+                     for (int num = 0; num < hintValue; num++) {
+                        cell.count--;
+                     }
+                     busy = false;
+                     actionMode = 1;
+                  } else {
+                     if (cell.count <= hintValue) {
+                        removeCard(cell.item);
+                        filterCards(actionType);
+                        busy = false;
+                        actionMode = 1;
+                     }
+                  }
+               } else {
+                  Bubble.addAtCenter(120, 160, 16);
+               }
+            } else if (isHeld(131072)) {
+               hintValue = 1;
+               busy = false;
+            }
+            break;
+         case 1:
+            if (isHeld(260)) {
+               batchCount--;
+               if (batchCount <= 0) {
+                  batchCount = 1;
+               }
+            } else if (isHeld(1032)) {
+               batchCount++;
+               if (batchCount > maxBatch) {
+                  batchCount = maxBatch;
+               }
+            } else if (isHeld(1114624)) {
+               if (batchCount == 0)
+                  return;
+               // While a notice is up, confirm only clears it; the purchase is not retried on the
+               // same press.
+               if (actionBlocked) {
+                  if (buyRetry) {
+                     buyRetry = false;
+                     exitFlag = false;
+                  }
+                  actionBlocked = false;
+                  exitFlag = false;
+               } else {
+                  Fighter[] allies = items;
+                  Fighter hand = allies[0];
+                  int available;
+                  // The price is checked against items[0] whatever activeTab is; too few points
+                  // only raises a notice (actionBlocked with buyRetry).
+                  if ((available = hand.getPoints()) < costThreshold) {
+                     actionBlocked = true;
+                     buyRetry = true;
+                  } else {
+                     if (isTabFull(actionType)) {
+                        Bubble.addAtCenter(120, 160, 17);
+                        return;
+                     }
+                     Item newCard = cardAt(currentNpc);
+                     short newId = newCard.id;
+                     byte newType = newCard.type;
+                     Cell entry2;
+                     // stackable kinds hold at most 999 per entry
+                     for (short k = 0; k < entries.size(); k++) {
+                        entry2 = (Cell) entries.elementAt(k);
+                        // Worked case: 995 already held plus a batch of 5 gives 1000, so the batch
+                        // is refused with bubble 6 before anything is added or charged.
+                        if (entry2.item.id == newId && (newType == 0 || newType == 1 || newType == 2 || newType == 3 || newType == 5 || newType == 10) && entry2.count + batchCount > 999) {
+                           Bubble.addAtCenter(120, 160, 6);
+                           return;
+                        }
+                     }
+                     if (isTabFull(actionType)) {
+                        Bubble.addAtCenter(120, 160, 17);
+                        return;
+                     }
+                     actionBlocked = true;
+                     buyRetry = false;
+                     for (int i = 0; i < batchCount; i++) {
+                        addCard(newCard);
+                        if (isTabFull(actionType)) {
+                           Bubble.addAtCenter(120, 160, 17);
+                           // On a mid-batch full tab the charge is (costThreshold / batchCount) *
+                           // i, where i is the loop index of the copy just added; integer division
+                           // truncates, e.g. 100 over 3 copies filling at i=1 charges 33 * 1 = 33.
+                           hand.addPoints(-((costThreshold / batchCount) * i));
+                           return;
+                        }
+                     }
+
+                     // Points are deducted only after every copy is added, so a completed batch
+                     // always costs exactly costThreshold.
+                     hand.addPoints(-costThreshold);
+                  }
+               }
+            } else {
+               if (isHeld(131072)) {
+                  if (actionBlocked) {
+                     if (buyRetry) {
+                        buyRetry = false;
+                        exitFlag = false;
+                     }
+                     actionBlocked = false;
+                     exitFlag = false;
+                  } else {
+                     batchCount = 1;
+                     exitFlag = false;
+                  }
+               }
+            }
+            break;
+         case 2:
+            if (isHeld(260)) {
+               nextState--;
+               if (nextState <= 0) {
+                  nextState = 1;
+               }
+            } else if (isHeld(1032)) {
+               nextState++;
+               if (nextState >= maxSell) {
+                  nextState = maxSell;
+               }
+            } else if (isHeld(1114624)) {
+               if (nextState == 0)
+                  return;
+               if (!altActionBlocked) {
+                  Fighter hand = items[0];
+                  Cell cell = entryAt(currentNpc);
+                  int count;
+                  if ((count = cell.count) < nextState) {
+                     altActionBlocked = true;
+                     altLowCost = true;
+                  } else {
+                     // With actionType 1, one entry is removed via removeCardOnce whatever
+                     // nextState is, and the screen goes back to mode 1.
+                     if (actionType == 1) {
+                        confirmed = false;
+                        removeCardOnce(cell.item);
+                        filterCards(actionType);
+                        altActionBlocked = false;
+                        exitFlag = false;
+                        actionMode = 1;
+                     } else {
+                        // When the amount equals the count, the whole entry is removed instead, so
+                        // no zero-count cell is left in entries.
+                        if (cell.count > nextState) {
+                           for (int num = 0; num < nextState; num++) {
+                              cell.count--;
+                           }
+                           // A partial removal leaves altActionBlocked set, so the next confirm or
+                           // cancel only dismisses it.
+                           altActionBlocked = true;
+                           altLowCost = false;
+                        } else {
+                           removeCard(cell.item);
+                           filterCards(actionType);
+                           altActionBlocked = false;
+                           exitFlag = false;
+                           actionMode = 1;
+                        }
+                     }
+                     // altTotalCost is credited on every branch past the count check, including
+                     // the actionType 1 path.
+                     hand.addPoints(altTotalCost);
+                  }
+               } else {
+                  if (altLowCost) {
+                     altLowCost = false;
+                     exitFlag = false;
+                  }
+                  altActionBlocked = false;
+                  exitFlag = false;
+               }
+            } else {
+               if (isHeld(131072)) {
+                  if (altActionBlocked) {
+                     if (altLowCost) {
+                        altLowCost = false;
+                        exitFlag = false;
+                     }
+                     altActionBlocked = false;
+                     exitFlag = false;
+                  } else {
+                     nextState = 1;
+                     exitFlag = false;
+                  }
+               }
+            }
+            break;
+         case 3:
+            if (isHeld(260)) {
+               batchCount--;
+               if (batchCount <= 0) {
+                  batchCount = 1;
+               }
+            } else if (isHeld(1032)) {
+               batchCount++;
+               if (batchCount > maxBatch) {
+                  batchCount = maxBatch;
+               }
+            } else if (isHeld(1114624)) {
+               if (batchCount == 0)
+                  return;
+               if (actionBlocked) {
+                  if (buyRetry) {
+                     buyRetry = false;
+                     exitFlag = false;
+                  }
+                  actionBlocked = false;
+                  exitFlag = false;
+               } else {
+                  Item sample;
+                  Fighter hand = items[0];
+                  int available;
+                  if ((available = hand.getPoints()) < costThreshold) {
+                     actionBlocked = true;
+                     buyRetry = true;
+                  } else {
+                     if (isTabFull(actionType)) {
+                        Bubble.addAtCenter(120, 160, 17);
+                        return;
+                     }
+                     sample = null;
+                     if (actionType == 0) {
+                        if (0 < buyIds.length) {
+                           sample = Item.findById(buyIds[0]);
+                        }
+                     } else {
+                        if (0 < sellIds.length) {
+                           sample = Item.findById(sellIds[0]);
+                        }
+                     }
+                     // sample stays null when the chosen id array is empty, so state 3 needs
+                     // buyIds (actionType 0) or otherwise sellIds to hold at least one id.
+                     short newId = sample.id;
+                     byte newType = sample.type;
+                     Cell entry2;
+                     for (short k = 0; k < entries.size(); k++) {
+                        entry2 = (Cell) entries.elementAt(k);
+                        if (entry2.item.id == newId && (newType == 0 || newType == 1 || newType == 2 || newType == 3 || newType == 5 || newType == 10) && entry2.count + batchCount > 999) {
+                           Bubble.addAtCenter(120, 160, 6);
+                           return;
+                        }
+                     }
+                     if (isTabFull(actionType)) {
+                        Bubble.addAtCenter(120, 160, 17);
+                        return;
+                     }
+                     actionBlocked = true;
+                     buyRetry = false;
+                     for (int num = 0; num < batchCount; num++) {
+                        addCard(sample);
+                        if (isTabFull(actionType)) {
+                           Bubble.addAtCenter(120, 160, 17);
+                           hand.addPoints(-((costThreshold / batchCount) * num));
+                           return;
+                        }
+                     }
+                     hand.addPoints(-costThreshold);
+                  }
+               }
+            } else {
+               if (isHeld(131072)) {
+                  if (actionBlocked) {
+                     if (buyRetry) {
+                        buyRetry = false;
+                        exitFlag = false;
+                     }
+                     actionBlocked = false;
+                     exitFlag = false;
+                  } else {
+                     batchCount = 1;
+                     exitFlag = false;
+                  }
+               }
+            }
+            break;
+      }
+   }
+
+   private static void drawButtons(int left, int originY, int highlightedSlot) {
+      // The highlighted button is skipped here and drawn last, so it sits on top of its
+      // neighbours; the sheet stacks three equal rows vertically.
+      for (int i = 0; i < 3; i++) {
+         if (i == highlightedSlot)
+            continue;
+         drawImageRegion(buttonSheet, 0, i * (buttonSheet.getHeight() / 3), buttonSheet.getWidth(), buttonSheet.getHeight() / 3, 0, 92 + i * 22, 99, 20);
+      }
+      drawImageRegion(buttonSheet, 0, highlightedSlot * (buttonSheet.getHeight() / 3), buttonSheet.getWidth(), buttonSheet.getHeight() / 3, 0, 92 + highlightedSlot * 22, 99, 20);
+   }
+
+   private void drawMenu() {
+      switch (menuState) {
+         case 0:
+            for (int i = 0; i < menuLabels.length; i++) {
+               if (i == 0)
+                  screenGraphics.setColor(16711680);
+               else
+                  screenGraphics.setColor(0);
+               // Anchor 17 is TOP|HCENTER, so labels centre on x 120, 30 px apart, with the first
+               // drawn in red.
+               screenGraphics.drawString(menuLabels[i], 120, 76 + i * 30, 17);
+            }
+            screenGraphics.setColor(16777215);
+            // The soft-key labels sit labelFont height plus 2 px above y 264; the right one is
+            // right-aligned to x 208 minus 5 px by measuring its width.
+            screenGraphics.drawString("确定", 37, 264 - labelFont.getHeight() - 2, 20);
+            screenGraphics.drawString("返回", 208 - Fighter.measureText("返回") - 5, 264 - labelFont.getHeight() - 2, 20);
+            break;
+
+      }
+   }
+
+
+  private static int             bgScrollDir;
+  private static int             bgOffsetY;        // 行数
+  static byte[][]        frameData;    // 帧高度(像素)
+  private static short[]         frameWidths;
+  static short readShort2(DataInputStream f)
+  {
+    try
+    {
+      // Big-endian signed 16-bit value. The high byte keeps its sign and the low byte is masked.
+      // Example: bytes 0xFF, 0x10 give -240.
+      return (short)( ( (f.readByte() << 8) | (f.readByte() & 0xFF) ) );
+    }
+    catch (Throwable local)
+    {
+      throw rethrow(local);
+    }
+  }
+  
+  static int readInt(DataInputStream f)
+  {
+    try
+    {
+      // Big-endian 32-bit value. Every byte is masked so a negative byte cannot smear ones into
+      // the higher bits. Example: 00 00 01 2C gives 300.
+      return ((f.readByte() & 0xFF) << 24 | (f.readByte() & 0xFF) << 16 | (f.readByte() & 0xFF) << 8 | f
+        .readByte() & 0xFF);
+    }
+    catch (Throwable local)
+    {
+      throw rethrow(local);
+    }
+  }
+  
+  static int readBytes(DataInputStream f, byte[] buf, int offset, int count)
+  {
+    // Returns -1 for a null buffer, for a count larger than the buffer, or for any read failure.
+    // Otherwise it returns count, and a count of 0 returns 0.
+    if (buf == null) {return -1;}
+    // offset is not applied: bytes are always stored from index 0
+    if (count > buf.length) {return -1;}
+    int i = 0;
+    for (; i < count; i++) {
+      try{buf[i] = f.readByte();}
+      catch (Exception e){return -1;}
+    }
+    return i;
+  }
+  public static void drawImageRegion(Image image, int xSrc, int ySrc, 
+      int width, int height, int transform, int x, int y, int anchor)
+    {
+      try
+      {
+        screenGraphics.drawRegion(image, xSrc, ySrc, width, height, 
+          transform, x, y, anchor);
+        screenGraphics.drawRegion(image, xSrc, ySrc, width, height, 
+          transform, x, y, anchor);
+      }
+      catch (Exception e) {
+        return;
+      }
+  }
+  private static void logException(String tag, Exception e)
+  {
+    // Red text with anchor 20 (TOP|LEFT). screenGraphics must already be set.
+    screenGraphics.setColor(16711680);
+    screenGraphics.drawString(tag, 10, 10, 20);
+    screenGraphics.drawString(e.toString(), 0, 50, 20);
+    System.out.println("Catch Exception in: " + tag);
+    e.printStackTrace();
+  }
+  
+  /**
+   * Returns null when the image cannot be created, so callers must check the result.
+   */
+  private static Image loadImage(String name)
+  {
+    try
+    {
+      return Image.createImage(name);
+    }
+    catch (Exception e)
+    {
+      logException(new StringBuffer().append("CGame createImage=")
+        .append(name).toString(), e);
+    }
+    return null;
+  }
+  public static void resetClip()
+  {
+    // The full 240 x 320 screen, restored after region draws have narrowed the clip.
+    screenGraphics.setClip(0, 0, 240, 320);
+  }
+  
+  private static void loadMainImages() {
+    frameCols    = new int[3];
+    frameRows    = new int[3];
+    frameWidthPx  = new int[3];
+    frameHeightPx = new int[3];
+    frameWidths   = new short[3];
+    sprites     = new Image[3];
+    int i = 0;
+    try { for (; i <= 0; i++)
+        sprites[0] = Image.createImage("/jia.img");
+    } catch (IOException e) {
+      e.printStackTrace();
+    }
+    for (byte x = 0; x < 3; x = (byte)(x + 1)) {
+      // All three frame entries are sized from the image in slot 0. A 480 px wide image gives 30
+      // columns (480 px), and the fixed 20 rows give 320 px.
+      frameCols[x]     = (sprites[0].getWidth() / 16);
+      frameRows[x]     = 20;
+      frameWidthPx[x]   = (frameCols[x] << 4);
+      frameHeightPx[x]  = (frameRows[x] << 4);
+    }
+  }
+  
+  private static void loadMenuImages() {
+    try {
+      // Loads only when sprites is null, so an earlier loadMainImages call leaves its images in
+      // place.
+      if (sprites == null) {
+        frameWidths = new short[3];
+        sprites     = new Image[3];
+        for (int i = 0; i < 2; i++)
+          sprites[i] = Image.createImage("/maohao.img");
+        for (int i = 0; i < 2; i++)
+          frameWidths[i] = ((short)sprites[i].getWidth());
+      }
+    }
+    catch (IOException e)
+    {
+      e.printStackTrace();
+    }
+  }
+  
+  /**
+   * Layout of the level file: one skipped byte, then for each of three layers a 2-byte column
+   * count, a 2-byte row count, two skipped bytes and columns times rows cell bytes. Example: 10
+   * columns by 8 rows takes 6 + 80 = 86 bytes before the next layer starts.
+   */
+  private static void loadLevelData2() throws IOException {
+    DataInputStream stream = openResourceStream(new StringBuffer()
+      .append("/p").append(hasMap).append(".bin").toString(), lastKey);
+    
+    int length = getOffsetDelta(lastKey);
+    // readFully throws if the stream holds fewer than length bytes.
+    byte[] data = new byte[length];
+    stream.readFully(data, 0, length);
+    stream.close();
+    System.gc();
+    
+    int offset = 0;
+    offset++;
+    
+    // The old arrays are dropped before the new ones are allocated, so both sets need not be held
+    // at once.
+    frameData    = null;
+    frameCols    = null;
+    frameRows    = null;
+    frameWidthPx  = null;
+    frameHeightPx = null;
+    
+    frameData    = new byte[3][];
+    frameCols    = new int[3];
+    frameRows    = new int[3];
+    frameWidthPx  = new int[3];
+    frameHeightPx = new int[3];
+    for (int i = 0; i < 3; i++) {
+      frameCols[i]     = readShort3(data, offset);
+      offset += 2;
+      frameRows[i]     = readShort3(data, offset);
+      offset += 2;
+      // Cells are 16 pixels square, so shifting by 4 gives the pixel size: 10 columns is 160 px
+      // wide.
+      frameWidthPx[i]   = (frameCols[i] << 4);
+      frameHeightPx[i]  = (frameRows[i] << 4);
+      
+      offset++;
+      offset++;
+      
+      frameData[i] = new byte[frameCols[i] * frameRows[i]];
+      copyBytes(data, offset, frameData[i]);
+      offset += frameData[i].length;
+    }
+    
+    System.gc();
+  }
+  
+  private void paintScreen(Graphics graphics) {
+    int baseX;
+    int baseY;
+    drawMainFrame(graphics);
+    if (hasMap==0){
+    switch (screenState)
+    {
+    case -1:
+     baseX = 32;
+     baseY = 56;
+    
+    drawTitleBanner(screenGraphics);
+    
+    drawPanel(47, 99, 145, 140, 10243336);
+    drawInfoBar(screenGraphics, 2, 1,baseX, baseY);
+    // Six button rows, 21 px apart. buttonImage is a strip of six equal-height frames. Rows 0 and
+    // 1 use frames 0 and 1, row 2 uses frame 5, and rows 3 to 5 use frames 2 to 4. Example: row 4
+    // is frame 3, drawn at y 191.
+    for (int i = 0; i < 6; i++) {
+      drawStretchedImage(screenGraphics, boxImage2, 76, 102 + i * 21,93);
+      // Anchor 17 is TOP|HCENTER. Rows 0 to 2 centre at x 122 and rows 3 to 5 at x 132, before any
+      // slide offset is added.
+      int imageSrcY = 90;
+      if (i >= 3) {
+        imageSrcY += 10;
+      }
+      if ((firstChoice) || (shakeOn)) {
+        switch (buttonFocus)
+        {
+        case 0:
+        case 1:
+        case 2:
+        case 3:
+          if (i == 3) {
+            drawImageRegion(buttonImage, 0, (i - 1) * (buttonImage.getHeight() / 6), 
+              buttonImage.getWidth(), buttonImage.getHeight() / 6, 0, 
+              imageSrcY + baseX + this.leftCount, 107 + i * 21, 17);
+          } else if (shakeOn) {
+            if (i == 4) {
+              drawImageRegion(buttonImage, 0, (i - 1) * (buttonImage.getHeight() / 6), 
+                buttonImage.getWidth(), buttonImage.getHeight() / 6, 0, 
+                imageSrcY + baseX + this.panelBOffset, 107 + i * 21, 17);
+            }
+            else if (i == 2) {
+              drawImageRegion(buttonImage, 0, 5 * (buttonImage.getHeight() / 6), 
+                buttonImage.getWidth(), buttonImage.getHeight() / 6, 0, imageSrcY + baseX, 107 + i * 21, 17);
+            }
+            else if (i < 2) {
+              drawImageRegion(buttonImage, 0, i * (buttonImage.getHeight() / 6), 
+                buttonImage.getWidth(), buttonImage.getHeight() / 6, 0, imageSrcY + baseX, 107 + i * 21, 17);
+            }
+            else if (i > 2) {
+              drawImageRegion(buttonImage, 0, (i - 1) * (buttonImage.getHeight() / 6), 
+                buttonImage.getWidth(), buttonImage.getHeight() / 6, 0, imageSrcY + baseX, 107 + i * 21, 17);
+            }
+          }
+          else if (i == 2) {
+            drawImageRegion(buttonImage, 0, 5 * (buttonImage.getHeight() / 6), 
+              buttonImage.getWidth(), buttonImage.getHeight() / 6, 0, imageSrcY + baseX, 107 + i * 21, 17);
+          }
+          else if (i < 2) {
+            drawImageRegion(buttonImage, 0, i * (buttonImage.getHeight() / 6), 
+              buttonImage.getWidth(), buttonImage.getHeight() / 6, 0, imageSrcY + baseX, 107 + i * 21, 17);
+          }
+          else if (i > 2) {
+            drawImageRegion(buttonImage, 0, (i - 1) * (buttonImage.getHeight() / 6), 
+              buttonImage.getWidth(), buttonImage.getHeight() / 6, 0, imageSrcY + baseX, 107 + i * 21, 17);
+          }
+          // Runs once per row, so a closing panel loses 6 per paint, and the +2 below adds back
+          // while firstChoice is still set. From 18 it reaches 0 in four paints, then firstChoice
+          // is cleared and the music is updated.
+          if (this.panelAClosing) {
+            this.leftCount -= 1;
+            if (this.leftCount <= 0) {
+              this.leftCount = 0;
+              firstChoice = false;
+              this.panelAClosing = false;
+              updateMusic();
+            }
+          } break;
+        case 4:
+        case 5: 
+          
+          if (i == 4) {
+            drawImageRegion(buttonImage, 0, (i - 1) * (buttonImage.getHeight() / 6), 
+              buttonImage.getWidth(), buttonImage.getHeight() / 6, 0, 
+              imageSrcY + baseX + this.panelBOffset, 107 + i * 21, 17);
+          } else if (firstChoice) {
+            if (i == 3) {
+              drawImageRegion(buttonImage, 0, (i - 1) * (buttonImage.getHeight() / 6), 
+                buttonImage.getWidth(), buttonImage.getHeight() / 6, 0, 
+                imageSrcY + baseX + this.leftCount, 107 + i * 21, 17);
+            }
+            else if (i == 2) {
+              drawImageRegion(buttonImage, 0, 5 * (buttonImage.getHeight() / 6), 
+                buttonImage.getWidth(), buttonImage.getHeight() / 6, 0, imageSrcY + baseX, 107 + i * 21, 17);
+            }
+            else if (i < 2) {
+              drawImageRegion(buttonImage, 0, i * (buttonImage.getHeight() / 6), 
+                buttonImage.getWidth(), buttonImage.getHeight() / 6, 0, imageSrcY + baseX, 107 + i * 21, 17);
+            }
+            else if (i > 2) {
+              drawImageRegion(buttonImage, 0, (i - 1) * (buttonImage.getHeight() / 6), 
+                buttonImage.getWidth(), buttonImage.getHeight() / 6, 0, imageSrcY + baseX, 107 + i * 21, 17);
+            }
+            
+          }
+          else if (i == 2) {
+            drawImageRegion(buttonImage, 0, 5 * (buttonImage.getHeight() / 6), 
+              buttonImage.getWidth(), buttonImage.getHeight() / 6, 0, imageSrcY + baseX, 107 + i * 21, 17);
+          }
+          else if (i < 2) {
+            drawImageRegion(buttonImage, 0, i * (buttonImage.getHeight() / 6), 
+              buttonImage.getWidth(), buttonImage.getHeight() / 6, 0, imageSrcY + baseX, 107 + i * 21, 17);
+          }
+          else if (i > 2) {
+            drawImageRegion(buttonImage, 0, (i - 1) * (buttonImage.getHeight() / 6), 
+              buttonImage.getWidth(), buttonImage.getHeight() / 6, 0, imageSrcY + baseX, 107 + i * 21, 17);
+          }
+          // Same closing slide for panel B, but only counted while buttonFocus is 4 or 5. On
+          // reaching 0 it calls Main.setShake, the same call that opening makes.
+          if (this.panelBClosing) {
+            this.panelBOffset -= 1;
+            if (this.panelBOffset <= 0) {
+              this.panelBOffset = 0;
+              shakeOn = false;
+              this.panelBClosing = false;
+              Main.setShake();
+            }
+          } break;
+        }
+      } else {
+        if (i == 2) {
+          drawImageRegion(buttonImage, 0, 5 * (buttonImage.getHeight() / 6), 
+            buttonImage.getWidth(), buttonImage.getHeight() / 6, 0, imageSrcY + baseX, 107 + i * 21, 17);
+        }
+        else if (i < 2) {
+          drawImageRegion(buttonImage, 0, i * (buttonImage.getHeight() / 6), 
+            buttonImage.getWidth(), buttonImage.getHeight() / 6, 0, imageSrcY + baseX, 107 + i * 21, 17);
+        }
+        else if (i > 2) {
+          drawImageRegion(buttonImage, 0, (i - 1) * (buttonImage.getHeight() / 6), 
+            buttonImage.getWidth(), buttonImage.getHeight() / 6, 0, imageSrcY + baseX, 107 + i * 21, 17);
+        }
+      }
+    }
+
+    if (confirm == true) {
+      // Transform 5 is Sprite.TRANS_ROT90 and anchor 20 is TOP|LEFT. The y value follows the
+      // focused row at 21 px per step.
+      drawImageRegion(arrowBig, 0, 0, arrowBig.getWidth(), arrowBig.getHeight(), 
+        5, 58 + this.arrowOffset, 110 + buttonFocus * 21, 20);
+      this.arrowTick += 1;
+      // The offset moves one pixel every second paint. It rises until it passes 2 and falls until
+      // it drops below 0, so it ranges from -1 to 3.
+      if (this.arrowTick % 2 == 0) {
+        if (!glowDirection) {
+          this.arrowOffset += 1;
+          if (this.arrowOffset > 2)
+            glowDirection = true;
+        } else {
+          this.arrowOffset -= 1;
+          if (this.arrowOffset < 0)
+            glowDirection = false;
+        }
+      }
+      if (this.arrowTick > 20) {
+        this.arrowTick = 0;
+      }
+    }
+
+    resetClip();
+  
+    // An opening panel slides 2 px per paint and is capped at 18, so it needs 9 paints from 0.
+    if (firstChoice) {
+      drawScoreA(32, baseY+11);
+      this.leftCount += 2;
+      if (this.leftCount > 18) {
+        this.leftCount = 18;
+      }
+    }
+    if (shakeOn) {
+      drawScoreB(32, baseY+11);
+      this.panelBOffset += 2;
+      if (this.panelBOffset > 18) {
+        this.panelBOffset = 18;
+      }
+    }
+    if (exitPending) {
+      drawDialog();
+    }
+    break;
+    case 1:
+      drawMainFrame(graphics);
+      drawStageSelect(32,56);
+      break;
+    case 2:
+      drawMainFrame(graphics);
+      drawStageSelect(32,56);
+      break;
+    case 3:
+    case 4:
+      break;
+    case 5: 
+      drawMainFrame(graphics);
+      drawMenuButtons(32, 56);
+      if (exitPending) {
+      drawDialog();}
+      break;
+    case 0:
+      drawOptionsPanel(32,56);
+      break;
+    }}
+    else{
+      switch (screenState)
+      {
+      case -1:
+          drawMainFrame(graphics);
+          drawMenuButtons(32, 56);
+          if (firstChoice) {
+          drawScoreA(32,56);
+            this.leftCount += 2;
+            if (this.leftCount > 18) {
+              this.leftCount = 18;
+            }
+          }
+          if (shakeOn) {
+            drawScoreB(32, 56);
+            this.panelBOffset += 2;
+            if (this.panelBOffset > 18) {
+              this.panelBOffset = 18;
+            }
+          }
+          if (exitPending) {
+            drawDialog();
+        }
+        break;
+       case 1:
+        drawMainFrame(graphics);
+        drawStageSelect(32,56);
+        break;
+        case 4:
+        drawMainFrame(graphics);
+        drawMenuButtons(32, 56);
+        if (exitPending) {
+        drawDialog();}
+        break;
+        case 0:
+        drawOptionsPanel(32,56);
+        break;
+      }
+    }
+  }
+  
+  
+
+  
+  private void handleInput()
+  {
+    switch (screenState)
+    {
+    case -1:
+      if (isHeld(65)) {
+        if (exitPending == true) { return;
+        }
+        if (screenState != -1) { return;
+        }
+        // Focus cannot move while a panel is mid-slide. It moves only when each panel is fully
+        // open (18) or fully closed (0).
+        if ((firstChoice) && (!this.panelAClosing) && (this.leftCount < 18)) { return;
+        }
+        if ((this.panelAClosing) && (this.leftCount > 0)) { return;
+        }
+        if ((shakeOn) && (!this.panelBClosing) && (this.panelBOffset < 18)) { return;
+        }
+        if ((this.panelBClosing) && (this.panelBOffset > 0)) { return;
+        }
+        // Focus wraps over the five entries 0 to 4.
+        buttonFocus -= 1;
+        if (buttonFocus < 0) {
+          buttonFocus = 4;
+        }
+      } else if (isHeld(4098)) {
+        if (exitPending == true) { return;
+        }
+        if (screenState!= -1) { return;
+        }
+        if ((firstChoice) && (!this.panelAClosing) && (this.leftCount < 18)) { return;
+        }
+        if ((this.panelAClosing) && (this.leftCount > 0)) { return;
+        }
+        if ((shakeOn) && (!this.panelBClosing) && (this.panelBOffset < 18)) { return;
+        }
+        if ((this.panelBClosing) && (this.panelBOffset > 0)) { return;
+        }
+        buttonFocus += 1;
+        if (buttonFocus > 4) {
+          buttonFocus = 0;
+        }
+      }
+      if ((isHeld(1114624))) {
+        switch (buttonFocus)
+        {
+        case 0: 
+          screenState = 0;
+          break;
+        case 1: 
+          cursorIndex3 = 0;
+          screenState = 1;
+          break;
+        case 2: 
+          if (!firstChoice) {
+            firstChoice = true;
+            updateMusic();
+          } else {
+            panelAClosing = true;
+            screenState = -1;
+          }
+          break;
+        case 3: 
+          if (!shakeOn) {
+            shakeOn = true;
+            Main.setShake();
+          } else {
+            this.panelBClosing = true;
+            screenState = -1;
+          }
+          break;
+        case 4: 
+          screenState = -1;
+          // Exit takes two presses. The first only raises the dialog and the second acts on it.
+          if (!exitPending)
+          {
+            exitPending = true;
+          } else {
+            if (hasMap == 0) {
+              releaseAllImages();
+              changeScreen(19);
+              if (exitPending)
+                exitPending = false;
+            } else {
+               if (Settings.state == 0) {
+                exitPending = false;
+                changeScreen(19);
+                } else {
+                exitPending = false;
+                loadSlot(0);
+                }
+            }
+          } break;
+        }
+      } else {
+        if (isHeld(131072)) {
+       // Back first dismisses an open exit dialog. Only with no dialog open does pendingAction
+       // pick the next screen.
+       if(exitPending) {exitPending=false; screenState=-1;}
+          else {screenState =-1;
+       switch (this.pendingAction) {
+        case 0: 
+          changeScreen(25);
+          break;
+        case 1: 
+          confirm = false;
+          changeScreen(9);
+       break;
+           }
+          }
+        }
+      }
+      break;
+    case 0: 
+      
+      if (isHeld(131072)) {
+        screenState = -1;
+
+        return;
+      }
+      
+      if (isHeld(260)) {
+        // The row clamps at 0 going up and at itemCount - 1 going down. With 5 items the last row
+        // is 4.
+        cursorRow2 -= 1;
+        if (cursorRow2 < 0) {
+          cursorRow2 = 0;
+          return;
+        }        
+      } else if (isHeld(1032)) {
+        cursorRow2 += 1;
+        if (cursorRow2 >= itemCount - 1) {
+          cursorRow2 = (byte)(itemCount - 1);
+
+          return;
+        }
+      }
+      break;
+    case 2:
+      break;
+    case 1:
+      // The single | evaluates both tests, so the touch test runs even when the key is held.
+      if ((isHeld(65)) | (pointInRect(touchX, touchY, 212, 46, 21, 13))) {
+        if (this.listMode == 1) {
+          cursorIndex3 -= 1;
+          this.listMode = 0;
+        }
+        else {
+          cursorIndex3 -= 1;
+          if (cursorIndex3 < 0) {
+            cursorIndex3 = 0;
+          }
+          
+        }
+        
+      } else if  (((isHeld(4098)) | pointInRect(touchX, touchY, 212, 234, 25, 15))){
+        if (this.listMode == 1) {
+          this.listMode = 1;
+        }
+        else {
+          cursorIndex3 += 1;
+          // The cursor stops at 3. Moving down past that sets listMode to 1 instead of moving
+          // further.
+          if (cursorIndex3 > 2) {
+            cursorIndex3 = 3;
+            this.listMode += 1;
+            if (this.listMode == 1) {
+              this.listMode = 1;
+            }
+            
+          }
+        }
+        
+      } else if (isHeld(1114624)) {
+        // A used slot loads and the list state is reset. An empty slot only toggles the confirming
+        // flag.
+        if (isSlotUsed(cursorIndex3)) {
+          loadSlot(cursorIndex3);
+          screenState = -1;
+          cursorIndex3 = 0;
+          this.listMode = 0;
+          confirm = false;
+          screenState = -1;
+        }
+        else if (!confirming) {
+          confirming = true;
+        } else {
+          confirming = false;
+        }
+      }
+      else
+      {
+        if (isHeld(131072)) {
+          // Back first cancels a pending confirmation. It leaves the list only when nothing is
+          // pending.
+          if (this.confirming==true){ confirming=false;}
+          else{cursorIndex3 = 0;
+                         this.listMode=0;
+          screenState=-1;}
+        }
+      }
+      break;
+    }
+  }
+  
+
+    static {
+        MainCanvas.initGameCanvas();
+    }
+
+/**
+ * Almost all game state is held in static fields, so every MainCanvas instance shares one map, one
+ * set of actors and one set of menus. Only the few non-static fields are per instance.
+ */
+static final class MainCanvas {
+   /**
+    * Both arrays have six entries. primaryActionOrder holds each value from 0 to 5 exactly once,
+    * so it stays a full permutation only while the lengths match.
+    */
+   private static int[] primaryActionIds = new int[]{15, 10, 14, 16, 19, 18};
+   private static int[] primaryActionOrder = new int[]{1, 0, 2, 3, 4, 5};
+   /**
+    * The reference is final, but the elements can still be changed.
+    */
+   static final int[] specialActionIds = new int[]{8, 9, 6};
+   static final int[] singleActionIds = new int[]{7};
+   /**
+    * This holds every entry of specialActionIds (8, 9, 6) plus both entries of pairedActionIds
+    * (12, 11).
+    */
+   private static int[] secondaryActionIds = new int[]{12, 8, 9, 6, 11};
+   /**
+    * This starts empty, so it excludes no action ids.
+    */
+   private static int[] excludedActionIds = new int[]{};
+   private static int[] pairedActionIds = new int[]{11, 12};
+   private static boolean actionListsLocked = false;
+   /**
+    * This starts empty, so isListedAction returns false for every action until it is replaced.
+    */
+   private static int[] listedActionIds = new int[]{};
+   static Level currentLevel = null;
+   /**
+    * Vector methods are synchronized, so single add and remove calls are atomic. Iterating while
+    * another thread changes the list is not covered by that.
+    */
+   static Vector eventList = new Vector();
+   private static int tickCount = 0;
+   static boolean paused;
+   private static String[] messages;
+   static byte gameState;
+   public static Image[] images;
+   static Actor[] actors;
+   static byte[] mapData;
+   static int[] tileIndices;
+   static short[] tileFlags;
+   private static int mapWidth;
+   static Action[] actions;
+   static short[] actionParams;
+   private static short[] objectParams;
+   static int mapHeight;
+   private static int mapColumns;
+   private static short[] layerData;
+   private static int mapRows;
+   private static int[] collisionData;
+   private static int viewX;
+   private static int viewY;
+   private static short[] eventData;
+   private static byte[] eventFlags;
+   private static short[][] pathPoints;
+   static byte[][][] frameData;
+   static int cameraX;
+   static int cameraY;
+   static int targetX;
+   static int targetY;
+   static Action currentAction;
+   private static boolean scrolling;
+   private static int scrollX;
+   private static int scrollY;
+   private static int scrollSpeedX;
+   private static int scrollSpeedY;
+   static int offsetX;
+   static int offsetY;
+   /**
+    * This is a fixed buffer of four shorts, created once and reused rather than allocated on each
+    * use.
+    */
+   private static short[] rectBuffer = new short[4];
+   private static int cursorX;
+   private static int cursorY;
+   private static boolean cursorVisible = false;
+   private static int cursorIndex;
+   static int[] counters;
+   /**
+    * Both start at -1, which can never be a valid array index.
+    */
+   static short selectedItem = -1;
+   static short selectedTarget = -1;
+   static boolean targetLocked = false;
+   static int focusX;
+   static int focusY;
+   static short[] itemCounts;
+   private static int menuIndex;
+   /**
+    * At -1 no key has been recorded, and no key code compared against it can match.
+    */
+   private static int lastKey = -1;
+   private static boolean keyHeld = false;
+   private static int keyRepeat = 0;
+   private static int keyDelay = 4;
+   static boolean running;
+   private static long lastFrameTime;
+   private static long startTime = 0L;
+   static Image dialogImage;
+   static byte dialogFrameWidth;
+   static byte dialogFrameHeight;
+   static Image arrowImage;
+   static byte arrowWidth;
+   static byte arrowHeight;
+   static Image numberImage;
+   static byte numberWidth;
+   static byte numberHeight;
+   static Image barImage;
+   static short barWidth;
+   static short barHeight;
+   static Image frameImage;
+   static Image cornerImage;
+   static Image borderImage;
+   static Action pendingAction;
+   private static short[][] softKeyPositions = new short[][]{{21, 303}, {97, 303}, {175, 303}};
+   private static short[][] softKeyLabelPositions = new short[][]{{33, 285}, {112, 285}, {190, 285}};
+   static Image softKeyImage;
+   private static Image iconImage;
+   private static byte iconWidth;
+   private static byte iconHeight;
+   private static Image faceImage;
+   private static Image nameImage;
+   private static byte faceWidth;
+   private static byte faceHeight;
+   private static Image portraitImage;
+   static Image[] portraitImages;
+   private static Button activeButton;
+   static Image[] effectImages;
+   static boolean effectsLoaded;
+   private static int effectFrame = 0;
+   private static byte effectType;
+   private static byte effectStep;
+   private static boolean shaking;
+   private static byte shakeCount;
+   private static boolean flashing;
+   private static int flashTimer;
+   private static int flashColor;
+   static int score;
+   private static int bonusScore;
+   private static byte difficulty;
+   static Graphics graphics;
+   static int frameCount;
+   /**
+    * This field and the other non-static fields belong to one canvas object, unlike the shared
+    * static state.
+    */
+   private int keyState;
+   private boolean keyPressed;
+   static boolean soundEnabled;
+   private static int musicIndex;
+   static int volume;
+   private static int transitionStep;
+   private static int transitionX;
+   private static int transitionY;
+   private static int transitionType;
+   private static boolean transitionActive;
+   private static boolean transitionDone;
+   private static int fadeLevel;
+   private static int fadeStep;
+   private static int fadeTarget;
+   private static int[][] shakeOffsets;
+   private static Image menuBackImage;
+   private static Image menuTitleImage;
+   private static Image menuItemImage;
+   private static Image menuCursorImage;
+   private static Image menuFrameImage;
+   private static Image menuArrowImage;
+   static Image logoImage;
+   private static Image splashImage;
+   private static byte menuSelection;
+   private static byte menuPage;
+   private static short[] menuItemIds;
+   private static byte menuState;
+   private static int menuTimer;
+   private boolean menuOpen;
+   private static int[] bounceOffsets;
+   private boolean textScrolling;
+   private boolean textFinished;
+   private String[] textLines;
+   private static int textLineIndex;
+   private boolean textPaused;
+   private static byte dialogState;
+   private static byte dialogSpeaker;
+   private static byte dialogLine;
+   private static byte dialogPage;
+   private static byte dialogPageCount;
+   private static byte dialogCharIndex;
+   private static byte dialogDelay;
+   private short[] dialogIds;
+   private short[] dialogParams;
+   private static byte dialogMode;
+   private static boolean dialogVisible;
+   private static short dialogX;
+   private static short dialogY;
+   private static boolean dialogWaiting;
+   private static Image dialogBoxImage;
+   static Image dialogArrowImage;
+   private static Image dialogNameImage;
+   private static Image dialogFaceImage;
+   private static byte dialogFaceIndex;
+   private static Image statusImage;
+   private static Image statusBarImage;
+   private static Image statusIconImage;
+   private static Button[] menuButtons;
+   private static Button[] gameButtons;
+   private static byte buttonIndex;
+   private static byte buttonCount;
+   private static Button pressedButton;
+   private static int touchX;
+   private static int touchY;
+   private static boolean touchDown;
+   private static byte touchState;
+   private static byte dragState;
+   private static byte dragIndex;
+   private static byte dragTarget;
+   private static int dragDistance;
+   private static byte swipeDirection;
+   private static byte swipeCount;
+   private static boolean dragging;
+   private static int minDragDistance;
+   private static int maxDragDistance;
+   private static int dragThreshold;
+   /**
+    * This is a blank final. It must be assigned exactly once, in the static block below, or the
+    * class will not compile. Only the reference is final; its elements can still be changed.
+    */
+   static final byte[] shortcutKeys;
+   private static byte shortcutIndex;
+   static short[] shortcutPositions;
+   private static byte[][] shortcutLayout;
+   private static short shortcutTimer;
+   private static byte shortcutSelection;
+   private static byte shortcutState;
+   private static byte shortcutSlots;
+   private static boolean shortcutOpen;
+   static Vector messageQueue;
+   static Button confirmButton;
+   private static short messageTimer;
+   private static byte messageType;
+   private static Vector popupQueue;
+   private static Vector floatTexts;
+   private static boolean popupVisible;
+   static Effect[] effects;
+   private static short[] slotIds;
+   private static int[] slotValues;
+   private static byte[] slotTypes;
+   private static byte[] slotStates;
+   private static byte[] slotFrames;
+   private static byte[] slotTimers;
+   private static int slotIndex;
+   private static int slotOffset;
+   private static int slotCount;
+   private static Image slotImage;
+   private static Image[] slotIcons;
+   private static byte slotIconWidth;
+   private static byte slotIconHeight;
+   private static Image[] heroImages;
+   private static Image heroShadowImage;
+   private static Image[] enemyImages;
+   private static Image bulletImage;
+   private static Image explosionImage;
+   private static Image hitImage;
+   static Image[] itemImages;
+   private static Image[] weaponImages;
+   private static Image[] armorImages;
+   private static byte weaponFrame;
+   private static byte armorFrame;
+   private static Image[] skillImages;
+   private static byte skillFrame;
+   private static Image skillBackImage;
+   private static Image[] digitImages;
+   static Image goldImage;
+   private static Image expImage;
+   static Image hpImage;
+   private static Image mpImage;
+   private static Image levelImage;
+   private static Image panelImage;
+   private static short[][] panelClips;
+   private static Image[] tabImages;
+   private static Image[] tabSelectedImages;
+   private static Image tabBackImage;
+   private static Image tabFrameImage;
+   private static byte[][] tabClips;
+   private static Image[] badgeImages;
+   private static byte badgeWidth;
+   private static byte badgeHeight;
+   private static Image shopImage;
+   private static Font smallFont;
+   private static boolean useSmallFont;
+   private static int inputState;
+   private static int inputIndex;
+   private static int inputLength;
+   private static int inputCursor;
+   private static int inputTimer;
+   private static int inputMode;
+   private static int inputResult;
+   private static int[] inputDigits;
+   private static int connectState;
+   private static int connectTimer;
+   private static int confirmIndex;
+   private static int confirmCount;
+   private static int[][] confirmButtonRects;
+   private static int[][] soundButtonRects;
+   private static int[][] arrowButtonRects;
+   private static int[][] pageButtonRects;
+   static int[][] tabButtonRects;
+   private static int tabIndex;
+   private static int tabScroll;
+   private static int[][] mapRegionRects;
+   private int pressedRegion;
+   private static int[][] softKeyRects;
+   private static byte[] tabActionIds;
+   private static int tabActionIndex;
+   private static byte[] questFlags;
+   private static int questIndex;
+   private static String[] questTexts;
+   private static byte[] questStates;
+   private static int[] bossActionIds;
+   static boolean bossActive;
+   static boolean bossDefeated;
+   static boolean levelCleared;
+   private static int levelTimer;
+   private static int levelScore;
+   private static short[][] spawnPoints;
+   static byte[][][] animationFrames;
+   static byte[][][] animationClips;
+   private static DataInputStream dataStream;
+   private static int currentMusic;
+   private static Player player;
+   private static String[] levelResourceNames;
+   private static int loadStep;
+   private static Image[] backgroundImages;
+   static int[] layerOffsets;
+   static int[] layerSpeeds;
+   static byte[][] layerMap;
+   private static int[] parallaxX;
+   private static int[] parallaxY;
+   private static boolean backgroundLoaded;
+   static int currentMap;
+   private static Image mapBackImage;
+   private static short[] mapObjects;
+   private static String[][] mapBackFiles;
+   private static Image pauseImage;
+   private static Image pauseTitleImage;
+   private static Image pauseItemImage;
+   private static Image pauseCursorImage;
+   private static Image resultImage;
+   private static Image resultTitleImage;
+   private static Image[] resultDigitImages;
+   private static Image winImage;
+   private static Image loseImage;
+   private static Image starImage;
+   private static Image rankImage;
+   private static Image retryImage;
+   private static int resultTimer;
+   private boolean resultShown;
+   private static boolean gameOver;
+   private static boolean gameWon;
+   static boolean exitRequested;
+   private static boolean restartRequested;
+   private static int resultSelection;
+   private static int resultStars;
+   private static int resultRank;
+   private static boolean upgradeOpen;
+   private static int upgradeIndex;
+   private static int upgradeCost;
+   private static int upgradeLevel;
+   private static int upgradeTimer;
+   private static int upgradeX;
+   private static int upgradeY;
+   private static boolean upgradeConfirmed;
+   private static Image upgradeImage;
+   private static Image upgradeFrameImage;
+   private static Image upgradeIconImage;
+   private static Image upgradeArrowImage;
+   private static byte upgradeTab;
+   private static byte upgradeRow;
+   private static byte upgradeColumn;
+   private static int upgradeScroll;
+   private static int upgradeMax;
+   private static boolean upgradeDirty;
+   private static int listRowHeight;
+   private static int listTop;
+   private static int listOffset;
+   private static int listCount;
+   private static int[] mainMenuOrder;
+   private static int[] mainMenuTextIds;
+   private static int[] pauseMenuOrder;
+   private static int[] pauseMenuTextIds;
+   private static int[] optionMenuOrder;
+   private static int[] optionMenuTextIds;
+   private static int[] shopMenuOrder;
+   private static int[] shopMenuTextIds;
+   private static int[] itemMenuOrder;
+   private static int[] itemMenuTextIds;
+   private static int[] equipMenuOrder;
+   private static int[] equipMenuTextIds;
+   private static int[] skillMenuOrder;
+   private static int[] skillMenuTextIds;
+   private static int[] taskMenuOrder;
+   private static int[] taskMenuTextIds;
+   private static int[] systemMenuOrder;
+   private static int[] systemMenuTextIds;
+   private static int[] confirmMenuOrder;
+   private static int[] confirmMenuTextIds;
+   private static int[] backMenuOrder;
+   private static int[] backMenuTextIds;
+   private static byte menuType;
+   private static boolean menuChanged;
+   private static boolean menuLocked;
+   private static byte buyMin;
+   private static byte buyMax;
+   private static byte buyAmount;
+   private static boolean buyConfirmed;
+   private static boolean buyFailed;
+   private static boolean buyDone;
+   private static int buyPrice;
+   private static boolean sellMode;
+   private static byte sellMin;
+   private static byte sellMax;
+   private static byte sellAmount;
+   private static byte sellIndex;
+   private static boolean sellConfirmed;
+   private static int pageCount;
+   private static boolean pageChanged;
+   private static byte itemCategory;
+   private static int paidItemIndex;
+   private static int[] paidItemPrices;
+   private static int[] paidItemLevels;
+   private static String[] paidItemNames;
+   private int paidSelection;
+   private static int paidResult;
+
+   static {
+      int[][] markerPoints = {{45, 115}, {107, 118}, {160, 97}, {180, 220}};
+      // Static fields already default to 0, false or null. Most assignments in this block restate
+      // those defaults, and the ones that matter are those with other values. Field initializers
+      // above run first, in textual order, before this block.
+      shakeCount = 0;
+      flashing = false;
+      flashColor = 0;
+      bonusScore = 0;
+      frameCount = 0;
+      soundEnabled = false;
+      musicIndex = 0;
+      volume = 0;
+      transitionStep = 0;
+      transitionX = 0;
+      transitionY = 0;
+      transitionType = 0;
+      transitionDone = false;
+      fadeLevel = 0;
+      fadeStep = 0;
+      fadeTarget = 0;
+      // Only the first row has values (ten of them). The second and third rows have length zero,
+      // so any index into them throws.
+      shakeOffsets = new int[][]{{-90, -60, -30, 10, 0, 5, 2, 5, 2, 0}, new int[0], new int[0]};
+      menuBackImage = null;
+      menuTitleImage = null;
+      menuItemImage = null;
+      menuCursorImage = null;
+      menuFrameImage = null;
+      menuArrowImage = null;
+      logoImage = null;
+      splashImage = null;
+      menuSelection = 0;
+      menuPage = 0;
+      menuItemIds = new short[]{47, 11, 12, 4, 5};
+      menuState = 0;
+      menuTimer = 0;
+      // The sequence falls from 30 through 0 to -5 and ends at 0. The final entry leaves no
+      // offset.
+      bounceOffsets = new int[]{30, 20, 10, 0, -5, -2, 0};
+      textLineIndex = 0;
+      dialogCharIndex = 0;
+      dialogDelay = 0;
+      dialogMode = 0;
+      dialogVisible = false;
+      dialogX = 0;
+      dialogY = 0;
+      dialogWaiting = false;
+      dialogBoxImage = null;
+      dialogArrowImage = null;
+      dialogNameImage = null;
+      dialogFaceImage = null;
+      dialogFaceIndex = 0;
+      statusImage = null;
+      statusBarImage = null;
+      statusIconImage = null;
+      buttonIndex = 0;
+      buttonCount = 0;
+      touchX = 0;
+      touchY = 0;
+      touchDown = false;
+      touchState = 0;
+      dragState = 0;
+      dragIndex = 0;
+      dragTarget = 0;
+      dragDistance = 0;
+      swipeDirection = 0;
+      swipeCount = 0;
+      dragging = false;
+      minDragDistance = 5;
+      maxDragDistance = 10;
+      dragThreshold = 5;
+      // There are five keys, matching the five rows of shortcutLayout and the value of
+      // shortcutSlots.
+      shortcutKeys = new byte[]{1, 3, 7, 9, 0};
+      shortcutIndex = 0;
+      // This must come after shortcutKeys is assigned in the static block. It holds two shorts per
+      // key: 5 keys << 1 gives 10 entries. Adding a key grows it automatically.
+      shortcutPositions = new short[shortcutKeys.length << 1];
+      // There are five rows of three bytes each, one row per entry of shortcutKeys.
+      shortcutLayout = new byte[][]{{0, 6, 5}, {0, 30, 5}, {1, 126, 5}, {0, 5, 30}, {1, 126, 30}};
+      shortcutSelection = 0;
+      shortcutState = 0;
+      shortcutSlots = 5;
+      shortcutOpen = false;
+      messageQueue = new Vector();
+      messageTimer = 0;
+      messageType = 0;
+      popupQueue = new Vector();
+      floatTexts = new Vector();
+      popupVisible = false;
+      // All six slot arrays have four entries, so valid slot indexes are 0 to 3 and they must be
+      // resized together.
+      slotIds = new short[4];
+      slotValues = new int[4];
+      slotTypes = new byte[4];
+      slotStates = new byte[4];
+      slotFrames = new byte[4];
+      slotTimers = new byte[4];
+      slotIndex = 0;
+      short[][] labelClips = {{0, 0, 48, 13}, {0, 13, 25, 13}, {0, 26, 25, 13}, {0, 39, 25, 13}, {0, 52, 38, 11},
+              {0, 63, 16, 14}};
+      // Each row here has three values, while each row of tabClips has four. Code reading one
+      // table must not assume the other's layout.
+      panelClips = new short[][]{{0, 0, 41}, {0, 11, 21}, {0, 44, 21}, {0, 77, 21}, {0, 99, 21}, {0, 132, 11}, {0, 143, 31},
+              {0, 154, 21}, {0, 165, 21}, {21, 11, 21}, {21, 22, 21}, {21, 33, 21}, {21, 44, 21}};
+      tabClips = new byte[][]{{0, 0, 22, 11}, {0, 11, 22, 11}, {0, 22, 22, 11}, {0, 33, 22, 11}, {0, 44, 22, 11}};
+      // The arguments are Font.FACE_SYSTEM (0), Font.STYLE_PLAIN (0) and Font.SIZE_SMALL (8).
+      smallFont = Font.getFont(0, 0, 8);
+      Font.getFont(0, 1, 16);
+      useSmallFont = true;
+      String[] promptTexts = {"\u8fde\u63a5\u4e2d\uff0c\u8bf7\u7a0d\u540e", "\u8fde\u63a5\u6210\u529f",
+              "\u8fde\u63a5\u5931\u8d25", "\u8f93\u5165\u4fe1\u606f\u6709\u8bef",
+              "\u786e\u5b9a\u9000\u51fa\u6e38\u620f\uff1f", " \u662f\u5426\u5f00\u542f\u58f0\u97f3\uff1f",
+              "\u8fd4\u56de\u4e3b\u83dc\u5355\uff1f"};
+      inputDigits = new int[6];
+      confirmIndex = 0;
+      // With confirmCount at 1 and confirmIndex at 0, only the first of the two confirmButtonRects
+      // entries starts as reachable.
+      confirmCount = 1;
+      confirmButtonRects = new int[][]{{42, 115, 25, 27}, {105, 115, 25, 27}};
+      soundButtonRects = new int[][]{{61, 96, 25, 17}, {156, 96, 25, 17}};
+      int[][] soundButtonAltRects = {{67, 99, 25, 20}, {160, 99, 25, 20}};
+      int[][] confirmButtonAltRects = {{39, 109, 21, 25}, {111, 109, 21, 25}};
+      arrowButtonRects = new int[][]{{26, 64, 17, 25}, {200, 64, 17, 25}};
+      pageButtonRects = new int[][]{{92, 154, 27, 25}, {122, 154, 27, 25}};
+      tabButtonRects = new int[][]{{95, 258, 20, 20}, {124, 258, 20, 20}, {152, 258, 20, 20}, {182, 258, 20, 20},
+              {212, 258, 20, 20}};
+      tabIndex = 0;
+      tabScroll = 0;
+      mapRegionRects = new int[][]{{41, 107, 28, 48}, {77, 109, 36, 41}, {119, 82, 53, 40}, {183, 197, 36, 38}};
+      // 每行末尾为对应的软键键值
+      softKeyRects = new int[][]{{0, 290, 54, 33, -6}, {185, 290, 54, 33, -7}, {2, 304, 55, 14, -6}, {183, 304, 55, 14, -7},
+              {38, 242, 27, 16, -6}, {174, 242, 26, 16, -7}, {3, 284, 55, 32, -6}, {180, 284, 55, 32, -7}};
+      // There are four entries, the same count as bossActionIds.
+      tabActionIds = new byte[]{1, 10, 9, 11};
+      byte[] tabOffsets = {16, 10, 5, 0};
+      bossActionIds = new int[]{17, 16, 18, 19};
+      bossActive = false;
+      bossDefeated = false;
+      levelCleared = false;
+      // At -1 no track is selected. The value cannot equal any array index.
+      currentMusic = -1;
+      // This stays null until a Player is created, so any use must check for null first.
+      player = null;
+      // There are nine entries, and several levels share the same resource name, so those levels
+      // read the same data.
+      levelResourceNames = new String[]{"/lv1", "/lv4", "/lv3", "/lv3", "/lv1", "/lv2", "/lv3", "/lv4", "/lv3"};
+      loadStep = 2;
+      String[] backgroundFiles = {"/background1_1", "/background1_2", "/background2_1", "/background2_2", "/wuli_32x32"};
+      currentMap = 0;
+      mapBackImage = null;
+      // There is one row per map index, 14 rows in all. Row 0 is empty, and rows 2 and 8 list two
+      // files. These names have no leading slash, unlike levelResourceNames.
+      mapBackFiles = new String[][]{new String[0], {"map_back_1.img"}, {"map_back_1.img", "map_back_1.img"},
+              {"map_back_1.img"}, {"map_back_1.img"}, {"map_back_1.img"}, {"map_back_1.img"}, {"map_back_1.img"},
+              {"map_back_1.img", "map_back_1.img"}, {"map_back_1.img"}, {"map_back_1.img"}, {"map_back_1.img"},
+              {"map_back_1.img"}, {"map_back_1.img"}};
+      String[][] mapBackAltFiles = {new String[0], {"mapback.img"}, {"mapback.img", "mapback.img"}, {"mapback.img"},
+              {"mapback.img"}, {"mapback.img"}, {"mapback.img"}, {"mapback.img"}, {"mapback.img", "mapback.img"},
+              {"mapback.img"}, {"mapback.img"}, {"mapback.img"}, {"mapback.img"}, {"mapback.img"}};
+      pauseImage = null;
+      pauseTitleImage = null;
+      pauseItemImage = null;
+      pauseCursorImage = null;
+      resultImage = null;
+      resultTitleImage = null;
+      resultDigitImages = null;
+      winImage = null;
+      loseImage = null;
+      starImage = null;
+      rankImage = null;
+      retryImage = null;
+      int[][] listRowRects = {{77, 106, 90, 17}, {77, 128, 90, 17}, {77, 150, 90, 17}, {77, 172, 90, 17}, {77, 194, 90, 17},
+              {77, 216, 90, 17}};
+      resultTimer = 0;
+      gameOver = false;
+      gameWon = false;
+      exitRequested = false;
+      restartRequested = false;
+      // At -1 no result entry is selected.
+      resultSelection = -1;
+      resultStars = 0;
+      resultRank = 0;
+      upgradeOpen = false;
+      upgradeIndex = 0;
+      upgradeCost = 0;
+      upgradeLevel = 0;
+      upgradeTimer = 0;
+      upgradeX = 0;
+      upgradeY = 0;
+      upgradeConfirmed = false;
+      upgradeImage = null;
+      upgradeFrameImage = null;
+      upgradeIconImage = null;
+      upgradeArrowImage = null;
+      int[] defaultOrder = {0, 1, 2, 3, 4, 5, 6};
+      int[] defaultOrderCopy = {0, 1, 2, 3, 4, 5, 6};
+      upgradeTab = 0;
+      upgradeRow = 0;
+      upgradeColumn = 0;
+      upgradeScroll = 0;
+      upgradeMax = 0;
+      upgradeDirty = false;
+      listRowHeight = 16;
+      listTop = 0;
+      listOffset = 0;
+      listCount = 0;
+      // Each menu pairs an order array of 0 to n-1 with a text id array of the same length.
+      // Changing one without the other leaves an order value with no text id, or a text id that is
+      // never reached.
+      mainMenuOrder = new int[]{0, 1, 2, 3, 4};
+      mainMenuTextIds = new int[]{56, 55, 57, 58, 59};
+      pauseMenuOrder = new int[]{0, 1, 2};
+      pauseMenuTextIds = new int[]{55, 58, 59};
+      optionMenuOrder = new int[]{0, 1, 2};
+      optionMenuTextIds = new int[]{55, 58, 59};
+      shopMenuOrder = new int[]{0, 1, 2};
+      shopMenuTextIds = new int[]{55, 60, 59};
+      itemMenuOrder = new int[]{0, 1, 2};
+      itemMenuTextIds = new int[]{55, 60, 59};
+      equipMenuOrder = new int[]{0, 1, 2};
+      equipMenuTextIds = new int[]{55, 60, 59};
+      skillMenuOrder = new int[]{0, 1, 2};
+      skillMenuTextIds = new int[]{55, 61, 59};
+      taskMenuOrder = new int[]{0, 1, 2};
+      taskMenuTextIds = new int[]{55, 61, 59};
+      systemMenuOrder = new int[]{0, 1, 2};
+      systemMenuTextIds = new int[]{55, 61, 59};
+      int[] extraMenuOrder = {0, 1, 2};
+      int[] extraMenuTextIds = {55, 57, 59};
+      int[] shortMenuOrder = {0, 1};
+      int[] shortMenuTextIds = {55, 59};
+      int[] longMenuOrder = {0, 1, 2, 3};
+      int[] longMenuTextIds = {55, 62, 57, 59};
+      int[] miscMenuOrder = {0, 1, 2};
+      int[] miscMenuTextIds = {55, 62, 59};
+      confirmMenuOrder = new int[]{0, 1, 2};
+      // This menu's first two text ids differ from the others, but it keeps the shared last id 59.
+      confirmMenuTextIds = new int[]{63, 64, 59};
+      backMenuOrder = new int[]{0, 1};
+      backMenuTextIds = new int[]{65, 59};
+      int[] spareMenuOrder = {0, 1, 2};
+      int[] spareMenuTextIds = {55, 60, 59};
+      menuType = 0;
+      menuChanged = false;
+      menuLocked = false;
+      // buyMin and buyMax are bytes, so any bound above 127 needs a cast and would wrap. buyAmount
+      // starts at 0, below buyMin.
+      buyMin = 1;
+      buyMax = 10;
+      buyAmount = 0;
+      buyConfirmed = false;
+      buyFailed = false;
+      buyDone = false;
+      buyPrice = 0;
+      sellMode = false;
+      // sellAmount starts at sellMin. The limit of 99 fits in a byte, whose maximum is 127.
+      sellMin = 1;
+      sellMax = 99;
+      sellAmount = 1;
+      sellIndex = 0;
+      sellConfirmed = false;
+      pageCount = 1;
+      pageChanged = false;
+      itemCategory = 0;
+      String[] itemCategoryNames = {"\u836f", "\u88c5", "\u6750"};
+      paidItemIndex = 0;
+      // The three paid-item arrays have different lengths (14 prices, 8 levels, 3 names). An index
+      // that is valid for prices can fall outside the other two.
+      paidItemPrices = new int[]{4, 1, 2, 6, 4, 5, 10, 4, 8, 9, 4, 5, 6, 4};
+      paidItemLevels = new int[]{1, 2, 3, 4, 5, 6, 9, 10};
+      paidItemNames = new String[]{"\u8d2d\u4e70\u91d1\u94b1", "\u53cc\u500d\u7ecf\u9a8c", "\u4eba\u7269\u5347\u7ea7"};
+      // At -1 no paid result has been recorded yet.
+      paidResult = -1;
+   }
+
+   // Hands the initial values above to the GameCanvas fields that stand for them.
+   static void initGameCanvas() {
+      GameCanvas.revealGrid = shakeOffsets;
+      GameCanvas.menuItems2 = menuItemIds;
+      GameCanvas.scrollSteps = bounceOffsets;
+      GameCanvas.maxScrollFirstTab = minDragDistance;
+      GameCanvas.maxScrollSecondTab = maxDragDistance;
+      GameCanvas.maxScrollThirdTab = dragThreshold;
+      GameCanvas.itemIds = shortcutKeys;
+      GameCanvas.cursorMap = shortcutPositions;
+      GameCanvas.tabLayout = shortcutLayout;
+      GameCanvas.deckItemCount = shortcutSlots;
+      GameCanvas.entries = messageQueue;
+      GameCanvas.allItems = popupQueue;
+      GameCanvas.propsList = floatTexts;
+      GameCanvas.levelCounts = slotIds;
+      GameCanvas.savedScores = slotValues;
+      GameCanvas.hoursPart = slotTypes;
+      GameCanvas.minutesPart = slotStates;
+      GameCanvas.savedHours = slotFrames;
+      GameCanvas.fracPart = slotTimers;
+      GameCanvas.labelRects = panelClips;
+      GameCanvas.scrollBarRegions = tabClips;
+      GameCanvas.labelFont = smallFont;
+      GameCanvas.soundEnabled = useSmallFont;
+      GameCanvas.eventQueue = inputDigits;
+      GameCanvas.lastTabIndex = confirmCount;
+      GameCanvas.statusAreas = confirmButtonRects;
+      GameCanvas.tabRects = soundButtonRects;
+      GameCanvas.padMap = arrowButtonRects;
+      GameCanvas.shopMenuAreas = pageButtonRects;
+      GameCanvas.levelTable = tabButtonRects;
+      GameCanvas.menuButtons = mapRegionRects;
+      GameCanvas.hitAreas2 = softKeyRects;
+      GameCanvas.stageSizes = tabActionIds;
+      GameCanvas.unloadIds = bossActionIds;
+      GameCanvas.currentTrack = currentMusic;
+      GameCanvas.trackNames = levelResourceNames;
+      GameCanvas.volume = loadStep;
+      GameCanvas.screenState = resultSelection;
+      GameCanvas.listPadding = listRowHeight;
+      GameCanvas.useOptions = mainMenuOrder;
+      GameCanvas.bagFirstTabValues = mainMenuTextIds;
+      GameCanvas.equippedOptions = pauseMenuOrder;
+      GameCanvas.bagSecondTabValues = pauseMenuTextIds;
+      GameCanvas.keyItemOptions = optionMenuOrder;
+      GameCanvas.bagThirdTabValues = optionMenuTextIds;
+      GameCanvas.buyOptions = shopMenuOrder;
+      GameCanvas.buyFirstTabValues = shopMenuTextIds;
+      GameCanvas.sellOptions = itemMenuOrder;
+      GameCanvas.buySecondTabValues = itemMenuTextIds;
+      GameCanvas.equipOptions = equipMenuOrder;
+      GameCanvas.buyThirdTabValues = equipMenuTextIds;
+      GameCanvas.sellFirstTabOptions = skillMenuOrder;
+      GameCanvas.sellFirstTabValues = skillMenuTextIds;
+      GameCanvas.sellSecondTabOptions = taskMenuOrder;
+      GameCanvas.sellSecondTabValues = taskMenuTextIds;
+      GameCanvas.sellThirdTabOptions = systemMenuOrder;
+      GameCanvas.sellThirdTabValues = systemMenuTextIds;
+      GameCanvas.deckOptions = confirmMenuOrder;
+      GameCanvas.popupOkCols = confirmMenuTextIds;
+      GameCanvas.emptyDeckOptions = backMenuOrder;
+      GameCanvas.popupFailCols = backMenuTextIds;
+      GameCanvas.hintValue = buyMin;
+      GameCanvas.maxQuantity = buyMax;
+      GameCanvas.batchCount = sellMin;
+      GameCanvas.maxBatch = sellMax;
+      GameCanvas.nextState = sellAmount;
+      GameCanvas.altTotalCost = pageCount;
+      GameCanvas.buyIds = paidItemPrices;
+      GameCanvas.sellIds = paidItemLevels;
+      GameCanvas.menuLabels = paidItemNames;
+   }
+
+   // 始终返回 false
+   static boolean isEnabled() {
+      return false;
+   }
+
+   // 判断动作的类型是否在列表中
+   static boolean isListedAction(Action action) {
+      // The counter is a byte, so the list must stay under 128 entries. At 127 the increment wraps
+      // to -128, and if the list is longer the next array access throws
+      // ArrayIndexOutOfBoundsException.
+      for (byte i = 0; i < listedActionIds.length; i++) {
+         if (listedActionIds[i] == action.type)
+            return true;
+      }
+      return false;
+   }
+}
 }

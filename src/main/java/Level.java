@@ -233,7 +233,7 @@ public final class Level {
 
                 if ((action_type = l.conditions[idx]) >= 0) {
                     int width = extraWidth + Item.findById(action_type).shape.length * 12 + 3;
-                    extraWidth = GameCanvas.drawFraction(l.counters[idx / 2], l.conditions[idx + 1], width, 0, 0, GameCanvas.screenGraphics);
+                    extraWidth = GameCanvas.drawFractionText(l.counters[idx / 2], l.conditions[idx + 1], width, 0, 0, GameCanvas.screenGraphics);
                     extraWidth += 10;
                 }
             }
@@ -261,7 +261,7 @@ public final class Level {
         // edge after 24 frames of 5 px.
         scrollX = -120;
 
-        if (!Settings.canAfford((byte) 0)) {
+        if (!Settings.isState((byte) 0)) {
             GameCanvas.saveSlot(0);
             Bubble.addCloud();
         }
@@ -272,7 +272,7 @@ public final class Level {
         // Level 26 clears this flag on entry, and applyRewards sets it again when the level is
         // completed.
         if (l.levelId == 26) {
-            Settings.unlocked = false;
+            Settings.secondHeroJoined = false;
         }
     }
 
@@ -344,7 +344,7 @@ public final class Level {
 
     static void handleEvent(Level l, Action frame) {
         boolean isTarget = false;
-        int typeId = frame.typeId;
+        int typeId = frame.type;
 
         if (l != null && l.kind == 0) {
             for (byte idx = 0; idx < l.conditions.length; idx += 2) {
@@ -367,7 +367,7 @@ public final class Level {
                 for (byte idx = 0; idx < l.conditions.length; idx += 2) {
                     short cond;
 
-                    if ((cond = l.conditions[idx]) >= 0 && frame.typeId == typeMap[cond - 1]) {
+                    if ((cond = l.conditions[idx]) >= 0 && frame.type == typeMap[cond - 1]) {
                         l.counters[idx / 2]++;
                     }
 
@@ -477,7 +477,7 @@ public final class Level {
 
                 // A pair matches when its first value equals lastKey+1 and its second equals
                 // typeIndex of the frame type. At least two pairs must match in the same call.
-                if ((cond = conditions[idx]) >= 0 && cond == GameCanvas.lastKey + 1 && typeIndex(frame.typeId) == conditions[idx + 1]) {
+                if ((cond = conditions[idx]) >= 0 && cond == GameCanvas.lastKey + 1 && typeIndex(frame.type) == conditions[idx + 1]) {
                     count++;
                 }
             }
@@ -550,7 +550,7 @@ public final class Level {
                 // Only the first pair with this item id decides. The item is applied only while
                 // its counter is below the requirement, so a negative requirement never allows it.
                 if (counters[idx / 2] < conditions[idx + 1]) {
-                    Action.applyTo(action, selectedItem);
+                    Action.spawnDrop(action, selectedItem);
 
                     return true;
                 }
@@ -573,9 +573,9 @@ public final class Level {
     final void applyRewards() {
         Fighter fighter;
 
-        // Rewards go to the elite's attacker when present, otherwise to items[0].
-        if (Action.elite != null) {
-            fighter = Action.elite.attack;
+        // Rewards go to the hero's stats when a hero exists, otherwise to items[0].
+        if (Action.hero != null) {
+            fighter = Action.hero.stats;
         }
         else {
             fighter = GameCanvas.items[0];
@@ -602,35 +602,35 @@ public final class Level {
         // Levels 5 and 18 replace items[2] and items[1] with new Fighters built from
         // items[0].hpMax.
         if (levelId == 5) {
-            Settings.flagB = true;
+            Settings.thirdHeroJoined = true;
             short lv_l = GameCanvas.items[0].hpMax;
             GameCanvas.items[2] = null;
             GameCanvas.items[2] = new Fighter(lv_l);
             GameCanvas.items[2].setEquipSlots(GameCanvas.getProperty(21));
         }
         else if (levelId == 18) {
-            Settings.unlocked = true;
+            Settings.secondHeroJoined = true;
             short lv_l = GameCanvas.items[0].hpMax;
             GameCanvas.items[1] = null;
             GameCanvas.items[1] = new Fighter(lv_l);
             GameCanvas.items[1].setEquipSlots(GameCanvas.getProperty(20));
         }
         else if (levelId == 26) {
-            Settings.unlocked = true;
+            Settings.secondHeroJoined = true;
         }
         else if (levelId == 1) {
-            if (Settings.canAfford((byte) 0)) {
-                Settings.spend((byte) 10);
+            if (Settings.isState((byte) 0)) {
+                Settings.setState((byte) 10);
             }
         }
         else if (levelId == 3) {
-            if (Settings.canAfford((byte) 15)) {
-                Settings.spend((byte) 20);
+            if (Settings.isState((byte) 15)) {
+                Settings.setState((byte) 20);
             }
         }
         else if (levelId == 4) {
-            if (Settings.canAfford((byte) 25)) {
-                Settings.spend((byte) 30);
+            if (Settings.isState((byte) 25)) {
+                Settings.setState((byte) 30);
             }
         }
     }
@@ -664,22 +664,22 @@ public final class Level {
                 GameCanvas.drawRoundBox(out, 44, 168, 56, 11, 2);
                 GameCanvas.drawRoundBox(out, 53, 186, 18, 18, 2);
                 GameCanvas.drawRoundBox(out, 74, 186, 18, 18, 2);
-                GameCanvas.drawSlotIcon(53, 113, 0);
-                GameCanvas.drawSlotIcon(49, 135, 1);
+                GameCanvas.drawQuarterIcon(53, 113, 0);
+                GameCanvas.drawQuarterIcon(49, 135, 1);
                 out.drawImage(GameCanvas.iconSheet, 70, 139, 20);
-                GameCanvas.drawSlotIcon(49, 150, 2);
+                GameCanvas.drawQuarterIcon(49, 150, 2);
                 out.drawImage(GameCanvas.iconSheet, 70, 154, 20);
-                GameCanvas.drawSlotIcon(49, 165, 3);
+                GameCanvas.drawQuarterIcon(49, 165, 3);
                 GameCanvas.drawImageRegion(GameCanvas.taskOverImages[1], 0, 0, GameCanvas.taskOverImages[1].getWidth(), 14, 0, 132, 113, 20);
                 // elapsed counts frames, and dividing by 12 gives the seconds, e.g. 900 frames are
                 // 75 s, shown as 00:01:15.
                 Level.drawTime(out, 130, 131, elapsed / 12, GameCanvas.numberImages[2], GameCanvas.colonImage);
                 GameCanvas.drawImageRegion(GameCanvas.taskOverImages[1], 0, 14, GameCanvas.taskOverImages[1].getWidth(), 14, 0, 132, 143, 20);
-                GameCanvas.drawDigits(GameCanvas.numberImages[2], moves, 156, 161, 0, 2, out);
+                GameCanvas.drawNumber(GameCanvas.numberImages[2], moves, 156, 161, 0, 2, out);
                 GameCanvas.drawImageRegion(GameCanvas.taskOverImages[1], 0, 28, GameCanvas.taskOverImages[1].getWidth(), 14, 0, 132, 173, 20);
-                GameCanvas.drawRoundBox(out, 110, 189, 5, (int) stars);
-                GameCanvas.drawDigits(GameCanvas.numberImages[0], reward, 75, 138, 1, 0, out);
-                GameCanvas.drawDigits(GameCanvas.numberImages[0], gold, 75, 153, 1, 0, out);
+                GameCanvas.drawSlots(out, 110, 189, 5, (int) stars);
+                GameCanvas.drawNumber(GameCanvas.numberImages[0], reward, 75, 138, 1, 0, out);
+                GameCanvas.drawNumber(GameCanvas.numberImages[0], gold, 75, 153, 1, 0, out);
                 int iconX = 53;
                 int iconY = 185;
 
@@ -689,7 +689,7 @@ public final class Level {
                     if ((ids = Codec.parseShorts(itemList)) != null) {
                         // Icons are 21 px apart, and drawing stops at the first id with no Item.
                         for (short slot = 0; slot < ids.length && Item.findById(ids[slot]) != null; slot++) {
-                            Item.findById(ids[slot]).drawAt(out, iconX + slot * 21, iconY);
+                            Item.findById(ids[slot]).draw(out, iconX + slot * 21, iconY);
                         }
                     }
                 }
@@ -701,7 +701,7 @@ public final class Level {
             }
         }
         else {
-            if (Settings.points != (byte) 0) {
+            if (Settings.state != (byte) 0) {
                 if (running) {
                     elapsed++;
                 }
@@ -722,9 +722,9 @@ public final class Level {
                         short cond;
 
                         if ((cond = conditions[idx]) >= 0) {
-                            GameCanvas.drawTextBlock(GameCanvas.texts[iconIds[cond - 1]], out, x, 3, GameCanvas.texts[iconIds[cond - 1]].length * 12, 0, 0xFF0000);
-                            dx = x + GameCanvas.texts[iconIds[cond - 1]].length * 12 + 3;
-                            x = GameCanvas.drawDigitPair(GameCanvas.numberImages[0], counters[idx / 2], conditions[idx + 1], dx, 6, -1, 0, out, 0);
+                            GameCanvas.drawTextBlock(GameCanvas.loadingFont[iconIds[cond - 1]], out, x, 3, GameCanvas.loadingFont[iconIds[cond - 1]].length * 12, 0, 0xFF0000);
+                            dx = x + GameCanvas.loadingFont[iconIds[cond - 1]].length * 12 + 3;
+                            x = GameCanvas.drawFraction(GameCanvas.numberImages[0], counters[idx / 2], conditions[idx + 1], dx, 6, -1, 0, out, 0);
                             x += 10;
                         }
                     }
@@ -743,7 +743,7 @@ public final class Level {
                             GameCanvas.drawTextBlock((item = Item.findById(cond)).shape, out, x, 3, 100, 0, 0xFF0000);
                             dx = x + item.shape.length * 12 + 3;
                             out.setColor(0xFFFFFF);
-                            x = GameCanvas.drawDigitPair(GameCanvas.numberImages[0], counters[idx / 2], conditions[idx + 1], dx, 6, -1, 0, out, 0);
+                            x = GameCanvas.drawFraction(GameCanvas.numberImages[0], counters[idx / 2], conditions[idx + 1], dx, 6, -1, 0, out, 0);
                             x += 10;
                         }
                     }

@@ -43,7 +43,7 @@ public class Main extends MIDlet implements CL {
 
     public void cgdes(boolean unconditional) {
         if (m_game != null) {
-            GameCanvas.dirty2 = true;
+            GameCanvas.quitRequested = true;
             GameCanvas.stopMusic();
             m_game = null;
         }

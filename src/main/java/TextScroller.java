@@ -75,13 +75,13 @@ public final class TextScroller {
          }
 
          if(clipped == 0) {
-            TextRenderer.drawText(g, color, text, x + text.length * 12 / 2, y, width);
+            Fighter.drawSpriteFrame(g, color, text, x + text.length * 12 / 2, y, width);
             // Returns before resetClip because this path set no clip.
             return;
          } else {
             g.setClip(x, y, width, height);
             int textX = x - wobble;
-            TextRenderer.drawText(g, color, text, textX, y, text.length * 12);
+            Fighter.drawSpriteFrame(g, color, text, textX, y, text.length * 12);
          }
          break;
       }
@@ -108,7 +108,7 @@ public final class TextScroller {
          }
 
          // Measuring at x + 500 keeps this pass right of the 240-px screen width.
-         int measured = TextRenderer.measureText(g, 16777215, text, x + 500, y, width);
+         int measured = Fighter.drawSpriteFrameAlt(g, 16777215, text, x + 500, y, width);
          // Scrolls only when the text would run past the margin below y. Shorter text is drawn
          // still.
          if(measured + charWidth > margin + y) {
@@ -117,11 +117,11 @@ public final class TextScroller {
 
          g.setClip(x, y, width, height);
          if(overflow == 0) {
-            lastEnd = TextRenderer.drawText(g, color, text, x, y, width);
+            lastEnd = Fighter.drawSpriteFrame(g, color, text, x, y, width);
          } else {
             // Drawing at y - scrollOffset moves the text up as scrollOffset grows, and the clip
             // hides what leaves the box.
-            lastEnd = TextRenderer.drawText(g, color, text, x, y - scrollOffset, width);
+            lastEnd = Fighter.drawSpriteFrame(g, color, text, x, y - scrollOffset, width);
          }
          break;
       }
@@ -129,16 +129,16 @@ public final class TextScroller {
          return;
       }
 
-      Game.resetClip();
+      GameCanvas.resetClip();
    }
 
    private static boolean overflows(Graphics g, byte[][] text, int x, int y, int width) {
       // True when the text, placed after the item's layout end plus one line, would pass the
       // margin below y.
-      return textEnd - y + TextRenderer.measureText(g, 16777215, text, x, y, width) + charWidth > margin + y;
+      return textEnd - y + Fighter.drawSpriteFrameAlt(g, 16777215, text, x, y, width) + charWidth > margin + y;
    }
 
-   public static void drawWithScene(Scene scene, Graphics g, byte[][] text, int x, int y, int width, int height) {
+   public static void drawWithScene(Cell scene, Graphics g, byte[][] text, int x, int y, int width, int height) {
       int lines = height / charWidth;
       byte overflow = 0;
       // The result is not used. The call only advances the scroll state before layout.
@@ -150,7 +150,7 @@ public final class TextScroller {
          textEnd = scene.item.layoutEnd(g, y);
       }
 
-      int measured = TextRenderer.measureText(g, 16777215, text, x + 500, y, width);
+      int measured = Fighter.drawSpriteFrameAlt(g, 16777215, text, x + 500, y, width);
       if(textEnd - y + measured + charWidth > margin + y) {
          overflow = 1;
       }
@@ -161,24 +161,24 @@ public final class TextScroller {
             int row = Item.rowOf(y);
             // The text starts where drawItemAt leaves off, so it follows the item. A non-zero
             // orientation maps y through Item.rowOf first.
-            lastEnd = TextRenderer.drawText(g, 16777215, text, x, scene.item.drawItemAt(g, x + 5, row, scene.item), width);
+            lastEnd = Fighter.drawSpriteFrame(g, 16777215, text, x, scene.item.drawItemAt(g, x + 5, row, scene.item), width);
          } else {
-            lastEnd = TextRenderer.drawText(g, 16777215, text, x, scene.item.drawItemAt(g, x + 5, y, scene.item), width);
+            lastEnd = Fighter.drawSpriteFrame(g, 16777215, text, x, scene.item.drawItemAt(g, x + 5, y, scene.item), width);
          }
       } else {
          if(scene.item.orientation() != 0) {
             int row = Item.rowOf(y - scrollOffset);
-            lastEnd = TextRenderer.drawText(g, 16777215, text, x, scene.item.drawItemAt(g, x + 5, row, scene.item), width);
+            lastEnd = Fighter.drawSpriteFrame(g, 16777215, text, x, scene.item.drawItemAt(g, x + 5, row, scene.item), width);
          } else {
             int scrolledY = y - scrollOffset;
-            lastEnd = TextRenderer.drawText(g, 16777215, text, x, scene.item.drawItemAt(g, x + 5, scrolledY, scene.item), width);
+            lastEnd = Fighter.drawSpriteFrame(g, 16777215, text, x, scene.item.drawItemAt(g, x + 5, scrolledY, scene.item), width);
          }
       }
 
-      Game.resetClip();
+      GameCanvas.resetClip();
    }
 
-   public static void drawWithSource(Item source, Scene scene, Graphics g, byte[][] text, int x, int y, int width, int height) {
+   public static void drawWithSource(Item source, Cell scene, Graphics g, byte[][] text, int x, int y, int width, int height) {
       int lines = height / charWidth;
       advanceWrap(lastEnd, y, lines, height);
       if(scene.item.orientation() != 0) {
@@ -193,17 +193,17 @@ public final class TextScroller {
       if(!overflow) {
          if(scene.item.orientation() != 0) {
             int shifted = Item.shiftOf(y);
-            lastEnd = TextRenderer.drawText(g, 16777215, text, x, scene.item.drawRowAt(g, x + 5, shifted, source), width);
+            lastEnd = Fighter.drawSpriteFrame(g, 16777215, text, x, scene.item.drawRowAt(g, x + 5, shifted, source), width);
          } else {
-            lastEnd = TextRenderer.drawText(g, 16777215, text, x, scene.item.drawRowAt(g, x + 5, y, source), width);
+            lastEnd = Fighter.drawSpriteFrame(g, 16777215, text, x, scene.item.drawRowAt(g, x + 5, y, source), width);
          }
       } else {
          if(scene.item.orientation() != 0) {
             int shifted = Item.shiftOf(y - scrollOffset);
             textEnd = scene.item.drawRowAt(g, x + 5, shifted, source);
-            lastEnd = TextRenderer.drawText(g, 16777215, text, x, textEnd, width);
+            lastEnd = Fighter.drawSpriteFrame(g, 16777215, text, x, textEnd, width);
          } else {
-            lastEnd = TextRenderer.drawText(g, 16777215, text, x, scene.item.drawRowAt(g, x + 5, y - scrollOffset, source), width);
+            lastEnd = Fighter.drawSpriteFrame(g, 16777215, text, x, scene.item.drawRowAt(g, x + 5, y - scrollOffset, source), width);
          }
       }
 
@@ -213,13 +213,13 @@ public final class TextScroller {
          finished = true;
       }
 
-      Game.resetClip();
+      GameCanvas.resetClip();
    }
 
    public static void drawPlain(Graphics g, byte[][] text, int x, int y, int width, int height) {
       int lines = height / charWidth;
       advanceWrap(lastEnd, y, lines, height);
-      Item card = Game.cardAt(Game.getSelectedSlot());
+      Item card = GameCanvas.cardAt(GameCanvas.getSelectedSlot());
       if(card.orientation() != 0) {
          textEnd = card.layoutEnd(g, Item.columnOf(y));
       } else {
@@ -234,16 +234,16 @@ public final class TextScroller {
 
       g.setClip(x, y, width, height);
       if(!overflow) {
-         lastEnd = TextRenderer.drawText(g, 16777215, text, x, card.drawItemAt(g, x + 5, Item.rowOf(y), card), width);
+         lastEnd = Fighter.drawSpriteFrame(g, 16777215, text, x, card.drawItemAt(g, x + 5, Item.rowOf(y), card), width);
       } else if(card.orientation() != 0) {
          textEnd = card.drawItemAt(g, x + 5, Item.rowOf(y - scrollOffset), card);
-         lastEnd = TextRenderer.drawText(g, 16777215, text, x, textEnd, width);
-         Game.resetClip();
+         lastEnd = Fighter.drawSpriteFrame(g, 16777215, text, x, textEnd, width);
+         GameCanvas.resetClip();
       } else {
          textEnd = card.drawItemAt(g, x + 5, y - scrollOffset, card);
-         lastEnd = TextRenderer.drawText(g, 16777215, text, x, textEnd, width);
+         lastEnd = Fighter.drawSpriteFrame(g, 16777215, text, x, textEnd, width);
       }
 
-      Game.resetClip();
+      GameCanvas.resetClip();
    }
 }
