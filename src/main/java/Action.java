@@ -77,6 +77,9 @@ public final class Action {
 		if (id < 0) {
 			return false;
 		}
+		if (target == this) {
+			target = null;
+		}
 		int i = 32;
 		Action self = this;
 		id = -1;
@@ -474,7 +477,7 @@ public final class Action {
 				if (!self.fromSpawn) {
 					Action me = self;
 					if (Settings.aiEnabled) {
-						if (!GameCanvas.hostile(1)) {
+						if (!GameCanvas.isFlagSet(1)) {
 							switch (me.mode) {
 								case 0:
 								case 1:
@@ -898,7 +901,7 @@ public final class Action {
 			case 9: {
 				if (!self.fromSpawn) {
 					Action me = self;
-					if (!GameCanvas.hostile(1)) {
+					if (!GameCanvas.isFlagSet(1)) {
 						switch (me.mode) {
 							case 0:
 							case 1:
@@ -1650,7 +1653,7 @@ public final class Action {
 						// Up to four linked spawn records in params[1..4] get bit 8. Step state 1
 						// flags only those right of the map centre, 2 only those left of it, and 0
 						// all of them.
-						if (Level.isCleared() || kills >= killGoal || GameCanvas.gameOver()) {
+						if (Level.isCleared() || kills >= killGoal || GameCanvas.gameOver) {
 							if (GameCanvas.activeMenu != null) {
 								GameCanvas.activeMenu.setSwitch(GameCanvas.lastKey + 1);
 							}
@@ -1720,8 +1723,8 @@ public final class Action {
 	 */
 	public final void initState() {
 		if (type != -1) {
-			if (type < GameCanvas.levelCount) {
-				anim.sheetIndex = GameCanvas.sheetIndexes[type];
+			if (type < LogoPart.values.length) {
+				anim.sheetIndex = LogoPart.values[type];
 			}
 			Action me = this;
 			if (!GameCanvas.needsRefresh) {
@@ -1963,7 +1966,7 @@ public final class Action {
 		}
 	}
 
-	final void upgradeTier1() {
+	final void castSecondSkill() {
 		short mp = stats.mp;
 		switch (type) {
 			case 8:
@@ -1978,7 +1981,7 @@ public final class Action {
 		}
 	}
 
-	final void upgradeTier2() {
+	final void castThirdSkill() {
 		short mp = stats.mp;
 		switch (type) {
 			case 8:
@@ -2717,7 +2720,7 @@ public final class Action {
 						}
 						case 20:
 							// Player-type drops are not collected. A bubble is shown instead.
-							if (GameCanvas.isPlayerType(GameCanvas.categoryOf(hitter.drop.type))) {
+							if (GameCanvas.isTabFull(GameCanvas.categoryOf(hitter.drop.type))) {
 								Bubble bubble = new Bubble((short) 120, (short) 160);
 								GameCanvas.effects.addElement(bubble);
 								break;
@@ -2847,6 +2850,9 @@ public final class Action {
 									if (side != 1) {
 										other.stats.resetTickCounter();
 										ActorList.addActor(other.stats);
+										if (this == hero || targetId == hero.id) {
+											target = other;
+										}
 										// A false result is a hit reaction. True means the
 										// defender's hp reached 0.
 										if (!attackRoll(this, other)) {
@@ -2979,7 +2985,7 @@ public final class Action {
 											other.retargetCooldown = 10;
 										}
 										if (other.type == 8) {
-											GameCanvas.sound.play(0, true);
+											Main.setShake();
 										}
 										if (!fromSpawn && !hasFlag(8)) {
 											break;
@@ -3121,7 +3127,7 @@ public final class Action {
 				kills++;
 				short expGain = defender.stats.barMax;
 				if (hero.stats.addExp((int) expGain)) {
-					GameCanvas.sound.play(0, true);
+					Main.setShake();
 				}
 				if (companionOne != null && Settings.secondHeroJoined) {
 					companionOne.stats.addExp((int) expGain);
@@ -3248,6 +3254,11 @@ public final class Action {
 	static Action hero;
 	static Action companionOne;
 	static Action companionTwo;
+	/**
+	 * The enemy the hero (or a hit it spawned) struck last, shown in the HUD's target frame; null
+	 * once that actor's slot is freed.
+	 */
+	static Action target;
 	private Action leader;
 	Fighter stats;
 	private int lifeTicks = 50;
@@ -3274,7 +3285,7 @@ public final class Action {
 	int displayId;
 	int type;
 	int index;
-	private int stepTimer;
+	int stepTimer;
 	private static byte[] scratchBytes = new byte[4];
 	private int frameTimer;
 	private int frameDuration;

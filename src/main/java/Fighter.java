@@ -598,7 +598,7 @@ public class Fighter {
         drawBars(g, x, y);
     }
 
-    void drawBody(Graphics g, int x, int y) {
+    void drawTargetBars(Graphics g, int x, int y) {
         drawBars(g, x, y);
     }
 

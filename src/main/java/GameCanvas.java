@@ -735,7 +735,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         SaveStore.loadRecord(1);
         this.loadResourceNames();
         loadProperties();
-        Assets.load();
         gangStrImage = loadImage("/str_gang.img");
         loadLogoResources();
         initDecks();
@@ -946,7 +945,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static Button[] hudAnimations;
     private static Button[] effectAnimations;
     private static Button cursorAnimation;
-    static final byte[] quickSlotKeys;
     // Pairs of (slot type, id + 1) for every quick slot
     static short[] quickSlots;
     static Button activeAnimation;
@@ -987,7 +985,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         for (int current = activeHead; current >= 0; current = next) {
                             next = indexTable[current];
                             Action entity;
-                            if ((entity = slots[current]).group == group) {
+                            if ((entity = slots[current]).type == group) {
                                 entity.getBox(0, Action.scratchBox);
                                 // Entity x is fixed point with 8 fraction bits, so shifting right
                                 // by 8 gives pixels; 0x1400 becomes 20.
@@ -1013,7 +1011,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     Level.enterLevel(activeMenu = Level.findById(event.overlayId()));
                 }
                 // The stored entry point is passed one lower, so a stored 1 selects index 0.
-                enterMap(event.mapId, event.point - 1);
+                setPendingStage(event.mapId, event.point - 1);
                 break;
             default:
                 break;
@@ -1021,7 +1019,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private void unloadHud() {
-        clearScene(true);
+        resetGame(true);
         hpImage = null;
         mpImage = null;
         hpMpLabelImage = null;
@@ -1091,6 +1089,19 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // Screen coordinates are shifted left by 8 into entity fixed point; 21 becomes 5376.
         portrait = Action.create(11, 0, portraitPositions[0][0] << 8, portraitPositions[0][1] << 8, false);
+    }
+
+    /**
+     * Starts the HUD of a newly loaded scene: a target kept from the last scene would point at a
+     * recycled slot, and the frame alert timers (0 player, 2 target) start cleared.
+     */
+    private static void prepareScene() {
+        Action.target = null;
+        targetAnimState = 0;
+        statusTimers = new StatusTimer[portraitPositions.length];
+        for (byte i = 0; i < statusTimers.length; i++) {
+            statusTimers[i] = new StatusTimer();
+        }
     }
 
     private void paintHud() {
@@ -1283,7 +1294,6 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             return;
         }
-        renderWorld();
         drawingHud = true;
         // Scene type 1 with subtype 2 or 10 never keeps the target display on.
         if (hasMap == 1 && (lastKey == 2 || lastKey == 10) && Settings.showTarget) {
@@ -1313,11 +1323,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             Action.hero.stats.drawBars(screenGraphics, 0 + barPositions[0][0], 0 + barPositions[0][1]);
             Action.hero.stats.drawExpBar(screenGraphics, 10, 245);
             Graphics graphics = screenGraphics;
-            for (byte slot = 0; slot < quickSlotKeys.length; slot++) {
+            for (byte slot = 0; slot < itemIds.length; slot++) {
                 // Slot x steps by slotWidth + 1. With slotWidth 24, slot 2 draws its back at 87 +
                 // 50 + 9 = 146.
                 graphics.drawImage(slotBackImages[0], 87 + slot * (slotWidth + 1) + 9, 258, 20);
-                drawNumber(digitImages[3], quickSlotKeys[slot], 89 + slot * (slotWidth + 1), 260, 0, 0, graphics);
+                drawNumber(digitImages[3], itemIds[slot], 89 + slot * (slotWidth + 1), 260, 0, 0, graphics);
                 // Each slot uses two entries: type at slot*2 and id + 1 at slot*2 + 1. An id of 0
                 // means the slot is empty.
                 if (quickSlots[(slot << 1) + 1] != 0) {
@@ -1371,7 +1381,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         drawImageRegion(softKeyImage, 0, softKeyImage.getHeight() / 2, softKeyImage.getWidth(), softKeyImage.getHeight() / 2, 0,
                 240 - softKeyImage.getWidth() - 15, 320 - softKeyImage.getHeight() / 2 - 2, 20);
         if (activeMenu != null) {
-            overlay.drawScreen(screenGraphics, false);
+            activeMenu.drawScreen(screenGraphics, false);
         }
         if (Action.comboCount > 1) {
             switch (targetAnimState) {
@@ -1389,8 +1399,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             // until something else sets it again.
             targetAnimState = 0;
         }
-        if (isLayerVisible(1)) {
-            drawLayer(screenGraphics);
+        if (isFlagSet(1)) {
+            drawLabels(screenGraphics);
         }
         if (Action.levelComplete) {
             screenGraphics.drawImage(taskOverImages[2], 120, 160, 3);
@@ -1617,7 +1627,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static byte gridPage;
     private static byte bagMode;
     private static int selectedCell;
-    static final byte[] equipSlots;
     private static byte slotCursor;
     private static short deckCellIndex;
     private static byte deckMode;
@@ -1811,7 +1820,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         drawImageRegion(pageArrow, 0, 0, pageArrow.getWidth(), pageArrow.getHeight(), 0, 120, 146 - arrowBounce, 17);
                         drawImageRegion(pageArrow, 0, 0, pageArrow.getWidth(), pageArrow.getHeight(), 3, 120, 271 + arrowBounce, 17);
                     }
-                    drawHelpContent();
+                    updateAnimation();
                     drawSoftKeys(1);
                     if (isHeld(131072)) {
                         changeScreen(5);
@@ -1840,7 +1849,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // step, including 30, 35 and 40 after their image loads, also calls
                     // loadResources with the step number.
                     if (loadStep == 0) {
-                        initResources();
+                        unloadHud();
                     } else if (loadStep == 10) {
                         loadFontFromResource("/menufont.bin");
                     } else {
@@ -2075,7 +2084,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // While a blocking script runs, or Action is processing or locked, keys are
                     // thrown away rather than left for the menu checks below. No command fires
                     // from a press made during that time.
-                    if ((scriptRunning && scriptBlocking) || Action.processing || Action.locked) {
+                    if ((scriptRunning && scriptBlocking) || Action.waveActive || Action.levelComplete) {
                         resetInputState();
                         break;
                     }
@@ -2131,11 +2140,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 }
                 case 9: {
-                    refreshGrid();
+                    requestRedraw();
                     drawScene(paintGraphics);
                     paintHud();
                     resetClip();
-                    drawMainMenu(paintGraphics);
+                    drawMainFrame(paintGraphics);
                     updateMenu(screenGraphics);
                     break;
                 }
@@ -2159,7 +2168,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 if (confirmed) {
                                     bubble.selected++;
                                     if (bubble.selected > Bubble.pages.length - 1) {
-                                        Action.releasing = false;
+                                        Action.finished = false;
                                         changeScreen(returnState);
                                         effects.removeElementAt(i);
                                     }
@@ -2314,7 +2323,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
 
                 case 26: {
-                    refreshGrid();
+                    requestRedraw();
                     drawScene(paintGraphics);
                     resetClip();
                     drawTaskPanel(screenGraphics, true);
@@ -2322,10 +2331,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 }
                 case 27: {
-                    refreshGrid();
+                    requestRedraw();
                     drawScene(paintGraphics);
                     resetClip();
-                    drawMainMenu(paintGraphics);
+                    drawMainFrame(paintGraphics);
                     drawShopMenu(screenGraphics);
                     break;
                 }
@@ -2333,20 +2342,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // refreshGrid first.
                 case 29:
                 case 30: {
-                    refreshGrid();
+                    requestRedraw();
                     drawScene(paintGraphics);
                     resetClip();
-                    drawMainMenu(paintGraphics);
+                    drawMainFrame(paintGraphics);
                     drawStatus(screenGraphics, true);
                     break;
                 }
                 case 31: {
-                    refreshGrid();
+                    requestRedraw();
                     drawScene(paintGraphics);
                     resetClip();
-                    drawMainMenu(paintGraphics);
-                    int pageCount = drawItemPanel(screenGraphics, true, (byte) 0);
                     drawMainFrame(paintGraphics);
+                    int pageCount = drawItemPanel(screenGraphics, true, (byte) 0);
+                    drawTitleBanner(paintGraphics);
                     // A kind-7 bubble is modal. While one exists it is drawn, a press matching
                     // 1245696 removes it, and all bag input below is skipped for that frame.
                     boolean noPopup = true;
@@ -2576,12 +2585,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         case 3: {
                             if (isHeld(260)) {
-                                // slotCursor covers equipSlots.length - 3 positions and wraps at
-                                // both ends, so the last three entries of equipSlots are never
+                                // slotCursor covers itemIds.length - 3 positions and wraps at
+                                // both ends, so the last three entries of itemIds are never
                                 // offered here.
-                                if (--slotCursor < 0) slotCursor = (byte) (equipSlots.length - 1 - 3);
+                                if (--slotCursor < 0) slotCursor = (byte) (itemIds.length - 1 - 3);
                             } else if (isHeld(1032)) {
-                                if (++slotCursor > equipSlots.length - 1 - 3) slotCursor = 0;
+                                if (++slotCursor > itemIds.length - 1 - 3) slotCursor = 0;
                             } else if (isHeld(1114624)) {
                                 Cell cell = entryAt(selectedCell);
                                 // The stored value is offset by one from the item id; item id 0 is
@@ -2602,7 +2611,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 37: {
                     screenGraphics.setColor(16777215);
                     gfx = screenGraphics;
-                    resetSlideImage(gfx);
+                    clearScreen(gfx);
                     this.drawTaskList(screenGraphics);
                     if (++frameDelay > 200) frameDelay = 0;
                     if (Math.abs(frameDelay) % 20 < 10) {
@@ -2674,10 +2683,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
 
                 case 39: {
-                    refreshGrid();
+                    requestRedraw();
                     drawScene(paintGraphics);
                     resetClip();
-                    drawMainMenu(paintGraphics);
+                    drawMainFrame(paintGraphics);
                     int pageCount = drawBattlePanel(screenGraphics, true);
                     switch (deckMode) {
                         case 0: {
@@ -2903,9 +2912,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 }
                 case 25: {
-                    refreshGrid();
+                    requestRedraw();
                     drawScene(paintGraphics);
-                    drawMainMenu(paintGraphics);
+                    drawMainFrame(paintGraphics);
                     resetClip();
                     browsing = false;
                     updateMenu(screenGraphics);
@@ -2915,32 +2924,32 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 42: {
                     // States 41 and 42 set browsing every frame, and state 25 clears it.
                     browsing = true;
-                    refreshGrid();
+                    requestRedraw();
                     drawScene(paintGraphics);
                     resetClip();
-                    drawMainMenu(paintGraphics);
+                    drawMainFrame(paintGraphics);
                     drawShop(screenGraphics);
                     break;
                 }
                 case 43: {
-                    refreshGrid();
+                    requestRedraw();
                     drawScene(paintGraphics);
                     resetClip();
-                    drawMainMenu(paintGraphics);
-                    drawQuestPanel(screenGraphics);
+                    drawMainFrame(paintGraphics);
+                    paintScreen(screenGraphics);
                     if (hasMap == 0) updateMenuInput();
                     else handleInput();
                     break;
                 }
                 case 44: {
-                    refreshGrid();
+                    requestRedraw();
                     drawScene(paintGraphics);
                     drawTaskPanel(screenGraphics, true);
-                    drawMainFrame(paintGraphics);
+                    drawTitleBanner(paintGraphics);
                     break;
                 }
                 case 45: {
-                    refreshGrid();
+                    requestRedraw();
                     drawScene(paintGraphics);
                     drawShopMenu(paintGraphics);
                     if (isHeld(131072)) changeScreen(8);
@@ -2971,7 +2980,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 }
                 case 47: {
-                    getLoadNamePng();
+                    drawMainMenu();
                     // The two entries wrap. Confirming entry 0 starts a new game through initDecks
                     // and state 49; entry 1 opens the save list at slot 0. A tap first selects an
                     // entry, and a second tap activates it.
@@ -3013,7 +3022,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
 
                 case 48: {
-                    refreshGrid();
+                    requestRedraw();
                     drawScene(paintGraphics);
                     resetClip();
                     drawMenuBack(screenGraphics, 32, 56, 176, 208);
@@ -3129,6 +3138,19 @@ public final class GameCanvas extends Canvas implements Runnable {
         inputLocked = false;
         GameCanvas.menuIndex2 = 0;
         panelMode = 0;
+    }
+
+    /**
+     * Makes the main menu start over each time the title is left: the slide and run-in replay and
+     * the cursor is back on the first entry.
+     */
+    private void initMainMenu() {
+        menuIndex2 = 0;
+        scrollIndex = 0;
+        this.firstRun = false;
+        menuCursor = 0;
+        menuRow = 0;
+        menuScroll = 0;
     }
 
     private static void drawSoftKeys(int mode) {
@@ -3641,22 +3663,22 @@ public final class GameCanvas extends Canvas implements Runnable {
             if(!isHeld(1114624)) {
                 if(isHeld(131072)) {
                     TextScroller.reset();
-                    changeMenu(8);
+                    changeScreen(8);
                 }
                 return;
             }
             confirm = true;
             // The confirm key opens the menu mapped to the current tab, from keyMapNormal without
             // a map or keyMapAlt with one.
-            changeMenu(this.keyMapNormal[inventoryTab]);
+            changeScreen(this.keyMapNormal[inventoryTab]);
         } else {
             if(isHeld(1114624)) {
                 confirm = true;
-                changeMenu(this.keyMapAlt[inventoryTab]);
+                changeScreen(this.keyMapAlt[inventoryTab]);
                 return;
             }
             if(isHeld(131072)) {
-                changeMenu(8);
+                changeScreen(8);
             }
         }
     }
@@ -3683,7 +3705,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             if(i == listCursor) {
-                y = drawItemRow(level, graphics, 43, y, true);
+                y = drawListRow(level, graphics, 43, y, true);
                 byte stars = level.stars;
                 byte lockType = level.lock;
                 // Takes the row that drawItemRow just finished, which assumes a row at least 20
@@ -3705,7 +3727,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     drawImageRegion(barFrame, 0, 22, width, 11, 0, 45, rowY + 3, 20);
                 }
             } else {
-                y = drawItemRow(level, graphics, 43, y, false);
+                y = drawListRow(level, graphics, 43, y, false);
             }
 
             y += 2;
@@ -3757,13 +3779,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                         tabCursor = 0;
                         sortCycle = 0;
                         confirm = false;
-                        changeMenu(25);
+                        changeScreen(25);
                         return;
                     }
 
                     if(isHeld(65536)) {
                         filterIndex = 0;
-                        changeMenu(27);
+                        changeScreen(27);
                     }
                 } else {
                     Level chosen;
@@ -3823,8 +3845,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int waitTimer;
     static int lastScreen;
     static int[] keyStates;
-    static int tutorialStage;
-    static int tutorialStep;
     private static int statusArrowX;
     private static byte statusOrigin;
     private static boolean menuOpen;
@@ -3858,7 +3878,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int[][] statusAreas;
     private static int[][] shopTabAreas;
     private static int[][] shopMenuAreas;
-    private static Image equippedIcon;
     private static int confirmCursor;
     private static int[] buyOptions;
     private static int[] sellOptions;
@@ -3885,32 +3904,32 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Draws one list row and returns the y of the next row. A selected non-null item takes two
-     * 18-px rows with background style 2; every other row takes one.
+     * Draws one task list row and returns the y of the next row. A selected non-null level takes
+     * two 18-px rows with background style 2; every other row takes one.
      */
-    private static int drawListRow(Item item, Graphics graphics, int x, int y, boolean selected) {
+    private static int drawListRow(Level level, Graphics graphics, int x, int y, boolean selected) {
         int width = 148;
-        if (selected && item != null) {
+        if (selected && level != null) {
             drawRoundBox(graphics, 43, y, 148, 36, 2);
-            if (item != null) {
-                // An equipped item narrows the text to 109 px so it does not run under the
-                // equipped icon at x 152.
-                if (item.isEquipped()) {
+            if (level != null) {
+                // An open task narrows the text to 109 px so it does not run under the task
+                // icon at x 152.
+                if (level.isOpen()) {
                     width = 109;
-                    graphics.drawImage(equippedIcon, 152, y + 3, 20);
+                    graphics.drawImage(checkIcon, 152, y + 3, 20);
                 }
-                item.draw(graphics, 45, y + 3, width - 4);
+                level.drawTiles(graphics, 45, y + 3, width - 4);
             }
             // a selected row takes double height
             return y + 18 + 18;
         }
         drawRoundBox(graphics, 43, y, 148, 18, 1);
-        if (item != null) {
-            if (item.isEquipped()) {
+        if (level != null) {
+            if (level.isOpen()) {
                 width = 109;
-                graphics.drawImage(equippedIcon, 152, y + 3, 20);
+                graphics.drawImage(checkIcon, 152, y + 3, 20);
             }
-            item.draw(graphics, 45, y + 3, width - 4);
+            level.drawTiles(graphics, 45, y + 3, width - 4);
         }
         return y + 18;
     }
@@ -3921,14 +3940,14 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private void drawShopMenu(Graphics graphics) {
         Fighter hero = items[0];
-        drawBackground(graphics);
+        drawMainFrame(graphics);
         graphics.setColor(10243336);
         graphics.fillRect(36, 68, 168, 21);
         graphics.setColor(16711680);
         graphics.drawString("\u5546\u5e97", 120, 71, 17);
         drawTabs(graphics, 82, 94, 70, 25, 3, shopTab);
-        drawScrollBar(graphics, 32, 56, gridColumn + gridScroll, 2);
-        drawTabMarker(27, 56, shopTab);
+        drawProgressBar(graphics, 32, 56, gridColumn + gridScroll, 2);
+        drawButtons(27, 56, shopTab);
         drawBottomBar(graphics, 48, 212);
         drawStretchedImage(graphics, footerImage, 40, 233, 162);
         graphics.drawImage(frameCorners[0], 41, 232, 20);
@@ -3970,9 +3989,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             shopTab = 0;
             shopState = 0;
             if (shopCursor == 0) {
-                loadBuyList(shopTab);
+                filterKinds(shopTab);
             } else {
-                loadSellList(shopTab);
+                filterCards(shopTab);
             }
             gridColumn = 0;
             gridRow = 0;
@@ -4013,10 +4032,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // decides between buy and sell.
                     gridScroll = 0;
                     if (shopCursor == 0) {
-                        loadBuyList(shopTab);
+                        filterKinds(shopTab);
                         return;
                     }
-                    loadSellList(shopTab);
+                    filterCards(shopTab);
                     return;
                 }
                 if (isHeld(1032) | hitTestArea(lastAreaIndex, shopTabAreas)) {
@@ -4026,10 +4045,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     gridScroll = 0;
                     if (shopCursor == 0) {
-                        loadBuyList(shopTab);
+                        filterKinds(shopTab);
                         return;
                     }
-                    loadSellList(shopTab);
+                    filterCards(shopTab);
                     return;
                 }
                 if (isHeld(1118722)) {
@@ -4276,16 +4295,16 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void drawStatus(Graphics graphics, boolean interactive) {
         Fighter hero = items[heroIndex];
         if (interactive) {
-            drawBackground(graphics);
+            drawMainFrame(graphics);
         }
-        drawStatusFrame(graphics);
+        drawTitleBanner(graphics);
         drawInfoBar(graphics, (byte) 3, 39, 140, 94);
         // Hero name labels are stacked 11-px strips in the label sheet, indexed by heroIndex.
         drawImageRegion(labelSheet, 0, labelRects[4][1] + heroIndex * 11, labelRects[4][2], 11, 0, 44, 142, 20);
         graphics.drawImage(levelLabel, 111, 145, 20);
         short level = hero.hpMax;
         drawNumber(digitFonts[0], level, 111 + levelLabel.getWidth() + 1, 145, 0, 0, graphics);
-        drawHeroPortrait(graphics, heroIndex, 88, 151);
+        drawWidget(graphics, heroIndex, 88, 151);
         // The party sprite only appears once a second or third hero has joined; its animation
         // index depends on which heroes are present and which one is shown.
         if (interactive && (Settings.thirdHeroJoined || Settings.secondHeroJoined)) {
@@ -4498,9 +4517,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         drawInfoBar(graphics, 2, 1, 32, 56);
         // The tutorial hint is drawn and advanced only at stage 1, step 9, while hint 1 is
         // enabled.
-        if (isHintEnabled(1) && tutorialStage == 1 && tutorialStep == 9) {
-            drawTutorialHint(screenGraphics);
-            advanceTutorial();
+        if (isFlagSet(1) && hasMap == 1 && lastKey == 9) {
+            drawLabels(screenGraphics);
+            updateInput();
         }
         if (interactive) {
             if (isHeld(65)) {
@@ -4727,13 +4746,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         Fighter hero = items[0];
         if (drawFull) {
-            drawPanelBackground(graphics);
+            drawMainFrame(graphics);
         }
         drawTabs(graphics, 82, 94, 70, 25, 3, currentTab);
         // The track receives the absolute row of the cursor and the last row index (maxScroll +
         // 2).
-        drawScrollTrack(graphics, 32, 56, cursorRow + scrollRow, maxScroll + 3 - 1);
-        drawTabTitle(27, 56, currentTab);
+        drawProgressBar(graphics, 32, 56, cursorRow + scrollRow, maxScroll + 3 - 1);
+        drawButtons(27, 56, currentTab);
         for (byte row = 0; row < 3; row++) {
             for (byte col = 0; col < 6; col++) {
                 int cellX = 56 + col * 22;
@@ -5040,7 +5059,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         boolean full = false;
         switch (tab) {
             case 0:
-                loadTabList((byte) 0);
+                filterCardIndexes((byte) 0);
                 // The capacity is (max + 4) * 6 - 6, which equals (max + 3) * 6. A tab maximum of
                 // 5 allows 48 entries. Loading the list is a side effect: propsList is left
                 // holding this tab's contents. Tab numbers outside 0 to 2 always return false.
@@ -5049,14 +5068,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
             case 1:
-                loadTabList((byte) 1);
+                filterCardIndexes((byte) 1);
                 System.out.println(new StringBuffer().append("s_PropsList2.size():").append(propsList.size()).toString());
                 if (propsList.size() >= (maxScrollSecondTab + 4) * 6 - 6) {
                     full = true;
                 }
                 break;
             case 2:
-                loadTabList((byte) 2);
+                filterCardIndexes((byte) 2);
                 if (propsList.size() >= (maxScrollThirdTab + 4) * 6 - 6) {
                     full = true;
                 }
@@ -5219,7 +5238,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // Other shortcut types store a skill index 0 to 2. Any other index does
                         // nothing.
                         if (slot == 0) {
-                            action.castFirstSkill();
+                            action.summon();
                             return;
                         }
                         if (slot == 1) {
@@ -5477,7 +5496,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 card.item.drawDetail(
                         old, card, g, 47, 127, 150, TextScroller.setMargin(4), 0, 20, 0xFFFFFF);
             } else {
-                card.item.drawDetail(
+                card.item.drawDescription(
                         card, g, 47, 127, 150, TextScroller.setMargin(4), 0, 20, 0xFFFFFF);
             }
         }
@@ -5995,6 +6014,21 @@ public final class GameCanvas extends Canvas implements Runnable {
         return 0;
     }
 
+    /**
+     * Takes this very item off whichever party member wears it and gives it back to the bag, as
+     * the equipment screen's remove option does.
+     */
+    private static void unequipItem(Item item) {
+        for (byte f = 0; f < items.length; f++) {
+            for (byte slot = 0; items[f] != null && slot < items[f].items.length; slot++) {
+                if (items[f].items[slot] == item) {
+                    takeFromDeck(slot, items[f]);
+                    return;
+                }
+            }
+        }
+    }
+
     private static void startBattle() {
         // The map and key for a new battle come from layoutTable row 8. The key is stored one
         // lower.
@@ -6454,11 +6488,11 @@ public final class GameCanvas extends Canvas implements Runnable {
       if ((stage.target >= 0) && (stage.target == 2))
       {
         Action action;
-        if ((action = Action.current) != null)
+        if ((action = Action.hero) != null)
         {
           if ((!isHeld(65)) && (!isPressed(65))) {
             resetInputState();
-          } else if ((action.kind == 3) && (action.done)) {
+          } else if ((action.mode == 3) && (action.animDone)) {
             advanceStep();
           }
         }
@@ -6466,11 +6500,11 @@ public final class GameCanvas extends Canvas implements Runnable {
       else if ((stage.target >= 0) && (stage.target == 8))
       {
         Action action;
-        if ((action = Action.current) != null)
+        if ((action = Action.hero) != null)
         {
           if ((!isHeld(4098)) && (!isPressed(4098))) {
             resetInputState();
-          } else if ((action.kind == 4) && (action.done)) {
+          } else if ((action.mode == 4) && (action.animDone)) {
             advanceStep();
           }
         }
@@ -6478,11 +6512,11 @@ public final class GameCanvas extends Canvas implements Runnable {
       else if ((stage.target >= 0) && (stage.target == 4))
       {
         Action action;
-        if ((action = Action.current) != null)
+        if ((action = Action.hero) != null)
         {
           if ((!isHeld(260)) && (!isPressed(260))) {
             resetInputState();
-          } else if ((action.kind == 1) && (action.done)) {
+          } else if ((action.mode == 1) && (action.animDone)) {
             advanceStep();
           }
         }
@@ -6490,11 +6524,11 @@ public final class GameCanvas extends Canvas implements Runnable {
       else if ((stage.target >= 0) && (stage.target == 6))
       {
         Action action;
-        if ((action = Action.current) != null)
+        if ((action = Action.hero) != null)
         {
           if ((!isHeld(1032)) && (!isPressed(1032))) {
             resetInputState();
-          } else if ((action.kind == 2) && (action.done)) {
+          } else if ((action.mode == 2) && (action.animDone)) {
             advanceStep();
           }
         }
@@ -6520,7 +6554,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           if (hitTestArea(2, levelTable))
           {
             advanceStep();
-            useSlot(Action.current, 7);
+            useSlot(Action.hero, 7);
           }
           else
           {
@@ -6532,7 +6566,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           if (hitTestArea(3, levelTable))
           {
             advanceStep();
-            useSlot(Action.current, 9);
+            useSlot(Action.hero, 9);
           }
           else
           {
@@ -6544,7 +6578,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           if (hitTestArea(4, levelTable))
           {
             advanceStep();
-            useSlot(Action.current, 0);
+            useSlot(Action.hero, 0);
           }
           else
           {
@@ -6594,7 +6628,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         resetInputState();
       }
     }
-    else if ((Action.current != null) && (Action.current.code == stage.target))
+    else if ((Action.hero != null) && (Action.hero.action == stage.target))
     {
       advanceStep();
     }
@@ -7365,7 +7399,7 @@ private static void drawInfoBar(Graphics graphics, byte type, int x, int y, int 
                 GameCanvas.loadStep = 1;
                 GameCanvas.frameCount = 0;
             } else if (GameCanvas.loadStep < 2) {
-                releaseAllImages();
+                unloadHud();
                 GameCanvas.loadFontFromResource("/gamefont.bin");
                 GameCanvas.loadStep = 2;
             } else if (GameCanvas.loadStep < 3) {
@@ -7706,7 +7740,7 @@ private static void drawInfoBar(Graphics graphics, byte type, int x, int y, int 
 	            // parseLevelData.
 	            actorSlotMap = new short[actorSlots];
 
-	            prepareLevel();
+	            resetGame();
 
 	            loadStep = 100;
 
@@ -7843,11 +7877,11 @@ private static void drawInfoBar(Graphics graphics, byte type, int x, int y, int 
 		}
 	}
 
-	private void initPlayers(final boolean refill) {
+	private static void initPlayers(final boolean refill) {
 		if (Action.hero == null) {
 			// Positions are shifted left 8 into fixed point: cursor 10 becomes 2560.
 			final Action created = Action.create(8, 0, GameCanvas.cursorX3 << 8, GameCanvas.cursorY2 << 8, GameCanvas.dirty);
-			created.setAction(0);
+			created.setMode(0);
 			created.flipX = GameCanvas.dirty;
 		}
 		// Follows on from Action.player being set by create above when it was null.
@@ -7867,8 +7901,8 @@ private static void drawInfoBar(Graphics graphics, byte type, int x, int y, int 
 				Action.companionOne.stats = null;
 
 				Action.companionOne.stats = items[1];
-				Action.companionOne.actionFrame = 0;
-				Action.companionOne.refreshStats();
+				Action.companionOne.index = 0;
+				Action.companionOne.markDead();
 			}
 		}
 		if (Settings.thirdHeroJoined) {
@@ -7878,15 +7912,14 @@ private static void drawInfoBar(Graphics graphics, byte type, int x, int y, int 
 				player2Reset = false;
 			}
 			if (!player2Reset && Action.companionTwo == null) {
-				Action.create(6, 0, Action.hero.xPos, Action.hero.yPos, false).setAction(0);
-				Action.companionTwo.active = false;
+				Action.create(6, 0, Action.hero.xPos, Action.hero.yPos, false).setMode(0);
 			}
 			if (Action.companionTwo != null) {
 				Action.companionTwo.stats = null;
 
 				Action.companionTwo.stats = items[2];
-				Action.companionTwo.actionFrame = 0;
-				Action.companionTwo.refreshStats();
+				Action.companionTwo.index = 0;
+				Action.companionTwo.markDead();
 			}
 		}
 		
@@ -8097,8 +8130,8 @@ private static void drawInfoBar(Graphics graphics, byte type, int x, int y, int 
 
 	private static void resetGame(boolean cacheFlag) {
 		gameOver = false;
-		Action.frameCount = 0;
-		Action.clearAll();
+		Action.elapsed = 0;
+		Action.resetWave();
 		// Keeps only kind 10 effects; the index steps back after a removal so the element shifted
 		// into place is still checked.
 		for (short i = 0; i < effects.size(); ++i) {
@@ -8399,6 +8432,11 @@ private static void drawInfoBar(Graphics graphics, byte type, int x, int y, int 
 		} catch (Throwable e) {
 			throw rethrow(e);
 		}
+	}
+
+	// Lets the stream helpers pass a checked exception on as an unchecked one.
+	static RuntimeException rethrow(Throwable t) {
+		return t instanceof RuntimeException ? (RuntimeException) t : new RuntimeException(t.toString());
 	}
 
    private static short[] shortTable;
@@ -10206,6 +10244,7 @@ private static void drawInfoBar(Graphics graphics, byte type, int x, int y, int 
   
 
     static {
+        itemIds = MainCanvas.shortcutKeys;
         MainCanvas.initGameCanvas();
     }
 
@@ -10251,7 +10290,7 @@ static final class MainCanvas {
    private static String[] messages;
    static byte gameState;
    public static Image[] images;
-   static Actor[] actors;
+   static Action[] actors;
    static byte[] mapData;
    static int[] tileIndices;
    static short[] tileFlags;
@@ -10456,7 +10495,7 @@ static final class MainCanvas {
    private static Vector popupQueue;
    private static Vector floatTexts;
    private static boolean popupVisible;
-   static Effect[] effects;
+   static Bubble[] effects;
    private static short[] slotIds;
    private static int[] slotValues;
    private static byte[] slotTypes;
@@ -10932,7 +10971,6 @@ static final class MainCanvas {
       GameCanvas.maxScrollFirstTab = minDragDistance;
       GameCanvas.maxScrollSecondTab = maxDragDistance;
       GameCanvas.maxScrollThirdTab = dragThreshold;
-      GameCanvas.itemIds = shortcutKeys;
       GameCanvas.cursorMap = shortcutPositions;
       GameCanvas.tabLayout = shortcutLayout;
       GameCanvas.deckItemCount = shortcutSlots;
