@@ -726,11 +726,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         this.exitPending = false;
         this.tickAccum = 0;
         SaveStore.loadRecords();
-
-        for(int i = 0; i < SaveStore.recordIds.length; ++i) {
-            SaveStore.recordIds[i] = i;
-        }
-
         resetSlots();
         SaveStore.loadRecord(1);
         this.loadResourceNames();
@@ -6154,7 +6149,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   private static boolean isSlotUsed(int slot)
   {
     boolean used = false;
-    if (groupIds[slot] != -1) {
+    if (levelCounts[slot] != -1) {
       used = true;
     }
     return used;
@@ -6166,8 +6161,8 @@ public final class GameCanvas extends Canvas implements Runnable {
   private static int countUsedSlots()
   {
     int count = 0;
-    for (int slot = 0; slot < groupIds.length; slot++) {
-      if (groupIds[slot] != -1) {
+    for (int slot = 0; slot < levelCounts.length; slot++) {
+      if (levelCounts[slot] != -1) {
         count++;
       }
     }
@@ -6178,13 +6173,13 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
   
   /**
-   * -1 in groupIds marks an empty slot. isSlotUsed and countUsedSlots test for exactly that value.
+   * -1 in levelCounts marks an empty slot. isSlotUsed and countUsedSlots test for exactly that value.
    */
   static void resetSlots()
   {
-    for (byte slot = 0; slot < groupIds.length; slot = (byte)(slot + 1))
+    for (byte slot = 0; slot < levelCounts.length; slot = (byte)(slot + 1))
     {
-      groupIds[slot] = -1;
+      levelCounts[slot] = -1;
       savedScores[slot] = 0;
       hoursPart[slot] = 0;
       minutesPart[slot] = 0;
@@ -6195,16 +6190,16 @@ public final class GameCanvas extends Canvas implements Runnable {
   
   /**
    * Each slot takes 10 bytes: a short id, an int score and four single bytes. loadSlots reads the
-   * same layout, and both loop over groupIds.length, so the stored slot count must equal the array
+   * same layout, and both loop over levelCounts.length, so the stored slot count must equal the array
    * length.
    */
   static void saveSlots(DataOutputStream stream)
   {
     try
     {
-      for (byte slot = 0; slot < groupIds.length; slot = (byte)(slot + 1))
+      for (byte slot = 0; slot < levelCounts.length; slot = (byte)(slot + 1))
       {
-        stream.writeShort(groupIds[slot]);
+        stream.writeShort(levelCounts[slot]);
         stream.writeInt(savedScores[slot]);
         stream.writeByte(hoursPart[slot]);
         stream.writeByte(minutesPart[slot]);
@@ -6222,9 +6217,9 @@ public final class GameCanvas extends Canvas implements Runnable {
   {
     try
     {
-      for (byte slot = 0; slot < groupIds.length; slot = (byte)(slot + 1))
+      for (byte slot = 0; slot < levelCounts.length; slot = (byte)(slot + 1))
       {
-        groupIds[slot] = stream.readShort();
+        levelCounts[slot] = stream.readShort();
         savedScores[slot] = stream.readInt();
         hoursPart[slot] = stream.readByte();
         minutesPart[slot] = stream.readByte();

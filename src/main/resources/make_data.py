@@ -1,7 +1,7 @@
 #!/usr/bin/env python3
 """Writes every data file and placeholder picture the game loads into this folder.
 
-Run: python3 make_data.py   (standard library only). DATA.md beside it gives the byte layouts.
+Run: python3 make_data.py   (standard library only). The README's data section gives the byte layouts.
 All numbers are big-endian, as java.io.DataInputStream reads them. Text in the data files is
 stored as glyph strings (s8 count, count x 18 bytes of a 12x12 bitmap); every glyph here is
 blank (all zero bytes).

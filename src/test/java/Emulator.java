@@ -1,0 +1,95 @@
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.midlet.MIDlet;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Test helper: runs the MIDlet Main in MicroEmulator's headless host, as the README's start command
+ * does in a window. The host loads the game's classes in its own class loader, so the tests reach
+ * them by name.
+ */
+final class Emulator {
+    static Displayable canvas;
+
+    private Emulator() {
+    }
+
+    static synchronized void start() throws Exception {
+        if (canvas != null) {
+            return;
+        }
+        Headless.main(new String[] {"--rms", "memory", "Main"});
+        long end = System.currentTimeMillis() + 30000;
+        while (System.currentTimeMillis() < end) {
+            MIDlet midlet = MIDletBridge.getCurrentMIDlet();
+            Displayable current = midlet == null ? null : Display.getDisplay(midlet).getCurrent();
+            if (current != null && current.getClass().getName().equals("GameCanvas")) {
+                canvas = current;
+                return;
+            }
+            Thread.sleep(50);
+        }
+        throw new AssertionError("GameCanvas never became the current displayable");
+    }
+
+    static Class type(String name) throws Exception {
+        return Class.forName(name, true, canvas.getClass().getClassLoader());
+    }
+
+    static Object get(String className, String field) throws Exception {
+        Field f = type(className).getDeclaredField(field);
+        f.setAccessible(true);
+        return f.get(null);
+    }
+
+    static Object get(Object target, String field) throws Exception {
+        Field f = target.getClass().getDeclaredField(field);
+        f.setAccessible(true);
+        return f.get(target);
+    }
+
+    static void set(String className, String field, Object value) throws Exception {
+        Field f = type(className).getDeclaredField(field);
+        f.setAccessible(true);
+        f.set(null, value);
+    }
+
+    static Object call(String className, String name, Class[] types, Object[] args) throws Exception {
+        Method m = type(className).getDeclaredMethod(name, types);
+        m.setAccessible(true);
+        return m.invoke(Modifier.isStatic(m.getModifiers()) ? null : canvas, args);
+    }
+
+    static int screen() throws Exception {
+        return ((Integer) get("GameCanvas", "screenId")).intValue();
+    }
+
+    /** Presses and releases one key the way the host does, a few frames apart. */
+    static void press(int keyCode) throws Exception {
+        call("GameCanvas", "keyPressed", new Class[] {int.class}, new Object[] {new Integer(keyCode)});
+        frames(2);
+        call("GameCanvas", "keyReleased", new Class[] {int.class}, new Object[] {new Integer(keyCode)});
+        frames(2);
+    }
+
+    static void frames(int count) throws InterruptedException {
+        Thread.sleep(90L * count);
+    }
+
+    /** Waits until the game shows the given screen, or fails. */
+    static void waitScreen(int id, int seconds) throws Exception {
+        long end = System.currentTimeMillis() + seconds * 1000L;
+        while (screen() != id) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("screen " + screen() + " instead of " + id);
+            }
+            Thread.sleep(40);
+        }
+    }
+}
