@@ -61,7 +61,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static short[] viewRect = new short[4];
     private static int centerX;
     private static int centerY;
-    private static int actorCount;
     static int[] actorFlags;
     static boolean dirty = false;
     static short[] actorSlotMap;
@@ -276,7 +275,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Slots are reset before actorSlotMap is cleared for ids 0..actorCount-1, so afterwards no map
+     * Slots are reset before actorSlotMap is cleared for ids 0..actorSlots-1, so afterwards no map
      * entry points at a freed slot.
      */
     private static void resetGame() {
@@ -285,7 +284,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         Action.finished = false;
         animTick = 0;
 
-        for(int i = 0; i < actorCount; ++i) {
+        for(int i = 0; i < actorSlots; ++i) {
             actorSlotMap[i] = -1;
         }
 
@@ -385,7 +384,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         // activate actors entering the view, release those leaving it
-        for(int x = 0; x < actorCount; ++x) {
+        for(int x = 0; x < actorSlots; ++x) {
             int flags = actorFlags[x];
             if (actorSlotMap[x] < 0) {
                 // && binds tighter than ||, so the locked actor is activated whatever its
@@ -1639,12 +1638,6 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Save slot data is kept in six parallel arrays indexed by slot number; deleting a slot resets
      * all six at once.
      */
-    private static short[] slotMapIds;
-    private static int[] slotTimes;
-    private static byte[] slotLevels;
-    private static byte[] slotChapters;
-    private static byte[] slotSections;
-    private static byte[] slotFlags;
     private static Image logoImage;
     static Image[] numberImages;
     private static Font labelFont;
@@ -2621,15 +2614,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (isHeld(1114624)) {
                         if (this.confirmPending) {
                             this.confirmPending = false;
-                            // A deleted slot gets -1 in slotMapIds and zero in the other five
-                            // arrays.
+                            // A deleted slot gets -1 in levelCounts and zero in the other five
+                            // arrays, in memory and in the store.
                             i = cursorIndex3;
-                            slotMapIds[i] = -1;
-                            slotTimes[i] = 0;
-                            slotLevels[i] = 0;
-                            slotChapters[i] = 0;
-                            slotSections[i] = 0;
-                            slotFlags[i] = 0;
+                            levelCounts[i] = -1;
+                            savedScores[i] = 0;
+                            hoursPart[i] = 0;
+                            minutesPart[i] = 0;
+                            savedHours[i] = 0;
+                            fracPart[i] = 0;
+                            SaveStore.saveRecord(1);
                         } else if (isSlotUsed(cursorIndex3)) {
                             loadSlot(cursorIndex3);
                             clearBackgroundImages();
@@ -6306,8 +6300,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         items[b].recalcStats((byte)0);
         items[b].restoreExp();
       }
-      // Cells are appended to entries without clearing it. Loading into a non-empty list keeps the
-      // cells already there.
+      entries.removeAllElements();
       int entryCount = stream.readInt();
       for (byte b = 0; b < entryCount; b = (byte)(b + 1))
       {

@@ -68,6 +68,8 @@ public class Main extends MIDlet implements CL {
     }
 
     public void destroyApp(boolean unconditional) {
+        // Stops the frame thread as well.
+        GameCanvas.quitRequested = true;
         notifyDestroyed();
     }
 
