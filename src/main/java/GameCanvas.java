@@ -523,7 +523,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         Main.setShake();
     }
 
-    private static void drawScene(Graphics graphics) {
+    private static void drawGameScreen(Graphics graphics) {
         graphics.setClip(0, 0, 240, 320);
         if (!needsRefresh && hasMap != 0) {
             Graphics g = screenGraphics;
@@ -730,6 +730,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         this.loadResourceNames();
         loadProperties();
         gangStrImage = loadImage("/str_gang.img");
+        slashImage = gangStrImage;
         loadLogoResources();
         initDecks();
         changeScreen(0);
@@ -857,6 +858,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 animDelay = 0;
                 animFrame = 9;
                 animLimit = 86;
+                lineCount = animFrame;
+                helpPageCount = animFrame;
+                clipHeight = animLimit;
+                helpPage = animDelay;
                 break;
             case 12:
                 resetMenuCursor();
@@ -1065,6 +1070,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         bossHpCapWidth = (byte) (bossHpImage = loadImage("/boss_HP.img")).getWidth();
         bossHpHeight = (byte) bossHpImage.getHeight();
         bossHpBackImage = loadImage("/boss_HP_Back.img");
+        hudFrameImage = loadImage("/Play_Frame.img");
+        alertImage = loadImage("/Play_Alert.img");
         taskOverImages = new Image[3];
         for (byte i = 0; i < taskOverImages.length; i++) {
             // TaskOver files are numbered from 1, while the Msg_B files below start at 0.
@@ -1099,12 +1106,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private void paintHud() {
-        if (hudHidden) {
+        if (needsRefresh) {
             return;
         }
         if (hasMap == 0) {
             changeScreen(26);
-            if (subState == 8) {
+            if (screenId == 8) {
                 // menuBounce ping-pongs between 0 and 4, reversing at each end.
                 if (!menuBounceDown) {
                     if (++menuBounce > 4) {
@@ -1131,7 +1138,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
             }
-            if (subState == 8) {
+            if (screenId == 8) {
                 // Key 260 or the area at 69,292 steps the selection down, and key 1032 or the area
                 // at 149,292 steps it up. Both wrap within 0..3, and the confirm key is only
                 // checked when neither moved.
@@ -1641,13 +1648,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static Image logoImage;
     static Image[] numberImages;
     private static Font labelFont;
-    private static int keyHeld;
-    private static int heldFlags;
-    private static int keyReleasedEdge;
-    private static int pressFlags;
-    private static int comboFlags;
+    private static int keysDown;
+    private static int keysPressed;
+    private static int doubleTapped;
+    private static int pendingTap;
+    private static int tapTimer;
     private static int keyState;
-    private static int clickedFlags;
+    private static int keysRepeated;
     /**
      * Ring buffer of six key states read in paint. Head equal to tail means empty, and both
      * indices wrap with modulo 6.
@@ -1709,40 +1716,40 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             // Only bits that were up last frame and are down now count as pressed. Example:
             // keysDown 0b0100 and keys 0b0110 give keysPressed 0b0010.
-            heldFlags = ~keyHeld & keys;
-            keyHeld = keys;
+            keysPressed = ~keysDown & keys;
+            keysDown = keys;
             // tapTimer counts frames since the press that started a tap. It is reset to 0 below
             // and incremented here, so a second press one to three frames later sees a value of 1
             // to 3.
-            ++comboFlags;
-            if (heldFlags != 0) {
+            ++tapTimer;
+            if (keysPressed != 0) {
                 // a second press of the same key within a few frames counts as a double tap
-                if (pressFlags != 0 && comboFlags < 4 && pressFlags == heldFlags) {
+                if (pendingTap != 0 && tapTimer < 4 && pendingTap == keysPressed) {
                     // The match is on the whole mask, so pressing two keys together counts as a
                     // double tap only if the same pair is pressed again. pendingTap is cleared so
                     // a third press starts a new tap instead of chaining.
-                    keyReleasedEdge = heldFlags;
-                    pressFlags = 0;
+                    doubleTapped = keysPressed;
+                    pendingTap = 0;
                 } else {
-                    comboFlags = 0;
-                    keyReleasedEdge = 0;
-                    pressFlags = heldFlags;
+                    tapTimer = 0;
+                    doubleTapped = 0;
+                    pendingTap = keysPressed;
                 }
-            } else if (keyHeld != 0) {
+            } else if (keysDown != 0) {
                 // Repeat starts once tapTimer is above 1, that is from the second frame after the
                 // press while the key stays down. doubleTapped is left set as long as the key is
                 // held.
-                if (comboFlags > 1) {
-                    clickedFlags = keyHeld;
+                if (tapTimer > 1) {
+                    keysRepeated = keysDown;
                 } else {
-                    clickedFlags = 0;
+                    keysRepeated = 0;
                 }
-            } else if (keyReleasedEdge != 0) {
+            } else if (doubleTapped != 0) {
                 // With no key down, only one flag is cleared per frame: doubleTapped first, then
                 // keysRepeated on the next idle frame.
-                keyReleasedEdge = 0;
-            } else if (clickedFlags != 0) {
-                clickedFlags = 0;
+                doubleTapped = 0;
+            } else if (keysRepeated != 0) {
+                keysRepeated = 0;
             }
             // While paused nothing else in the frame runs. The early return also skips
             // frameDelay++, so logo and blink timers stop. A press matching 1049088 resumes music
@@ -1801,12 +1808,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // pages in between show both. arrowBounce moves the two in opposite
                     // directions.
                     if (helpPage == 0) {
-                        drawImageRegion(pageArrow, 0, 0, pageArrow.getWidth(), pageArrow.getHeight(), 3, 120, 271 + arrowBounce, 17);
+                        drawImageRegion(pageArrow, 0, 0, pageArrow.getWidth(), pageArrow.getHeight(), 3, 120, 271 + bounce, 17);
                     } else if (helpPage == (byte) (helpPageCount - 1)) {
-                        drawImageRegion(pageArrow, 0, 0, pageArrow.getWidth(), pageArrow.getHeight(), 0, 120, 146 - arrowBounce, 17);
+                        drawImageRegion(pageArrow, 0, 0, pageArrow.getWidth(), pageArrow.getHeight(), 0, 120, 146 - bounce, 17);
                     } else {
-                        drawImageRegion(pageArrow, 0, 0, pageArrow.getWidth(), pageArrow.getHeight(), 0, 120, 146 - arrowBounce, 17);
-                        drawImageRegion(pageArrow, 0, 0, pageArrow.getWidth(), pageArrow.getHeight(), 3, 120, 271 + arrowBounce, 17);
+                        drawImageRegion(pageArrow, 0, 0, pageArrow.getWidth(), pageArrow.getHeight(), 0, 120, 146 - bounce, 17);
+                        drawImageRegion(pageArrow, 0, 0, pageArrow.getWidth(), pageArrow.getHeight(), 3, 120, 271 + bounce, 17);
                     }
                     updateAnimation();
                     drawSoftKeys(1);
@@ -1843,6 +1850,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     } else {
                         if (loadStep == 30) {
                             pigIcon = loadImage("/pigicon.img");
+                            banner = pigIcon;
                         } else if (loadStep == 35) {
                             bgImage3 = loadImage("/largeTitle.img");
                             okMainTitle = loadImage("/okMainTitle.img");
@@ -1851,6 +1859,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             btnBack = loadImage("/okTitleBox.img");
                             frameImage = loadImage("/systemStr_main.img");
                             bannerImage = loadImage("/pointupdown.img");
+                            targetMarkerImage = bannerImage;
                         }
                         loadImagesFor(loadStep);
                     }
@@ -1873,7 +1882,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         gfx.setColor(16711680);
                         gfx.drawString("按任意键继续", 120, 272, 17);
                     }
-                    boolean held = (heldFlags != 0);
+                    boolean held = (keysPressed != 0);
                     // Any new press or a click leaves the title. Once introPlayed is set, later
                     // visits to state 1 pass straight to the main menu. Both branches do the same
                     // setup: grade 0 reveal, menu init, and input locked until the reveal ends.
@@ -2051,7 +2060,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (isFlagSet(1)) updateInput();
                     if (repaintNeeded) repaintNeeded = false;
                     updateFrame();
-                    drawScene(paintGraphics);
+                    drawGameScreen(paintGraphics);
                     paintHud();
                     resetClip();
                     drawEffects();
@@ -2072,7 +2081,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // While a blocking script runs, or Action is processing or locked, keys are
                     // thrown away rather than left for the menu checks below. No command fires
                     // from a press made during that time.
-                    if ((scriptRunning && scriptBlocking) || Action.waveActive || Action.levelComplete) {
+                    if ((gameOver && groupActive) || Action.waveActive || Action.levelComplete) {
                         resetInputState();
                         break;
                     }
@@ -2129,7 +2138,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 case 9: {
                     requestRedraw();
-                    drawScene(paintGraphics);
+                    drawGameScreen(paintGraphics);
                     paintHud();
                     resetClip();
                     drawMainFrame(paintGraphics);
@@ -2157,7 +2166,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     bubble.selected++;
                                     if (bubble.selected > Bubble.pages.length - 1) {
                                         Action.finished = false;
-                                        changeScreen(returnState);
+                                        changeScreen(previousScreen);
                                         effects.removeElementAt(i);
                                     }
                                 }
@@ -2312,7 +2321,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 case 26: {
                     requestRedraw();
-                    drawScene(paintGraphics);
+                    drawGameScreen(paintGraphics);
                     resetClip();
                     drawTaskPanel(screenGraphics, true);
                     if (!isHelp) isHelp = true;
@@ -2320,7 +2329,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 case 27: {
                     requestRedraw();
-                    drawScene(paintGraphics);
+                    drawGameScreen(paintGraphics);
                     resetClip();
                     drawMainFrame(paintGraphics);
                     drawShopMenu(screenGraphics);
@@ -2331,18 +2340,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 29:
                 case 30: {
                     requestRedraw();
-                    drawScene(paintGraphics);
+                    drawGameScreen(paintGraphics);
                     resetClip();
                     drawMainFrame(paintGraphics);
-                    drawStatus(screenGraphics, true);
+                    drawDetailPanel(screenGraphics, true);
                     break;
                 }
                 case 31: {
                     requestRedraw();
-                    drawScene(paintGraphics);
+                    drawGameScreen(paintGraphics);
                     resetClip();
                     drawMainFrame(paintGraphics);
-                    int pageCount = drawItemPanel(screenGraphics, true, (byte) 0);
+                    int pageCount = drawMainPanel(screenGraphics, true, (byte) 0);
                     drawTitleBanner(paintGraphics);
                     // A kind-7 bubble is modal. While one exists it is drawn, a press matching
                     // 1245696 removes it, and all bag input below is skipped for that frame.
@@ -2425,7 +2434,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 TextScroller.reset();
                                 // Selecting an empty cell does nothing, because selectedCell must
                                 // index an entry of visibleItems.
-                                if (selectedCell < visibleItems.size()) {
+                                if (selectedSlot < visibleItems.size()) {
                                     popupIndex = 0;
                                     bagMode = 2;
                                 }
@@ -2448,7 +2457,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // common close after the inner switch (showInfo false, bagMode 1), and
                             // only popupType 1 uses it.
                             popup:
-                            switch (popupType) {
+                            switch (bagMenuTab) {
                                 case 0: {
                                     if (isHeld(65)) {
                                         if (--popupIndex < 0) popupIndex = useOptions.length - 1;
@@ -2458,7 +2467,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         TextScroller.reset();
                                         switch (popupIndex) {
                                             case 0: {
-                                                Cell cell = entryAt(selectedCell);
+                                                Cell cell = getListEntry(selectedSlot);
                                                 byte result = -1;
                                                 // Items of type 2 only show a kind-7 bubble and are
                                                 // never consumed. Types 0, 1 and 3 are used up only
@@ -2491,7 +2500,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                 break;
                                             case 3:
                                                 discardConfirm = true;
-                                                discardAmount = 1;
+                                                hintValue = 1;
                                                 break;
                                             case 4:
                                                 showInfo = false;
@@ -2513,7 +2522,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                 showInfo = true;
                                                 break popup;
                                             case 1: {
-                                                Cell cell = entryAt(selectedCell);
+                                                Cell cell = getListEntry(selectedSlot);
                                                 equipping = false;
                                                 unequipItem(cell.item);
                                                 filterCards(bagCategory);
@@ -2547,7 +2556,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                 break;
                                             case 1:
                                                 discardConfirm = true;
-                                                discardAmount = 1;
+                                                hintValue = 1;
                                                 break;
                                             case 2:
                                                 showInfo = false;
@@ -2580,7 +2589,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             } else if (isHeld(1032)) {
                                 if (++slotCursor > itemIds.length - 1 - 3) slotCursor = 0;
                             } else if (isHeld(1114624)) {
-                                Cell cell = entryAt(selectedCell);
+                                Cell cell = getListEntry(selectedSlot);
                                 // The stored value is offset by one from the item id; item id 0 is
                                 // stored as 1.
                                 assignSlot(slotCursor, (byte) 1, (short) (cell.item.id + 1));
@@ -2673,7 +2682,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 case 39: {
                     requestRedraw();
-                    drawScene(paintGraphics);
+                    drawGameScreen(paintGraphics);
                     resetClip();
                     drawMainFrame(paintGraphics);
                     int pageCount = drawBattlePanel(screenGraphics, true);
@@ -2707,11 +2716,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 fighterIndex = 0;
                                 bagCategory = 0;
                                 deckItemIndex = 0;
-                                filterByKind((byte) 1, deckItemIndex);
+                                selectItems((byte) 1, deckItemIndex);
                                 changeScreen(25);
                             } else if (isHeld(1114624)) {
                                 deckItemIndex = 0;
-                                filterByKind((byte) 1, deckItemIndex);
+                                selectItems((byte) 1, deckItemIndex);
                                 deckMode = 1;
                             }
                             break;
@@ -2724,24 +2733,24 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 // an index from 0 to deckItemCount - 1.
                                 --deckItemIndex;
                                 popupIndex = 0;
-                                filterByKind((byte) 1, deckItemIndex);
+                                selectItems((byte) 1, deckItemIndex);
                                 if (deckItemIndex < 0) {
                                     deckItemIndex = 0;
-                                    filterByKind((byte) 1, deckItemIndex);
+                                    selectItems((byte) 1, deckItemIndex);
                                 }
                             } else if (isHeld(1032)) //下点击
                             {
                                 ++deckItemIndex;
                                 popupIndex = 0;
-                                filterByKind((byte) 1, deckItemIndex);
+                                selectItems((byte) 1, deckItemIndex);
                                 if (deckItemIndex > deckItemCount - 1) {
                                     deckItemIndex = (byte) (deckItemCount - 1);
-                                    filterByKind((byte) 1, deckItemIndex);
+                                    selectItems((byte) 1, deckItemIndex);
                                 }
                             } else if (isHeld(131072)) {
                                 deckMode = 0;
                                 deckItemIndex = 0;
-                                filterByKind((byte) 1, deckItemIndex);
+                                selectItems((byte) 1, deckItemIndex);
                             } else if (isHeld(1114624)) {
                                 gridPage = 0;
                                 gridColumn = 0;
@@ -2791,7 +2800,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 gridPage = 0;
                                 gridRow = 0;
                                 gridColumn = 0;
-                                Cell cell = entryAt(deckCellIndex);
+                                Cell cell = getListEntry(selectedItemId);
 
                                 // A null cell just closes the chooser without changing the
                                 // fighter.
@@ -2805,12 +2814,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     if (cell.count <= 0) {
                                         // visibleItems stores bag indices as Strings. An emptied
                                         // cell is removed from both vectors so they stay in step.
-                                        short index = deckCellIndex;
+                                        short index = selectedItemId;
                                         int itemIndex = Integer.parseInt((String) visibleItems.elementAt(index));
                                         bagItems.removeElementAt(itemIndex);
                                         visibleItems.removeElementAt(index);
                                     }
-                                    filterByKind((byte) 1, deckItemIndex);
+                                    selectItems((byte) 1, deckItemIndex);
                                 }
                                 choosingItem = false;
                                 deckMode = 1;
@@ -2821,7 +2830,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // deckPopupType 1 offers remove, replace and cancel; type 2 offers
                             // choose and cancel. Unlike the bag popup, these lists clamp at both
                             // ends instead of wrapping.
-                            switch (deckPopupType) {
+                            switch (popupState) {
                                 case 1: {
                                     if (isHeld(65)) {
                                         --popupIndex;
@@ -2835,7 +2844,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             case 0: {
                                                 deckMode = 1;
                                                 takeFromDeck(deckItemIndex, items[fighterIndex]);
-                                                filterByKind((byte) 1, deckItemIndex);
+                                                selectItems((byte) 1, deckItemIndex);
                                                 break;
                                             }
                                             case 1: {
@@ -2902,7 +2911,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 case 25: {
                     requestRedraw();
-                    drawScene(paintGraphics);
+                    drawGameScreen(paintGraphics);
                     drawMainFrame(paintGraphics);
                     resetClip();
                     browsing = false;
@@ -2914,7 +2923,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // States 41 and 42 set browsing every frame, and state 25 clears it.
                     browsing = true;
                     requestRedraw();
-                    drawScene(paintGraphics);
+                    drawGameScreen(paintGraphics);
                     resetClip();
                     drawMainFrame(paintGraphics);
                     drawShop(screenGraphics);
@@ -2922,7 +2931,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 case 43: {
                     requestRedraw();
-                    drawScene(paintGraphics);
+                    drawGameScreen(paintGraphics);
                     resetClip();
                     drawMainFrame(paintGraphics);
                     paintScreen(screenGraphics);
@@ -2932,21 +2941,21 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 case 44: {
                     requestRedraw();
-                    drawScene(paintGraphics);
+                    drawGameScreen(paintGraphics);
                     drawTaskPanel(screenGraphics, true);
                     drawTitleBanner(paintGraphics);
                     break;
                 }
                 case 45: {
                     requestRedraw();
-                    drawScene(paintGraphics);
+                    drawGameScreen(paintGraphics);
                     drawShopMenu(paintGraphics);
                     if (isHeld(131072)) changeScreen(8);
                     break;
                 }
                 case 46: {
                     updateFrame();
-                    drawScene(paintGraphics);
+                    drawGameScreen(paintGraphics);
                     paintHud();
                     if (activeMenu != null) {
                         screenGraphics.setClip(0, 0, 240, 320);
@@ -3012,7 +3021,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 case 48: {
                     requestRedraw();
-                    drawScene(paintGraphics);
+                    drawGameScreen(paintGraphics);
                     resetClip();
                     drawMenuBack(screenGraphics, 32, 56, 176, 208);
                     drawMenu();
@@ -3296,7 +3305,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         screenGraphics.drawImage(bgImage3, 120, 10, 17);
         drawSoftKeys(0);
-        drawImageRegion(arrowBig, 0, 0, arrowBig.getWidth(), arrowBig.getHeight(), 5, 73 + arrowOffset, 180 + animStep * 30, 20);
+        drawImageRegion(arrowBig, 0, 0, arrowBig.getWidth(), arrowBig.getHeight(), 5, 73 + arrowOffset, 180 + menuIndex * 30, 20);
         ++arrowTick;
 
         // the cursor bobs back and forth between 0 and 3
@@ -3331,7 +3340,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void drawStoryText(Graphics graphics, int x, int y, int w, int h, int color) {
         // Each step of scrollLine moves all text up by one 14-pixel line; the clip below starts at
         // y 185, so lines scrolled above it are hidden.
-        int lineY = 185 - scrollLine * 14;
+        int lineY = 185 - helpPage * 14;
         // The clip starts at x 53 with width 135, matching the left edge of the 135-wide centred
         // text column.
         graphics.setClip(53, 185, 135, clipHeight - 2);
@@ -3462,7 +3471,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if(!firstChoice && !shakeOn) {
                 drawImageRegion(buttonImage, 0, (i + 2) * (buttonImage.getHeight() / 6), buttonImage.getWidth(), buttonImage.getHeight() / 6, 0, 132, 121 + (i + 2) * 30, 17);
             } else {
-                switch(buttonMode) {
+                switch(settingsCursor) {
                     case 0:
                         if(i == 0) {
                             drawImageRegion(buttonImage, 0, 2 * (buttonImage.getHeight() / 6), buttonImage.getWidth(), buttonImage.getHeight() / 6, 0, 132 + leftCount, 181, 17);
@@ -3535,7 +3544,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         screenGraphics.drawImage(bgImage3, 120, 10, 17);
         drawSoftKeys(0);
-        drawImageRegion(arrowBig, 0, 0, arrowBig.getWidth(), arrowBig.getHeight(), 5, 58 + arrowOffset, 184 + buttonMode * 30, 20);
+        drawImageRegion(arrowBig, 0, 0, arrowBig.getWidth(), arrowBig.getHeight(), 5, 58 + arrowOffset, 184 + settingsCursor * 30, 20);
 
         // Here the cursor steps every other frame through 0, 1, 2 and jumps back to 0, unlike the
         // back-and-forth motion of the main menu.
@@ -3562,16 +3571,16 @@ public final class GameCanvas extends Canvas implements Runnable {
         if(hasMap == 0) {
             switch(inventoryTab) {
                 case 0:
-                    drawStatus(graphics, false);
+                    drawDetailPanel(graphics, false);
                     break;
                 case 1:
                     actionType = 0;
                     filterCards((byte)0);
-                    drawItemPanel(graphics, false, (byte)0);
+                    drawMainPanel(graphics, false, (byte)0);
                     break;
                 case 2:
                     activeTab = 0;
-                    filterByKind((byte) 1, dialogOption);
+                    selectItems((byte) 1, deckItemIndex);
                     drawBattlePanel(graphics, false);
                     break;
                 case 3:
@@ -3582,16 +3591,16 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else {
             switch(inventoryTab) {
                 case 0:
-                    drawStatus(graphics, false);
+                    drawDetailPanel(graphics, false);
                     break;
                 case 1:
                     actionType = 0;
                     filterCards((byte)0);
-                    drawItemPanel(graphics, false, (byte)0);
+                    drawMainPanel(graphics, false, (byte)0);
                     break;
                 case 2:
                     activeTab = 0;
-                    filterByKind((byte) 1, dialogOption);
+                    selectItems((byte) 1, deckItemIndex);
                     drawBattlePanel(graphics, false);
                     break;
                 case 3:
@@ -3935,10 +3944,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         graphics.setColor(16711680);
         graphics.drawString("\u5546\u5e97", 120, 71, 17);
         drawTabs(graphics, 82, 94, 70, 25, 3, shopTab);
-        drawProgressBar(graphics, 32, 56, gridColumn + gridScroll, 2);
+        drawProgressBar(graphics, 32, 56, gridColumn + gridPage, 2);
         drawButtons(27, 56, shopTab);
         drawBottomBar(graphics, 48, 212);
-        drawStretchedImage(graphics, footerImage, 40, 233, 162);
+        drawStretchedImage(graphics, moneyBarImage, 40, 233, 162);
         graphics.drawImage(frameCorners[0], 41, 232, 20);
         graphics.drawImage(frameCorners[1], 192, 233, 20);
         drawNumber(digitFonts[2], hero.getPoints(), 190, 233, 0, 1, graphics);
@@ -3984,7 +3993,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             gridColumn = 0;
             gridRow = 0;
-            gridScroll = 0;
+            gridPage = 0;
             changeScreen(targetScreens[shopCursor]);
         }
     }
@@ -3994,7 +4003,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * buy/sell/equip confirmation.
      */
     private void drawShop(Graphics graphics) {
-        int maxScroll = drawItemPanel(graphics, true, (byte) 1);
+        int maxScroll = drawMainPanel(graphics, true, (byte) 1);
         graphics.setColor(10243336);
         graphics.fillRect(36, 68, 168, 21);
         graphics.setColor(16711680);
@@ -4019,7 +4028,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     // Changing tab restarts the scroll and reloads the list. shopCursor still
                     // decides between buy and sell.
-                    gridScroll = 0;
+                    gridPage = 0;
                     if (shopCursor == 0) {
                         filterKinds(shopTab);
                         return;
@@ -4032,7 +4041,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         shopTab = 2;
                         return;
                     }
-                    gridScroll = 0;
+                    gridPage = 0;
                     if (shopCursor == 0) {
                         filterKinds(shopTab);
                         return;
@@ -4044,7 +4053,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     shopState = 1;
                     gridColumn = 0;
                     gridRow = 0;
-                    gridScroll = 0;
+                    gridPage = 0;
                     return;
                 }
                 if (isHeld(131137)) {
@@ -4072,8 +4081,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (isHeld(65)) {
                     if (--gridColumn < 0) {
                         gridColumn = 0;
-                        if (--gridScroll < 0) {
-                            gridScroll = 0;
+                        if (--gridPage < 0) {
+                            gridPage = 0;
                             shopState = 0;
                             return;
                         }
@@ -4085,8 +4094,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (isHeld(4098)) {
                     if (++gridColumn > 2) {
                         gridColumn = 2;
-                        if (++gridScroll > maxScroll) {
-                            gridScroll = (byte) maxScroll;
+                        if (++gridPage > maxScroll) {
+                            gridPage = (byte) maxScroll;
                             return;
                         }
                     }
@@ -4094,7 +4103,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 if (isHeld(1114624)) {
                     // Confirming an empty cell past the end of the list does nothing.
-                    if (selectedItemIndex < shopItems.size()) {
+                    if (selectedSlot < shopItems.size()) {
                         confirmCursor = 0;
                         shopState = 2;
                         return;
@@ -4104,7 +4113,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (isHeld(131072)) {
                     gridColumn = 0;
                     gridRow = 0;
-                    gridScroll = 0;
+                    gridPage = 0;
                     shopState = 0;
                     return;
                 }
@@ -4113,7 +4122,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 {
                     // A pending transaction takes every frame: type 1 while buying, type 2 while
                     // selling, with menu input ignored until it clears.
-                    if (transactionPending) {
+                    if (exitFlag) {
                         if (shopCursor == 0) {
                             this.processState((byte) 1);
                             return;
@@ -4124,7 +4133,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // confirmMode selects which option list the cursor walks; the cursor wraps at
                     // both ends. Option 0 opens the confirmation, 1 starts the transaction, and 2
                     // returns to the grid.
-                    switch (confirmMode) {
+                    switch (shopMenuTab) {
                         case 0:
                             if (isHeld(65)) {
                                 if (--confirmCursor < 0) {
@@ -4145,9 +4154,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         confirmOpen = true;
                                         break;
                                     case 1:
-                                        transactionStep = 1;
-                                        transactionStage = 1;
-                                        transactionPending = true;
+                                        batchCount = 1;
+                                        nextState = 1;
+                                        exitFlag = true;
                                         break;
                                     case 2:
                                         confirmOpen = false;
@@ -4178,9 +4187,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         confirmOpen = true;
                                         break;
                                     case 1:
-                                        transactionStep = 1;
-                                        transactionStage = 1;
-                                        transactionPending = true;
+                                        batchCount = 1;
+                                        nextState = 1;
+                                        exitFlag = true;
                                         break;
                                     case 2:
                                         confirmOpen = false;
@@ -4211,9 +4220,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         confirmOpen = true;
                                         break;
                                     case 1:
-                                        transactionStep = 1;
-                                        transactionStage = 1;
-                                        transactionPending = true;
+                                        batchCount = 1;
+                                        nextState = 1;
+                                        exitFlag = true;
                                         break;
                                     case 2:
                                         confirmOpen = false;
@@ -4250,12 +4259,16 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (statusSprite == null) {
             statusSprite = new Button(12, 2, false);
         }
+        menuSprite = statusSprite;
+        actionButton = statusSprite;
         if (heroSprites == null) {
             heroSprites = new Button[3];
         }
+        buttons = heroSprites;
         if (portraitSprites == null) {
             portraitSprites = new Button[3];
         }
+        spriteSets = portraitSprites;
         if (heroSprites[0] == null) {
             heroSprites[0] = new Button(8, 0, false);
         }
@@ -4274,6 +4287,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         statCursor = 0;
         heroIndex = 0;
+        statusArrowX = 135;
     }
 
     /**
@@ -4281,7 +4295,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * sprite, the cursor, the stat arrows and all key handling, so it can be drawn under another
      * screen.
      */
-    private void drawStatus(Graphics graphics, boolean interactive) {
+    private void drawDetailPanel(Graphics graphics, boolean interactive) {
         Fighter hero = items[heroIndex];
         if (interactive) {
             drawMainFrame(graphics);
@@ -4400,7 +4414,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             int barY = 169 + (row << 4) + offsetY;
             int barX = offsetX + 72;
             // empty bar background
-            graphics.drawImage(barImages[0], barX, barY, 20);
+            graphics.drawImage(barImages2[0], barX, barY, 20);
             graphics.setColor(0);
             // The fill spans only the gap between the two end caps, barWidth minus twice
             // barCapWidth. The right cap at line 542 reuses the left cap strip with transform 2,
@@ -4408,7 +4422,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             graphics.fillRect(barX + barCapWidth, barY, barWidth - (barCapWidth << 1), barHeight);
             graphics.setColor(2693912);
             graphics.fillRect(barX + barCapWidth, barY + 1, barWidth - (barCapWidth << 1), barHeight - 2);
-            drawImageRegion(barImages[0], 0, 0, barCapWidth, barHeight, 2, barX + barWidth - 1, barY, 24);
+            drawImageRegion(barImages2[0], 0, 0, barCapWidth, barHeight, 2, barX + barWidth - 1, barY, 24);
             // clip the filled bar to the current / maximum ratio
             graphics.setClip(barX, barY, barWidth * 1000000 / maxValue * value / 1000000, barHeight);
             // Style 0 is drawn with image 1, so the HP and MP bars share one image and the warm
@@ -4416,7 +4430,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (barStyle == 0) {
                 barStyle = 1;
             }
-            graphics.drawImage(barImages[barStyle], barX, barY, 20);
+            graphics.drawImage(barImages2[barStyle], barX, barY, 20);
             graphics.setColor(0);
             graphics.fillRect(barX + barCapWidth, barY, barWidth - (barCapWidth << 1), barHeight);
             if (barStyle != 2) {
@@ -4441,7 +4455,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 graphics.setColor(613886);
                 graphics.fillRect(barX + barCapWidth, barY + 4, barWidth - (barCapWidth << 1), 2);
             }
-            drawImageRegion(barImages[barStyle], 0, 0, barCapWidth, barHeight, 2, barX + barWidth - 1, barY, 24);
+            drawImageRegion(barImages2[barStyle], 0, 0, barCapWidth, barHeight, 2, barX + barWidth - 1, barY, 24);
             // The clip set for the filled part must be undone here, or the fraction text and every
             // later draw would be cut to the bar's fill width.
             resetClip();
@@ -4466,19 +4480,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                             if (statIndex != 0 && statIndex != 1 && statIndex != 4) {
                                 break;
                             }
-                            drawBobbingPointer(arrowX, rowY);
+                            drawUpArrow(arrowX, rowY);
                             break;
                         case 1:
                             if (statIndex != 2 && statIndex != 3) {
                                 break;
                             }
-                            drawBobbingPointer(arrowX, rowY);
+                            drawUpArrow(arrowX, rowY);
                             break;
                         case 2:
                             if (statIndex != 0 && statIndex != 1 && statIndex != 3 && statIndex != 4 && statIndex != 5) {
                                 break;
                             }
-                            drawBobbingPointer(arrowX, rowY);
+                            drawUpArrow(arrowX, rowY);
                             break;
                         default:
                             break;
@@ -4570,7 +4584,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Leaving always resets to the first hero. statusOrigin picks the screen to return
                 // to: 0 goes to screen 25, and 1 also closes the menu before going to screen 9.
                 heroIndex = 0;
-                switch (statusOrigin) {
+                switch (menuChoice) {
                     case 0:
                         changeScreen(25);
                         return;
@@ -4667,7 +4681,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int sellTotal;
     private static boolean sellNotice;
 
-    private static void drawBobbingPointer(int x, int y) {
+    private static void drawUpArrow(int x, int y) {
         // Only the left half of the banner image is drawn, shifted vertically by the bob offset.
         drawImageRegion(bannerImage, 0, 0, bannerImage.getWidth() / 2, bannerImage.getHeight(), 0, x, y + timer, 20);
         if (++bobCounter % 3 == 0) {
@@ -4697,12 +4711,23 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     // Draws the item grid of the bag (mode != 1) or the shop (mode == 1); returns the maximum scroll row
-    private int drawItemPanel(Graphics graphics, boolean drawFull, byte mode) {
+    private int drawMainPanel(Graphics graphics, boolean drawFull, byte mode) {
+        // The bag (paint state 31) and the shop (drawShop, mode 1) keep the tab, the focus and
+        // the option cursor under their own names; the menu preview has set actionType.
+        if (mode == 1) {
+            actionType = shopTab;
+            focusState = shopState;
+            popupIndex = confirmCursor;
+        } else if (drawFull) {
+            actionType = bagCategory;
+            focusState = bagMode;
+        }
+        currentTab = actionType;
         int listSize = displayList.size();
         // The selected index is (cursorRow + scrollRow) * 6 + cursorColumn. It is set before the
         // grid loop because the cursor test and the focus-state overlays below read it. Row 1,
         // column 2 with scroll 3 gives slot 26.
-        selectedSlot = cursorRow * 6 + cursorColumn + scrollRow * 6;
+        selectedSlot = gridColumn * 6 + gridRow + gridPage * 6;
         int maxScroll;
         if (screenId == 31) {
             // The scroll limit is listSize / 6 - 1, clamped at 0, plus one more row when a partial
@@ -4740,30 +4765,30 @@ public final class GameCanvas extends Canvas implements Runnable {
         drawTabs(graphics, 82, 94, 70, 25, 3, currentTab);
         // The track receives the absolute row of the cursor and the last row index (maxScroll +
         // 2).
-        drawProgressBar(graphics, 32, 56, cursorRow + scrollRow, maxScroll + 3 - 1);
+        drawProgressBar(graphics, 32, 56, gridColumn + gridPage, maxScroll + 3 - 1);
         drawButtons(27, 56, currentTab);
         for (byte row = 0; row < 3; row++) {
             for (byte col = 0; col < 6; col++) {
                 int cellX = 56 + col * 22;
                 int cellY = 118 + row * 22;
-                int slot = row * 6 + col + scrollRow * 6;
+                int slot = row * 6 + col + gridPage * 6;
                 if (mode != 1) {
                     Cell cell;
-                    if ((cell = entryAt(slot)) != null) {
+                    if ((cell = getListEntry(slot)) != null) {
                         cell.item.draw(graphics, cellX, cellY);
                         if (cell.count > 1) {
                             Image image = numberImages[0];
                             drawNumber(image, cell.count, cellX, cellY, 0, 0, graphics);
                         }
                     }
-                } else if (shopTab == 0) {
+                } else if (shopCursor == 0) {
                     Item item;
-                    if ((item = cardAt(slot)) != null) {
+                    if ((item = getShopItem(slot)) != null) {
                         item.draw(graphics, cellX, cellY);
                     }
                 } else {
                     Cell cell;
-                    if ((cell = entryAt(slot)) != null) {
+                    if ((cell = getListEntry(slot)) != null) {
                         cell.item.draw(graphics, cellX, cellY);
                         if (cell.count > 1) {
                             Image image = numberImages[0];
@@ -4804,7 +4829,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     {
                         if (mode != 1) {
                             Cell cell;
-                            if ((cell = entryAt(selectedSlot)) != null) {
+                            if ((cell = getListEntry(selectedSlot)) != null) {
                                 screenGraphics.setClip(56, 191, 130, 15);
                                 Item item = cell.item;
                                 // The name is centred in a 176-pixel span starting at 32, using 12
@@ -4815,9 +4840,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                             break;
                         }
-                        if (shopTab == 0) {
+                        if (shopCursor == 0) {
                             Item item;
-                            if ((item = cardAt(selectedSlot)) != null) {
+                            if ((item = getShopItem(selectedSlot)) != null) {
                                 screenGraphics.setClip(56, 191, 130, 15);
                                 item.drawName(graphics, 32 + (176 - item.getNameChars().length * 12 >> 1), 191, 130);
                                 resetClip();
@@ -4825,7 +4850,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             break;
                         }
                         Cell cell;
-                        if ((cell = entryAt(selectedSlot)) != null) {
+                        if ((cell = getListEntry(selectedSlot)) != null) {
                             screenGraphics.setClip(56, 191, 130, 15);
                             Item item = cell.item;
                             item.drawName(graphics, 32 + (176 - cell.item.getNameChars().length * 12 >> 1), 191, 130);
@@ -4836,18 +4861,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 2:
                     {
                         if (mode != 1) {
-                            if (entryAt(selectedSlot) != null) {
+                            if (getListEntry(selectedSlot) != null) {
                                 // This records which tab the option menu was opened on.
                                 bagMenuTab = currentTab;
                                 switch (currentTab) {
                                     case 0:
-                                        drawList(graphics, tipX, tipY, 40, bagFirstTabOptions, bagFirstTabValues);
+                                        drawOptionMenu(graphics, tipX, tipY, 40, bagFirstTabOptions, bagFirstTabValues);
                                         break;
                                     case 1:
-                                        drawList(graphics, tipX, tipY, 40, bagSecondTabOptions, bagSecondTabValues);
+                                        drawOptionMenu(graphics, tipX, tipY, 40, bagSecondTabOptions, bagSecondTabValues);
                                         break;
                                     case 2:
-                                        drawList(graphics, tipX, tipY, 40, bagThirdTabOptions, bagThirdTabValues);
+                                        drawOptionMenu(graphics, tipX, tipY, 40, bagThirdTabOptions, bagThirdTabValues);
                                         break;
                                     default:
                                         break;
@@ -4855,19 +4880,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                             break;
                         }
-                        if (shopTab == 0) {
-                            if (cardAt(selectedSlot) != null) {
+                        if (shopCursor == 0) {
+                            if (getShopItem(selectedSlot) != null) {
                                 // This records which tab the buy menu was opened on.
                                 shopMenuTab = currentTab;
                                 switch (currentTab) {
                                     case 0:
-                                        drawList(graphics, tipX, tipY, 40, buyFirstTabOptions, buyFirstTabValues);
+                                        drawOptionMenu(graphics, tipX, tipY, 40, buyFirstTabOptions, buyFirstTabValues);
                                         break;
                                     case 1:
-                                        drawList(graphics, tipX, tipY, 40, buySecondTabOptions, buySecondTabValues);
+                                        drawOptionMenu(graphics, tipX, tipY, 40, buySecondTabOptions, buySecondTabValues);
                                         break;
                                     case 2:
-                                        drawList(graphics, tipX, tipY, 40, buyThirdTabOptions, buyThirdTabValues);
+                                        drawOptionMenu(graphics, tipX, tipY, 40, buyThirdTabOptions, buyThirdTabValues);
                                         break;
                                     default:
                                         break;
@@ -4875,18 +4900,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                             break;
                         }
-                        if (entryAt(selectedSlot) != null) {
+                        if (getListEntry(selectedSlot) != null) {
                             // This records which tab the sell menu was opened on.
                             shopMenuTab = currentTab;
                             switch (currentTab) {
                                 case 0:
-                                    drawList(graphics, tipX, tipY, 40, sellFirstTabOptions, sellFirstTabValues);
+                                    drawOptionMenu(graphics, tipX, tipY, 40, sellFirstTabOptions, sellFirstTabValues);
                                     break;
                                 case 1:
-                                    drawList(graphics, tipX, tipY, 40, sellSecondTabOptions, sellSecondTabValues);
+                                    drawOptionMenu(graphics, tipX, tipY, 40, sellSecondTabOptions, sellSecondTabValues);
                                     break;
                                 case 2:
-                                    drawList(graphics, tipX, tipY, 40, sellThirdTabOptions, sellThirdTabValues);
+                                    drawOptionMenu(graphics, tipX, tipY, 40, sellThirdTabOptions, sellThirdTabValues);
                                     break;
                                 default:
                                     break;
@@ -4898,11 +4923,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // The cursor marks the shortcut slot selected for assignment, and the side
                     // arrows bracket it.
                     for (byte index = 0; index < itemIds.length; index++) {
-                        if (index == selectedShortcut) {
+                        if (index == slotCursor) {
                             graphics.drawImage(cursorImage, 54 + index * (propsItemSpacing + 1), 210, 20);
                         }
                     }
-                    drawSideArrows(graphics, sideArrowImage, 54 + selectedShortcut * (propsItemSpacing + 1) - 5, 219, 30);
+                    drawSideArrows(graphics, sideArrowImage, 54 + slotCursor * (propsItemSpacing + 1) - 5, 219, 30);
                     break;
                 default:
                     break;
@@ -4911,7 +4936,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // The detail, quantity and trade panels are drawn after the grid and the bars so that they
         // cover them.
         Cell cell;
-        if (showBagDetail && (cell = entryAt(selectedSlot)) != null) {
+        if (showInfo && (cell = getListEntry(selectedSlot)) != null) {
             drawFramedPanel(graphics, 12, 118, 215, 105);
             cell.item.draw(graphics, 15, 123);
             graphics.setClip(37, 126, TextScroller.charWidth * 10, 18);
@@ -4919,10 +4944,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             resetClip();
             cell.item.drawDescription(cell, graphics, 15, 146, 212, TextScroller.setMargin(4), 0, 20, 16777215);
         }
-        if (showShopDetail) {
-            if (shopTab == 0) {
+        if (confirmOpen) {
+            if (shopCursor == 0) {
                 Item item;
-                if ((item = cardAt(selectedSlot)) != null) {
+                if ((item = getShopItem(selectedSlot)) != null) {
                     drawFramedPanel(graphics, 12, 118, 215, 105);
                     item.draw(graphics, 15, 123);
                     graphics.setClip(37, 126, TextScroller.charWidth * 10, 18);
@@ -4932,7 +4957,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             } else {
                 Cell entry;
-                if ((entry = entryAt(selectedSlot)) != null) {
+                if ((entry = getListEntry(selectedSlot)) != null) {
                     drawFramedPanel(graphics, 12, 118, 215, 105);
                     entry.item.draw(graphics, 15, 123);
                     graphics.setClip(37, 126, TextScroller.charWidth * 10, 18);
@@ -4943,16 +4968,16 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         if (mode != 1) {
-            if (showQuantityDialog && entryAt(selectedSlot) != null) {
+            if (discardConfirm && getListEntry(selectedSlot) != null) {
                 drawFramedPanel(graphics, 58, 118, 123, 86);
                 drawTextBlock(loadingFont[54], graphics, 120, 146, 100, 2, 16777215);
-                drawNumber(numberImages[1], quantityValue, 120, 166, 1, 2, graphics);
+                drawNumber(numberImages[1], hintValue, 120, 166, 1, 2, graphics);
                 drawSideArrows(graphics, sideArrowImage, 103, 168, 30);
             }
-        } else if (shopTab == 0) {
-            if (showTradeDialog && !buyRefused) {
+        } else if (shopCursor == 0) {
+            if (exitFlag && !actionBlocked) {
                 Item item;
-                if ((item = cardAt(selectedSlot)) != null) {
+                if ((item = getShopItem(selectedSlot)) != null) {
                     drawFramedPanel(graphics, 12, 118, 215, 105);
                     drawFramedPanel(graphics, 12, 225, 101, 24);
                     drawFramedPanel(graphics, 125, 225, 101, 24);
@@ -4963,28 +4988,28 @@ public final class GameCanvas extends Canvas implements Runnable {
                     graphics.drawImage(arrowImages[0], 127, 231, 20);
                     item.draw(graphics, 15, 123);
                     drawImageRegion(sideImage, 0, 0, sideImage.getWidth(), sideImage.getHeight() / 2, 0, 14, 230, 20);
-                    drawNumber(numberImages[2], buyAmount, 72, 232, 1, 2, graphics);
+                    drawNumber(numberImages[2], batchCount, 72, 232, 1, 2, graphics);
                     // The total is recomputed on every draw, so it always matches the amount
                     // currently shown. It is a byte amount times an int price.
-                    buyTotal = buyAmount * item.getPrice();
-                    drawNumber(numberImages[2], buyTotal, 215, 232, 0, 1, graphics);
+                    costThreshold = batchCount * item.getPrice();
+                    drawNumber(numberImages[2], costThreshold, 215, 232, 0, 1, graphics);
                     drawSideArrows(graphics, sideArrowImage, 50, 231, 40);
                 }
-            } else if (buyNotice) {
+            } else if (buyRetry) {
                 drawFramedPanel(graphics, 12, 118, 215, 105);
                 drawTextBlock(loadingFont[49], graphics, 120, 161, 240, 2, 16711680);
             }
             // The refusal message shows only once the notice is no longer up, so the two never
             // overlap.
-            if (buyRefused && !buyNotice) {
-                cardAt(selectedSlot);
+            if (actionBlocked && !buyRetry) {
+                getShopItem(selectedSlot);
                 drawFramedPanel(graphics, 12, 118, 215, 105);
                 drawTextBlock(loadingFont[50], graphics, 120, 136, 240, 2, 16711680);
             }
         } else {
-            if (showTradeDialog && !sellRefused) {
+            if (exitFlag && !altActionBlocked) {
                 Cell entry;
-                if ((entry = entryAt(selectedSlot)) != null) {
+                if ((entry = getListEntry(selectedSlot)) != null) {
                     drawFramedPanel(graphics, 12, 118, 215, 105);
                     drawFramedPanel(graphics, 12, 225, 101, 24);
                     drawFramedPanel(graphics, 125, 225, 101, 24);
@@ -4997,9 +5022,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     drawImageRegion(sideImage, 0, 0, sideImage.getWidth(), sideImage.getHeight() / 2, 0, 14, 230, 20);
                     // The cast keeps the entry count only while it fits in a byte (up to 127). The
                     // sell amount is bounded by this value elsewhere.
-                    sellMax = (byte) entry.count;
-                    drawNumber(numberImages[2], sellAmount, 72, 232, 1, 2, graphics);
-                    byte amount = sellAmount;
+                    maxSell = (byte) entry.count;
+                    drawNumber(numberImages[2], nextState, 72, 232, 1, 2, graphics);
+                    byte amount = nextState;
                     // items sell for a tenth of their price
                     sellTotal = amount * (entry.item.getPrice() / 10);
                     drawNumber(numberImages[2], sellTotal, 215, 232, 0, 1, graphics);
@@ -5008,12 +5033,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                         drawSideArrows(graphics, sideArrowImage, 50, 231, 40);
                     }
                 }
-            } else if (sellNotice) {
+            } else if (altLowCost) {
                 drawFramedPanel(graphics, 12, 118, 215, 105);
                 drawTextBlock(loadingFont[51], graphics, 120, 161, 240, 2, 16711680);
             }
-            if (sellRefused && !sellNotice) {
-                cardAt(selectedSlot);
+            if (altActionBlocked && !altLowCost) {
+                getShopItem(selectedSlot);
                 drawFramedPanel(graphics, 12, 118, 215, 105);
                 drawTextBlock(loadingFont[52], graphics, 120, 161, 240, 2, 16711680);
             }
@@ -5389,12 +5414,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                     127 + tabLayout[i][2],
                     20);
 
-            if (actionMode2 == 1 && dialogOption == i) {
+            if (deckMode == 1 && deckItemIndex == i) {
 
                 g.drawImage(
                         cursorImage,
-                        44 + tabLayout[dialogOption][1] - 2,
-                        127 + tabLayout[dialogOption][2] - 2,
+                        44 + tabLayout[deckItemIndex][1] - 2,
+                        127 + tabLayout[deckItemIndex][2] - 2,
                         20);
             }
 
@@ -5453,7 +5478,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int x = 52 + j * 22;
                 int y = 195 + i * 22;
                 int n = i * 6 + j + this.columnSel * 6;
-                Cell entry = entryAt(n);
+                Cell entry = getListEntry(n);
                 if (entry != null) {
                     entry.item.draw(g, x, y);
                     if (entry.count > 1) {
@@ -5464,7 +5489,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
                 if (itemIdx == n) {
-                    if (actionMode2 == 2) {
+                    if (deckMode == 2) {
                         g.drawImage(cursorImage, x - 3, y - 3, 20);
                     }
                 }
@@ -5472,7 +5497,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         Cell card = null;
         // Detail is compared with the item already in the chosen slot when there is one.
-        if (buyingMode == true && (card = entryAt(itemIdx)) != null) {
+        if (choosingItem == true && (card = getListEntry(itemIdx)) != null) {
             drawFramedRect(g, 44, 97, 154, 96);
             card.item.draw(g, 47, 102);
 
@@ -5480,8 +5505,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             card.item.drawName(g, 69, 105, 120);
             resetClip();
 
-            if (fighter.items[dialogOption] != null) {
-                Item old = fighter.items[dialogOption];
+            if (fighter.items[deckItemIndex] != null) {
+                Item old = fighter.items[deckItemIndex];
                 card.item.drawDetail(
                         old, card, g, 47, 127, 150, TextScroller.setMargin(4), 0, 20, 0xFFFFFF);
             } else {
@@ -5494,7 +5519,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // The overlay controls are only set up on a full redraw.
         if (clear == true) {
 
-            switch (actionMode2) {
+            switch (deckMode) {
                 case 0:
                     if (Settings.thirdHeroJoined) {
                         if (activeTab == 0) {
@@ -5509,18 +5534,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 case 1:
                     // The anchor stored in mode 1 is where the mode 3 popup is drawn.
-                    cursorX2 = 44 + tabLayout[dialogOption][1] + 20;
-                    cursorY = 127 + tabLayout[dialogOption][2];
+                    cursorX2 = 44 + tabLayout[deckItemIndex][1] + 20;
+                    cursorY = 127 + tabLayout[deckItemIndex][2];
                     break;
                 case 3:
                     // The popup variant depends on whether the chosen slot is occupied, and
                     // popupState records which one was shown.
-                    if (items[activeTab].items[dialogOption] != null) {
+                    if (items[activeTab].items[deckItemIndex] != null) {
                         this.popupState = 1;
-                        drawList(g, cursorX2, cursorY, 40, popupOkRows, popupOkCols);
+                        drawOptionMenu(g, cursorX2, cursorY, 40, popupOkRows, popupOkCols);
                     } else {
                         this.popupState = 2;
-                        drawList(g, cursorX2, cursorY, 40, popupFailRows, popupFailCols);
+                        drawOptionMenu(g, cursorX2, cursorY, 40, popupFailRows, popupFailCols);
                     }
                     break;
             }
@@ -5572,7 +5597,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
 
-            // allItems holds indexes into the reordered entries as decimal strings, which entryAt
+            // allItems holds indexes into the reordered entries as decimal strings, which getListEntry
             // parses back. It is only valid until entries changes again.
             if (ok) {
                 GameCanvas.allItems.addElement("" + i);
@@ -5651,7 +5676,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         return -1;
     }
 
-    private static void filterByKind(byte option, byte action) {
+    private static void selectItems(byte option, byte action) {
         GameCanvas.allItems.removeAllElements();
         Vector t = new Vector();
 
@@ -5848,7 +5873,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static Cell entryAt(int index) {
+    private static Cell getListEntry(int index) {
         // Returns null past the filtered list, and also when a stored index is stale because
         // entries shrank after filtering.
         if (index > allItems.size() - 1) {
@@ -5868,7 +5893,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * The stored index refers to Item.table, so this pairs with filterKinds, not with filterCards.
      */
-    static Item cardAt(int index) {
+    static Item getShopItem(int index) {
         if (index > allItems.size() - 1) {
             return null;
         }
@@ -6117,7 +6142,6 @@ public final class GameCanvas extends Canvas implements Runnable {
   static LogoPart[] items2;
   private static int frameTimer;
   static int cameraY;
-  static int keysPressed;
   private static int actorSlots;
   private static int focusIndex = 0;
   private static int gridStep = 4;
@@ -6735,6 +6759,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     {
       if (numberImages == null) {
         numberImages = new Image[6];
+        digitFonts = numberImages;
+        digitImages = numberImages;
       }
       for (byte b = 0; b < numberImages.length; b = (byte)(b + 1)) {
         if (numberImages[b] == null) {
@@ -6777,6 +6803,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (arrowBig == null) {
           arrowBig = loadImage("/saveArrow.img");
         }
+        pageArrow = arrowBig;
         if (itemIcon == null) {
           itemIcon = loadImage("/saveListBox.img");
         }
@@ -7063,13 +7090,13 @@ private static void drawInfoBar(Graphics graphics, byte type, int x, int y, int 
     private static int[][] hitAreas2;
 
     private static void resetInputState() {
-        keyHeld = 0;
-        heldFlags = 0;
-        keyReleasedEdge = 0;
-        pressFlags = 0;
-        comboFlags = 0;
+        keysDown = 0;
+        keysPressed = 0;
+        doubleTapped = 0;
+        pendingTap = 0;
+        tapTimer = 0;
         keyState = 0;
-        clickedFlags = 0;
+        keysRepeated = 0;
         for (int i = 0; i < 6; ++i) {
             eventQueue[i] = 0;
         }
@@ -7092,18 +7119,18 @@ private static void drawInfoBar(Graphics graphics, byte type, int x, int y, int 
     }
 
     static boolean isPressed(int mask) {
-        if ((keyHeld & mask) != 0) {
+        if ((keysDown & mask) != 0) {
             return true;
         }
         return false;
     }
 
     private static boolean isClicked(int mask) {
-        return (clickedFlags & mask) != 0;
+        return (keysRepeated & mask) != 0;
     }
 
     static boolean isHeld(int mask) {
-        return (heldFlags & mask) != 0;
+        return (keysPressed & mask) != 0;
     }
 
     protected final void keyPressed(int keyCode) {
@@ -7358,6 +7385,7 @@ private static void drawInfoBar(Graphics graphics, byte type, int x, int y, int 
             DataInputStream dataInputStream = new DataInputStream("/s.bin".getClass().getResourceAsStream("/s.bin"));
             // Format is an unsigned short count, then that many readUTF strings.
             GameCanvas.stringTable = new String[dataInputStream.readUnsignedShort()];
+            GameCanvas.eventArgs = GameCanvas.stringTable;
             for (int i = 0; i < GameCanvas.stringTable.length; ++i) {
                 GameCanvas.stringTable[i] = dataInputStream.readUTF();
             }
@@ -7409,9 +7437,11 @@ private static void drawInfoBar(Graphics graphics, byte type, int x, int y, int 
                 if (blueArrowImage == null) {
                     blueArrowImage = loadImage("/blueArrow.img");
                 }
+                sideArrowImage = blueArrowImage;
                 if (scoreImage == null) {
                     scoreImage = loadImage("/systemStr2.img");
                 }
+                softKeyImage = scoreImage;
                 if (sideImage == null) {
                     sideImage = loadImage("/systemStr3.img");
                 }
@@ -7421,9 +7451,11 @@ private static void drawInfoBar(Graphics graphics, byte type, int x, int y, int 
                 if (buttonSheet2 == null) {
                     buttonSheet2 = loadImage("/buyorsell.img");
                 }
+                shopButtons = buttonSheet2;
                 if (panelBackground == null) {
                     panelBackground = loadImage("/moneyBack.img");
                 }
+                moneyBarImage = panelBackground;
                 if (checkIcon == null) {
                     checkIcon = loadImage("/task_zhuxian.img");
                 }
@@ -7442,12 +7474,14 @@ private static void drawInfoBar(Graphics graphics, byte type, int x, int y, int 
                 if (arrowImage2 == null) {
                     arrowImage2 = loadImage("/taskSystemName.img");
                 }
+                quarterIcons = arrowImage2;
                 if (iconSheet == null) {
                     iconSheet = loadImage("/jia.img");
                 }
                 if (barFill == null) {
                     barFill = loadImage("/colorStar.img");
                 }
+                slotImage = barFill;
                 if (barFrame == null) {
                     barFrame = loadImage("/taskOKstr.img");
                 }
@@ -7460,6 +7494,7 @@ private static void drawInfoBar(Graphics graphics, byte type, int x, int y, int 
                 }
                 if (GameCanvas.boxImage == null) {
                     GameCanvas.boxImage = GameCanvas.loadImage("/probar.img");
+                    GameCanvas.barIcon = GameCanvas.boxImage;
                 }
                 if (GameCanvas.infoBarImages == null) {
                     GameCanvas.infoBarImages = new Image[5];
@@ -7470,15 +7505,18 @@ private static void drawInfoBar(Graphics graphics, byte type, int x, int y, int 
                 }
                 if (GameCanvas.fontSheet == null) {
                     GameCanvas.fontSheet = GameCanvas.loadImage("/MenuStr_1.img");
+                    GameCanvas.labelSheet = GameCanvas.fontSheet;
                 }
                 if (GameCanvas.gangStrImage == null) {
                     GameCanvas.gangStrImage = GameCanvas.loadImage("/str_gang.img");
                 }
                 if (GameCanvas.addIconImage == null) {
                     GameCanvas.addIconImage = GameCanvas.loadImage("/addicon.img");
+                    GameCanvas.cursorArrow = GameCanvas.addIconImage;
                 }
                 if (GameCanvas.cardImage == null) {
                     GameCanvas.cardImage = GameCanvas.loadImage("/Lv.img");
+                    GameCanvas.levelLabel = GameCanvas.cardImage;
                 }
                 if (GameCanvas.buttonImages == null) {
                     GameCanvas.buttonImages = new Image[3];
@@ -7500,12 +7538,14 @@ private static void drawInfoBar(Graphics graphics, byte type, int x, int y, int 
                 GameCanvas.boxCornerH = (byte) GameCanvas.boxImages[0].getHeight();
                 if (GameCanvas.arrowImages == null) {
                     GameCanvas.arrowImages = new Image[2];
+                    GameCanvas.frameCorners = GameCanvas.arrowImages;
                 }
                 for (int i = 0; i < GameCanvas.arrowImages.length; ++i) {
                     if (GameCanvas.arrowImages[i] != null) continue;
                     GameCanvas.arrowImages[i] = GameCanvas.loadImage(new StringBuffer().append("/Money_").append(i + 1).append(".img").toString());
                 }
                 GameCanvas.propsItemSpacing = 28;
+                GameCanvas.slotWidth = GameCanvas.propsItemSpacing;
                 if (GameCanvas.gaugeImage == null) {
                     GameCanvas.gaugeImage = GameCanvas.loadImage("/MenuPropsItemback.img");
                 }
@@ -7539,9 +7579,11 @@ private static void drawInfoBar(Graphics graphics, byte type, int x, int y, int 
                     if (GameCanvas.barImages[i] != null) continue;
                     GameCanvas.barImages[i] = GameCanvas.loadImage(new StringBuffer().append("/skillbackbox").append(i + 1).append(".img").toString());
                 }
+                GameCanvas.slotBackImages = GameCanvas.barImages;
                 if (GameCanvas.bottomStr == null) {
                     GameCanvas.bottomStr = GameCanvas.loadImage("/BottomStr.img");
                 }
+                GameCanvas.scrollBarImage = GameCanvas.bottomStr;
                 if (GameCanvas.barImages2 == null) {
                     GameCanvas.barImages2 = new Image[3];
                 }
@@ -7550,6 +7592,7 @@ private static void drawInfoBar(Graphics graphics, byte type, int x, int y, int 
                     GameCanvas.barImages2[i] = GameCanvas.loadImage(new StringBuffer().append("/HpbarBack_").append(i).append(".img").toString());
                 }
                 GameCanvas.barInset = (byte) GameCanvas.barImages2[0].getWidth();
+                GameCanvas.barCapWidth = GameCanvas.barInset;
                 GameCanvas.barHeight = (byte) GameCanvas.barImages2[0].getHeight();
                 if (GameCanvas.cursorImage == null) {
                     GameCanvas.cursorImage = GameCanvas.loadImage("/selectSetKey.img");
@@ -7557,6 +7600,7 @@ private static void drawInfoBar(Graphics graphics, byte type, int x, int y, int 
                 if (GameCanvas.itemSheet == null) {
                     GameCanvas.itemSheet = GameCanvas.loadImage("/skill_Icon.img");
                 }
+                GameCanvas.skillIcons = GameCanvas.itemSheet;
             } else if (GameCanvas.loadStep == 90) {
                 // Map tiles load only when the pending screen has a map.
                 if (GameCanvas.hasMap != 0) {
@@ -7981,6 +8025,7 @@ private static void drawInfoBar(Graphics graphics, byte type, int x, int y, int 
 			// Format: a short count, then per entry a count byte and that many 18-byte glyphs; the
 			// count byte is signed, so an entry holds at most 127 glyphs.
 			loadingFont = new byte[stream.readShort()][][];
+			textTable = loadingFont;
 			
 			for (int i = loadingFont.length, j = 0; j < i; ++j) {
 				final byte value = stream.readByte();
@@ -9212,14 +9257,14 @@ private static void drawInfoBar(Graphics graphics, byte type, int x, int y, int 
    }
 
 
-   private static void drawList(Graphics g, int cx, int cy, int w, int[] source, int[] fromFun) {
+   private static void drawOptionMenu(Graphics g, int cx, int cy, int w, int[] source, int[] fromFun) {
       // The frame height grows with the entry count: fromFun.length * (charWidth + 2).
       drawFramedRect(g, cx, cy, 40, fromFun.length * (TextScroller.charWidth + 2));
       for (int i = 0; i < fromFun.length; i++) {
          int color;
          // The row whose index equals source[listIndex2] is drawn in the highlight colour, and
          // every other row in white.
-         if (i == source[listIndex2])
+         if (i == source[popupIndex])
             color = 8126447;
          else
             color = 0xffffff;
@@ -9250,7 +9295,7 @@ private static void drawInfoBar(Graphics graphics, byte type, int x, int y, int 
             } else if (isHeld(1114624)) {
                if (hintValue == 0)
                   return;
-               Cell cell = entryAt(currentNpc);
+               Cell cell = getListEntry(selectedSlot);
                Item card = cell.item;
                Fighter hand = items[activeTab];
                boolean handFull = false;
@@ -9269,13 +9314,13 @@ private static void drawInfoBar(Graphics graphics, byte type, int x, int y, int 
                      for (int num = 0; num < hintValue; num++) {
                         cell.count--;
                      }
-                     busy = false;
+                     discardConfirm = false;
                      actionMode = 1;
                   } else {
                      if (cell.count <= hintValue) {
                         removeCard(cell.item);
                         filterCards(actionType);
-                        busy = false;
+                        discardConfirm = false;
                         actionMode = 1;
                      }
                   }
@@ -9284,7 +9329,7 @@ private static void drawInfoBar(Graphics graphics, byte type, int x, int y, int 
                }
             } else if (isHeld(131072)) {
                hintValue = 1;
-               busy = false;
+               discardConfirm = false;
             }
             break;
          case 1:
@@ -9324,7 +9369,7 @@ private static void drawInfoBar(Graphics graphics, byte type, int x, int y, int 
                         Bubble.addAtCenter(120, 160, 17);
                         return;
                      }
-                     Item newCard = cardAt(currentNpc);
+                     Item newCard = getShopItem(selectedSlot);
                      short newId = newCard.id;
                      byte newType = newCard.type;
                      Cell entry2;
@@ -9393,7 +9438,7 @@ private static void drawInfoBar(Graphics graphics, byte type, int x, int y, int 
                   return;
                if (!altActionBlocked) {
                   Fighter hand = items[0];
-                  Cell cell = entryAt(currentNpc);
+                  Cell cell = getListEntry(selectedSlot);
                   int count;
                   if ((count = cell.count) < nextState) {
                      altActionBlocked = true;
@@ -10333,7 +10378,7 @@ static final class MainCanvas {
     * At -1 no key has been recorded, and no key code compared against it can match.
     */
    private static int lastKey = -1;
-   private static boolean keyHeld = false;
+   private static boolean keysDown = false;
    private static int keyRepeat = 0;
    private static int keyDelay = 4;
    static boolean running;
@@ -10960,11 +11005,17 @@ static final class MainCanvas {
       GameCanvas.maxScrollSecondTab = maxDragDistance;
       GameCanvas.maxScrollThirdTab = dragThreshold;
       GameCanvas.cursorMap = shortcutPositions;
+      GameCanvas.quickSlots = shortcutPositions;
       GameCanvas.tabLayout = shortcutLayout;
       GameCanvas.deckItemCount = shortcutSlots;
       GameCanvas.entries = messageQueue;
+      GameCanvas.bagItems = messageQueue;
       GameCanvas.allItems = popupQueue;
+      GameCanvas.visibleItems = popupQueue;
+      GameCanvas.shopItems = popupQueue;
+      GameCanvas.displayList = popupQueue;
       GameCanvas.propsList = floatTexts;
+      GameCanvas.filteredCategories = floatTexts;
       GameCanvas.levelCounts = slotIds;
       GameCanvas.savedScores = slotValues;
       GameCanvas.hoursPart = slotTypes;
@@ -10972,13 +11023,18 @@ static final class MainCanvas {
       GameCanvas.savedHours = slotFrames;
       GameCanvas.fracPart = slotTimers;
       GameCanvas.labelRects = panelClips;
+      GameCanvas.fontRects = panelClips;
       GameCanvas.scrollBarRegions = tabClips;
+      GameCanvas.digitRects = tabClips;
       GameCanvas.labelFont = smallFont;
       GameCanvas.soundEnabled = useSmallFont;
       GameCanvas.eventQueue = inputDigits;
       GameCanvas.lastTabIndex = confirmCount;
+      GameCanvas.lastAreaIndex = confirmCount;
+      GameCanvas.keyRepeat = confirmCount;
       GameCanvas.statusAreas = confirmButtonRects;
       GameCanvas.tabRects = soundButtonRects;
+      GameCanvas.shopTabAreas = soundButtonRects;
       GameCanvas.padMap = arrowButtonRects;
       GameCanvas.shopMenuAreas = pageButtonRects;
       GameCanvas.levelTable = tabButtonRects;
@@ -10992,16 +11048,22 @@ static final class MainCanvas {
       GameCanvas.screenState = resultSelection;
       GameCanvas.listPadding = listRowHeight;
       GameCanvas.useOptions = mainMenuOrder;
+      GameCanvas.bagFirstTabOptions = mainMenuOrder;
       GameCanvas.bagFirstTabValues = mainMenuTextIds;
       GameCanvas.equippedOptions = pauseMenuOrder;
+      GameCanvas.bagSecondTabOptions = pauseMenuOrder;
       GameCanvas.bagSecondTabValues = pauseMenuTextIds;
       GameCanvas.keyItemOptions = optionMenuOrder;
+      GameCanvas.bagThirdTabOptions = optionMenuOrder;
       GameCanvas.bagThirdTabValues = optionMenuTextIds;
       GameCanvas.buyOptions = shopMenuOrder;
+      GameCanvas.buyFirstTabOptions = shopMenuOrder;
       GameCanvas.buyFirstTabValues = shopMenuTextIds;
       GameCanvas.sellOptions = itemMenuOrder;
+      GameCanvas.buySecondTabOptions = itemMenuOrder;
       GameCanvas.buySecondTabValues = itemMenuTextIds;
       GameCanvas.equipOptions = equipMenuOrder;
+      GameCanvas.buyThirdTabOptions = equipMenuOrder;
       GameCanvas.buyThirdTabValues = equipMenuTextIds;
       GameCanvas.sellFirstTabOptions = skillMenuOrder;
       GameCanvas.sellFirstTabValues = skillMenuTextIds;
@@ -11011,8 +11073,10 @@ static final class MainCanvas {
       GameCanvas.sellThirdTabValues = systemMenuTextIds;
       GameCanvas.deckOptions = confirmMenuOrder;
       GameCanvas.popupOkCols = confirmMenuTextIds;
+      GameCanvas.popupOkRows = confirmMenuOrder;
       GameCanvas.emptyDeckOptions = backMenuOrder;
       GameCanvas.popupFailCols = backMenuTextIds;
+      GameCanvas.popupFailRows = backMenuOrder;
       GameCanvas.hintValue = buyMin;
       GameCanvas.maxQuantity = buyMax;
       GameCanvas.batchCount = sellMin;
@@ -11022,6 +11086,7 @@ static final class MainCanvas {
       GameCanvas.buyIds = paidItemPrices;
       GameCanvas.sellIds = paidItemLevels;
       GameCanvas.menuLabels = paidItemNames;
+      GameCanvas.menuState = paidResult;
    }
 
    // 始终返回 false

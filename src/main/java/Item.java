@@ -372,7 +372,7 @@ final class Item {
 
     /**
      * Shop version: TextScroller takes the stat lines from the selected shop item
-     * (GameCanvas.cardAt of the selected slot), which is this item.
+     * (GameCanvas.getShopItem of the selected slot), which is this item.
      */
     void drawDescription(Item item, Graphics g, int x, int y, int width, int height, int mode, int anchor, int color) {
         statColor = color;

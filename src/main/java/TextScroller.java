@@ -219,7 +219,7 @@ public final class TextScroller {
    public static void drawPlain(Graphics g, byte[][] text, int x, int y, int width, int height) {
       int lines = height / charWidth;
       advanceWrap(lastEnd, y, lines, height);
-      Item card = GameCanvas.cardAt(GameCanvas.getSelectedSlot());
+      Item card = GameCanvas.getShopItem(GameCanvas.getSelectedSlot());
       if(card.orientation() != 0) {
          textEnd = card.layoutEnd(g, Item.columnOf(y));
       } else {

@@ -120,6 +120,7 @@ IMAGES = [
     ('boss_HP', 4, 14, RED), ('boss_HP_Back', 4, 14, DARK),
     ('TaskOver_1', 120, 24, GOLD), ('TaskOver_2', 60, 42, PANEL), ('TaskOver_3', 120, 30, GOLD),
     ('Msg_B_0', 12, 8, WHITE), ('Msg_B_1', 11, 11, WHITE), ('Msg_B_2', 11, 11, WHITE),
+    ('Play_Frame', 36, 36, PANEL), ('Play_Alert', 12, 12, RED),
 ]
 
 # Sprite sheets (GLI images, listed in sGLIName.bin). One plain cell per actor type; the
