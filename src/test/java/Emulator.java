@@ -70,12 +70,20 @@ final class Emulator {
         return ((Integer) get("GameCanvas", "screenId")).intValue();
     }
 
-    /** Presses and releases one key the way the host does, a few frames apart. */
+    /** Presses and releases one key as the host does; each waits until a frame has read it. */
     static void press(int keyCode) throws Exception {
-        call("GameCanvas", "keyPressed", new Class[] {int.class}, new Object[] {new Integer(keyCode)});
-        frames(2);
-        call("GameCanvas", "keyReleased", new Class[] {int.class}, new Object[] {new Integer(keyCode)});
-        frames(2);
+        key("keyPressed", keyCode);
+        key("keyReleased", keyCode);
+    }
+
+    static void key(String method, int keyCode) throws Exception {
+        call("GameCanvas", method, new Class[] {int.class}, new Object[] {new Integer(keyCode)});
+        long end = System.currentTimeMillis() + 5000;
+        while (!get("GameCanvas", "queueHead").equals(get("GameCanvas", "queueHead2"))
+                && System.currentTimeMillis() < end) {
+            Thread.sleep(10);
+        }
+        frames(1);
     }
 
     static void frames(int count) throws InterruptedException {
