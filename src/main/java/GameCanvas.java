@@ -3984,6 +3984,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else if (isHeld(1114624)) {
             // Tab, shop state and grid position are reset before the screen change, so the list
             // always opens on the first tab at the top-left cell.
+            // the grid's tab sprite (menuSprite) is otherwise made only when the game menu opens
+            initStatusSprites();
             shopTab = 0;
             shopState = 0;
             if (shopCursor == 0) {
@@ -5027,6 +5029,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     byte amount = nextState;
                     // items sell for a tenth of their price
                     sellTotal = amount * (entry.item.getPrice() / 10);
+                    altTotalCost = sellTotal;
                     drawNumber(numberImages[2], sellTotal, 215, 232, 0, 1, graphics);
                     // On the second tab the amount arrows are not drawn.
                     if (currentTab != 1) {

@@ -70,14 +70,18 @@ final class Emulator {
         return ((Integer) get("GameCanvas", "screenId")).intValue();
     }
 
-    /** Presses and releases one key as the host does; each waits until a frame has read it. */
+    /**
+     * Presses and releases one key through the host's display, as a real key comes; each waits
+     * until a frame has read it.
+     */
     static void press(int keyCode) throws Exception {
-        key("keyPressed", keyCode);
-        key("keyReleased", keyCode);
+        MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(keyCode);
+        waitKeyRead();
+        MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(keyCode);
+        waitKeyRead();
     }
 
-    static void key(String method, int keyCode) throws Exception {
-        call("GameCanvas", method, new Class[] {int.class}, new Object[] {new Integer(keyCode)});
+    private static void waitKeyRead() throws Exception {
         long end = System.currentTimeMillis() + 5000;
         while (!get("GameCanvas", "queueHead").equals(get("GameCanvas", "queueHead2"))
                 && System.currentTimeMillis() < end) {
