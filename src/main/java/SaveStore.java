@@ -38,10 +38,10 @@ public final class SaveStore {
                 store.closeRecordStore();
                 saveRecords();
             } else {
-                // The table is read from whichever record the enumeration yields first and must
+                // The table is read from record 1, the first record a new store adds (the host's
+                // enumeration order is not the order of adding), and must
                 // hold six ints, 24 bytes.
-                RecordEnumeration records = store.enumerateRecords(null, null, false);
-                byte[] data = store.getRecord(records.nextRecordId());
+                byte[] data = store.getRecord(1);
                 DataInputStream input = new DataInputStream(new ByteArrayInputStream(data));
                 for (index = 0;
                      index < recordIds.length;
