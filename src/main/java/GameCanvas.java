@@ -863,6 +863,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 clipHeight = animLimit;
                 helpPage = animDelay;
                 break;
+            case 9:
+            case 25:
+            case 29:
+                initStatusSprites();
+                break;
             case 12:
                 resetMenuCursor();
                 break;
@@ -3575,6 +3580,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 case 1:
                     actionType = 0;
+                    bagCategory = 0;
                     filterCards((byte)0);
                     drawMainPanel(graphics, false, (byte)0);
                     break;
@@ -3595,6 +3601,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 case 1:
                     actionType = 0;
+                    bagCategory = 0;
                     filterCards((byte)0);
                     drawMainPanel(graphics, false, (byte)0);
                     break;
@@ -3776,6 +3783,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         inventoryTab = 0;
                         tabCursor = 0;
                         sortCycle = 0;
+                        menuChoice = 0;
                         confirm = false;
                         changeScreen(25);
                         return;
@@ -5363,6 +5371,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private int drawBattlePanel(Graphics g, boolean clear) {
         int runtime = allItems.size();
+        // Screen 39's input keeps the hero and the grid cursor under its own names.
+        activeTab = fighterIndex;
+        cursorX = gridColumn;
+        columnOffset = gridRow;
+        columnSel = gridPage;
         // Grid is 6 cells wide; columnSel is the first visible row, so the id is an index into
         // allItems, not into entries.
         this.selectedItemId = (short) (this.cursorX * 6 + this.columnOffset + this.columnSel * 6);
@@ -6032,18 +6045,21 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Takes this very item off whichever party member wears it and gives it back to the bag, as
-     * the equipment screen's remove option does.
+     * The bag's equipment tab discard (its option 1 is text 58, the discard of the other tabs).
+     * An item some party member wears is refused with bubble 16, as processState(0) does; else
+     * one cell of it leaves the bag.
      */
     private static void unequipItem(Item item) {
         for (byte f = 0; f < items.length; f++) {
             for (byte slot = 0; items[f] != null && slot < items[f].items.length; slot++) {
                 if (items[f].items[slot] == item) {
-                    takeFromDeck(slot, items[f]);
+                    Bubble.addAtCenter(120, 160, 16);
                     return;
                 }
             }
         }
+        confirmed = false;
+        removeCardOnce(item);
     }
 
     private static void startBattle() {
@@ -9319,12 +9335,14 @@ private static void drawInfoBar(Graphics graphics, byte type, int x, int y, int 
                      }
                      discardConfirm = false;
                      actionMode = 1;
+                     bagMode = 1;
                   } else {
                      if (cell.count <= hintValue) {
                         removeCard(cell.item);
                         filterCards(actionType);
                         discardConfirm = false;
                         actionMode = 1;
+                        bagMode = 1;
                      }
                   }
                } else {

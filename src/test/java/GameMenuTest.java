@@ -1,0 +1,218 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
+import java.util.Vector;
+
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * The game menu (25 in the hub, 9 on a map) and its status, bag and equipment pages. The bag and
+ * equipment tests run on the first map, the status test last, in the hub.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class GameMenuTest {
+    private static Object hero;
+
+    /** Starts a new game and plays the two tutorial steps of the first map. */
+    private static void onMap() throws Exception {
+        if (hero != null) {
+            return;
+        }
+        Emulator.start();
+        Emulator.waitScreen(20, 20);
+        key(-6);
+        Emulator.waitScreen(1, 30);
+        key(-5);
+        Emulator.waitScreen(5, 10);
+        Emulator.frames(20);
+        key(-5);
+        Emulator.waitScreen(47, 10);
+        key(-5);
+        Emulator.waitScreen(49, 10);
+        key(-5);
+        Emulator.waitScreen(8, 60);
+        Emulator.frames(10);
+        key(-5);
+        key(-5);
+        hero = ((Object[]) Emulator.get("GameCanvas", "items"))[0];
+    }
+
+    private static void key(int code) throws Exception {
+        Emulator.press(code);
+        Emulator.frames(1);
+    }
+
+    private static int num(Object target, String field) throws Exception {
+        return ((Number) Emulator.get(target, field)).intValue();
+    }
+
+    private static void setHp(int hp) throws Exception {
+        Field f = hero.getClass().getDeclaredField("hp");
+        f.setAccessible(true);
+        f.setInt(hero, hp);
+    }
+
+    /** Adds items by Item.table index through the game's own addCard. */
+    private static void addCard(int index, int times) throws Exception {
+        Object item = ((Object[]) Emulator.get("Item", "table"))[index];
+        for (int i = 0; i < times; i++) {
+            Emulator.call("GameCanvas", "addCard", new Class[] {Emulator.type("Item")}, new Object[] {item});
+        }
+    }
+
+    /** Count of the bag cells holding the item with this id, and their total count. */
+    private static int[] bag(int id) throws Exception {
+        Vector entries = (Vector) Emulator.get("GameCanvas", "entries");
+        int[] found = new int[2];
+        for (int i = 0; i < entries.size(); i++) {
+            Object cell = entries.elementAt(i);
+            if (num(Emulator.get(cell, "item"), "id") == id) {
+                found[0]++;
+                found[1] += num(cell, "count");
+            }
+        }
+        return found;
+    }
+
+    @Test
+    public void a_bagUsesAPotionPutsItInAQuickSlotAndDiscards() throws Exception {
+        onMap();
+        addCard(0, 4); // hp potion, id 1
+        setHp(10);
+        key(-7);
+        Emulator.waitScreen(9, 5);
+        key(-4); // bag tab
+        key(-5);
+        Emulator.waitScreen(31, 5);
+        key(-2); // into the grid, first cell
+        key(-5); // popup
+        key(-5); // use
+        assertTrue(num(hero, "hp") > 10);
+        assertEquals(3, bag(1)[1]);
+
+        key(-5);
+        key(-2);
+        key(-2); // put in a quick slot
+        key(-5);
+        assertEquals(3, num("GameCanvas", "bagMode"));
+        key(-5); // the first slot, key 1
+
+        key(-5);
+        key(-2);
+        key(-2);
+        key(-2); // discard
+        key(-5);
+        assertEquals(Boolean.TRUE, Emulator.get("GameCanvas", "discardConfirm"));
+        key(-4); // amount 2
+        key(-5);
+        assertEquals(1, bag(1)[1]);
+        assertEquals(1, num("GameCanvas", "bagMode"));
+
+        key(-7);
+        key(-7);
+        Emulator.waitScreen(9, 5);
+        key(-7);
+        Emulator.waitScreen(8, 5);
+        setHp(10);
+        key(49); // quick slot key 1 on the map
+        assertTrue(num(hero, "hp") > 10);
+        assertEquals(0, bag(1)[0]);
+    }
+
+    private static int num(String className, String field) throws Exception {
+        return ((Number) Emulator.get(className, field)).intValue();
+    }
+
+    @Test
+    public void b_equipmentEquipsAndRemovesASword() throws Exception {
+        onMap();
+        addCard(8, 2); // two swords, id 9, one cell each
+        int attack = num(hero, "atkPower");
+        key(-7);
+        Emulator.waitScreen(9, 5);
+        key(-3);
+        key(-3);
+        key(-3);
+        key(-4);
+        key(-4); // equipment tab
+        key(-5);
+        Emulator.waitScreen(39, 5);
+        key(-5); // hero 0
+        key(-5); // slot 0, the weapon
+        key(-5); // choose
+        key(-5); // the first sword of the grid
+        assertTrue(num(hero, "atkPower") > attack);
+        assertEquals(1, bag(9)[0]);
+
+        // The spare sword is the item worn: the bag refuses to discard it.
+        key(-7);
+        key(-7);
+        Emulator.waitScreen(25, 5);
+        key(-3); // bag tab
+        key(-5);
+        Emulator.waitScreen(31, 5);
+        key(-4); // equipment tab of the bag
+        key(-2);
+        key(-5);
+        key(-2); // discard
+        key(-5);
+        assertEquals(1, bag(9)[0]);
+        Vector effects = (Vector) Emulator.get("GameCanvas", "effects");
+        Object notice = effects.lastElement();
+        assertEquals(7, num(notice, "kind"));
+        assertEquals(16, num(notice, "textIndex"));
+        key(-5); // dismiss the notice
+        key(-7);
+        key(-7);
+        Emulator.waitScreen(9, 5);
+
+        key(-4);
+        key(-5);
+        Emulator.waitScreen(39, 5);
+        key(-5);
+        key(-5); // the occupied weapon slot
+        key(-5); // remove
+        assertEquals(attack, num(hero, "atkPower"));
+        assertEquals(2, bag(9)[0]);
+        key(-7);
+        key(-7);
+        Emulator.waitScreen(25, 5);
+        key(-7);
+        Emulator.waitScreen(8, 5);
+    }
+
+    @Test
+    public void c_statusInTheHubSpendsAPoint() throws Exception {
+        onMap();
+        Emulator.call("GameCanvas", "setPendingStage", new Class[] {int.class, int.class},
+                new Object[] {new Integer(0), new Integer(0)});
+        // The town opens on the task list; its right soft key is the game menu.
+        Emulator.waitScreen(26, 60);
+        assertEquals(0, num("GameCanvas", "hasMap"));
+        Field points = hero.getClass().getDeclaredField("actionPoints");
+        points.setAccessible(true);
+        points.setShort(hero, (short) 2);
+        int hpLimit = num(hero, "hpLimit");
+        Emulator.frames(5);
+        key(-7);
+        Emulator.waitScreen(25, 5);
+        key(-5); // status tab
+        Emulator.waitScreen(30, 5);
+        key(-5); // strength
+        assertEquals(1, num(hero, "attack"));
+        assertEquals(hpLimit + 10, num(hero, "hpLimit"));
+        key(-2);
+        key(-5); // vitality
+        assertEquals(1, num(hero, "defense"));
+        assertEquals(0, num(hero, "actionPoints"));
+        key(-5); // no point left
+        assertEquals(1, num(hero, "defense"));
+        key(-7);
+        Emulator.waitScreen(25, 5);
+        key(-7);
+        Emulator.waitScreen(26, 5);
+    }
+}
