@@ -2265,6 +2265,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     drawTallFrame(screenGraphics);
                     drawPanel(47, 141, 145, 140, 10243336);
                     drawStretchedImage(screenGraphics, arrowImage, 70, 154, 100);
+                    // This screen's pageIndex is the page that resetMenuCursor resets and drawMark
+                    // reads as cursorRow2.
+                    pageIndex = cursorRow2;
                     drawImageRegion(buttonImage, 0, 0, buttonImage.getWidth(), buttonImage.getHeight() / 6, 0, 120, 156, 17);
                     drawMark(screenGraphics, 54, 180, -1, 135, 0, 16777215);
                     // The counter shows pageIndex + 1 so the first page reads as 1 of itemCount.
@@ -2280,6 +2283,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (--pageIndex < 0) pageIndex = 0;
                     } else if (isHeld(1032) && ++pageIndex >= itemCount - 1)
                         pageIndex = (byte) (itemCount - 1);
+                    cursorRow2 = pageIndex;
                     break;
                 }
 

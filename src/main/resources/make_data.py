@@ -361,7 +361,7 @@ def drama_list():
     """Prologue exit (map 1, sub-level 2) -> town (map 0, sub-level 1), then the events:
     s8 type, target, point; glyphs script; s8 mapId; s16 overlay task (-1 none)."""
     out = pack('4b', 1, 2, 0, 1) + pack('H', 2)
-    out += pack('3b', 0, 0, 0) + glyphs(8) + pack('bh', 0, -1)    # 0: hero speaks, centred box
+    out += pack('3b', 0, 0, 0) + glyphs(50) + pack('bh', 0, -1)   # 0: hero speaks two pages, centred box
     out += pack('3b', 1, 0, 1) + glyphs(1) + pack('bh', 0, -1)    # 1: go to the town
     return out
 
