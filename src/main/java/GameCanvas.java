@@ -7232,7 +7232,8 @@ private static void drawInfoBar(Graphics graphics, byte type, int x, int y, int 
 
     private static boolean consumeClick() {
         // 0 marks a consumed touch, so a tap at x 0 or y 0 is never reported.
-        if (touchX != 0 && touchY != 0) {
+        // resetInputState leaves -1, which is no touch either.
+        if (touchX > 0 && touchY > 0) {
             touchY = 0;
             touchX = 0;
             return true;

@@ -6,6 +6,7 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.midlet.MIDlet;
 
+import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
@@ -75,9 +76,10 @@ final class Emulator {
      * until a frame has read it.
      */
     static void press(int keyCode) throws Exception {
-        MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(keyCode);
+        DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
+        display.keyPressed(keyCode);
         waitKeyRead();
-        MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(keyCode);
+        display.keyReleased(keyCode);
         waitKeyRead();
     }
 
@@ -103,5 +105,15 @@ final class Emulator {
             }
             Thread.sleep(40);
         }
+    }
+
+    /** Holds one key down through the host's display for the given number of frames. */
+    static void holdKey(int keyCode, int count) throws Exception {
+        DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
+        display.keyPressed(keyCode);
+        waitKeyRead();
+        frames(count);
+        display.keyReleased(keyCode);
+        waitKeyRead();
     }
 }
