@@ -2955,10 +2955,11 @@ public final class Action {
 													break;
 												}
 												if (revived != 0) {
-													// Revives with hp from stats.templateId and full MP.
-													other.stats.hp = other.stats.templateId;
+													// Revives with full hp and MP.
+													other.stats.hp = other.stats.hpLimit;
 													other.stats.mp = other.stats.mpLimit;
 													other.setMode(39);
+													other.dead = false;
 													other.setAction(81, false);
 												} else {
 													GameCanvas.markEvent((byte) 1);

@@ -7809,6 +7809,11 @@ private static void drawInfoBar(Graphics graphics, byte type, int x, int y, int 
 	            updateFrame();
 
 	            updateStep();
+	            // As in runLoadingStep: a tutorial phase that starts here needs its steps.
+	            Stage.list = null;
+	            if (isFlagSet(1)) {
+	                Stage.loadList("/trainingList.bin");
+	            }
 
 	            initPlayers(false);
 

@@ -116,4 +116,11 @@ final class Emulator {
         display.keyReleased(keyCode);
         waitKeyRead();
     }
+
+    /** Sets an instance field (a Fighter's hp, an Action's position) of a game object. */
+    static void set(Object target, String field, Object value) throws Exception {
+        Field f = target.getClass().getDeclaredField(field);
+        f.setAccessible(true);
+        f.set(target, value);
+    }
 }
