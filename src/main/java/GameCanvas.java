@@ -1115,7 +1115,6 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
         if (hasMap == 0) {
-            changeScreen(26);
             if (screenId == 8) {
                 // menuBounce ping-pongs between 0 and 4, reversing at each end.
                 if (!menuBounceDown) {

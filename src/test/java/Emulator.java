@@ -123,4 +123,27 @@ final class Emulator {
         f.setAccessible(true);
         f.set(target, value);
     }
+
+    /** Waits for the town's button bar and opens the task list through its fourth button. */
+    static void toTaskList(int seconds) throws Exception {
+        long end = System.currentTimeMillis() + seconds * 1000L;
+        if (screen() == 26) {
+            return;
+        }
+        while (screen() != 8 || ((Integer) get("GameCanvas", "hasMap")).intValue() != 0) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("screen " + screen() + " instead of the town");
+            }
+            Thread.sleep(40);
+        }
+        // a tutorial step shown in the town takes the keys until its own key (5) is pressed
+        for (int i = 0; i < 5 && Boolean.TRUE.equals(get("Stage", "active")); i++) {
+            press(53);
+        }
+        for (int i = 0; i < 4 && ((Integer) get("GameCanvas", "menuSelection")).intValue() != 3; i++) {
+            press(-3);
+        }
+        press(-5);
+        waitScreen(26, 5);
+    }
 }

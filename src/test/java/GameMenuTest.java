@@ -189,8 +189,8 @@ public class GameMenuTest {
         onMap();
         Emulator.call("GameCanvas", "setPendingStage", new Class[] {int.class, int.class},
                 new Object[] {new Integer(0), new Integer(0)});
-        // The town opens on the task list; its right soft key is the game menu.
-        Emulator.waitScreen(26, 60);
+        // The town's task list; its right soft key is the game menu.
+        Emulator.toTaskList(60);
         assertEquals(0, num("GameCanvas", "hasMap"));
         Field points = hero.getClass().getDeclaredField("actionPoints");
         points.setAccessible(true);
@@ -213,6 +213,6 @@ public class GameMenuTest {
         key(-7);
         Emulator.waitScreen(25, 5);
         key(-7);
-        Emulator.waitScreen(26, 5);
+        Emulator.waitScreen(8, 5);
     }
 }

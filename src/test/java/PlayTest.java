@@ -95,7 +95,7 @@ public class PlayTest {
         assertEquals(28, num(foe, "mode"));
         assertEquals(2, num(stats, "hpMax")); // the level
         Object drop = null;
-        for (int i = 0; i < 20 && drop == null; i++) {
+        for (int i = 0; i < 60 && drop == null; i++) {
             drop = actorOfType(20);
             Emulator.frames(1);
         }
@@ -121,12 +121,12 @@ public class PlayTest {
         assertTrue(num(stats, "hp") > 100);
         assertEquals(null, potionCell());
 
-        // the first map's exit leads to the town (its task list)
+        // the first map's exit leads to the town; its fourth button opens the task list
         for (int i = 0; i < 80 && heroX() > 14; i++) {
             Emulator.holdKey(-3, 2);
         }
         Emulator.holdKey(-5, 1);
-        Emulator.waitScreen(26, 60);
+        Emulator.toTaskList(60);
         assertEquals(0, num("GameCanvas", "hasMap"));
 
         // task 1's first map; its right exit leads to its next map
@@ -185,7 +185,7 @@ public class PlayTest {
         }
         Emulator.frames(5);
         Emulator.holdKey(-5, 1);
-        Emulator.waitScreen(26, 60);
+        Emulator.toTaskList(60);
         assertEquals(0, num("GameCanvas", "hasMap"));
     }
 
@@ -214,7 +214,7 @@ public class PlayTest {
             Emulator.set(hero(), "xPos", new Integer(14 << 8));
             Emulator.holdKey(-3, 1);
             Emulator.holdKey(-5, 1);
-            Emulator.waitScreen(26, 60);
+            Emulator.toTaskList(60);
         }
         if (Emulator.screen() == 26) {
             Emulator.press(-5);

@@ -175,7 +175,7 @@ public class SaveTest {
     }
 
     private static void waitHub() throws Exception {
-        Emulator.waitScreen(26, 60); // the hub opens its task list
+        Emulator.toTaskList(60);
         assertEquals(0, ((Integer) Emulator.get("GameCanvas", "hasMap")).intValue());
     }
 

@@ -93,10 +93,13 @@ public class ShopTest {
             Emulator.set("GameCanvas", "hasMap", new Integer(0));
             Emulator.set("GameCanvas", "lastKey", new Integer(0));
             Emulator.call("GameCanvas", "changeScreen", new Class[] {int.class}, new Object[] {new Integer(7)});
-            Emulator.waitScreen(26, 60);
+            Emulator.toTaskList(60);
         }
-        for (int i = 0; i < 8 && Emulator.screen() != 26; i++) {
+        for (int i = 0; i < 8 && Emulator.screen() != 26 && Emulator.screen() != 8; i++) {
             Emulator.press(-7);
+        }
+        if (Emulator.screen() == 8) {
+            Emulator.toTaskList(5);
         }
         Emulator.waitScreen(26, 5);
     }

@@ -63,10 +63,7 @@ public class StoryTest {
         enter(0, 0);
         assertEquals(Boolean.TRUE, active());
         assertEquals(3, step());
-        // the hub shows the task list: the first press closes its notice, the next enters a task
-        for (int i = 0; i < 5 && Emulator.screen() == 26; i++) {
-            Emulator.press(-5);
-        }
+        // the step shows in the town and ends on the key it asks
         Emulator.waitScreen(8, 30);
         Array.setByte(Emulator.get("GameCanvas", "hoursPart"), 0, (byte) -1);
         Emulator.press(53);

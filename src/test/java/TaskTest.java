@@ -39,7 +39,7 @@ public class TaskTest {
             walkLeftAndConfirm();
             inTown = true;
         }
-        Emulator.waitScreen(26, 30); // the town shows the task list
+        Emulator.toTaskList(30);
         Emulator.frames(3);
     }
 
@@ -122,7 +122,8 @@ public class TaskTest {
         Emulator.waitScreen(46, 10);
         Emulator.frames(3);
         Emulator.press(-5); // OK on the result screen
-        Emulator.waitScreen(26, 30);
+        assertEquals(10, ((Integer) Emulator.get("Settings", "state")).intValue());
+        Emulator.toTaskList(30); // the town's next tutorial step moves the state on to 15
         Method points = fighter.getClass().getDeclaredMethod("getPoints", new Class[0]);
         assertEquals(money + 100, ((Integer) points.invoke(fighter, new Object[0])).intValue());
         assertEquals(exp + 50, num(fighter, "expCurrent"));
@@ -132,7 +133,6 @@ public class TaskTest {
         assertEquals(2, lock(0));
         assertEquals(0, lock(1));
         assertEquals(3, lock(2));
-        assertEquals(10, ((Integer) Emulator.get("Settings", "state")).intValue());
     }
 
     @Test
