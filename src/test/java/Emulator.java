@@ -146,4 +146,27 @@ final class Emulator {
         press(-5);
         waitScreen(26, 5);
     }
+
+    /** Starts the MIDlet and goes through the music prompt (-6 yes, -7 no) and the title. */
+    static void toMainMenu(int musicKey) throws Exception {
+        start();
+        waitScreen(20, 20);
+        press(musicKey);
+        waitScreen(1, 30);
+        press(-5);
+        waitScreen(5, 10);
+        frames(20);
+    }
+
+    /** From start-up through the main menu's new game and the intro to the first map. */
+    static void newGame(int musicKey) throws Exception {
+        toMainMenu(musicKey);
+        press(-5); // start game
+        waitScreen(47, 10);
+        press(-5); // new game
+        waitScreen(49, 10);
+        frames(10);
+        press(-5); // skip the intro
+        waitScreen(8, 60);
+    }
 }

@@ -21,19 +21,7 @@ public class GameMenuTest {
         if (hero != null) {
             return;
         }
-        Emulator.start();
-        Emulator.waitScreen(20, 20);
-        key(-6);
-        Emulator.waitScreen(1, 30);
-        key(-5);
-        Emulator.waitScreen(5, 10);
-        Emulator.frames(20);
-        key(-5);
-        Emulator.waitScreen(47, 10);
-        key(-5);
-        Emulator.waitScreen(49, 10);
-        key(-5);
-        Emulator.waitScreen(8, 60);
+        Emulator.newGame(-6);
         Emulator.frames(10);
         key(-5);
         key(-5);

@@ -14,13 +14,7 @@ import org.junit.runners.MethodSorters;
 public class OptionsTest {
     @BeforeClass
     public static void toMainMenu() throws Exception {
-        Emulator.start();
-        Emulator.waitScreen(20, 20);
-        Emulator.press(-6); // music: yes
-        Emulator.waitScreen(1, 30);
-        Emulator.press(-5);
-        Emulator.waitScreen(5, 10);
-        Emulator.frames(20);
+        Emulator.toMainMenu(-6);
     }
 
     private static Object field(String name) throws Exception {

@@ -19,20 +19,7 @@ import org.junit.runners.MethodSorters;
 public class PlayTest {
     @Test
     public void aNewGamePlaysTheFirstMap() throws Exception {
-        Emulator.start();
-        Emulator.waitScreen(20, 20);
-        Emulator.press(-7); // music: no
-        Emulator.waitScreen(1, 30);
-        Emulator.press(-5);
-        Emulator.waitScreen(5, 10);
-        Emulator.frames(20);
-        Emulator.press(-5); // start game
-        Emulator.waitScreen(47, 10);
-        Emulator.press(-5); // new game
-        Emulator.waitScreen(49, 10); // the intro
-        Emulator.frames(10);
-        Emulator.press(-5);
-        Emulator.waitScreen(8, 60);
+        Emulator.newGame(-7);
         assertEquals(1, num("GameCanvas", "hasMap"));
         passTutorial();
 
@@ -192,20 +179,7 @@ public class PlayTest {
     /** Task 1's first map, from a new game or from where the first test ends. */
     private static void toTaskMap() throws Exception {
         if (Emulator.canvas == null) {
-            Emulator.start();
-            Emulator.waitScreen(20, 20);
-            Emulator.press(-7);
-            Emulator.waitScreen(1, 30);
-            Emulator.press(-5);
-            Emulator.waitScreen(5, 10);
-            Emulator.frames(20);
-            Emulator.press(-5);
-            Emulator.waitScreen(47, 10);
-            Emulator.press(-5);
-            Emulator.waitScreen(49, 10);
-            Emulator.frames(10);
-            Emulator.press(-5);
-            Emulator.waitScreen(8, 60);
+            Emulator.newGame(-7);
         }
         // Map 1's second level is the prologue's place (DramaList.bin): its hero cannot be hurt
         // and its exits end the prologue, back to the town.

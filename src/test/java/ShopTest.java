@@ -75,20 +75,7 @@ public class ShopTest {
 
     private static void toTaskList() throws Exception {
         if (Emulator.canvas == null) {
-            Emulator.start();
-            Emulator.waitScreen(20, 20);
-            Emulator.press(-7); // music: no
-            Emulator.waitScreen(1, 30);
-            Emulator.press(-5);
-            Emulator.waitScreen(5, 10);
-            Emulator.frames(20);
-            Emulator.press(-5); // start game
-            Emulator.waitScreen(47, 10);
-            Emulator.press(-5); // new game
-            Emulator.waitScreen(49, 10);
-            Emulator.frames(10);
-            Emulator.press(-5);
-            Emulator.waitScreen(8, 60);
+            Emulator.newGame(-7);
             // back to the hub as loadSlot goes there (the first map would have to be cleared first)
             Emulator.set("GameCanvas", "hasMap", new Integer(0));
             Emulator.set("GameCanvas", "lastKey", new Integer(0));

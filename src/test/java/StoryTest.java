@@ -14,19 +14,7 @@ import org.junit.runners.MethodSorters;
 public class StoryTest {
     @BeforeClass
     public static void newGame() throws Exception {
-        Emulator.start();
-        Emulator.waitScreen(20, 20);
-        Emulator.press(-7); // music: no
-        Emulator.waitScreen(1, 30);
-        Emulator.press(-5);
-        Emulator.waitScreen(5, 10);
-        Emulator.frames(20);
-        Emulator.press(-5);
-        Emulator.waitScreen(47, 10);
-        Emulator.press(-5);
-        Emulator.waitScreen(49, 10);
-        Emulator.press(-5);
-        Emulator.waitScreen(8, 30);
+        Emulator.newGame(-7);
     }
 
     private static int step() throws Exception {

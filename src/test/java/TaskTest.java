@@ -21,19 +21,7 @@ public class TaskTest {
 
     private static void toTaskList() throws Exception {
         if (!inTown) {
-            Emulator.start();
-            Emulator.waitScreen(20, 20);
-            Emulator.press(-6);
-            Emulator.waitScreen(1, 30);
-            Emulator.press(-5);
-            Emulator.waitScreen(5, 10);
-            Emulator.frames(20);
-            Emulator.press(-5); // start game
-            Emulator.waitScreen(47, 10);
-            Emulator.press(-5); // new game
-            Emulator.waitScreen(49, 10);
-            Emulator.press(-5); // skip the intro
-            Emulator.waitScreen(8, 30);
+            Emulator.newGame(-6);
             Emulator.press(53); // the two tutorial steps of the prologue
             Emulator.press(53);
             walkLeftAndConfirm();
