@@ -82,12 +82,13 @@ public class PlayTest {
         assertEquals(28, num(foe, "mode"));
         assertEquals(2, num(stats, "hpMax")); // the level
         Object drop = null;
-        for (int i = 0; i < 60 && drop == null; i++) {
+        // the hero may stand where the drop lands and pick it up at once
+        for (int i = 0; i < 60 && drop == null && potionCell() == null; i++) {
             drop = actorOfType(20);
             Emulator.frames(1);
         }
-        assertNotNull(drop);
-        for (int i = 0; i < 40 && potionCell() == null; i++) {
+        assertTrue(drop != null || potionCell() != null);
+        for (int i = 0; drop != null && i < 40 && potionCell() == null; i++) {
             int dy = (num(drop, "yPos") >> 8) - heroY();
             if (Math.abs(dy) > 6) {
                 Emulator.holdKey(dy > 0 ? -2 : -1, 1);
