@@ -2937,6 +2937,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     drawShop(screenGraphics);
                     break;
                 }
+                case 38: // the last hub phase of the tutorial opens the system menu
                 case 43: {
                     requestRedraw();
                     drawGameScreen(paintGraphics);
@@ -3110,7 +3111,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int arrowOffset;
     private static int arrowTick;
     private static boolean glowDirection;
-    private static byte tabCursor;
     private static byte drawMode;
     private static byte sortCycle;
 
@@ -3632,35 +3632,35 @@ public final class GameCanvas extends Canvas implements Runnable {
             // A single | rather than || means hitTestArea runs every frame, even when the key is
             // already held.
             if(isHeld(260) | hitTestArea(0, padMap)) {
-                // tabCursor and inventoryTab always move together and stay within 0..3. That range
+                // cursorRow and inventoryTab always move together and stay within 0..3. That range
                 // is the index into keyMapNormal and keyMapAlt, so both arrays need at least four
                 // entries.
-                --tabCursor;
+                --cursorRow;
                 --inventoryTab;
-                if(tabCursor < 0) {
-                    tabCursor = 0;
+                if(cursorRow < 0) {
+                    cursorRow = 0;
                     inventoryTab = 0;
                 }
             } else if(isHeld(1032) | hitTestArea(keyRepeat, padMap)) {
-                ++tabCursor;
+                ++cursorRow;
                 ++inventoryTab;
-                if(tabCursor > 3) {
-                    tabCursor = 3;
+                if(cursorRow > 3) {
+                    cursorRow = 3;
                     inventoryTab = 3;
                 }
             }
         } else if(isHeld(260) | hitTestArea(0, padMap)) {
-            --tabCursor;
+            --cursorRow;
             --inventoryTab;
-            if(tabCursor < 0) {
-                tabCursor = 0;
+            if(cursorRow < 0) {
+                cursorRow = 0;
                 inventoryTab = 0;
             }
         } else if(isHeld(1032) | hitTestArea(keyRepeat, padMap)) {
-            ++tabCursor;
+            ++cursorRow;
             ++inventoryTab;
-            if(tabCursor > 3) {
-                tabCursor = 3;
+            if(cursorRow > 3) {
+                cursorRow = 3;
                 inventoryTab = 3;
             }
         }
@@ -3784,7 +3784,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if(!isHeld(1049088) && !pointInRect(touchX, touchY, 84, 278, 71, 25)) {
                     if(isHeld(131072)) {
                         inventoryTab = 0;
-                        tabCursor = 0;
+                        cursorRow = 0;
                         sortCycle = 0;
                         menuChoice = 0;
                         confirm = false;

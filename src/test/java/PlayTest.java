@@ -69,9 +69,11 @@ public class PlayTest {
         assertTrue(hp(foe) < hp);
 
         // A kill: exp (here enough for a level) and a drop. A level-1 hero needs about a hundred
-        // blows for a foe and drops are random, so the foe is left 1 hp and the potion made sure.
+        // blows for a foe and drops are random, so the foe is left 1 hp and the potion made the one drop.
         Object[] table = (Object[]) Emulator.get("Item", "table");
-        Emulator.set(table[0], "chance", new Short((short) 1001));
+        for (int i = 0; i < table.length; i++) { // the hp potion (id 1) alone
+            Emulator.set(table[i], "chance", new Short((short) (i == 0 ? 1001 : 0)));
+        }
         ((byte[][]) Emulator.get("Item", "weights"))[0] = new byte[] {100};
         Emulator.set(stats, "expCurrent", new Integer(num(stats, "expLimit") - 10));
         Emulator.set(Emulator.get(foe, "stats"), "hp", new Integer(1));

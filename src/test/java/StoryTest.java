@@ -61,6 +61,22 @@ public class StoryTest {
     }
 
     @Test
+    public void c_theLastHubPhaseOpensTheSystemMenuThenRunsInTheTown() throws Exception {
+        Emulator.set("Settings", "state", new Integer(30));
+        enter(0, 0);
+        assertEquals(38, Emulator.screen());
+        assertEquals(3, ((Number) Emulator.get("GameCanvas", "cursorRow")).intValue()); // banner: system
+        Emulator.press(-7); // back to the game menu, then to the town
+        assertEquals(25, Emulator.screen());
+        Emulator.press(-7);
+        assertEquals(8, Emulator.screen());
+        for (int i = 0; i < 8 && Boolean.TRUE.equals(active()); i++) {
+            Emulator.press(53);
+        }
+        assertEquals(35, ((Integer) Emulator.get("Settings", "state")).intValue());
+    }
+
+    @Test
     public void b_storyGroupPlaysItsDialogueAndReturnsToPlay() throws Exception {
         enter(1, 2); // map 1, third sub-level: a scene actor stands in view
         for (int i = 0; i < 100 && Emulator.screen() == 8; i++) {
