@@ -91,7 +91,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static byte inventoryTab;
     private short[] keyMapNormal;
     private short[] keyMapAlt;
-    private static byte pendingAction;
     private static boolean confirm;
     private static byte cursorX;
     private static byte columnOffset;
@@ -824,7 +823,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         cursorRow = 0;
                         actionCode = 0;
                         confirm = false;
-                        pendingAction = 1;
+                        menuChoice = 1;
                         firstChoice = savedChoice;
                     } else {
                         stopMusic();
@@ -890,7 +889,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         cursorX = 0;
         columnOffset = 0;
         columnSel = 0;
-        pendingAction = 0;
+        menuChoice = 0;
         changeScreen(25);
     }
 
@@ -6465,9 +6464,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         setFlags(1);
         Stage.step = (layoutTable[14][0] + layoutTable[15][0] + layoutTable[16][0]);
         maxSteps = (Stage.step + layoutTable[17][0]);
-        menuIndex = 2;
+        menuSelection = 2;
         changeScreen(28);
-        pendingAction = 1;
+        menuChoice = 1;
       }
     }
     else if ((Settings.isState((byte)30)) && 
@@ -6482,7 +6481,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       inventoryTab = 0;
       cursorRow = 0;
       actionCode = 0;
-      pendingAction = 0;
+      menuChoice = 0;
       cursorRow = 3;
       changeScreen(38);
     }
@@ -8640,7 +8639,7 @@ private static void drawInfoBar(Graphics graphics, byte type, int x, int y, int 
                }
             } else if (isHeld(131072)) {
                // Back first cancels a pending exit. Only when no exit is pending does it run
-               // pendingAction.
+               // menuChoice.
                if (this.exitPending) {
                   this.exitPending = false;
                   screenState = -1;
@@ -8648,7 +8647,7 @@ private static void drawInfoBar(Graphics graphics, byte type, int x, int y, int 
                }
 
                screenState = -1;
-               switch (pendingAction) {
+               switch (menuChoice) {
                   case 0:
                      changeScreen(25);
                      break;
@@ -10196,11 +10195,11 @@ private static void drawInfoBar(Graphics graphics, byte type, int x, int y, int 
         }
       } else {
         if (isHeld(131072)) {
-       // Back first dismisses an open exit dialog. Only with no dialog open does pendingAction
+       // Back first dismisses an open exit dialog. Only with no dialog open does menuChoice
        // pick the next screen.
        if(exitPending) {exitPending=false; screenState=-1;}
           else {screenState =-1;
-       switch (this.pendingAction) {
+       switch (menuChoice) {
         case 0: 
           changeScreen(25);
           break;
