@@ -50,11 +50,7 @@ public class SaveTest {
         assertEquals(now.get(Calendar.MONTH) + 1, ((byte[]) Emulator.get("GameCanvas", "hoursPart"))[1]);
         assertEquals(now.get(Calendar.DATE), ((byte[]) Emulator.get("GameCanvas", "minutesPart"))[1]);
         toMainMenu();
-        Emulator.press(-5);
-        Emulator.waitScreen(47, 10);
-        Emulator.press(-2);
-        Emulator.press(-5); // continue
-        Emulator.waitScreen(37, 10);
+        toLoadList();
         Emulator.press(-2);
         Emulator.press(-5);
         waitHub();
@@ -77,11 +73,7 @@ public class SaveTest {
         restartStore();
         short[] levels = (short[]) Emulator.get("GameCanvas", "levelCounts");
         assertTrue(levels[2] != -1);
-        Emulator.press(-5);
-        Emulator.waitScreen(47, 10);
-        Emulator.press(-2);
-        Emulator.press(-5);
-        Emulator.waitScreen(37, 10);
+        toLoadList();
         Emulator.press(-2);
         Emulator.press(-2);
         Emulator.press(48); // key 0 asks to delete
@@ -98,11 +90,7 @@ public class SaveTest {
     @Test
     public void anEmptySlotRefusesWithItsNotice() throws Exception {
         toMainMenu();
-        Emulator.press(-5);
-        Emulator.waitScreen(47, 10);
-        Emulator.press(-2);
-        Emulator.press(-5);
-        Emulator.waitScreen(37, 10);
+        toLoadList();
         Emulator.press(-2);
         Emulator.press(-2);
         Emulator.press(-2); // slot 3, never saved
@@ -130,11 +118,8 @@ public class SaveTest {
 
     private static void toMainMenu() throws Exception {
         if (Emulator.canvas == null) {
-            Emulator.start();
-            Emulator.waitScreen(20, 20);
-            Emulator.press(-7); // music: no
-        }
-        if (Emulator.screen() != 5) {
+            Emulator.toMainMenu(-7); // music: no
+        } else if (Emulator.screen() != 5) {
             Emulator.waitScreen(1, 60);
             Emulator.press(-5);
             Emulator.waitScreen(5, 10);
@@ -145,6 +130,15 @@ public class SaveTest {
             assertTrue(System.currentTimeMillis() < end);
             Thread.sleep(40);
         }
+    }
+
+    /** From the main menu: start game, then continue, to the load list. */
+    private static void toLoadList() throws Exception {
+        Emulator.press(-5);
+        Emulator.waitScreen(47, 10);
+        Emulator.press(-2);
+        Emulator.press(-5); // continue
+        Emulator.waitScreen(37, 10);
     }
 
     /** From the hub: game menu (the hub's right soft key), system tab, then a button (-1: none). */
