@@ -2055,6 +2055,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     break;
                 }
+                case 28: // the town's third button and its tutorial phase: no page of its own, the town goes on
+                    changeScreen(8);
                 case 8: {
                     repaintNeeded = false;
                     // The update step runs before the map, sprites and effects are drawn.
@@ -4564,8 +4566,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             } else if (isHeld(260) | hitTestArea(0, statusAreas)) {
                 if (Settings.thirdHeroJoined && Settings.secondHeroJoined) {
-                    heroIndex = 0;
-                    if (0 < 0) {
+                    if (--heroIndex < 0) {
                         heroIndex = 0;
                         return;
                     }
@@ -4579,8 +4580,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             } else if (isHeld(1032) | hitTestArea(lastAreaIndex, statusAreas)) {
                 if (Settings.thirdHeroJoined && Settings.secondHeroJoined) {
-                    heroIndex = 2;
-                    if (2 > items.length - 1) {
+                    if (++heroIndex > items.length - 1) {
                         heroIndex = (byte) (items.length - 1);
                         return;
                     }

@@ -339,12 +339,15 @@ def props_list():
 
 # id, kind, status, baseLevel, map, linkId, cond[4], money, items, steps, exp, ret, alt
 # kind 0: (typeIndex, count) pairs; 1: (itemId, count); 3: switch ids. status 1: repeatable.
+# Task 1 goes through map 1's sub-levels 1 and 10 (the prologue is sub-level 2, tutorial phase 2 is 10).
 TASKS = [
-    (1, 0, 0, 0, 1, -1, (1, 3, 2, 2), 100, '1', '1,2', 50, (0, 1), (-1, 0)),
+    (1, 0, 0, 0, 1, -1, (1, 3, 2, 2), 100, '1', '1,10', 50, (0, 1), (-1, 0)),
     (2, 1, 0, 2, 1, 1, (7, 2, -1, -1), 200, '9', '3,4', 100, (0, 1), (-1, 0)),
     (3, 3, 0, 4, 2, 2, (1, -1, -1, -1), 300, '10,8', '1', 150, (0, 1), (-1, 0)),
     (4, 0, 0, 6, 3, 3, (5, 2, 6, 1), 400, '', '2,3', 200, (0, 1), (3, 2)),
     (5, 0, 1, 8, 2, 4, (3, 2, 4, 2), 250, '2', '2,3', 120, (0, 1), (-1, 0)),
+    (18, 0, 0, 8, 1, 5, (1, 3, 2, 1), 300, '2', '5,6', 150, (0, 1), (-1, 0)),    # the second hero joins
+    (26, 0, 0, 9, 2, 18, (3, 2, 4, 2), 350, '11', '4,5', 180, (0, 1), (-1, 0)),  # without the second hero
 ]
 
 

@@ -124,6 +124,40 @@ final class Emulator {
         f.set(target, value);
     }
 
+    static int num(Object target, String field) throws Exception {
+        return ((Number) get(target, field)).intValue();
+    }
+
+    static Object hero() throws Exception {
+        return get("Action", "hero");
+    }
+
+    /** An active actor of the type, or null, the nearest to the hero. -1: a living foe (types 0 to 5). */
+    static Object actorOfType(int type) throws Exception {
+        Object[] slots = (Object[]) get("GameCanvas", "slots");
+        short[] next = (short[]) get("GameCanvas", "indexTable");
+        Object best = null;
+        for (int i = ((Integer) get("GameCanvas", "activeHead")).intValue(); i >= 0; i = next[i]) {
+            Object a = slots[i];
+            int t = num(a, "type");
+            boolean fits = type < 0 ? t <= 5 && get(a, "stats") != null && num(a, "mode") != 28 : t == type;
+            if (fits && (best == null
+                    || Math.abs(num(a, "xPos") - num(hero(), "xPos")) < Math.abs(num(best, "xPos") - num(hero(), "xPos")))) {
+                best = a;
+            }
+        }
+        return best;
+    }
+
+    /** One step toward x; within the margin only a turn to face it. */
+    static void walkTo(int x, int margin) throws Exception {
+        int dx = x - (num(hero(), "xPos") >> 8);
+        boolean left = ((Boolean) get(hero(), "flipX")).booleanValue();
+        if (Math.abs(dx) > margin || dx != 0 && left != dx < 0) {
+            holdKey(dx > 0 ? -4 : -3, 1);
+        }
+    }
+
     /** Waits for the town's button bar and opens the task list through its fourth button. */
     static void toTaskList(int seconds) throws Exception {
         long end = System.currentTimeMillis() + seconds * 1000L;

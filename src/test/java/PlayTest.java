@@ -78,7 +78,7 @@ public class PlayTest {
         Emulator.set(stats, "expCurrent", new Integer(num(stats, "expLimit") - 10));
         Emulator.set(Emulator.get(foe, "stats"), "hp", new Integer(1));
         for (int i = 0; i < 40 && num(foe, "mode") != 28; i++) {
-            walkTo(num(foe, "xPos") >> 8, 30);
+            Emulator.walkTo(num(foe, "xPos") >> 8, 30);
             Emulator.holdKey(-5, 1);
         }
         assertEquals(28, num(foe, "mode"));
@@ -86,7 +86,7 @@ public class PlayTest {
         Object drop = null;
         // the hero may stand where the drop lands and pick it up at once
         for (int i = 0; i < 60 && drop == null && potionCell() == null; i++) {
-            drop = actorOfType(20);
+            drop = Emulator.actorOfType(20);
             Emulator.frames(1);
         }
         assertTrue(drop != null || potionCell() != null);
@@ -95,7 +95,7 @@ public class PlayTest {
             if (Math.abs(dy) > 6) {
                 Emulator.holdKey(dy > 0 ? -2 : -1, 1);
             }
-            walkTo(num(drop, "xPos") >> 8, 0);
+            Emulator.walkTo(num(drop, "xPos") >> 8, 0);
         }
         assertNotNull(potionCell()); // in the bag
 
@@ -123,15 +123,25 @@ public class PlayTest {
         Emulator.press(-5);
         Emulator.waitScreen(8, 60);
         assertEquals(0, num("GameCanvas", "lastKey"));
-        Emulator.set(hero(), "xPos", new Integer(456 << 8)); // the walk there is shown above
-        for (int i = 0; i < 20 && Emulator.screen() == 8 && heroX() < 466; i++) {
+        // blows that reach the exit (at 468; its foot strip starts at 460) leave it and its sign
+        // working: the hero strikes from just short of it, then steps onto it and presses OK
+        Emulator.set(hero(), "xPos", new Integer(430 << 8)); // the walk there is shown above
+        Emulator.holdKey(-4, 1);
+        for (int i = 0; i < 8; i++) {
+            Emulator.holdKey(-5, 1);
+        }
+        assertEquals(8, Emulator.screen());
+        short[] records = (short[]) Emulator.get("GameCanvas", "actorSlotMap");
+        assertTrue(records[3] >= 0); // the exit
+        for (int i = 0; i < 20 && Emulator.screen() == 8 && heroX() < 456; i++) {
             Emulator.holdKey(-4, 1);
         }
+        assertTrue(records[4] >= 0); // its sign, shown while the hero stands on the exit
         Emulator.holdKey(-5, 1);
         Emulator.waitScreen(23, 20);
         Emulator.waitScreen(8, 60);
-        assertEquals(1, num("GameCanvas", "lastKey"));
-        passTutorial(); // this map runs the tutorial's first phase again
+        assertEquals(9, num("GameCanvas", "lastKey"));
+        passTutorial(); // this map runs the tutorial's second phase
         x = heroX();
         Emulator.holdKey(-4, 3);
         assertTrue(heroX() > x);
@@ -179,7 +189,7 @@ public class PlayTest {
         assertEquals(0, num("GameCanvas", "hasMap"));
     }
 
-    /** Task 1's first map, from a new game or from where the first test ends. */
+    /** A map of task 1, from a new game or from where the first test ends. */
     private static void toTaskMap() throws Exception {
         if (Emulator.canvas == null) {
             Emulator.newGame(-7);
@@ -197,11 +207,11 @@ public class PlayTest {
             Emulator.press(-5);
             Emulator.waitScreen(8, 60);
         }
-        assertEquals(0, num("GameCanvas", "lastKey"));
+        assertTrue(num("GameCanvas", "lastKey") != 1);
         passTutorial();
     }
 
-    /** The tutorial's first phase: two steps that wait for key 5. */
+    /** The tutorial's phase on this map: steps that wait for key 5. */
     private static void passTutorial() throws Exception {
         for (int i = 0; i < 6 && (num("GameCanvas", "screenFlags") & 1) != 0; i++) {
             Emulator.holdKey(53, 2);
@@ -243,28 +253,11 @@ public class PlayTest {
         }
     }
 
-    /** An active actor of the type, or null. Foes are types 0 to 5; type 20 is a drop. */
-    private static Object actorOfType(int type) throws Exception {
-        Object[] slots = (Object[]) Emulator.get("GameCanvas", "slots");
-        short[] next = (short[]) Emulator.get("GameCanvas", "indexTable");
-        Object best = null;
-        for (int i = num("GameCanvas", "activeHead"); i >= 0; i = next[i]) {
-            Object a = slots[i];
-            int t = num(a, "type");
-            boolean fits = type < 0 ? t <= 5 && Emulator.get(a, "stats") != null && num(a, "mode") != 28 : t == type;
-            if (fits && (best == null
-                    || Math.abs(num(a, "xPos") - num(hero(), "xPos")) < Math.abs(num(best, "xPos") - num(hero(), "xPos")))) {
-                best = a;
-            }
-        }
-        return best;
-    }
-
     /** Walks to the nearest living foe until it is within 40 pixels, facing it. */
     private static Object approachFoe() throws Exception {
         Object foe = null;
         for (int i = 0; i < 80; i++) {
-            foe = actorOfType(-1);
+            foe = Emulator.actorOfType(-1);
             if (foe == null) {
                 Emulator.holdKey(-4, 2);
                 continue;
@@ -280,20 +273,11 @@ public class PlayTest {
         return foe;
     }
 
-    /** One step toward x; within the margin only a turn to face it. */
-    private static void walkTo(int x, int margin) throws Exception {
-        int dx = x - heroX();
-        boolean left = ((Boolean) Emulator.get(hero(), "flipX")).booleanValue();
-        if (Math.abs(dx) > margin || dx != 0 && left != dx < 0) {
-            Emulator.holdKey(dx > 0 ? -4 : -3, 1);
-        }
-    }
-
     /** Lets the nearest foe come to the hero, stepping toward it now and then. */
     private static void meetFoe() throws Exception {
-        Object foe = actorOfType(-1);
+        Object foe = Emulator.actorOfType(-1);
         if (foe != null) {
-            walkTo(num(foe, "xPos") >> 8, 20);
+            Emulator.walkTo(num(foe, "xPos") >> 8, 20);
         } else {
             Emulator.holdKey(-4, 1);
         }

@@ -64,7 +64,7 @@ public class StoryTest {
     public void c_theLastHubPhaseOpensTheSystemMenuThenRunsInTheTown() throws Exception {
         Emulator.set("Settings", "state", new Integer(30));
         enter(0, 0);
-        assertEquals(38, Emulator.screen());
+        Emulator.waitScreen(38, 5); // the frame that loads the town goes through 8 and 25 to 38
         assertEquals(3, ((Number) Emulator.get("GameCanvas", "cursorRow")).intValue()); // banner: system
         Emulator.press(-7); // back to the game menu, then to the town
         assertEquals(25, Emulator.screen());
@@ -93,5 +93,28 @@ public class StoryTest {
         }
         assertFalse(((Boolean) Emulator.get("GameCanvas", "groupActive")).booleanValue());
         assertEquals(-1, ((Integer) Emulator.get("GameCanvas", "activeGroup")).intValue());
+    }
+
+    @Test
+    public void d_theTutorialPhaseOfTheThirdButtonEndsAndTheTownAnswers() throws Exception {
+        Emulator.set("Settings", "state", new Integer(20));
+        enter(0, 0);
+        Emulator.waitScreen(8, 5); // screen 28 has no page of its own: the town goes on
+        assertEquals(Boolean.TRUE, active());
+        assertEquals(4, step());
+        Array.setByte(Emulator.get("GameCanvas", "hoursPart"), 0, (byte) -1);
+        Emulator.press(53);
+        assertEquals(Boolean.FALSE, active());
+        assertEquals(25, ((Integer) Emulator.get("Settings", "state")).intValue());
+        assertTrue(Array.getByte(Emulator.get("GameCanvas", "hoursPart"), 0) != -1);
+        // the third button, open from state 25, leaves the town answering: its fourth button
+        // opens the task list, and the right soft key the game menu
+        assertEquals(2, ((Integer) Emulator.get("GameCanvas", "menuSelection")).intValue());
+        Emulator.press(-5);
+        Emulator.frames(2);
+        assertEquals(8, Emulator.screen());
+        Emulator.toTaskList(5);
+        Emulator.press(-7);
+        assertEquals(25, Emulator.screen());
     }
 }
