@@ -128,6 +128,10 @@ final class Emulator {
         return ((Number) get(target, field)).intValue();
     }
 
+    static int num(String className, String field) throws Exception {
+        return ((Number) get(className, field)).intValue();
+    }
+
     static Object hero() throws Exception {
         return get("Action", "hero");
     }

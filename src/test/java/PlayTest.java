@@ -220,7 +220,7 @@ public class PlayTest {
     }
 
     private static Object hero() throws Exception {
-        return Emulator.get("Action", "hero");
+        return Emulator.hero();
     }
 
     private static Object heroStats() throws Exception {
@@ -240,11 +240,11 @@ public class PlayTest {
     }
 
     private static int num(Object target, String field) throws Exception {
-        return ((Number) Emulator.get(target, field)).intValue();
+        return Emulator.num(target, field);
     }
 
     private static int num(String className, String field) throws Exception {
-        return ((Number) Emulator.get(className, field)).intValue();
+        return Emulator.num(className, field);
     }
 
     private static void waitHeroIdle() throws Exception {

@@ -52,7 +52,7 @@ public class TaskTest {
     }
 
     private static int num(String className, String field) throws Exception {
-        return ((Number) Emulator.get(className, field)).intValue();
+        return Emulator.num(className, field);
     }
 
     /** The notice bubble (kind 7) the task list shows, or null. */
@@ -110,10 +110,14 @@ public class TaskTest {
 
     /** Moves the task list's cursor down to the task with this id. */
     private static void select(int id) throws Exception {
-        for (int i = 0; i < 7 && num(task(num("GameCanvas", "listTop") + num("GameCanvas", "listCursor")), "levelId") != id; i++) {
+        for (int i = 0; i < 7 && selectedId() != id; i++) {
             Emulator.press(-2);
         }
-        assertEquals(id, num(task(num("GameCanvas", "listTop") + num("GameCanvas", "listCursor")), "levelId"));
+        assertEquals(id, selectedId());
+    }
+
+    private static int selectedId() throws Exception {
+        return num(task(num("GameCanvas", "listTop") + num("GameCanvas", "listCursor")), "levelId");
     }
 
     /**
