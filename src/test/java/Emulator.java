@@ -1,6 +1,8 @@
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
@@ -17,6 +19,7 @@ import org.microemu.app.Headless;
  */
 final class Emulator {
     static Displayable canvas;
+    private static Display host;
 
     private Emulator() {
     }
@@ -29,7 +32,8 @@ final class Emulator {
         long end = System.currentTimeMillis() + 30000;
         while (System.currentTimeMillis() < end) {
             MIDlet midlet = MIDletBridge.getCurrentMIDlet();
-            Displayable current = midlet == null ? null : Display.getDisplay(midlet).getCurrent();
+            host = midlet == null ? null : Display.getDisplay(midlet);
+            Displayable current = host == null ? null : host.getCurrent();
             if (current != null && current.getClass().getName().equals("GameCanvas")) {
                 canvas = current;
                 return;
@@ -72,28 +76,47 @@ final class Emulator {
     }
 
     /**
-     * Presses and releases one key through the host's display, as a real key comes; each waits
-     * until a frame has read it.
+     * Presses and releases one key through the host's display, as a real key comes; each returns
+     * once the frame that read it has been painted to its end.
      */
     static void press(int keyCode) throws Exception {
         DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
         display.keyPressed(keyCode);
-        waitKeyRead();
+        waitKeyRead(display);
         display.keyReleased(keyCode);
-        waitKeyRead();
+        waitKeyRead(display);
     }
 
-    private static void waitKeyRead() throws Exception {
-        long end = System.currentTimeMillis() + 5000;
-        while (!get("GameCanvas", "queueHead").equals(get("GameCanvas", "queueHead2"))
-                && System.currentTimeMillis() < end) {
-            Thread.sleep(10);
+    /**
+     * Waits until the host has handed the game the keys sent so far (its event thread runs them
+     * in order), the game has taken them off its queue, and the frame that did has ended.
+     */
+    private static void waitKeyRead(DisplayAccess display) throws Exception {
+        CountDownLatch handed = new CountDownLatch(1);
+        host.callSerially(handed::countDown);
+        long end = System.currentTimeMillis() + 10000;
+        while (!handed.await(5, TimeUnit.MILLISECONDS)
+                || !get("GameCanvas", "queueHead").equals(get("GameCanvas", "queueHead2"))) {
+            if (Boolean.TRUE.equals(get("GameCanvas", "quitRequested"))) {
+                return; // the program has ended: no frame will read it
+            }
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("the game never read the key");
+            }
         }
-        frames(1);
+        // the host paints under the lock that this waits for: it returns once the paint has ended
+        display.serviceRepaints();
     }
 
-    static void frames(int count) throws InterruptedException {
-        Thread.sleep(90L * count);
+    /** Waits until the game has begun this many new frames, the ones before them painted to their end. */
+    static void frames(int count) throws Exception {
+        for (int i = 0; i < count; i++) {
+            Object start = get("GameCanvas", "frameStart");
+            long end = System.currentTimeMillis() + 2000;
+            while (start.equals(get("GameCanvas", "frameStart")) && System.currentTimeMillis() < end) {
+                Thread.sleep(5);
+            }
+        }
     }
 
     /** Waits until the game shows the given screen, or fails. */
@@ -111,10 +134,10 @@ final class Emulator {
     static void holdKey(int keyCode, int count) throws Exception {
         DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
         display.keyPressed(keyCode);
-        waitKeyRead();
+        waitKeyRead(display);
         frames(count);
         display.keyReleased(keyCode);
-        waitKeyRead();
+        waitKeyRead(display);
     }
 
     /** Sets an instance field (a Fighter's hp, an Action's position) of a game object. */
