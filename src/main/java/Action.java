@@ -499,7 +499,7 @@ public final class Action {
 												&& !other.dead && other.targetId != me.id && other != me) {
 												int dx = other.xPos - me.xPos >> 8;
 												int dy = other.yPos - me.yPos >> 8;
-												if (dx > 280 || dy > 360) {
+												if (Math.abs(dx) >= 240 || dy > 360) {
 													near = nextNear;
 													continue;
 												}
@@ -918,7 +918,7 @@ public final class Action {
 										if (me.canTarget(candidate) && candidate.type != 7 && candidate.targetId != me.id && candidate != me) {
 											int dx = candidate.xPos - me.xPos >> 8;
 											int dy = candidate.yPos - me.yPos >> 8;
-											if (dx > 240 || dy > 320) {
+											if (Math.abs(dx) >= 240 || dy > 320) {
 												near = nextNear;
 												continue;
 											}
@@ -2904,7 +2904,7 @@ public final class Action {
 													Level.bonus++;
 												}
 											}
-											if (other.stats.elite && other.slot != 1) {
+											if (other.stats.elite && other.slot != -1) {
 												GameCanvas.deactivateActor(other.slot);
 											}
 										}
@@ -3189,7 +3189,7 @@ public final class Action {
 								continue;
 							}
 							for (byte pick = 0; pick < count + 1; pick++) {
-								if (pick < t.size()) {
+								if (t.size() > 0) {
 									int choice = Codec.randInt(0, t.size() - 1);
 									spawnDrop(src, (Item) vector.elementAt(Integer.parseInt((String) t.elementAt(choice))));
 									t.removeElementAt(choice);

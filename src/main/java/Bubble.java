@@ -177,7 +177,7 @@ public final class Bubble {
    private static void splitPages(byte[][] message, int width, int height) {
       pages = (byte[][][])null;
       // With 13 glyphs per row and at least one row, 50 glyphs give 4 rows and 2 pages holding 39
-      // and 50 % 39 = 11 glyphs.
+      // and 50 - 39 = 11 glyphs; the last page holds what is left, none for an empty message.
       int rows = message.length / 13;
       if(message.length % 13 != 0 || rows == 0) {
          ++rows;
@@ -188,8 +188,8 @@ public final class Bubble {
 
       for(byte page = 0; page < pages.length; ++page) {
          int count = 39;
-         if(page == pages.length - 1 && (count = message.length % 39) == 0) {
-            count = 13;
+         if(page == pages.length - 1) {
+            count = message.length - page * 39;
          }
 
          pages[page] = new byte[count][];
@@ -308,12 +308,12 @@ public final class Bubble {
             // The frame sits above the tail point. A negative screen top means it would start
             // above the visible area.
             if(this.posY - height + 2 - GameCanvas.viewY < 0) {
-               // Push the frame down so it stays on screen.
+               // Push the frame, icon and text down so they stay on screen.
                int push = -(this.posY - height + 2 - GameCanvas.viewY) + 2;
                drawFrame(g, 5 + this.posX - shift - GameCanvas.viewX, this.posY - height + 2 - GameCanvas.viewY + push, width, height);
                drawIcon(5 + this.posX - GameCanvas.viewX, this.posY - 2 - GameCanvas.viewY + push, this.style);
                int tipX = this.posX + 5;
-               Fighter.drawSpriteFrame(g, 0, pages[this.selected], tipX + 6 - shift - GameCanvas.viewX, this.posY - height + 2 + 6 - GameCanvas.viewY, width - 12);
+               Fighter.drawSpriteFrame(g, 0, pages[this.selected], tipX + 6 - shift - GameCanvas.viewX, this.posY - height + 2 + 6 - GameCanvas.viewY + push, width - 12);
             } else {
                drawFrame(g, 5 + this.posX - shift - GameCanvas.viewX, this.posY - height + 2 - GameCanvas.viewY, width, height);
                drawIcon(5 + this.posX - GameCanvas.viewX, this.posY - 2 - GameCanvas.viewY, this.style);
@@ -330,7 +330,7 @@ public final class Bubble {
          break;
       }
       case 10: {
-         int textWidth = GameCanvas.fontData[15].length * 12;
+         int textWidth = GameCanvas.fontData[this.selected].length * 12;
          GameCanvas.drawFramedPanel(g, this.posX - (textWidth + 6 >> 1), this.posY - 3, textWidth + 6, 20);
          GameCanvas.drawTextBlock(GameCanvas.fontData[this.selected], g, this.posX, this.posY, 240, 2, 16777215);
          break;

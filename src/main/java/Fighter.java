@@ -78,7 +78,9 @@ public class Fighter {
             sumCrit,
             sumHit,
             sumHeal,
-            sumBonus;
+            sumBonus,
+            sumCritRate,
+            sumHitRate;
 
     int templateId;
 
@@ -313,8 +315,8 @@ public class Fighter {
         this.mp = (short) (baseMp + this.mpGain + this.sumMp);
         this.atkPower = (short) (baseAtk + this.atkGain + this.hpBonusRaw + this.sumHit);
         this.defPower = (short) (baseDef + this.defGain + this.hpBonus + this.sumCrit);
-        this.critRate = (short) (baseCrit + this.critGain);
-        this.hitRate = (short) (baseHit + this.hitGain);
+        this.critRate = (short) (baseCrit + this.critGain + this.sumCritRate);
+        this.hitRate = (short) (baseHit + this.hitGain + this.sumHitRate);
         this.heal = (short) (baseHeal + this.sumBonus);
         // In state 1 or 2, addHp can heal up to twice the computed hp.
         if (this.state == 1 || this.state == 2)
@@ -485,8 +487,8 @@ public class Fighter {
 
     /**
      * The sums are rebuilt from zero each call. In recalcStats, sumEvade feeds agilityTotal,
-     * sumHeal feeds evade, sumHit feeds atkPower and sumCrit feeds defPower. A non-null bonuses
-     * array needs at least 8 entries.
+     * sumHeal feeds evade, sumHit feeds atkPower, sumCrit feeds defPower, sumCritRate feeds
+     * critRate and sumHitRate feeds hitRate. A non-null bonuses array needs at least 8 entries.
      */
     void recalcEquipment() {
         this.sumHp = 0;
@@ -498,6 +500,8 @@ public class Fighter {
         this.sumHit = 0;
         this.sumHeal = 0;
         this.sumBonus = 0;
+        this.sumCritRate = 0;
+        this.sumHitRate = 0;
         for (byte index = 0;
              index < this.items.length;
                 index++) {
@@ -548,9 +552,9 @@ public class Fighter {
                 if (this.items[index].getBonus() > 0)
                     this.sumBonus += this.items[index].getBonus() + bonusExtra;
                 if (critExtra > 0)
-                    this.critRate += critExtra;
+                    this.sumCritRate += critExtra;
                 if (hitExtra > 0)
-                    this.hitRate += hitExtra;
+                    this.sumHitRate += hitExtra;
             }
         }
     }

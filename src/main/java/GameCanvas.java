@@ -347,6 +347,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     } else {
                         entity = slots[slotIndex];
                     }
+                    // a member that could not be brought in (no free slot, a stale id) sits the group out
+                    if (entity == null) {
+                        continue;
+                    }
 
                     entity.lockIndex = x;
                     entity.keyframe = 0;
@@ -625,7 +629,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (effect.kind != 5 && effect.kind != 9 && effect.kind != 7 && effect.kind != 8) {
                 effect.draw(screenGraphics);
                 if (effect.isFinished()) {
-                    effects.removeElementAt(x);
+                    effects.removeElementAt(x--);
                 }
             }
         }
@@ -1561,8 +1565,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     static int drawFractionText(int current, int max, int x, int y, int spacing, Graphics graphics) {
-        graphics.drawString(new StringBuffer().append("").append(current).append("/").append(max).toString(), x, 0, 20);
-        return numberEndX;
+        String text = new StringBuffer().append("").append(current).append("/").append(max).toString();
+        graphics.drawString(text, x, y, 20);
+        return x + graphics.getFont().stringWidth(text);
     }
 
     private static int frameCount = 0;
@@ -2007,7 +2012,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         menuScroll = 0;
                                         menuCursor = 0;
                                     }
-                                } else if (menuCursor <= 0 && menuScroll == 0) {
+                                } else if (menuCursor < 0 && menuScroll == 0) {
                                     menuCursor = (byte) (menuItems2.length - 1);
                                     menuRow = 2;
                                     menuScroll = 2;
@@ -5803,9 +5808,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         short id = item.id;
         byte type = item.type;
-        // Caps the number of cells at 120. Checking the cap before the menu callback means a
-        // rejected item is not reported.
-        if (entries.size() >= 120) {
+        // Caps the number of cells at 120; an item that only adds to a stack it has still goes in.
+        // Checking the cap before the menu callback means a rejected item is not reported.
+        if (entries.size() >= 120 && (findEntryById(id) == null || !(type == 0 || type == 1 || type == 2 || type == 3 || type == 5 || type == 10))) {
             return;
         }
         if (activeMenu != null) {
@@ -5852,7 +5857,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             Cell card = (Cell) entries.elementAt(i);
 
             if (card.item.id == id) {
-                entries.removeElementAt(i);
+                entries.removeElementAt(i--);
             }
         }
 
@@ -5866,7 +5871,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (item == null) {
             return;
         }
-        short id = item.id;
         if (entries.size() <= 0) {
             return;
         }
@@ -5877,7 +5881,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             for (short i = 0; i < entries.size(); i++) {
                 Cell card = (Cell) entries.elementAt(i);
 
-                if (card.item.id == id) {
+                if (card.item == item) {
                     if (confirmed == false) {
                         entries.removeElementAt(i);
                         confirmed = true;
@@ -6130,9 +6134,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         int month = calendar.get(Calendar.MONTH) + 1;
         int day = calendar.get(Calendar.DATE);
         calendar.get(Calendar.AM_PM);
-        // HOUR is 0-11 and the AM_PM value above is discarded, so the saved time does not record
-        // morning or afternoon.
-        int hour = calendar.get(Calendar.HOUR);
+        // HOUR_OF_DAY is 0-23, so the saved time tells morning from afternoon.
+        int hour = calendar.get(Calendar.HOUR_OF_DAY);
         int minute = calendar.get(Calendar.MINUTE);
 
         // Despite the array names, these hold month, day, hour and minute in that order.
@@ -6383,13 +6386,17 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (byte s = 0; s < items[f].items.length; s = (byte)(s + 1))
         {
           // A false flag means the slot was null when saved. No item data follows it, and the slot
-          // is left as it is, not cleared.
+          // is cleared; either way the fighter's stats are worked out again.
           boolean present = stream.readBoolean();
           if (present)
           {
             short itemId = stream.readShort();
             Item template = Item.findById(itemId);
-            items[f].items[s] = new Item(template, stream);
+            items[f].equipItem(s, new Item(template, stream));
+          }
+          else
+          {
+            items[f].unequipItem(s);
           }
         }
       }
@@ -6493,7 +6500,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       return;
     }
     Stage stage = Stage.current();
-    int lines = 12 * stage.text.length / 112;
+    int lines = 12 * stage.text.length / 120;
     int rest = 12 * stage.text.length % 120;
     if ((rest != 0) || (lines == 0)) {
       lines++;
@@ -7398,7 +7405,7 @@ private static void drawInfoBar(Graphics graphics, byte type, int x, int y, int 
             // entry - 1 << 2 is (entry - 1) * 4. For example, entry 2 reads index bytes 4 to 7.
             skip = GameCanvas.readUnsigned(GameCanvas.indexData, entry - 1 << 2, 4);
         }
-        dataInputStream.skip(skip);
+        dataInputStream.readFully(new byte[skip]);
         return dataInputStream;
     }
 
@@ -8058,7 +8065,7 @@ private static void drawInfoBar(Graphics graphics, byte type, int x, int y, int 
 				final byte value = stream.readByte();
 				loadingFont[j] = new byte[value][18];
 				for (int n3 = 0; n3 < value; ++n3) {
-					stream.read(loadingFont[j][n3], 0, 18);
+					stream.readFully(loadingFont[j][n3], 0, 18);
 				}
 			}
 			stream.close();
@@ -8078,7 +8085,7 @@ private static void drawInfoBar(Graphics graphics, byte type, int x, int y, int 
 				final byte value = stream.readByte();
 				fontData[i] = new byte[value][18];
 				for (int n3 = 0; n3 < value; ++n3) {
-					stream.read(fontData[i][n3], 0, 18);
+					stream.readFully(fontData[i][n3], 0, 18);
 				}
 			}
 			stream.close();
@@ -8474,9 +8481,9 @@ private static void drawInfoBar(Graphics graphics, byte type, int x, int y, int 
 		}
 	}
 
-	static byte unsigned(DataInputStream dis) {
+	static int unsigned(DataInputStream dis) {
 		try {
-			return (byte)(dis.readByte() & 255);
+			return dis.readByte() & 255;
 		} catch (Throwable e) {
 			throw rethrow(e);
 		}
@@ -9423,9 +9430,8 @@ private static void drawInfoBar(Graphics graphics, byte type, int x, int y, int 
                         if (isTabFull(actionType)) {
                            Bubble.addAtCenter(120, 160, 17);
                            // On a mid-batch full tab the charge is (costThreshold / batchCount) *
-                           // i, where i is the loop index of the copy just added; integer division
-                           // truncates, e.g. 100 over 3 copies filling at i=1 charges 33 * 1 = 33.
-                           hand.addPoints(-((costThreshold / batchCount) * i));
+                           // (i + 1), one price for each copy added, the one just added included.
+                           hand.addPoints(-((costThreshold / batchCount) * (i + 1)));
                            return;
                         }
                      }
@@ -9594,7 +9600,7 @@ private static void drawInfoBar(Graphics graphics, byte type, int x, int y, int 
                         addCard(sample);
                         if (isTabFull(actionType)) {
                            Bubble.addAtCenter(120, 160, 17);
-                           hand.addPoints(-((costThreshold / batchCount) * num));
+                           hand.addPoints(-((costThreshold / batchCount) * (num + 1)));
                            return;
                         }
                      }

@@ -7,23 +7,24 @@ import java.io.IOException;
 final class ItemData {
     private static int[] lookupTable = new int[]{ 8, 9, 6, 5, 4};
 
-    ItemData(DataInputStream data) {
+    ItemData(DataInputStream data) throws IOException {
         try {
             this.type = data.readByte();
             this.level = data.readByte();
             this.rank = data.readByte();
             byte len = data.readByte();
             // A negative row count throws NegativeArraySizeException, which the IOException
-            // handler does not catch.
+            // handler does not catch; a short or failing stream throws to the caller too.
             this.skills = new byte[len][18];
             for (byte i = 0;
                  i < this.skills.length;
                     i++)
-                data.read(this.skills[i], 0, 18);
+                data.readFully(this.skills[i], 0, 18);
             this.count = data.readByte();
             this.checksum = data.readShort();
         } catch (IOException e) {
             e.printStackTrace();
+            throw e;
         }
     }
 

@@ -118,13 +118,13 @@ public final class Level {
             shape = new byte[in.readByte()][18];
 
             for (int idx = 0; idx < shape.length; idx++) {
-                in.read(shape[idx], 0, 18);
+                in.readFully(shape[idx], 0, 18);
             }
 
             banner = new byte[in.readByte()][18];
 
             for (int idx = 0; idx < banner.length; idx++) {
-                in.read(banner[idx], 0, 18);
+                in.readFully(banner[idx], 0, 18);
             }
 
             kind = in.readByte();

@@ -21,8 +21,9 @@ public final class SaveStore {
      * exception, gives false.
      */
     public static boolean loadRecords() {
+        RecordStore store = null;
         try {
-            RecordStore store = RecordStore.openRecordStore("actionXiyou04", true);
+            store = RecordStore.openRecordStore("actionXiyou04", true);
             int numRecords = store.getNumRecords();
             System.out.println(new StringBuffer().append("dbnum=").append(numRecords).toString());
             byte index;
@@ -53,6 +54,11 @@ public final class SaveStore {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            try {
+                if (store != null)
+                    store.closeRecordStore();
+            } catch (RecordStoreException closing) {
+            }
             return false;
         }
         return false;
@@ -91,8 +97,8 @@ public final class SaveStore {
      * outside 0..5 or any read failure returns false; a failed slot 1 also resets the slots.
      */
     public static boolean loadRecord(int slot) {
+        RecordStore store = null;
         try {
-            RecordStore store;
             int numRecords;
             if ((numRecords = (store = RecordStore.openRecordStore("actionXiyou04", true)).getNumRecords()) == 0) {
                 store.closeRecordStore();
@@ -108,6 +114,11 @@ public final class SaveStore {
             store.closeRecordStore();
             return true;
         } catch (Exception e) {
+            try {
+                if (store != null)
+                    store.closeRecordStore();
+            } catch (RecordStoreException closing) {
+            }
             if (slot == 1)
                 GameCanvas.resetSlots();
             new StringBuffer().append("").append(e).toString();

@@ -1,4 +1,5 @@
 import java.io.DataInputStream;
+import java.io.IOException;
 
 /**
  * One story event of /DramaList.bin, run by GameCanvas.runEvent. Type 0 shows a speech bubble
@@ -15,7 +16,7 @@ final class ScriptEvent {
     byte mapId;
     private short overlay;
 
-    ScriptEvent(DataInputStream in) {
+    ScriptEvent(DataInputStream in) throws IOException {
         ItemData record = new ItemData(in);
         type = record.type;
         target = record.level;

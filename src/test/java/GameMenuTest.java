@@ -1,6 +1,8 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.util.Vector;
 
@@ -10,7 +12,7 @@ import org.junit.runners.MethodSorters;
 
 /**
  * The game menu (25 in the hub, 9 on a map) and its status, bag and equipment pages. The bag and
- * equipment tests run on the first map, the status test last, in the hub.
+ * equipment tests run on the first map, then the status test and a discard from the bag, in the hub.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class GameMenuTest {
@@ -45,10 +47,34 @@ public class GameMenuTest {
 
     /** Adds items by Item.table index through the game's own addCard. */
     private static void addCard(int index, int times) throws Exception {
-        Object item = ((Object[]) Emulator.get("Item", "table"))[index];
+        addCard(((Object[]) Emulator.get("Item", "table"))[index], times);
+    }
+
+    /** A copy of the Item.table entry, as a drop is one. */
+    private static Object drop(int index) throws Exception {
+        Constructor copy = Emulator.type("Item").getDeclaredConstructor(new Class[] {Emulator.type("Item")});
+        copy.setAccessible(true);
+        return copy.newInstance(new Object[] {((Object[]) Emulator.get("Item", "table"))[index]});
+    }
+
+    private static void addCard(Object item, int times) throws Exception {
         for (int i = 0; i < times; i++) {
             Emulator.call("GameCanvas", "addCard", new Class[] {Emulator.type("Item")}, new Object[] {item});
         }
+    }
+
+    /** From the game menu's bag tab: the bag's equipment tab, the sword in this column, discard. */
+    private static void discardSword(int column) throws Exception {
+        key(-5);
+        Emulator.waitScreen(31, 5);
+        key(-4); // equipment tab of the bag
+        key(-2);
+        for (int i = 0; i < column; i++) {
+            key(-4);
+        }
+        key(-5);
+        key(-2); // discard
+        key(-5);
     }
 
     /** Count of the bag cells holding the item with this id, and their total count. */
@@ -117,8 +143,13 @@ public class GameMenuTest {
     @Test
     public void b_equipmentEquipsAndRemovesASword() throws Exception {
         onMap();
-        addCard(8, 2); // two swords, id 9, one cell each
+        // two swords, id 9, one cell each, with the crit and hit bonuses a drop may roll
+        Object sword = drop(8);
+        Emulator.set(sword, "bonuses", new short[] {0, 0, 0, 0, 5, 0, 3, 0});
+        addCard(sword, 2);
         int attack = num(hero, "atkPower");
+        int crit = num(hero, "critRate");
+        int hit = num(hero, "hitRate");
         key(-7);
         Emulator.waitScreen(9, 5);
         key(-3);
@@ -133,6 +164,8 @@ public class GameMenuTest {
         key(-5); // choose
         key(-5); // the first sword of the grid
         assertTrue(num(hero, "atkPower") > attack);
+        assertEquals(crit + 5, num(hero, "critRate"));
+        assertEquals(hit + 3, num(hero, "hitRate"));
         assertEquals(1, bag(9)[0]);
 
         // The spare sword is the item worn: the bag refuses to discard it.
@@ -140,13 +173,7 @@ public class GameMenuTest {
         key(-7);
         Emulator.waitScreen(25, 5);
         key(-3); // bag tab
-        key(-5);
-        Emulator.waitScreen(31, 5);
-        key(-4); // equipment tab of the bag
-        key(-2);
-        key(-5);
-        key(-2); // discard
-        key(-5);
+        discardSword(0);
         assertEquals(1, bag(9)[0]);
         Vector effects = (Vector) Emulator.get("GameCanvas", "effects");
         Object notice = effects.lastElement();
@@ -164,6 +191,7 @@ public class GameMenuTest {
         key(-5); // the occupied weapon slot
         key(-5); // remove
         assertEquals(attack, num(hero, "atkPower"));
+        assertEquals(crit, num(hero, "critRate"));
         assertEquals(2, bag(9)[0]);
         key(-7);
         key(-7);
@@ -202,5 +230,29 @@ public class GameMenuTest {
         Emulator.waitScreen(25, 5);
         key(-7);
         Emulator.waitScreen(8, 5);
+    }
+
+    @Test
+    public void d_bagDiscardsTheChosenSwordAlone() throws Exception {
+        onMap();
+        // three drops of the same sword, each its own copy; the bag holds them alone
+        Vector entries = (Vector) Emulator.get("GameCanvas", "entries");
+        entries.removeAllElements();
+        Object[] swords = new Object[3];
+        for (int i = 0; i < 3; i++) {
+            swords[i] = drop(8);
+            addCard(swords[i], 1);
+        }
+        Emulator.toTaskList(60); // the town's task list; its right soft key is the game menu
+        key(-7);
+        Emulator.waitScreen(25, 5);
+        key(-4); // bag tab
+        discardSword(1); // the second sword
+        assertEquals(2, entries.size());
+        assertSame(swords[0], Emulator.get(entries.elementAt(0), "item"));
+        assertSame(swords[2], Emulator.get(entries.elementAt(1), "item"));
+        key(-7);
+        key(-7);
+        Emulator.waitScreen(25, 5);
     }
 }

@@ -13,7 +13,8 @@ import org.junit.runners.MethodSorters;
 /**
  * Plays from a new game: intro, the first map (its tutorial asks for key 5 twice), walking,
  * attacking, a skill, a kill with exp, a level and a drop, a quick-slot potion, the exit to the
- * town, a task's map and its exit to the next map. Then the two ends of a death.
+ * town, a task's map and its exit to the next map. Then the two ends of a death, and a foe too far
+ * away to lock on to the hero.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class PlayTest {
@@ -187,6 +188,32 @@ public class PlayTest {
         Emulator.holdKey(-5, 1);
         Emulator.toTaskList(60);
         assertEquals(0, num("GameCanvas", "hasMap"));
+    }
+
+    @Test
+    public void cAFoeOutOfReachLocksOnNoMore() throws Exception {
+        toTaskMap();
+        // the hero 260 px from a foe, beyond the 240 px at which it lets a target go
+        Object foe = null;
+        for (int i = 0; i < 40 && foe == null; i++) {
+            foe = Emulator.actorOfType(-1);
+            Emulator.frames(1);
+        }
+        assertNotNull(foe);
+        int foeX = num(foe, "xPos") >> 8;
+        Emulator.set(hero(), "xPos", new Integer(foeX + (foeX >= 270 ? -260 : 260) << 8));
+        Emulator.frames(10);
+        // a foe that locks on spawns a type-16 marker that follows it; one that is out of reach
+        // spawns none
+        Object[] slots = (Object[]) Emulator.get("GameCanvas", "slots");
+        short[] next = (short[]) Emulator.get("GameCanvas", "indexTable");
+        int markers = 0;
+        for (int i = num("GameCanvas", "activeHead"); i >= 0; i = next[i]) {
+            if (num(slots[i], "type") == 16 && Emulator.get(slots[i], "leader") == foe) {
+                markers++;
+            }
+        }
+        assertTrue(markers <= 1);
     }
 
     /** A map of task 1, from a new game or from where the first test ends. */

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertTrue;
 import java.lang.reflect.Array;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.util.Calendar;
 import java.util.Vector;
 
@@ -179,11 +180,22 @@ public class SaveTest {
         }
     }
 
-    /** Party level and exp, one bag cell of n items, a task's lock and stars, the story state. */
+    private static int markedAttack;
+
+    /**
+     * Party level and exp, one bag cell of n items, a task's lock and stars, the story state; at 7
+     * the hero wears a sword, else nothing.
+     */
     private static void mark(int n, int stars, int state) throws Exception {
         Object hero = Array.get(Emulator.get("GameCanvas", "items"), 0);
         Object task = task();
         set(hero, "hpMax", new Short((short) n));
+        Method equip = hero.getClass().getDeclaredMethod("equipItem", new Class[] {byte.class, Emulator.type("Item")});
+        equip.setAccessible(true);
+        equip.invoke(hero, new Object[] {new Byte((byte) 0), n == 7 ? Array.get(Emulator.get("Item", "table"), 8) : null});
+        if (n == 7) {
+            markedAttack = ((Number) Emulator.get(hero, "atkPower")).intValue();
+        }
         set(hero, "expTotal", new Integer(100 * n));
         Vector bag = (Vector) Emulator.get("GameCanvas", "entries");
         bag.removeAllElements();
@@ -201,6 +213,7 @@ public class SaveTest {
         Object task = task();
         assertEquals(new Short((short) 7), Emulator.get(hero, "hpMax"));
         assertEquals(new Integer(700), Emulator.get(hero, "expTotal"));
+        assertEquals(markedAttack, ((Number) Emulator.get(hero, "atkPower")).intValue());
         Vector bag = (Vector) Emulator.get("GameCanvas", "entries");
         assertEquals(1, bag.size());
         assertEquals(new Integer(7), Emulator.get(bag.elementAt(0), "count"));

@@ -7,13 +7,13 @@ import java.util.Vector;
 import org.junit.Test;
 
 /**
- * The shop from the task list: left soft opens it (27), buy (41) or sell (42), first tab, first
+ * The shop from the task list: left soft opens it (27), buy (41) or sell (42), a tab, its first
  * item, "trade", an amount, confirm. Money is the first hero's expTotal; a potion costs 20.
  */
 public class ShopTest {
     @Test
     public void buysTwoPotionsAndSellsOne() throws Exception {
-        openTrade(-3); // buy
+        openTrade(-3, 0); // buy
         int money = 1000;
         setMoney(money);
         int held = potions();
@@ -24,7 +24,7 @@ public class ShopTest {
         assertEquals(held + 2, potions());
         Emulator.press(-5); // dismisses the notice
 
-        openTrade(-4); // sell
+        openTrade(-4, 0); // sell
         Emulator.press(-5); // amount 1
         assertEquals(money - 2 * price + price / 10, money());
         assertEquals(held + 1, potions());
@@ -32,7 +32,7 @@ public class ShopTest {
 
     @Test
     public void tooLittleMoneyRefusesAndChangesNothing() throws Exception {
-        openTrade(-3);
+        openTrade(-3, 0);
         setMoney(19);
         int before = potions();
         Emulator.press(-5);
@@ -43,14 +43,14 @@ public class ShopTest {
 
     @Test
     public void aStackOver999Refuses() throws Exception {
-        openTrade(-3);
+        openTrade(-3, 0);
         setMoney(1000);
         Emulator.press(-5); // one potion, so the bag holds a stack
         Field count = potionCell().getClass().getDeclaredField("count");
         count.setAccessible(true);
         count.setInt(potionCell(), 999);
         Emulator.press(-5); // dismisses the notice
-        openTrade(-3);
+        openTrade(-3, 0);
         Emulator.press(-5);
         int held = potions();
         count.setInt(potionCell(), 1);
@@ -58,15 +58,46 @@ public class ShopTest {
         assertEquals(1000 - 20, money());
     }
 
-    /** From the task list (reached from a new game's first map sent back to the hub) into the trade panel. */
-    private static void openTrade(int side) throws Exception {
+    @Test
+    public void theCopyThatFillsTheEquipmentTabIsPaidFor() throws Exception {
+        // the equipment tab holds 78 cells: 76 swords already, so the second of two bought fills it
+        toTaskList();
+        Vector bag = (Vector) Emulator.get("GameCanvas", "entries");
+        Vector before = (Vector) bag.clone();
+        Object sword = ((Object[]) Emulator.get("Item", "table"))[8];
+        Emulator.call("GameCanvas", "addCard", new Class[] {Emulator.type("Item")}, new Object[] {sword});
+        Object cell = Emulator.call("GameCanvas", "findEntryById", new Class[] {int.class}, new Object[] {new Integer(9)});
+        for (int i = 1; i < 76; i++) {
+            bag.addElement(cell); // the one sword's cell stands for all 76
+        }
+        openTrade(-3, 1); // buy, the equipment tab: the sword
+        setMoney(1000);
+        Emulator.press(-4); // amount 2
+        Emulator.press(-5);
+        int added = bag.size() - before.size();
+        bag.retainAll(before);
+        Emulator.press(-5); // ends the trade
+        toTaskList();
+        Emulator.press(-5); // dismisses the full tab's notice
+        assertEquals(78, added);
+        assertEquals(1000 - 2 * ((Integer) Emulator.get(sword, "price")).intValue(), money());
+    }
+
+    /**
+     * From the task list (reached from a new game's first map sent back to the hub) into the trade
+     * panel of the first item of the tab (0 the first, 1 the equipment).
+     */
+    private static void openTrade(int side, int tab) throws Exception {
         toTaskList();
         Emulator.press(-6); // task list: shop
         Emulator.waitScreen(27, 5);
         Emulator.press(side); // buy (left) or sell (right)
         Emulator.press(-5);
         Emulator.waitScreen(side == -3 ? 41 : 42, 5);
-        Emulator.press(-2); // first tab: into the grid
+        for (int i = 0; i < tab; i++) {
+            Emulator.press(-4);
+        }
+        Emulator.press(-2); // into the grid
         Emulator.press(-5); // first item: options
         Emulator.press(-2); // "trade"
         Emulator.press(-5);
