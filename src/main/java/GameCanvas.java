@@ -145,11 +145,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * This takes the free list head and pushes it onto the active list. It returns null when no
-     * slot is free, when a map actor is already active and forceNew is false, or when attach
+     * slot is free, when a map actor is already active and forceNew is false, or when load
      * refuses. A negative actorId takes the slot's own negative id.
      */
     static Action activateActor(int actorId, boolean forceNew) {
-        (new StringBuffer()).append("actor #").append(actorId).append(" has been already activated.").toString();
         short slotIndex = (short)freeHead;
         if (slotIndex < 0) {
             return null;
@@ -174,8 +173,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 activeHead = slotIndex;
                 ++activeCount;
-                (new StringBuffer()).append(" ++ _active_actors_count ").append(activeCount).append(" : actorID = ").append(actorId).append(" : shellID = ").append(slotIndex).append(", pos = (").append(slots[slotIndex].xPos >> 8).append(", ").append(slots[slotIndex].yPos >> 8).append(")").append(", class = ").append(actorId < 0 ? "unknown now" : (new StringBuffer()).append(" kActorClass.ACTOR_CLASS_NAMES[ s_actorShells[shell_id].m_classID ](").append(0).append(")").toString()).toString();
-                // Only map actors get onActivate.
+                // Only map actors get initState.
                 if (actorId >= 0) {
                     slots[slotIndex].initState();
                 }
@@ -189,7 +187,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * This moves a slot from the active list to the head of the free list. It returns null if
-     * canDeactivate refuses or if any exception is thrown.
+     * reset refuses or if any exception is thrown.
      */
     static Action deactivateActor(int slotIndex) {
         try {
@@ -224,7 +222,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 freeHead = slotIndex;
                 --activeCount;
-                (new StringBuffer()).append(" -- _active_actors_count ").append(activeCount).append(" : actorID = ").append(actorId).append(" : shellID = ").append(slotIndex).append(", pos = (").append(slots[slotIndex].xPos >> 8).append(", ").append(slots[slotIndex].yPos >> 8).append(")").append(", class = ").append(" kActorClass.ACTOR_CLASS_NAMES[ s_actorShells[shellID].m_classID ]").append("(").append(0).append(")").toString();
                 return slots[slotIndex];
             }
         } catch (Exception e1) {
@@ -323,7 +320,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         if (activeGroup >= 0) {
-            // A negative groupStep means the group has not started yet. Clear groupSlot on every
+            // A negative groupStep means the group has not started yet. Clear lockIndex on every
             // active actor, then bring in each member, forcing activation of map actors that have
             // no slot.
             if (groupStep < 0) {
@@ -401,7 +398,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else {
                 int slotIndex;
                 Action entity;
-                // Player classes stay active out of view. Other actors are released once their
+                // Foe types stay active out of view. Other actors are released once their
                 // rectangle leaves the view, unless flag 16 is set.
                 if ((flags & 16) == 0 && !Codec.intersects(viewRect, readTileAttrs(x, Action.scratchBox)) && (slotIndex = actorIdToSlot(x)) >= 0 && !isPlayerType(entity = slots[slotIndex])) {
                     deactivateActor(entity.id);
@@ -599,7 +596,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         while (nextSlot >= 0) {
             screenGraphics.setClip(0, 0, 240, 320);
-            // A sortKey above 20 means the actor's y is below the view top. The tip is therefore
+            // A displayId above 20 means the actor's y is below the view top. The flash is therefore
             // drawn once, between the actors at or above that line and the rest.
             if (slots[nextSlot].displayId > 20 && tipDrawn == 0 && Action.flashPending) {
                 Action.drawFlash(screenGraphics);
@@ -714,7 +711,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public GameCanvas() {
-        int[] keyCodes = new int[]{32, 128, 2048, 8192};
         this.cursorIndex = -1;
         this.firstRun = false;
         this.confirming = false;
@@ -723,7 +719,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         this.exitRequested = false;
         this.keyMapNormal = new short[]{30, 31, 39, 43};
         this.keyMapAlt = new short[]{30, 31, 39, 43};
-        String[] stringArray = new String[]{"买", "卖"};
         this.keyIndex = 4;
         this.exitPending = false;
         this.tickAccum = 0;
@@ -1006,7 +1001,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // dialogue anchors above the speaker.
                     Bubble dialogue = new Bubble(event.script, event.point, x, y, facingLeft);
                     effects.addElement(dialogue);
-                    // This returns rather than breaks, and GameState.eventRunning was already set
+                    // This returns rather than breaks, and Settings.eventRunning was already set
                     // above.
                     changeScreen(10);
                     return;
@@ -1014,7 +1009,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 1:
                 if (event.overlayId() != -1) {
                     // The overlay is created, stored and shown before the map change, so it is
-                    // already on screen while enterMap runs.
+                    // already on screen while the new map loads.
                     Level.enterLevel(activeMenu = Level.findById(event.overlayId()));
                 }
                 // The stored entry point is passed one lower, so a stored 1 selects index 0.
@@ -1161,7 +1156,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     changeScreen(29);
                                     break;
                                 case 2:
-                                    // Option 2 needs level 25. Below that it shows the locked
+                                    // Option 2 needs story state 25. Below that it shows the locked
                                     // dialogue and keeps the current mode.
                                     if (Settings.state < 25) {
                                         Bubble.addShout();
@@ -1297,7 +1292,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                     }
                 }
-                // menuFrame advances only while subState is 8.
+                // menuFrame advances only while screenId is 8.
                 menuFrame++;
             }
             return;
@@ -1353,8 +1348,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // A stack count is shown only above 1, right-aligned so it ends at x
                             // 115 plus the slot offset.
                             if (item.count > 1) {
-                                Image digits = digitImages[0];
-                                drawNumber(digits, item.count, 115 + slot * (slotWidth + 1), 271, 0, 1, graphics);
+                                drawNumber(digitImages[0], item.count, 115 + slot * (slotWidth + 1), 271, 0, 1, graphics);
                             }
                         }
                     } else {
@@ -1615,7 +1609,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static byte menuCursor;
     private static byte menuScroll;
     /**
-     * Each entry is a gameState value that the main menu enters when that entry is confirmed.
+     * Each entry is a screen id that the main menu enters when that entry is confirmed.
      */
     private static short[] menuItems2;
     private static byte menuRow;
