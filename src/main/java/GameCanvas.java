@@ -702,12 +702,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * levelRects holds four shorts per actor, so actor 3 reads entries 12 to 15.
      */
-    static short[] readTileAttrs(int y, short[] attrs) {
-        attrs[0] = levelRects[y << 2];
-        attrs[1] = levelRects[(y << 2) + 1];
-        attrs[2] = levelRects[(y << 2) + 2];
-        attrs[3] = levelRects[(y << 2) + 3];
-        return attrs;
+    static short[] readTileAttrs(int actorId, short[] rect) {
+        rect[0] = levelRects[actorId << 2];
+        rect[1] = levelRects[(actorId << 2) + 1];
+        rect[2] = levelRects[(actorId << 2) + 2];
+        rect[3] = levelRects[(actorId << 2) + 3];
+        return rect;
     }
 
     public GameCanvas() {
@@ -1338,17 +1338,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // Type 1 is an inventory item. Any other type draws a 20x20 cell from a
                     // vertical icon strip, so id 3 reads from y = 60.
                     if (quickSlots[slot << 1] == 1) {
-                        Cell item;
-                        if ((item = findEntryById(id)) == null) {
+                        Cell bagCell;
+                        if ((bagCell = findEntryById(id)) == null) {
                             // The item is gone, so the slot is cleared
                             quickSlots[slot << 1] = 0;
                             quickSlots[(slot << 1) + 1] = 0;
                         } else {
-                            item.item.draw(graphics, 96 + slot * (slotWidth + 1), 258);
+                            bagCell.item.draw(graphics, 96 + slot * (slotWidth + 1), 258);
                             // A stack count is shown only above 1, right-aligned so it ends at x
                             // 115 plus the slot offset.
-                            if (item.count > 1) {
-                                drawNumber(digitImages[0], item.count, 115 + slot * (slotWidth + 1), 271, 0, 1, graphics);
+                            if (bagCell.count > 1) {
+                                drawNumber(digitImages[0], bagCell.count, 115 + slot * (slotWidth + 1), 271, 0, 1, graphics);
                             }
                         }
                     } else {
