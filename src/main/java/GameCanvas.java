@@ -1692,7 +1692,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static byte deckPopupType;
 
     /**
-     * Each frame decodes key edges, handles pause, dispatches on gameState and advances
+     * Each frame decodes key edges, handles pause, dispatches on screenId and advances
      * frameDelay. It then replays the 65536 and 131072 masks as keyReleased(-6) and
      * keyReleased(-7). An exception inside the try is printed and ends that frame's work, but the
      * replay after the catch still runs.
@@ -2091,7 +2091,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     // In scene type 0, the 131072 mask opens the game menu and 65536 runs the
                     // shortcut chosen by commandIndex. Other scene types only offer the menu, in
-                    // state 9 with returnMenu 1.
+                    // state 9 with menuChoice 1.
                     if (hasMap == 0) {
                         if (isHeld(131072)) {
                             resetToMenu();
@@ -2378,7 +2378,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (!noPopup) break;
                     switch (bagMode) {
                         case 0: {
-                            // The non-short-circuit | makes isTabTouched run every frame even when
+                            // The non-short-circuit | makes hitTestArea run every frame even when
                             // the key already matched. Categories stay within 0 to 2. At either
                             // end the value is clamped and the bag is not reloaded.
                             if (isHeld(260) | hitTestArea(0, tabRects)) {
@@ -2402,8 +2402,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 gridRow = 0;
                                 gridPage = 0;
                             } else if (isHeld(131137)) {
-                                // Backing out goes to state 25 or 9 by returnMenu; any other
-                                // returnMenu value leaves the bag open.
+                                // Backing out goes to state 25 or 9 by menuChoice; any other
+                                // menuChoice value leaves the bag open.
                                 switch (menuChoice) {
                                     case 0:
                                         changeScreen(25);
@@ -2455,7 +2455,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             break;
                         }
                         case 2: {
-                            // While a discard prompt is open, handleDiscard takes all popup input,
+                            // While a discard prompt is open, processState takes all popup input,
                             // including the back key.
                             if (discardConfirm) {
                                 this.processState((byte) 0);
@@ -2835,7 +2835,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             break;
                         }
                         case 3: {
-                            // deckPopupType 1 offers remove, replace and cancel; type 2 offers
+                            // popupState 1 offers remove, replace and cancel; type 2 offers
                             // choose and cancel. Unlike the bag popup, these lists clamp at both
                             // ends instead of wrapping.
                             switch (popupState) {
@@ -3191,15 +3191,15 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private void drawOptionList(int offset) {
-        int height;
-        for(height = 0; height < 3; ++height) {
-            if(height != menuCursor) {
+        int rowIndex;
+        for(rowIndex = 0; rowIndex < 3; ++rowIndex) {
+            if(rowIndex != menuCursor) {
                 // During the offset animation, row 0 moves by 2 * offset, row 1 by offset and row
                 // 2 stays in place.
-                drawSoftKeyIcon(40, 161 + height * 31 + offset * (2 - height), 0);
-                // okMainTitle is split into 6 equal strips. Row height + menuRow picks a strip, so
+                drawSoftKeyIcon(40, 161 + rowIndex * 31 + offset * (2 - rowIndex), 0);
+                // okMainTitle is split into 6 equal strips. Row rowIndex + menuRow picks a strip, so
                 // menuRow must keep menuRow + 2 within 0..5.
-                drawImageRegion(okMainTitle, 0, (height + menuRow) * okMainTitle.getHeight() / 6, okMainTitle.getWidth(), okMainTitle.getHeight() / 6, 0, 120, 163 + height * 31 + offset * (2 - height), 17);
+                drawImageRegion(okMainTitle, 0, (rowIndex + menuRow) * okMainTitle.getHeight() / 6, okMainTitle.getWidth(), okMainTitle.getHeight() / 6, 0, 120, 163 + rowIndex * 31 + offset * (2 - rowIndex), 17);
             }
         }
 
@@ -3220,67 +3220,67 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void drawTaskList(Graphics graphics) {
         clearBackground(screenGraphics);
         drawFrameWithTitle(screenGraphics, 0);
-        int filtered = 150;
-        int rowY;
+        int rowTop = 150;
+        int boxHeight;
         int i;
         if(listMode == 1) {
             for(i = countUsedSlots(); i < levelCounts.length; ++i) {
                 // drawLevelRow returns the next row's y. Both list modes cover the same number of
                 // rows, slotIds.length - countUsedSlots(), but listMode 1 indexes from the end of
                 // the used slots.
-                filtered = drawLevelRow(screenGraphics, 51, filtered, i, cursorIndex3, 137);
-                filtered += 2;
+                rowTop = drawLevelRow(screenGraphics, 51, rowTop, i, cursorIndex3, 137);
+                rowTop += 2;
             }
         } else {
             for(i = 0; i < levelCounts.length - countUsedSlots(); ++i) {
-                filtered = drawLevelRow(screenGraphics, 51, filtered, i, cursorIndex3, 137);
-                filtered += 2;
+                rowTop = drawLevelRow(screenGraphics, 51, rowTop, i, cursorIndex3, 137);
+                rowTop += 2;
             }
         }
 
         // A second pass walks the rows again to place the arrows above and below the selected row.
         // Its row heights (icon when a slot is filled, frame otherwise, plus 2) must match what
         // drawLevelRow advanced by.
-        filtered = 150;
+        rowTop = 150;
         if(listMode == 1) {
             for(i = countUsedSlots(); i < levelCounts.length; ++i) {
                 if(cursorIndex3 == i) {
-                    screenGraphics.drawImage(arrowBig, 119, filtered - bounce, 33);
-                    rowY = iconFrames[0].getHeight();
+                    screenGraphics.drawImage(arrowBig, 119, rowTop - bounce, 33);
+                    boxHeight = iconFrames[0].getHeight();
                     if(levelCounts[i] != -1) {
-                        rowY = itemIcon.getHeight();
+                        boxHeight = itemIcon.getHeight();
                     }
 
-                    drawImageRegion(arrowBig, 0, 0, arrowBig.getWidth(), arrowBig.getHeight(), 3, 119, filtered + rowY + bounce, 17);
+                    drawImageRegion(arrowBig, 0, 0, arrowBig.getWidth(), arrowBig.getHeight(), 3, 119, rowTop + boxHeight + bounce, 17);
                 }
 
                 if(levelCounts[i] != -1) {
-                    filtered += itemIcon.getHeight();
+                    rowTop += itemIcon.getHeight();
                 } else {
-                    filtered += iconFrames[0].getHeight();
+                    rowTop += iconFrames[0].getHeight();
                 }
 
-                filtered += 2;
+                rowTop += 2;
             }
         } else {
             for(i = 0; i < levelCounts.length - countUsedSlots(); ++i) {
                 if(cursorIndex3 == i) {
-                    screenGraphics.drawImage(arrowBig, 119, filtered - bounce, 33);
-                    rowY = iconFrames[0].getHeight();
+                    screenGraphics.drawImage(arrowBig, 119, rowTop - bounce, 33);
+                    boxHeight = iconFrames[0].getHeight();
                     if(levelCounts[i] != -1) {
-                        rowY = itemIcon.getHeight();
+                        boxHeight = itemIcon.getHeight();
                     }
 
-                    drawImageRegion(arrowBig, 0, 0, arrowBig.getWidth(), arrowBig.getHeight(), 3, 119, filtered + rowY + bounce, 17);
+                    drawImageRegion(arrowBig, 0, 0, arrowBig.getWidth(), arrowBig.getHeight(), 3, 119, rowTop + boxHeight + bounce, 17);
                 }
 
                 if(levelCounts[i] != -1) {
-                    filtered += itemIcon.getHeight();
+                    rowTop += itemIcon.getHeight();
                 } else {
-                    filtered += iconFrames[0].getHeight();
+                    rowTop += iconFrames[0].getHeight();
                 }
 
-                filtered += 2;
+                rowTop += 2;
             }
         }
 
