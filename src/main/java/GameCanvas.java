@@ -2111,7 +2111,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     break;
                                 }
                                 case 2:
-                                    // Shortcut 2 needs Settings.score of at least 25. Below that,
+                                    // Shortcut 2 needs Settings.state of at least 25. Below that,
                                     // only a shout bubble appears and the state does not change.
                                     if (Settings.state < 25) {
                                         Bubble.addShout();
@@ -2657,7 +2657,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             this.confirming = false;
                         }
                     } else if (isHeld(65)) {
-                        // Down from slot 2 moves to index 3 and switches saveListMode to 1. In
+                        // Down from slot 2 moves to index 3 and switches listMode to 1. In
                         // that mode down does nothing, and up steps back to 2 and returns to mode
                         // 0. In mode 0 the index is clamped at 0.
                         if (listMode == 1) {
@@ -2699,7 +2699,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             if (isHeld(260)) //上点击
                             {
                                 // Fighter selection only moves between index 0 and 2, and only
-                                // when avatarTypeOpened is set. Moving down also points
+                                // when thirdHeroJoined is set. Moving down also points
                                 // bagCategory at the chosen fighter; moving up does not.
                                 if (Settings.thirdHeroJoined && Settings.secondHeroJoined) {
                                     fighterIndex = 0;
