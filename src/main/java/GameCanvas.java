@@ -5371,7 +5371,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private int drawBattlePanel(Graphics g, boolean clear) {
-        int runtime = allItems.size();
+        int listedCount = allItems.size();
         // Screen 39's input keeps the hero and the grid cursor under its own names.
         activeTab = fighterIndex;
         cursorX = gridColumn;
@@ -5384,11 +5384,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         Fighter fighter = items[activeTab];
         // Counts rows beyond the two visible ones. For 20 items: 20/6-2=1, plus 1 for the partial
         // row, so 2.
-        int pages = (runtime / 6) - 2;
+        int pages = (listedCount / 6) - 2;
         if (pages < 0) {
             pages = 0;
         }
-        if (runtime > 6 && runtime % 6 != 0) {
+        if (listedCount > 6 && listedCount % 6 != 0) {
             pages++;
         }
         if (clear) {
@@ -5471,9 +5471,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 172,
                 20);
         g.drawImage(cardImage, 148, 175, 20);
-        short hp = fighter.hpMax;
 
-        drawNumber(numberImages[0], hp, 148 + cardImage.getWidth() + 1, 175, 0, 0, g);
+        drawNumber(numberImages[0], fighter.hpMax, 148 + cardImage.getWidth() + 1, 175, 0, 0, g);
         drawWidget(g, activeTab, 124, 181);
         drawRoundBox(g, 41, 190, 158, 50, 0);
 
@@ -5483,12 +5482,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
 
-        int d = 0;
+        int fullRow = 0;
         // Last row index for the scroll bar: 12 items give 12/6-1=1, 13 items give 13/6=2.
-        if (runtime % 6 == 0) {
-            d = 1;
+        if (listedCount % 6 == 0) {
+            fullRow = 1;
         }
-        drawScrollBar(g, 188, 195, 40, runtime / 6 - d, this.cursorX + this.columnSel, 2, 10);
+        drawScrollBar(g, 188, 195, 40, listedCount / 6 - fullRow, this.cursorX + this.columnSel, 2, 10);
 
         for (byte i = 0; i < 2; i++) {
             for (byte j = 0; j < 6; j++) {
@@ -5499,10 +5498,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (entry != null) {
                     entry.item.draw(g, x, y);
                     if (entry.count > 1) {
-                        Image image = numberImages[0];
-                        int count = entry.count;
-
-                        drawNumber(image, count, x, y, 0, 0, g);
+                        drawNumber(numberImages[0], entry.count, x, y, 0, 0, g);
                     }
                 }
                 if (itemIdx == n) {
@@ -5693,7 +5689,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         return -1;
     }
 
-    private static void selectItems(byte option, byte action) {
+    private static void selectItems(byte option, byte slot) {
         GameCanvas.allItems.removeAllElements();
         Vector t = new Vector();
 
@@ -5718,10 +5714,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             Cell card = (Cell) GameCanvas.entries.elementAt(i);
             boolean ok = false;
             byte kind = card.item.type;
-            // Only types accepted by isConsumable are tested. Actions 3 and 4 both select type 9,
-            // and other actions select nothing. option is not read.
+            // Only types accepted by isConsumable are tested. Slots 3 and 4 both select type 9,
+            // and other slots select nothing. option is not read.
             if (Item.isConsumable(kind)) {
-                switch (action) {
+                switch (slot) {
                     case 0:
                         if (kind == 6) {
                             ok = true;
@@ -5920,7 +5916,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             return null;
         }
 
-        Item item = (Item) Item.table[n];
+        Item item = Item.table[n];
         return item;
     }
 
@@ -5956,7 +5952,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Returns 0 if cards remain, 1 when the stack is used up and 2 if the type does not match.
+     * Returns 0 if some remain, 1 when the stack is used up and 2 if the type does not match.
      */
     private static byte useCard(Cell card) {
         if (card.item.type != 0) {
@@ -6033,14 +6029,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static byte takeFromDeck(byte idx, Fighter deck) {
-        if (deck.items[idx] != null) {
+    private static byte takeFromDeck(byte idx, Fighter wearer) {
+        if (wearer.items[idx] != null) {
             // The unequipped item becomes a new cell with count 1 instead of going through
             // addCard, so it skips the 120 cap and stacking.
-            entries.addElement(new Cell(deck.items[idx], 1));
+            entries.addElement(new Cell(wearer.items[idx], 1));
         }
 
-        deck.unequipItem(idx);
+        wearer.unequipItem(idx);
         return 0;
     }
 
@@ -6063,7 +6059,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void startBattle() {
-        // The map and key for a new battle come from layoutTable row 8. The key is stored one
+        // The map and sub-level of a new game come from layoutTable row 8. The sub-level is stored one
         // lower.
         hasMap = layoutTable[8][0];
         lastKey = layoutTable[8][1] - 1;
@@ -7267,10 +7263,10 @@ private static void drawInfoBar(Graphics graphics, byte type, int x, int y, int 
             case 20: {
                 return 0x100000;
             }
-            case 35: {
+            case Canvas.KEY_POUND: {
                 return 32768;
             }
-            case 42: {
+            case Canvas.KEY_STAR: {
                 return 16384;
             }
             case -6: 
@@ -7281,34 +7277,34 @@ private static void drawInfoBar(Graphics graphics, byte type, int x, int y, int 
             case 22: {
                 return 131072;
             }
-            case 48: {
+            case Canvas.KEY_NUM0: {
                 return 16;
             }
-            case 49: {
+            case Canvas.KEY_NUM1: {
                 return 32;
             }
-            case 50: {
+            case Canvas.KEY_NUM2: {
                 return 64;
             }
-            case 51: {
+            case Canvas.KEY_NUM3: {
                 return 128;
             }
-            case 52: {
+            case Canvas.KEY_NUM4: {
                 return 256;
             }
-            case 53: {
+            case Canvas.KEY_NUM5: {
                 return 512;
             }
-            case 54: {
+            case Canvas.KEY_NUM6: {
                 return 1024;
             }
-            case 55: {
+            case Canvas.KEY_NUM7: {
                 return 2048;
             }
-            case 56: {
+            case Canvas.KEY_NUM8: {
                 return 4096;
             }
-            case 57: {
+            case Canvas.KEY_NUM9: {
                 return 8192;
             }
         }
