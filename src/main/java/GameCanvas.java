@@ -7678,7 +7678,6 @@ private static void drawInfoBar(Graphics graphics, byte type, int x, int y, int 
                 }
             }
             System.gc();
-            new StringBuffer().append("loading level ").append(GameCanvas.loadStep).append("%, : ").toString();
         } catch (Exception e) {
             GameCanvas.logException("CGame LoadLevel", e);
         }
@@ -7940,7 +7939,7 @@ private static void drawInfoBar(Graphics graphics, byte type, int x, int y, int 
 			created.setMode(0);
 			created.flipX = GameCanvas.dirty;
 		}
-		// Follows on from Action.player being set by create above when it was null.
+		// Follows on from Action.hero being set by create above when it was null.
 		Action.hero.stats = null;
 
 		Action.hero.stats = items[0];
@@ -8009,9 +8008,9 @@ private static void drawInfoBar(Graphics graphics, byte type, int x, int y, int 
 			// 16-bit values; values over 32767 become negative shorts.
 			final int n = (GameCanvas.layoutTable = new short[stream.readUnsignedShort()][]).length;
 			for (int i = 0; i < n; ++i) {
-				final int n2 = stream.readUnsignedShort();
-				GameCanvas.layoutTable[i] = new short[n2];
-				for (int j = 0; j < n2; ++j) {
+				final int rowLength = stream.readUnsignedShort();
+				GameCanvas.layoutTable[i] = new short[rowLength];
+				for (int j = 0; j < rowLength; ++j) {
 					GameCanvas.layoutTable[i][j] = (short)stream.readUnsignedShort();
 				}
 			}
@@ -8054,8 +8053,8 @@ private static void drawInfoBar(Graphics graphics, byte type, int x, int y, int 
 			for (int i = loadingFont.length, j = 0; j < i; ++j) {
 				final byte value = stream.readByte();
 				loadingFont[j] = new byte[value][18];
-				for (int n3 = 0; n3 < value; ++n3) {
-					stream.readFully(loadingFont[j][n3], 0, 18);
+				for (int glyphIndex = 0; glyphIndex < value; ++glyphIndex) {
+					stream.readFully(loadingFont[j][glyphIndex], 0, 18);
 				}
 			}
 			stream.close();
@@ -8074,8 +8073,8 @@ private static void drawInfoBar(Graphics graphics, byte type, int x, int y, int 
 			for (int i = 0; i < fontData.length; ++i) {
 				final byte value = stream.readByte();
 				fontData[i] = new byte[value][18];
-				for (int n3 = 0; n3 < value; ++n3) {
-					stream.readFully(fontData[i][n3], 0, 18);
+				for (int glyphIndex = 0; glyphIndex < value; ++glyphIndex) {
+					stream.readFully(fontData[i][glyphIndex], 0, 18);
 				}
 			}
 			stream.close();
@@ -8086,15 +8085,15 @@ private static void drawInfoBar(Graphics graphics, byte type, int x, int y, int 
 	}
 
 	private static int drawNumber(int a, Graphics gr, int ax, int ay, int color) {
-		int n7 = ax;
+		int digitX = ax;
 		int i = 0;
 		// Each decimal digit indexes loadingFont, so the font needs at least ten entries and a
 		// must not be negative. Returns the x after the last digit: 305 at x 0 gives 36.
 		for (String str = a + ""; i < str.length(); ++i) {
-			drawTextBlock(loadingFont[Integer.parseInt(str.substring(i, i + 1))], gr, n7, ay, -1, 0, 16713914);
-			n7 += 12;
+			drawTextBlock(loadingFont[Integer.parseInt(str.substring(i, i + 1))], gr, digitX, ay, -1, 0, 16713914);
+			digitX += 12;
 		}
-		return n7;
+		return digitX;
 	}
 
 	static int drawTextBlock(byte[][] data, Graphics gr, int ax, int ay, int pivotX, int align, int color) {
@@ -8142,15 +8141,15 @@ private static void drawInfoBar(Graphics graphics, byte type, int x, int y, int 
 	 * Repeats the align 0 wrap rule of drawTextBlock without drawing, so both must change
 	 * together.
 	 */
-	static int measureTextHeight(final byte[][] array, int n, int n2, final int n3, final int n4) {
-		final int n5 = n;
+	static int measureTextHeight(final byte[][] array, int penX, int penY, final int wrapWidth, final int alignMode) {
+		final int lineStartX = penX;
 		for (int i = 0; i < array.length; ++i) {
-			if ((n += 12) - n5 + 12 > n3 && n3 != -1) {
-				n2 += 14;
-				n = n5;
+			if ((penX += 12) - lineStartX + 12 > wrapWidth && wrapWidth != -1) {
+				penY += 14;
+				penX = lineStartX;
 			}
 		}
-		return n2;
+		return penY;
 	}
 
 	private static void drawGlyph(final byte[] glyph, final Graphics gr, final int ax, final int ay, final int color) {
@@ -8302,7 +8301,6 @@ private static void drawInfoBar(Graphics graphics, byte type, int x, int y, int 
 		}
 		catch (IOException ex) {
 		}
-		new StringBuffer().append("loadGli : ").append(id).toString();
 	}
 
 	/**
@@ -8323,11 +8321,11 @@ private static void drawInfoBar(Graphics graphics, byte type, int x, int y, int 
 	 * negative int.
 	 */
 	static int readUnsigned(final byte[] data, final int offset, final int n) {
-		int n2 = 0;
+		int readValue = 0;
 		for (int i = 0; i < n; ++i) {
-			n2 = (n2 << 8 | (data[offset + i] & 0xFF));
+			readValue = (readValue << 8 | (data[offset + i] & 0xFF));
 		}
-		return n2;
+		return readValue;
 	}
 
 	/**
@@ -8342,14 +8340,14 @@ private static void drawInfoBar(Graphics graphics, byte type, int x, int y, int 
 	 * the previous end; entry 0 starts at 0. Example: ends 100 and 250 give 150 for entry 1.
 	 */
 	private static int getOffsetDelta(final int n) {
-		int readUnsigned;
+		int entryStart;
 		if (n > 0) {
-			readUnsigned = readUnsigned(indexData, n - 1 << 2, 4);
+			entryStart = readUnsigned(indexData, n - 1 << 2, 4);
 		}
 		else {
-			readUnsigned = 0;
+			entryStart = 0;
 		}
-		return readUnsigned(indexData, n << 2, 4) - readUnsigned;
+		return readUnsigned(indexData, n << 2, 4) - entryStart;
 	}
 
 	private static void updateMusic() {
@@ -8465,7 +8463,7 @@ private static void drawInfoBar(Graphics graphics, byte type, int x, int y, int 
 
 	static byte signed(DataInputStream dis) {
 		try {
-			return (byte)dis.readByte();
+			return dis.readByte();
 		} catch (Throwable e) {
 			throw rethrow(e);
 		}
@@ -8616,7 +8614,7 @@ private static void drawInfoBar(Graphics graphics, byte type, int x, int y, int 
                      break;
                   case 5:
                      // Exit takes two presses. The first only sets exitPending, and the second
-                     // leaves in a way that depends on hasMap and GameState.mode.
+                     // leaves in a way that depends on hasMap and Settings.state.
                      screenState = -1;
                      if (!this.exitPending) {
                         this.exitPending = true;
@@ -8974,8 +8972,8 @@ private static void drawInfoBar(Graphics graphics, byte type, int x, int y, int 
    }
 
    /**
-    * Exit prompt. The text depends on hasMap and GameState.mode, matching the exit branches in
-    * updateInput.
+    * Exit prompt. The text depends on hasMap and Settings.state, matching the exit branches in
+    * updateMenuInput.
     */
    private static void drawDialog() {
       drawFramedPanel(screenGraphics, 0, 135, 238, 50);
@@ -9281,18 +9279,18 @@ private static void drawInfoBar(Graphics graphics, byte type, int x, int y, int 
    }
 
 
-   private static void drawOptionMenu(Graphics g, int cx, int cy, int w, int[] source, int[] fromFun) {
-      // The frame height grows with the entry count: fromFun.length * (charWidth + 2).
-      drawFramedRect(g, cx, cy, 40, fromFun.length * (TextScroller.charWidth + 2));
-      for (int i = 0; i < fromFun.length; i++) {
+   private static void drawOptionMenu(Graphics g, int cx, int cy, int w, int[] rowOrder, int[] textIds) {
+      // The frame height grows with the entry count: textIds.length * (charWidth + 2).
+      drawFramedRect(g, cx, cy, 40, textIds.length * (TextScroller.charWidth + 2));
+      for (int i = 0; i < textIds.length; i++) {
          int color;
-         // The row whose index equals source[listIndex2] is drawn in the highlight colour, and
+         // The row whose index equals rowOrder[popupIndex] is drawn in the highlight colour, and
          // every other row in white.
-         if (i == source[popupIndex])
+         if (i == rowOrder[popupIndex])
             color = 8126447;
          else
             color = 0xffffff;
-         drawTextBlock(loadingFont[fromFun[i]], g, cx + 5 + listPadding + 2, cy + 3 + i * listPadding, 50, 2, color);
+         drawTextBlock(loadingFont[textIds[i]], g, cx + 5 + listPadding + 2, cy + 3 + i * listPadding, 50, 2, color);
       }
    }
 
