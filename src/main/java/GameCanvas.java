@@ -9295,8 +9295,8 @@ private static void drawInfoBar(Graphics graphics, byte type, int x, int y, int 
    }
 
    /**
-    * One call handles one key event for the given state: 0 removes cards without points, 1 and 3
-    * add cards for points, 2 removes cards for points. Key groups are tested in order, so only the
+    * One call handles one key event for the given state: 0 discards bag items, 1 and 3 buy items
+    * for money, 2 sells items for money. Key groups are tested in order, so only the
     * first held group acts.
     */
    private void processState(byte state) {
@@ -9318,18 +9318,18 @@ private static void drawInfoBar(Graphics graphics, byte type, int x, int y, int 
                if (hintValue == 0)
                   return;
                Cell cell = getListEntry(selectedSlot);
-               Item card = cell.item;
-               Fighter hand = items[activeTab];
-               boolean handFull = false;
-               // A card already placed in the active fighter's slots cannot be removed; bubble 16
+               Item discardedItem = cell.item;
+               Fighter wearer = items[activeTab];
+               boolean worn = false;
+               // An item that the hero of the equipment page wears is refused; bubble 16
                // is shown and counts stay untouched.
-               for (int j = 0; j < hand.items.length; j++) {
-                  if (hand.items[j] == card) {
-                     handFull = true;
+               for (int j = 0; j < wearer.items.length; j++) {
+                  if (wearer.items[j] == discardedItem) {
+                     worn = true;
                      break;
                   }
                }
-               if (!handFull) {
+               if (!worn) {
                   // An amount below the count just decrements it; otherwise the entry is removed
                   // and the filtered list is rebuilt for actionType.
                   if (cell.count > hintValue) {
@@ -9380,12 +9380,11 @@ private static void drawInfoBar(Graphics graphics, byte type, int x, int y, int 
                   actionBlocked = false;
                   exitFlag = false;
                } else {
-                  Fighter[] allies = items;
-                  Fighter hand = allies[0];
+                  Fighter buyer = items[0];
                   int available;
                   // The price is checked against items[0] whatever activeTab is; too few points
                   // only raises a notice (actionBlocked with buyRetry).
-                  if ((available = hand.getPoints()) < costThreshold) {
+                  if ((available = buyer.getPoints()) < costThreshold) {
                      actionBlocked = true;
                      buyRetry = true;
                   } else {
@@ -9393,16 +9392,16 @@ private static void drawInfoBar(Graphics graphics, byte type, int x, int y, int 
                         Bubble.addAtCenter(120, 160, 17);
                         return;
                      }
-                     Item newCard = getShopItem(selectedSlot);
-                     short newId = newCard.id;
-                     byte newType = newCard.type;
-                     Cell entry2;
+                     Item boughtItem = getShopItem(selectedSlot);
+                     short newId = boughtItem.id;
+                     byte newType = boughtItem.type;
+                     Cell heldCell;
                      // stackable kinds hold at most 999 per entry
                      for (short k = 0; k < entries.size(); k++) {
-                        entry2 = (Cell) entries.elementAt(k);
+                        heldCell = (Cell) entries.elementAt(k);
                         // Worked case: 995 already held plus a batch of 5 gives 1000, so the batch
                         // is refused with bubble 6 before anything is added or charged.
-                        if (entry2.item.id == newId && (newType == 0 || newType == 1 || newType == 2 || newType == 3 || newType == 5 || newType == 10) && entry2.count + batchCount > 999) {
+                        if (heldCell.item.id == newId && (newType == 0 || newType == 1 || newType == 2 || newType == 3 || newType == 5 || newType == 10) && heldCell.count + batchCount > 999) {
                            Bubble.addAtCenter(120, 160, 6);
                            return;
                         }
@@ -9414,19 +9413,19 @@ private static void drawInfoBar(Graphics graphics, byte type, int x, int y, int 
                      actionBlocked = true;
                      buyRetry = false;
                      for (int i = 0; i < batchCount; i++) {
-                        addCard(newCard);
+                        addCard(boughtItem);
                         if (isTabFull(actionType)) {
                            Bubble.addAtCenter(120, 160, 17);
                            // On a mid-batch full tab the charge is (costThreshold / batchCount) *
                            // (i + 1), one price for each copy added, the one just added included.
-                           hand.addPoints(-((costThreshold / batchCount) * (i + 1)));
+                           buyer.addPoints(-((costThreshold / batchCount) * (i + 1)));
                            return;
                         }
                      }
 
                      // Points are deducted only after every copy is added, so a completed batch
                      // always costs exactly costThreshold.
-                     hand.addPoints(-costThreshold);
+                     buyer.addPoints(-costThreshold);
                   }
                }
             } else {
@@ -9460,7 +9459,7 @@ private static void drawInfoBar(Graphics graphics, byte type, int x, int y, int 
                if (nextState == 0)
                   return;
                if (!altActionBlocked) {
-                  Fighter hand = items[0];
+                  Fighter seller = items[0];
                   Cell cell = getListEntry(selectedSlot);
                   int count;
                   if ((count = cell.count) < nextState) {
@@ -9497,7 +9496,7 @@ private static void drawInfoBar(Graphics graphics, byte type, int x, int y, int 
                      }
                      // altTotalCost is credited on every branch past the count check, including
                      // the actionType 1 path.
-                     hand.addPoints(altTotalCost);
+                     seller.addPoints(altTotalCost);
                   }
                } else {
                   if (altLowCost) {
@@ -9545,10 +9544,10 @@ private static void drawInfoBar(Graphics graphics, byte type, int x, int y, int 
                   actionBlocked = false;
                   exitFlag = false;
                } else {
-                  Item sample;
-                  Fighter hand = items[0];
+                  Item listedItem;
+                  Fighter buyer = items[0];
                   int available;
-                  if ((available = hand.getPoints()) < costThreshold) {
+                  if ((available = buyer.getPoints()) < costThreshold) {
                      actionBlocked = true;
                      buyRetry = true;
                   } else {
@@ -9556,24 +9555,24 @@ private static void drawInfoBar(Graphics graphics, byte type, int x, int y, int 
                         Bubble.addAtCenter(120, 160, 17);
                         return;
                      }
-                     sample = null;
+                     listedItem = null;
                      if (actionType == 0) {
                         if (0 < buyIds.length) {
-                           sample = Item.findById(buyIds[0]);
+                           listedItem = Item.findById(buyIds[0]);
                         }
                      } else {
                         if (0 < sellIds.length) {
-                           sample = Item.findById(sellIds[0]);
+                           listedItem = Item.findById(sellIds[0]);
                         }
                      }
-                     // sample stays null when the chosen id array is empty, so state 3 needs
+                     // listedItem stays null when the chosen id array is empty, so state 3 needs
                      // buyIds (actionType 0) or otherwise sellIds to hold at least one id.
-                     short newId = sample.id;
-                     byte newType = sample.type;
-                     Cell entry2;
+                     short newId = listedItem.id;
+                     byte newType = listedItem.type;
+                     Cell heldCell;
                      for (short k = 0; k < entries.size(); k++) {
-                        entry2 = (Cell) entries.elementAt(k);
-                        if (entry2.item.id == newId && (newType == 0 || newType == 1 || newType == 2 || newType == 3 || newType == 5 || newType == 10) && entry2.count + batchCount > 999) {
+                        heldCell = (Cell) entries.elementAt(k);
+                        if (heldCell.item.id == newId && (newType == 0 || newType == 1 || newType == 2 || newType == 3 || newType == 5 || newType == 10) && heldCell.count + batchCount > 999) {
                            Bubble.addAtCenter(120, 160, 6);
                            return;
                         }
@@ -9585,14 +9584,14 @@ private static void drawInfoBar(Graphics graphics, byte type, int x, int y, int 
                      actionBlocked = true;
                      buyRetry = false;
                      for (int num = 0; num < batchCount; num++) {
-                        addCard(sample);
+                        addCard(listedItem);
                         if (isTabFull(actionType)) {
                            Bubble.addAtCenter(120, 160, 17);
-                           hand.addPoints(-((costThreshold / batchCount) * (num + 1)));
+                           buyer.addPoints(-((costThreshold / batchCount) * (num + 1)));
                            return;
                         }
                      }
-                     hand.addPoints(-costThreshold);
+                     buyer.addPoints(-costThreshold);
                   }
                }
             } else {
@@ -9660,9 +9659,9 @@ private static void drawInfoBar(Graphics graphics, byte type, int x, int y, int 
       // Example: bytes 0xFF, 0x10 give -240.
       return (short)( ( (f.readByte() << 8) | (f.readByte() & 0xFF) ) );
     }
-    catch (Throwable local)
+    catch (Throwable caught)
     {
-      throw rethrow(local);
+      throw rethrow(caught);
     }
   }
   
@@ -9675,9 +9674,9 @@ private static void drawInfoBar(Graphics graphics, byte type, int x, int y, int 
       return ((f.readByte() & 0xFF) << 24 | (f.readByte() & 0xFF) << 16 | (f.readByte() & 0xFF) << 8 | f
         .readByte() & 0xFF);
     }
-    catch (Throwable local)
+    catch (Throwable caught)
     {
-      throw rethrow(local);
+      throw rethrow(caught);
     }
   }
   
@@ -9858,9 +9857,9 @@ private static void drawInfoBar(Graphics graphics, byte type, int x, int y, int 
       drawStretchedImage(screenGraphics, boxImage2, 76, 102 + i * 21,93);
       // Anchor 17 is TOP|HCENTER. Rows 0 to 2 centre at x 122 and rows 3 to 5 at x 132, before any
       // slide offset is added.
-      int imageSrcY = 90;
+      int rowOffsetX = 90;
       if (i >= 3) {
-        imageSrcY += 10;
+        rowOffsetX += 10;
       }
       if ((firstChoice) || (shakeOn)) {
         switch (buttonFocus)
@@ -9872,37 +9871,37 @@ private static void drawInfoBar(Graphics graphics, byte type, int x, int y, int 
           if (i == 3) {
             drawImageRegion(buttonImage, 0, (i - 1) * (buttonImage.getHeight() / 6), 
               buttonImage.getWidth(), buttonImage.getHeight() / 6, 0, 
-              imageSrcY + baseX + this.leftCount, 107 + i * 21, 17);
+              rowOffsetX + baseX + this.leftCount, 107 + i * 21, 17);
           } else if (shakeOn) {
             if (i == 4) {
               drawImageRegion(buttonImage, 0, (i - 1) * (buttonImage.getHeight() / 6), 
                 buttonImage.getWidth(), buttonImage.getHeight() / 6, 0, 
-                imageSrcY + baseX + this.panelBOffset, 107 + i * 21, 17);
+                rowOffsetX + baseX + this.panelBOffset, 107 + i * 21, 17);
             }
             else if (i == 2) {
               drawImageRegion(buttonImage, 0, 5 * (buttonImage.getHeight() / 6), 
-                buttonImage.getWidth(), buttonImage.getHeight() / 6, 0, imageSrcY + baseX, 107 + i * 21, 17);
+                buttonImage.getWidth(), buttonImage.getHeight() / 6, 0, rowOffsetX + baseX, 107 + i * 21, 17);
             }
             else if (i < 2) {
               drawImageRegion(buttonImage, 0, i * (buttonImage.getHeight() / 6), 
-                buttonImage.getWidth(), buttonImage.getHeight() / 6, 0, imageSrcY + baseX, 107 + i * 21, 17);
+                buttonImage.getWidth(), buttonImage.getHeight() / 6, 0, rowOffsetX + baseX, 107 + i * 21, 17);
             }
             else if (i > 2) {
               drawImageRegion(buttonImage, 0, (i - 1) * (buttonImage.getHeight() / 6), 
-                buttonImage.getWidth(), buttonImage.getHeight() / 6, 0, imageSrcY + baseX, 107 + i * 21, 17);
+                buttonImage.getWidth(), buttonImage.getHeight() / 6, 0, rowOffsetX + baseX, 107 + i * 21, 17);
             }
           }
           else if (i == 2) {
             drawImageRegion(buttonImage, 0, 5 * (buttonImage.getHeight() / 6), 
-              buttonImage.getWidth(), buttonImage.getHeight() / 6, 0, imageSrcY + baseX, 107 + i * 21, 17);
+              buttonImage.getWidth(), buttonImage.getHeight() / 6, 0, rowOffsetX + baseX, 107 + i * 21, 17);
           }
           else if (i < 2) {
             drawImageRegion(buttonImage, 0, i * (buttonImage.getHeight() / 6), 
-              buttonImage.getWidth(), buttonImage.getHeight() / 6, 0, imageSrcY + baseX, 107 + i * 21, 17);
+              buttonImage.getWidth(), buttonImage.getHeight() / 6, 0, rowOffsetX + baseX, 107 + i * 21, 17);
           }
           else if (i > 2) {
             drawImageRegion(buttonImage, 0, (i - 1) * (buttonImage.getHeight() / 6), 
-              buttonImage.getWidth(), buttonImage.getHeight() / 6, 0, imageSrcY + baseX, 107 + i * 21, 17);
+              buttonImage.getWidth(), buttonImage.getHeight() / 6, 0, rowOffsetX + baseX, 107 + i * 21, 17);
           }
           // Runs once per row, so a closing panel loses 6 per paint, and the +2 below adds back
           // while firstChoice is still set. From 18 it reaches 0 in four paints, then firstChoice
@@ -9922,38 +9921,38 @@ private static void drawInfoBar(Graphics graphics, byte type, int x, int y, int 
           if (i == 4) {
             drawImageRegion(buttonImage, 0, (i - 1) * (buttonImage.getHeight() / 6), 
               buttonImage.getWidth(), buttonImage.getHeight() / 6, 0, 
-              imageSrcY + baseX + this.panelBOffset, 107 + i * 21, 17);
+              rowOffsetX + baseX + this.panelBOffset, 107 + i * 21, 17);
           } else if (firstChoice) {
             if (i == 3) {
               drawImageRegion(buttonImage, 0, (i - 1) * (buttonImage.getHeight() / 6), 
                 buttonImage.getWidth(), buttonImage.getHeight() / 6, 0, 
-                imageSrcY + baseX + this.leftCount, 107 + i * 21, 17);
+                rowOffsetX + baseX + this.leftCount, 107 + i * 21, 17);
             }
             else if (i == 2) {
               drawImageRegion(buttonImage, 0, 5 * (buttonImage.getHeight() / 6), 
-                buttonImage.getWidth(), buttonImage.getHeight() / 6, 0, imageSrcY + baseX, 107 + i * 21, 17);
+                buttonImage.getWidth(), buttonImage.getHeight() / 6, 0, rowOffsetX + baseX, 107 + i * 21, 17);
             }
             else if (i < 2) {
               drawImageRegion(buttonImage, 0, i * (buttonImage.getHeight() / 6), 
-                buttonImage.getWidth(), buttonImage.getHeight() / 6, 0, imageSrcY + baseX, 107 + i * 21, 17);
+                buttonImage.getWidth(), buttonImage.getHeight() / 6, 0, rowOffsetX + baseX, 107 + i * 21, 17);
             }
             else if (i > 2) {
               drawImageRegion(buttonImage, 0, (i - 1) * (buttonImage.getHeight() / 6), 
-                buttonImage.getWidth(), buttonImage.getHeight() / 6, 0, imageSrcY + baseX, 107 + i * 21, 17);
+                buttonImage.getWidth(), buttonImage.getHeight() / 6, 0, rowOffsetX + baseX, 107 + i * 21, 17);
             }
             
           }
           else if (i == 2) {
             drawImageRegion(buttonImage, 0, 5 * (buttonImage.getHeight() / 6), 
-              buttonImage.getWidth(), buttonImage.getHeight() / 6, 0, imageSrcY + baseX, 107 + i * 21, 17);
+              buttonImage.getWidth(), buttonImage.getHeight() / 6, 0, rowOffsetX + baseX, 107 + i * 21, 17);
           }
           else if (i < 2) {
             drawImageRegion(buttonImage, 0, i * (buttonImage.getHeight() / 6), 
-              buttonImage.getWidth(), buttonImage.getHeight() / 6, 0, imageSrcY + baseX, 107 + i * 21, 17);
+              buttonImage.getWidth(), buttonImage.getHeight() / 6, 0, rowOffsetX + baseX, 107 + i * 21, 17);
           }
           else if (i > 2) {
             drawImageRegion(buttonImage, 0, (i - 1) * (buttonImage.getHeight() / 6), 
-              buttonImage.getWidth(), buttonImage.getHeight() / 6, 0, imageSrcY + baseX, 107 + i * 21, 17);
+              buttonImage.getWidth(), buttonImage.getHeight() / 6, 0, rowOffsetX + baseX, 107 + i * 21, 17);
           }
           // Same closing slide for panel B, but only counted while buttonFocus is 4 or 5. On
           // reaching 0 it calls Main.setShake, the same call that opening makes.
@@ -9970,15 +9969,15 @@ private static void drawInfoBar(Graphics graphics, byte type, int x, int y, int 
       } else {
         if (i == 2) {
           drawImageRegion(buttonImage, 0, 5 * (buttonImage.getHeight() / 6), 
-            buttonImage.getWidth(), buttonImage.getHeight() / 6, 0, imageSrcY + baseX, 107 + i * 21, 17);
+            buttonImage.getWidth(), buttonImage.getHeight() / 6, 0, rowOffsetX + baseX, 107 + i * 21, 17);
         }
         else if (i < 2) {
           drawImageRegion(buttonImage, 0, i * (buttonImage.getHeight() / 6), 
-            buttonImage.getWidth(), buttonImage.getHeight() / 6, 0, imageSrcY + baseX, 107 + i * 21, 17);
+            buttonImage.getWidth(), buttonImage.getHeight() / 6, 0, rowOffsetX + baseX, 107 + i * 21, 17);
         }
         else if (i > 2) {
           drawImageRegion(buttonImage, 0, (i - 1) * (buttonImage.getHeight() / 6), 
-            buttonImage.getWidth(), buttonImage.getHeight() / 6, 0, imageSrcY + baseX, 107 + i * 21, 17);
+            buttonImage.getWidth(), buttonImage.getHeight() / 6, 0, rowOffsetX + baseX, 107 + i * 21, 17);
         }
       }
     }
@@ -10814,14 +10813,14 @@ static final class MainCanvas {
       minDragDistance = 5;
       maxDragDistance = 10;
       dragThreshold = 5;
-      // There are five keys, matching the five rows of shortcutLayout and the value of
+      // There are five quick-slot keys; the equipment page also has five slots, see
       // shortcutSlots.
       shortcutKeys = new byte[]{1, 3, 7, 9, 0};
       shortcutIndex = 0;
       // This must come after shortcutKeys is assigned in the static block. It holds two shorts per
       // key: 5 keys << 1 gives 10 entries. Adding a key grows it automatically.
       shortcutPositions = new short[shortcutKeys.length << 1];
-      // There are five rows of three bytes each, one row per entry of shortcutKeys.
+      // There are five rows of three bytes each, one row per equipment slot.
       shortcutLayout = new byte[][]{{0, 6, 5}, {0, 30, 5}, {1, 126, 5}, {0, 5, 30}, {1, 126, 30}};
       shortcutSelection = 0;
       shortcutState = 0;
@@ -10859,8 +10858,8 @@ static final class MainCanvas {
               "\u8fd4\u56de\u4e3b\u83dc\u5355\uff1f"};
       inputDigits = new int[6];
       confirmIndex = 0;
-      // With confirmCount at 1 and confirmIndex at 0, only the first of the two confirmButtonRects
-      // entries starts as reachable.
+      // confirmCount (1) is the index of the right rect in each two-rect table below; the left
+      // rect is index 0.
       confirmCount = 1;
       confirmButtonRects = new int[][]{{42, 115, 25, 27}, {105, 115, 25, 27}};
       soundButtonRects = new int[][]{{61, 96, 25, 17}, {156, 96, 25, 17}};
@@ -10922,7 +10921,7 @@ static final class MainCanvas {
       gameWon = false;
       exitRequested = false;
       restartRequested = false;
-      // At -1 no result entry is selected.
+      // -1 is the system menu's button column.
       resultSelection = -1;
       resultStars = 0;
       resultRank = 0;
@@ -10999,7 +10998,7 @@ static final class MainCanvas {
       buyDone = false;
       buyPrice = 0;
       sellMode = false;
-      // sellAmount starts at sellMin. The limit of 99 fits in a byte, whose maximum is 127.
+      // sellAmount starts at 1. The limit of 99 fits in a byte, whose maximum is 127.
       sellMin = 1;
       sellMax = 99;
       sellAmount = 1;
@@ -11010,8 +11009,8 @@ static final class MainCanvas {
       itemCategory = 0;
       String[] itemCategoryNames = {"\u836f", "\u88c5", "\u6750"};
       paidItemIndex = 0;
-      // The three paid-item arrays have different lengths (14 prices, 8 levels, 3 names). An index
-      // that is valid for prices can fall outside the other two.
+      // The three arrays have different lengths (14 and 8 item ids, 3 names). An index that is
+      // valid for the first can fall outside the other two.
       paidItemPrices = new int[]{4, 1, 2, 6, 4, 5, 10, 4, 8, 9, 4, 5, 6, 4};
       paidItemLevels = new int[]{1, 2, 3, 4, 5, 6, 9, 10};
       paidItemNames = new String[]{"\u8d2d\u4e70\u91d1\u94b1", "\u53cc\u500d\u7ecf\u9a8c", "\u4eba\u7269\u5347\u7ea7"};
