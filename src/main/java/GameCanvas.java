@@ -10304,8 +10304,8 @@ private static void drawInfoBar(Graphics graphics, byte type, int x, int y, int 
     }
 
 /**
- * Almost all game state is held in static fields, so every MainCanvas instance shares one map, one
- * set of actors and one set of menus. Only the few non-static fields are per instance.
+ * Initial values for GameCanvas fields: the static block sets them and initGameCanvas hands them
+ * over. Nothing creates a MainCanvas, and most of its fields are never read.
  */
 static final class MainCanvas {
    /**
