@@ -24,9 +24,9 @@ public final class Action {
 		this.spawnIndex = spawnIndex;
 		clearState();
 		if (spawnIndex >= 0) {
-			byte[] flagBytes = GameCanvas.flags;
+			byte[] recordBytes = GameCanvas.flags;
 			int i = GameCanvas.levelOffsets[spawnIndex];
-			byte[] data = flagBytes;
+			byte[] data = recordBytes;
 			Action self = this;
 			i += 2;
 			self.type = data[i++];
@@ -80,8 +80,6 @@ public final class Action {
 		if (target == this) {
 			target = null;
 		}
-		int i = 32;
-		Action self = this;
 		id = -1;
 		return true;
 	}
@@ -176,10 +174,10 @@ public final class Action {
 				} else {
 					System.arraycopy(anim.boxes, offset + 8, scratchBytes, 0, 4);
 				}
-				box[0] = (short) scratchBytes[0];
-				box[1] = (short) scratchBytes[1];
-				box[2] = (short) scratchBytes[2];
-				box[3] = (short) scratchBytes[3];
+				box[0] = scratchBytes[0];
+				box[1] = scratchBytes[1];
+				box[2] = scratchBytes[2];
+				box[3] = scratchBytes[3];
 				if (flipX) {
 					if (kind != 0) {
 						short tmp = box[0];
@@ -316,7 +314,7 @@ public final class Action {
 
 	/**
 	 * Bonus types are drawn without the GameCanvas.viewX / viewY camera offset. The frame
-	 * advances only when no level, wave or repaint hold applies. While paused, only actors
+	 * advances only when no level, slowdown or repaint hold applies. While paused, only actors
 	 * accepted by isListedAction animate.
 	 */
 	final void draw(Graphics graphics) {
@@ -353,7 +351,6 @@ public final class Action {
 			if (GameCanvas.screenId == 9 || GameCanvas.screenId == 10) {
 				return;
 			}
-			Action self = this;
 			drawTicks = 0;
 			if (Level.canAdvance() || isWaveDelay() || GameCanvas.repaintNeeded || levelComplete) {
 				return;
@@ -381,15 +378,15 @@ public final class Action {
 		if (finished) {
 			return;
 		}
-		byte[] linkIndices;
-		int pathLength = (linkIndices = GameCanvas.groupItemData[GameCanvas.activeGroup][lockIndex]).length / 8;
+		byte[] keyframes;
+		int pathLength = (keyframes = GameCanvas.groupItemData[GameCanvas.activeGroup][lockIndex]).length / 8;
 		int keyframeOffset;
 		// Walks keyframe forward or back until groupStep sits on a keyframe or between it and the
 		// next one. Past the last record's tick, it stops searching.
 		while (true) {
 			keyframeOffset = keyframe << 3;
-			byte flags = linkIndices[keyframeOffset + 7];
-			if (GameCanvas.groupStep == (linkIndices[keyframeOffset] & 0xff)) {
+			byte flags = keyframes[keyframeOffset + 7];
+			if (GameCanvas.groupStep == (keyframes[keyframeOffset] & 0xff)) {
 				// groupTimer advances three for each groupStep, and a keyframe's action is
 				// applied only on a multiple of three. The same factor 3 scales the interpolation
 				// below.
@@ -399,12 +396,12 @@ public final class Action {
 						GameCanvas.actorFlags[spawnIndex] |= 0x400;
 						return;
 					}
-					int action = linkIndices[keyframeOffset + 1] & 0xff;
+					int action = keyframes[keyframeOffset + 1] & 0xff;
 					flipX = (flags & 1) == 1;
 					setFlipX(flipX);
 					setAction(action, true);
 					byte eventIndex;
-					if ((eventIndex = linkIndices[keyframeOffset + 2]) >= 0) {
+					if ((eventIndex = keyframes[keyframeOffset + 2]) >= 0) {
 						finished = true;
 						GameCanvas.runEvent(eventIndex);
 						return;
@@ -412,13 +409,13 @@ public final class Action {
 				}
 				break;
 			}
-			if (GameCanvas.groupStep > (linkIndices[linkIndices.length - 8] & 0xff)) {
+			if (GameCanvas.groupStep > (keyframes[keyframes.length - 8] & 0xff)) {
 				break;
 			}
-			if (GameCanvas.groupStep > (linkIndices[keyframeOffset] & 0xff) && GameCanvas.groupStep < (linkIndices[keyframeOffset + 8] & 0xff)) {
+			if (GameCanvas.groupStep > (keyframes[keyframeOffset] & 0xff) && GameCanvas.groupStep < (keyframes[keyframeOffset + 8] & 0xff)) {
 				break;
 			}
-			if (GameCanvas.groupStep < (linkIndices[keyframeOffset] & 0xff)) {
+			if (GameCanvas.groupStep < (keyframes[keyframeOffset] & 0xff)) {
 				keyframe--;
 				if (keyframe < 0) {
 					keyframe = 0;
@@ -426,18 +423,18 @@ public final class Action {
 				}
 				continue;
 			}
-			if (GameCanvas.groupStep >= (linkIndices[keyframeOffset + 8] & 0xff)) {
+			if (GameCanvas.groupStep >= (keyframes[keyframeOffset + 8] & 0xff)) {
 				keyframe++;
 			}
 		}
 		// Interpolation reads the following record, so the last keyframe only holds its position.
 		if (keyframe < pathLength - 1) {
-			short startX = GameCanvas.toShort(linkIndices[keyframeOffset + 3], linkIndices[keyframeOffset + 3 + 1]);
-			short startY = GameCanvas.toShort(linkIndices[keyframeOffset + 5], linkIndices[keyframeOffset + 5 + 1]);
-			short endX = GameCanvas.toShort(linkIndices[keyframeOffset + 3 + 8], linkIndices[keyframeOffset + 3 + 8 + 1]);
-			short endY = GameCanvas.toShort(linkIndices[keyframeOffset + 5 + 8], linkIndices[keyframeOffset + 5 + 8 + 1]);
-			int span = ((linkIndices[keyframeOffset + 8] & 0xff) - (linkIndices[keyframeOffset] & 0xff)) * 3;
-			int elapsedTicks = GameCanvas.groupTimer - (linkIndices[keyframeOffset] & 0xff) * 3;
+			short startX = GameCanvas.toShort(keyframes[keyframeOffset + 3], keyframes[keyframeOffset + 3 + 1]);
+			short startY = GameCanvas.toShort(keyframes[keyframeOffset + 5], keyframes[keyframeOffset + 5 + 1]);
+			short endX = GameCanvas.toShort(keyframes[keyframeOffset + 3 + 8], keyframes[keyframeOffset + 3 + 8 + 1]);
+			short endY = GameCanvas.toShort(keyframes[keyframeOffset + 5 + 8], keyframes[keyframeOffset + 5 + 8 + 1]);
+			int span = ((keyframes[keyframeOffset + 8] & 0xff) - (keyframes[keyframeOffset] & 0xff)) * 3;
+			int elapsedTicks = GameCanvas.groupTimer - (keyframes[keyframeOffset] & 0xff) * 3;
 			// The shift applies to the whole sum, so the result is a whole pixel moved into fixed
 			// point. Keyframes at ticks 10 and 20 with x 100→200 and groupTimer 45 give span 30
 			// and elapsed 15, so x = 100 + 100*15/30 = 150.
@@ -453,8 +450,8 @@ public final class Action {
 		actionTicks++;
 		lifeTicks++;
 		Action self = this;
-		// An actor runs normally when the level is still going (or it is the hero), no refresh is
-		// pending, and no advance or wave delay holds. Otherwise it returns only when
+		// An actor runs normally when the task has not failed (or it is the hero), no refresh is
+		// pending, and no advance or slowdown hold applies. Otherwise it returns only when
 		// GameCanvas.hasMap is nonzero.
 		checkState: {
 			if ((!levelComplete || self == hero) && !GameCanvas.needsRefresh) {
@@ -488,10 +485,10 @@ public final class Action {
 									me.getHitBox(0, selfBox);
 									// A candidate's score must be below 76800 (240 × 320) to be
 									// chosen.
-									int bestDist = 76800;
+									int bestScore = 76800;
 									if (me.targetSlot == -1) {
 										// Enemies only pick the hero or a companion. A candidate
-										// already targeting this actor is skipped.
+										// owned by this actor (a shot it fired) is skipped.
 										while (near >= 0) {
 											short nextNear = GameCanvas.indexTable[near];
 											Action other = GameCanvas.slots[near];
@@ -520,8 +517,8 @@ public final class Action {
 												} else {
 													score = (selfBox[0] - otherBox[2]) * (selfBox[1] - otherBox[3]);
 												}
-												if (Math.abs(score) < bestDist) {
-													bestDist = Math.abs(score);
+												if (Math.abs(score) < bestScore) {
+													bestScore = Math.abs(score);
 													me.targetSlot = near;
 												}
 											}
@@ -910,7 +907,7 @@ public final class Action {
 							case 4: {
 								int near = GameCanvas.activeHead;
 								me.getHitBox(0, selfBox);
-								int bestDist = 76800;
+								int bestScore = 76800;
 								if (me.targetSlot == -1 && !me.dead) {
 									while (near >= 0) {
 										short nextNear = GameCanvas.indexTable[near];
@@ -926,12 +923,12 @@ public final class Action {
 											if (me == companionTwo) {
 												if (companionOne != null && companionOne.targetSlot == near && me.targetSlot != -1) {
 													near = nextNear;
-													bestDist = 76800;
+													bestScore = 76800;
 													continue;
 												}
 											} else if (me == companionOne && companionTwo != null && companionTwo.targetSlot == near && me.targetSlot != -1) {
 												near = nextNear;
-												bestDist = 76800;
+												bestScore = 76800;
 												continue;
 											}
 											candidate.getHitBox(0, otherBox);
@@ -947,8 +944,8 @@ public final class Action {
 											} else {
 												score = (selfBox[0] - otherBox[2]) * (selfBox[1] - otherBox[3]);
 											}
-											if (Math.abs(score) < bestDist) {
-												bestDist = Math.abs(score);
+											if (Math.abs(score) < bestScore) {
+												bestScore = Math.abs(score);
 												me.targetSlot = near;
 											}
 										}
@@ -1622,7 +1619,7 @@ public final class Action {
 								}
 								break;
 							case 1:
-								// Stays until the actor in targetId's slot leaves mode 37.
+								// Stays until the frozen actor leaves mode 37.
 								if (GameCanvas.slots[me.targetId].mode != 37) {
 									me.despawn(false);
 								}
@@ -2028,9 +2025,9 @@ public final class Action {
 	/**
 	 * The drop's action is the item's icon.
 	 */
-	static Action spawnDrop(Action src, Item lk) {
+	static Action spawnDrop(Action src, Item dropItem) {
 		Action entry;
-		(entry = create(20, lk.icon, src.xPos, src.yPos, false)).drop = new Item(lk);
+		(entry = create(20, dropItem.icon, src.xPos, src.yPos, false)).drop = new Item(dropItem);
 		entry.displayId = src.displayId;
 		return entry;
 	}
@@ -2373,7 +2370,7 @@ public final class Action {
 
 	/**
 	 * Steps the move in chunks of 3840 (15 px) while the speed is at least 16 px. On reaching a
-	 * reserved tile, the edge is placed just outside it. Otherwise the full saved move is applied.
+	 * solid tile, the edge is placed just outside it. Otherwise the full saved move is applied.
 	 */
 	private void pushOut(int dir) {
 		int blocked = 0;
@@ -2744,7 +2741,7 @@ public final class Action {
 						hitter.tracked = false;
 						short s;
 						if ((s = hitter.params[5]) >= 0 && GameCanvas.actorSlotMap[s] >= 0) {
-							GameCanvas.deactivateActor((int) GameCanvas.actorSlotMap[s]);
+							GameCanvas.deactivateActor(GameCanvas.actorSlotMap[s]);
 						}
 						continue;
 					}
@@ -2925,7 +2922,7 @@ public final class Action {
 											other.dead = true;
 											clearTargetsOf(other.id);
 											if (other == hero) {
-												// a revive item brings the hero back, otherwise the wave ends
+												// a revive item brings the hero back, otherwise the slowdown starts
 												int revived = 0;
 												for (byte b = 0; b < GameCanvas.itemIds.length; b++) {
 													// cursorMap holds pairs of (flag, entry id + 1). A
@@ -2963,7 +2960,7 @@ public final class Action {
 													other.setAction(81, false);
 												} else {
 													GameCanvas.markEvent((byte) 1);
-													// Without a revive item, the wave sequence restarts
+													// Without a revive item, the slowdown sequence restarts
 													// and pauses actors (see isWaveDelay).
 													resetWave();
 													waveActive = true;
@@ -3068,7 +3065,7 @@ public final class Action {
 	}
 
 	/**
-	 * After the last phase, the wave ends with levelComplete set.
+	 * After the last phase, the slowdown ends with levelComplete set.
 	 */
 	static void tickWave() {
 		if (waveActive) {
@@ -3127,56 +3124,56 @@ public final class Action {
 			if (attacker.side == 0 && GameCanvas.isPlayerType(defender) && defender.mode != 28) {
 				kills++;
 				short expGain = defender.stats.barMax;
-				if (hero.stats.addExp((int) expGain)) {
+				if (hero.stats.addExp(expGain)) {
 					Main.setShake();
 				}
 				if (companionOne != null && Settings.secondHeroJoined) {
-					companionOne.stats.addExp((int) expGain);
+					companionOne.stats.addExp(expGain);
 				}
 				if (companionTwo != null && Settings.thirdHeroJoined) {
-					companionTwo.stats.addExp((int) expGain);
+					companionTwo.stats.addExp(expGain);
 				}
 				Action src = defender;
 				if (attacker.side == 0) {
-					Vector vector = new Vector();
+					Vector droppable = new Vector();
 					// The defender's hpMax is matched against each item's minLevel/maxLevel band.
 					short level = src.stats.hpMax;
-					for (short s3 = 0; s3 < Item.table.length; s3++) {
-						Item lk;
-						short minLevel = (lk = Item.table[s3]).minLevel;
-						short maxLevel = lk.maxLevel;
-						short dropChance = lk.chance;
+					for (short tableIndex = 0; tableIndex < Item.table.length; tableIndex++) {
+						Item tableItem;
+						short minLevel = (tableItem = Item.table[tableIndex]).minLevel;
+						short maxLevel = tableItem.maxLevel;
+						short dropChance = tableItem.chance;
 						if (minLevel != -1 && maxLevel != -1 && level >= minLevel && level <= maxLevel && Codec.randInt(0, Item.totalWeight) < dropChance) {
 							byte stack = 0;
 							byte itemLevel = 0;
-							if (Item.isConsumable(lk.type) && (stack = Item.countFor(lk)) > 0) {
+							if (Item.isConsumable(tableItem.type) && (stack = Item.countFor(tableItem)) > 0) {
 								itemLevel = Item.rollLevel();
 							}
 							// Kinds 10 and 5 never drop directly. They are passed to the active
 							// menu if it asks for them.
-							if (lk.type != 10 && lk.type != 5) {
-								vector.addElement(new Item(lk, stack, itemLevel));
-							} else if (lk.requiredType == Level.typeIndex(src.type)) {
-								if (GameCanvas.activeMenu != null && GameCanvas.activeMenu.requiresItem(lk)) {
-									GameCanvas.activeMenu.tryUse(src, lk);
+							if (tableItem.type != 10 && tableItem.type != 5) {
+								droppable.addElement(new Item(tableItem, stack, itemLevel));
+							} else if (tableItem.requiredType == Level.typeIndex(src.type)) {
+								if (GameCanvas.activeMenu != null && GameCanvas.activeMenu.requiresItem(tableItem)) {
+									GameCanvas.activeMenu.tryUse(src, tableItem);
 								}
-							} else if (GameCanvas.activeMenu != null && GameCanvas.activeMenu.requiresItem(lk)) {
-								GameCanvas.activeMenu.tryUse(src, lk);
+							} else if (GameCanvas.activeMenu != null && GameCanvas.activeMenu.requiresItem(tableItem)) {
+								GameCanvas.activeMenu.tryUse(src, tableItem);
 							}
 						}
 					}
 					Vector t = new Vector();
 					for (int group = 0; group < Item.weights.length; group++) {
-						for (short s3 = 0; s3 < vector.size(); s3++) {
-							Item lk = (Item) vector.elementAt(s3);
-							if (group == 0 && lk.type == 0) {
-								t.addElement("" + s3);
-							} else if (group == 1 && Item.isConsumable(lk.type)) {
-								t.addElement("" + s3);
-							} else if (group == 2 && lk.type == 5) {
-								t.addElement("" + s3);
-							} else if (group == 4 && lk.type != 10) {
-								t.addElement("" + s3);
+						for (short dropIndex = 0; dropIndex < droppable.size(); dropIndex++) {
+							Item dropItem = (Item) droppable.elementAt(dropIndex);
+							if (group == 0 && dropItem.type == 0) {
+								t.addElement("" + dropIndex);
+							} else if (group == 1 && Item.isConsumable(dropItem.type)) {
+								t.addElement("" + dropIndex);
+							} else if (group == 2 && dropItem.type == 5) {
+								t.addElement("" + dropIndex);
+							} else if (group == 4 && dropItem.type != 10) {
+								t.addElement("" + dropIndex);
 							}
 						}
 						// The roll picks how many drops come from this group: weights 50, 30, 20
@@ -3191,7 +3188,7 @@ public final class Action {
 							for (byte pick = 0; pick < count + 1; pick++) {
 								if (t.size() > 0) {
 									int choice = Codec.randInt(0, t.size() - 1);
-									spawnDrop(src, (Item) vector.elementAt(Integer.parseInt((String) t.elementAt(choice))));
+									spawnDrop(src, (Item) droppable.elementAt(Integer.parseInt((String) t.elementAt(choice))));
 									t.removeElementAt(choice);
 								}
 							}
@@ -3199,25 +3196,25 @@ public final class Action {
 						}
 						// The group's candidates are removed so later groups cannot drop them
 						// again.
-						for (short s3 = 0; s3 < vector.size(); s3++) {
-							Item lk = (Item) vector.elementAt(s3);
-							if (group == 0 && lk.type == 0) {
-								vector.removeElementAt(s3);
-								s3--;
-							} else if (group == 1 && Item.isConsumable(lk.type)) {
-								vector.removeElementAt(s3);
-								s3--;
-							} else if (group == 2 && lk.type == 5) {
-								vector.removeElementAt(s3);
-								s3--;
+						for (short dropIndex = 0; dropIndex < droppable.size(); dropIndex++) {
+							Item dropItem = (Item) droppable.elementAt(dropIndex);
+							if (group == 0 && dropItem.type == 0) {
+								droppable.removeElementAt(dropIndex);
+								dropIndex--;
+							} else if (group == 1 && Item.isConsumable(dropItem.type)) {
+								droppable.removeElementAt(dropIndex);
+								dropIndex--;
+							} else if (group == 2 && dropItem.type == 5) {
+								droppable.removeElementAt(dropIndex);
+								dropIndex--;
 							} else if (group == 4) {
-								vector.removeElementAt(s3);
-								s3--;
+								droppable.removeElementAt(dropIndex);
+								dropIndex--;
 							}
 						}
 						t.removeAllElements();
 					}
-					vector.removeAllElements();
+					droppable.removeAllElements();
 				}
 			}
 			if (defender.exited) {
@@ -3234,21 +3231,10 @@ public final class Action {
 
 	private static byte[][][] offsetTable;
 	static {
-		byte[][][] bs = {{{0, 32}, {-42, 0}, {42, 0}, {0, -42}}, {{0, 52}, {-62, 0}, {62, 0}, {0, -62}}, {{0, 72}, {-92, 0}, {92, 0}, {0, -92}}};
 		Action.offsetTable = new byte[][][]{
 			{{-61, 8}, {61, 8}, {-61, -8}, {61, -8}},
 			{{-50, 28}, {50, 28}, {-50, -28}, {50, -28}},
 			{{-18, 31}, {18, 31}, {-18, -31}, {18, -31}},
-		};
-		bs = new byte[][][]{
-			{{0, 52}, {-72, 0}, {72, 0}, {0, -72}},
-			{{0, 72}, {-92, 0}, {92, 0}, {0, -92}},
-			{{0, 92}, {-112, 0}, {112, 0}, {0, -112}},
-		};
-		short[][][] ss = {
-			{{0, 30}, {30, 300}, {60, 300}, {90, 300}, {120, 300}, {150, 300}, {180, 300}, {210, 300}, {240, 300}, {270, 30}},
-			{{20, 0}, {50, 0}, {80, 0}, {110, 0}, {140, 0}, {170, 0}, {200, 0}, {230, 0}, {260, 0}, {290, 0}},
-			{{40, -30}, {70, -30}, {100, -30}, {130, -30}, {150, -30}, {180, -30}, {210, -30}, {240, -30}, {270, -30}, {300, -30}}
 		};
 	}
 
