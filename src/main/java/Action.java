@@ -2370,7 +2370,7 @@ public final class Action {
 
 	/**
 	 * Steps the move in chunks of 3840 (15 px) while the speed is at least 16 px. On reaching a
-	 * solid tile, the edge is placed just outside it. Otherwise the full saved move is applied.
+	 * reserved tile, the edge is placed just outside it. Otherwise the full saved move is applied.
 	 */
 	private void pushOut(int dir) {
 		int blocked = 0;
@@ -3104,8 +3104,8 @@ public final class Action {
 			dmg = 1;
 		}
 		int remain = defender.stats.hp - dmg;
-		short heal;
-		if ((heal = defender.stats.heal) > Codec.randInt(0, 1000)) {
+		short dodgeChance;
+		if ((dodgeChance = defender.stats.heal) > Codec.randInt(0, 1000)) {
 			Bubble.addAtRect(defender, false, (byte) 6, -1);
 			return false;
 		}
