@@ -351,6 +351,7 @@ public final class Action {
 			if (GameCanvas.screenId == 9 || GameCanvas.screenId == 10) {
 				return;
 			}
+			Action self = this;
 			drawTicks = 0;
 			if (Level.canAdvance() || isWaveDelay() || GameCanvas.repaintNeeded || levelComplete) {
 				return;
@@ -3084,7 +3085,7 @@ public final class Action {
 	/**
 	 * hitRate, evade and heal are chances out of 1000. Damage is power ±5% minus defPower, with a
 	 * minimum of 1: power 200 rolls 190–210. The result is true only when the defender's hp drops
-	 * to 0 and it has not exited.
+	 * to 0 and its exited flag is clear.
 	 */
 	private static boolean attackRoll(Action attacker, Action defender) {
 		boolean critical = false;
