@@ -3621,7 +3621,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         drawTitleBanner(graphics);
-        // The labels are drawn and input is read only with flag 1 set, a map present and lastKey
+        // The labels are drawn and input is read only with flag 1 set, on map 1 and with lastKey
         // equal to 9.
         if(isFlagSet(1) && hasMap == 1 && lastKey == 9) {
             drawLabels(screenGraphics);
@@ -3716,7 +3716,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 y = drawListRow(level, graphics, 43, y, true);
                 byte stars = level.stars;
                 byte lockType = level.lock;
-                // Takes the row that drawItemRow just finished, which assumes a row at least 20
+                // Takes the row that drawListRow just finished, which assumes a row at least 20
                 // pixels tall. The bar strip is 11 pixels high, and the lock type picks the strip
                 // at y 0, 11 or 22.
                 int rowY = y - 20;
@@ -4013,7 +4013,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Shop list screen. shopState 0 picks a tab, 1 moves through the item grid, and 2 shows the
-     * buy/sell/equip confirmation.
+     * option popup of the chosen item.
      */
     private void drawShop(Graphics graphics) {
         int maxScroll = drawMainPanel(graphics, true, (byte) 1);
@@ -4103,7 +4103,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 }
                 // Moving past the last column scrolls forward, up to the maxScroll returned by
-                // drawShopGrid.
+                // drawMainPanel.
                 if (isHeld(4098)) {
                     if (++gridColumn > 2) {
                         gridColumn = 2;
@@ -4143,7 +4143,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         this.processState((byte) 2);
                         return;
                     }
-                    // confirmMode selects which option list the cursor walks; the cursor wraps at
+                    // shopMenuTab selects which option list the cursor walks; the cursor wraps at
                     // both ends. Option 0 opens the confirmation, 1 starts the transaction, and 2
                     // returns to the grid.
                     switch (shopMenuTab) {
@@ -4318,8 +4318,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Hero name labels are stacked 11-px strips in the label sheet, indexed by heroIndex.
         drawImageRegion(labelSheet, 0, labelRects[4][1] + heroIndex * 11, labelRects[4][2], 11, 0, 44, 142, 20);
         graphics.drawImage(levelLabel, 111, 145, 20);
-        short level = hero.hpMax;
-        drawNumber(digitFonts[0], level, 111 + levelLabel.getWidth() + 1, 145, 0, 0, graphics);
+        drawNumber(digitFonts[0], hero.hpMax, 111 + levelLabel.getWidth() + 1, 145, 0, 0, graphics);
         drawWidget(graphics, heroIndex, 88, 151);
         // The party sprite only appears once a second or third hero has joined; its animation
         // index depends on which heroes are present and which one is shown.
@@ -4386,7 +4385,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 drawNumber(digitFonts[2], value, 198, 113 + (row << 4) + 2, -1, 1, graphics);
             }
             if (statCursor == row && interactive) {
-                // Anchor 24 is top-right, so the arrow ends one pixel left of cursorX.
+                // Anchor 24 is top-right, so the arrow ends one pixel left of statusArrowX.
                 graphics.drawImage(cursorArrow, statusArrowX - 1, 113 + (row << 4) + 2, 24);
             }
         }
@@ -4430,7 +4429,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             graphics.drawImage(barImages2[0], barX, barY, 20);
             graphics.setColor(0);
             // The fill spans only the gap between the two end caps, barWidth minus twice
-            // barCapWidth. The right cap at line 542 reuses the left cap strip with transform 2,
+            // barCapWidth. The right cap below reuses the left cap strip with transform 2,
             // anchored at the bar's last pixel.
             graphics.fillRect(barX + barCapWidth, barY, barWidth - (barCapWidth << 1), barHeight);
             graphics.setColor(2693912);
@@ -4475,7 +4474,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             drawFraction(digitFonts[0], value, maxValue, offsetX + 74, 166 + (row << 4) + offsetY, 0, 0, graphics, 0);
         }
         // Entries 0 and 1 are never read, because row 0 takes its labels from labelRects[3] at
-        // line 608. Entries 2 to 5 pick the label rows for the remaining four stats.
+        // the row 0 branch below. Entries 2 to 5 pick the label rows for the remaining four stats.
         int[] labelIds = {3, 3, 9, 11, 10, 12};
         int[] statValues = {hero.atkPower, hero.defPower, hero.hitRate, hero.evade, hero.critRate, hero.speed};
         for (byte row = 0; row < 3; row++) {
@@ -4592,7 +4591,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     return;
                 }
             } else if (isHeld(131072)) {
-                // Leaving always resets to the first hero. statusOrigin picks the screen to return
+                // Leaving always resets to the first hero. menuChoice picks the screen to return
                 // to: 0 goes to screen 25, and 1 also closes the menu before going to screen 9.
                 heroIndex = 0;
                 switch (menuChoice) {
@@ -4735,7 +4734,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         currentTab = actionType;
         int listSize = displayList.size();
-        // The selected index is (cursorRow + scrollRow) * 6 + cursorColumn. It is set before the
+        // The selected index is (gridColumn + gridPage) * 6 + gridRow. It is set before the
         // grid loop because the cursor test and the focus-state overlays below read it. Row 1,
         // column 2 with scroll 3 gives slot 26.
         selectedSlot = gridColumn * 6 + gridRow + gridPage * 6;
@@ -4788,8 +4787,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if ((cell = getListEntry(slot)) != null) {
                         cell.item.draw(graphics, cellX, cellY);
                         if (cell.count > 1) {
-                            Image image = numberImages[0];
-                            drawNumber(image, cell.count, cellX, cellY, 0, 0, graphics);
+                            drawNumber(numberImages[0], cell.count, cellX, cellY, 0, 0, graphics);
                         }
                     }
                 } else if (shopCursor == 0) {
@@ -4802,8 +4800,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if ((cell = getListEntry(slot)) != null) {
                         cell.item.draw(graphics, cellX, cellY);
                         if (cell.count > 1) {
-                            Image image = numberImages[0];
-                            drawNumber(image, cell.count, cellX, cellY, 0, 0, graphics);
+                            drawNumber(numberImages[0], cell.count, cellX, cellY, 0, 0, graphics);
                         }
                     }
                 }
@@ -4842,11 +4839,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                             Cell cell;
                             if ((cell = getListEntry(selectedSlot)) != null) {
                                 screenGraphics.setClip(56, 191, 130, 15);
-                                Item item = cell.item;
                                 // The name is centred in a 176-pixel span starting at 32, using 12
                                 // pixels per character. The shift applies to the whole difference,
                                 // so 5 characters give 32 + (176 - 60) / 2 = 90.
-                                item.drawName(graphics, 32 + (176 - cell.item.getNameChars().length * 12 >> 1), 191, 130);
+                                cell.item.drawName(graphics, 32 + (176 - cell.item.getNameChars().length * 12 >> 1), 191, 130);
                                 resetClip();
                             }
                             break;
@@ -4863,8 +4859,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         Cell cell;
                         if ((cell = getListEntry(selectedSlot)) != null) {
                             screenGraphics.setClip(56, 191, 130, 15);
-                            Item item = cell.item;
-                            item.drawName(graphics, 32 + (176 - cell.item.getNameChars().length * 12 >> 1), 191, 130);
+                            cell.item.drawName(graphics, 32 + (176 - cell.item.getNameChars().length * 12 >> 1), 191, 130);
                             resetClip();
                         }
                         break;
@@ -5035,9 +5030,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // sell amount is bounded by this value elsewhere.
                     maxSell = (byte) entry.count;
                     drawNumber(numberImages[2], nextState, 72, 232, 1, 2, graphics);
-                    byte amount = nextState;
                     // items sell for a tenth of their price
-                    sellTotal = amount * (entry.item.getPrice() / 10);
+                    sellTotal = nextState * (entry.item.getPrice() / 10);
                     altTotalCost = sellTotal;
                     drawNumber(numberImages[2], sellTotal, 215, 232, 0, 1, graphics);
                     // On the second tab the amount arrows are not drawn.
@@ -5066,14 +5060,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         graphics.drawImage(image, x + gap + sideArrowOffset, y, 20);
         resetClip();
         arrowCounter++;
-        if (0 == 0) {
-            if (!arrowOut) {
-                if (++sideArrowOffset > 3) {
-                    arrowOut = true;
-                }
-            } else if (--sideArrowOffset < 0) {
-                arrowOut = false;
+        if (!arrowOut) {
+            if (++sideArrowOffset > 3) {
+                arrowOut = true;
             }
+        } else if (--sideArrowOffset < 0) {
+            arrowOut = false;
         }
         if (arrowCounter > 20) {
             arrowCounter = 0;
@@ -5195,12 +5187,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                     } else {
                         cell.item.draw(graphics, 57 + slot * (propsItemSpacing + 1), 212);
                         if (cell.count > 1) {
-                            Image image = numberImages[0];
-                            drawNumber(image, cell.count, 76 + slot * (propsItemSpacing + 1), 225, 0, 1, graphics);
+                            drawNumber(numberImages[0], cell.count, 76 + slot * (propsItemSpacing + 1), 225, 0, 1, graphics);
                         }
                     }
                 } else {
-                    // Non-bag shortcuts show row slotIndex of the item sheet, with each row 20
+                    // Non-bag shortcuts show row slotIndex of the skill icon sheet, with each row 20
                     // pixels tall.
                     drawImageRegion(itemSheet, 0, 0 + slotIndex * 20, 20, 20, 0, 57 + slot * (propsItemSpacing + 1), 212, 0);
                 }
@@ -5223,7 +5214,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
         }
-        cursorMap[slot << 1] = (short) type;
+        cursorMap[slot << 1] = type;
         cursorMap[(slot << 1) + 1] = value;
     }
 
@@ -5251,7 +5242,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 result = useTrap(cell);
                             }
                             if (result == 1) {
-                                // A result of 1 means the use consumed the card.
+                                // A result of 1 means the use consumed the item.
                                 removeCard(cell.item);
                             }
                             return;
@@ -5333,15 +5324,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         int h = 70 - k;
         // Bar travel shrinks with max and the fill step is worked in hundredths to keep integer
         // precision. For max=10: (10-4)>>1=3, k=17, h=53; value=5 gives 5*(5300/10)/100=26, so
-        // y1=140.
-        int y1 = 114 + value * (h * 100 / max) / 100;
+        // markerY=140.
+        int markerY = 114 + value * (h * 100 / max) / 100;
         // Truncation can leave the marker short of the end, so a full value snaps it to the bottom
         // of the track.
         if (value == max) {
-            y1 = 114 + h;
+            markerY = 114 + h;
         }
         drawPropsMoveBar(graphics, 194, 114, h + k, 0);
-        drawPropsMoveBar(graphics, 193, y1, k, 1);
+        drawPropsMoveBar(graphics, 193, markerY, k, 1);
 
         for (byte i = 0; i < 3; i++) {
             for (byte j = 0; j < 6; j++) {
