@@ -44,11 +44,11 @@ public final class Bubble {
       GameCanvas.effects.addElement(bubble);
    }
 
-   private Bubble(int x, int y, byte kind, int frame) {
+   private Bubble(int x, int y, byte kind, int numberToShow) {
       this.posX = (short)x;
       this.posY = (short)y;
       this.kind = kind;
-      this.frame = frame;
+      this.frame = numberToShow;
       // setLimit reads kind, so it must run after kind is set. Kind 1, which highlight forces,
       // gets 80 instead of 60.
       this.setLimit();

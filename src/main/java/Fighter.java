@@ -89,16 +89,15 @@ public class Fighter {
     public Fighter() {
     }
 
-    static int drawSpriteFrame(Graphics g, int anchor, byte[][] characterData, int x, int y, int lineWidth) {
-        anchor = GameCanvas.drawTextBlock(characterData, g, x, y, lineWidth, 0, anchor);
-        return anchor;
+    static int drawSpriteFrame(Graphics g, int color, byte[][] glyphRows, int x, int y, int lineWidth) {
+        return GameCanvas.drawTextBlock(glyphRows, g, x, y, lineWidth, 0, color);
     }
 
     /**
      * Measures the text block instead of drawing it, and returns that result.
      */
-    static int drawSpriteFrameAlt(Graphics g, int anchor, byte[][] characterData, int x, int y, int lineWidth) {
-        anchor = GameCanvas.measureTextHeight(characterData, x, y, lineWidth, 0);
+    static int drawSpriteFrameAlt(Graphics g, int anchor, byte[][] glyphRows, int x, int y, int lineWidth) {
+        anchor = GameCanvas.measureTextHeight(glyphRows, x, y, lineWidth, 0);
         return anchor;
     }
 
@@ -227,17 +226,17 @@ public class Fighter {
     /**
      * hpMax is clamped to 1..200, and barMax = hpMax*5+20, so hpMax 10 gives 70.
      */
-    void init(short hpMax, short speed) {
-        if (hpMax > 200)
-            hpMax = 200;
-        else if (hpMax <= 0)
-            hpMax = 1;
-        this.hpMax = hpMax;
+    void init(short startLevel, short speed) {
+        if (startLevel > 200)
+            startLevel = 200;
+        else if (startLevel <= 0)
+            startLevel = 1;
+        this.hpMax = startLevel;
         this.barMax = (short) (this.hpMax * 5 + 20);
         this.hpLimit = this.hp;
         this.speed = speed;
-        int single_hpMax;
-        Codec.randInt(single_hpMax = (hpMax << 1), single_hpMax + 5);
+        int doubledLevel;
+        Codec.randInt(doubledLevel = (startLevel << 1), doubledLevel + 5);
         if (this.elite)
             this.level = this.hpMax;
         else
@@ -249,23 +248,23 @@ public class Fighter {
         // Defense takes a random share of at most a quarter of the points. Attack takes a random
         // share of the rest, and agility gets what is left, so the three always sum to
         // actionPoints.
-        short points_defense = (short) Codec.randInt(0, this.actionPoints >> 2);
+        short defensePoints = (short) Codec.randInt(0, this.actionPoints >> 2);
 
-        this.defense = points_defense;
-        short points_agility = (short) (this.actionPoints - points_defense);
-        this.agility = points_agility;
-        this.agility = (short) (points_agility - (this.attack = (short) Codec.randInt(0, points_agility)));
+        this.defense = defensePoints;
+        short restPoints = (short) (this.actionPoints - defensePoints);
+        this.agility = restPoints;
+        this.agility = (short) (restPoints - (this.attack = (short) Codec.randInt(0, restPoints)));
         // Elite actors take their base hp from property (13, 1) and others from property (13, 0).
         if (this.elite)
             recalcStats((byte) 2);
         else
             recalcStats((byte) 1);
-        // Crit is halved after the recalculation, for example 75 becomes 37.
+        // Skill power is halved after the recalculation, for example 75 becomes 37.
         this.critRate >>= 1;
         this.hpLimit = this.hp;
     }
 
-    Fighter(short hpMax) {
+    Fighter(short startLevel) {
         this.level = 1;
         this.statPointA = 0;
         this.statPointB = 0;
@@ -273,7 +272,7 @@ public class Fighter {
         this.items = null;
         this.templateId = -1;
         this.state = -1;
-        this.hpMax = hpMax;
+        this.hpMax = startLevel;
         this.state = -1;
         recalcDerived();
         recalcStats((byte) 0);
@@ -305,9 +304,9 @@ public class Fighter {
         short baseMp = (short) (200 + (this.hpMax << 1) + defenseTotal * 5 + (agilityTotal >> 1) + (attackTotal >> 1));
         short baseAtk = (short) ((attackTotal >> 1) + (agilityTotal >> 1));
         short baseDef = (short) ((attackTotal << 1) + (agilityTotal >> 1));
-        short baseCrit = (short) ((agilityTotal >> 1) + defenseTotal * 5);
-        short baseHit = (short) (agilityTotal * 3);
-        short baseHeal = (short) (this.hpMax + (defenseTotal << 1));
+        short baseSkillPower = (short) ((agilityTotal >> 1) + defenseTotal * 5);
+        short baseCritChance = (short) (agilityTotal * 3);
+        short baseDodge = (short) (this.hpMax + (defenseTotal << 1));
         this.spirit = (short) ((attackTotal >> 1) + (agilityTotal >> 1) + attackTotal);
         this.ultimate = (short) ((attackTotal >> 1) + (agilityTotal >> 1) + attackTotal + agilityTotal);
         this.evade = (short) (agilityTotal + (attackTotal << 1) + this.evadeGain + this.magicBonus + this.sumHeal);
@@ -315,9 +314,9 @@ public class Fighter {
         this.mp = (short) (baseMp + this.mpGain + this.sumMp);
         this.atkPower = (short) (baseAtk + this.atkGain + this.hpBonusRaw + this.sumHit);
         this.defPower = (short) (baseDef + this.defGain + this.hpBonus + this.sumCrit);
-        this.critRate = (short) (baseCrit + this.critGain + this.sumCritRate);
-        this.hitRate = (short) (baseHit + this.hitGain + this.sumHitRate);
-        this.heal = (short) (baseHeal + this.sumBonus);
+        this.critRate = (short) (baseSkillPower + this.critGain + this.sumCritRate);
+        this.hitRate = (short) (baseCritChance + this.hitGain + this.sumHitRate);
+        this.heal = (short) (baseDodge + this.sumBonus);
         // In state 1 or 2, addHp can heal up to twice the computed hp.
         if (this.state == 1 || this.state == 2)
             this.hpLimit = this.hp << 1;
@@ -510,9 +509,9 @@ public class Fighter {
                 short mpExtra = 0;
                 short hpBonusExtra = 0;
                 short hpBonusRawExtra = 0;
-                short critExtra = 0;
+                short skillPowerExtra = 0;
                 short magicExtra = 0;
-                short hitExtra = 0;
+                short critChanceExtra = 0;
                 short bonusExtra = 0;
                 // An extra is added only when the matching base stat is positive.
                 if (this.items[index].bonuses != null) {
@@ -525,11 +524,11 @@ public class Fighter {
                     if (this.items[index].bonuses[3] > 0)
                         hpBonusRawExtra = this.items[index].bonuses[3];
                     if (this.items[index].bonuses[4] > 0)
-                        critExtra = this.items[index].bonuses[4];
+                        skillPowerExtra = this.items[index].bonuses[4];
                     if (this.items[index].bonuses[5] > 0)
                         magicExtra = this.items[index].bonuses[5];
                     if (this.items[index].bonuses[6] > 0)
-                        hitExtra = this.items[index].bonuses[6];
+                        critChanceExtra = this.items[index].bonuses[6];
                     if (this.items[index].bonuses[7] > 0)
                         bonusExtra = this.items[index].bonuses[7];
                 }
@@ -551,10 +550,10 @@ public class Fighter {
                     this.sumHeal += this.items[index].getMagic() + magicExtra;
                 if (this.items[index].getBonus() > 0)
                     this.sumBonus += this.items[index].getBonus() + bonusExtra;
-                if (critExtra > 0)
-                    this.sumCritRate += critExtra;
-                if (hitExtra > 0)
-                    this.sumHitRate += hitExtra;
+                if (skillPowerExtra > 0)
+                    this.sumCritRate += skillPowerExtra;
+                if (critChanceExtra > 0)
+                    this.sumHitRate += critChanceExtra;
             }
         }
     }

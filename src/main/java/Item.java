@@ -47,7 +47,8 @@ final class Item {
     private static final byte[][] NO_TEXT = new byte[0][];
 
     // Description line -> stats index and bonuses index (-1 none). Fighter.recalcEquipment adds
-    // bonuses 0, 1, 2, 3, 5, 7 only when the stat is positive, and 4 (crit) and 6 (hit) always.
+    // bonuses 0, 1, 2, 3, 5, 7 only when the stat is positive, and 4 (skill power) and 6 (crit
+    // chance) always.
     private static final byte[] LINE_STAT = {0, 1, 2, 3, 4, 5, 6, 7, 8, -1, -1};
     private static final byte[] LINE_BONUS = {0, 1, -1, -1, -1, 2, 3, 5, 7, 4, 6};
     // bonuses index -> stats index it depends on (-1 none)

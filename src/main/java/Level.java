@@ -74,11 +74,11 @@ public final class Level {
         }
     }
 
-    static short typeIndex(int action_type) {
+    static short typeIndex(int actorType) {
         byte idx;
 
         for (idx = 0; idx < typeMap.length; idx++) {
-            if (typeMap[idx] == action_type) {
+            if (typeMap[idx] == actorType) {
                 // Returns the 1-based position in typeMap, e.g. 0x01 gives 1 and 0x00 gives 2, and
                 // -1 when the type is absent.
                 return (short) (idx + 1);
@@ -90,10 +90,10 @@ public final class Level {
 
     static void loadLevels(String filePath) {
         try {
-            String filePath_l = filePath;
+            String resourcePath = filePath;
             // The lookup goes through String's class, so a path without a leading '/' resolves
             // under java/lang.
-            DataInputStream in = new DataInputStream(filePath_l.getClass().getResourceAsStream(filePath_l));
+            DataInputStream in = new DataInputStream(resourcePath.getClass().getResourceAsStream(resourcePath));
             levels = new Level[in.readUnsignedShort()];
 
             for (int idx = 0; idx < levels.length; idx++) {
@@ -142,22 +142,22 @@ public final class Level {
 
             reward = in.readInt();
             itemList = in.readUTF();
-            String indexStr;
-            indexStr = in.readUTF();
-            steps = Codec.parseShorts(indexStr);
+            String subLevelText;
+            subLevelText = in.readUTF();
+            steps = Codec.parseShorts(subLevelText);
             gold = in.readInt();
             target[0] = in.readByte();
             target[1] = in.readByte();
             altTarget = null;
-            byte cat1 = in.readByte();
-            byte cat2 = in.readByte();
+            byte altMap = in.readByte();
+            byte altSubLevel = in.readByte();
 
             // A first byte of -1 means no alternate target. The second byte is still read so the
             // stream stays aligned with the next record.
-            if (cat1 != (byte) (-1)) {
+            if (altMap != -1) {
                 altTarget = new byte[2];
-                altTarget[0] = cat1;
-                altTarget[1] = cat2;
+                altTarget[0] = altMap;
+                altTarget[1] = altSubLevel;
             }
         }
         catch (IOException e) {
@@ -229,10 +229,10 @@ public final class Level {
             extraWidth = 0;
 
             for (byte idx = 0; idx < l.conditions.length; idx += 2) {
-                short action_type;
+                short condItemId;
 
-                if ((action_type = l.conditions[idx]) >= 0) {
-                    int width = extraWidth + Item.findById(action_type).shape.length * 12 + 3;
+                if ((condItemId = l.conditions[idx]) >= 0) {
+                    int width = extraWidth + Item.findById(condItemId).shape.length * 12 + 3;
                     extraWidth = GameCanvas.drawFractionText(l.counters[idx / 2], l.conditions[idx + 1], width, 0, 0, GameCanvas.screenGraphics);
                     extraWidth += 10;
                 }
@@ -342,9 +342,9 @@ public final class Level {
         return 0;
     }
 
-    static void handleEvent(Level l, Action frame) {
+    static void handleEvent(Level l, Action victim) {
         boolean isTarget = false;
-        int typeId = frame.type;
+        int typeId = victim.type;
 
         if (l != null && l.kind == 0) {
             for (byte idx = 0; idx < l.conditions.length; idx += 2) {
@@ -367,7 +367,7 @@ public final class Level {
                 for (byte idx = 0; idx < l.conditions.length; idx += 2) {
                     short cond;
 
-                    if ((cond = l.conditions[idx]) >= 0 && frame.type == typeMap[cond - 1]) {
+                    if ((cond = l.conditions[idx]) >= 0 && victim.type == typeMap[cond - 1]) {
                         l.counters[idx / 2]++;
                     }
 
@@ -502,13 +502,13 @@ public final class Level {
             break;
 
         case 3:
-            int objsCount = 0;
+            int usedSlots = 0;
 
             // For this kind all four slots are separate switch ids and -1 marks an empty slot. If
             // every slot is -1, the first call clears the level.
             for (byte idx = 0; idx < conditions.length; idx++) {
                 if (conditions[idx] != -1) {
-                    objsCount++;
+                    usedSlots++;
 
                     if (conditions[idx] == cond) {
                         counters[idx] = 1;
@@ -516,15 +516,15 @@ public final class Level {
                 }
             }
 
-            int doneC = 0;
+            int doneSlots = 0;
 
             for (byte idx = 0; idx < counters.length; idx++) {
                 if (counters[idx] == 1) {
-                    doneC++;
+                    doneSlots++;
                 }
             }
 
-            if (doneC == objsCount) {
+            if (doneSlots == usedSlots) {
                 cleared = true;
             }
 
@@ -587,10 +587,10 @@ public final class Level {
             }
 
             if (itemList != null && !itemList.equals("")) {
-                short[] assetIndices = Codec.parseShorts(itemList);
+                short[] rewardItemIds = Codec.parseShorts(itemList);
 
-                for (short idx = 0; idx < assetIndices.length; idx++) {
-                    GameCanvas.addCard(Item.findById(assetIndices[idx]));
+                for (short idx = 0; idx < rewardItemIds.length; idx++) {
+                    GameCanvas.addCard(Item.findById(rewardItemIds[idx]));
                 }
             }
 
@@ -603,16 +603,16 @@ public final class Level {
         // items[0].hpMax.
         if (levelId == 5) {
             Settings.thirdHeroJoined = true;
-            short lv_l = GameCanvas.items[0].hpMax;
+            short heroLevel = GameCanvas.items[0].hpMax;
             GameCanvas.items[2] = null;
-            GameCanvas.items[2] = new Fighter(lv_l);
+            GameCanvas.items[2] = new Fighter(heroLevel);
             GameCanvas.items[2].setEquipSlots(GameCanvas.getProperty(21));
         }
         else if (levelId == 18) {
             Settings.secondHeroJoined = true;
-            short lv_l = GameCanvas.items[0].hpMax;
+            short heroLevel = GameCanvas.items[0].hpMax;
             GameCanvas.items[1] = null;
-            GameCanvas.items[1] = new Fighter(lv_l);
+            GameCanvas.items[1] = new Fighter(heroLevel);
             GameCanvas.items[1].setEquipSlots(GameCanvas.getProperty(20));
         }
         else if (levelId == 26) {
@@ -647,9 +647,9 @@ public final class Level {
         return false;
     }
 
-    final void drawScreen(Graphics out, boolean resetFlag) {
+    final void drawScreen(Graphics out, boolean fullSummary) {
         if (cleared) {
-            if (!resetFlag) {
+            if (!fullSummary) {
                 out.drawImage(GameCanvas.taskOverImages[0], 120, 56, 17);
             }
             else {
@@ -677,7 +677,7 @@ public final class Level {
                 GameCanvas.drawImageRegion(GameCanvas.taskOverImages[1], 0, 14, GameCanvas.taskOverImages[1].getWidth(), 14, 0, 132, 143, 20);
                 GameCanvas.drawNumber(GameCanvas.numberImages[2], moves, 156, 161, 0, 2, out);
                 GameCanvas.drawImageRegion(GameCanvas.taskOverImages[1], 0, 28, GameCanvas.taskOverImages[1].getWidth(), 14, 0, 132, 173, 20);
-                GameCanvas.drawSlots(out, 110, 189, 5, (int) stars);
+                GameCanvas.drawSlots(out, 110, 189, 5, stars);
                 GameCanvas.drawNumber(GameCanvas.numberImages[0], reward, 75, 138, 1, 0, out);
                 GameCanvas.drawNumber(GameCanvas.numberImages[0], gold, 75, 153, 1, 0, out);
                 int iconX = 53;
@@ -701,7 +701,7 @@ public final class Level {
             }
         }
         else {
-            if (Settings.state != (byte) 0) {
+            if (Settings.state != 0) {
                 if (running) {
                     elapsed++;
                 }
@@ -770,18 +770,18 @@ public final class Level {
     }
 
     final void computeStars() {
-        int DS = elapsed / 12;
+        int secondsTaken = elapsed / 12;
         int k;
         // Move score: more than 15 moves gives 1000, 11 to 15 gives 500, otherwise 300.
-        int ds1 = (k = moves) > 15 ? 1000 : (k > 10 ? 500 : 300);
+        int comboScore = (k = moves) > 15 ? 1000 : (k > 10 ? 500 : 300);
         // Time score by seconds: over 180 gives 200, 151-180 gives 500, 121-150 gives 1000, 91-120
         // gives 1500, 61-90 gives 2000, and 60 or less uses the seconds themselves.
-        int k1 = DS > 180 ? 200 : (DS > 150 ? 500 : (DS > 120 ? 1000 : (DS > 90 ? 1500 : (DS > 60 ? 2000 : DS))));
+        int timeScore = secondsTaken > 180 ? 200 : (secondsTaken > 150 ? 500 : (secondsTaken > 120 ? 1000 : (secondsTaken > 90 ? 1500 : (secondsTaken > 60 ? 2000 : secondsTaken))));
         // Time counts twice. Example: 100 s and 12 moves give 1500+500+1500 = 3500, which is 4
         // stars; 30 s and 5 moves give 360, which is 1 star.
-        int k2 = k1 + ds1 + k1;
-        int kk = k2 > 4000 ? 5 : (k2 > 3000 ? 4 : (k2 > 2000 ? 3 : (k2 > 1000 ? 2 : 1)));
-        stars = (byte) kk;
+        int totalScore = timeScore + comboScore + timeScore;
+        int starCount = totalScore > 4000 ? 5 : (totalScore > 3000 ? 4 : (totalScore > 2000 ? 3 : (totalScore > 1000 ? 2 : 1)));
+        stars = (byte) starCount;
     }
 
     /**
@@ -790,35 +790,35 @@ public final class Level {
      * must stay in this order.
      */
     static void drawTime(Graphics out, int x, int y, int seconds, Image digits, Image colon) {
-        int div1 = seconds / 60;
-        int mod1 = seconds % 60;
-        int div2 = div1 / 60;
-        int mod2 = div1 % 60;
-        String sh1 = div2 > 9 ? new StringBuffer().append("").append(div2).toString() : new StringBuffer().append("0").append(div2).toString();
-        String sm1 = mod2 > 9 ? new StringBuffer().append("").append(mod2).toString() : new StringBuffer().append("0").append(mod2).toString();
-        String ss1 = mod1 > 9 ? new StringBuffer().append("").append(mod1).toString() : new StringBuffer().append("0").append(mod1).toString();
-        Level.drawDigits(digits, new StringBuffer().append("").append(sh1).toString(), x, y, 0, 0, out);
+        int totalMinutes = seconds / 60;
+        int secs = seconds % 60;
+        int hrs = totalMinutes / 60;
+        int mins = totalMinutes % 60;
+        String hrsText = hrs > 9 ? new StringBuffer().append("").append(hrs).toString() : new StringBuffer().append("0").append(hrs).toString();
+        String minsText = mins > 9 ? new StringBuffer().append("").append(mins).toString() : new StringBuffer().append("0").append(mins).toString();
+        String secsText = secs > 9 ? new StringBuffer().append("").append(secs).toString() : new StringBuffer().append("0").append(secs).toString();
+        Level.drawDigits(digits, new StringBuffer().append("").append(hrsText).toString(), x, y, 0, 0, out);
         out.drawImage(colon, cursorX + 1, y + 1, 20);
         cursorX += 5;
-        Level.drawDigits(digits, new StringBuffer().append("").append(sm1).toString(), cursorX, y, 0, 0, out);
+        Level.drawDigits(digits, new StringBuffer().append("").append(minsText).toString(), cursorX, y, 0, 0, out);
         out.drawImage(colon, cursorX + 1, y + 1, 20);
         cursorX += 5;
-        Level.drawDigits(digits, new StringBuffer().append("").append(ss1).toString(), cursorX, y, 0, 0, out);
+        Level.drawDigits(digits, new StringBuffer().append("").append(secsText).toString(), cursorX, y, 0, 0, out);
     }
 
     static void drawDigits(Image digits, String str, int x, int y, int anchor, int direction, Graphics g) {
         // The digit image is a strip of 10 equal cells. Each character is clipped to one cell and
         // the strip is shifted left by (char - '0') cells, so only '0'-'9' draw correctly.
-        int dim1 = digits.getWidth() / 10;
-        int dimY = digits.getHeight();
-        String str_b = str;
+        int cellWidth = digits.getWidth() / 10;
+        int cellHeight = digits.getHeight();
+        String digitText = str;
 
-        for (int i1 = 0; i1 < str_b.length(); i1++) {
-            int off_x;
+        for (int charIndex = 0; charIndex < digitText.length(); charIndex++) {
+            int shiftX;
 
-            g.setClip(x, y, dim1, dimY);
-            g.drawImage(digits, x + (off_x = -(str_b.charAt(i1) - 48) * dim1), y, 0);
-            x += dim1;
+            g.setClip(x, y, cellWidth, cellHeight);
+            g.drawImage(digits, x + (shiftX = -(digitText.charAt(charIndex) - 48) * cellWidth), y, 0);
+            x += cellWidth;
         }
 
         // Callers read cursorX to continue drawing after this text. The clip is then restored to

@@ -121,7 +121,6 @@ public final class SaveStore {
             }
             if (slot == 1)
                 GameCanvas.resetSlots();
-            new StringBuffer().append("").append(e).toString();
             return false;
         }
     }

@@ -219,11 +219,11 @@ public final class TextScroller {
    public static void drawPlain(Graphics g, byte[][] text, int x, int y, int width, int height) {
       int lines = height / charWidth;
       advanceWrap(lastEnd, y, lines, height);
-      Item card = GameCanvas.getShopItem(GameCanvas.getSelectedSlot());
-      if(card.orientation() != 0) {
-         textEnd = card.layoutEnd(g, Item.columnOf(y));
+      Item shopItem = GameCanvas.getShopItem(GameCanvas.getSelectedSlot());
+      if(shopItem.orientation() != 0) {
+         textEnd = shopItem.layoutEnd(g, Item.columnOf(y));
       } else {
-         textEnd = card.layoutEnd(g, y);
+         textEnd = shopItem.layoutEnd(g, y);
       }
 
       boolean overflow = overflows(g, text, x + 500, y, width);
@@ -234,13 +234,13 @@ public final class TextScroller {
 
       g.setClip(x, y, width, height);
       if(!overflow) {
-         lastEnd = Fighter.drawSpriteFrame(g, 16777215, text, x, card.drawItemAt(g, x + 5, Item.rowOf(y), card), width);
-      } else if(card.orientation() != 0) {
-         textEnd = card.drawItemAt(g, x + 5, Item.rowOf(y - scrollOffset), card);
+         lastEnd = Fighter.drawSpriteFrame(g, 16777215, text, x, shopItem.drawItemAt(g, x + 5, Item.rowOf(y), shopItem), width);
+      } else if(shopItem.orientation() != 0) {
+         textEnd = shopItem.drawItemAt(g, x + 5, Item.rowOf(y - scrollOffset), shopItem);
          lastEnd = Fighter.drawSpriteFrame(g, 16777215, text, x, textEnd, width);
          GameCanvas.resetClip();
       } else {
-         textEnd = card.drawItemAt(g, x + 5, y - scrollOffset, card);
+         textEnd = shopItem.drawItemAt(g, x + 5, y - scrollOffset, shopItem);
          lastEnd = Fighter.drawSpriteFrame(g, 16777215, text, x, textEnd, width);
       }
 
