@@ -24,8 +24,8 @@ public final class Action {
 		this.spawnIndex = spawnIndex;
 		clearState();
 		if (spawnIndex >= 0) {
-			byte[] recordBytes = GameCanvas.flags;
-			int i = GameCanvas.levelOffsets[spawnIndex];
+			byte[] recordBytes = GameCanvas.levelData;
+			int i = GameCanvas.actorOffsets[spawnIndex];
 			byte[] data = recordBytes;
 			Action self = this;
 			i += 2;
@@ -56,7 +56,7 @@ public final class Action {
 					i += 2;
 				}
 			}
-			self.anim = GameCanvas.items2[self.type];
+			self.anim = GameCanvas.animationSets[self.type];
 			self.setAction(self.action, true);
 		} else {
 			type = -1;
@@ -93,7 +93,7 @@ public final class Action {
 		(entry = GameCanvas.activateActor(-1, true)).xPos = xPos;
 		entry.yPos = yPos;
 		entry.type = type;
-		entry.anim = GameCanvas.items2[type];
+		entry.anim = GameCanvas.animationSets[type];
 		entry.fromSpawn = false;
 		entry.flipX = flipX;
 		entry.displayId = 11;
@@ -115,7 +115,7 @@ public final class Action {
 		entry.yPos = yPos;
 		entry.fromSpawn = true;
 		entry.type = type;
-		entry.anim = GameCanvas.items2[type];
+		entry.anim = GameCanvas.animationSets[type];
 		entry.flipX = flipX;
 		entry.displayId = 11;
 		entry.targetSlot = -1;
@@ -194,7 +194,7 @@ public final class Action {
 				}
 				Codec.offsetBox(box, xPos >> 8, yPos >> 8);
 			} else {
-				System.arraycopy(GameCanvas.levelRects, spawnIndex << 2, box, 0, 4);
+				System.arraycopy(GameCanvas.actorRects, spawnIndex << 2, box, 0, 4);
 			}
 		} catch (Exception exception) {
 		}
@@ -322,7 +322,7 @@ public final class Action {
 			if (type == 21) {
 				return;
 			}
-			if (GameCanvas.isPlayerType(this)) {
+			if (GameCanvas.isFoeType(this)) {
 				if (!fromSpawn) {
 					// An elite player-type actor drags its linked slot actor to its own position
 					// each draw.
@@ -332,7 +332,7 @@ public final class Action {
 					}
 				}
 			}
-			if (GameCanvas.isBonusType(type)) {
+			if (GameCanvas.isPortraitType(type)) {
 				anim.drawAnimFrame(0, frameIndex, xPos >> 8, yPos >> 8, flipX, flipY);
 			} else {
 				anim.drawAnimFrame(0, frameIndex, (xPos >> 8) - GameCanvas.viewX, (yPos >> 8) - GameCanvas.viewY, flipX, flipY);
@@ -341,7 +341,7 @@ public final class Action {
 			graphics.setClip(0, 0, 240, Layout.viewHeight);
 			getBox(0, scratchBox);
 
-			if (GameCanvas.isPlayerType(this)) {
+			if (GameCanvas.isFoeType(this)) {
 				if (!fromSpawn) {
 					if (stats.elite && lastHitter == id) {
 						stats.drawInfo(graphics, 120, 20);
@@ -380,7 +380,7 @@ public final class Action {
 			return;
 		}
 		byte[] keyframes;
-		int pathLength = (keyframes = GameCanvas.groupItemData[GameCanvas.activeGroup][lockIndex]).length / 8;
+		int pathLength = (keyframes = GameCanvas.groupMemberKeyframes[GameCanvas.activeGroup][lockIndex]).length / 8;
 		int keyframeOffset;
 		// Walks keyframe forward or back until groupStep sits on a keyframe or between it and the
 		// next one. Past the last record's tick, it stops searching.
@@ -453,7 +453,7 @@ public final class Action {
 		Action self = this;
 		// An actor runs normally when the task has not failed (or it is the hero), no refresh is
 		// pending, and no advance or slowdown hold applies. Otherwise it returns only when
-		// GameCanvas.hasMap is nonzero.
+		// GameCanvas.mapNumber is nonzero.
 		checkState: {
 			if ((!levelComplete || self == hero) && !GameCanvas.needsRefresh) {
 				self.drawTicks = 0;
@@ -461,7 +461,7 @@ public final class Action {
 					break checkState;
 				}
 			}
-			if (GameCanvas.hasMap != 0) {
+			if (GameCanvas.mapNumber != 0) {
 				return;
 			}
 		}
@@ -491,7 +491,7 @@ public final class Action {
 										// Enemies only pick the hero or a companion. A candidate
 										// owned by this actor (a shot it fired) is skipped.
 										while (near >= 0) {
-											short nextNear = GameCanvas.indexTable[near];
+											short nextNear = GameCanvas.nextActive[near];
 											Action other = GameCanvas.slots[near];
 											if ((hero != null && other.id == hero.id || companionTwo != null && other.id == companionTwo.id || companionOne != null && other.id == companionOne.id)
 												&& !other.dead && other.targetId != me.id && other != me) {
@@ -911,7 +911,7 @@ public final class Action {
 								int bestScore = 76800;
 								if (me.targetSlot == -1 && !me.dead) {
 									while (near >= 0) {
-										short nextNear = GameCanvas.indexTable[near];
+										short nextNear = GameCanvas.nextActive[near];
 										Action candidate = GameCanvas.slots[near];
 										if (me.canTarget(candidate) && candidate.type != 7 && candidate.targetId != me.id && candidate != me) {
 											int dx = candidate.xPos - me.xPos >> 8;
@@ -974,7 +974,7 @@ public final class Action {
 									int absH = Math.abs(selfBox[3] - selfBox[1]);
 									// Special target types are followed at any horizontal
 									// distance.
-									if (Math.abs(dx) >= 240 && !GameCanvas.isSpecialType(target.type)) {
+									if (Math.abs(dx) >= 240 && !GameCanvas.isPartyType(target.type)) {
 										me.targetSlot = -1;
 										me.retreating = false;
 										me.waiting = false;
@@ -1190,11 +1190,11 @@ public final class Action {
 								} else {
 									me.despawn(false);
 									if (me == companionOne) {
-										GameCanvas.player1Reset = true;
+										GameCanvas.companionOneGone = true;
 										companionOne = null;
 									} else if (me == companionTwo) {
 										companionTwo = null;
-										GameCanvas.player2Reset = true;
+										GameCanvas.companionTwoGone = true;
 									}
 								}
 							}
@@ -1268,15 +1268,15 @@ public final class Action {
 							// evaluated.
 							if (GameCanvas.isHeld(1049088)) {
 								me.performAttack();
-							} else if (GameCanvas.isHeld(32) | GameCanvas.hitTestArea(0, GameCanvas.levelTable)) {
+							} else if (GameCanvas.isHeld(32) | GameCanvas.hitTestArea(0, GameCanvas.quickSlotRects)) {
 								GameCanvas.useSlot(me, 1);
-							} else if (GameCanvas.isHeld(128) | GameCanvas.hitTestArea(1, GameCanvas.levelTable)) {
+							} else if (GameCanvas.isHeld(128) | GameCanvas.hitTestArea(1, GameCanvas.quickSlotRects)) {
 								GameCanvas.useSlot(me, 3);
-							} else if (GameCanvas.isHeld(2048) | GameCanvas.hitTestArea(2, GameCanvas.levelTable)) {
+							} else if (GameCanvas.isHeld(2048) | GameCanvas.hitTestArea(2, GameCanvas.quickSlotRects)) {
 								GameCanvas.useSlot(me, 7);
-							} else if (GameCanvas.isHeld(8192) | GameCanvas.hitTestArea(3, GameCanvas.levelTable)) {
+							} else if (GameCanvas.isHeld(8192) | GameCanvas.hitTestArea(3, GameCanvas.quickSlotRects)) {
 								GameCanvas.useSlot(me, 9);
-							} else if (GameCanvas.isHeld(16) | GameCanvas.hitTestArea(4, GameCanvas.levelTable)) {
+							} else if (GameCanvas.isHeld(16) | GameCanvas.hitTestArea(4, GameCanvas.quickSlotRects)) {
 								GameCanvas.useSlot(me, 0);
 							} else if (GameCanvas.isHeld(260) || GameCanvas.isPressed(260)) {
 								if (me.mode != 1 || me.animDone) {
@@ -1532,37 +1532,37 @@ public final class Action {
 				// params[5] names a group item. The trigger works only while that item is active
 				// and attack is held.
 				if ((s = self.params[5]) >= 0 && GameCanvas.actorSlotMap[s] >= 0 && GameCanvas.isHeld(1049088)) {
-					if (Settings.state == 0 && GameCanvas.hasMap == Settings.startPos[0] && GameCanvas.lastKey == Settings.startPos[1] - 1) {
+					if (Settings.state == 0 && GameCanvas.mapNumber == Settings.startPos[0] && GameCanvas.subLevelIndex == Settings.startPos[1] - 1) {
 						GameCanvas.setPendingStage(Settings.nextPos[0], Settings.nextPos[1] - 1);
 						Settings.thirdHeroJoined = false;
 						Settings.secondHeroJoined = false;
 						GameCanvas.entries.removeAllElements();
-						GameCanvas.createDecks((short) 1);
+						GameCanvas.createHeroes((short) 1);
 						GameCanvas.saveSlot(0);
 						break;
 					}
-					if (GameCanvas.activeMenu != null) {
+					if (GameCanvas.activeTask != null) {
 						// Half the map width in pixels: 30 columns give 30 * 16 / 2 = 240.
-						int widthLimit = GameCanvas.frameCols[0] << 4 >> 1;
+						int widthLimit = GameCanvas.layerCols[0] << 4 >> 1;
 						if (me.xPos > widthLimit << 8) {
 							if (Level.isCleared()) {
-								GameCanvas.activeMenu.computeStars();
+								GameCanvas.activeTask.computeStars();
 								GameCanvas.changeScreen(46);
 							} else {
-								GameCanvas.activeMenu.stepForward();
-								// cursorX3, cursorY2 and dirty are read once by the hero's
+								GameCanvas.activeTask.stepForward();
+								// heroEntryX, heroEntryY and dirty are read once by the hero's
 								// initState as spawn position and facing.
-								GameCanvas.cursorX3 = 44;
-								GameCanvas.cursorY2 = 182;
+								GameCanvas.heroEntryX = 44;
+								GameCanvas.heroEntryY = 182;
 								GameCanvas.dirty = false;
 							}
 						} else if (Level.isCleared()) {
-							GameCanvas.activeMenu.computeStars();
+							GameCanvas.activeTask.computeStars();
 							GameCanvas.changeScreen(46);
 						} else {
-							GameCanvas.activeMenu.stepBack();
-							GameCanvas.cursorX3 = 445;
-							GameCanvas.cursorY2 = 182;
+							GameCanvas.activeTask.stepBack();
+							GameCanvas.heroEntryX = 445;
+							GameCanvas.heroEntryY = 182;
 							GameCanvas.dirty = true;
 						}
 					}
@@ -1651,9 +1651,9 @@ public final class Action {
 						// Up to four linked spawn records in params[1..4] get bit 8. Step state 1
 						// flags only those right of the map centre, 2 only those left of it, and 0
 						// all of them.
-						if (Level.isCleared() || kills >= killGoal || GameCanvas.gameOver) {
-							if (GameCanvas.activeMenu != null) {
-								GameCanvas.activeMenu.setSwitch(GameCanvas.lastKey + 1);
+						if (Level.isCleared() || kills >= killGoal || GameCanvas.sceneRunning) {
+							if (GameCanvas.activeTask != null) {
+								GameCanvas.activeTask.setSwitch(GameCanvas.subLevelIndex + 1);
 							}
 							if (companionTwo != null) {
 								companionTwo.targetSlot = -1;
@@ -1664,13 +1664,13 @@ public final class Action {
 							for (byte b = 0; b < 4; b++) {
 								short i = me.params[b + 1];
 								byte stepState = 0;
-								if (GameCanvas.activeMenu != null) {
-									stepState = GameCanvas.activeMenu.getStepState();
+								if (GameCanvas.activeTask != null) {
+									stepState = GameCanvas.activeTask.getStepState();
 								}
 								if (i >= 0) {
 									if ((GameCanvas.actorFlags[i] & 8) == 0) {
-										GameCanvas.readTileAttrs(i, scratchBox);
-										int widthLimit = GameCanvas.frameCols[0] << 4 >> 1;
+										GameCanvas.readActorRect(i, scratchBox);
+										int widthLimit = GameCanvas.layerCols[0] << 4 >> 1;
 										if (stepState == 1) {
 											if (scratchBox[0] > widthLimit) {
 												GameCanvas.actorFlags[i] |= 8;
@@ -1741,8 +1741,8 @@ public final class Action {
 				me.drop = null;
 				me.slot = -1;
 				int baseLevel = 0;
-				if (GameCanvas.activeMenu != null) {
-					baseLevel = GameCanvas.activeMenu.getTime() + GameCanvas.activeMenu.index;
+				if (GameCanvas.activeTask != null) {
+					baseLevel = GameCanvas.activeTask.getTime() + GameCanvas.activeTask.index;
 				}
 				switch (me.type) {
 					case 0:
@@ -1787,7 +1787,7 @@ public final class Action {
 							me.side = 0;
 							// At the configured start position the companion is marked exited, so
 							// attackRoll never lowers its hp.
-							if (Settings.state == 0 && GameCanvas.hasMap == Settings.startPos[0] && GameCanvas.lastKey == Settings.startPos[1] - 1) {
+							if (Settings.state == 0 && GameCanvas.mapNumber == Settings.startPos[0] && GameCanvas.subLevelIndex == Settings.startPos[1] - 1) {
 								me.exited = true;
 								return;
 							}
@@ -1804,20 +1804,20 @@ public final class Action {
 							hero = src;
 							// A stored entry position of -1 means keep the spawn record's
 							// position. Both values are consumed here.
-							if (GameCanvas.cursorX3 != -1) {
-								src.xPos = GameCanvas.cursorX3 << 8;
-								GameCanvas.cursorX3 = -1;
+							if (GameCanvas.heroEntryX != -1) {
+								src.xPos = GameCanvas.heroEntryX << 8;
+								GameCanvas.heroEntryX = -1;
 							}
-							if (GameCanvas.cursorY2 != -1) {
-								src.yPos = GameCanvas.cursorY2 << 8;
-								GameCanvas.cursorY2 = -1;
+							if (GameCanvas.heroEntryY != -1) {
+								src.yPos = GameCanvas.heroEntryY << 8;
+								GameCanvas.heroEntryY = -1;
 							}
 							src.flipX = GameCanvas.dirty;
 							src.side = 0;
 							src.setMode(0);
 							src.reverse = false;
 							src.stateTicks = 0;
-							if (Settings.state == 0 && GameCanvas.hasMap == Settings.startPos[0] && GameCanvas.lastKey == Settings.startPos[1] - 1) {
+							if (Settings.state == 0 && GameCanvas.mapNumber == Settings.startPos[0] && GameCanvas.subLevelIndex == Settings.startPos[1] - 1) {
 								me.exited = true;
 								return;
 							}
@@ -1826,11 +1826,11 @@ public final class Action {
 					case 10:
 						// Only one path-locked actor is active. The previous one is released by
 						// setting its lockIndex to -1.
-						GameCanvas.gameOver = true;
+						GameCanvas.sceneRunning = true;
 						if (GameCanvas.activeEntity != null && GameCanvas.activeEntity != me) {
 							GameCanvas.activeEntity.lockIndex = -1;
 						}
-						GameCanvas.activeGroup = GameCanvas.findLayerOf(me.spawnIndex);
+						GameCanvas.activeGroup = GameCanvas.findGroupOf(me.spawnIndex);
 						GameCanvas.groupActorId = me.spawnIndex;
 						GameCanvas.activeEntity = me;
 						GameCanvas.groupStep = -1;
@@ -2034,7 +2034,7 @@ public final class Action {
 	}
 
 	/**
-	 * Keeps the body box inside frameCols × 16 by frameRows × 16 pixels, moving by the overshoot.
+	 * Keeps the body box inside layerCols × 16 by layerRows × 16 pixels, moving by the overshoot.
 	 * A right edge at 490 on a 480-wide map pulls xPos back by 10 << 8.
 	 */
 	private void clampPosition() {
@@ -2043,8 +2043,8 @@ public final class Action {
 			xPos += 0 - scratchBox[0] << 8;
 			clamped = true;
 		} else {
-			if (scratchBox[2] > GameCanvas.frameCols[0] << 4) {
-				xPos -= scratchBox[2] - (GameCanvas.frameCols[0] << 4) << 8;
+			if (scratchBox[2] > GameCanvas.layerCols[0] << 4) {
+				xPos -= scratchBox[2] - (GameCanvas.layerCols[0] << 4) << 8;
 				clamped = true;
 			}
 		}
@@ -2052,8 +2052,8 @@ public final class Action {
 			yPos += 0 - scratchBox[1] << 8;
 			clamped = true;
 		} else {
-			if (scratchBox[3] > GameCanvas.frameRows[0] << 4) {
-				yPos -= scratchBox[3] - (GameCanvas.frameRows[0] << 4) << 8;
+			if (scratchBox[3] > GameCanvas.layerRows[0] << 4) {
+				yPos -= scratchBox[3] - (GameCanvas.layerRows[0] << 4) << 8;
 				clamped = true;
 			}
 		}
@@ -2101,7 +2101,7 @@ public final class Action {
 	 * actors must be on opposite sides (0 versus 1).
 	 */
 	private boolean canTarget(Action other) {
-		if (!GameCanvas.isNotHiddenType(other)) {
+		if (!GameCanvas.isDepthSorted(other)) {
 			if (!other.hasFlag(8)) {
 				if (!other.hasFlag(16)) {
 					return false;
@@ -2109,18 +2109,18 @@ public final class Action {
 			}
 		}
 		if (this == hero || this == companionOne || this == companionTwo || side == 0 && hasFlag(16)) {
-			if (GameCanvas.isPlayerType(other)) {
+			if (GameCanvas.isFoeType(other)) {
 				return true;
 			}
 		} else if (hasFlag(8)) {
-			for (byte b = 0; b < GameCanvas.slotIcons.length; b++) {
-				if (other.type == GameCanvas.slotIcons[b]) {
+			for (byte b = 0; b < GameCanvas.partyTypes.length; b++) {
+				if (other.type == GameCanvas.partyTypes[b]) {
 					return true;
 				}
 			}
 		} else {
-			for (byte b = 0; b < GameCanvas.slotIcons.length; b++) {
-				if (other.type == GameCanvas.slotIcons[b]) {
+			for (byte b = 0; b < GameCanvas.partyTypes.length; b++) {
+				if (other.type == GameCanvas.partyTypes[b]) {
 					return true;
 				}
 			}
@@ -2354,7 +2354,7 @@ public final class Action {
 				} else {
 					int tile;
 					if ((tile = GameCanvas.tileIndexOf(tileCol, rowStart + r)) >= 0) {
-						tile = GameCanvas.frameData[2][tile];
+						tile = GameCanvas.layerCells[2][tile];
 					}
 					if (tile >= 0) {
 						reservedGrid[r][c] = (byte) tile;
@@ -2452,7 +2452,7 @@ public final class Action {
 				} else {
 					int tile;
 					if ((tile = GameCanvas.tileIndexOf(col + r, tileRow)) >= 0) {
-						tile = GameCanvas.frameData[2][tile];
+						tile = GameCanvas.layerCells[2][tile];
 					}
 					if (tile >= 0) {
 						reservedGrid[r][c] = (byte) tile;
@@ -2578,7 +2578,7 @@ public final class Action {
 		int best = 0;
 		int hitDelta = -789;
 		while (near >= 0) {
-			short nextNear = GameCanvas.indexTable[near];
+			short nextNear = GameCanvas.nextActive[near];
 			Action other = GameCanvas.slots[near];
 			near = nextNear;
 			if (other.type == 20) {
@@ -2718,19 +2718,19 @@ public final class Action {
 						}
 						case 20:
 							// Player-type drops are not collected. A bubble is shown instead.
-							if (GameCanvas.isTabFull(GameCanvas.categoryOf(hitter.drop.type))) {
+							if (GameCanvas.isTabFull(GameCanvas.bagTabOfType(hitter.drop.type))) {
 								Bubble bubble = new Bubble((short) 120, (short) 160);
 								GameCanvas.effects.addElement(bubble);
 								break;
 							}
-							GameCanvas.addCard(hitter.drop);
+							GameCanvas.addToBag(hitter.drop);
 							hitter.despawn(false);
 							break;
 						default:
 							break;
 					}
-					if (GameCanvas.activeMenu != null) {
-						GameCanvas.activeMenu.checkTrigger(hitter);
+					if (GameCanvas.activeTask != null) {
+						GameCanvas.activeTask.checkTrigger(hitter);
 					}
 				}
 				continue;
@@ -2798,7 +2798,7 @@ public final class Action {
 		int hit = 0;
 		short nextNear;
 		for (; near >= 0; near = nextNear) {
-			nextNear = GameCanvas.indexTable[near];
+			nextNear = GameCanvas.nextActive[near];
 			Action other = GameCanvas.slots[near];
 			if (canTarget(other) && other.targetId != id && targetId != other.id && other != this && other.retargetCooldown == 0) {
 				int dy = Math.abs(yPos - other.yPos) >> 8;
@@ -2893,7 +2893,7 @@ public final class Action {
 										} else if (other.mode != 28) {
 											other.setMode(28);
 											other.setAction(9, true);
-											Level.handleEvent(GameCanvas.activeMenu, other);
+											Level.handleEvent(GameCanvas.activeTask, other);
 											clearTargetsOf(other.id);
 											if (type == 8 || type == 8 && fromSpawn || targetId == hero.id) {
 												if (other.stats.elite) {
@@ -2925,21 +2925,21 @@ public final class Action {
 											if (other == hero) {
 												// a revive item brings the hero back, otherwise the slowdown starts
 												int revived = 0;
-												for (byte b = 0; b < GameCanvas.itemIds.length; b++) {
-													// cursorMap holds pairs of (flag, entry id + 1). A
+												for (byte b = 0; b < GameCanvas.quickSlotDigits.length; b++) {
+													// quickSlotPairs holds pairs of (flag, entry id + 1). A
 													// zero id is empty, and entries no longer found are
 													// cleared.
-													if (GameCanvas.cursorMap[(b << 1) + 1] == 0) {
+													if (GameCanvas.quickSlotPairs[(b << 1) + 1] == 0) {
 														continue;
 													}
-													int entryId = GameCanvas.cursorMap[(b << 1) + 1] - 1;
-													if (GameCanvas.cursorMap[b << 1] != 1) {
+													int entryId = GameCanvas.quickSlotPairs[(b << 1) + 1] - 1;
+													if (GameCanvas.quickSlotPairs[b << 1] != 1) {
 														continue;
 													}
 													Cell entry;
 													if ((entry = GameCanvas.findEntryById(entryId)) == null) {
-														GameCanvas.cursorMap[b << 1] = 0;
-														GameCanvas.cursorMap[(b << 1) + 1] = 0;
+														GameCanvas.quickSlotPairs[b << 1] = 0;
+														GameCanvas.quickSlotPairs[(b << 1) + 1] = 0;
 														continue;
 													}
 													if (entry.item.type != 2) {
@@ -2948,7 +2948,7 @@ public final class Action {
 													revived = 1;
 													entry.count--;
 													if (entry.count <= 0) {
-														GameCanvas.removeCard(entry.item);
+														GameCanvas.removeFromBag(entry.item);
 													}
 													break;
 												}
@@ -3021,7 +3021,7 @@ public final class Action {
 	private static void clearTargetsOf(int slotIndex) {
 		short nextNear;
 		for (int near = GameCanvas.activeHead; near >= 0; near = nextNear) {
-			nextNear = GameCanvas.indexTable[near];
+			nextNear = GameCanvas.nextActive[near];
 			Action other = GameCanvas.slots[near];
 			if (slotIndex == other.targetSlot) {
 				other.targetSlot = -1;
@@ -3111,10 +3111,10 @@ public final class Action {
 			return false;
 		}
 		if (attacker.side == 0) {
-			if (GameCanvas.isPlayerType(defender)) {
+			if (GameCanvas.isFoeType(defender)) {
 				Bubble.addAtRect(defender, critical, (byte) 0, dmg);
 			}
-		} else if (GameCanvas.isSpecialType(defender.type)) {
+		} else if (GameCanvas.isPartyType(defender.type)) {
 			Bubble.addAtRect(defender, critical, (byte) 2, dmg);
 		}
 		// With combat off, the bubble still shows but hp is untouched.
@@ -3122,7 +3122,7 @@ public final class Action {
 			return false;
 		}
 		if (remain <= 0) {
-			if (attacker.side == 0 && GameCanvas.isPlayerType(defender) && defender.mode != 28) {
+			if (attacker.side == 0 && GameCanvas.isFoeType(defender) && defender.mode != 28) {
 				kills++;
 				short expGain = defender.stats.barMax;
 				if (hero.stats.addExp(expGain)) {
@@ -3155,11 +3155,11 @@ public final class Action {
 							if (tableItem.type != 10 && tableItem.type != 5) {
 								droppable.addElement(new Item(tableItem, stack, itemLevel));
 							} else if (tableItem.requiredType == Level.typeIndex(src.type)) {
-								if (GameCanvas.activeMenu != null && GameCanvas.activeMenu.requiresItem(tableItem)) {
-									GameCanvas.activeMenu.tryUse(src, tableItem);
+								if (GameCanvas.activeTask != null && GameCanvas.activeTask.requiresItem(tableItem)) {
+									GameCanvas.activeTask.tryUse(src, tableItem);
 								}
-							} else if (GameCanvas.activeMenu != null && GameCanvas.activeMenu.requiresItem(tableItem)) {
-								GameCanvas.activeMenu.tryUse(src, tableItem);
+							} else if (GameCanvas.activeTask != null && GameCanvas.activeTask.requiresItem(tableItem)) {
+								GameCanvas.activeTask.tryUse(src, tableItem);
 							}
 						}
 					}

@@ -217,13 +217,13 @@ public final class Bubble {
          }
          break;
       case 1:
-         if(GameCanvas.numberImage2 != null) {
-            GameCanvas.drawNumber(GameCanvas.numberImage2, this.frame, this.posX - GameCanvas.viewX, this.posY - GameCanvas.viewY - this.bob, 0, 2, g);
+         if(GameCanvas.critNumberImage != null) {
+            GameCanvas.drawNumber(GameCanvas.critNumberImage, this.frame, this.posX - GameCanvas.viewX, this.posY - GameCanvas.viewY - this.bob, 0, 2, g);
          }
          break;
       case 2:
-         if(GameCanvas.numberImage3 != null) {
-            GameCanvas.drawNumber(GameCanvas.numberImage3, this.frame, this.posX - GameCanvas.viewX, this.posY - GameCanvas.viewY - this.bob, 0, 2, g);
+         if(GameCanvas.partyHitNumberImage != null) {
+            GameCanvas.drawNumber(GameCanvas.partyHitNumberImage, this.frame, this.posX - GameCanvas.viewX, this.posY - GameCanvas.viewY - this.bob, 0, 2, g);
          }
          break;
       case 3:
@@ -238,7 +238,7 @@ public final class Bubble {
          break;
       }
       case 5:
-         if(GameCanvas.hasMap != 0) {
+         if(GameCanvas.mapNumber != 0) {
             int labelX = this.posX + this.bob;
             GameCanvas.drawTextBlock(GameCanvas.loadingFont[40], g, labelX, this.posY, 240, 0, 16777215);
             int textX = labelX + GameCanvas.loadingFont[40].length * 12;

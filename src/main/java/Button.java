@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * A free-standing animated sprite for menus and the HUD. It plays the animation set of an actor
- * type (GameCanvas.items2[type]) the way Action does, but is not in the actor pool.
+ * type (GameCanvas.animationSets[type]) the way Action does, but is not in the actor pool.
  */
 final class Button {
 
@@ -26,7 +26,7 @@ final class Button {
     Button(int type, int action, boolean flipX) {
         this.type = type;
         this.flipX = flipX;
-        anim = GameCanvas.items2[type];
+        anim = GameCanvas.animationSets[type];
         setAction(action, true);
     }
 

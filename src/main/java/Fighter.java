@@ -125,11 +125,11 @@ public class Fighter {
                 else if (pair.endsWith("<Z"))
                     index++;
                 else
-                    width += GameCanvas.charWidth2(ch);
+                    width += GameCanvas.fontCharWidth(ch);
 
                 continue;
             }
-            width += GameCanvas.charWidth2(ch);
+            width += GameCanvas.fontCharWidth(ch);
         }
         return width;
     }

@@ -18,22 +18,22 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Classes whose sort key is not recomputed each frame.
      */
-    private static int[] hiddenTypes = new int[]{15, 10, 14, 16, 19, 18};
+    private static int[] fixedOrderTypes = new int[]{15, 10, 14, 16, 19, 18};
     /**
      * Classes kept active when they leave the view.
      */
-    private static int[] playerTypes = new int[]{1, 0, 2, 3, 4, 5};
-    static final int[] slotIcons = new int[]{8, 9, 6};
-    private static int[] bonusTypes = new int[]{11, 12};
-    static Level activeMenu = null;
+    private static int[] foeTypes = new int[]{1, 0, 2, 3, 4, 5};
+    static final int[] partyTypes = new int[]{8, 9, 6};
+    private static int[] portraitTypes = new int[]{11, 12};
+    static Level activeTask = null;
     static Vector effects = new Vector();
-    private static String[] labels;
-    static byte imageCount;
+    private static String[] sheetNames;
+    static byte sheetCount;
     public static Image[] images;
-    static short[] levelRects;
+    static short[] actorRects;
     static Action[] slots;
     // next links of the actor slot lists (active list and free list)
-    static short[] indexTable;
+    static short[] nextActive;
     // previous links of the actor slot lists
     private static short[] prevActive;
     static int activeHead;
@@ -42,10 +42,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int nextSlot;
     private static int[] slotIds;
     private static int activeCount;
-    private static int animStep2;
-    private static short[] groupIds;
-    private static byte[] cacheBytes;
-    private static short[][] groupItemIds;
+    private static int groupCount;
+    private static short[] groupLengths;
+    private static byte[] groupMemberCounts;
+    private static short[][] groupMemberIds;
     static int activeGroup;
     static int groupStep;
     static int groupTimer;
@@ -64,7 +64,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int[] actorFlags;
     static boolean dirty = false;
     static short[] actorSlotMap;
-    private static int lockedSlot = -1;
+    private static int lockedActorId = -1;
     private static boolean shaking = false;
     private static int shakeCount = 0;
     private static int shakeStep = 4;
@@ -85,28 +85,28 @@ public final class GameCanvas extends Canvas implements Runnable {
     private boolean confirmPending;
     private String[] menuItems;
     private boolean exitRequested;
-    private static byte animFrame;
-    private static byte animDelay;
-    private static byte animLimit;
-    private static byte inventoryTab;
-    private short[] keyMapNormal;
-    private short[] keyMapAlt;
+    private static byte helpPageTotal;
+    private static byte helpFirstPage;
+    private static byte helpClipHeight;
+    private static byte gameMenuTab;
+    private short[] townTabScreens;
+    private short[] mapTabScreens;
     private static boolean confirm;
     private static byte cursorX;
     private static byte columnOffset;
     private static byte columnSel;
     private static byte actionMode;
     static Button currentScreen;
-    private static byte actionType;
-    private static int animTick3;
+    private static byte gridTab;
+    private static int playTimeFrames;
     private static Image gangStrImage;
-    static Image bgImage2;
+    static Image backTileImage;
     private int keyIndex;
     static boolean needsRefresh;
-    static int[] frameCols;
-    static int[] frameRows;
-    private static int[] frameWidthPx;
-    private static int[] frameHeightPx;
+    static int[] layerCols;
+    static int[] layerRows;
+    private static int[] layerWidthPx;
+    private static int[] layerHeightPx;
     private static boolean clipDirty;
     private static Image bgTileA;
     private static Image bgTileB;
@@ -117,14 +117,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     private int tickAccum;
 
     /**
-     * This rebuilds all 60 slots as one free list 0..59, linked both ways through indexTable and
+     * This rebuilds all 60 slots as one free list 0..59, linked both ways through nextActive and
      * prevActive, and leaves the active list empty.
      */
     private static void resetActors() {
         activeCount = 0;
 
         for(int i = 0; i < 60; ++i) {
-            indexTable[i] = (short)(i + 1);
+            nextActive[i] = (short)(i + 1);
             prevActive[i] = (short)(i - 1);
             slots[i].id = -1;
             if (slots[i].anim != null && slots[i].anim.frames != null) {
@@ -138,7 +138,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         prevActive[0] = -1;
-        indexTable[59] = -1;
+        nextActive[59] = -1;
         activeHead = -1;
         freeHead = 0;
     }
@@ -161,12 +161,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                     actorId = slots[slotIndex].spawnIndex = slotIds[slotIndex];
                 }
 
-                freeHead = indexTable[slotIndex];
+                freeHead = nextActive[slotIndex];
                 if (freeHead >= 0) {
                     prevActive[freeHead] = -1;
                 }
 
-                indexTable[slotIndex] = (short)activeHead;
+                nextActive[slotIndex] = (short)activeHead;
                 if (activeHead >= 0) {
                     prevActive[activeHead] = slotIndex;
                 }
@@ -205,17 +205,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
 
                 if (prevActive[slotIndex] >= 0) {
-                    indexTable[prevActive[slotIndex]] = indexTable[slotIndex];
+                    nextActive[prevActive[slotIndex]] = nextActive[slotIndex];
                 } else {
-                    activeHead = indexTable[slotIndex];
+                    activeHead = nextActive[slotIndex];
                 }
 
-                if (indexTable[slotIndex] >= 0) {
-                    prevActive[indexTable[slotIndex]] = prevActive[slotIndex];
+                if (nextActive[slotIndex] >= 0) {
+                    prevActive[nextActive[slotIndex]] = prevActive[slotIndex];
                 }
 
                 prevActive[slotIndex] = -1;
-                indexTable[slotIndex] = (short)freeHead;
+                nextActive[slotIndex] = (short)freeHead;
                 if (freeHead >= 0) {
                     prevActive[freeHead] = (short)slotIndex;
                 }
@@ -246,13 +246,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * This returns the first of the first animStep2 groups that lists actorId, or -1. cacheBytes
+     * This returns the first of the first groupCount groups that lists actorId, or -1. groupMemberCounts
      * gives each group's item count.
      */
-    static int findLayerOf(int actorId) {
-        for(int layerIndex = 0; layerIndex < animStep2; ++layerIndex) {
-            for(int termIndex = 0; termIndex < cacheBytes[layerIndex]; ++termIndex) {
-                if (groupItemIds[layerIndex][termIndex] == actorId) {
+    static int findGroupOf(int actorId) {
+        for(int layerIndex = 0; layerIndex < groupCount; ++layerIndex) {
+            for(int termIndex = 0; termIndex < groupMemberCounts[layerIndex]; ++termIndex) {
+                if (groupMemberIds[layerIndex][termIndex] == actorId) {
                     return layerIndex;
                 }
             }
@@ -271,7 +271,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Slots are reset before actorSlotMap is cleared for ids 0..actorSlots-1, so afterwards no map
+     * Slots are reset before actorSlotMap is cleared for ids 0..levelActorCount-1, so afterwards no map
      * entry points at a freed slot.
      */
     private static void resetGame() {
@@ -280,7 +280,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         Action.finished = false;
         animTick = 0;
 
-        for(int i = 0; i < actorSlots; ++i) {
+        for(int i = 0; i < levelActorCount; ++i) {
             actorSlotMap[i] = -1;
         }
 
@@ -303,18 +303,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         for(int x = activeHead; x >= 0; x = nextSlot) {
             // The next link is read before the update because an actor that deactivates itself has
-            // its indexTable entry rewritten to the old free list head.
-            nextSlot = indexTable[x];
+            // its nextActive entry rewritten to the old free list head.
+            nextSlot = nextActive[x];
             Action entity = slots[x];
-            // With gameOver set during a group, only members of the active group tick. With
+            // With sceneRunning set during a group, only members of the active group tick. With
             // neither set, every actor updates. Any other mix leaves the actors idle.
-            if (gameOver && entity.lockIndex >= 0 && groupActive) {
-                for(int n = 0; n < cacheBytes[activeGroup]; ++n) {
-                    if (groupItemIds[activeGroup][n] == entity.spawnIndex) {
+            if (sceneRunning && entity.lockIndex >= 0 && groupActive) {
+                for(int n = 0; n < groupMemberCounts[activeGroup]; ++n) {
+                    if (groupMemberIds[activeGroup][n] == entity.spawnIndex) {
                         entity.followPath();
                     }
                 }
-            } else if (!gameOver && !groupActive) {
+            } else if (!sceneRunning && !groupActive) {
                 entity.update();
             }
         }
@@ -324,15 +324,15 @@ public final class GameCanvas extends Canvas implements Runnable {
             // active actor, then bring in each member, forcing activation of map actors that have
             // no slot.
             if (groupStep < 0) {
-                for(int x = activeHead; x >= 0; x = indexTable[x]) {
+                for(int x = activeHead; x >= 0; x = nextActive[x]) {
                     slots[x].lockIndex = -1;
                 }
 
                 groupStep = 0;
                 groupTimer = 0;
 
-                for(int x = 0; x < cacheBytes[activeGroup]; ++x) {
-                    short actorId = groupItemIds[activeGroup][x];
+                for(int x = 0; x < groupMemberCounts[activeGroup]; ++x) {
+                    short actorId = groupMemberIds[activeGroup][x];
                     Action entity;
                     int slotIndex = actorIdToSlot(actorId);
                     if (slotIndex < 0) {
@@ -361,9 +361,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 groupActive = true;
             } else {
                 groupTimer += 3;
-                // Step 1 is set on the starting frame. With groupIds 4 the group ends three frames
+                // Step 1 is set on the starting frame. With groupLengths 4 the group ends three frames
                 // later, when groupStep reaches 4 and groupTimer is 12.
-                if (++groupStep >= groupIds[activeGroup]) {
+                if (++groupStep >= groupLengths[activeGroup]) {
                     activeGroup = -1;
                     groupStep = -1;
                     short slot;
@@ -377,21 +377,21 @@ public final class GameCanvas extends Canvas implements Runnable {
                     groupActorId = -1;
                     activeEntity = null;
                     groupActive = false;
-                    gameOver = false;
-                    lockedSlot = -1;
+                    sceneRunning = false;
+                    lockedActorId = -1;
                 }
             }
         }
 
         // activate actors entering the view, release those leaving it
-        for(int x = 0; x < actorSlots; ++x) {
+        for(int x = 0; x < levelActorCount; ++x) {
             int flags = actorFlags[x];
             if (actorSlotMap[x] < 0) {
                 // && binds tighter than ||, so the locked actor is activated whatever its
                 // visibility and flags 4, 8 and 16 are, as long as flag 1024 is clear.
-                if (((flags & 16) != 0 || Codec.intersects(viewRect, readTileAttrs(x, Action.scratchBox))) && (flags & 4) == 0 && (flags & 1024) == 0 && (flags & 8) != 0 || lockedSlot == x && (flags & 1024) == 0) {
+                if (((flags & 16) != 0 || Codec.intersects(viewRect, readActorRect(x, Action.scratchBox))) && (flags & 4) == 0 && (flags & 1024) == 0 && (flags & 8) != 0 || lockedActorId == x && (flags & 1024) == 0) {
                     Action entity = activateActor(x, false);
-                    if (isFlagSet() && isPlayerType(entity)) {
+                    if (isFlagSet() && isFoeType(entity)) {
                         deactivateActor(entity.id);
                     }
                 }
@@ -400,16 +400,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                 Action entity;
                 // Foe types stay active out of view. Other actors are released once their
                 // rectangle leaves the view, unless flag 16 is set.
-                if ((flags & 16) == 0 && !Codec.intersects(viewRect, readTileAttrs(x, Action.scratchBox)) && (slotIndex = actorIdToSlot(x)) >= 0 && !isPlayerType(entity = slots[slotIndex])) {
+                if ((flags & 16) == 0 && !Codec.intersects(viewRect, readActorRect(x, Action.scratchBox)) && (slotIndex = actorIdToSlot(x)) >= 0 && !isFoeType(entity = slots[slotIndex])) {
                     deactivateActor(entity.id);
                 }
             }
         }
 
-        if (hasMap != 0) {
+        if (mapNumber != 0) {
             int camX;
             int camY;
-            if (gameOver) {
+            if (sceneRunning) {
                 camX = focusPriorityX < 0 ? focusTargetX : activeEntity.xPos >> 8;
                 camY = focusPriorityY < 0 ? focusTargetY : activeEntity.yPos >> 8;
             } else {
@@ -425,8 +425,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 camX = 0;
             }
 
-            if (camX >= frameWidthPx[0] - 240) {
-                camX = (frameCols[0] << 4) - 240;
+            if (camX >= layerWidthPx[0] - 240) {
+                camX = (layerCols[0] << 4) - 240;
             }
 
             if (screenId != 17) {
@@ -441,8 +441,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 camY = 0;
             }
 
-            if (camY >= frameHeightPx[0] - Layout.viewHeight) {
-                camY = (frameRows[0] << 4) - Layout.viewHeight;
+            if (camY >= layerHeightPx[0] - Layout.viewHeight) {
+                camY = (layerRows[0] << 4) - Layout.viewHeight;
             }
 
             viewX = camX;
@@ -479,17 +479,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         int x = activeHead;
         while (x >= 0) {
-            short next = indexTable[x];
+            short next = nextActive[x];
             Action entity = slots[x];
             x = next;
-            if (isNotHiddenType(entity) && !needsRefresh && hasMap != 0) {
+            if (isDepthSorted(entity) && !needsRefresh && mapNumber != 0) {
                 // The sort key is screen-relative y plus 20. Hidden classes keep whatever key they
                 // had.
                 entity.displayId = (entity.yPos >> 8) - viewY + 20;
             }
         }
 
-        if (!needsRefresh && hasMap != 0) {
+        if (!needsRefresh && mapNumber != 0) {
             clipDirty = false;
             screenGraphics.setColor(4934475);
             screenGraphics.setClip(0, 0, 0, 0);
@@ -525,13 +525,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void drawGameScreen(Graphics graphics) {
         graphics.setClip(0, 0, 240, 320);
-        if (!needsRefresh && hasMap != 0) {
+        if (!needsRefresh && mapNumber != 0) {
             Graphics g = screenGraphics;
             screenGraphics.setClip(0, 0, 240, 100);
             // The tile count is the quotient plus one, unless the map is exactly one tile wide.
             // For example, a 640-pixel map over 320-wide tiles gives 3.
-            int tiles = (frameCols[0] << 4) / bgTileA.getWidth();
-            if (frameCols[0] << 4 != bgTileA.getWidth()) {
+            int tiles = (layerCols[0] << 4) / bgTileA.getWidth();
+            if (layerCols[0] << 4 != bgTileA.getWidth()) {
                 ++tiles;
             }
 
@@ -548,8 +548,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             resetClip();
             Graphics g2 = screenGraphics;
             screenGraphics.setClip(0, 0, 240, 320);
-            tiles = (frameCols[0] << 4) / bgTileB.getWidth();
-            if (frameCols[0] << 4 != bgTileB.getWidth()) {
+            tiles = (layerCols[0] << 4) / bgTileB.getWidth();
+            if (layerCols[0] << 4 != bgTileB.getWidth()) {
                 ++tiles;
             }
 
@@ -561,14 +561,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
         } else {
-            tileImage(screenGraphics, bgImage2, 0, 0, 240, 320);
-            ++animTick3;
+            tileImage(screenGraphics, backTileImage, 0, 0, 240, 320);
+            ++playTimeFrames;
         }
 
         // build the draw list of active actors ordered by sort key
         int head = -1;
 
-        for(int slot = activeHead; slot >= 0; slot = indexTable[slot]) {
+        for(int slot = activeHead; slot >= 0; slot = nextActive[slot]) {
             int key = slots[slot].displayId;
             if (key >= 0) {
                 int cur = head;
@@ -604,7 +604,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             // Bonus classes keep their place in the draw list but are not drawn here.
-            if (!isBonusType(slots[nextSlot].type)) {
+            if (!isPortraitType(slots[nextSlot].type)) {
                 slots[nextSlot].draw(graphics);
             }
 
@@ -645,9 +645,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     }
 
-    static boolean isNotHiddenType(Action entity) {
-        for(byte i = 0; i < hiddenTypes.length; ++i) {
-            if (entity.type == hiddenTypes[i]) {
+    static boolean isDepthSorted(Action entity) {
+        for(byte i = 0; i < fixedOrderTypes.length; ++i) {
+            if (entity.type == fixedOrderTypes[i]) {
                 return false;
             }
         }
@@ -655,9 +655,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         return true;
     }
 
-    static boolean isPlayerType(Action entity) {
-        for(byte t = 0; t < playerTypes.length; ++t) {
-            if (entity.type == playerTypes[t]) {
+    static boolean isFoeType(Action entity) {
+        for(byte t = 0; t < foeTypes.length; ++t) {
+            if (entity.type == foeTypes[t]) {
                 return true;
             }
         }
@@ -665,9 +665,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         return false;
     }
 
-    static boolean isBonusType(int type) {
-        for(byte i = 0; i < bonusTypes.length; ++i) {
-            if (type == bonusTypes[i]) {
+    static boolean isPortraitType(int type) {
+        for(byte i = 0; i < portraitTypes.length; ++i) {
+            if (type == portraitTypes[i]) {
                 return true;
             }
         }
@@ -675,9 +675,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         return false;
     }
 
-    static boolean isSpecialType(int type) {
-        for(byte i = 0; i < slotIcons.length; ++i) {
-            if (type == slotIcons[i]) {
+    static boolean isPartyType(int type) {
+        for(byte i = 0; i < partyTypes.length; ++i) {
+            if (type == partyTypes[i]) {
                 return true;
             }
         }
@@ -686,7 +686,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     static boolean isFlagSet() {
-        if ((0 & 1 << lastKey) != 0) {
+        if ((0 & 1 << subLevelIndex) != 0) {
             return true;
         } else {
             return false;
@@ -696,17 +696,17 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int tileIndexOf(int x, int y) {
         // This gives a row-major index into layer 2, or -1 outside it. With 30 columns, (4, 2)
         // gives 64.
-        return x >= 0 && x < frameCols[2] && y >= 0 && y < frameRows[2] ? y * frameCols[2] + x : -1;
+        return x >= 0 && x < layerCols[2] && y >= 0 && y < layerRows[2] ? y * layerCols[2] + x : -1;
     }
 
     /**
-     * levelRects holds four shorts per actor, so actor 3 reads entries 12 to 15.
+     * actorRects holds four shorts per actor, so actor 3 reads entries 12 to 15.
      */
-    static short[] readTileAttrs(int actorId, short[] rect) {
-        rect[0] = levelRects[actorId << 2];
-        rect[1] = levelRects[(actorId << 2) + 1];
-        rect[2] = levelRects[(actorId << 2) + 2];
-        rect[3] = levelRects[(actorId << 2) + 3];
+    static short[] readActorRect(int actorId, short[] rect) {
+        rect[0] = actorRects[actorId << 2];
+        rect[1] = actorRects[(actorId << 2) + 1];
+        rect[2] = actorRects[(actorId << 2) + 2];
+        rect[3] = actorRects[(actorId << 2) + 3];
         return rect;
     }
 
@@ -717,8 +717,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         this.confirmPending = false;
         this.menuItems = new String[]{"新游戏", "继续游戏"};
         this.exitRequested = false;
-        this.keyMapNormal = new short[]{30, 31, 39, 43};
-        this.keyMapAlt = new short[]{30, 31, 39, 43};
+        this.townTabScreens = new short[]{30, 31, 39, 43};
+        this.mapTabScreens = new short[]{30, 31, 39, 43};
         this.keyIndex = 4;
         this.exitPending = false;
         this.tickAccum = 0;
@@ -730,7 +730,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         gangStrImage = loadImage("/str_gang.img");
         slashImage = gangStrImage;
         loadLogoResources();
-        initDecks();
+        setUpParty();
         changeScreen(0);
         setFullScreenMode(true);
     }
@@ -739,17 +739,17 @@ public final class GameCanvas extends Canvas implements Runnable {
         DataInputStream dataInputStream = null;
 
         try {
-            // The format is a short count followed by that many UTF strings. On failure, labels
+            // The format is a short count followed by that many UTF strings. On failure, sheetNames
             // and images may stay null or be partly filled.
             dataInputStream = new DataInputStream(this.getClass().getResourceAsStream("/sGLIName.bin"));
             short resourceNum = dataInputStream.readShort();
-            labels = new String[resourceNum];
-            // imageCount is a byte, so more than 127 names would wrap it while the arrays keep
+            sheetNames = new String[resourceNum];
+            // sheetCount is a byte, so more than 127 names would wrap it while the arrays keep
             // their full size.
-            images = new Image[imageCount = (byte)resourceNum];
+            images = new Image[sheetCount = (byte)resourceNum];
 
             for(int index = 0; index < resourceNum; ++index) {
-                labels[index] = dataInputStream.readUTF();
+                sheetNames[index] = dataInputStream.readUTF();
             }
 
             dataInputStream.close();
@@ -774,7 +774,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     final void initActorPool() {
         slots = new Action[60];
-        indexTable = new short[60];
+        nextActive = new short[60];
         prevActive = new short[60];
         drawNext = new short[60];
         slotIds = new int[60];
@@ -810,15 +810,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (time - lastHideTime > 2000L) {
             if (screenId == 8) {
                 // The game pauses to screen 9 only from screen 8, outside a group running with
-                // gameOver, and only when state flag 1 is clear. Otherwise only the music stops.
-                if (!gameOver || !groupActive) {
+                // sceneRunning, and only when state flag 1 is clear. Otherwise only the music stops.
+                if (!sceneRunning || !groupActive) {
                     if (!isFlagSet(1)) {
                         // firstChoice is false while changeScreen runs and is restored afterwards.
                         boolean savedChoice = firstChoice;
                         stopMusic();
                         firstChoice = false;
                         changeScreen(9);
-                        inventoryTab = 0;
+                        gameMenuTab = 0;
                         cursorRow = 0;
                         actionCode = 0;
                         confirm = false;
@@ -853,13 +853,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         loadStep = 0;
         switch(screenId) {
             case 4:
-                animDelay = 0;
-                animFrame = 9;
-                animLimit = 86;
-                lineCount = animFrame;
-                helpPageCount = animFrame;
-                clipHeight = animLimit;
-                helpPage = animDelay;
+                helpFirstPage = 0;
+                helpPageTotal = 9;
+                helpClipHeight = 86;
+                lineCount = helpPageTotal;
+                helpPageCount = helpPageTotal;
+                clipHeight = helpClipHeight;
+                helpPage = helpFirstPage;
                 break;
             case 9:
             case 25:
@@ -867,7 +867,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 initStatusSprites();
                 break;
             case 12:
-                resetMenuCursor();
+                resetHelpTextPage();
                 break;
             case 26:
                 Level.updateLocks();
@@ -882,9 +882,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void resetToMenu() {
         initStatusSprites();
-        actionType = 0;
+        gridTab = 0;
         actionMode = 0;
-        filterCards(actionType);
+        listBagTab(gridTab);
         cursorX = 0;
         columnOffset = 0;
         columnSel = 0;
@@ -915,8 +915,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     static short expBarWidth;
     static short expHeight;
     static Image numberImage;
-    static Image numberImage2;
-    static Image numberImage3;
+    static Image critNumberImage;
+    static Image partyHitNumberImage;
     static Action portrait;
     // Screen positions of the HUD frames and of their stat bars
     private static short[][] portraitPositions = {{21, 303}, {97, 303}, {175, 303}};
@@ -985,7 +985,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // the position. x and y stay -1 when none match or the target has no
                         // group.
                         for (int current = activeHead; current >= 0; current = next) {
-                            next = indexTable[current];
+                            next = nextActive[current];
                             Action entity;
                             if ((entity = slots[current]).type == group) {
                                 entity.getBox(0, Action.scratchBox);
@@ -1010,7 +1010,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (event.overlayId() != -1) {
                     // The overlay is created, stored and shown before the map change, so it is
                     // already on screen while the new map loads.
-                    Level.enterLevel(activeMenu = Level.findById(event.overlayId()));
+                    Level.enterLevel(activeTask = Level.findById(event.overlayId()));
                 }
                 // The stored entry point is passed one lower, so a stored 1 selects index 0.
                 setPendingStage(event.mapId, event.point - 1);
@@ -1027,8 +1027,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         hpMpLabelImage = null;
         expImage = null;
         numberImage = null;
-        numberImage2 = null;
-        numberImage3 = null;
+        critNumberImage = null;
+        partyHitNumberImage = null;
         missImage = null;
         monsterHpImage = null;
         monsterHpBackImage = null;
@@ -1048,7 +1048,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void loadHud() {
         // Scene type 0 uses no HUD art, so nothing is loaded. paintHud takes the menu path for
         // that scene and never touches these images.
-        if (hasMap == 0) {
+        if (mapNumber == 0) {
             return;
         }
         // Widths and heights are kept in bytes, so values above 127 wrap negative. The HP and MP
@@ -1064,8 +1064,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         expBarWidth = 222;
         expHeight = (short) expImage.getHeight();
         // All three number slots share the one image; replacing one does not change the others.
-        numberImage2 = numberImage = loadImage("/Num_3.img");
-        numberImage3 = numberImage;
+        critNumberImage = numberImage = loadImage("/Num_3.img");
+        partyHitNumberImage = numberImage;
         missImage = loadImage("/Miss.img");
         monsterHpCapWidth = (byte) (monsterHpImage = loadImage("/Monset_Hp.img")).getWidth();
         monsterHpHeight = (byte) monsterHpImage.getHeight();
@@ -1088,7 +1088,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void initHud() {
         prepareScene();
-        if (hasMap == 0) {
+        if (mapNumber == 0) {
             return;
         }
         // Screen coordinates are shifted left by 8 into entity fixed point; 21 becomes 5376.
@@ -1112,7 +1112,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (needsRefresh) {
             return;
         }
-        if (hasMap == 0) {
+        if (mapNumber == 0) {
             if (screenId == 8) {
                 // menuBounce ping-pongs between 0 and 4, reversing at each end.
                 if (!menuBounceDown) {
@@ -1299,7 +1299,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         drawingHud = true;
         // Scene type 1 with subtype 2 or 10 never keeps the target display on.
-        if (hasMap == 1 && (lastKey == 2 || lastKey == 10) && Settings.showTarget) {
+        if (mapNumber == 1 && (subLevelIndex == 2 || subLevelIndex == 10) && Settings.showTarget) {
             Settings.showTarget = false;
         }
         // blinkCounter is a byte, so it wraps past 127 and is reset to 0. The alerts below show on
@@ -1326,11 +1326,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             Action.hero.stats.drawBars(screenGraphics, 0 + barPositions[0][0], 0 + barPositions[0][1]);
             Action.hero.stats.drawExpBar(screenGraphics, 10, 245);
             Graphics graphics = screenGraphics;
-            for (byte slot = 0; slot < itemIds.length; slot++) {
+            for (byte slot = 0; slot < quickSlotDigits.length; slot++) {
                 // Slot x steps by slotWidth + 1. With slotWidth 24, slot 2 draws its back at 87 +
                 // 50 + 9 = 146.
                 graphics.drawImage(slotBackImages[0], 87 + slot * (slotWidth + 1) + 9, 258, 20);
-                drawNumber(digitImages[3], itemIds[slot], 89 + slot * (slotWidth + 1), 260, 0, 0, graphics);
+                drawNumber(digitImages[3], quickSlotDigits[slot], 89 + slot * (slotWidth + 1), 260, 0, 0, graphics);
                 // Each slot uses two entries: type at slot*2 and id + 1 at slot*2 + 1. An id of 0
                 // means the slot is empty.
                 if (quickSlots[(slot << 1) + 1] != 0) {
@@ -1382,8 +1382,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         // and 2 from the bottom of the 240x320 screen.
         drawImageRegion(softKeyImage, 0, softKeyImage.getHeight() / 2, softKeyImage.getWidth(), softKeyImage.getHeight() / 2, 0,
                 240 - softKeyImage.getWidth() - 15, 320 - softKeyImage.getHeight() / 2 - 2, 20);
-        if (activeMenu != null) {
-            activeMenu.drawScreen(screenGraphics, false);
+        if (activeTask != null) {
+            activeTask.drawScreen(screenGraphics, false);
         }
         if (Action.comboCount > 1) {
             switch (targetAnimState) {
@@ -1402,7 +1402,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             targetAnimState = 0;
         }
         if (isFlagSet(1)) {
-            drawLabels(screenGraphics);
+            drawTutorialText(screenGraphics);
         }
         if (Action.levelComplete) {
             screenGraphics.drawImage(taskOverImages[2], 120, 160, 3);
@@ -1594,24 +1594,24 @@ public final class GameCanvas extends Canvas implements Runnable {
     static boolean repaintNeeded;
     private static boolean introPlayed;
     private static boolean inputLocked;
-    private static int menuIndex2;
+    private static int revealStep;
     private static int menuPage;
     private static int gradeIndex;
     private static int[][] revealGrid;
-    private static Image bgImage3;
+    private static Image largeTitleImage;
     private static Image okMainTitle;
     private static Image btnOk;
     private static Image btnBack;
     private static Image frameImage;
     private static Image arrowImage;
-    static Image bannerImage;
+    static Image upDownArrowImage;
     private static Image pigIcon;
     private static byte menuCursor;
     private static byte menuScroll;
     /**
      * Each entry is a screen id that the main menu enters when that entry is confirmed.
      */
-    private static short[] menuItems2;
+    private static short[] mainMenuScreens;
     private static byte menuRow;
     private static int scrollIndex;
     private static int[] scrollSteps;
@@ -1632,9 +1632,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int selectedCell;
     private static byte slotCursor;
     private static short deckCellIndex;
-    private static byte deckMode;
-    private static byte deckItemIndex;
-    private static byte deckItemCount;
+    private static byte equipMode;
+    private static byte equipSlotIndex;
+    private static byte equipSlotCount;
     private static boolean choosingItem;
     static Vector bagItems;
     static Stage stage;
@@ -1662,8 +1662,8 @@ public final class GameCanvas extends Canvas implements Runnable {
      * indices wrap with modulo 6.
      */
     private static int[] eventQueue;
-    private static int queueHead;
-    private static int queueHead2;
+    private static int queueTail;
+    private static int queueFront;
     private static int lastTabIndex;
     private static int[][] tabRects;
     static byte[][][] textTable;
@@ -1673,7 +1673,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     static boolean shakeOn;
     private static boolean panelBClosing;
     private static int arrowBounce;
-    private static int cursorIndex3;
+    private static int saveSlotCursor;
     private static int listMode;
     private static int leftCount;
     private static int panelBOffset;
@@ -1683,13 +1683,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int[] useOptions;
     private static int[] equippedOptions;
     private static int[] keyItemOptions;
-    private static int[] deckOptions;
-    private static int[] emptyDeckOptions;
+    private static int[] filledSlotOptions;
+    private static int[] emptySlotOptions;
     private static byte popupType;
     private static boolean showInfo;
     private static boolean discardConfirm;
     private static byte discardAmount;
-    private static byte deckPopupType;
+    private static byte equipPopupType;
 
     /**
      * Each frame decodes key edges, handles pause, dispatches on screenId and advances
@@ -1709,12 +1709,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             // take the next queued key state, or the current one when the queue is empty
             int keys;
-            if (queueHead == queueHead2) {
+            if (queueTail == queueFront) {
                 keys = keyState;
             } else {
-                keys = eventQueue[queueHead2];
+                keys = eventQueue[queueFront];
                 // Example: with head at 5 the next read moves it to (5 + 1) % 6 = 0.
-                queueHead2 = (queueHead2 + 1) % 6;
+                queueFront = (queueFront + 1) % 6;
             }
             // Only bits that were up last frame and are down now count as pressed. Example:
             // keysDown 0b0100 and keys 0b0110 give keysPressed 0b0010.
@@ -1804,7 +1804,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     drawStretchedImage(screenGraphics, arrowImage, 70, 154, 100);
                     drawImageRegion(frameImage, 0, frameImage.getHeight() / 3 << 1, frameImage.getWidth(), frameImage.getHeight() / 3, 0, 120, 156, 17);
                     drawStoryText(screenGraphics, 120, 185, 135, 2, 16777215);
-                    screenGraphics.drawImage(bgImage3, 120, 10, 17);
+                    screenGraphics.drawImage(largeTitleImage, 120, 10, 17);
                     // The page arrow is drawn with transform 3 at the bottom and 0 at the top. The
                     // first page shows only the lower arrow, the last page only the upper one, and
                     // pages in between show both. arrowBounce moves the two in opposite
@@ -1817,7 +1817,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         drawImageRegion(pageArrow, 0, 0, pageArrow.getWidth(), pageArrow.getHeight(), 0, 120, 146 - bounce, 17);
                         drawImageRegion(pageArrow, 0, 0, pageArrow.getWidth(), pageArrow.getHeight(), 3, 120, 271 + bounce, 17);
                     }
-                    updateAnimation();
+                    updateBounce();
                     drawSoftKeys(1);
                     if (isHeld(131072)) {
                         changeScreen(5);
@@ -1854,14 +1854,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                             pigIcon = loadImage("/pigicon.img");
                             banner = pigIcon;
                         } else if (loadStep == 35) {
-                            bgImage3 = loadImage("/largeTitle.img");
+                            largeTitleImage = loadImage("/largeTitle.img");
                             okMainTitle = loadImage("/okMainTitle.img");
                         } else if (loadStep == 40) {
                             btnOk = loadImage("/noTitleBox.img");
                             btnBack = loadImage("/okTitleBox.img");
                             frameImage = loadImage("/systemStr_main.img");
-                            bannerImage = loadImage("/pointupdown.img");
-                            targetMarkerImage = bannerImage;
+                            upDownArrowImage = loadImage("/pointupdown.img");
+                            targetMarkerImage = upDownArrowImage;
                         }
                         loadImagesFor(loadStep);
                     }
@@ -1879,7 +1879,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // which with the double step is about five frames on and five off.
                     ++frameDelay;
                     if (frameDelay > 200) frameDelay = 0;
-                    gfx.drawImage(bgImage3, 120, 60, 17);
+                    gfx.drawImage(largeTitleImage, 120, 60, 17);
                     if (Math.abs(frameDelay) % 20 < 10) {
                         gfx.setColor(16711680);
                         gfx.drawString("按任意键继续", 120, 272, 17);
@@ -1906,19 +1906,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 5: {
                     clearBackground(screenGraphics);
                     gfx = screenGraphics;
-                    // Reveal animation: each frame the pre-incremented menuIndex2 picks the next
+                    // Reveal animation: each frame the pre-incremented revealStep picks the next
                     // entry of revealGrid[gradeIndex] as menuPage. Input stays locked until the
                     // last entry is reached. menuPage offsets the frame by 3 per unit, the option
                     // list by 2 and the title by 1.
                     if (inputLocked) {
                         int[] group = revealGrid[gradeIndex];
-                        ++menuIndex2;
-                        menuPage = group[menuIndex2];
-                        if (menuIndex2 >= revealGrid[gradeIndex].length - 1) inputLocked = false;
+                        ++revealStep;
+                        menuPage = group[revealStep];
+                        if (revealStep >= revealGrid[gradeIndex].length - 1) inputLocked = false;
                     }
-                    drawFrameWithTitle(gfx, menuPage * 3);
-                    drawOptionList(menuPage << 1);
-                    gfx.drawImage(bgImage3, 120, 10 + menuPage, 17);
+                    drawMenuFrameAt(gfx, menuPage * 3);
+                    drawMainMenuRows(menuPage << 1);
+                    gfx.drawImage(largeTitleImage, 120, 10 + menuPage, 17);
                     // firstRun latches true once the reveal ends and is never cleared here.
                     // scrollSteps then advances one step per frame to its last index, and menu
                     // keys are accepted only after that.
@@ -1940,9 +1940,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 Main.m_midlet.destroyApp(true);
                             } else {
                                 menuIndex = 0;
-                                resetInput();
-                                changeScreen(menuItems2[menuCursor]);
-                                if (menuCursor == (byte) (menuItems2.length - 1)) this.exitRequested = true;
+                                resetMenuReveal();
+                                changeScreen(mainMenuScreens[menuCursor]);
+                                if (menuCursor == (byte) (mainMenuScreens.length - 1)) this.exitRequested = true;
                             }
                         } else if (isHeld(65)) {
                             if (!this.exitRequested) {
@@ -1958,10 +1958,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     menuCursor = 0;
                                 } else {
                                     // Wrapping from the first entry to the last sets row 2 and
-                                    // scroll 2. This lands on the last entry only when menuItems2
+                                    // scroll 2. This lands on the last entry only when mainMenuScreens
                                     // has five entries.
                                     if (menuCursor < 0 && menuScroll == 0) {
-                                        menuCursor = (byte) (menuItems2.length - 1);
+                                        menuCursor = (byte) (mainMenuScreens.length - 1);
                                         menuRow = 2;
                                         menuScroll = 2;
                                     }
@@ -1983,7 +1983,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     ++menuScroll;
                                     if (menuScroll > 2) menuScroll = 2;
                                 }
-                                if (menuCursor > menuItems2.length - 1) {
+                                if (menuCursor > mainMenuScreens.length - 1) {
                                     menuCursor = 0;
                                     menuRow = 0;
                                     menuScroll = 0;
@@ -2007,7 +2007,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         menuCursor = 0;
                                     }
                                 } else if (menuCursor < 0 && menuScroll == 0) {
-                                    menuCursor = (byte) (menuItems2.length - 1);
+                                    menuCursor = (byte) (mainMenuScreens.length - 1);
                                     menuRow = 2;
                                     menuScroll = 2;
                                 }
@@ -2021,7 +2021,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     ++menuScroll;
                                     if (menuScroll > 2) menuScroll = 2;
                                 }
-                                if (menuCursor > menuItems2.length - 1) {
+                                if (menuCursor > mainMenuScreens.length - 1) {
                                     menuCursor = 0;
                                     menuRow = 0;
                                     menuScroll = 0;
@@ -2061,7 +2061,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // The update step runs before the map, sprites and effects are drawn.
                     // resetClip comes before drawEffects, so effects use the clip it sets rather
                     // than whatever the map and sprite drawing left.
-                    if (isFlagSet(1)) updateInput();
+                    if (isFlagSet(1)) checkTutorialInput();
                     if (repaintNeeded) repaintNeeded = false;
                     updateFrame();
                     drawGameScreen(paintGraphics);
@@ -2085,14 +2085,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // While a blocking script runs, or Action is processing or locked, keys are
                     // thrown away rather than left for the menu checks below. No command fires
                     // from a press made during that time.
-                    if ((gameOver && groupActive) || Action.waveActive || Action.levelComplete) {
+                    if ((sceneRunning && groupActive) || Action.waveActive || Action.levelComplete) {
                         resetInputState();
                         break;
                     }
                     // In scene type 0, the 131072 mask opens the game menu and 65536 runs the
                     // shortcut chosen by commandIndex. Other scene types only offer the menu, in
                     // state 9 with menuChoice 1.
-                    if (hasMap == 0) {
+                    if (mapNumber == 0) {
                         if (isHeld(131072)) {
                             resetToMenu();
                             subMenuCursor = 0;
@@ -2264,14 +2264,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                     drawTallFrame(screenGraphics);
                     drawPanel(47, 141, 145, 140, 10243336);
                     drawStretchedImage(screenGraphics, arrowImage, 70, 154, 100);
-                    // This screen's pageIndex is the page that resetMenuCursor resets and drawMark
-                    // reads as cursorRow2.
-                    pageIndex = cursorRow2;
+                    // This screen's pageIndex is the page that resetHelpTextPage resets and drawHelpText
+                    // reads as helpTextPage.
+                    pageIndex = helpTextPage;
                     drawImageRegion(buttonImage, 0, 0, buttonImage.getWidth(), buttonImage.getHeight() / 6, 0, 120, 156, 17);
-                    drawMark(screenGraphics, 54, 180, -1, 135, 0, 16777215);
+                    drawHelpText(screenGraphics, 54, 180, -1, 135, 0, 16777215);
                     // The counter shows pageIndex + 1 so the first page reads as 1 of itemCount.
                     drawFraction(numberImages[2], pageIndex + 1, itemCount, 106, 267, 0, 0, screenGraphics, 1);
-                    screenGraphics.drawImage(bgImage3, 120, 10, 17);
+                    screenGraphics.drawImage(largeTitleImage, 120, 10, 17);
                     drawSoftKeys(1);
 
                     drawArrows(32, 56, pageIndex);
@@ -2282,7 +2282,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (--pageIndex < 0) pageIndex = 0;
                     } else if (isHeld(1032) && ++pageIndex >= itemCount - 1)
                         pageIndex = (byte) (itemCount - 1);
-                    cursorRow2 = pageIndex;
+                    helpTextPage = pageIndex;
                     break;
                 }
 
@@ -2351,7 +2351,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     drawGameScreen(paintGraphics);
                     resetClip();
                     drawMainFrame(paintGraphics);
-                    drawDetailPanel(screenGraphics, true);
+                    drawStatusPage(screenGraphics, true);
                     break;
                 }
                 case 31: {
@@ -2359,7 +2359,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     drawGameScreen(paintGraphics);
                     resetClip();
                     drawMainFrame(paintGraphics);
-                    int pageCount = drawMainPanel(screenGraphics, true, (byte) 0);
+                    int pageCount = drawItemGrid(screenGraphics, true, (byte) 0);
                     drawTitleBanner(paintGraphics);
                     // A kind-7 bubble is modal. While one exists it is drawn, a press matching
                     // 1245696 removes it, and all bag input below is skipped for that frame.
@@ -2386,14 +2386,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     bagCategory = 0;
                                 } else {
                                     gridPage = 0;
-                                    filterCards(bagCategory);
+                                    listBagTab(bagCategory);
                                 }
                             } else if (isHeld(1032) | hitTestArea(lastTabIndex, tabRects)) {
                                 if (++bagCategory > 2) {
                                     bagCategory = 2;
                                 } else {
                                     gridPage = 0;
-                                    filterCards(bagCategory);
+                                    listBagTab(bagCategory);
                                 }
                             } else if (isHeld(1118722)) {
                                 // Entering the grid always starts at column 0, row 0 of page 0.
@@ -2420,7 +2420,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // gridRow stays within 0 to 5 and gridColumn within 0 to 2. Stepping
                             // below column 0 turns back a page, and below page 0 returns focus to
                             // the category tabs. Stepping past column 2 turns forward up to
-                            // pageCount from drawMainPanel.
+                            // pageCount from drawItemGrid.
                             if (isHeld(260)) {
                                 if (--gridRow < 0) gridRow = 0;
                             } else if (isHeld(1032)) {
@@ -2455,10 +2455,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                             break;
                         }
                         case 2: {
-                            // While a discard prompt is open, processState takes all popup input,
+                            // While a discard prompt is open, handleAmountInput takes all popup input,
                             // including the back key.
                             if (discardConfirm) {
-                                this.processState((byte) 0);
+                                this.handleAmountInput((byte) 0);
                                 break;
                             }
                             // The label lets an option leave the popup open. break popup skips the
@@ -2482,21 +2482,21 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                 // when their use call returns 1. Any other type
                                                 // leaves result at -1 and does nothing.
                                                 if (cell.item.type == 0) {
-                                                    result = useCard(cell);
+                                                    result = usePotion(cell);
                                                 } else if (cell.item.type == 1) {
-                                                    result = useSpell(cell);
+                                                    result = useStatPill(cell);
                                                 } else if (cell.item.type == 3) {
-                                                    result = useTrap(cell);
+                                                    result = useStatReset(cell);
                                                 } else if (cell.item.type == 2) {
                                                     Bubble.addAtCenter(120, 160, 7);
                                                 }
                                                 if (result == 1) {
-                                                    removeCard(cell.item);
+                                                    removeFromBag(cell.item);
                                                 }
                                                 bagMode = 1;
                                                 // The bag is rebuilt after every use because a
                                                 // consumed item can empty its cell.
-                                                filterCards(bagCategory);
+                                                listBagTab(bagCategory);
                                                 break;
                                             }
                                             case 1:
@@ -2508,7 +2508,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                 break;
                                             case 3:
                                                 discardConfirm = true;
-                                                hintValue = 1;
+                                                amountToDiscard = 1;
                                                 break;
                                             case 4:
                                                 showInfo = false;
@@ -2532,8 +2532,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             case 1: {
                                                 Cell cell = getListEntry(selectedSlot);
                                                 equipping = false;
-                                                unequipItem(cell.item);
-                                                filterCards(bagCategory);
+                                                discardFromBag(cell.item);
+                                                listBagTab(bagCategory);
                                                 bagMode = 1;
                                                 break;
                                             }
@@ -2564,7 +2564,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                 break;
                                             case 1:
                                                 discardConfirm = true;
-                                                hintValue = 1;
+                                                amountToDiscard = 1;
                                                 break;
                                             case 2:
                                                 showInfo = false;
@@ -2590,12 +2590,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         case 3: {
                             if (isHeld(260)) {
-                                // slotCursor covers itemIds.length - 3 positions and wraps at
-                                // both ends, so the last three entries of itemIds are never
+                                // slotCursor covers quickSlotDigits.length - 3 positions and wraps at
+                                // both ends, so the last three entries of quickSlotDigits are never
                                 // offered here.
-                                if (--slotCursor < 0) slotCursor = (byte) (itemIds.length - 1 - 3);
+                                if (--slotCursor < 0) slotCursor = (byte) (quickSlotDigits.length - 1 - 3);
                             } else if (isHeld(1032)) {
-                                if (++slotCursor > itemIds.length - 1 - 3) slotCursor = 0;
+                                if (++slotCursor > quickSlotDigits.length - 1 - 3) slotCursor = 0;
                             } else if (isHeld(1114624)) {
                                 Cell cell = getListEntry(selectedSlot);
                                 // The stored value is offset by one from the item id; item id 0 is
@@ -2617,7 +2617,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     screenGraphics.setColor(16777215);
                     gfx = screenGraphics;
                     clearScreen(gfx);
-                    this.drawTaskList(screenGraphics);
+                    this.drawLoadList(screenGraphics);
                     if (++frameDelay > 200) frameDelay = 0;
                     if (Math.abs(frameDelay) % 20 < 10) {
                         screenGraphics.drawString("0键删除记录", 120, 290, 17);
@@ -2631,18 +2631,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (isHeld(1114624)) {
                         if (this.confirmPending) {
                             this.confirmPending = false;
-                            // A deleted slot gets -1 in levelCounts and zero in the other five
+                            // A deleted slot gets -1 in slotHeroLevels and zero in the other five
                             // arrays, in memory and in the store.
-                            i = cursorIndex3;
-                            levelCounts[i] = -1;
-                            savedScores[i] = 0;
-                            hoursPart[i] = 0;
-                            minutesPart[i] = 0;
+                            i = saveSlotCursor;
+                            slotHeroLevels[i] = -1;
+                            savedPlayTimes[i] = 0;
+                            savedMonths[i] = 0;
+                            savedDays[i] = 0;
                             savedHours[i] = 0;
-                            fracPart[i] = 0;
+                            savedMinutes[i] = 0;
                             SaveStore.saveRecord(1);
-                        } else if (isSlotUsed(cursorIndex3)) {
-                            loadSlot(cursorIndex3);
+                        } else if (isSlotUsed(saveSlotCursor)) {
+                            loadSlot(saveSlotCursor);
                             clearBackgroundImages();
                         } else if (!this.confirming) this.confirming = true;
                         else this.confirming = false;
@@ -2661,19 +2661,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // that mode down does nothing, and up steps back to 2 and returns to mode
                         // 0. In mode 0 the index is clamped at 0.
                         if (listMode == 1) {
-                            cursorIndex3--;
+                            saveSlotCursor--;
                             listMode = 0;
                         } else {
-                            --cursorIndex3;
-                            if (cursorIndex3 < 0) cursorIndex3 = 0;
+                            --saveSlotCursor;
+                            if (saveSlotCursor < 0) saveSlotCursor = 0;
                         }
                     } else if (isHeld(4098)) {
                         if (listMode == 1) {
                             listMode = 1;
                         } else {
-                            cursorIndex3++;
-                            if (cursorIndex3 > 2) {
-                                cursorIndex3 = 3;
+                            saveSlotCursor++;
+                            if (saveSlotCursor > 2) {
+                                saveSlotCursor = 3;
                                 listMode++;
                                 if (listMode == 1) listMode = 1;
                             }
@@ -2682,7 +2682,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             pointInRect(touchX, touchY, 80, 290, 77, 12)) {
                         // Slot 0 can never be deleted; it is the slot state 46 writes with
                         // saveSlot(0).
-                        if (cursorIndex3 != 0 && isSlotUsed(cursorIndex3))
+                        if (saveSlotCursor != 0 && isSlotUsed(saveSlotCursor))
                             this.confirmPending = true;
                     }
                     break;
@@ -2693,8 +2693,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     drawGameScreen(paintGraphics);
                     resetClip();
                     drawMainFrame(paintGraphics);
-                    int pageCount = drawBattlePanel(screenGraphics, true);
-                    switch (deckMode) {
+                    int pageCount = drawEquipmentScreen(screenGraphics, true);
+                    switch (equipMode) {
                         case 0: {
                             if (isHeld(260)) //上点击
                             {
@@ -2723,48 +2723,48 @@ public final class GameCanvas extends Canvas implements Runnable {
                             } else if (isHeld(131072)) {
                                 fighterIndex = 0;
                                 bagCategory = 0;
-                                deckItemIndex = 0;
-                                selectItems((byte) 1, deckItemIndex);
+                                equipSlotIndex = 0;
+                                listEquipmentForSlot((byte) 1, equipSlotIndex);
                                 changeScreen(25);
                             } else if (isHeld(1114624)) {
-                                deckItemIndex = 0;
-                                selectItems((byte) 1, deckItemIndex);
-                                deckMode = 1;
+                                equipSlotIndex = 0;
+                                listEquipmentForSlot((byte) 1, equipSlotIndex);
+                                equipMode = 1;
                             }
                             break;
                         }
                         case 1: {
                             if (isHeld(260)) //上点击
                             {
-                                // selectItems is called with the new index before the range check
+                                // listEquipmentForSlot is called with the new index before the range check
                                 // and again after clamping. The last call in the frame always uses
-                                // an index from 0 to deckItemCount - 1.
-                                --deckItemIndex;
+                                // an index from 0 to equipSlotCount - 1.
+                                --equipSlotIndex;
                                 popupIndex = 0;
-                                selectItems((byte) 1, deckItemIndex);
-                                if (deckItemIndex < 0) {
-                                    deckItemIndex = 0;
-                                    selectItems((byte) 1, deckItemIndex);
+                                listEquipmentForSlot((byte) 1, equipSlotIndex);
+                                if (equipSlotIndex < 0) {
+                                    equipSlotIndex = 0;
+                                    listEquipmentForSlot((byte) 1, equipSlotIndex);
                                 }
                             } else if (isHeld(1032)) //下点击
                             {
-                                ++deckItemIndex;
+                                ++equipSlotIndex;
                                 popupIndex = 0;
-                                selectItems((byte) 1, deckItemIndex);
-                                if (deckItemIndex > deckItemCount - 1) {
-                                    deckItemIndex = (byte) (deckItemCount - 1);
-                                    selectItems((byte) 1, deckItemIndex);
+                                listEquipmentForSlot((byte) 1, equipSlotIndex);
+                                if (equipSlotIndex > equipSlotCount - 1) {
+                                    equipSlotIndex = (byte) (equipSlotCount - 1);
+                                    listEquipmentForSlot((byte) 1, equipSlotIndex);
                                 }
                             } else if (isHeld(131072)) {
-                                deckMode = 0;
-                                deckItemIndex = 0;
-                                selectItems((byte) 1, deckItemIndex);
+                                equipMode = 0;
+                                equipSlotIndex = 0;
+                                listEquipmentForSlot((byte) 1, equipSlotIndex);
                             } else if (isHeld(1114624)) {
                                 gridPage = 0;
                                 gridColumn = 0;
                                 gridRow = 0;
                                 popupIndex = 0;
-                                deckMode = 3;
+                                equipMode = 3;
                                 TextScroller.reset();
                             }
                             break;
@@ -2788,7 +2788,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 ++gridColumn;
                                 // Here gridColumn stays within 0 to 1 and gridRow within 0 to 5.
                                 // The page does not advance when visibleItems has 7 to 11 entries;
-                                // otherwise it advances up to pageCount from drawBattlePanel.
+                                // otherwise it advances up to pageCount from drawEquipmentScreen.
                                 if (gridColumn > 1) {
                                     gridColumn = 1;
                                     if (visibleItems.size() > 6 &&
@@ -2803,12 +2803,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 gridColumn = 0;
                                 gridRow = 0;
                                 choosingItem = false;
-                                deckMode = 1;
+                                equipMode = 1;
                             } else if (isHeld(1114624)) {
                                 gridPage = 0;
                                 gridRow = 0;
                                 gridColumn = 0;
-                                Cell cell = getListEntry(selectedItemId);
+                                Cell cell = getListEntry(equipChoiceIndex);
 
                                 // A null cell just closes the chooser without changing the
                                 // fighter.
@@ -2816,21 +2816,21 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     // The fighter's current item in this slot goes back first.
                                     // Then the chosen item takes its place and one unit leaves the
                                     // cell.
-                                    takeFromDeck(deckItemIndex, items[fighterIndex]);
-                                    items[fighterIndex].equipItem(deckItemIndex, cell.item);
+                                    unequipToBag(equipSlotIndex, items[fighterIndex]);
+                                    items[fighterIndex].equipItem(equipSlotIndex, cell.item);
                                     --cell.count;
                                     if (cell.count <= 0) {
                                         // visibleItems stores bag indices as Strings. An emptied
                                         // cell is removed from both vectors so they stay in step.
-                                        short index = selectedItemId;
+                                        short index = equipChoiceIndex;
                                         int itemIndex = Integer.parseInt((String) visibleItems.elementAt(index));
                                         bagItems.removeElementAt(itemIndex);
                                         visibleItems.removeElementAt(index);
                                     }
-                                    selectItems((byte) 1, deckItemIndex);
+                                    listEquipmentForSlot((byte) 1, equipSlotIndex);
                                 }
                                 choosingItem = false;
-                                deckMode = 1;
+                                equipMode = 1;
                             }
                             break;
                         }
@@ -2845,26 +2845,26 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         if (popupIndex < 0) popupIndex = 0;
                                     } else if (isHeld(4098)) {
                                         ++popupIndex;
-                                        if (popupIndex > deckOptions.length - 1)
-                                            popupIndex = (byte) (deckOptions.length - 1);
+                                        if (popupIndex > filledSlotOptions.length - 1)
+                                            popupIndex = (byte) (filledSlotOptions.length - 1);
                                     } else if (isHeld(1114624)) {
                                         switch (popupIndex) {
                                             case 0: {
-                                                deckMode = 1;
-                                                takeFromDeck(deckItemIndex, items[fighterIndex]);
-                                                selectItems((byte) 1, deckItemIndex);
+                                                equipMode = 1;
+                                                unequipToBag(equipSlotIndex, items[fighterIndex]);
+                                                listEquipmentForSlot((byte) 1, equipSlotIndex);
                                                 break;
                                             }
                                             case 1: {
                                                 choosingItem = true;
                                                 gridRow = 0;
                                                 gridColumn = 0;
-                                                deckMode = 2;
+                                                equipMode = 2;
                                                 break;
                                             }
                                             case 2: {
                                                 popupIndex = 0;
-                                                deckMode = 1;
+                                                equipMode = 1;
                                                 break;
                                             }
                                         }
@@ -2877,20 +2877,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         if (popupIndex < 0) popupIndex = 0;
                                     } else if (isHeld(4098)) {
                                         ++popupIndex;
-                                        if (popupIndex > emptyDeckOptions.length - 1)
-                                            popupIndex = (byte) (emptyDeckOptions.length - 1);
+                                        if (popupIndex > emptySlotOptions.length - 1)
+                                            popupIndex = (byte) (emptySlotOptions.length - 1);
                                     } else if (isHeld(1114624)) {
                                         switch (popupIndex) {
                                             case 0: {
                                                 choosingItem = true;
                                                 gridRow = 0;
                                                 gridColumn = 0;
-                                                deckMode = 2;
+                                                equipMode = 2;
                                                 break;
                                             }
                                             case 1: {
                                                 popupIndex = 0;
-                                                deckMode = 1;
+                                                equipMode = 1;
                                                 break;
                                             }
                                         }
@@ -2902,7 +2902,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 }
                             }
                             // Back closes either popup and returns to slot selection.
-                            if (isHeld(131072)) deckMode = 1;
+                            if (isHeld(131072)) equipMode = 1;
                             break;
                         }
                         default: {
@@ -2943,9 +2943,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     drawGameScreen(paintGraphics);
                     resetClip();
                     drawMainFrame(paintGraphics);
-                    paintScreen(screenGraphics);
-                    if (hasMap == 0) updateMenuInput();
-                    else handleInput();
+                    drawSystemMenu(screenGraphics);
+                    if (mapNumber == 0) updateMenuInput();
+                    else updateSystemMenuOnMap();
                     break;
                 }
                 case 44: {
@@ -2966,20 +2966,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                     updateFrame();
                     drawGameScreen(paintGraphics);
                     paintHud();
-                    if (activeMenu != null) {
+                    if (activeTask != null) {
                         screenGraphics.setClip(0, 0, 240, 320);
-                        activeMenu.drawScreen(screenGraphics, true);
+                        activeTask.drawScreen(screenGraphics, true);
                     }
                     if (isHeld(1049092)) {
                         // Keys are cleared first so the same press is not seen by the next state.
                         // Rewards, the move to the target and completion run once, because
                         // activeLevel is set to null before the slot 0 save.
                         resetInputState();
-                        if (activeMenu != null) {
-                            activeMenu.applyRewards();
-                            activeMenu.goToTarget();
-                            activeMenu.markComplete();
-                            activeMenu = null;
+                        if (activeTask != null) {
+                            activeTask.applyRewards();
+                            activeTask.goToTarget();
+                            activeTask.markComplete();
+                            activeTask = null;
                             saveSlot(0);
                             Bubble.addCloud();
                         }
@@ -2987,8 +2987,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 }
                 case 47: {
-                    drawMainMenu();
-                    // The two entries wrap. Confirming entry 0 starts a new game through initDecks
+                    drawStartMenu();
+                    // The two entries wrap. Confirming entry 0 starts a new game through setUpParty
                     // and state 49; entry 1 opens the save list at slot 0. A tap first selects an
                     // entry, and a second tap activates it.
                     if (isHeld(65)) {
@@ -2999,12 +2999,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (menuIndex > 1) menuIndex = 0;
                     } else if (isHeld(1114624)) {
                         if (menuIndex == 0) {
-                            initDecks();
+                            setUpParty();
                             endTimer = 0;
                             changeScreen(49);
                             System.out.println("5555566666");
                         } else {
-                            cursorIndex3 = 0;
+                            saveSlotCursor = 0;
                             changeScreen(37);
                         }
                     } else if (isHeld(131072)) {
@@ -3014,14 +3014,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                             menuIndex = 0;
                         } else {
                             endTimer = 0;
-                            initDecks();
+                            setUpParty();
                             changeScreen(49);
                         }
                     } else if (pointInRect(touchX, touchY, 67, 206, 105, 19)) {
                         if (menuIndex != 1) {
                             menuIndex = 1;
                         } else {
-                            cursorIndex3 = 0;
+                            saveSlotCursor = 0;
                             changeScreen(37);
                         }
                     }
@@ -3053,7 +3053,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // already matched.
                     if (isHeld(1049088) | consumeClick()) {
                         System.out.println("999999999999999999999");
-                        startBattle();
+                        startNewGame();
                     }
                     break;
                 }
@@ -3088,29 +3088,29 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static byte lineCount;
     private static byte scrollLine;
     private static byte clipHeight;
-    private static byte cursorRow2;
+    private static byte helpTextPage;
     private static byte buttonMode;
     private static short listTop;
     private static short listCursor;
-    private static Image barFill;
-    private static Image barFrame;
+    private static Image starIcon;
+    private static Image taskStateStrips;
     private static byte filterIndex;
     private static byte activeTab;
     private static byte dialogOption;
-    private static short[] levelCounts;
-    private static int keyRepeat;
-    private static int[][] padMap;
+    private static short[] slotHeroLevels;
+    private static int rightArrowIndex;
+    private static int[][] tabArrowRects;
     static byte[][][] fontData;
     static byte[][][] loadingFont;
     private static Image arrowBig;
-    private static Image itemIcon;
-    private static Image[] iconFrames;
+    private static Image saveListBoxImage;
+    private static Image[] emptySlotImages;
     private static int bounce;
     private static int bounceTimer;
-    private static boolean bounceDirA;
+    private static boolean bounceDecreasing;
     private static int arrowOffset;
     private static int arrowTick;
-    private static boolean glowDirection;
+    private static boolean arrowOffsetDecreasing;
     private static byte drawMode;
     private static byte sortCycle;
 
@@ -3132,17 +3132,17 @@ public final class GameCanvas extends Canvas implements Runnable {
         // banner has scrolled at least 50 pixels above the top edge.
         if(cur <= -50) {
             System.out.println("33333333333333333333333333");
-            startBattle();
+            startNewGame();
         }
     }
 
-    static int charWidth2(char c) {
+    static int fontCharWidth(char c) {
         return screenGraphics.getFont().charWidth(c);
     }
 
-    private static void resetInput() {
+    private static void resetMenuReveal() {
         inputLocked = false;
-        GameCanvas.menuIndex2 = 0;
+        GameCanvas.revealStep = 0;
         panelMode = 0;
     }
 
@@ -3151,7 +3151,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * the cursor is back on the first entry.
      */
     private void initMainMenu() {
-        menuIndex2 = 0;
+        revealStep = 0;
         scrollIndex = 0;
         this.firstRun = false;
         menuCursor = 0;
@@ -3177,7 +3177,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     }
 
-    private static void drawSoftKeyIcon(int x, int y, int mode) {
+    private static void drawTitleBox(int x, int y, int mode) {
         switch(mode) {
             case 0:
             	// The icon is always drawn at x 40 whatever x is passed. Mode 0 is 160 wide and
@@ -3190,13 +3190,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     }
 
-    private void drawOptionList(int offset) {
+    private void drawMainMenuRows(int offset) {
         int rowIndex;
         for(rowIndex = 0; rowIndex < 3; ++rowIndex) {
             if(rowIndex != menuCursor) {
                 // During the offset animation, row 0 moves by 2 * offset, row 1 by offset and row
                 // 2 stays in place.
-                drawSoftKeyIcon(40, 161 + rowIndex * 31 + offset * (2 - rowIndex), 0);
+                drawTitleBox(40, 161 + rowIndex * 31 + offset * (2 - rowIndex), 0);
                 // okMainTitle is split into 6 equal strips. Row rowIndex + menuRow picks a strip, so
                 // menuRow must keep menuRow + 2 within 0..5.
                 drawImageRegion(okMainTitle, 0, (rowIndex + menuRow) * okMainTitle.getHeight() / 6, okMainTitle.getWidth(), okMainTitle.getHeight() / 6, 0, 120, 163 + rowIndex * 31 + offset * (2 - rowIndex), 17);
@@ -3205,11 +3205,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         // The selected row is drawn after the others, so it lies on top, 2 pixels higher and moved
         // by 2 * offset.
-        drawSoftKeyIcon(40, 161 + menuCursor * 31 - 2 + (offset << 1), 1);
+        drawTitleBox(40, 161 + menuCursor * 31 - 2 + (offset << 1), 1);
         drawImageRegion(okMainTitle, 0, (menuCursor + menuRow) * okMainTitle.getHeight() / 6, okMainTitle.getWidth(), okMainTitle.getHeight() / 6, 0, 120, 163 + menuCursor * 31 - 2 + (offset << 1), 17);
     }
 
-    private static void drawFrameWithTitle(Graphics graphics, int offset) {
+    private static void drawMenuFrameAt(Graphics graphics, int offset) {
         drawMenuBack(graphics, 32, 56 + offset, 176, 208);
     }
 
@@ -3217,75 +3217,75 @@ public final class GameCanvas extends Canvas implements Runnable {
         drawMenuBack(graphics, 32, 56, 176, 230);
     }
 
-    private void drawTaskList(Graphics graphics) {
+    private void drawLoadList(Graphics graphics) {
         clearBackground(screenGraphics);
-        drawFrameWithTitle(screenGraphics, 0);
+        drawMenuFrameAt(screenGraphics, 0);
         int rowTop = 150;
         int boxHeight;
         int i;
         if(listMode == 1) {
-            for(i = countUsedSlots(); i < levelCounts.length; ++i) {
-                // drawLevelRow returns the next row's y. Both list modes cover the same number of
-                // rows, slotIds.length - countUsedSlots(), but listMode 1 indexes from the end of
+            for(i = countUsedSlots(); i < slotHeroLevels.length; ++i) {
+                // drawSaveSlotRow returns the next row's y. Both list modes cover the same number of
+                // rows, slotHeroLevels.length - countUsedSlots(), but listMode 1 indexes from the end of
                 // the used slots.
-                rowTop = drawLevelRow(screenGraphics, 51, rowTop, i, cursorIndex3, 137);
+                rowTop = drawSaveSlotRow(screenGraphics, 51, rowTop, i, saveSlotCursor, 137);
                 rowTop += 2;
             }
         } else {
-            for(i = 0; i < levelCounts.length - countUsedSlots(); ++i) {
-                rowTop = drawLevelRow(screenGraphics, 51, rowTop, i, cursorIndex3, 137);
+            for(i = 0; i < slotHeroLevels.length - countUsedSlots(); ++i) {
+                rowTop = drawSaveSlotRow(screenGraphics, 51, rowTop, i, saveSlotCursor, 137);
                 rowTop += 2;
             }
         }
 
         // A second pass walks the rows again to place the arrows above and below the selected row.
         // Its row heights (icon when a slot is filled, frame otherwise, plus 2) must match what
-        // drawLevelRow advanced by.
+        // drawSaveSlotRow advanced by.
         rowTop = 150;
         if(listMode == 1) {
-            for(i = countUsedSlots(); i < levelCounts.length; ++i) {
-                if(cursorIndex3 == i) {
+            for(i = countUsedSlots(); i < slotHeroLevels.length; ++i) {
+                if(saveSlotCursor == i) {
                     screenGraphics.drawImage(arrowBig, 119, rowTop - bounce, 33);
-                    boxHeight = iconFrames[0].getHeight();
-                    if(levelCounts[i] != -1) {
-                        boxHeight = itemIcon.getHeight();
+                    boxHeight = emptySlotImages[0].getHeight();
+                    if(slotHeroLevels[i] != -1) {
+                        boxHeight = saveListBoxImage.getHeight();
                     }
 
                     drawImageRegion(arrowBig, 0, 0, arrowBig.getWidth(), arrowBig.getHeight(), 3, 119, rowTop + boxHeight + bounce, 17);
                 }
 
-                if(levelCounts[i] != -1) {
-                    rowTop += itemIcon.getHeight();
+                if(slotHeroLevels[i] != -1) {
+                    rowTop += saveListBoxImage.getHeight();
                 } else {
-                    rowTop += iconFrames[0].getHeight();
+                    rowTop += emptySlotImages[0].getHeight();
                 }
 
                 rowTop += 2;
             }
         } else {
-            for(i = 0; i < levelCounts.length - countUsedSlots(); ++i) {
-                if(cursorIndex3 == i) {
+            for(i = 0; i < slotHeroLevels.length - countUsedSlots(); ++i) {
+                if(saveSlotCursor == i) {
                     screenGraphics.drawImage(arrowBig, 119, rowTop - bounce, 33);
-                    boxHeight = iconFrames[0].getHeight();
-                    if(levelCounts[i] != -1) {
-                        boxHeight = itemIcon.getHeight();
+                    boxHeight = emptySlotImages[0].getHeight();
+                    if(slotHeroLevels[i] != -1) {
+                        boxHeight = saveListBoxImage.getHeight();
                     }
 
                     drawImageRegion(arrowBig, 0, 0, arrowBig.getWidth(), arrowBig.getHeight(), 3, 119, rowTop + boxHeight + bounce, 17);
                 }
 
-                if(levelCounts[i] != -1) {
-                    rowTop += itemIcon.getHeight();
+                if(slotHeroLevels[i] != -1) {
+                    rowTop += saveListBoxImage.getHeight();
                 } else {
-                    rowTop += iconFrames[0].getHeight();
+                    rowTop += emptySlotImages[0].getHeight();
                 }
 
                 rowTop += 2;
             }
         }
 
-        updateAnimation();
-        screenGraphics.drawImage(bgImage3, 120, 10, 17);
+        updateBounce();
+        screenGraphics.drawImage(largeTitleImage, 120, 10, 17);
         drawSoftKeys(0);
         // The confirmation panel is drawn last so it covers the list.
         if(this.confirming) {
@@ -3296,9 +3296,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     }
 
-    private void drawMainMenu() {
+    private void drawStartMenu() {
         clearBackground(screenGraphics);
-        drawFrameWithTitle(screenGraphics, 0);
+        drawMenuFrameAt(screenGraphics, 0);
         drawPanel(47, 116, 145, 140, 10243336);
 
         int i;
@@ -3311,21 +3311,21 @@ public final class GameCanvas extends Canvas implements Runnable {
             // It is loaded on first use and kept.
             drawImageRegion(frameImage, 0, 0 + i * (frameImage.getHeight() / 3), frameImage.getWidth(),frameImage.getHeight() / 3, 0, 120, 176 + i * 30 + 2, 17);
         }
-        screenGraphics.drawImage(bgImage3, 120, 10, 17);
+        screenGraphics.drawImage(largeTitleImage, 120, 10, 17);
         drawSoftKeys(0);
         drawImageRegion(arrowBig, 0, 0, arrowBig.getWidth(), arrowBig.getHeight(), 5, 73 + arrowOffset, 180 + menuIndex * 30, 20);
         ++arrowTick;
 
         // the cursor bobs back and forth between 0 and 3
-        if(!glowDirection) {
+        if(!arrowOffsetDecreasing) {
             ++arrowOffset;
             if(arrowOffset > 2) {
-                glowDirection = true;
+                arrowOffsetDecreasing = true;
             }
         } else {
             --arrowOffset;
             if(arrowOffset < 0) {
-                glowDirection = false;
+                arrowOffsetDecreasing = false;
             }
         }
 
@@ -3413,15 +3413,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         resetClip();
     }
 
-    private static void resetMenuCursor() {
-        cursorRow2 = 0;
-        // With 6 items, cursorRow2 stays within 0..5, which drawMark turns into font entries
+    private static void resetHelpTextPage() {
+        helpTextPage = 0;
+        // With 6 items, helpTextPage stays within 0..5, which drawHelpText turns into font entries
         // 99..104.
         itemCount = 6;
     }
 
-    private static void drawMark(Graphics graphics, int x, int y, int w, int h, int a, int b) {
-        drawTextBlock(loadingFont[99 + cursorRow2], graphics, x, y, 135, 0, 16777215);
+    private static void drawHelpText(Graphics graphics, int x, int y, int w, int h, int a, int b) {
+        drawTextBlock(loadingFont[99 + helpTextPage], graphics, x, y, 135, 0, 16777215);
     }
 
     private static void drawPanel(int x, int y, int w, int h, int color) {
@@ -3449,15 +3449,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         // bounce turns around only after passing the limits, so it runs 0, 1, 2, 3, 2, 1, 0, -1
         // and then rises again.
-        if(!bounceDirA) {
+        if(!bounceDecreasing) {
             ++bounce;
             if(bounce > 2) {
-                bounceDirA = true;
+                bounceDecreasing = true;
             }
         } else {
             --bounce;
             if(bounce < 0) {
-                bounceDirA = false;
+                bounceDecreasing = false;
             }
         }
 
@@ -3469,7 +3469,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private void drawOptionsMenu() {
         clearBackground(screenGraphics);
-        drawFrameWithTitle(screenGraphics, 0);
+        drawMenuFrameAt(screenGraphics, 0);
         drawPanel(47, 116, 145, 140, 10243336);
 
         int i;
@@ -3511,7 +3511,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         if(firstChoice && !panelAClosing) {
-            drawScoreA(32, 77);
+            drawMusicIcon(32, 77);
             // The first panel slides in 2 pixels per frame and stops at 18, which takes 9 frames.
             leftCount += 2;
             if(leftCount > 18) {
@@ -3532,7 +3532,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         if(shakeOn && !panelBClosing) {
-            drawScoreB(32, 86);
+            drawShakeIcon(32, 86);
             panelBOffset += 2;
             if(panelBOffset > 18) {
                 panelBOffset = 18;
@@ -3550,7 +3550,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
 
-        screenGraphics.drawImage(bgImage3, 120, 10, 17);
+        screenGraphics.drawImage(largeTitleImage, 120, 10, 17);
         drawSoftKeys(0);
         drawImageRegion(arrowBig, 0, 0, arrowBig.getWidth(), arrowBig.getHeight(), 5, 58 + arrowOffset, 184 + settingsCursor * 30, 20);
 
@@ -3576,96 +3576,96 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void updateMenu(Graphics graphics) {
         drawMode = 1;
         drawMainFrame(graphics);
-        if(hasMap == 0) {
-            switch(inventoryTab) {
+        if(mapNumber == 0) {
+            switch(gameMenuTab) {
                 case 0:
-                    drawDetailPanel(graphics, false);
+                    drawStatusPage(graphics, false);
                     break;
                 case 1:
-                    actionType = 0;
+                    gridTab = 0;
                     bagCategory = 0;
-                    filterCards((byte)0);
-                    drawMainPanel(graphics, false, (byte)0);
+                    listBagTab((byte)0);
+                    drawItemGrid(graphics, false, (byte)0);
                     break;
                 case 2:
                     activeTab = 0;
-                    selectItems((byte) 1, deckItemIndex);
-                    drawBattlePanel(graphics, false);
+                    listEquipmentForSlot((byte) 1, equipSlotIndex);
+                    drawEquipmentScreen(graphics, false);
                     break;
                 case 3:
                     focusIndex = 0;
-                    resetMenuCursor();
-                    paintScreen(graphics);
+                    resetHelpTextPage();
+                    drawSystemMenu(graphics);
             }
         } else {
-            switch(inventoryTab) {
+            switch(gameMenuTab) {
                 case 0:
-                    drawDetailPanel(graphics, false);
+                    drawStatusPage(graphics, false);
                     break;
                 case 1:
-                    actionType = 0;
+                    gridTab = 0;
                     bagCategory = 0;
-                    filterCards((byte)0);
-                    drawMainPanel(graphics, false, (byte)0);
+                    listBagTab((byte)0);
+                    drawItemGrid(graphics, false, (byte)0);
                     break;
                 case 2:
                     activeTab = 0;
-                    selectItems((byte) 1, deckItemIndex);
-                    drawBattlePanel(graphics, false);
+                    listEquipmentForSlot((byte) 1, equipSlotIndex);
+                    drawEquipmentScreen(graphics, false);
                     break;
                 case 3:
                     focusIndex = 0;
-                    resetMenuCursor();
-                    paintScreen(graphics);
+                    resetHelpTextPage();
+                    drawSystemMenu(graphics);
             }
         }
 
         drawTitleBanner(graphics);
-        // The labels are drawn and input is read only with flag 1 set, on map 1 and with lastKey
+        // The tutorial text is drawn and input is read only with flag 1 set, on map 1 and with subLevelIndex
         // equal to 9.
-        if(isFlagSet(1) && hasMap == 1 && lastKey == 9) {
-            drawLabels(screenGraphics);
-            updateInput();
+        if(isFlagSet(1) && mapNumber == 1 && subLevelIndex == 9) {
+            drawTutorialText(screenGraphics);
+            checkTutorialInput();
         }
 
-        if(hasMap == 0) {
+        if(mapNumber == 0) {
             // A single | rather than || means hitTestArea runs every frame, even when the key is
             // already held.
-            if(isHeld(260) | hitTestArea(0, padMap)) {
-                // cursorRow and inventoryTab always move together and stay within 0..3. That range
-                // is the index into keyMapNormal and keyMapAlt, so both arrays need at least four
+            if(isHeld(260) | hitTestArea(0, tabArrowRects)) {
+                // cursorRow and gameMenuTab always move together and stay within 0..3. That range
+                // is the index into townTabScreens and mapTabScreens, so both arrays need at least four
                 // entries.
                 --cursorRow;
-                --inventoryTab;
+                --gameMenuTab;
                 if(cursorRow < 0) {
                     cursorRow = 0;
-                    inventoryTab = 0;
+                    gameMenuTab = 0;
                 }
-            } else if(isHeld(1032) | hitTestArea(keyRepeat, padMap)) {
+            } else if(isHeld(1032) | hitTestArea(rightArrowIndex, tabArrowRects)) {
                 ++cursorRow;
-                ++inventoryTab;
+                ++gameMenuTab;
                 if(cursorRow > 3) {
                     cursorRow = 3;
-                    inventoryTab = 3;
+                    gameMenuTab = 3;
                 }
             }
-        } else if(isHeld(260) | hitTestArea(0, padMap)) {
+        } else if(isHeld(260) | hitTestArea(0, tabArrowRects)) {
             --cursorRow;
-            --inventoryTab;
+            --gameMenuTab;
             if(cursorRow < 0) {
                 cursorRow = 0;
-                inventoryTab = 0;
+                gameMenuTab = 0;
             }
-        } else if(isHeld(1032) | hitTestArea(keyRepeat, padMap)) {
+        } else if(isHeld(1032) | hitTestArea(rightArrowIndex, tabArrowRects)) {
             ++cursorRow;
-            ++inventoryTab;
+            ++gameMenuTab;
             if(cursorRow > 3) {
                 cursorRow = 3;
-                inventoryTab = 3;
+                gameMenuTab = 3;
             }
         }
 
-        if(hasMap == 0) {
+        if(mapNumber == 0) {
             // Without a map the text scroller is reset before going back to menu 8; with a map the
             // code goes back without a reset.
             if(!isHeld(1114624)) {
@@ -3676,13 +3676,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             }
             confirm = true;
-            // The confirm key opens the menu mapped to the current tab, from keyMapNormal without
-            // a map or keyMapAlt with one.
-            changeScreen(this.keyMapNormal[inventoryTab]);
+            // The confirm key opens the menu mapped to the current tab, from townTabScreens without
+            // a map or mapTabScreens with one.
+            changeScreen(this.townTabScreens[gameMenuTab]);
         } else {
             if(isHeld(1114624)) {
                 confirm = true;
-                changeScreen(this.keyMapAlt[inventoryTab]);
+                changeScreen(this.mapTabScreens[gameMenuTab]);
                 return;
             }
             if(isHeld(131072)) {
@@ -3720,19 +3720,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // pixels tall. The bar strip is 11 pixels high, and the lock type picks the strip
                 // at y 0, 11 or 22.
                 int rowY = y - 20;
-                int width = barFrame.getWidth();
+                int width = taskStateStrips.getWidth();
                 if(lockType == 2) {
-                    drawImageRegion(barFrame, 0, 0, width, 11, 0, 45, rowY + 3, 20);
+                    drawImageRegion(taskStateStrips, 0, 0, width, 11, 0, 45, rowY + 3, 20);
 
                     // Stars are drawn only for lock type 2, one fill image per star starting at x
                     // 73.
                     for(int k = 0; k < stars; ++k) {
-                        graphics.drawImage(barFill, 73 + k * barFill.getWidth(), rowY, 20);
+                        graphics.drawImage(starIcon, 73 + k * starIcon.getWidth(), rowY, 20);
                     }
                 } else if(lockType == 0) {
-                    drawImageRegion(barFrame, 0, 11, width, 11, 0, 45, rowY + 3, 20);
+                    drawImageRegion(taskStateStrips, 0, 11, width, 11, 0, 45, rowY + 3, 20);
                 } else if(lockType == 3) {
-                    drawImageRegion(barFrame, 0, 22, width, 11, 0, 45, rowY + 3, 20);
+                    drawImageRegion(taskStateStrips, 0, 22, width, 11, 0, 45, rowY + 3, 20);
                 }
             } else {
                 y = drawListRow(level, graphics, 43, y, false);
@@ -3783,7 +3783,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if(!isHeld(4098) && !isClicked(4098) && !pointInRect(touchX, touchY, 257, 259, 10, 10)) {
                 if(!isHeld(1049088) && !pointInRect(touchX, touchY, 84, 278, 71, 25)) {
                     if(isHeld(131072)) {
-                        inventoryTab = 0;
+                        gameMenuTab = 0;
                         cursorRow = 0;
                         sortCycle = 0;
                         menuChoice = 0;
@@ -3804,9 +3804,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                         Bubble.addAtCenter(120, 160, 12);
                     } else {
                         if(chosen.lock != 2 || !chosen.isOpen()) {
-                            activeMenu = chosen;
+                            activeTask = chosen;
                             Level.enterLevel(chosen);
-                            Level.travel(activeMenu);
+                            Level.travel(activeTask);
                             return;
                         }
 
@@ -3888,9 +3888,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int[][] shopTabAreas;
     private static int[][] shopMenuAreas;
     private static int confirmCursor;
-    private static int[] buyOptions;
-    private static int[] sellOptions;
-    private static int[] equipOptions;
+    private static int[] shopFirstTabOrder;
+    private static int[] shopSecondTabOrder;
+    private static int[] shopThirdTabOrder;
     private static byte confirmMode;
     private static boolean confirmOpen;
     private static boolean transactionPending;
@@ -3955,9 +3955,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         graphics.setColor(16711680);
         graphics.drawString("\u5546\u5e97", 120, 71, 17);
         drawTabs(graphics, 82, 94, 70, 25, 3, shopTab);
-        drawProgressBar(graphics, 32, 56, gridColumn + gridPage, 2);
+        drawGridFrame(graphics, 32, 56, gridColumn + gridPage, 2);
         drawButtons(27, 56, shopTab);
-        drawBottomBar(graphics, 48, 212);
+        drawQuickSlots(graphics, 48, 212);
         drawStretchedImage(graphics, moneyBarImage, 40, 233, 162);
         graphics.drawImage(frameCorners[0], 41, 232, 20);
         graphics.drawImage(frameCorners[1], 192, 233, 20);
@@ -4000,9 +4000,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             shopTab = 0;
             shopState = 0;
             if (shopCursor == 0) {
-                filterKinds(shopTab);
+                listBuyTab(shopTab);
             } else {
-                filterCards(shopTab);
+                listBagTab(shopTab);
             }
             gridColumn = 0;
             gridRow = 0;
@@ -4016,7 +4016,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * option popup of the chosen item.
      */
     private void drawShop(Graphics graphics) {
-        int maxScroll = drawMainPanel(graphics, true, (byte) 1);
+        int maxScroll = drawItemGrid(graphics, true, (byte) 1);
         graphics.setColor(10243336);
         graphics.fillRect(36, 68, 168, 21);
         graphics.setColor(16711680);
@@ -4043,10 +4043,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // decides between buy and sell.
                     gridPage = 0;
                     if (shopCursor == 0) {
-                        filterKinds(shopTab);
+                        listBuyTab(shopTab);
                         return;
                     }
-                    filterCards(shopTab);
+                    listBagTab(shopTab);
                     return;
                 }
                 if (isHeld(1032) | hitTestArea(lastAreaIndex, shopTabAreas)) {
@@ -4056,10 +4056,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     gridPage = 0;
                     if (shopCursor == 0) {
-                        filterKinds(shopTab);
+                        listBuyTab(shopTab);
                         return;
                     }
-                    filterCards(shopTab);
+                    listBagTab(shopTab);
                     return;
                 }
                 if (isHeld(1118722)) {
@@ -4103,7 +4103,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 }
                 // Moving past the last column scrolls forward, up to the maxScroll returned by
-                // drawMainPanel.
+                // drawItemGrid.
                 if (isHeld(4098)) {
                     if (++gridColumn > 2) {
                         gridColumn = 2;
@@ -4135,12 +4135,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 {
                     // A pending transaction takes every frame: type 1 while buying, type 2 while
                     // selling, with menu input ignored until it clears.
-                    if (exitFlag) {
+                    if (tradeOpen) {
                         if (shopCursor == 0) {
-                            this.processState((byte) 1);
+                            this.handleAmountInput((byte) 1);
                             return;
                         }
-                        this.processState((byte) 2);
+                        this.handleAmountInput((byte) 2);
                         return;
                     }
                     // shopMenuTab selects which option list the cursor walks; the cursor wraps at
@@ -4150,12 +4150,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                         case 0:
                             if (isHeld(65)) {
                                 if (--confirmCursor < 0) {
-                                    confirmCursor = buyOptions.length - 1;
+                                    confirmCursor = shopFirstTabOrder.length - 1;
                                 }
                                 break;
                             }
                             if (isHeld(4098)) {
-                                if (++confirmCursor > buyOptions.length - 1) {
+                                if (++confirmCursor > shopFirstTabOrder.length - 1) {
                                     confirmCursor = 0;
                                 }
                                 break;
@@ -4167,9 +4167,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         confirmOpen = true;
                                         break;
                                     case 1:
-                                        batchCount = 1;
-                                        nextState = 1;
-                                        exitFlag = true;
+                                        amountToBuy = 1;
+                                        amountToSell = 1;
+                                        tradeOpen = true;
                                         break;
                                     case 2:
                                         confirmOpen = false;
@@ -4183,12 +4183,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                         case 1:
                             if (isHeld(65)) {
                                 if (--confirmCursor < 0) {
-                                    confirmCursor = sellOptions.length - 1;
+                                    confirmCursor = shopSecondTabOrder.length - 1;
                                 }
                                 break;
                             }
                             if (isHeld(4098)) {
-                                if (++confirmCursor > sellOptions.length - 1) {
+                                if (++confirmCursor > shopSecondTabOrder.length - 1) {
                                     confirmCursor = 0;
                                 }
                                 break;
@@ -4200,9 +4200,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         confirmOpen = true;
                                         break;
                                     case 1:
-                                        batchCount = 1;
-                                        nextState = 1;
-                                        exitFlag = true;
+                                        amountToBuy = 1;
+                                        amountToSell = 1;
+                                        tradeOpen = true;
                                         break;
                                     case 2:
                                         confirmOpen = false;
@@ -4216,12 +4216,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                         case 2:
                             if (isHeld(65)) {
                                 if (--confirmCursor < 0) {
-                                    confirmCursor = equipOptions.length - 1;
+                                    confirmCursor = shopThirdTabOrder.length - 1;
                                 }
                                 break;
                             }
                             if (isHeld(4098)) {
-                                if (++confirmCursor > equipOptions.length - 1) {
+                                if (++confirmCursor > shopThirdTabOrder.length - 1) {
                                     confirmCursor = 0;
                                 }
                                 break;
@@ -4233,9 +4233,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         confirmOpen = true;
                                         break;
                                     case 1:
-                                        batchCount = 1;
-                                        nextState = 1;
-                                        exitFlag = true;
+                                        amountToBuy = 1;
+                                        amountToSell = 1;
+                                        tradeOpen = true;
                                         break;
                                     case 2:
                                         confirmOpen = false;
@@ -4308,7 +4308,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * sprite, the cursor, the stat arrows and all key handling, so it can be drawn under another
      * screen.
      */
-    private void drawDetailPanel(Graphics graphics, boolean interactive) {
+    private void drawStatusPage(Graphics graphics, boolean interactive) {
         Fighter hero = items[heroIndex];
         if (interactive) {
             drawMainFrame(graphics);
@@ -4319,7 +4319,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         drawImageRegion(labelSheet, 0, labelRects[4][1] + heroIndex * 11, labelRects[4][2], 11, 0, 44, 142, 20);
         graphics.drawImage(levelLabel, 111, 145, 20);
         drawNumber(digitFonts[0], hero.hpMax, 111 + levelLabel.getWidth() + 1, 145, 0, 0, graphics);
-        drawWidget(graphics, heroIndex, 88, 151);
+        drawPortrait(graphics, heroIndex, 88, 151);
         // The party sprite only appears once a second or third hero has joined; its animation
         // index depends on which heroes are present and which one is shown.
         if (interactive && (Settings.thirdHeroJoined || Settings.secondHeroJoined)) {
@@ -4426,7 +4426,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             int barY = 169 + (row << 4) + offsetY;
             int barX = offsetX + 72;
             // empty bar background
-            graphics.drawImage(barImages2[0], barX, barY, 20);
+            graphics.drawImage(hpBarBacks[0], barX, barY, 20);
             graphics.setColor(0);
             // The fill spans only the gap between the two end caps, barWidth minus twice
             // barCapWidth. The right cap below reuses the left cap strip with transform 2,
@@ -4434,7 +4434,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             graphics.fillRect(barX + barCapWidth, barY, barWidth - (barCapWidth << 1), barHeight);
             graphics.setColor(2693912);
             graphics.fillRect(barX + barCapWidth, barY + 1, barWidth - (barCapWidth << 1), barHeight - 2);
-            drawImageRegion(barImages2[0], 0, 0, barCapWidth, barHeight, 2, barX + barWidth - 1, barY, 24);
+            drawImageRegion(hpBarBacks[0], 0, 0, barCapWidth, barHeight, 2, barX + barWidth - 1, barY, 24);
             // clip the filled bar to the current / maximum ratio
             graphics.setClip(barX, barY, barWidth * 1000000 / maxValue * value / 1000000, barHeight);
             // Style 0 is drawn with image 1, so the HP and MP bars share one image and the warm
@@ -4442,7 +4442,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (barStyle == 0) {
                 barStyle = 1;
             }
-            graphics.drawImage(barImages2[barStyle], barX, barY, 20);
+            graphics.drawImage(hpBarBacks[barStyle], barX, barY, 20);
             graphics.setColor(0);
             graphics.fillRect(barX + barCapWidth, barY, barWidth - (barCapWidth << 1), barHeight);
             if (barStyle != 2) {
@@ -4467,7 +4467,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 graphics.setColor(613886);
                 graphics.fillRect(barX + barCapWidth, barY + 4, barWidth - (barCapWidth << 1), 2);
             }
-            drawImageRegion(barImages2[barStyle], 0, 0, barCapWidth, barHeight, 2, barX + barWidth - 1, barY, 24);
+            drawImageRegion(hpBarBacks[barStyle], 0, 0, barCapWidth, barHeight, 2, barX + barWidth - 1, barY, 24);
             // The clip set for the filled part must be undone here, or the fraction text and every
             // later draw would be cut to the bar's fill width.
             resetClip();
@@ -4532,9 +4532,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         drawInfoBar(graphics, 2, 1, 32, 56);
         // The tutorial hint is drawn and advanced only at stage 1, step 9, while hint 1 is
         // enabled.
-        if (isFlagSet(1) && hasMap == 1 && lastKey == 9) {
-            drawLabels(screenGraphics);
-            updateInput();
+        if (isFlagSet(1) && mapNumber == 1 && subLevelIndex == 9) {
+            drawTutorialText(screenGraphics);
+            checkTutorialInput();
         }
         if (interactive) {
             if (isHeld(65)) {
@@ -4620,7 +4620,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Vertical offset of the bobbing pointer, ranging from -4 to 1.
      */
-    private static int timer;
+    private static int bobOffset;
     private static int bobCounter;
     private static boolean bobDown;
     private static byte cursorColumn;
@@ -4637,12 +4637,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int maxScrollSecondTab;
     private static int maxScrollThirdTab;
     /**
-     * One key per shortcut slot. cursorMap must hold at least two shorts per entry.
+     * One key per shortcut slot. quickSlotPairs must hold at least two shorts per entry.
      */
-    static final byte[] itemIds;
+    static final byte[] quickSlotDigits;
     private static byte selectedShortcut;
     // pairs of (entry type, entry id + 1) for each shortcut slot
-    static short[] cursorMap;
+    static short[] quickSlotPairs;
     private static byte currentTab;
     private static Vector displayList;
     private static Vector propsList;
@@ -4651,7 +4651,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static Image scrollBarImage;
     private static Image cursorImage;
     private static byte[][] scrollBarRegions;
-    private static Image itemSheet;
+    private static Image skillIconSheet;
     private static Image sideArrowImage;
     private static Image sideImage;
     private static int tipX;
@@ -4693,16 +4693,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void drawUpArrow(int x, int y) {
         // Only the left half of the banner image is drawn, shifted vertically by the bob offset.
-        drawImageRegion(bannerImage, 0, 0, bannerImage.getWidth() / 2, bannerImage.getHeight(), 0, x, y + timer, 20);
+        drawImageRegion(upDownArrowImage, 0, 0, upDownArrowImage.getWidth() / 2, upDownArrowImage.getHeight(), 0, x, y + bobOffset, 20);
         if (++bobCounter % 3 == 0) {
             if (!bobDown) {
                 // Every third call moves the offset one step. It rises until it passes -3
                 // (reaching -4), then sinks until it passes 0 (reaching 1), so the pointer bobs
                 // between y - 4 and y + 1.
-                if (--timer < -3) {
+                if (--bobOffset < -3) {
                     bobDown = true;
                 }
-            } else if (++timer > 0) {
+            } else if (++bobOffset > 0) {
                 bobDown = false;
             }
         }
@@ -4712,7 +4712,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void drawWidget(Graphics graphics, int index, int x, int y) {
+    private static void drawPortrait(Graphics graphics, int index, int x, int y) {
         spriteSets[index].draw(graphics, x, y);
     }
 
@@ -4721,18 +4721,18 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     // Draws the item grid of the bag (mode != 1) or the shop (mode == 1); returns the maximum scroll row
-    private int drawMainPanel(Graphics graphics, boolean drawFull, byte mode) {
+    private int drawItemGrid(Graphics graphics, boolean drawFull, byte mode) {
         // The bag (paint state 31) and the shop (drawShop, mode 1) keep the tab, the focus and
-        // the option cursor under their own names; the menu preview has set actionType.
+        // the option cursor under their own names; the menu preview has set gridTab.
         if (mode == 1) {
-            actionType = shopTab;
+            gridTab = shopTab;
             focusState = shopState;
             popupIndex = confirmCursor;
         } else if (drawFull) {
-            actionType = bagCategory;
+            gridTab = bagCategory;
             focusState = bagMode;
         }
-        currentTab = actionType;
+        currentTab = gridTab;
         int listSize = displayList.size();
         // The selected index is (gridColumn + gridPage) * 6 + gridRow. It is set before the
         // grid loop because the cursor test and the focus-state overlays below read it. Row 1,
@@ -4775,7 +4775,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         drawTabs(graphics, 82, 94, 70, 25, 3, currentTab);
         // The track receives the absolute row of the cursor and the last row index (maxScroll +
         // 2).
-        drawProgressBar(graphics, 32, 56, gridColumn + gridPage, maxScroll + 3 - 1);
+        drawGridFrame(graphics, 32, 56, gridColumn + gridPage, maxScroll + 3 - 1);
         drawButtons(27, 56, currentTab);
         for (byte row = 0; row < 3; row++) {
             for (byte col = 0; col < 6; col++) {
@@ -4813,7 +4813,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
         }
-        drawBottomBar(graphics, 48, 212);
+        drawQuickSlots(graphics, 48, 212);
         drawInfoBar(graphics, 2, 1, 32, 56);
         drawStretchedImage(graphics, moneyBarImage, 40, 233, 162);
         graphics.drawImage(arrowImages[0], 41, 232, 20);
@@ -4928,7 +4928,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 3:
                     // The cursor marks the shortcut slot selected for assignment, and the side
                     // arrows bracket it.
-                    for (byte index = 0; index < itemIds.length; index++) {
+                    for (byte index = 0; index < quickSlotDigits.length; index++) {
                         if (index == slotCursor) {
                             graphics.drawImage(cursorImage, 54 + index * (propsItemSpacing + 1), 210, 20);
                         }
@@ -4977,11 +4977,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (discardConfirm && getListEntry(selectedSlot) != null) {
                 drawFramedPanel(graphics, 58, 118, 123, 86);
                 drawTextBlock(loadingFont[54], graphics, 120, 146, 100, 2, 16777215);
-                drawNumber(numberImages[1], hintValue, 120, 166, 1, 2, graphics);
+                drawNumber(numberImages[1], amountToDiscard, 120, 166, 1, 2, graphics);
                 drawSideArrows(graphics, sideArrowImage, 103, 168, 30);
             }
         } else if (shopCursor == 0) {
-            if (exitFlag && !actionBlocked) {
+            if (tradeOpen && !buyResultShown) {
                 Item item;
                 if ((item = getShopItem(selectedSlot)) != null) {
                     drawFramedPanel(graphics, 12, 118, 215, 105);
@@ -4994,26 +4994,26 @@ public final class GameCanvas extends Canvas implements Runnable {
                     graphics.drawImage(arrowImages[0], 127, 231, 20);
                     item.draw(graphics, 15, 123);
                     drawImageRegion(sideImage, 0, 0, sideImage.getWidth(), sideImage.getHeight() / 2, 0, 14, 230, 20);
-                    drawNumber(numberImages[2], batchCount, 72, 232, 1, 2, graphics);
+                    drawNumber(numberImages[2], amountToBuy, 72, 232, 1, 2, graphics);
                     // The total is recomputed on every draw, so it always matches the amount
                     // currently shown. It is a byte amount times an int price.
-                    costThreshold = batchCount * item.getPrice();
-                    drawNumber(numberImages[2], costThreshold, 215, 232, 0, 1, graphics);
+                    buyCost = amountToBuy * item.getPrice();
+                    drawNumber(numberImages[2], buyCost, 215, 232, 0, 1, graphics);
                     drawSideArrows(graphics, sideArrowImage, 50, 231, 40);
                 }
-            } else if (buyRetry) {
+            } else if (moneyShort) {
                 drawFramedPanel(graphics, 12, 118, 215, 105);
                 drawTextBlock(loadingFont[49], graphics, 120, 161, 240, 2, 16711680);
             }
             // The refusal message shows only once the notice is no longer up, so the two never
             // overlap.
-            if (actionBlocked && !buyRetry) {
+            if (buyResultShown && !moneyShort) {
                 getShopItem(selectedSlot);
                 drawFramedPanel(graphics, 12, 118, 215, 105);
                 drawTextBlock(loadingFont[50], graphics, 120, 136, 240, 2, 16711680);
             }
         } else {
-            if (exitFlag && !altActionBlocked) {
+            if (tradeOpen && !sellResultShown) {
                 Cell entry;
                 if ((entry = getListEntry(selectedSlot)) != null) {
                     drawFramedPanel(graphics, 12, 118, 215, 105);
@@ -5028,22 +5028,22 @@ public final class GameCanvas extends Canvas implements Runnable {
                     drawImageRegion(sideImage, 0, 0, sideImage.getWidth(), sideImage.getHeight() / 2, 0, 14, 230, 20);
                     // The cast keeps the entry count only while it fits in a byte (up to 127). The
                     // sell amount is bounded by this value elsewhere.
-                    maxSell = (byte) entry.count;
-                    drawNumber(numberImages[2], nextState, 72, 232, 1, 2, graphics);
+                    maxAmountToSell = (byte) entry.count;
+                    drawNumber(numberImages[2], amountToSell, 72, 232, 1, 2, graphics);
                     // items sell for a tenth of their price
-                    sellTotal = nextState * (entry.item.getPrice() / 10);
-                    altTotalCost = sellTotal;
+                    sellTotal = amountToSell * (entry.item.getPrice() / 10);
+                    sellIncome = sellTotal;
                     drawNumber(numberImages[2], sellTotal, 215, 232, 0, 1, graphics);
                     // On the second tab the amount arrows are not drawn.
                     if (currentTab != 1) {
                         drawSideArrows(graphics, sideArrowImage, 50, 231, 40);
                     }
                 }
-            } else if (altLowCost) {
+            } else if (sellTooMany) {
                 drawFramedPanel(graphics, 12, 118, 215, 105);
                 drawTextBlock(loadingFont[51], graphics, 120, 161, 240, 2, 16711680);
             }
-            if (altActionBlocked && !altLowCost) {
+            if (sellResultShown && !sellTooMany) {
                 getShopItem(selectedSlot);
                 drawFramedPanel(graphics, 12, 118, 215, 105);
                 drawTextBlock(loadingFont[52], graphics, 120, 161, 240, 2, 16711680);
@@ -5077,7 +5077,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         boolean full = false;
         switch (tab) {
             case 0:
-                filterCardIndexes((byte) 0);
+                listBagTabToCount((byte) 0);
                 // The capacity is (max + 4) * 6 - 6, which equals (max + 3) * 6. A tab maximum of
                 // 5 allows 48 entries. Loading the list is a side effect: propsList is left
                 // holding this tab's contents. Tab numbers outside 0 to 2 always return false.
@@ -5086,14 +5086,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
             case 1:
-                filterCardIndexes((byte) 1);
+                listBagTabToCount((byte) 1);
                 System.out.println(new StringBuffer().append("s_PropsList2.size():").append(propsList.size()).toString());
                 if (propsList.size() >= (maxScrollSecondTab + 4) * 6 - 6) {
                     full = true;
                 }
                 break;
             case 2:
-                filterCardIndexes((byte) 2);
+                listBagTabToCount((byte) 2);
                 if (propsList.size() >= (maxScrollThirdTab + 4) * 6 - 6) {
                     full = true;
                 }
@@ -5164,26 +5164,26 @@ public final class GameCanvas extends Canvas implements Runnable {
         resetClip();
     }
 
-    private static void drawBottomBar(Graphics graphics, int unused1, int unused2) {
+    private static void drawQuickSlots(Graphics graphics, int unused1, int unused2) {
         int extra = 0;
         // On these screens the last three shortcut slots are not drawn.
         if (((screenId == 31 ? 1 : 0) | (screenId == 25 ? 1 : 0) | (screenId == 9 ? 1 : 0) | (screenId == 42 ? 1 : 0) | (screenId == 41 ? 1 : 0)
                 | (screenId == 27 ? 1 : 0)) != 0) {
             extra = 3;
         }
-        for (byte slot = 0; slot < itemIds.length - extra; slot++) {
+        for (byte slot = 0; slot < quickSlotDigits.length - extra; slot++) {
             graphics.drawImage(barImages[0], 48 + slot * (propsItemSpacing + 1) + 9, 212, 20);
-            drawNumber(numberImages[3], itemIds[slot], 50 + slot * (propsItemSpacing + 1), 214, 0, 0, graphics);
+            drawNumber(numberImages[3], quickSlotDigits[slot], 50 + slot * (propsItemSpacing + 1), 214, 0, 0, graphics);
             // A second value of 0 marks an empty slot. Otherwise it holds the id plus one.
-            if (cursorMap[(slot << 1) + 1] != 0) {
-                int slotIndex = cursorMap[(slot << 1) + 1] - 1;
-                if (cursorMap[slot << 1] == 1) {
+            if (quickSlotPairs[(slot << 1) + 1] != 0) {
+                int slotIndex = quickSlotPairs[(slot << 1) + 1] - 1;
+                if (quickSlotPairs[slot << 1] == 1) {
                     Cell cell;
                     // A stale bag shortcut is cleared while drawing, so later frames and useSlot
                     // see an empty slot.
                     if ((cell = findEntryById(slotIndex)) == null) {
-                        cursorMap[slot << 1] = 0;
-                        cursorMap[(slot << 1) + 1] = 0;
+                        quickSlotPairs[slot << 1] = 0;
+                        quickSlotPairs[(slot << 1) + 1] = 0;
                     } else {
                         cell.item.draw(graphics, 57 + slot * (propsItemSpacing + 1), 212);
                         if (cell.count > 1) {
@@ -5193,7 +5193,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 } else {
                     // Non-bag shortcuts show row slotIndex of the skill icon sheet, with each row 20
                     // pixels tall.
-                    drawImageRegion(itemSheet, 0, 0 + slotIndex * 20, 20, 20, 0, 57 + slot * (propsItemSpacing + 1), 212, 0);
+                    drawImageRegion(skillIconSheet, 0, 0 + slotIndex * 20, 20, 20, 0, 57 + slot * (propsItemSpacing + 1), 212, 0);
                 }
             }
         }
@@ -5205,17 +5205,17 @@ public final class GameCanvas extends Canvas implements Runnable {
      * target slot already held the pair, it is cleared and then rewritten.
      */
     private static void assignSlot(int slot, byte type, short value) {
-        for (byte i = 0; i < itemIds.length; i++) {
-            if (cursorMap[(i << 1) + 1] != 0) {
-                short other = cursorMap[(i << 1) + 1];
-                if (cursorMap[i << 1] != 0 && cursorMap[i << 1] == type && other == value) {
-                    cursorMap[i << 1] = 0;
-                    cursorMap[(i << 1) + 1] = 0;
+        for (byte i = 0; i < quickSlotDigits.length; i++) {
+            if (quickSlotPairs[(i << 1) + 1] != 0) {
+                short other = quickSlotPairs[(i << 1) + 1];
+                if (quickSlotPairs[i << 1] != 0 && quickSlotPairs[i << 1] == type && other == value) {
+                    quickSlotPairs[i << 1] = 0;
+                    quickSlotPairs[(i << 1) + 1] = 0;
                 }
             }
         }
-        cursorMap[slot << 1] = type;
-        cursorMap[(slot << 1) + 1] = value;
+        quickSlotPairs[slot << 1] = type;
+        quickSlotPairs[(slot << 1) + 1] = value;
     }
 
     /**
@@ -5223,34 +5223,34 @@ public final class GameCanvas extends Canvas implements Runnable {
      * whether or not anything was used.
      */
     static void useSlot(Action action, int id) {
-        for (byte i = 0; i < itemIds.length; i++) {
-            if (itemIds[i] == id) {
-                if (cursorMap[(i << 1) + 1] != 0) {
-                    int slot = cursorMap[(i << 1) + 1] - 1;
+        for (byte i = 0; i < quickSlotDigits.length; i++) {
+            if (quickSlotDigits[i] == id) {
+                if (quickSlotPairs[(i << 1) + 1] != 0) {
+                    int slot = quickSlotPairs[(i << 1) + 1] - 1;
                     // Type 1 is a bag entry found by id. Kinds 0, 1 and 3 dispatch to their use
                     // method. Any other kind leaves the result at -1, and nothing is used or
                     // removed.
-                    if (cursorMap[i << 1] == 1) {
+                    if (quickSlotPairs[i << 1] == 1) {
                         Cell cell;
                         if ((cell = findEntryById(slot)) != null) {
                             byte result = -1;
                             if (cell.item.type == 0) {
-                                result = useCard(cell);
+                                result = usePotion(cell);
                             } else if (cell.item.type == 1) {
-                                result = useSpell(cell);
+                                result = useStatPill(cell);
                             } else if (cell.item.type == 3) {
-                                result = useTrap(cell);
+                                result = useStatReset(cell);
                             }
                             if (result == 1) {
                                 // A result of 1 means the use consumed the item.
-                                removeCard(cell.item);
+                                removeFromBag(cell.item);
                             }
                             return;
                         }
                         // The entry behind this shortcut no longer exists, so the slot is cleared
                         // rather than kept pointing at nothing.
-                        cursorMap[i << 1] = 0;
-                        cursorMap[(i << 1) + 1] = 0;
+                        quickSlotPairs[i << 1] = 0;
+                        quickSlotPairs[(i << 1) + 1] = 0;
                     } else {
                         // Other shortcut types store a skill index 0 to 2. Any other index does
                         // nothing.
@@ -5284,35 +5284,35 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static Image banner;
     private static Button[] buttons;
     private static Button actionButton;
-    private static byte[][] tabLayout;
-    private static short selectedItemId;
+    private static byte[][] equipSlotPositions;
+    private static short equipChoiceIndex;
     private static byte actionMode2;
     private static boolean buyingMode;
     static Vector entries;
-    private static short listCursor2;
+    private static short entryListCursor;
     private static Vector allItems;
     private static Vector filteredCategories;
     private static boolean confirmed;
-    private static int[] savedScores;
-    private static byte[] hoursPart;
-    private static byte[] minutesPart;
+    private static int[] savedPlayTimes;
+    private static byte[] savedMonths;
+    private static byte[] savedDays;
     private static byte[] savedHours;
-    private static byte[] fracPart;
-    private static Image cardImage;
-    private static Image gaugeImage;
+    private static byte[] savedMinutes;
+    private static Image levelLabelImage;
+    private static Image cellBackImage;
     private static Image dialogImage;
     private static Image fontSheet;
     private static short[][] fontRects;
-    private static short[][] layoutTable;
-    private static int cursorX2;
-    private static int cursorY;
-    private static int[] popupOkRows;
-    private static int[] popupOkCols;
-    private static int[] popupFailRows;
-    private static int[] popupFailCols;
+    private static short[][] propertiesTable;
+    private static int popupX;
+    private static int popupY;
+    private static int[] filledSlotPopupOrder;
+    private static int[] filledSlotPopupTextIds;
+    private static int[] emptySlotPopupOrder;
+    private static int[] emptySlotPopupTextIds;
     private static byte popupState;
 
-    private static void drawProgressBar(Graphics graphics, int x, int y, int value, int max) {
+    private static void drawGridFrame(Graphics graphics, int x, int y, int value, int max) {
         drawRoundBox(graphics, 49, 117, 136, 92, 1);
         drawRoundBox(graphics, 52, 114, 136, 92, 0);
 
@@ -5336,7 +5336,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         for (byte i = 0; i < 3; i++) {
             for (byte j = 0; j < 6; j++) {
-                graphics.drawImage(gaugeImage, 56 + j * 22, 118 + i * 22, 0);
+                graphics.drawImage(cellBackImage, 56 + j * 22, 118 + i * 22, 0);
             }
         }
 
@@ -5361,7 +5361,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private int drawBattlePanel(Graphics g, boolean clear) {
+    private int drawEquipmentScreen(Graphics g, boolean clear) {
         int listedCount = allItems.size();
         // Screen 39's input keeps the hero and the grid cursor under its own names.
         activeTab = fighterIndex;
@@ -5370,8 +5370,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         columnSel = gridPage;
         // Grid is 6 cells wide; columnSel is the first visible row, so the id is an index into
         // allItems, not into entries.
-        this.selectedItemId = (short) (this.cursorX * 6 + this.columnOffset + this.columnSel * 6);
-        short itemIdx = this.selectedItemId;
+        this.equipChoiceIndex = (short) (this.cursorX * 6 + this.columnOffset + this.columnSel * 6);
+        short itemIdx = this.equipChoiceIndex;
         Fighter fighter = items[activeTab];
         // Counts rows beyond the two visible ones. For 20 items: 20/6-2=1, plus 1 for the partial
         // row, so 2.
@@ -5402,11 +5402,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         drawRoundBox(g, 44, 127, 152, 68, 1);
-        for (byte i = 0; i < tabLayout.length; i++) {
+        for (byte i = 0; i < equipSlotPositions.length; i++) {
             int xoffset = 0;
             int yoffset = 2;
 
-            if (tabLayout[i][0] == 0) {
+            if (equipSlotPositions[i][0] == 0) {
                 xoffset = 2;
                 yoffset = 0;
             }
@@ -5418,23 +5418,23 @@ public final class GameCanvas extends Canvas implements Runnable {
                     footerImage.getWidth(),
                     footerImage.getHeight(),
                     xoffset,
-                    44 + tabLayout[i][1],
-                    127 + tabLayout[i][2],
+                    44 + equipSlotPositions[i][1],
+                    127 + equipSlotPositions[i][2],
                     20);
 
-            if (deckMode == 1 && deckItemIndex == i) {
+            if (equipMode == 1 && equipSlotIndex == i) {
 
                 g.drawImage(
                         cursorImage,
-                        44 + tabLayout[deckItemIndex][1] - 2,
-                        127 + tabLayout[deckItemIndex][2] - 2,
+                        44 + equipSlotPositions[equipSlotIndex][1] - 2,
+                        127 + equipSlotPositions[equipSlotIndex][2] - 2,
                         20);
             }
 
             // An empty slot falls back to the placeholder icon for slot i, taken from 11-px rows
             // of dialogImage.
             if (fighter.drawItemSlot(
-                    g, 44 + tabLayout[i][1] + 2, 127 + tabLayout[i][2], i) == true) {
+                    g, 44 + equipSlotPositions[i][1] + 2, 127 + equipSlotPositions[i][2], i) == true) {
             } else {
 
                 drawImageRegion(
@@ -5444,8 +5444,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         12,
                         11,
                         0,
-                        44 + tabLayout[i][1] + 4 + yoffset,
-                        127 + tabLayout[i][2] + 4,
+                        44 + equipSlotPositions[i][1] + 4 + yoffset,
+                        127 + equipSlotPositions[i][2] + 4,
                         20);
             }
         }
@@ -5461,15 +5461,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                 81,
                 172,
                 20);
-        g.drawImage(cardImage, 148, 175, 20);
+        g.drawImage(levelLabelImage, 148, 175, 20);
 
-        drawNumber(numberImages[0], fighter.hpMax, 148 + cardImage.getWidth() + 1, 175, 0, 0, g);
-        drawWidget(g, activeTab, 124, 181);
+        drawNumber(numberImages[0], fighter.hpMax, 148 + levelLabelImage.getWidth() + 1, 175, 0, 0, g);
+        drawPortrait(g, activeTab, 124, 181);
         drawRoundBox(g, 41, 190, 158, 50, 0);
 
         for (byte i = 0; i < 2; i++) {
             for (byte j = 0; j < 6; j++) {
-                g.drawImage(gaugeImage, 52 + j * 22, 195 + i * 22, 0);
+                g.drawImage(cellBackImage, 52 + j * 22, 195 + i * 22, 0);
             }
         }
 
@@ -5493,7 +5493,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
                 if (itemIdx == n) {
-                    if (deckMode == 2) {
+                    if (equipMode == 2) {
                         g.drawImage(cursorImage, x - 3, y - 3, 20);
                     }
                 }
@@ -5509,8 +5509,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             card.item.drawName(g, 69, 105, 120);
             resetClip();
 
-            if (fighter.items[deckItemIndex] != null) {
-                Item old = fighter.items[deckItemIndex];
+            if (fighter.items[equipSlotIndex] != null) {
+                Item old = fighter.items[equipSlotIndex];
                 card.item.drawDetail(
                         old, card, g, 47, 127, 150, TextScroller.setMargin(4), 0, 20, 0xFFFFFF);
             } else {
@@ -5523,7 +5523,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // The overlay controls are only set up on a full redraw.
         if (clear == true) {
 
-            switch (deckMode) {
+            switch (equipMode) {
                 case 0:
                     if (Settings.thirdHeroJoined) {
                         if (activeTab == 0) {
@@ -5538,18 +5538,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 case 1:
                     // The anchor stored in mode 1 is where the mode 3 popup is drawn.
-                    cursorX2 = 44 + tabLayout[deckItemIndex][1] + 20;
-                    cursorY = 127 + tabLayout[deckItemIndex][2];
+                    popupX = 44 + equipSlotPositions[equipSlotIndex][1] + 20;
+                    popupY = 127 + equipSlotPositions[equipSlotIndex][2];
                     break;
                 case 3:
                     // The popup variant depends on whether the chosen slot is occupied, and
                     // popupState records which one was shown.
-                    if (items[activeTab].items[deckItemIndex] != null) {
+                    if (items[activeTab].items[equipSlotIndex] != null) {
                         this.popupState = 1;
-                        drawOptionMenu(g, cursorX2, cursorY, 40, popupOkRows, popupOkCols);
+                        drawOptionMenu(g, popupX, popupY, 40, filledSlotPopupOrder, filledSlotPopupTextIds);
                     } else {
                         this.popupState = 2;
-                        drawOptionMenu(g, cursorX2, cursorY, 40, popupFailRows, popupFailCols);
+                        drawOptionMenu(g, popupX, popupY, 40, emptySlotPopupOrder, emptySlotPopupTextIds);
                     }
                     break;
             }
@@ -5557,7 +5557,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         return pages;
     }
 
-    private static void filterCards(byte option) {
+    private static void listBagTab(byte option) {
         GameCanvas.allItems.removeAllElements();
         Vector t = new Vector();
 
@@ -5609,7 +5609,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void filterCardIndexes(byte option) {
+    private static void listBagTabToCount(byte option) {
         GameCanvas.filteredCategories.removeAllElements();
         Vector t = new Vector();
 
@@ -5655,7 +5655,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    static int categoryOf(byte op) {
+    static int bagTabOfType(byte op) {
         for (short i = 0; i < Item.table.length; i++) {
 
             // The result depends only on op. The loop only decides whether these checks run, so
@@ -5680,7 +5680,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         return -1;
     }
 
-    private static void selectItems(byte option, byte slot) {
+    private static void listEquipmentForSlot(byte option, byte slot) {
         GameCanvas.allItems.removeAllElements();
         Vector t = new Vector();
 
@@ -5743,10 +5743,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void filterKinds(byte option) {
+    private static void listBuyTab(byte option) {
         GameCanvas.allItems.removeAllElements();
         // Indexes come from the whole Item.table, not from the owned entries. Option 2 accepts
-        // type 5 only, unlike filterCards.
+        // type 5 only, unlike listBagTab.
         for (short i = 0; i < Item.table.length; i++) {
             Item card = Item.table[i];
             boolean ok = false;
@@ -5783,7 +5783,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         return null;
     }
 
-    static void addCard(Item item) {
+    static void addToBag(Item item) {
         if (item == null) {
             return;
         }
@@ -5794,8 +5794,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (entries.size() >= 120 && (findEntryById(id) == null || !(type == 0 || type == 1 || type == 2 || type == 3 || type == 5 || type == 10))) {
             return;
         }
-        if (activeMenu != null) {
-            activeMenu.onItemUsed(item);
+        if (activeTask != null) {
+            activeTask.onItemUsed(item);
         }
         for (short i = 0; i < entries.size(); i++) {
             Cell card = (Cell) entries.elementAt(i);
@@ -5822,13 +5822,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         Bubble.addNpcBubble(item);
     }
 
-    static void removeCard(Item item) {
+    static void removeFromBag(Item item) {
         if (item == null) {
             return;
         }
         // This reorders entries and rebuilds allItems before the search, so indexes into allItems
         // taken earlier no longer line up.
-        filterCards(actionType);
+        listBagTab(gridTab);
         short id = item.id;
         if (entries.size() <= 0) {
             return;
@@ -5843,12 +5843,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         // The menu is told even when no cell matched, but not when entries was empty.
-        if (activeMenu != null) {
-            activeMenu.onItemUsed(item);
+        if (activeTask != null) {
+            activeTask.onItemUsed(item);
         }
     }
 
-    private static void removeCardOnce(Item item) {
+    private static void removeOneCell(Item item) {
         if (item == null) {
             return;
         }
@@ -5871,8 +5871,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
 
-        if (activeMenu != null) {
-            activeMenu.onItemUsed(item);
+        if (activeTask != null) {
+            activeTask.onItemUsed(item);
         }
     }
 
@@ -5894,7 +5894,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * The stored index refers to Item.table, so this pairs with filterKinds, not with filterCards.
+     * The stored index refers to Item.table, so this pairs with listBuyTab, not with listBagTab.
      */
     static Item getShopItem(int index) {
         if (index > allItems.size() - 1) {
@@ -5919,25 +5919,25 @@ public final class GameCanvas extends Canvas implements Runnable {
             Cell item = (Cell) entries.elementAt(i);
             Item card = item.item;
             g.setColor(0xFFFFFF);
-            if (listCursor2 == i) {
+            if (entryListCursor == i) {
                 g.setColor(0xFF0000);
             }
 
             g.drawString(
-                    i + ":" + card.id + "/" + item.count, 2, 1 + i * 18 - listCursor2 * 18, 20);
+                    i + ":" + card.id + "/" + item.count, 2, 1 + i * 18 - entryListCursor * 18, 20);
         }
 
         // Rows are 18 px apart and scroll so the cursor row sits at the top. Up stops at 0.
         if (isHeld(1) || isClicked(1)) {
-            listCursor2--;
-            if (listCursor2 < 0) {
-                listCursor2 = 0;
+            entryListCursor--;
+            if (entryListCursor < 0) {
+                entryListCursor = 0;
                 return;
             }
         } else if (isHeld(2) || isClicked(2)) {
-            listCursor2++;
-            if (listCursor2 >= Item.table.length - 1) {
-                listCursor2 = (short) (Item.table.length - 1);
+            entryListCursor++;
+            if (entryListCursor >= Item.table.length - 1) {
+                entryListCursor = (short) (Item.table.length - 1);
             }
         }
     }
@@ -5945,7 +5945,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Returns 0 if some remain, 1 when the stack is used up and 2 if the type does not match.
      */
-    private static byte useCard(Cell card) {
+    private static byte usePotion(Cell card) {
         if (card.item.type != 0) {
             return 2;
         }
@@ -5978,7 +5978,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static byte useSpell(Cell card) {
+    private static byte useStatPill(Cell card) {
         if (card.item.type != 1) {
             return 2;
         }
@@ -5997,7 +5997,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Type 3 resets every enabled fighter.
      */
-    private static byte useTrap(Cell card) {
+    private static byte useStatReset(Cell card) {
         if (card.item.type != 3) {
             return 2;
         }
@@ -6020,10 +6020,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static byte takeFromDeck(byte idx, Fighter wearer) {
+    private static byte unequipToBag(byte idx, Fighter wearer) {
         if (wearer.items[idx] != null) {
             // The unequipped item becomes a new cell with count 1 instead of going through
-            // addCard, so it skips the 120 cap and stacking.
+            // addToBag, so it skips the 120 cap and stacking.
             entries.addElement(new Cell(wearer.items[idx], 1));
         }
 
@@ -6033,10 +6033,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * The bag's equipment tab discard (its option 1 is text 58, the discard of the other tabs).
-     * An item some party member wears is refused with bubble 16, as processState(0) does; else
+     * An item some party member wears is refused with bubble 16, as handleAmountInput(0) does; else
      * one cell of it leaves the bag.
      */
-    private static void unequipItem(Item item) {
+    private static void discardFromBag(Item item) {
         for (byte f = 0; f < items.length; f++) {
             for (byte slot = 0; items[f] != null && slot < items[f].items.length; slot++) {
                 if (items[f].items[slot] == item) {
@@ -6046,14 +6046,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         confirmed = false;
-        removeCardOnce(item);
+        removeOneCell(item);
     }
 
-    private static void startBattle() {
-        // The map and sub-level of a new game come from layoutTable row 8. The sub-level is stored one
+    private static void startNewGame() {
+        // The map and sub-level of a new game come from propertiesTable row 8. The sub-level is stored one
         // lower.
-        hasMap = layoutTable[8][0];
-        lastKey = layoutTable[8][1] - 1;
+        mapNumber = propertiesTable[8][0];
+        subLevelIndex = propertiesTable[8][1] - 1;
         Settings.state = 0;
         Settings.thirdHeroJoined = true;
         Settings.secondHeroJoined = true;
@@ -6062,10 +6062,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         clearBackgroundImages();
     }
 
-    private static void initDecks() {
+    private static void setUpParty() {
         items = new Fighter[3];
         if (Settings.state == 0) {
-            createDecks((short) 1);
+            createHeroes((short) 1);
             // All three fighters get the first fighter's actionPoints/3 raises of each stat. For
             // example, 10 points give 3 each.
             int k = items[0].actionPoints / 3;
@@ -6086,29 +6086,29 @@ public final class GameCanvas extends Canvas implements Runnable {
             assignSlot(3, (byte) 2, (short) 2);
             assignSlot(4, (byte) 2, (short) 3);
         } else {
-            createDecks((short) 1);
+            createHeroes((short) 1);
         }
     }
 
-    static void createDecks(short level) {
+    static void createHeroes(short level) {
         items[0] = null;
         items[1] = null;
         items[2] = null;
         items[0] = new Fighter((short) 1);
         items[1] = new Fighter((short) 1);
         items[2] = new Fighter((short) 1);
-        // Fighters 0-2 take their equipment slots from layoutTable rows 19-21.
-        items[0].setEquipSlots(layoutTable[19]);
-        items[1].setEquipSlots(layoutTable[20]);
-        items[2].setEquipSlots(layoutTable[21]);
+        // Fighters 0-2 take their equipment slots from propertiesTable rows 19-21.
+        items[0].setEquipSlots(propertiesTable[19]);
+        items[1].setEquipSlots(propertiesTable[20]);
+        items[2].setEquipSlots(propertiesTable[21]);
     }
 
     static void saveSlot(int k) {
         int slotId = k;
 
-        levelCounts[slotId] = items[0].getLevel();
+        slotHeroLevels[slotId] = items[0].getLevel();
         // Stored as an absolute value, so a negative tick saves as positive.
-        savedScores[slotId] = Math.abs(animTick3);
+        savedPlayTimes[slotId] = Math.abs(playTimeFrames);
         Date today = new Date(System.currentTimeMillis());
         Calendar calendar = Calendar.getInstance();
         calendar.setTime(today);
@@ -6120,10 +6120,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         int minute = calendar.get(Calendar.MINUTE);
 
         // Despite the array names, these hold month, day, hour and minute in that order.
-        hoursPart[slotId] = (byte) month;
-        minutesPart[slotId] = (byte) day;
+        savedMonths[slotId] = (byte) month;
+        savedDays[slotId] = (byte) day;
         savedHours[slotId] = (byte) hour;
-        fracPart[slotId] = (byte) minute;
+        savedMinutes[slotId] = (byte) minute;
         // Record 1 is written before the slot record. Slots start at record 2, so slot k uses
         // record k+2.
         SaveStore.saveRecord(1);
@@ -6135,24 +6135,24 @@ public final class GameCanvas extends Canvas implements Runnable {
         boolean success = SaveStore.loadRecord(k + 2);
         if (success) {
             byte m = (byte) k;
-            hasMap = 0;
-            lastKey = 0;
-            // savedScores is filled by the load just above, so this must come after it.
-            animTick3 = savedScores[m];
-            setFlags(2);
+            mapNumber = 0;
+            subLevelIndex = 0;
+            // savedPlayTimes is filled by the load just above, so this must come after it.
+            playTimeFrames = savedPlayTimes[m];
+            setTutorialFlags(2);
             changeScreen(7);
         }
     }
 
-  static LogoPart[] items2;
-  private static int frameTimer;
+  static LogoPart[] animationSets;
+  private static int animationSetCount;
   static int cameraY;
-  private static int actorSlots;
+  private static int levelActorCount;
   private static int focusIndex = 0;
   private static int gridStep = 4;
   private static int menuIndex = 0;
   private static int flagMask;
-  private static int screenFlags;
+  private static int tutorialFlags;
   private static int maxSteps;
   private static Image[] menuBackImages;
   private static byte menuBackWidth;
@@ -6163,8 +6163,8 @@ public final class GameCanvas extends Canvas implements Runnable {
   private static byte boxCornerH;
   static Image colonImage;
   private static Image[] tipImages;
-  static int[][] levelTable;
-  private static byte[] logoFlags;
+  static int[][] quickSlotRects;
+  private static byte[] animationSetFlags;
   private static DataInputStream dataStream;
   private static Image saveSelectBoxImage;
   private static Image musicShakeIcon;
@@ -6172,7 +6172,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   private static boolean isSlotUsed(int slot)
   {
     boolean used = false;
-    if (levelCounts[slot] != -1) {
+    if (slotHeroLevels[slot] != -1) {
       used = true;
     }
     return used;
@@ -6184,8 +6184,8 @@ public final class GameCanvas extends Canvas implements Runnable {
   private static int countUsedSlots()
   {
     int count = 0;
-    for (int slot = 0; slot < levelCounts.length; slot++) {
-      if (levelCounts[slot] != -1) {
+    for (int slot = 0; slot < slotHeroLevels.length; slot++) {
+      if (slotHeroLevels[slot] != -1) {
         count++;
       }
     }
@@ -6196,38 +6196,38 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
   
   /**
-   * -1 in levelCounts marks an empty slot. isSlotUsed and countUsedSlots test for exactly that value.
+   * -1 in slotHeroLevels marks an empty slot. isSlotUsed and countUsedSlots test for exactly that value.
    */
   static void resetSlots()
   {
-    for (byte slot = 0; slot < levelCounts.length; slot = (byte)(slot + 1))
+    for (byte slot = 0; slot < slotHeroLevels.length; slot = (byte)(slot + 1))
     {
-      levelCounts[slot] = -1;
-      savedScores[slot] = 0;
-      hoursPart[slot] = 0;
-      minutesPart[slot] = 0;
+      slotHeroLevels[slot] = -1;
+      savedPlayTimes[slot] = 0;
+      savedMonths[slot] = 0;
+      savedDays[slot] = 0;
       savedHours[slot] = 0;
-      fracPart[slot] = 0;
+      savedMinutes[slot] = 0;
     }
   }
   
   /**
    * Each slot takes 10 bytes: a short id, an int score and four single bytes. loadSlots reads the
-   * same layout, and both loop over levelCounts.length, so the stored slot count must equal the array
+   * same layout, and both loop over slotHeroLevels.length, so the stored slot count must equal the array
    * length.
    */
   static void saveSlots(DataOutputStream stream)
   {
     try
     {
-      for (byte slot = 0; slot < levelCounts.length; slot = (byte)(slot + 1))
+      for (byte slot = 0; slot < slotHeroLevels.length; slot = (byte)(slot + 1))
       {
-        stream.writeShort(levelCounts[slot]);
-        stream.writeInt(savedScores[slot]);
-        stream.writeByte(hoursPart[slot]);
-        stream.writeByte(minutesPart[slot]);
+        stream.writeShort(slotHeroLevels[slot]);
+        stream.writeInt(savedPlayTimes[slot]);
+        stream.writeByte(savedMonths[slot]);
+        stream.writeByte(savedDays[slot]);
         stream.writeByte(savedHours[slot]);
-        stream.writeByte(fracPart[slot]);
+        stream.writeByte(savedMinutes[slot]);
       }
     }
     catch (Throwable thrown)
@@ -6240,14 +6240,14 @@ public final class GameCanvas extends Canvas implements Runnable {
   {
     try
     {
-      for (byte slot = 0; slot < levelCounts.length; slot = (byte)(slot + 1))
+      for (byte slot = 0; slot < slotHeroLevels.length; slot = (byte)(slot + 1))
       {
-        levelCounts[slot] = stream.readShort();
-        savedScores[slot] = stream.readInt();
-        hoursPart[slot] = stream.readByte();
-        minutesPart[slot] = stream.readByte();
+        slotHeroLevels[slot] = stream.readShort();
+        savedPlayTimes[slot] = stream.readInt();
+        savedMonths[slot] = stream.readByte();
+        savedDays[slot] = stream.readByte();
         savedHours[slot] = stream.readByte();
-        fracPart[slot] = stream.readByte();
+        savedMinutes[slot] = stream.readByte();
       }
     }
     catch (Throwable thrown)
@@ -6258,7 +6258,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   
   /**
    * The write order here must match loadGame read for read. It writes the first three fighters,
-   * then the entry count and the cells, then the level count and records, then cursorMap, the
+   * then the entry count and the cells, then the level count and records, then quickSlotPairs, the
    * settings, and last the item slots.
    */
   static void saveGame(DataOutputStream stream)
@@ -6292,8 +6292,8 @@ public final class GameCanvas extends Canvas implements Runnable {
           stream.writeByte(Level.levels[s].stars);
         }
       }
-      for (byte b = 0; b < cursorMap.length; b = (byte)(b + 1)) {
-        stream.writeShort(cursorMap[b]);
+      for (byte b = 0; b < quickSlotPairs.length; b = (byte)(b + 1)) {
+        stream.writeShort(quickSlotPairs[b]);
       }
       stream.writeInt(Settings.state);
       stream.writeBoolean(Settings.secondHeroJoined);
@@ -6357,8 +6357,8 @@ public final class GameCanvas extends Canvas implements Runnable {
           level.stars = stars;
         }
       }
-      for (byte b = 0; b < cursorMap.length; b = (byte)(b + 1)) {
-        cursorMap[b] = stream.readShort();
+      for (byte b = 0; b < quickSlotPairs.length; b = (byte)(b + 1)) {
+        quickSlotPairs[b] = stream.readShort();
       }
       Settings.state = stream.readInt();
       Settings.secondHeroJoined = stream.readBoolean();
@@ -6392,15 +6392,15 @@ public final class GameCanvas extends Canvas implements Runnable {
    * Replaces every flag rather than adding to them. Bit 0 is set when a stage run starts and
    * cleared again in advanceStep.
    */
-  private static void setFlags(int flags)
+  private static void setTutorialFlags(int flags)
   {
-    screenFlags = 0;
-    screenFlags |= flags;
+    tutorialFlags = 0;
+    tutorialFlags |= flags;
   }
   
   static boolean isFlagSet(int flag)
   {
-    if ((screenFlags & 0x1) != 0) {
+    if ((tutorialFlags & 0x1) != 0) {
       return true;
     }
     return false;
@@ -6408,65 +6408,65 @@ public final class GameCanvas extends Canvas implements Runnable {
   
   /**
    * Each state's steps follow the previous state's steps, with lengths taken from column 0 of
-   * layoutTable rows 14 to 18. For example, if rows 14 to 16 hold 5, 3 and 4, state 10 starts at
+   * propertiesTable rows 14 to 18. For example, if rows 14 to 16 hold 5, 3 and 4, state 10 starts at
    * step 8 and stops before maxSteps 12.
    */
-  private static void updateStep()
+  private static void startTutorialPhase()
   {
     if (Settings.isState((byte)0))
     {
-      if ((hasMap == 1) && (lastKey == 1))
+      if ((mapNumber == 1) && (subLevelIndex == 1))
       {
         Stage.active = true;
         Settings.inputEnabled = false;
-        setFlags(1);
+        setTutorialFlags(1);
         Stage.step = 0;
-        maxSteps = layoutTable[14][0];
+        maxSteps = propertiesTable[14][0];
       }
-      else if ((hasMap == 1) && (lastKey == 9))
+      else if ((mapNumber == 1) && (subLevelIndex == 9))
       {
         Stage.active = true;
         Settings.inputEnabled = false;
-        setFlags(1);
-        Stage.step = layoutTable[14][0];
-        maxSteps = (Stage.step + layoutTable[15][0]);
+        setTutorialFlags(1);
+        Stage.step = propertiesTable[14][0];
+        maxSteps = (Stage.step + propertiesTable[15][0]);
       }
     }
     if (Settings.isState((byte)10))
     {
-      if (hasMap == 0)
+      if (mapNumber == 0)
       {
         Stage.active = true;
         Settings.inputEnabled = false;
-        setFlags(1);
-        Stage.step = (layoutTable[14][0] + layoutTable[15][0]);
-        maxSteps = (Stage.step + layoutTable[16][0]);
+        setTutorialFlags(1);
+        Stage.step = (propertiesTable[14][0] + propertiesTable[15][0]);
+        maxSteps = (Stage.step + propertiesTable[16][0]);
       }
     }
     else if (Settings.isState((byte)20))
     {
-      if (hasMap == 0)
+      if (mapNumber == 0)
       {
         Stage.active = true;
         Settings.inputEnabled = false;
-        setFlags(1);
-        Stage.step = (layoutTable[14][0] + layoutTable[15][0] + layoutTable[16][0]);
-        maxSteps = (Stage.step + layoutTable[17][0]);
+        setTutorialFlags(1);
+        Stage.step = (propertiesTable[14][0] + propertiesTable[15][0] + propertiesTable[16][0]);
+        maxSteps = (Stage.step + propertiesTable[17][0]);
         menuSelection = 2;
         changeScreen(28);
         menuChoice = 1;
       }
     }
     else if ((Settings.isState((byte)30)) && 
-      (hasMap == 0))
+      (mapNumber == 0))
     {
       Stage.active = true;
       Settings.inputEnabled = false;
-      setFlags(1);
-      Stage.step = (layoutTable[14][0] + layoutTable[15][0] + layoutTable[16][0] + layoutTable[17][0]);
-      maxSteps = (Stage.step + layoutTable[18][0]);
+      setTutorialFlags(1);
+      Stage.step = (propertiesTable[14][0] + propertiesTable[15][0] + propertiesTable[16][0] + propertiesTable[17][0]);
+      maxSteps = (Stage.step + propertiesTable[18][0]);
       resetToMenu();
-      inventoryTab = 0;
+      gameMenuTab = 0;
       cursorRow = 0;
       actionCode = 0;
       menuChoice = 0;
@@ -6475,9 +6475,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
   }
   
-  private static void drawLabels(Graphics graphics)
+  private static void drawTutorialText(Graphics graphics)
   {
-    if ((!Stage.active) || (gameOver) || (groupActive)) {
+    if ((!Stage.active) || (sceneRunning) || (groupActive)) {
       return;
     }
     Stage stage = Stage.current();
@@ -6496,9 +6496,9 @@ public final class GameCanvas extends Canvas implements Runnable {
    * In mode 0 the held keys are checked against the stage target. In any other mode the step
    * advances only when the current action's code equals the target.
    */
-  private static void updateInput()
+  private static void checkTutorialInput()
   {
-    if ((!Stage.active) || (gameOver) || (groupActive)) {
+    if ((!Stage.active) || (sceneRunning) || (groupActive)) {
       return;
     }
     Stage stage = Stage.current();
@@ -6572,7 +6572,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           advanceStep();
         } else if (stage.target == 7)
         {
-          if (hitTestArea(2, levelTable))
+          if (hitTestArea(2, quickSlotRects))
           {
             advanceStep();
             useSlot(Action.hero, 7);
@@ -6584,7 +6584,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         else if (stage.target == 9)
         {
-          if (hitTestArea(3, levelTable))
+          if (hitTestArea(3, quickSlotRects))
           {
             advanceStep();
             useSlot(Action.hero, 9);
@@ -6596,7 +6596,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         else if (stage.target == 0)
         {
-          if (hitTestArea(4, levelTable))
+          if (hitTestArea(4, quickSlotRects))
           {
             advanceStep();
             useSlot(Action.hero, 0);
@@ -6658,7 +6658,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   /**
    * The step is clamped at maxSteps - 1, so the stage stays on its last step when the run ends.
    * The run ends when stepping past maxSteps - 1. Ending it turns input back on, clears bit 0 of
-   * screenFlags, moves state 10 to 15, 30 to 35 and 20 to 25, and saves slot 0 in each of those
+   * tutorialFlags, moves state 10 to 15, 30 to 35 and 20 to 25, and saves slot 0 in each of those
    * cases.
    */
   private static void advanceStep()
@@ -6669,7 +6669,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       Stage.step = (maxSteps - 1);
       Stage.active = false;
       Settings.inputEnabled = true;
-      screenFlags &= 0xFFFFFFFE;
+      tutorialFlags &= 0xFFFFFFFE;
       if (Settings.isState((byte)10))
       {
         Settings.setState((byte)15);
@@ -6704,22 +6704,22 @@ public final class GameCanvas extends Canvas implements Runnable {
       dataStream = new DataInputStream("/a.bin".getClass().getResourceAsStream("/a.bin"));
       // An unsigned short count sizes all four arrays. After it come count pairs of a flag byte
       // and a long key, then one record for each entry.
-      logoFlags = new byte[frameTimer = dataStream.readUnsignedShort()];
-      LogoPart.levelMasks = new long[frameTimer];
-      for (int i = 0; i < frameTimer; i++)
+      animationSetFlags = new byte[animationSetCount = dataStream.readUnsignedShort()];
+      LogoPart.levelMasks = new long[animationSetCount];
+      for (int i = 0; i < animationSetCount; i++)
       {
-        logoFlags[i] = dataStream.readByte();
+        animationSetFlags[i] = dataStream.readByte();
         LogoPart.levelMasks[i] = dataStream.readLong();
       }
-      items2 = new LogoPart[frameTimer];
-      LogoPart.values = new int[frameTimer];
-      for (int i = 0; i < frameTimer; i++) {
+      animationSets = new LogoPart[animationSetCount];
+      LogoPart.values = new int[animationSetCount];
+      for (int i = 0; i < animationSetCount; i++) {
         // a set high bit marks an entry that reuses an earlier part
-        if ((logoFlags[i] & 0x80) != 0)
+        if ((animationSetFlags[i] & 0x80) != 0)
         {
           // The low 7 bits index an earlier entry, which shares the same part object. That index
           // must be lower than i, or the shared slot is still null.
-          items2[i] = items2[(logoFlags[i] & 0x7F)];
+          animationSets[i] = animationSets[(animationSetFlags[i] & 0x7F)];
           LogoPart.values[i] = dataStream.readInt();
         }
         else
@@ -6727,7 +6727,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           // This short is read only to keep the stream aligned before the part body.
           dataStream.readUnsignedShort();
           LogoPart part = new LogoPart();
-          items2[i] = part;
+          animationSets[i] = part;
           part.read(dataStream);
           LogoPart.values[i] = part.value;
         }
@@ -6813,8 +6813,8 @@ public final class GameCanvas extends Canvas implements Runnable {
           arrowBig = loadImage("/saveArrow.img");
         }
         pageArrow = arrowBig;
-        if (itemIcon == null) {
-          itemIcon = loadImage("/saveListBox.img");
+        if (saveListBoxImage == null) {
+          saveListBoxImage = loadImage("/saveListBox.img");
         }
         if (saveSelectBoxImage == null) {
           saveSelectBoxImage = loadImage("/saveSelectBox.img");
@@ -6822,14 +6822,14 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
       else if (group == 80)
       {
-        if (iconFrames == null) {
-          iconFrames = new Image[2];
+        if (emptySlotImages == null) {
+          emptySlotImages = new Image[2];
         }
-        if (iconFrames[0] == null) {
-          iconFrames[0] = loadImage("/savenull_0.img");
+        if (emptySlotImages[0] == null) {
+          emptySlotImages[0] = loadImage("/savenull_0.img");
         }
-        if (iconFrames[1] == null) {
-          iconFrames[1] = loadImage("/savenull_1.img");
+        if (emptySlotImages[1] == null) {
+          emptySlotImages[1] = loadImage("/savenull_1.img");
         }
         if (buttonImage == null) {
           buttonImage = loadImage("/systemStr_01.img");
@@ -6957,7 +6957,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     graphics.fillRect(x + boxCornerW, y + boxCornerH, width - (boxCornerW << 1), height - (boxCornerH << 1));
   }
 
-    static byte[] flags;
+    static byte[] levelData;
 
     static int cameraX;
 
@@ -6967,17 +6967,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     static Image cursorImage2;
     private static Image boxImage;
-    private static Image[] portraitImages;
+    private static Image[] moveBarImages;
     private static Image headerImage;
     static Image iconSheet;
     private static int animTick2;
     private static int cursorOffset;
-    private static Image exitImage;
+    private static Image bannerBack;
     private static Image arrowImage2;
     private static int idleFrames;
     private static byte barInset;
     private static Image blueArrowImage;
-    private static Image boxImage2;
+    private static Image buttonBack;
     private static Image scoreImage;
     private static Image bottomStr;
     private static Image addIconImage;
@@ -6995,9 +6995,9 @@ public final class GameCanvas extends Canvas implements Runnable {
      * negative height and draws nothing.
      */
     private static void drawPropsMoveBar(Graphics graphics, int x, int y, int height, int index) {
-        graphics.drawImage(portraitImages[index], x, y, 20);
-        int width = portraitImages[index].getWidth();
-        int capHeight = portraitImages[index].getHeight();
+        graphics.drawImage(moveBarImages[index], x, y, 20);
+        int width = moveBarImages[index].getWidth();
+        int capHeight = moveBarImages[index].getHeight();
         if (index == 0) {
             graphics.setColor(4858888);
             graphics.fillRect(x, y + capHeight, width, height - (capHeight << 1));
@@ -7007,7 +7007,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             graphics.setColor(16756281);
             graphics.fillRect(x + 1, y + capHeight, width - 2, height - (capHeight << 1));
         }
-        drawImageRegion(portraitImages[index], 0, 0, width, capHeight, 3, x, y + height - capHeight, 20);
+        drawImageRegion(moveBarImages[index], 0, 0, width, capHeight, 3, x, y + height - capHeight, 20);
     }
 
     private static void drawScrollBar(Graphics graphics, int x, int y, int trackHeight, int total, int position, int visible, int thumbHeight) {
@@ -7033,7 +7033,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         GameCanvas.drawPropsMoveBar(graphics, x, y, range + thumbHeight, 0);
         GameCanvas.drawPropsMoveBar(graphics, x - 1, thumbY, thumbHeight, 1);
     }
-    private static Image[] barImages2;
+    private static Image[] hpBarBacks;
     private static Image[] infoBarImages;
 
 private static void drawInfoBar(Graphics graphics, byte type, int x, int y, int width) {
@@ -7065,7 +7065,7 @@ private static void drawInfoBar(Graphics graphics, byte type, int x, int y, int 
     }
 
     private static Image buttonSheet;
-    private static Image buttonSheet2;
+    private static Image buyOrSellImage;
 
     /**
      * Draws a left cap, a right cap ending at x + width - 1, and a middle between them. There is
@@ -7088,15 +7088,15 @@ private static void drawInfoBar(Graphics graphics, byte type, int x, int y, int 
     private static int indexCount;
     private static byte[] indexData;
     private static String[] stringTable;
-    static byte[][][] groupItemData;
+    static byte[][][] groupMemberKeyframes;
     /**
-     * levelOffsets gives the start of each actor record in flags. levelRects holds four values per
+     * actorOffsets gives the start of each actor record in levelData. actorRects holds four values per
      * actor.
      */
-    static int[] levelOffsets;
+    static int[] actorOffsets;
     private static int nextStageId;
     private static int nextStageLevel;
-    private static int[][] hitAreas2;
+    private static int[][] softKeyAreas;
 
     private static void resetInputState() {
         keysDown = 0;
@@ -7109,21 +7109,21 @@ private static void drawInfoBar(Graphics graphics, byte type, int x, int y, int 
         for (int i = 0; i < 6; ++i) {
             eventQueue[i] = 0;
         }
-        queueHead2 = 0;
-        queueHead = 0;
+        queueFront = 0;
+        queueTail = 0;
         touchY = -1;
         touchX = -1;
     }
 
     // Ring buffer of six key states; one slot stays free to tell a full queue from an empty one.
     private static boolean enqueueEvent(int state) {
-        if ((queueHead + 1) % 6 == queueHead2) {
+        if ((queueTail + 1) % 6 == queueFront) {
             // A full queue drops the event. Callers ignore the result, so at most five states wait
             // at once.
             return false;
         }
-        eventQueue[queueHead] = state;
-        queueHead = (queueHead + 1) % 6;
+        eventQueue[queueTail] = state;
+        queueTail = (queueTail + 1) % 6;
         return true;
     }
 
@@ -7196,11 +7196,11 @@ private static void drawInfoBar(Graphics graphics, byte type, int x, int y, int 
         // -99 maps to flag 0, so a release outside every area queues the current state unchanged.
         int keyCode = -99;
         int i = 0;
-        while (i < GameCanvas.hitAreas2.length) {
-            if (GameCanvas.pointInRect(x, y, GameCanvas.hitAreas2[i][0], GameCanvas.hitAreas2[i][1], GameCanvas.hitAreas2[i][2], GameCanvas.hitAreas2[i][3])) {
+        while (i < GameCanvas.softKeyAreas.length) {
+            if (GameCanvas.pointInRect(x, y, GameCanvas.softKeyAreas[i][0], GameCanvas.softKeyAreas[i][1], GameCanvas.softKeyAreas[i][2], GameCanvas.softKeyAreas[i][3])) {
                 // The first matching row wins. Each row holds x, y, width and height, and column
                 // keyIndex holds the key code to release.
-                keyCode = GameCanvas.hitAreas2[i][this.keyIndex];
+                keyCode = GameCanvas.softKeyAreas[i][this.keyIndex];
                 break;
             }
             ++i;
@@ -7305,59 +7305,59 @@ private static void drawInfoBar(Graphics graphics, byte type, int x, int y, int 
     private static void loadLevelData() throws IOException {
         DataInputStream dataInputStream = openResourceStream("/c.bin", currentLevel);
         // readFully throws EOFException if the entry is shorter than this length.
-        GameCanvas.flags = new byte[GameCanvas.getOffsetDelta(currentLevel)];
-        dataInputStream.readFully(GameCanvas.flags, 0, GameCanvas.flags.length);
+        GameCanvas.levelData = new byte[GameCanvas.getEntrySize(currentLevel)];
+        dataInputStream.readFully(GameCanvas.levelData, 0, GameCanvas.levelData.length);
         dataInputStream.close();
         System.gc();
     }
 
     // Layout: actor count, one record per actor, then an optional block of item groups.
     private static void parseLevelData() {
-        // Offsets are byte positions in flags. Offset 2 skips the two-byte actor count at the
+        // Offsets are byte positions in levelData. Offset 2 skips the two-byte actor count at the
         // start.
         int offset = 2;
-        GameCanvas.actorSlots = GameCanvas.readUnsigned(GameCanvas.flags, 0, 2);
-        GameCanvas.levelOffsets = new int[GameCanvas.actorSlots];
-        GameCanvas.levelRects = new short[GameCanvas.actorSlots << 2];
-        GameCanvas.actorFlags = new int[GameCanvas.actorSlots];
-        for (int i = 0; i < GameCanvas.actorSlots; ++i) {
-            GameCanvas.levelOffsets[i] = offset;
+        GameCanvas.levelActorCount = GameCanvas.readUnsigned(GameCanvas.levelData, 0, 2);
+        GameCanvas.actorOffsets = new int[GameCanvas.levelActorCount];
+        GameCanvas.actorRects = new short[GameCanvas.levelActorCount << 2];
+        GameCanvas.actorFlags = new int[GameCanvas.levelActorCount];
+        for (int i = 0; i < GameCanvas.levelActorCount; ++i) {
+            GameCanvas.actorOffsets[i] = offset;
             // Four bytes are read, but the cast keeps only the low 16 bits, sign-extended, before
             // storing into the int array.
-            GameCanvas.actorFlags[i] = (short) GameCanvas.readUnsigned(GameCanvas.flags, offset + 4, 4);
+            GameCanvas.actorFlags[i] = (short) GameCanvas.readUnsigned(GameCanvas.levelData, offset + 4, 4);
             // The rectangle is four two-byte values at record offsets 14, 16, 18 and 20.
-            GameCanvas.levelRects[i << 2] = (short) GameCanvas.readUnsigned(GameCanvas.flags, offset + 0xA + 3 + 1, 2);
-            GameCanvas.levelRects[(i << 2) + 1] = (short) GameCanvas.readUnsigned(GameCanvas.flags, offset + 0xC + 3 + 1, 2);
-            GameCanvas.levelRects[(i << 2) + 2] = (short) GameCanvas.readUnsigned(GameCanvas.flags, offset + 0xE + 3 + 1, 2);
-            GameCanvas.levelRects[(i << 2) + 3] = (short) GameCanvas.readUnsigned(GameCanvas.flags, offset + 0x10 + 3 + 1, 2);
+            GameCanvas.actorRects[i << 2] = (short) GameCanvas.readUnsigned(GameCanvas.levelData, offset + 0xA + 3 + 1, 2);
+            GameCanvas.actorRects[(i << 2) + 1] = (short) GameCanvas.readUnsigned(GameCanvas.levelData, offset + 0xC + 3 + 1, 2);
+            GameCanvas.actorRects[(i << 2) + 2] = (short) GameCanvas.readUnsigned(GameCanvas.levelData, offset + 0xE + 3 + 1, 2);
+            GameCanvas.actorRects[(i << 2) + 3] = (short) GameCanvas.readUnsigned(GameCanvas.levelData, offset + 0x10 + 3 + 1, 2);
             // The first two bytes of a record give its length beyond a six-byte prefix. For
             // example, a value of 20 puts the next record 26 bytes further on.
-            offset += 6 + GameCanvas.readUnsigned(GameCanvas.flags, offset, 2);
+            offset += 6 + GameCanvas.readUnsigned(GameCanvas.levelData, offset, 2);
         }
         // The group count is one signed byte, and zero means the level has no groups. A byte of
         // 128 or more reads as negative and makes the array allocation throw.
-        if ((GameCanvas.animStep2 = GameCanvas.flags[offset]) != 0) {
+        if ((GameCanvas.groupCount = GameCanvas.levelData[offset]) != 0) {
             ++offset;
-            GameCanvas.groupIds = new short[GameCanvas.animStep2];
-            GameCanvas.cacheBytes = new byte[GameCanvas.animStep2];
-            GameCanvas.groupItemIds = new short[GameCanvas.animStep2][];
-            GameCanvas.groupItemData = new byte[GameCanvas.animStep2][][];
-            for (int i = 0; i < GameCanvas.animStep2; ++i) {
-                GameCanvas.groupIds[i] = GameCanvas.readShort3(GameCanvas.flags, offset);
+            GameCanvas.groupLengths = new short[GameCanvas.groupCount];
+            GameCanvas.groupMemberCounts = new byte[GameCanvas.groupCount];
+            GameCanvas.groupMemberIds = new short[GameCanvas.groupCount][];
+            GameCanvas.groupMemberKeyframes = new byte[GameCanvas.groupCount][][];
+            for (int i = 0; i < GameCanvas.groupCount; ++i) {
+                GameCanvas.groupLengths[i] = GameCanvas.readSignedShortAt(GameCanvas.levelData, offset);
                 // offset first steps past the two-byte group id, then the item count byte is read
                 // and skipped.
-                GameCanvas.cacheBytes[i] = GameCanvas.flags[offset += 2];
+                GameCanvas.groupMemberCounts[i] = GameCanvas.levelData[offset += 2];
                 ++offset;
-                GameCanvas.groupItemIds[i] = new short[GameCanvas.cacheBytes[i]];
-                GameCanvas.groupItemData[i] = new byte[GameCanvas.cacheBytes[i]][];
-                for (int j = 0; j < GameCanvas.cacheBytes[i]; ++j) {
-                    GameCanvas.groupItemIds[i][j] = GameCanvas.readShort3(GameCanvas.flags, offset);
+                GameCanvas.groupMemberIds[i] = new short[GameCanvas.groupMemberCounts[i]];
+                GameCanvas.groupMemberKeyframes[i] = new byte[GameCanvas.groupMemberCounts[i]][];
+                for (int j = 0; j < GameCanvas.groupMemberCounts[i]; ++j) {
+                    GameCanvas.groupMemberIds[i][j] = GameCanvas.readSignedShortAt(GameCanvas.levelData, offset);
                     // The byte after the item id gives the data length in 8-byte units. For
                     // example, 3 copies 24 bytes. As with the counts, values of 128 or more read
                     // as negative.
-                    GameCanvas.groupItemData[i][j] = new byte[GameCanvas.flags[offset += 2] << 3];
-                    GameCanvas.copyBytes(GameCanvas.flags, ++offset, GameCanvas.groupItemData[i][j]);
-                    offset += GameCanvas.groupItemData[i][j].length;
+                    GameCanvas.groupMemberKeyframes[i][j] = new byte[GameCanvas.levelData[offset += 2] << 3];
+                    GameCanvas.copyBytes(GameCanvas.levelData, ++offset, GameCanvas.groupMemberKeyframes[i][j]);
+                    offset += GameCanvas.groupMemberKeyframes[i][j].length;
                 }
             }
         }
@@ -7372,7 +7372,7 @@ private static void drawInfoBar(Graphics graphics, byte type, int x, int y, int 
      * Big-endian signed 16-bit value: the high byte keeps its sign and the low byte is masked. For
      * example, 0x01 0xFF gives 511 and 0xFF 0xFF gives -1.
      */
-    private static short readShort3(byte[] data, int offset) {
+    private static short readSignedShortAt(byte[] data, int offset) {
         return (short)((data[offset] << 8) + (data[offset + 1] & 0xFF));
     }
 
@@ -7414,8 +7414,8 @@ private static void drawInfoBar(Graphics graphics, byte type, int x, int y, int 
     private int runLoadingStep() {
         // Pending screen values are copied only once per load; the flag is cleared on every call.
         if (GameCanvas.needsRefresh) {
-            GameCanvas.hasMap = GameCanvas.nextStageId;
-            GameCanvas.lastKey = GameCanvas.nextStageLevel;
+            GameCanvas.mapNumber = GameCanvas.nextStageId;
+            GameCanvas.subLevelIndex = GameCanvas.nextStageLevel;
         }
         GameCanvas.needsRefresh = false;
         try {
@@ -7438,11 +7438,11 @@ private static void drawInfoBar(Graphics graphics, byte type, int x, int y, int 
                 if (iconImage == null) {
                     iconImage = loadImage("/themeMoveBar.img");
                 }
-                if (exitImage == null) {
-                    exitImage = loadImage("/themeBarBack.img");
+                if (bannerBack == null) {
+                    bannerBack = loadImage("/themeBarBack.img");
                 }
-                if (boxImage2 == null) {
-                    boxImage2 = loadImage("/strBoxBack.img");
+                if (buttonBack == null) {
+                    buttonBack = loadImage("/strBoxBack.img");
                 }
                 if (blueArrowImage == null) {
                     blueArrowImage = loadImage("/blueArrow.img");
@@ -7458,10 +7458,10 @@ private static void drawInfoBar(Graphics graphics, byte type, int x, int y, int 
                 if (buttonSheet == null) {
                     buttonSheet = loadImage("/shopTypeTitle.img");
                 }
-                if (buttonSheet2 == null) {
-                    buttonSheet2 = loadImage("/buyorsell.img");
+                if (buyOrSellImage == null) {
+                    buyOrSellImage = loadImage("/buyorsell.img");
                 }
-                shopButtons = buttonSheet2;
+                shopButtons = buyOrSellImage;
                 if (panelBackground == null) {
                     panelBackground = loadImage("/moneyBack.img");
                 }
@@ -7469,7 +7469,7 @@ private static void drawInfoBar(Graphics graphics, byte type, int x, int y, int 
                 if (checkIcon == null) {
                     checkIcon = loadImage("/task_zhuxian.img");
                 }
-                addLoadProgress();
+                computeLevelIndex();
                 GameCanvas.loadStep = 3;
             } else if (GameCanvas.loadStep < 3 + GameCanvas.images.length) {
                 int i = GameCanvas.loadStep - 3;
@@ -7488,12 +7488,12 @@ private static void drawInfoBar(Graphics graphics, byte type, int x, int y, int 
                 if (iconSheet == null) {
                     iconSheet = loadImage("/jia.img");
                 }
-                if (barFill == null) {
-                    barFill = loadImage("/colorStar.img");
+                if (starIcon == null) {
+                    starIcon = loadImage("/colorStar.img");
                 }
-                slotImage = barFill;
-                if (barFrame == null) {
-                    barFrame = loadImage("/taskOKstr.img");
+                slotImage = starIcon;
+                if (taskStateStrips == null) {
+                    taskStateStrips = loadImage("/taskOKstr.img");
                 }
                 if (GameCanvas.cornerImages == null) {
                     GameCanvas.cornerImages = new Image[3];
@@ -7524,9 +7524,9 @@ private static void drawInfoBar(Graphics graphics, byte type, int x, int y, int 
                     GameCanvas.addIconImage = GameCanvas.loadImage("/addicon.img");
                     GameCanvas.cursorArrow = GameCanvas.addIconImage;
                 }
-                if (GameCanvas.cardImage == null) {
-                    GameCanvas.cardImage = GameCanvas.loadImage("/Lv.img");
-                    GameCanvas.levelLabel = GameCanvas.cardImage;
+                if (GameCanvas.levelLabelImage == null) {
+                    GameCanvas.levelLabelImage = GameCanvas.loadImage("/Lv.img");
+                    GameCanvas.levelLabel = GameCanvas.levelLabelImage;
                 }
                 if (GameCanvas.buttonImages == null) {
                     GameCanvas.buttonImages = new Image[3];
@@ -7556,21 +7556,21 @@ private static void drawInfoBar(Graphics graphics, byte type, int x, int y, int 
                 }
                 GameCanvas.propsItemSpacing = 28;
                 GameCanvas.slotWidth = GameCanvas.propsItemSpacing;
-                if (GameCanvas.gaugeImage == null) {
-                    GameCanvas.gaugeImage = GameCanvas.loadImage("/MenuPropsItemback.img");
+                if (GameCanvas.cellBackImage == null) {
+                    GameCanvas.cellBackImage = GameCanvas.loadImage("/MenuPropsItemback.img");
                 }
-                if (GameCanvas.portraitImages == null) {
-                    GameCanvas.portraitImages = new Image[2];
+                if (GameCanvas.moveBarImages == null) {
+                    GameCanvas.moveBarImages = new Image[2];
                 }
-                for (int i = 0; i < GameCanvas.portraitImages.length; ++i) {
-                    if (GameCanvas.portraitImages[i] != null) continue;
-                    GameCanvas.portraitImages[i] = GameCanvas.loadImage(new StringBuffer().append("/PropsItemMoveBar_").append(i + 1).append(".img").toString());
+                for (int i = 0; i < GameCanvas.moveBarImages.length; ++i) {
+                    if (GameCanvas.moveBarImages[i] != null) continue;
+                    GameCanvas.moveBarImages[i] = GameCanvas.loadImage(new StringBuffer().append("/PropsItemMoveBar_").append(i + 1).append(".img").toString());
                 }
-                if (GameCanvas.bgImage2 == null) {
-                    GameCanvas.bgImage2 = GameCanvas.loadImage("/PropsTipBack.img");
+                if (GameCanvas.backTileImage == null) {
+                    GameCanvas.backTileImage = GameCanvas.loadImage("/PropsTipBack.img");
                 }
-                GameCanvas.bgImage2.getWidth();
-                GameCanvas.bgImage2.getHeight();
+                GameCanvas.backTileImage.getWidth();
+                GameCanvas.backTileImage.getHeight();
                 if (GameCanvas.headerImage == null) {
                     GameCanvas.headerImage = GameCanvas.loadImage("/PropsMoneyBack.img");
                 }
@@ -7594,26 +7594,26 @@ private static void drawInfoBar(Graphics graphics, byte type, int x, int y, int 
                     GameCanvas.bottomStr = GameCanvas.loadImage("/BottomStr.img");
                 }
                 GameCanvas.scrollBarImage = GameCanvas.bottomStr;
-                if (GameCanvas.barImages2 == null) {
-                    GameCanvas.barImages2 = new Image[3];
+                if (GameCanvas.hpBarBacks == null) {
+                    GameCanvas.hpBarBacks = new Image[3];
                 }
-                for (int i = 0; i < GameCanvas.barImages2.length; ++i) {
-                    if (GameCanvas.barImages2[i] != null) continue;
-                    GameCanvas.barImages2[i] = GameCanvas.loadImage(new StringBuffer().append("/HpbarBack_").append(i).append(".img").toString());
+                for (int i = 0; i < GameCanvas.hpBarBacks.length; ++i) {
+                    if (GameCanvas.hpBarBacks[i] != null) continue;
+                    GameCanvas.hpBarBacks[i] = GameCanvas.loadImage(new StringBuffer().append("/HpbarBack_").append(i).append(".img").toString());
                 }
-                GameCanvas.barInset = (byte) GameCanvas.barImages2[0].getWidth();
+                GameCanvas.barInset = (byte) GameCanvas.hpBarBacks[0].getWidth();
                 GameCanvas.barCapWidth = GameCanvas.barInset;
-                GameCanvas.barHeight = (byte) GameCanvas.barImages2[0].getHeight();
+                GameCanvas.barHeight = (byte) GameCanvas.hpBarBacks[0].getHeight();
                 if (GameCanvas.cursorImage == null) {
                     GameCanvas.cursorImage = GameCanvas.loadImage("/selectSetKey.img");
                 }
-                if (GameCanvas.itemSheet == null) {
-                    GameCanvas.itemSheet = GameCanvas.loadImage("/skill_Icon.img");
+                if (GameCanvas.skillIconSheet == null) {
+                    GameCanvas.skillIconSheet = GameCanvas.loadImage("/skill_Icon.img");
                 }
-                GameCanvas.skillIcons = GameCanvas.itemSheet;
+                GameCanvas.skillIcons = GameCanvas.skillIconSheet;
             } else if (GameCanvas.loadStep == 90) {
                 // Map tiles load only when the pending screen has a map.
-                if (GameCanvas.hasMap != 0) {
+                if (GameCanvas.mapNumber != 0) {
                     if (GameCanvas.bgTileB == null) {
                         GameCanvas.bgTileB = GameCanvas.loadImage("/mapback.img");
                     }
@@ -7627,11 +7627,11 @@ private static void drawInfoBar(Graphics graphics, byte type, int x, int y, int 
                 GameCanvas.loadHud();
             } else if (GameCanvas.loadStep == 92) {
                 GameCanvas.loadStep = 93;
-                if (GameCanvas.hasMap != 0) {
-                    GameCanvas.loadMenuImages();
-                    GameCanvas.loadLevelData2();
+                if (GameCanvas.mapNumber != 0) {
+                    GameCanvas.loadMapImages();
+                    GameCanvas.loadMapLayers();
                 } else {
-                    GameCanvas.loadMainImages();
+                    GameCanvas.loadTownLayers();
                 }
             } else if (GameCanvas.loadStep == 93) {
                 // A failure here leaves loadStep at 93, so the read is retried.
@@ -7648,21 +7648,21 @@ private static void drawInfoBar(Graphics graphics, byte type, int x, int y, int 
             } else if (GameCanvas.loadStep < 99) {
                 ++GameCanvas.loadStep;
             } else if (GameCanvas.loadStep == 99) {
-                // This must come after step 93, which fills flags. actorSlotMap is sized from the
+                // This must come after step 93, which fills levelData. actorSlotMap is sized from the
                 // actor count parsed here, and resetGame runs only after that.
                 GameCanvas.parseLevelData();
-                GameCanvas.actorSlotMap = new short[GameCanvas.actorSlots];
+                GameCanvas.actorSlotMap = new short[GameCanvas.levelActorCount];
                 GameCanvas.resetGame();
                 ++GameCanvas.loadStep;
             } else if (GameCanvas.loadStep == 100) {
                 GameCanvas.initHud();
-                GameCanvas.updateStep();
+                GameCanvas.startTutorialPhase();
                 GameCanvas.updateFrame();
-                if (GameCanvas.hasMap != 0) {
-                    GameCanvas.initPlayers(true);
+                if (GameCanvas.mapNumber != 0) {
+                    GameCanvas.setUpPartyActors(true);
                 }
                 GameCanvas.changeScreen(8);
-                GameCanvas.updateStep();
+                GameCanvas.startTutorialPhase();
                 Stage.list = null;
                 if (isFlagSet(1)) {
                     Stage.loadList("/trainingList.bin");
@@ -7684,14 +7684,14 @@ private static void drawInfoBar(Graphics graphics, byte type, int x, int y, int 
 	/**
 	 * Ids that always take the forced load path.
 	 */
-	private static int[] excludedIds = new int[0];
-	static boolean gameOver = false;
+	private static int[] forcedLoadIds = new int[0];
+	static boolean sceneRunning = false;
 	static byte[] cachedData;
 	static int xx;
-	static short cursorX3 = (short) -1;
-	static short cursorY2 = (short) -1;
-	static int hasMap = 0;
-	static int lastKey = 0;
+	static short heroEntryX = (short) -1;
+	static short heroEntryY = (short) -1;
+	static int mapNumber = 0;
+	static int subLevelIndex = 0;
 	private static int speed = 4;
 	private static long lastTime;
 	static byte stateByte;
@@ -7700,9 +7700,9 @@ private static void drawInfoBar(Graphics graphics, byte type, int x, int y, int 
 	static Image bottomStr2;
 	private static boolean soundEnabled;
 	private static byte[] stageSizes;
-	private static int[] unloadIds;
-	static boolean player1Reset;
-	static boolean player2Reset;
+	private static int[] effectSheetIds;
+	static boolean companionOneGone;
+	static boolean companionTwoGone;
 	private static int currentTrack;
 	private static Player musicPlayer;
 	private static String[] trackNames;
@@ -7718,8 +7718,8 @@ private static void drawInfoBar(Graphics graphics, byte type, int x, int y, int 
 		// A pending stage from setPendingStage is copied in before any step so every step sees the
 		// new stage.
 		if (needsRefresh) {
-			hasMap = nextStageId;
-			lastKey = nextStageLevel;
+			mapNumber = nextStageId;
+			subLevelIndex = nextStageLevel;
 		}
 		needsRefresh = false;
 
@@ -7737,7 +7737,7 @@ private static void drawInfoBar(Graphics graphics, byte type, int x, int y, int 
 
 	            // Must run after resetGame, which zeroes currentLevel, and before any image step,
 	            // which tests level masks against currentLevel.
-	            addLoadProgress();
+	            computeLevelIndex();
 
 	            loadStep = 3;
 
@@ -7761,8 +7761,8 @@ private static void drawInfoBar(Graphics graphics, byte type, int x, int y, int 
 
 	        } else if (loadStep == 90) {
 
-	        	if (hasMap != 0) {
-	                loadLevelData2();
+	        	if (mapNumber != 0) {
+	                loadMapLayers();
 	            }
 
 	            loadLevelData();
@@ -7777,9 +7777,9 @@ private static void drawInfoBar(Graphics graphics, byte type, int x, int y, int 
 
 	        } else if (loadStep == 93) {
 
-	            // Sized from actorSlots as it stands after parsing, so this step must stay after
+	            // Sized from levelActorCount as it stands after parsing, so this step must stay after
 	            // parseLevelData.
-	            actorSlotMap = new short[actorSlots];
+	            actorSlotMap = new short[levelActorCount];
 
 	            resetGame();
 
@@ -7789,18 +7789,18 @@ private static void drawInfoBar(Graphics graphics, byte type, int x, int y, int 
 
 	            initHud();
 
-	            updateStep();
+	            startTutorialPhase();
 
 	            updateFrame();
 
-	            updateStep();
+	            startTutorialPhase();
 	            // As in runLoadingStep: a tutorial phase that starts here needs its steps.
 	            Stage.list = null;
 	            if (isFlagSet(1)) {
 	                Stage.loadList("/trainingList.bin");
 	            }
 
-	            initPlayers(false);
+	            setUpPartyActors(false);
 
 		        changeScreen(8);
 	        }
@@ -7820,7 +7820,7 @@ private static void drawInfoBar(Graphics graphics, byte type, int x, int y, int 
 	}
 
 	private static void clearBackgroundImages() {
-		bgImage3 = null;
+		largeTitleImage = null;
 		okMainTitle = null;
 		btnOk = null;
 		btnBack = null;
@@ -7832,19 +7832,19 @@ private static void drawInfoBar(Graphics graphics, byte type, int x, int y, int 
 		hudBarImage = null;
 		cellSheet = null;
 		iconImage = null;
-		exitImage = null;
-		boxImage2 = null;
+		bannerBack = null;
+		buttonBack = null;
 		blueArrowImage = null;
 		scoreImage = null;
 		sideImage = null;
 		buttonSheet = null;
-		buttonSheet2 = null;
+		buyOrSellImage = null;
 		panelBackground = null;
 		checkIcon = null;
 		arrowImage2 = null;
 		iconSheet = null;
-		barFill = null;
-		barFrame = null;
+		starIcon = null;
+		taskStateStrips = null;
 		clearArray(cornerImages);
 		cornerImages = null;
 		boxImage = null;
@@ -7853,30 +7853,30 @@ private static void drawInfoBar(Graphics graphics, byte type, int x, int y, int 
 		infoBarImages = null;
 		dialogImage = null;
 		addIconImage = null;
-		cardImage = null;
+		levelLabelImage = null;
 		clearArray(buttonImages);
 		buttonImages = null;
 		clearArray(boxImages);
 		boxImages = null;
 		clearArray(arrowImages);
-		gaugeImage = null;
-		clearArray(portraitImages);
+		cellBackImage = null;
+		clearArray(moveBarImages);
 		bottomStr2 = null;
-		bgImage2 = null;
+		backTileImage = null;
 		headerImage = null;
 		footerImage = null;
 		clearArray(barImages);
 		barImages = new Image[1];
 		bottomStr = null;
-		clearArray(barImages2);
+		clearArray(hpBarBacks);
 		cursorImage = null;
-		itemSheet = null;
+		skillIconSheet = null;
 		// Runs after all references are nulled so the collector can reclaim the images.
 		System.gc();
 	}
 
 	/**
-	 * Ids 8, 6 and 20, excluded ids, bonus types and ids in unloadIds take the forced path; every
+	 * Ids 8, 6 and 20, excluded ids, bonus types and ids in effectSheetIds take the forced path; every
 	 * other id is loaded or dropped by its level mask.
 	 */
 	private static void loadImageFor(int id) {
@@ -7886,17 +7886,17 @@ private static void drawInfoBar(Graphics graphics, byte type, int x, int y, int 
 				boolean found = false;
 				
 				int target = id;
-				for (int i = 0; i < excludedIds.length; i++) {
-					if (target == excludedIds[i]) {
+				for (int i = 0; i < forcedLoadIds.length; i++) {
+					if (target == forcedLoadIds[i]) {
 						found = true;
 						break;
 					}
 				}
-				if (!found && !isBonusType(id) ) {
+				if (!found && !isPortraitType(id) ) {
 					found = false;
 					target = id;
-					for (int i = 0; i < unloadIds.length; i++) {
-						if (target == unloadIds[i]) {
+					for (int i = 0; i < effectSheetIds.length; i++) {
+						if (target == effectSheetIds[i]) {
 							found = true;
 							break;
 						}
@@ -7909,7 +7909,7 @@ private static void drawInfoBar(Graphics graphics, byte type, int x, int y, int 
 			}
 			
 			// On stage 0 only this fixed set is forced; other ids reaching here stay as they are.
-			if (hasMap == 0) {
+			if (mapNumber == 0) {
 				if (id == 8 || id == 6 || id == 20 || id == 12 || id == 11) {
 					updateImage(id, true);
 				}
@@ -7923,10 +7923,10 @@ private static void drawInfoBar(Graphics graphics, byte type, int x, int y, int 
 		}
 	}
 
-	private static void initPlayers(final boolean refill) {
+	private static void setUpPartyActors(final boolean refill) {
 		if (Action.hero == null) {
 			// Positions are shifted left 8 into fixed point: cursor 10 becomes 2560.
-			final Action created = Action.create(8, 0, GameCanvas.cursorX3 << 8, GameCanvas.cursorY2 << 8, GameCanvas.dirty);
+			final Action created = Action.create(8, 0, GameCanvas.heroEntryX << 8, GameCanvas.heroEntryY << 8, GameCanvas.dirty);
 			created.setMode(0);
 			created.flipX = GameCanvas.dirty;
 		}
@@ -7941,7 +7941,7 @@ private static void drawInfoBar(Graphics graphics, byte type, int x, int y, int 
 			if (refill) {
 				items[1].hp = items[1].hpLimit;
 				items[1].mp = items[1].mpLimit;
-				player1Reset = false;
+				companionOneGone = false;
 			}
 			if (Action.companionOne != null) {
 				Action.companionOne.stats = null;
@@ -7955,9 +7955,9 @@ private static void drawInfoBar(Graphics graphics, byte type, int x, int y, int 
 			if (refill) {
 				items[2].hp = items[2].hpLimit;
 				items[2].mp = items[2].mpLimit;
-				player2Reset = false;
+				companionTwoGone = false;
 			}
-			if (!player2Reset && Action.companionTwo == null) {
+			if (!companionTwoGone && Action.companionTwo == null) {
 				Action.create(6, 0, Action.hero.xPos, Action.hero.yPos, false).setMode(0);
 			}
 			if (Action.companionTwo != null) {
@@ -7973,9 +7973,9 @@ private static void drawInfoBar(Graphics graphics, byte type, int x, int y, int 
 	}
 
 	public static void setPendingStage(final int nextStageId, final int nextStageLevel) {
-		// Reads hasMap before it changes, so re-entering the current stage picks screen 23 and
+		// Reads mapNumber before it changes, so re-entering the current stage picks screen 23 and
 		// leaving stage 0 refills both allies.
-		if (nextStageId == GameCanvas.hasMap) {
+		if (nextStageId == GameCanvas.mapNumber) {
 			changeScreen(23);
 		} else {
 			changeScreen(7);
@@ -7983,7 +7983,7 @@ private static void drawInfoBar(Graphics graphics, byte type, int x, int y, int 
 		GameCanvas.nextStageId = nextStageId;
 		GameCanvas.nextStageLevel = nextStageLevel;
 		needsRefresh = true;
-		if (hasMap == 0) {
+		if (mapNumber == 0) {
 			items[1].hp = items[1].hpLimit;
 			items[1].mp = items[1].mpLimit;
 			items[2].hp = items[2].hpLimit;
@@ -7997,12 +7997,12 @@ private static void drawInfoBar(Graphics graphics, byte type, int x, int y, int 
 			final DataInputStream stream = new DataInputStream("/properties.bin".getClass().getResourceAsStream("/properties.bin"));
 			// Format: an unsigned 16-bit row count, then per row a 16-bit length and that many
 			// 16-bit values; values over 32767 become negative shorts.
-			final int n = (GameCanvas.layoutTable = new short[stream.readUnsignedShort()][]).length;
+			final int n = (GameCanvas.propertiesTable = new short[stream.readUnsignedShort()][]).length;
 			for (int i = 0; i < n; ++i) {
 				final int rowLength = stream.readUnsignedShort();
-				GameCanvas.layoutTable[i] = new short[rowLength];
+				GameCanvas.propertiesTable[i] = new short[rowLength];
 				for (int j = 0; j < rowLength; ++j) {
-					GameCanvas.layoutTable[i][j] = (short)stream.readUnsignedShort();
+					GameCanvas.propertiesTable[i][j] = (short)stream.readUnsignedShort();
 				}
 			}
 			stream.close();
@@ -8013,22 +8013,22 @@ private static void drawInfoBar(Graphics graphics, byte type, int x, int y, int 
 	}
 
 	public static short[] getProperty(final int n) {
-		return GameCanvas.layoutTable[n];
+		return GameCanvas.propertiesTable[n];
 	}
 
 	public static short getPropertyValue(final int n, final int n2) {
-		return GameCanvas.layoutTable[n][n2];
+		return GameCanvas.propertiesTable[n][n2];
 	}
 
 	public static short getPropertyHead(final int n) {
-		return GameCanvas.layoutTable[n][0];
+		return GameCanvas.propertiesTable[n][0];
 	}
 
 	/**
 	 * Any later lookup of row n throws until the table is reloaded.
 	 */
 	public static void clearProperty(final int n) {
-		GameCanvas.layoutTable[n] = null;
+		GameCanvas.propertiesTable[n] = null;
 	}
 
 	private static void loadFontData() {
@@ -8176,7 +8176,7 @@ private static void drawInfoBar(Graphics graphics, byte type, int x, int y, int 
 	}
 
 	private static void resetGame(boolean cacheFlag) {
-		gameOver = false;
+		sceneRunning = false;
 		Action.elapsed = 0;
 		Action.resetWave();
 		// Keeps only kind 10 effects; the index steps back after a removal so the element shifted
@@ -8192,10 +8192,10 @@ private static void drawInfoBar(Graphics graphics, byte type, int x, int y, int 
 
 		actorFlags = null;
 		actorSlotMap = null;
-		groupIds = null;
-		cacheBytes = null;
-		groupItemIds = null;
-		groupItemData = null;
+		groupLengths = null;
+		groupMemberCounts = null;
+		groupMemberIds = null;
+		groupMemberKeyframes = null;
 		activeGroup = -1;
 		groupStep = -1;
 		groupActorId = -1;
@@ -8234,8 +8234,8 @@ private static void drawInfoBar(Graphics graphics, byte type, int x, int y, int 
 			for (int j = 0; j < images.length; ++j) {
 				images[j] = null;
 			}
-			for (int k = 0; k < GameCanvas.items2.length; ++k) {
-				GameCanvas.items2[k].data = null;
+			for (int k = 0; k < GameCanvas.animationSets.length; ++k) {
+				GameCanvas.animationSets[k].data = null;
 			}
 			GameCanvas.cachedData = null;
 		}
@@ -8245,7 +8245,7 @@ private static void drawInfoBar(Graphics graphics, byte type, int x, int y, int 
 	private static void updateImage(int id, boolean force) {
 		boolean wanted = false;
 		final int target = id;
-		if (hasMap == 0) {
+		if (mapNumber == 0) {
 			for (short i = 0; i < alwaysLoadIds.length; ++i) {
 				if (alwaysLoadIds[i] == target) {
 					wanted = true;
@@ -8269,7 +8269,7 @@ private static void drawInfoBar(Graphics graphics, byte type, int x, int y, int 
 	                        images[id] = Image.createImage(
 	                        		"/baifenbi.img");
 					 } else {
-						 images[id] = Image.createImage("/" + labels[id]);
+						 images[id] = Image.createImage("/" + sheetNames[id]);
 					 }
 				}
 			}
@@ -8281,7 +8281,7 @@ private static void drawInfoBar(Graphics graphics, byte type, int x, int y, int 
 		                        images[id] = Image.createImage(
 		                        		"/baifenbi.img");
 						 } else {
-							 images[id] = Image.createImage("/" + labels[id]);
+							 images[id] = Image.createImage("/" + sheetNames[id]);
 						 }
 					}
 				}
@@ -8296,15 +8296,15 @@ private static void drawInfoBar(Graphics graphics, byte type, int x, int y, int 
 
 	/**
 	 * Turns stage and sub-level into one global level index, which updateImage uses as a bit
-	 * position in a 64-bit mask. Example: stageSizes {3,4,5}, hasMap 2, lastKey 1 gives 3+4+1 = 8.
+	 * position in a 64-bit mask. Example: stageSizes {3,4,5}, mapNumber 2, subLevelIndex 1 gives 3+4+1 = 8.
 	 */
-	private static void addLoadProgress() {
+	private static void computeLevelIndex() {
 		for (int i = 0; i < GameCanvas.stageSizes.length; ++i) {
-			if (i < hasMap) {
+			if (i < mapNumber) {
 				currentLevel += GameCanvas.stageSizes[i];
 			}
 		}
-		currentLevel += lastKey;
+		currentLevel += subLevelIndex;
 	}
 
 	/**
@@ -8330,7 +8330,7 @@ private static void drawInfoBar(Graphics graphics, byte type, int x, int y, int 
 	 * indexData holds 4-byte big-endian cumulative end offsets, so entry n's size is its end minus
 	 * the previous end; entry 0 starts at 0. Example: ends 100 and 250 give 150 for entry 1.
 	 */
-	private static int getOffsetDelta(final int n) {
+	private static int getEntrySize(final int n) {
 		int entryStart;
 		if (n > 0) {
 			entryStart = readUnsigned(indexData, n - 1 << 2, 4);
@@ -8359,11 +8359,11 @@ private static void drawInfoBar(Graphics graphics, byte type, int x, int y, int 
 			case 28: case 29: case 30: case 31: case 32: case 33: case 34: case 35:
 			case 36: case 38: case 39: case 40: case 41: case 42: case 43: case 44:
 			case 45: case 46: case 48: {
-				if (hasMap == 0) {
+				if (mapNumber == 0) {
 					n = 3;
 					break;
 				}
-				switch (hasMap) {
+				switch (mapNumber) {
 				case 0: n = 4; break;
 				case 1: n = 4; break;
 				case 2: n = 6; break;
@@ -8372,11 +8372,11 @@ private static void drawInfoBar(Graphics graphics, byte type, int x, int y, int 
 				case 5: n = 8; break;
 				case 6: n = 4; break;
 				case 7: {
-					if (gameOver && lastKey == 2) {
+					if (sceneRunning && subLevelIndex == 2) {
 						n = 2;
 						break;
 					}
-					if (gameOver && lastKey == 0) {
+					if (sceneRunning && subLevelIndex == 0) {
 						n = 0;
 						break;
 					}
@@ -8575,11 +8575,11 @@ private static void drawInfoBar(Graphics graphics, byte type, int x, int y, int 
                      screenState = 0;
                      break;
                   case 1:
-                     cursorIndex3 = 0;
+                     saveSlotCursor = 0;
                      screenState = 1;
                      break;
                   case 2:
-                     cursorIndex3 = 0;
+                     saveSlotCursor = 0;
                      screenState = 2;
                      break;
                   case 3:
@@ -8605,11 +8605,11 @@ private static void drawInfoBar(Graphics graphics, byte type, int x, int y, int 
                      break;
                   case 5:
                      // Exit takes two presses. The first only sets exitPending, and the second
-                     // leaves in a way that depends on hasMap and Settings.state.
+                     // leaves in a way that depends on mapNumber and Settings.state.
                      screenState = -1;
                      if (!this.exitPending) {
                         this.exitPending = true;
-                     } else if (hasMap == 0) {
+                     } else if (mapNumber == 0) {
                         releaseAllImages();
                         changeScreen(19);
                         if (this.exitPending) {
@@ -8650,15 +8650,15 @@ private static void drawInfoBar(Graphics graphics, byte type, int x, int y, int 
             }
 
             if (isHeld(260)) {
-               --cursorRow2;
-               if (cursorRow2 < 0) {
-                  cursorRow2 = 0;
+               --helpTextPage;
+               if (helpTextPage < 0) {
+                  helpTextPage = 0;
                }
             } else if (isHeld(1032)) {
-               ++cursorRow2;
-               // Clamps cursorRow2 to 0..itemCount-1.
-               if (cursorRow2 >= itemCount - 1) {
-                  cursorRow2 = (byte)(itemCount - 1);
+               ++helpTextPage;
+               // Clamps helpTextPage to 0..itemCount-1.
+               if (helpTextPage >= itemCount - 1) {
+                  helpTextPage = (byte)(itemCount - 1);
                }
             }
             break;
@@ -8668,14 +8668,14 @@ private static void drawInfoBar(Graphics graphics, byte type, int x, int y, int 
                // listMode 1 means the list is scrolled down by one row and the cursor sits on 3.
                // Up undoes the scroll, and down does nothing more.
                if (listMode == 1) {
-                  --cursorIndex3;
+                  --saveSlotCursor;
                   listMode = 0;
                   return;
                }
 
-               --cursorIndex3;
-               if (cursorIndex3 < 0) {
-                  cursorIndex3 = 0;
+               --saveSlotCursor;
+               if (saveSlotCursor < 0) {
+                  saveSlotCursor = 0;
                }
             } else if (isHeld(4098) | pointInRect(touchX, touchY, 212, 234, 25, 15)) {
                if (listMode == 1) {
@@ -8683,11 +8683,11 @@ private static void drawInfoBar(Graphics graphics, byte type, int x, int y, int 
                   return;
                }
 
-               ++cursorIndex3;
+               ++saveSlotCursor;
                // Moving past row 2 sets the cursor to 3 and scrolls the list once. listMode only
                // ever holds 0 or 1.
-               if (cursorIndex3 > 2) {
-                  cursorIndex3 = 3;
+               if (saveSlotCursor > 2) {
+                  saveSlotCursor = 3;
                   ++listMode;
                   if (listMode == 1) {
                      listMode = 1;
@@ -8696,8 +8696,8 @@ private static void drawInfoBar(Graphics graphics, byte type, int x, int y, int 
                }
             } else if (isHeld(1114624)) {
                // A used slot loads at once. An empty slot only toggles the confirm message.
-               if (isSlotUsed(cursorIndex3)) {
-                  loadSlot(cursorIndex3);
+               if (isSlotUsed(saveSlotCursor)) {
+                  loadSlot(saveSlotCursor);
                   confirm = false;
                   screenState = -1;
                } else if (!this.confirming) {
@@ -8712,7 +8712,7 @@ private static void drawInfoBar(Graphics graphics, byte type, int x, int y, int 
                   return;
                }
 
-               cursorIndex3 = 0;
+               saveSlotCursor = 0;
                listMode = 0;
                screenState = -1;
             }
@@ -8720,14 +8720,14 @@ private static void drawInfoBar(Graphics graphics, byte type, int x, int y, int 
          case 2:
             if (isHeld(65) | pointInRect(touchX, touchY, 212, 46, 21, 13)) {
                if (listMode == 1) {
-                  --cursorIndex3;
+                  --saveSlotCursor;
                   listMode = 0;
                   return;
                }
 
-               --cursorIndex3;
-               if (cursorIndex3 < 0) {
-                  cursorIndex3 = 0;
+               --saveSlotCursor;
+               if (saveSlotCursor < 0) {
+                  saveSlotCursor = 0;
                }
             } else if (isHeld(4098) | pointInRect(touchX, touchY, 212, 234, 25, 15)) {
                if (listMode == 1) {
@@ -8735,9 +8735,9 @@ private static void drawInfoBar(Graphics graphics, byte type, int x, int y, int 
                   return;
                }
 
-               ++cursorIndex3;
-               if (cursorIndex3 > 2) {
-                  cursorIndex3 = 3;
+               ++saveSlotCursor;
+               if (saveSlotCursor > 2) {
+                  saveSlotCursor = 3;
                   ++listMode;
                   if (listMode == 1) {
                      listMode = 1;
@@ -8746,15 +8746,15 @@ private static void drawInfoBar(Graphics graphics, byte type, int x, int y, int 
                }
             } else if (isHeld(1114624)) {
                // Saving over a used slot needs a second select. An empty slot saves on the first.
-               if (isSlotUsed(cursorIndex3)) {
+               if (isSlotUsed(saveSlotCursor)) {
                   if (!this.confirming) {
                      this.confirming = true;
                   } else {
-                     saveSlot(cursorIndex3);
+                     saveSlot(saveSlotCursor);
                      this.confirming = false;
                   }
                } else {
-                  saveSlot(cursorIndex3);
+                  saveSlot(saveSlotCursor);
                }
             } else if (isHeld(131072)) {
                if (this.confirming) {
@@ -8772,18 +8772,18 @@ private static void drawInfoBar(Graphics graphics, byte type, int x, int y, int 
     * bounce climbs until it passes 2 and then falls until it drops below 0, so it ranges over
     * -1..3. bounceTimer wraps after 20.
     */
-   private static void updateAnimation() {
+   private static void updateBounce() {
       ++bounceTimer;
       if (1 == 1) {
-         if (!bounceDirA) {
+         if (!bounceDecreasing) {
             ++bounce;
             if (bounce > 2) {
-               bounceDirA = true;
+               bounceDecreasing = true;
             }
          } else {
             --bounce;
             if (bounce < 0) {
-               bounceDirA = false;
+               bounceDecreasing = false;
             }
          }
       }
@@ -8797,66 +8797,66 @@ private static void drawInfoBar(Graphics graphics, byte type, int x, int y, int 
    /**
     * Draws the slot list, its selection arrows, the scroll bar and any confirm message.
     */
-   private void drawStageSelect(int offsetX, int offsetY) {
+   private void drawSaveSlotList(int offsetX, int offsetY) {
       int rowY = 115;
       // When scrolled, rows start at countUsedSlots(). Otherwise the last countUsedSlots() rows
-      // are left out. The highlighted row is cursorIndex3 + listMode.
+      // are left out. The highlighted row is saveSlotCursor + listMode.
       if (listMode == 1) {
-         for (int row = countUsedSlots(); row < levelCounts.length; ++row) {
-            rowY = drawLevelRow(screenGraphics, 44, rowY, row, cursorIndex3 + listMode, 137);
+         for (int row = countUsedSlots(); row < slotHeroLevels.length; ++row) {
+            rowY = drawSaveSlotRow(screenGraphics, 44, rowY, row, saveSlotCursor + listMode, 137);
             rowY += 2;
          }
 
          int arrowY = 115;
 
-         // This pass must add the same row heights as drawLevelRow, plus the same 2-pixel gap, or
-         // the arrows drift off their rows. A row whose levelCounts entry is -1 uses the
-         // iconFrames height.
-         for (int row = countUsedSlots(); row < levelCounts.length; ++row) {
-            if (cursorIndex3 == row) {
+         // This pass must add the same row heights as drawSaveSlotRow, plus the same 2-pixel gap, or
+         // the arrows drift off their rows. A row whose slotHeroLevels entry is -1 uses the
+         // emptySlotImages height.
+         for (int row = countUsedSlots(); row < slotHeroLevels.length; ++row) {
+            if (saveSlotCursor == row) {
                // Anchor 33 is HCENTER|BOTTOM, so this arrow sits above the row. The top arrow
                // subtracts bounce and the lower one adds it, so the pair moves apart and back
                // together.
                screenGraphics.drawImage(arrowBig, 112, arrowY - bounce, 33);
-               int rowHeight = iconFrames[0].getHeight();
-               if (levelCounts[row] != -1) {
-                  rowHeight = itemIcon.getHeight();
+               int rowHeight = emptySlotImages[0].getHeight();
+               if (slotHeroLevels[row] != -1) {
+                  rowHeight = saveListBoxImage.getHeight();
                }
 
                drawImageRegion(arrowBig, 0, 0, arrowBig.getWidth(), arrowBig.getHeight(), 3, 112, arrowY + rowHeight + bounce, 17);
             }
 
-            if (levelCounts[row] != -1) {
-               arrowY += itemIcon.getHeight();
+            if (slotHeroLevels[row] != -1) {
+               arrowY += saveListBoxImage.getHeight();
             } else {
-               arrowY += iconFrames[0].getHeight();
+               arrowY += emptySlotImages[0].getHeight();
             }
 
             arrowY += 2;
          }
       } else {
-         for (int row = 0; row < levelCounts.length - countUsedSlots(); ++row) {
-            rowY = drawLevelRow(screenGraphics, 44, rowY, row, cursorIndex3 + listMode, 137);
+         for (int row = 0; row < slotHeroLevels.length - countUsedSlots(); ++row) {
+            rowY = drawSaveSlotRow(screenGraphics, 44, rowY, row, saveSlotCursor + listMode, 137);
             rowY += 2;
          }
 
          int arrowY = 115;
 
-         for (int row = 0; row < levelCounts.length - countUsedSlots(); ++row) {
-            if (cursorIndex3 == row) {
+         for (int row = 0; row < slotHeroLevels.length - countUsedSlots(); ++row) {
+            if (saveSlotCursor == row) {
                screenGraphics.drawImage(arrowBig, 112, arrowY - bounce, 33);
-               int rowHeight = iconFrames[0].getHeight();
-               if (levelCounts[row] != -1) {
-                  rowHeight = itemIcon.getHeight();
+               int rowHeight = emptySlotImages[0].getHeight();
+               if (slotHeroLevels[row] != -1) {
+                  rowHeight = saveListBoxImage.getHeight();
                }
 
                drawImageRegion(arrowBig, 0, 0, arrowBig.getWidth(), arrowBig.getHeight(), 3, 112, arrowY + rowHeight + bounce, 17);
             }
 
-            if (levelCounts[row] != -1) {
-               arrowY += itemIcon.getHeight();
+            if (slotHeroLevels[row] != -1) {
+               arrowY += saveListBoxImage.getHeight();
             } else {
-               arrowY += iconFrames[0].getHeight();
+               arrowY += emptySlotImages[0].getHeight();
             }
 
             arrowY += 2;
@@ -8864,15 +8864,15 @@ private static void drawInfoBar(Graphics graphics, byte type, int x, int y, int 
       }
 
       // The animation advances once per call, so the bounce speed follows the redraw rate.
-      updateAnimation();
-      drawScrollBar(screenGraphics, 194, 112, 100, 3, cursorIndex3, 3, 20);
+      updateBounce();
+      drawScrollBar(screenGraphics, 194, 112, 100, 3, saveSlotCursor, 3, 20);
       int arrowTop = 108;
       int arrowX = 192;
       drawImageRegion(blueArrowImage, 0, 0, blueArrowImage.getWidth(), blueArrowImage.getHeight(), 6, arrowX, arrowTop - bounce, 20);
       drawImageRegion(blueArrowImage, 0, 0, blueArrowImage.getWidth(), blueArrowImage.getHeight(), 5, arrowX, arrowTop + 108 + bounce, 20);
       drawInfoBar(screenGraphics, 2, 1, 32, 56);
-      if (hasMap == 0) {
-         // The confirm text differs depending on whether hasMap is 0.
+      if (mapNumber == 0) {
+         // The confirm text differs depending on whether mapNumber is 0.
          if (this.confirming) {
             drawFramedPanel(screenGraphics, 0, 135, 240, 50);
             screenGraphics.setColor(16711680);
@@ -8887,62 +8887,62 @@ private static void drawInfoBar(Graphics graphics, byte type, int x, int y, int 
    }
 
    // Draws one row of the level list and returns the y position below it.
-   private static int drawLevelRow(Graphics g, int x, int y, int row, int selectedRow, int anchor) {
+   private static int drawSaveSlotRow(Graphics g, int x, int y, int row, int selectedRow, int anchor) {
       int textColor = 9079434;
       int rowHeight;
-      // A levelCounts entry of -1 marks an empty row: only a label is drawn, and the row is
+      // A slotHeroLevels entry of -1 marks an empty row: only a label is drawn, and the row is
       // shorter. Any other value gets the full two-line entry.
-      if (levelCounts[row] != -1) {
+      if (slotHeroLevels[row] != -1) {
          if (row == selectedRow) {
             drawStretchedImage(screenGraphics, saveSelectBoxImage, x, y, 137);
          } else {
-            drawStretchedImage(screenGraphics, itemIcon, x, y, 137);
+            drawStretchedImage(screenGraphics, saveListBoxImage, x, y, 137);
          }
 
          drawTextBlock(loadingFont[33], g, x + 10, y + 3, 137, 0, 9079434);
          drawTextBlock(loadingFont[10], g, x + 60, y + 3, 137, 0, 9079434);
          // The stored score is divided by 12 before it is drawn as a time.
-         Level.drawTime(g, x + 75, y + 3 + 2, savedScores[row] / 12, numberImages[2], colonImage);
+         Level.drawTime(g, x + 75, y + 3 + 2, savedPlayTimes[row] / 12, numberImages[2], colonImage);
          // Row 0 shows a fixed text in place of the date and time digits.
          if (row == 0) {
             drawTextBlock(loadingFont[38], g, x + 14, y + 18, 137, 0, 1703688);
          } else {
             int digitsY = y + 18 + 2;
             // Every field below 10 is padded to two digits, so 7 is drawn as "07".
-            Level.drawDigits(numberImages[2], hoursPart[row] < 10 ? "0" + hoursPart[row] : "" + hoursPart[row], x + 10, digitsY, 0, 0, g);
+            Level.drawDigits(numberImages[2], savedMonths[row] < 10 ? "0" + savedMonths[row] : "" + savedMonths[row], x + 10, digitsY, 0, 0, g);
             // The later pieces are placed from Level.cursorX, read after each drawDigits call,
             // rather than from fixed offsets.
             int dashX = Level.cursorX + 2;
             g.setColor(16777215);
             g.drawLine(dashX, digitsY + 4, dashX + 4, digitsY + 4);
-            Level.drawDigits(numberImages[2], minutesPart[row] < 10 ? "0" + minutesPart[row] : "" + minutesPart[row], dashX + 5 + 1, digitsY, 0, 0, g);
+            Level.drawDigits(numberImages[2], savedDays[row] < 10 ? "0" + savedDays[row] : "" + savedDays[row], dashX + 5 + 1, digitsY, 0, 0, g);
             Level.drawDigits(numberImages[2], savedHours[row] < 10 ? "0" + savedHours[row] : "" + savedHours[row], Level.cursorX + 5, digitsY, 0, 0, g);
             g.drawImage(colonImage, Level.cursorX + 1, digitsY + 1, 20);
-            String fraction = fracPart[row] < 10 ? "0" + fracPart[row] : "" + fracPart[row];
+            String fraction = savedMinutes[row] < 10 ? "0" + savedMinutes[row] : "" + savedMinutes[row];
             Level.cursorX += 5;
             Level.drawDigits(numberImages[2], "" + fraction, Level.cursorX, digitsY, 0, 0, g);
          }
 
          drawTextBlock(loadingFont[36], g, x + 88, y + 18, 137, 0, 16713914);
          // The count is drawn without its sign.
-         drawNumber(Math.abs(levelCounts[row]), g, x + 114, y + 18, 16713914);
-         rowHeight = itemIcon.getHeight();
+         drawNumber(Math.abs(slotHeroLevels[row]), g, x + 114, y + 18, 16713914);
+         rowHeight = saveListBoxImage.getHeight();
       } else {
          if (row == selectedRow) {
-            drawStretchedImage(screenGraphics, iconFrames[1], x, y, 137);
+            drawStretchedImage(screenGraphics, emptySlotImages[1], x, y, 137);
             textColor = 16777215;
          } else {
-            drawStretchedImage(screenGraphics, iconFrames[0], x, y, 137);
+            drawStretchedImage(screenGraphics, emptySlotImages[0], x, y, 137);
          }
 
          drawTextBlock(loadingFont[37], g, x + 68, y + 3, 137, 2, textColor);
-         rowHeight = iconFrames[0].getHeight();
+         rowHeight = emptySlotImages[0].getHeight();
       }
 
       return y + rowHeight;
    }
 
-   private void drawOptionsPanel(int offsetX, int offsetY) {
+   private void drawHelpPage(int offsetX, int offsetY) {
       this.drawTitleBanner(screenGraphics);
       // 10243336 is 0x9C4D08 as an RGB colour.
       drawPanel(47, 99, 145, 140, 10243336);
@@ -8951,24 +8951,24 @@ private static void drawInfoBar(Graphics graphics, byte type, int x, int y, int 
       int left = 32;
       drawPanel(g, left + 7, top + 188, 162, 12, 1);
       drawImageRegion(bottomStr, digitRects[1][0], digitRects[1][1], digitRects[1][2], digitRects[1][3], 0, left + 7 + 162 - 3, top + 188, 24);
-      drawStretchedImage(screenGraphics, boxImage2, 87, 113, 64);
+      drawStretchedImage(screenGraphics, buttonBack, 87, 113, 64);
       // buttonImage holds six frames of equal height stacked vertically. Only the top frame is
       // drawn here.
       drawImageRegion(buttonImage, 0, 0, buttonImage.getWidth(), buttonImage.getHeight() / 6, 0, 119, 118, 17);
-      drawMark(screenGraphics, 54, 140, -1, 135, 0, 16777215);
+      drawHelpText(screenGraphics, 54, 140, -1, 135, 0, 16777215);
       // Shows the cursor as a 1-based position: row 0 of 5 items reads 1 of 5.
-      drawFraction(numberImages[2], cursorRow2 + 1, itemCount, 109, 221, 0, 0, screenGraphics, 1);
+      drawFraction(numberImages[2], helpTextPage + 1, itemCount, 109, 221, 0, 0, screenGraphics, 1);
       resetClip();
-      drawArrows(32, 26, cursorRow2);
+      drawArrows(32, 26, helpTextPage);
    }
 
    /**
-    * Exit prompt. The text depends on hasMap and Settings.state, matching the exit branches in
+    * Exit prompt. The text depends on mapNumber and Settings.state, matching the exit branches in
     * updateMenuInput.
     */
-   private static void drawDialog() {
+   private static void drawExitPrompt() {
       drawFramedPanel(screenGraphics, 0, 135, 238, 50);
-      if (hasMap == 0) {
+      if (mapNumber == 0) {
          drawTextBlock(loadingFont[43], screenGraphics, 120, 152, 215, 2, 16711680);
       } else {
          if (Settings.state == 0) {
@@ -8980,11 +8980,11 @@ private static void drawInfoBar(Graphics graphics, byte type, int x, int y, int 
       }
    }
 
-   private static void drawScoreA(int x, int y) {
+   private static void drawMusicIcon(int x, int y) {
       drawImageRegion(musicShakeIcon, 0, 0, musicShakeIcon.getWidth(), musicShakeIcon.getHeight() / 2, 0, 79 + leftCount, y + 104, 20);
    }
 
-   private static void drawScoreB(int x, int y) {
+   private static void drawShakeIcon(int x, int y) {
       drawImageRegion(musicShakeIcon, 0, musicShakeIcon.getHeight() / 2, musicShakeIcon.getWidth(), musicShakeIcon.getHeight() / 2, 0, 79 + panelBOffset, y + 125, 20);
    }
 
@@ -8998,7 +8998,7 @@ private static void drawInfoBar(Graphics graphics, byte type, int x, int y, int 
       drawInfoBar(screenGraphics, 2, 1, 32, 56);
 
       for (int button = 0; button < 5; ++button) {
-         drawStretchedImage(screenGraphics, boxImage2, 76, 113 + button * 21, 93);
+         drawStretchedImage(screenGraphics, buttonBack, 76, 113 + button * 21, 93);
          int labelX = 90;
          if (button >= 2) {
             labelX = 100;
@@ -9093,57 +9093,57 @@ private static void drawInfoBar(Graphics graphics, byte type, int x, int y, int 
     * Draws the banner with its four slots, then its side arrows unless a confirm is showing.
     */
    private void drawTitleBanner(Graphics g) {
-      drawStretchedImage(g, exitImage, 38, 62, 168);
+      drawStretchedImage(g, bannerBack, 38, 62, 168);
       byte selected = cursorRow;
       // Slots are clipped to the banner area so they do not spill outside it.
       g.setClip(41, 48, 162, 40);
       switch (drawMode) {
          case 1:
-            if (hasMap == 0) {
+            if (mapNumber == 0) {
                g.setClip(41, 49, 162, 40);
-               int slotEndX = drawPanelSlot(71 + selected * 25, 65);
+               int slotEndX = drawTabHighlight(71 + selected * 25, 65);
 
                // Slots before the selected one are drawn at the left start, and the rest after the
                // selected slot's right edge.
                for (int slot = 0; slot < 4; ++slot) {
                   if (slot != selected) {
                      if (slot < selected) {
-                        drawSlotAt(71, 63, slot);
+                        drawTabIcon(71, 63, slot);
                      } else if (slot >= selected) {
-                        drawSlotAt(slotEndX, 63, slot);
+                        drawTabIcon(slotEndX, 63, slot);
                      }
                   }
                }
 
                // The selected slot is drawn again after the others so that it appears on top.
-               drawPanelSlot(71 + selected * 25, 65);
+               drawTabHighlight(71 + selected * 25, 65);
                // When the selection is 3, digit frame 4 is shown rather than 3.
                if (selected == 3) {
-                  drawPanelDigit(71 + selected * 25 + 3, 65, selected + 1);
+                  drawTabName(71 + selected * 25 + 3, 65, selected + 1);
                } else {
-                  drawPanelDigit(71 + selected * 25 + 3, 65, selected);
+                  drawTabName(71 + selected * 25 + 3, 65, selected);
                }
 
                resetClip();
             } else {
                g.setClip(41, 49, 162, 40);
-               int slotEndX = drawPanelSlot(71 + selected * 25, 65);
+               int slotEndX = drawTabHighlight(71 + selected * 25, 65);
 
                for (int slot = 0; slot < 4; ++slot) {
                   if (slot != selected) {
                      if (slot < selected) {
-                        drawSlotAt(71, 63, slot);
+                        drawTabIcon(71, 63, slot);
                      } else if (slot > selected) {
-                        drawSlotAt(slotEndX, 63, slot);
+                        drawTabIcon(slotEndX, 63, slot);
                      }
                   }
                }
 
-               drawPanelSlot(71 + selected * 25, 65);
+               drawTabHighlight(71 + selected * 25, 65);
                if (selected == 3) {
-                  drawPanelDigit(71 + selected * 25 + 3, 65, selected + 1);
+                  drawTabName(71 + selected * 25 + 3, 65, selected + 1);
                } else {
-                  drawPanelDigit(71 + selected * 25 + 3, 65, selected);
+                  drawTabName(71 + selected * 25 + 3, 65, selected);
                }
 
                resetClip();
@@ -9184,12 +9184,12 @@ private static void drawInfoBar(Graphics graphics, byte type, int x, int y, int 
    /**
     * Returns the right edge of the 37-pixel-wide slot, which is where the following slots start.
     */
-   private static int drawPanelSlot(int x, int y) {
+   private static int drawTabHighlight(int x, int y) {
       drawStretchedImage(screenGraphics, iconImage, x, y, 37);
       return x + 37;
    }
 
-   private static int drawPanelDigit(int x, int y, int frame) {
+   private static int drawTabName(int x, int y, int frame) {
       // hudBarImage is cut into five frames of equal height, so frame must be in 0..4.
       drawImageRegion(hudBarImage, 0, frame * (hudBarImage.getHeight() / 5), hudBarImage.getWidth(), hudBarImage.getHeight() / 5, 0, x, y + 2, 20);
       return x;
@@ -9201,26 +9201,26 @@ private static void drawInfoBar(Graphics graphics, byte type, int x, int y, int 
    private static int listPadding;
    private static int listIndex2;
    private static boolean busy;
-   private static byte hintValue;
-   private static byte maxQuantity;
-   private static boolean exitFlag;
-   private static boolean actionBlocked;
-   private static int costThreshold;
-   private static boolean buyRetry;
-   private static byte batchCount;
-   private static byte maxBatch;
-   private static byte nextState;
-   private static byte maxSell;
-   private static boolean altActionBlocked;
-   private static int altTotalCost;
-   private static boolean altLowCost;
+   private static byte amountToDiscard;
+   private static byte maxAmountToDiscard;
+   private static boolean tradeOpen;
+   private static boolean buyResultShown;
+   private static int buyCost;
+   private static boolean moneyShort;
+   private static byte amountToBuy;
+   private static byte maxAmountToBuy;
+   private static byte amountToSell;
+   private static byte maxAmountToSell;
+   private static boolean sellResultShown;
+   private static int sellIncome;
+   private static boolean sellTooMany;
    private static int[] buyIds;
    private static int[] sellIds;
    private static String[] menuLabels;
    private static int menuState;
 
 
-   private static int drawSlotAt(int originX, int originY, int idx) {
+   private static int drawTabIcon(int originX, int originY, int idx) {
       int dx = 0;
       switch (drawMode) {
          case 0: {
@@ -9240,7 +9240,7 @@ private static void drawInfoBar(Graphics graphics, byte type, int x, int y, int 
 
          }
          case 1: {
-            if (hasMap == 0) {
+            if (mapNumber == 0) {
                if (idx < cursorRow) {
                   dx = originX + idx * 25 - 5;
                } else if (idx > cursorRow) {
@@ -9290,23 +9290,23 @@ private static void drawInfoBar(Graphics graphics, byte type, int x, int y, int 
     * for money, 2 sells items for money. Key groups are tested in order, so only the
     * first held group acts.
     */
-   private void processState(byte state) {
+   private void handleAmountInput(byte state) {
       switch (state) {
          case 0:
-            // hintValue is kept within 1..maxQuantity, and a value of 0 makes confirm return
+            // amountToDiscard is kept within 1..maxAmountToDiscard, and a value of 0 makes confirm return
             // without acting.
             if (isHeld(260)) {
-               hintValue--;
-               if (hintValue <= 0) {
-                  hintValue = 1;
+               amountToDiscard--;
+               if (amountToDiscard <= 0) {
+                  amountToDiscard = 1;
                }
             } else if (isHeld(1032)) {
-               hintValue++;
-               if (hintValue > maxQuantity) {
-                  hintValue = maxQuantity;
+               amountToDiscard++;
+               if (amountToDiscard > maxAmountToDiscard) {
+                  amountToDiscard = maxAmountToDiscard;
                }
             } else if (isHeld(1114624)) {
-               if (hintValue == 0)
+               if (amountToDiscard == 0)
                   return;
                Cell cell = getListEntry(selectedSlot);
                Item discardedItem = cell.item;
@@ -9322,18 +9322,18 @@ private static void drawInfoBar(Graphics graphics, byte type, int x, int y, int 
                }
                if (!worn) {
                   // An amount below the count just decrements it; otherwise the entry is removed
-                  // and the filtered list is rebuilt for actionType.
-                  if (cell.count > hintValue) {
-                     for (int num = 0; num < hintValue; num++) {
+                  // and the filtered list is rebuilt for gridTab.
+                  if (cell.count > amountToDiscard) {
+                     for (int num = 0; num < amountToDiscard; num++) {
                         cell.count--;
                      }
                      discardConfirm = false;
                      actionMode = 1;
                      bagMode = 1;
                   } else {
-                     if (cell.count <= hintValue) {
-                        removeCard(cell.item);
-                        filterCards(actionType);
+                     if (cell.count <= amountToDiscard) {
+                        removeFromBag(cell.item);
+                        listBagTab(gridTab);
                         discardConfirm = false;
                         actionMode = 1;
                         bagMode = 1;
@@ -9343,43 +9343,43 @@ private static void drawInfoBar(Graphics graphics, byte type, int x, int y, int 
                   Bubble.addAtCenter(120, 160, 16);
                }
             } else if (isHeld(131072)) {
-               hintValue = 1;
+               amountToDiscard = 1;
                discardConfirm = false;
             }
             break;
          case 1:
             if (isHeld(260)) {
-               batchCount--;
-               if (batchCount <= 0) {
-                  batchCount = 1;
+               amountToBuy--;
+               if (amountToBuy <= 0) {
+                  amountToBuy = 1;
                }
             } else if (isHeld(1032)) {
-               batchCount++;
-               if (batchCount > maxBatch) {
-                  batchCount = maxBatch;
+               amountToBuy++;
+               if (amountToBuy > maxAmountToBuy) {
+                  amountToBuy = maxAmountToBuy;
                }
             } else if (isHeld(1114624)) {
-               if (batchCount == 0)
+               if (amountToBuy == 0)
                   return;
                // While a notice is up, confirm only clears it; the purchase is not retried on the
                // same press.
-               if (actionBlocked) {
-                  if (buyRetry) {
-                     buyRetry = false;
-                     exitFlag = false;
+               if (buyResultShown) {
+                  if (moneyShort) {
+                     moneyShort = false;
+                     tradeOpen = false;
                   }
-                  actionBlocked = false;
-                  exitFlag = false;
+                  buyResultShown = false;
+                  tradeOpen = false;
                } else {
                   Fighter buyer = items[0];
                   int available;
                   // The price is checked against items[0] whatever activeTab is; too few points
-                  // only raises a notice (actionBlocked with buyRetry).
-                  if ((available = buyer.getPoints()) < costThreshold) {
-                     actionBlocked = true;
-                     buyRetry = true;
+                  // only raises a notice (buyResultShown with moneyShort).
+                  if ((available = buyer.getPoints()) < buyCost) {
+                     buyResultShown = true;
+                     moneyShort = true;
                   } else {
-                     if (isTabFull(actionType)) {
+                     if (isTabFull(gridTab)) {
                         Bubble.addAtCenter(120, 160, 17);
                         return;
                      }
@@ -9392,162 +9392,162 @@ private static void drawInfoBar(Graphics graphics, byte type, int x, int y, int 
                         heldCell = (Cell) entries.elementAt(k);
                         // Worked case: 995 already held plus a batch of 5 gives 1000, so the batch
                         // is refused with bubble 6 before anything is added or charged.
-                        if (heldCell.item.id == newId && (newType == 0 || newType == 1 || newType == 2 || newType == 3 || newType == 5 || newType == 10) && heldCell.count + batchCount > 999) {
+                        if (heldCell.item.id == newId && (newType == 0 || newType == 1 || newType == 2 || newType == 3 || newType == 5 || newType == 10) && heldCell.count + amountToBuy > 999) {
                            Bubble.addAtCenter(120, 160, 6);
                            return;
                         }
                      }
-                     if (isTabFull(actionType)) {
+                     if (isTabFull(gridTab)) {
                         Bubble.addAtCenter(120, 160, 17);
                         return;
                      }
-                     actionBlocked = true;
-                     buyRetry = false;
-                     for (int i = 0; i < batchCount; i++) {
-                        addCard(boughtItem);
-                        if (isTabFull(actionType)) {
+                     buyResultShown = true;
+                     moneyShort = false;
+                     for (int i = 0; i < amountToBuy; i++) {
+                        addToBag(boughtItem);
+                        if (isTabFull(gridTab)) {
                            Bubble.addAtCenter(120, 160, 17);
-                           // On a mid-batch full tab the charge is (costThreshold / batchCount) *
+                           // On a mid-batch full tab the charge is (buyCost / amountToBuy) *
                            // (i + 1), one price for each copy added, the one just added included.
-                           buyer.addPoints(-((costThreshold / batchCount) * (i + 1)));
+                           buyer.addPoints(-((buyCost / amountToBuy) * (i + 1)));
                            return;
                         }
                      }
 
                      // Points are deducted only after every copy is added, so a completed batch
-                     // always costs exactly costThreshold.
-                     buyer.addPoints(-costThreshold);
+                     // always costs exactly buyCost.
+                     buyer.addPoints(-buyCost);
                   }
                }
             } else {
                if (isHeld(131072)) {
-                  if (actionBlocked) {
-                     if (buyRetry) {
-                        buyRetry = false;
-                        exitFlag = false;
+                  if (buyResultShown) {
+                     if (moneyShort) {
+                        moneyShort = false;
+                        tradeOpen = false;
                      }
-                     actionBlocked = false;
-                     exitFlag = false;
+                     buyResultShown = false;
+                     tradeOpen = false;
                   } else {
-                     batchCount = 1;
-                     exitFlag = false;
+                     amountToBuy = 1;
+                     tradeOpen = false;
                   }
                }
             }
             break;
          case 2:
             if (isHeld(260)) {
-               nextState--;
-               if (nextState <= 0) {
-                  nextState = 1;
+               amountToSell--;
+               if (amountToSell <= 0) {
+                  amountToSell = 1;
                }
             } else if (isHeld(1032)) {
-               nextState++;
-               if (nextState >= maxSell) {
-                  nextState = maxSell;
+               amountToSell++;
+               if (amountToSell >= maxAmountToSell) {
+                  amountToSell = maxAmountToSell;
                }
             } else if (isHeld(1114624)) {
-               if (nextState == 0)
+               if (amountToSell == 0)
                   return;
-               if (!altActionBlocked) {
+               if (!sellResultShown) {
                   Fighter seller = items[0];
                   Cell cell = getListEntry(selectedSlot);
                   int count;
-                  if ((count = cell.count) < nextState) {
-                     altActionBlocked = true;
-                     altLowCost = true;
+                  if ((count = cell.count) < amountToSell) {
+                     sellResultShown = true;
+                     sellTooMany = true;
                   } else {
-                     // With actionType 1, one entry is removed via removeCardOnce whatever
-                     // nextState is, and the screen goes back to mode 1.
-                     if (actionType == 1) {
+                     // With gridTab 1, one entry is removed via removeOneCell whatever
+                     // amountToSell is, and the screen goes back to mode 1.
+                     if (gridTab == 1) {
                         confirmed = false;
-                        removeCardOnce(cell.item);
-                        filterCards(actionType);
-                        altActionBlocked = false;
-                        exitFlag = false;
+                        removeOneCell(cell.item);
+                        listBagTab(gridTab);
+                        sellResultShown = false;
+                        tradeOpen = false;
                         actionMode = 1;
                      } else {
                         // When the amount equals the count, the whole entry is removed instead, so
                         // no zero-count cell is left in entries.
-                        if (cell.count > nextState) {
-                           for (int num = 0; num < nextState; num++) {
+                        if (cell.count > amountToSell) {
+                           for (int num = 0; num < amountToSell; num++) {
                               cell.count--;
                            }
-                           // A partial removal leaves altActionBlocked set, so the next confirm or
+                           // A partial removal leaves sellResultShown set, so the next confirm or
                            // cancel only dismisses it.
-                           altActionBlocked = true;
-                           altLowCost = false;
+                           sellResultShown = true;
+                           sellTooMany = false;
                         } else {
-                           removeCard(cell.item);
-                           filterCards(actionType);
-                           altActionBlocked = false;
-                           exitFlag = false;
+                           removeFromBag(cell.item);
+                           listBagTab(gridTab);
+                           sellResultShown = false;
+                           tradeOpen = false;
                            actionMode = 1;
                         }
                      }
-                     // altTotalCost is credited on every branch past the count check, including
-                     // the actionType 1 path.
-                     seller.addPoints(altTotalCost);
+                     // sellIncome is credited on every branch past the count check, including
+                     // the gridTab 1 path.
+                     seller.addPoints(sellIncome);
                   }
                } else {
-                  if (altLowCost) {
-                     altLowCost = false;
-                     exitFlag = false;
+                  if (sellTooMany) {
+                     sellTooMany = false;
+                     tradeOpen = false;
                   }
-                  altActionBlocked = false;
-                  exitFlag = false;
+                  sellResultShown = false;
+                  tradeOpen = false;
                }
             } else {
                if (isHeld(131072)) {
-                  if (altActionBlocked) {
-                     if (altLowCost) {
-                        altLowCost = false;
-                        exitFlag = false;
+                  if (sellResultShown) {
+                     if (sellTooMany) {
+                        sellTooMany = false;
+                        tradeOpen = false;
                      }
-                     altActionBlocked = false;
-                     exitFlag = false;
+                     sellResultShown = false;
+                     tradeOpen = false;
                   } else {
-                     nextState = 1;
-                     exitFlag = false;
+                     amountToSell = 1;
+                     tradeOpen = false;
                   }
                }
             }
             break;
          case 3:
             if (isHeld(260)) {
-               batchCount--;
-               if (batchCount <= 0) {
-                  batchCount = 1;
+               amountToBuy--;
+               if (amountToBuy <= 0) {
+                  amountToBuy = 1;
                }
             } else if (isHeld(1032)) {
-               batchCount++;
-               if (batchCount > maxBatch) {
-                  batchCount = maxBatch;
+               amountToBuy++;
+               if (amountToBuy > maxAmountToBuy) {
+                  amountToBuy = maxAmountToBuy;
                }
             } else if (isHeld(1114624)) {
-               if (batchCount == 0)
+               if (amountToBuy == 0)
                   return;
-               if (actionBlocked) {
-                  if (buyRetry) {
-                     buyRetry = false;
-                     exitFlag = false;
+               if (buyResultShown) {
+                  if (moneyShort) {
+                     moneyShort = false;
+                     tradeOpen = false;
                   }
-                  actionBlocked = false;
-                  exitFlag = false;
+                  buyResultShown = false;
+                  tradeOpen = false;
                } else {
                   Item listedItem;
                   Fighter buyer = items[0];
                   int available;
-                  if ((available = buyer.getPoints()) < costThreshold) {
-                     actionBlocked = true;
-                     buyRetry = true;
+                  if ((available = buyer.getPoints()) < buyCost) {
+                     buyResultShown = true;
+                     moneyShort = true;
                   } else {
-                     if (isTabFull(actionType)) {
+                     if (isTabFull(gridTab)) {
                         Bubble.addAtCenter(120, 160, 17);
                         return;
                      }
                      listedItem = null;
-                     if (actionType == 0) {
+                     if (gridTab == 0) {
                         if (0 < buyIds.length) {
                            listedItem = Item.findById(buyIds[0]);
                         }
@@ -9557,46 +9557,46 @@ private static void drawInfoBar(Graphics graphics, byte type, int x, int y, int 
                         }
                      }
                      // listedItem stays null when the chosen id array is empty, so state 3 needs
-                     // buyIds (actionType 0) or otherwise sellIds to hold at least one id.
+                     // buyIds (gridTab 0) or otherwise sellIds to hold at least one id.
                      short newId = listedItem.id;
                      byte newType = listedItem.type;
                      Cell heldCell;
                      for (short k = 0; k < entries.size(); k++) {
                         heldCell = (Cell) entries.elementAt(k);
-                        if (heldCell.item.id == newId && (newType == 0 || newType == 1 || newType == 2 || newType == 3 || newType == 5 || newType == 10) && heldCell.count + batchCount > 999) {
+                        if (heldCell.item.id == newId && (newType == 0 || newType == 1 || newType == 2 || newType == 3 || newType == 5 || newType == 10) && heldCell.count + amountToBuy > 999) {
                            Bubble.addAtCenter(120, 160, 6);
                            return;
                         }
                      }
-                     if (isTabFull(actionType)) {
+                     if (isTabFull(gridTab)) {
                         Bubble.addAtCenter(120, 160, 17);
                         return;
                      }
-                     actionBlocked = true;
-                     buyRetry = false;
-                     for (int num = 0; num < batchCount; num++) {
-                        addCard(listedItem);
-                        if (isTabFull(actionType)) {
+                     buyResultShown = true;
+                     moneyShort = false;
+                     for (int num = 0; num < amountToBuy; num++) {
+                        addToBag(listedItem);
+                        if (isTabFull(gridTab)) {
                            Bubble.addAtCenter(120, 160, 17);
-                           buyer.addPoints(-((costThreshold / batchCount) * (num + 1)));
+                           buyer.addPoints(-((buyCost / amountToBuy) * (num + 1)));
                            return;
                         }
                      }
-                     buyer.addPoints(-costThreshold);
+                     buyer.addPoints(-buyCost);
                   }
                }
             } else {
                if (isHeld(131072)) {
-                  if (actionBlocked) {
-                     if (buyRetry) {
-                        buyRetry = false;
-                        exitFlag = false;
+                  if (buyResultShown) {
+                     if (moneyShort) {
+                        moneyShort = false;
+                        tradeOpen = false;
                      }
-                     actionBlocked = false;
-                     exitFlag = false;
+                     buyResultShown = false;
+                     tradeOpen = false;
                   } else {
-                     batchCount = 1;
-                     exitFlag = false;
+                     amountToBuy = 1;
+                     tradeOpen = false;
                   }
                }
             }
@@ -9640,9 +9640,9 @@ private static void drawInfoBar(Graphics graphics, byte type, int x, int y, int 
 
   private static int             bgScrollDir;
   private static int             bgOffsetY;        // 行数
-  static byte[][]        frameData;    // 帧高度(像素)
+  static byte[][]        layerCells;    // 帧高度(像素)
   private static short[]         frameWidths;
-  static short readShort2(DataInputStream f)
+  static short readSignedShort(DataInputStream f)
   {
     try
     {
@@ -9731,11 +9731,11 @@ private static void drawInfoBar(Graphics graphics, byte type, int x, int y, int 
     screenGraphics.setClip(0, 0, 240, 320);
   }
   
-  private static void loadMainImages() {
-    frameCols    = new int[3];
-    frameRows    = new int[3];
-    frameWidthPx  = new int[3];
-    frameHeightPx = new int[3];
+  private static void loadTownLayers() {
+    layerCols    = new int[3];
+    layerRows    = new int[3];
+    layerWidthPx  = new int[3];
+    layerHeightPx = new int[3];
     frameWidths   = new short[3];
     sprites     = new Image[3];
     int i = 0;
@@ -9747,16 +9747,16 @@ private static void drawInfoBar(Graphics graphics, byte type, int x, int y, int 
     for (byte x = 0; x < 3; x = (byte)(x + 1)) {
       // All three frame entries are sized from the image in slot 0. A 480 px wide image gives 30
       // columns (480 px), and the fixed 20 rows give 320 px.
-      frameCols[x]     = (sprites[0].getWidth() / 16);
-      frameRows[x]     = 20;
-      frameWidthPx[x]   = (frameCols[x] << 4);
-      frameHeightPx[x]  = (frameRows[x] << 4);
+      layerCols[x]     = (sprites[0].getWidth() / 16);
+      layerRows[x]     = 20;
+      layerWidthPx[x]   = (layerCols[x] << 4);
+      layerHeightPx[x]  = (layerRows[x] << 4);
     }
   }
   
-  private static void loadMenuImages() {
+  private static void loadMapImages() {
     try {
-      // Loads only when sprites is null, so an earlier loadMainImages call leaves its images in
+      // Loads only when sprites is null, so an earlier loadTownLayers call leaves its images in
       // place.
       if (sprites == null) {
         frameWidths = new short[3];
@@ -9778,11 +9778,11 @@ private static void drawInfoBar(Graphics graphics, byte type, int x, int y, int 
    * count, a 2-byte row count, two skipped bytes and columns times rows cell bytes. Example: 10
    * columns by 8 rows takes 6 + 80 = 86 bytes before the next layer starts.
    */
-  private static void loadLevelData2() throws IOException {
+  private static void loadMapLayers() throws IOException {
     DataInputStream stream = openResourceStream(new StringBuffer()
-      .append("/p").append(hasMap).append(".bin").toString(), lastKey);
+      .append("/p").append(mapNumber).append(".bin").toString(), subLevelIndex);
     
-    int length = getOffsetDelta(lastKey);
+    int length = getEntrySize(subLevelIndex);
     // readFully throws if the stream holds fewer than length bytes.
     byte[] data = new byte[length];
     stream.readFully(data, 0, length);
@@ -9794,43 +9794,43 @@ private static void drawInfoBar(Graphics graphics, byte type, int x, int y, int 
     
     // The old arrays are dropped before the new ones are allocated, so both sets need not be held
     // at once.
-    frameData    = null;
-    frameCols    = null;
-    frameRows    = null;
-    frameWidthPx  = null;
-    frameHeightPx = null;
+    layerCells    = null;
+    layerCols    = null;
+    layerRows    = null;
+    layerWidthPx  = null;
+    layerHeightPx = null;
     
-    frameData    = new byte[3][];
-    frameCols    = new int[3];
-    frameRows    = new int[3];
-    frameWidthPx  = new int[3];
-    frameHeightPx = new int[3];
+    layerCells    = new byte[3][];
+    layerCols    = new int[3];
+    layerRows    = new int[3];
+    layerWidthPx  = new int[3];
+    layerHeightPx = new int[3];
     for (int i = 0; i < 3; i++) {
-      frameCols[i]     = readShort3(data, offset);
+      layerCols[i]     = readSignedShortAt(data, offset);
       offset += 2;
-      frameRows[i]     = readShort3(data, offset);
+      layerRows[i]     = readSignedShortAt(data, offset);
       offset += 2;
       // Cells are 16 pixels square, so shifting by 4 gives the pixel size: 10 columns is 160 px
       // wide.
-      frameWidthPx[i]   = (frameCols[i] << 4);
-      frameHeightPx[i]  = (frameRows[i] << 4);
+      layerWidthPx[i]   = (layerCols[i] << 4);
+      layerHeightPx[i]  = (layerRows[i] << 4);
       
       offset++;
       offset++;
       
-      frameData[i] = new byte[frameCols[i] * frameRows[i]];
-      copyBytes(data, offset, frameData[i]);
-      offset += frameData[i].length;
+      layerCells[i] = new byte[layerCols[i] * layerRows[i]];
+      copyBytes(data, offset, layerCells[i]);
+      offset += layerCells[i].length;
     }
     
     System.gc();
   }
   
-  private void paintScreen(Graphics graphics) {
+  private void drawSystemMenu(Graphics graphics) {
     int baseX;
     int baseY;
     drawMainFrame(graphics);
-    if (hasMap==0){
+    if (mapNumber==0){
     switch (screenState)
     {
     case -1:
@@ -9845,7 +9845,7 @@ private static void drawInfoBar(Graphics graphics, byte type, int x, int y, int 
     // 1 use frames 0 and 1, row 2 uses frame 5, and rows 3 to 5 use frames 2 to 4. Example: row 4
     // is frame 3, drawn at y 191.
     for (int i = 0; i < 6; i++) {
-      drawStretchedImage(screenGraphics, boxImage2, 76, 102 + i * 21,93);
+      drawStretchedImage(screenGraphics, buttonBack, 76, 102 + i * 21,93);
       // Anchor 17 is TOP|HCENTER. Rows 0 to 2 centre at x 122 and rows 3 to 5 at x 132, before any
       // slide offset is added.
       int rowOffsetX = 90;
@@ -9982,14 +9982,14 @@ private static void drawInfoBar(Graphics graphics, byte type, int x, int y, int 
       // The offset moves one pixel every second paint. It rises until it passes 2 and falls until
       // it drops below 0, so it ranges from -1 to 3.
       if (this.arrowTick % 2 == 0) {
-        if (!glowDirection) {
+        if (!arrowOffsetDecreasing) {
           this.arrowOffset += 1;
           if (this.arrowOffset > 2)
-            glowDirection = true;
+            arrowOffsetDecreasing = true;
         } else {
           this.arrowOffset -= 1;
           if (this.arrowOffset < 0)
-            glowDirection = false;
+            arrowOffsetDecreasing = false;
         }
       }
       if (this.arrowTick > 20) {
@@ -10001,30 +10001,30 @@ private static void drawInfoBar(Graphics graphics, byte type, int x, int y, int 
   
     // An opening panel slides 2 px per paint and is capped at 18, so it needs 9 paints from 0.
     if (firstChoice) {
-      drawScoreA(32, baseY+11);
+      drawMusicIcon(32, baseY+11);
       this.leftCount += 2;
       if (this.leftCount > 18) {
         this.leftCount = 18;
       }
     }
     if (shakeOn) {
-      drawScoreB(32, baseY+11);
+      drawShakeIcon(32, baseY+11);
       this.panelBOffset += 2;
       if (this.panelBOffset > 18) {
         this.panelBOffset = 18;
       }
     }
     if (exitPending) {
-      drawDialog();
+      drawExitPrompt();
     }
     break;
     case 1:
       drawMainFrame(graphics);
-      drawStageSelect(32,56);
+      drawSaveSlotList(32,56);
       break;
     case 2:
       drawMainFrame(graphics);
-      drawStageSelect(32,56);
+      drawSaveSlotList(32,56);
       break;
     case 3:
     case 4:
@@ -10033,10 +10033,10 @@ private static void drawInfoBar(Graphics graphics, byte type, int x, int y, int 
       drawMainFrame(graphics);
       drawMenuButtons(32, 56);
       if (exitPending) {
-      drawDialog();}
+      drawExitPrompt();}
       break;
     case 0:
-      drawOptionsPanel(32,56);
+      drawHelpPage(32,56);
       break;
     }}
     else{
@@ -10046,35 +10046,35 @@ private static void drawInfoBar(Graphics graphics, byte type, int x, int y, int 
           drawMainFrame(graphics);
           drawMenuButtons(32, 56);
           if (firstChoice) {
-          drawScoreA(32,56);
+          drawMusicIcon(32,56);
             this.leftCount += 2;
             if (this.leftCount > 18) {
               this.leftCount = 18;
             }
           }
           if (shakeOn) {
-            drawScoreB(32, 56);
+            drawShakeIcon(32, 56);
             this.panelBOffset += 2;
             if (this.panelBOffset > 18) {
               this.panelBOffset = 18;
             }
           }
           if (exitPending) {
-            drawDialog();
+            drawExitPrompt();
         }
         break;
        case 1:
         drawMainFrame(graphics);
-        drawStageSelect(32,56);
+        drawSaveSlotList(32,56);
         break;
         case 4:
         drawMainFrame(graphics);
         drawMenuButtons(32, 56);
         if (exitPending) {
-        drawDialog();}
+        drawExitPrompt();}
         break;
         case 0:
-        drawOptionsPanel(32,56);
+        drawHelpPage(32,56);
         break;
       }
     }
@@ -10083,7 +10083,7 @@ private static void drawInfoBar(Graphics graphics, byte type, int x, int y, int 
   
 
   
-  private void handleInput()
+  private void updateSystemMenuOnMap()
   {
     switch (screenState)
     {
@@ -10133,7 +10133,7 @@ private static void drawInfoBar(Graphics graphics, byte type, int x, int y, int 
           screenState = 0;
           break;
         case 1: 
-          cursorIndex3 = 0;
+          saveSlotCursor = 0;
           screenState = 1;
           break;
         case 2: 
@@ -10161,7 +10161,7 @@ private static void drawInfoBar(Graphics graphics, byte type, int x, int y, int 
           {
             exitPending = true;
           } else {
-            if (hasMap == 0) {
+            if (mapNumber == 0) {
               releaseAllImages();
               changeScreen(19);
               if (exitPending)
@@ -10207,15 +10207,15 @@ private static void drawInfoBar(Graphics graphics, byte type, int x, int y, int 
       if (isHeld(260)) {
         // The row clamps at 0 going up and at itemCount - 1 going down. With 5 items the last row
         // is 4.
-        cursorRow2 -= 1;
-        if (cursorRow2 < 0) {
-          cursorRow2 = 0;
+        helpTextPage -= 1;
+        if (helpTextPage < 0) {
+          helpTextPage = 0;
           return;
         }        
       } else if (isHeld(1032)) {
-        cursorRow2 += 1;
-        if (cursorRow2 >= itemCount - 1) {
-          cursorRow2 = (byte)(itemCount - 1);
+        helpTextPage += 1;
+        if (helpTextPage >= itemCount - 1) {
+          helpTextPage = (byte)(itemCount - 1);
 
           return;
         }
@@ -10227,13 +10227,13 @@ private static void drawInfoBar(Graphics graphics, byte type, int x, int y, int 
       // The single | evaluates both tests, so the touch test runs even when the key is held.
       if ((isHeld(65)) | (pointInRect(touchX, touchY, 212, 46, 21, 13))) {
         if (this.listMode == 1) {
-          cursorIndex3 -= 1;
+          saveSlotCursor -= 1;
           this.listMode = 0;
         }
         else {
-          cursorIndex3 -= 1;
-          if (cursorIndex3 < 0) {
-            cursorIndex3 = 0;
+          saveSlotCursor -= 1;
+          if (saveSlotCursor < 0) {
+            saveSlotCursor = 0;
           }
           
         }
@@ -10243,11 +10243,11 @@ private static void drawInfoBar(Graphics graphics, byte type, int x, int y, int 
           this.listMode = 1;
         }
         else {
-          cursorIndex3 += 1;
+          saveSlotCursor += 1;
           // The cursor stops at 3. Moving down past that sets listMode to 1 instead of moving
           // further.
-          if (cursorIndex3 > 2) {
-            cursorIndex3 = 3;
+          if (saveSlotCursor > 2) {
+            saveSlotCursor = 3;
             this.listMode += 1;
             if (this.listMode == 1) {
               this.listMode = 1;
@@ -10259,10 +10259,10 @@ private static void drawInfoBar(Graphics graphics, byte type, int x, int y, int 
       } else if (isHeld(1114624)) {
         // A used slot loads and the list state is reset. An empty slot only toggles the confirming
         // flag.
-        if (isSlotUsed(cursorIndex3)) {
-          loadSlot(cursorIndex3);
+        if (isSlotUsed(saveSlotCursor)) {
+          loadSlot(saveSlotCursor);
           screenState = -1;
-          cursorIndex3 = 0;
+          saveSlotCursor = 0;
           this.listMode = 0;
           confirm = false;
           screenState = -1;
@@ -10279,7 +10279,7 @@ private static void drawInfoBar(Graphics graphics, byte type, int x, int y, int 
           // Back first cancels a pending confirmation. It leaves the list only when nothing is
           // pending.
           if (this.confirming==true){ confirming=false;}
-          else{cursorIndex3 = 0;
+          else{saveSlotCursor = 0;
                          this.listMode=0;
           screenState=-1;}
         }
@@ -10290,7 +10290,7 @@ private static void drawInfoBar(Graphics graphics, byte type, int x, int y, int 
   
 
     static {
-        itemIds = MainCanvas.shortcutKeys;
+        quickSlotDigits = MainCanvas.shortcutKeys;
         MainCanvas.initGameCanvas();
     }
 
@@ -10354,7 +10354,7 @@ static final class MainCanvas {
    private static short[] eventData;
    private static byte[] eventFlags;
    private static short[][] pathPoints;
-   static byte[][][] frameData;
+   static byte[][][] frameSets;
    static int cameraX;
    static int cameraY;
    static int targetX;
@@ -10373,7 +10373,7 @@ static final class MainCanvas {
     */
    private static short[] rectBuffer = new short[4];
    private static int cursorX;
-   private static int cursorY;
+   private static int cursorPosY;
    private static boolean cursorVisible = false;
    private static int cursorIndex;
    static int[] counters;
@@ -10390,9 +10390,9 @@ static final class MainCanvas {
    /**
     * At -1 no key has been recorded, and no key code compared against it can match.
     */
-   private static int lastKey = -1;
+   private static int lastKeyCode = -1;
    private static boolean keysDown = false;
-   private static int keyRepeat = 0;
+   private static int keyRepeatCount = 0;
    private static int keyDelay = 4;
    static boolean running;
    private static long lastFrameTime;
@@ -10424,7 +10424,7 @@ static final class MainCanvas {
    private static byte faceWidth;
    private static byte faceHeight;
    private static Image portraitImage;
-   static Image[] portraitImages;
+   static Image[] portraitSheetImages;
    private static Button activeButton;
    static Image[] effectImages;
    static boolean effectsLoaded;
@@ -10459,7 +10459,7 @@ static final class MainCanvas {
    private static int fadeLevel;
    private static int fadeStep;
    private static int fadeTarget;
-   private static int[][] shakeOffsets;
+   private static int[][] menuRevealOffsets;
    private static Image menuBackImage;
    private static Image menuTitleImage;
    private static Image menuItemImage;
@@ -10470,7 +10470,7 @@ static final class MainCanvas {
    private static Image splashImage;
    private static byte menuSelection;
    private static byte menuPage;
-   private static short[] menuItemIds;
+   private static short[] mainMenuScreens;
    private static byte menuState;
    private static int menuTimer;
    private boolean menuOpen;
@@ -10518,41 +10518,41 @@ static final class MainCanvas {
    private static byte swipeDirection;
    private static byte swipeCount;
    private static boolean dragging;
-   private static int minDragDistance;
-   private static int maxDragDistance;
-   private static int dragThreshold;
+   private static int firstTabMaxScroll;
+   private static int secondTabMaxScroll;
+   private static int thirdTabMaxScroll;
    /**
     * This is a blank final. It must be assigned exactly once, in the static block below, or the
     * class will not compile. Only the reference is final; its elements can still be changed.
     */
    static final byte[] shortcutKeys;
    private static byte shortcutIndex;
-   static short[] shortcutPositions;
-   private static byte[][] shortcutLayout;
+   static short[] quickSlotPairs;
+   private static byte[][] equipSlotPositions;
    private static short shortcutTimer;
    private static byte shortcutSelection;
    private static byte shortcutState;
-   private static byte shortcutSlots;
+   private static byte equipSlotCount;
    private static boolean shortcutOpen;
-   static Vector messageQueue;
+   static Vector bagCells;
    static Button confirmButton;
    private static short messageTimer;
    private static byte messageType;
-   private static Vector popupQueue;
-   private static Vector floatTexts;
+   private static Vector tabCellIndexes;
+   private static Vector tabCountIndexes;
    private static boolean popupVisible;
    static Bubble[] effects;
-   private static short[] slotIds;
-   private static int[] slotValues;
-   private static byte[] slotTypes;
-   private static byte[] slotStates;
-   private static byte[] slotFrames;
-   private static byte[] slotTimers;
+   private static short[] slotHeroLevels;
+   private static int[] slotPlayTimes;
+   private static byte[] slotMonths;
+   private static byte[] slotDays;
+   private static byte[] slotHours;
+   private static byte[] slotMinutes;
    private static int slotIndex;
    private static int slotOffset;
    private static int slotCount;
    private static Image slotImage;
-   private static Image[] slotIcons;
+   private static Image[] slotIconImages;
    private static byte slotIconWidth;
    private static byte slotIconHeight;
    private static Image[] heroImages;
@@ -10581,13 +10581,13 @@ static final class MainCanvas {
    private static Image[] tabSelectedImages;
    private static Image tabBackImage;
    private static Image tabFrameImage;
-   private static byte[][] tabClips;
+   private static byte[][] scrollBarClips;
    private static Image[] badgeImages;
    private static byte badgeWidth;
    private static byte badgeHeight;
    private static Image shopImage;
    private static Font smallFont;
-   private static boolean useSmallFont;
+   private static boolean soundOnAtStart;
    private static int inputState;
    private static int inputIndex;
    private static int inputLength;
@@ -10595,28 +10595,28 @@ static final class MainCanvas {
    private static int inputTimer;
    private static int inputMode;
    private static int inputResult;
-   private static int[] inputDigits;
+   private static int[] keyEventQueue;
    private static int connectState;
    private static int connectTimer;
    private static int confirmIndex;
-   private static int confirmCount;
-   private static int[][] confirmButtonRects;
-   private static int[][] soundButtonRects;
+   private static int rightArrowIndex;
+   private static int[][] statusArrowRects;
+   private static int[][] gridTabArrowRects;
    private static int[][] arrowButtonRects;
-   private static int[][] pageButtonRects;
-   static int[][] tabButtonRects;
+   private static int[][] shopMenuRects;
+   static int[][] quickSlotRects;
    private static int tabIndex;
    private static int tabScroll;
    private static int[][] mapRegionRects;
    private int pressedRegion;
    private static int[][] softKeyRects;
-   private static byte[] tabActionIds;
+   private static byte[] subLevelCounts;
    private static int tabActionIndex;
    private static byte[] questFlags;
    private static int questIndex;
    private static String[] questTexts;
    private static byte[] questStates;
-   private static int[] bossActionIds;
+   private static int[] effectSheetIds;
    static boolean bossActive;
    static boolean bossDefeated;
    static boolean levelCleared;
@@ -10629,7 +10629,7 @@ static final class MainCanvas {
    private static int currentMusic;
    private static Player player;
    private static String[] levelResourceNames;
-   private static int loadStep;
+   private static int startVolume;
    private static Image[] backgroundImages;
    static int[] layerOffsets;
    static int[] layerSpeeds;
@@ -10655,11 +10655,11 @@ static final class MainCanvas {
    private static Image retryImage;
    private static int resultTimer;
    private boolean resultShown;
-   private static boolean gameOver;
+   private static boolean gameEnded;
    private static boolean gameWon;
    static boolean exitRequested;
    private static boolean restartRequested;
-   private static int resultSelection;
+   private static int systemMenuStartState;
    private static int resultStars;
    private static int resultRank;
    private static boolean upgradeOpen;
@@ -10684,50 +10684,50 @@ static final class MainCanvas {
    private static int listTop;
    private static int listOffset;
    private static int listCount;
-   private static int[] mainMenuOrder;
-   private static int[] mainMenuTextIds;
-   private static int[] pauseMenuOrder;
-   private static int[] pauseMenuTextIds;
-   private static int[] optionMenuOrder;
-   private static int[] optionMenuTextIds;
-   private static int[] shopMenuOrder;
-   private static int[] shopMenuTextIds;
-   private static int[] itemMenuOrder;
-   private static int[] itemMenuTextIds;
-   private static int[] equipMenuOrder;
-   private static int[] equipMenuTextIds;
-   private static int[] skillMenuOrder;
-   private static int[] skillMenuTextIds;
-   private static int[] taskMenuOrder;
-   private static int[] taskMenuTextIds;
-   private static int[] systemMenuOrder;
-   private static int[] systemMenuTextIds;
-   private static int[] confirmMenuOrder;
-   private static int[] confirmMenuTextIds;
-   private static int[] backMenuOrder;
-   private static int[] backMenuTextIds;
+   private static int[] bagFirstTabOrder;
+   private static int[] bagFirstTabTextIds;
+   private static int[] bagSecondTabOrder;
+   private static int[] bagSecondTabTextIds;
+   private static int[] bagThirdTabOrder;
+   private static int[] bagThirdTabTextIds;
+   private static int[] buyFirstTabOrder;
+   private static int[] buyFirstTabTextIds;
+   private static int[] buySecondTabOrder;
+   private static int[] buySecondTabTextIds;
+   private static int[] buyThirdTabOrder;
+   private static int[] buyThirdTabTextIds;
+   private static int[] sellFirstTabOrder;
+   private static int[] sellFirstTabTextIds;
+   private static int[] sellSecondTabOrder;
+   private static int[] sellSecondTabTextIds;
+   private static int[] sellThirdTabOrder;
+   private static int[] sellThirdTabTextIds;
+   private static int[] filledSlotMenuOrder;
+   private static int[] filledSlotMenuTextIds;
+   private static int[] emptySlotMenuOrder;
+   private static int[] emptySlotMenuTextIds;
    private static byte menuType;
    private static boolean menuChanged;
    private static boolean menuLocked;
-   private static byte buyMin;
-   private static byte buyMax;
+   private static byte amountToDiscard;
+   private static byte maxAmountToDiscard;
    private static byte buyAmount;
    private static boolean buyConfirmed;
    private static boolean buyFailed;
    private static boolean buyDone;
    private static int buyPrice;
    private static boolean sellMode;
-   private static byte sellMin;
-   private static byte sellMax;
+   private static byte amountToBuy;
+   private static byte maxAmountToBuy;
    private static byte sellAmount;
    private static byte sellIndex;
    private static boolean sellConfirmed;
-   private static int pageCount;
+   private static int sellIncome;
    private static boolean pageChanged;
    private static byte itemCategory;
    private static int paidItemIndex;
-   private static int[] paidItemPrices;
-   private static int[] paidItemLevels;
+   private static int[] buyItemIds;
+   private static int[] sellItemIds;
    private static String[] paidItemNames;
    private int paidSelection;
    private static int paidResult;
@@ -10755,7 +10755,7 @@ static final class MainCanvas {
       fadeTarget = 0;
       // Only the first row has values (ten of them). The second and third rows have length zero,
       // so any index into them throws.
-      shakeOffsets = new int[][]{{-90, -60, -30, 10, 0, 5, 2, 5, 2, 0}, new int[0], new int[0]};
+      menuRevealOffsets = new int[][]{{-90, -60, -30, 10, 0, 5, 2, 5, 2, 0}, new int[0], new int[0]};
       menuBackImage = null;
       menuTitleImage = null;
       menuItemImage = null;
@@ -10766,7 +10766,7 @@ static final class MainCanvas {
       splashImage = null;
       menuSelection = 0;
       menuPage = 0;
-      menuItemIds = new short[]{47, 11, 12, 4, 5};
+      mainMenuScreens = new short[]{47, 11, 12, 4, 5};
       menuState = 0;
       menuTimer = 0;
       // The sequence falls from 30 through 0 to -5 and ends at 0. The final entry leaves no
@@ -10801,64 +10801,64 @@ static final class MainCanvas {
       swipeDirection = 0;
       swipeCount = 0;
       dragging = false;
-      minDragDistance = 5;
-      maxDragDistance = 10;
-      dragThreshold = 5;
+      firstTabMaxScroll = 5;
+      secondTabMaxScroll = 10;
+      thirdTabMaxScroll = 5;
       // There are five quick-slot keys; the equipment page also has five slots, see
-      // shortcutSlots.
+      // equipSlotCount.
       shortcutKeys = new byte[]{1, 3, 7, 9, 0};
       shortcutIndex = 0;
       // This must come after shortcutKeys is assigned in the static block. It holds two shorts per
       // key: 5 keys << 1 gives 10 entries. Adding a key grows it automatically.
-      shortcutPositions = new short[shortcutKeys.length << 1];
+      quickSlotPairs = new short[shortcutKeys.length << 1];
       // There are five rows of three bytes each, one row per equipment slot.
-      shortcutLayout = new byte[][]{{0, 6, 5}, {0, 30, 5}, {1, 126, 5}, {0, 5, 30}, {1, 126, 30}};
+      equipSlotPositions = new byte[][]{{0, 6, 5}, {0, 30, 5}, {1, 126, 5}, {0, 5, 30}, {1, 126, 30}};
       shortcutSelection = 0;
       shortcutState = 0;
-      shortcutSlots = 5;
+      equipSlotCount = 5;
       shortcutOpen = false;
-      messageQueue = new Vector();
+      bagCells = new Vector();
       messageTimer = 0;
       messageType = 0;
-      popupQueue = new Vector();
-      floatTexts = new Vector();
+      tabCellIndexes = new Vector();
+      tabCountIndexes = new Vector();
       popupVisible = false;
       // All six slot arrays have four entries, so valid slot indexes are 0 to 3 and they must be
       // resized together.
-      slotIds = new short[4];
-      slotValues = new int[4];
-      slotTypes = new byte[4];
-      slotStates = new byte[4];
-      slotFrames = new byte[4];
-      slotTimers = new byte[4];
+      slotHeroLevels = new short[4];
+      slotPlayTimes = new int[4];
+      slotMonths = new byte[4];
+      slotDays = new byte[4];
+      slotHours = new byte[4];
+      slotMinutes = new byte[4];
       slotIndex = 0;
       short[][] labelClips = {{0, 0, 48, 13}, {0, 13, 25, 13}, {0, 26, 25, 13}, {0, 39, 25, 13}, {0, 52, 38, 11},
               {0, 63, 16, 14}};
-      // Each row here has three values, while each row of tabClips has four. Code reading one
+      // Each row here has three values, while each row of scrollBarClips has four. Code reading one
       // table must not assume the other's layout.
       panelClips = new short[][]{{0, 0, 41}, {0, 11, 21}, {0, 44, 21}, {0, 77, 21}, {0, 99, 21}, {0, 132, 11}, {0, 143, 31},
               {0, 154, 21}, {0, 165, 21}, {21, 11, 21}, {21, 22, 21}, {21, 33, 21}, {21, 44, 21}};
-      tabClips = new byte[][]{{0, 0, 22, 11}, {0, 11, 22, 11}, {0, 22, 22, 11}, {0, 33, 22, 11}, {0, 44, 22, 11}};
+      scrollBarClips = new byte[][]{{0, 0, 22, 11}, {0, 11, 22, 11}, {0, 22, 22, 11}, {0, 33, 22, 11}, {0, 44, 22, 11}};
       // The arguments are Font.FACE_SYSTEM (0), Font.STYLE_PLAIN (0) and Font.SIZE_SMALL (8).
       smallFont = Font.getFont(0, 0, 8);
       Font.getFont(0, 1, 16);
-      useSmallFont = true;
+      soundOnAtStart = true;
       String[] promptTexts = {"\u8fde\u63a5\u4e2d\uff0c\u8bf7\u7a0d\u540e", "\u8fde\u63a5\u6210\u529f",
               "\u8fde\u63a5\u5931\u8d25", "\u8f93\u5165\u4fe1\u606f\u6709\u8bef",
               "\u786e\u5b9a\u9000\u51fa\u6e38\u620f\uff1f", " \u662f\u5426\u5f00\u542f\u58f0\u97f3\uff1f",
               "\u8fd4\u56de\u4e3b\u83dc\u5355\uff1f"};
-      inputDigits = new int[6];
+      keyEventQueue = new int[6];
       confirmIndex = 0;
-      // confirmCount (1) is the index of the right rect in each two-rect table below; the left
+      // rightArrowIndex (1) is the index of the right rect in each two-rect table below; the left
       // rect is index 0.
-      confirmCount = 1;
-      confirmButtonRects = new int[][]{{42, 115, 25, 27}, {105, 115, 25, 27}};
-      soundButtonRects = new int[][]{{61, 96, 25, 17}, {156, 96, 25, 17}};
+      rightArrowIndex = 1;
+      statusArrowRects = new int[][]{{42, 115, 25, 27}, {105, 115, 25, 27}};
+      gridTabArrowRects = new int[][]{{61, 96, 25, 17}, {156, 96, 25, 17}};
       int[][] soundButtonAltRects = {{67, 99, 25, 20}, {160, 99, 25, 20}};
       int[][] confirmButtonAltRects = {{39, 109, 21, 25}, {111, 109, 21, 25}};
       arrowButtonRects = new int[][]{{26, 64, 17, 25}, {200, 64, 17, 25}};
-      pageButtonRects = new int[][]{{92, 154, 27, 25}, {122, 154, 27, 25}};
-      tabButtonRects = new int[][]{{95, 258, 20, 20}, {124, 258, 20, 20}, {152, 258, 20, 20}, {182, 258, 20, 20},
+      shopMenuRects = new int[][]{{92, 154, 27, 25}, {122, 154, 27, 25}};
+      quickSlotRects = new int[][]{{95, 258, 20, 20}, {124, 258, 20, 20}, {152, 258, 20, 20}, {182, 258, 20, 20},
               {212, 258, 20, 20}};
       tabIndex = 0;
       tabScroll = 0;
@@ -10866,10 +10866,10 @@ static final class MainCanvas {
       // 每行末尾为对应的软键键值
       softKeyRects = new int[][]{{0, 290, 54, 33, -6}, {185, 290, 54, 33, -7}, {2, 304, 55, 14, -6}, {183, 304, 55, 14, -7},
               {38, 242, 27, 16, -6}, {174, 242, 26, 16, -7}, {3, 284, 55, 32, -6}, {180, 284, 55, 32, -7}};
-      // There are four entries, the same count as bossActionIds.
-      tabActionIds = new byte[]{1, 10, 9, 11};
+      // There are four entries, the same count as effectSheetIds.
+      subLevelCounts = new byte[]{1, 10, 9, 11};
       byte[] tabOffsets = {16, 10, 5, 0};
-      bossActionIds = new int[]{17, 16, 18, 19};
+      effectSheetIds = new int[]{17, 16, 18, 19};
       bossActive = false;
       bossDefeated = false;
       levelCleared = false;
@@ -10880,7 +10880,7 @@ static final class MainCanvas {
       // There are nine entries, and several levels share the same resource name, so those levels
       // read the same data.
       levelResourceNames = new String[]{"/lv1", "/lv4", "/lv3", "/lv3", "/lv1", "/lv2", "/lv3", "/lv4", "/lv3"};
-      loadStep = 2;
+      startVolume = 2;
       String[] backgroundFiles = {"/background1_1", "/background1_2", "/background2_1", "/background2_2", "/wuli_32x32"};
       currentMap = 0;
       mapBackImage = null;
@@ -10908,12 +10908,12 @@ static final class MainCanvas {
       int[][] listRowRects = {{77, 106, 90, 17}, {77, 128, 90, 17}, {77, 150, 90, 17}, {77, 172, 90, 17}, {77, 194, 90, 17},
               {77, 216, 90, 17}};
       resultTimer = 0;
-      gameOver = false;
+      gameEnded = false;
       gameWon = false;
       exitRequested = false;
       restartRequested = false;
       // -1 is the system menu's button column.
-      resultSelection = -1;
+      systemMenuStartState = -1;
       resultStars = 0;
       resultRank = 0;
       upgradeOpen = false;
@@ -10943,24 +10943,24 @@ static final class MainCanvas {
       // Each menu pairs an order array of 0 to n-1 with a text id array of the same length.
       // Changing one without the other leaves an order value with no text id, or a text id that is
       // never reached.
-      mainMenuOrder = new int[]{0, 1, 2, 3, 4};
-      mainMenuTextIds = new int[]{56, 55, 57, 58, 59};
-      pauseMenuOrder = new int[]{0, 1, 2};
-      pauseMenuTextIds = new int[]{55, 58, 59};
-      optionMenuOrder = new int[]{0, 1, 2};
-      optionMenuTextIds = new int[]{55, 58, 59};
-      shopMenuOrder = new int[]{0, 1, 2};
-      shopMenuTextIds = new int[]{55, 60, 59};
-      itemMenuOrder = new int[]{0, 1, 2};
-      itemMenuTextIds = new int[]{55, 60, 59};
-      equipMenuOrder = new int[]{0, 1, 2};
-      equipMenuTextIds = new int[]{55, 60, 59};
-      skillMenuOrder = new int[]{0, 1, 2};
-      skillMenuTextIds = new int[]{55, 61, 59};
-      taskMenuOrder = new int[]{0, 1, 2};
-      taskMenuTextIds = new int[]{55, 61, 59};
-      systemMenuOrder = new int[]{0, 1, 2};
-      systemMenuTextIds = new int[]{55, 61, 59};
+      bagFirstTabOrder = new int[]{0, 1, 2, 3, 4};
+      bagFirstTabTextIds = new int[]{56, 55, 57, 58, 59};
+      bagSecondTabOrder = new int[]{0, 1, 2};
+      bagSecondTabTextIds = new int[]{55, 58, 59};
+      bagThirdTabOrder = new int[]{0, 1, 2};
+      bagThirdTabTextIds = new int[]{55, 58, 59};
+      buyFirstTabOrder = new int[]{0, 1, 2};
+      buyFirstTabTextIds = new int[]{55, 60, 59};
+      buySecondTabOrder = new int[]{0, 1, 2};
+      buySecondTabTextIds = new int[]{55, 60, 59};
+      buyThirdTabOrder = new int[]{0, 1, 2};
+      buyThirdTabTextIds = new int[]{55, 60, 59};
+      sellFirstTabOrder = new int[]{0, 1, 2};
+      sellFirstTabTextIds = new int[]{55, 61, 59};
+      sellSecondTabOrder = new int[]{0, 1, 2};
+      sellSecondTabTextIds = new int[]{55, 61, 59};
+      sellThirdTabOrder = new int[]{0, 1, 2};
+      sellThirdTabTextIds = new int[]{55, 61, 59};
       int[] extraMenuOrder = {0, 1, 2};
       int[] extraMenuTextIds = {55, 57, 59};
       int[] shortMenuOrder = {0, 1};
@@ -10969,20 +10969,20 @@ static final class MainCanvas {
       int[] longMenuTextIds = {55, 62, 57, 59};
       int[] miscMenuOrder = {0, 1, 2};
       int[] miscMenuTextIds = {55, 62, 59};
-      confirmMenuOrder = new int[]{0, 1, 2};
+      filledSlotMenuOrder = new int[]{0, 1, 2};
       // This menu's first two text ids differ from the others, but it keeps the shared last id 59.
-      confirmMenuTextIds = new int[]{63, 64, 59};
-      backMenuOrder = new int[]{0, 1};
-      backMenuTextIds = new int[]{65, 59};
+      filledSlotMenuTextIds = new int[]{63, 64, 59};
+      emptySlotMenuOrder = new int[]{0, 1};
+      emptySlotMenuTextIds = new int[]{65, 59};
       int[] spareMenuOrder = {0, 1, 2};
       int[] spareMenuTextIds = {55, 60, 59};
       menuType = 0;
       menuChanged = false;
       menuLocked = false;
-      // buyMin and buyMax are bytes, so any bound above 127 needs a cast and would wrap. buyAmount
-      // starts at 0, below buyMin.
-      buyMin = 1;
-      buyMax = 10;
+      // amountToDiscard and maxAmountToDiscard are bytes, so any bound above 127 needs a cast and would wrap. buyAmount
+      // starts at 0, below amountToDiscard.
+      amountToDiscard = 1;
+      maxAmountToDiscard = 10;
       buyAmount = 0;
       buyConfirmed = false;
       buyFailed = false;
@@ -10990,20 +10990,20 @@ static final class MainCanvas {
       buyPrice = 0;
       sellMode = false;
       // sellAmount starts at 1. The limit of 99 fits in a byte, whose maximum is 127.
-      sellMin = 1;
-      sellMax = 99;
+      amountToBuy = 1;
+      maxAmountToBuy = 99;
       sellAmount = 1;
       sellIndex = 0;
       sellConfirmed = false;
-      pageCount = 1;
+      sellIncome = 1;
       pageChanged = false;
       itemCategory = 0;
       String[] itemCategoryNames = {"\u836f", "\u88c5", "\u6750"};
       paidItemIndex = 0;
       // The three arrays have different lengths (14 and 8 item ids, 3 names). An index that is
       // valid for the first can fall outside the other two.
-      paidItemPrices = new int[]{4, 1, 2, 6, 4, 5, 10, 4, 8, 9, 4, 5, 6, 4};
-      paidItemLevels = new int[]{1, 2, 3, 4, 5, 6, 9, 10};
+      buyItemIds = new int[]{4, 1, 2, 6, 4, 5, 10, 4, 8, 9, 4, 5, 6, 4};
+      sellItemIds = new int[]{1, 2, 3, 4, 5, 6, 9, 10};
       paidItemNames = new String[]{"\u8d2d\u4e70\u91d1\u94b1", "\u53cc\u500d\u7ecf\u9a8c", "\u4eba\u7269\u5347\u7ea7"};
       // At -1 no paid result has been recorded yet.
       paidResult = -1;
@@ -11011,93 +11011,93 @@ static final class MainCanvas {
 
    // Hands the initial values above to the GameCanvas fields that stand for them.
    static void initGameCanvas() {
-      GameCanvas.revealGrid = shakeOffsets;
-      GameCanvas.menuItems2 = menuItemIds;
+      GameCanvas.revealGrid = menuRevealOffsets;
+      GameCanvas.mainMenuScreens = mainMenuScreens;
       GameCanvas.scrollSteps = bounceOffsets;
-      GameCanvas.maxScrollFirstTab = minDragDistance;
-      GameCanvas.maxScrollSecondTab = maxDragDistance;
-      GameCanvas.maxScrollThirdTab = dragThreshold;
-      GameCanvas.cursorMap = shortcutPositions;
-      GameCanvas.quickSlots = shortcutPositions;
-      GameCanvas.tabLayout = shortcutLayout;
-      GameCanvas.deckItemCount = shortcutSlots;
-      GameCanvas.entries = messageQueue;
-      GameCanvas.bagItems = messageQueue;
-      GameCanvas.allItems = popupQueue;
-      GameCanvas.visibleItems = popupQueue;
-      GameCanvas.shopItems = popupQueue;
-      GameCanvas.displayList = popupQueue;
-      GameCanvas.propsList = floatTexts;
-      GameCanvas.filteredCategories = floatTexts;
-      GameCanvas.levelCounts = slotIds;
-      GameCanvas.savedScores = slotValues;
-      GameCanvas.hoursPart = slotTypes;
-      GameCanvas.minutesPart = slotStates;
-      GameCanvas.savedHours = slotFrames;
-      GameCanvas.fracPart = slotTimers;
+      GameCanvas.maxScrollFirstTab = firstTabMaxScroll;
+      GameCanvas.maxScrollSecondTab = secondTabMaxScroll;
+      GameCanvas.maxScrollThirdTab = thirdTabMaxScroll;
+      GameCanvas.quickSlotPairs = quickSlotPairs;
+      GameCanvas.quickSlots = quickSlotPairs;
+      GameCanvas.equipSlotPositions = equipSlotPositions;
+      GameCanvas.equipSlotCount = equipSlotCount;
+      GameCanvas.entries = bagCells;
+      GameCanvas.bagItems = bagCells;
+      GameCanvas.allItems = tabCellIndexes;
+      GameCanvas.visibleItems = tabCellIndexes;
+      GameCanvas.shopItems = tabCellIndexes;
+      GameCanvas.displayList = tabCellIndexes;
+      GameCanvas.propsList = tabCountIndexes;
+      GameCanvas.filteredCategories = tabCountIndexes;
+      GameCanvas.slotHeroLevels = slotHeroLevels;
+      GameCanvas.savedPlayTimes = slotPlayTimes;
+      GameCanvas.savedMonths = slotMonths;
+      GameCanvas.savedDays = slotDays;
+      GameCanvas.savedHours = slotHours;
+      GameCanvas.savedMinutes = slotMinutes;
       GameCanvas.labelRects = panelClips;
       GameCanvas.fontRects = panelClips;
-      GameCanvas.scrollBarRegions = tabClips;
-      GameCanvas.digitRects = tabClips;
+      GameCanvas.scrollBarRegions = scrollBarClips;
+      GameCanvas.digitRects = scrollBarClips;
       GameCanvas.labelFont = smallFont;
-      GameCanvas.soundEnabled = useSmallFont;
-      GameCanvas.eventQueue = inputDigits;
-      GameCanvas.lastTabIndex = confirmCount;
-      GameCanvas.lastAreaIndex = confirmCount;
-      GameCanvas.keyRepeat = confirmCount;
-      GameCanvas.statusAreas = confirmButtonRects;
-      GameCanvas.tabRects = soundButtonRects;
-      GameCanvas.shopTabAreas = soundButtonRects;
-      GameCanvas.padMap = arrowButtonRects;
-      GameCanvas.shopMenuAreas = pageButtonRects;
-      GameCanvas.levelTable = tabButtonRects;
+      GameCanvas.soundEnabled = soundOnAtStart;
+      GameCanvas.eventQueue = keyEventQueue;
+      GameCanvas.lastTabIndex = rightArrowIndex;
+      GameCanvas.lastAreaIndex = rightArrowIndex;
+      GameCanvas.rightArrowIndex = rightArrowIndex;
+      GameCanvas.statusAreas = statusArrowRects;
+      GameCanvas.tabRects = gridTabArrowRects;
+      GameCanvas.shopTabAreas = gridTabArrowRects;
+      GameCanvas.tabArrowRects = arrowButtonRects;
+      GameCanvas.shopMenuAreas = shopMenuRects;
+      GameCanvas.quickSlotRects = quickSlotRects;
       GameCanvas.menuButtons = mapRegionRects;
-      GameCanvas.hitAreas2 = softKeyRects;
-      GameCanvas.stageSizes = tabActionIds;
-      GameCanvas.unloadIds = bossActionIds;
+      GameCanvas.softKeyAreas = softKeyRects;
+      GameCanvas.stageSizes = subLevelCounts;
+      GameCanvas.effectSheetIds = effectSheetIds;
       GameCanvas.currentTrack = currentMusic;
       GameCanvas.trackNames = levelResourceNames;
-      GameCanvas.volume = loadStep;
-      GameCanvas.screenState = resultSelection;
+      GameCanvas.volume = startVolume;
+      GameCanvas.screenState = systemMenuStartState;
       GameCanvas.listPadding = listRowHeight;
-      GameCanvas.useOptions = mainMenuOrder;
-      GameCanvas.bagFirstTabOptions = mainMenuOrder;
-      GameCanvas.bagFirstTabValues = mainMenuTextIds;
-      GameCanvas.equippedOptions = pauseMenuOrder;
-      GameCanvas.bagSecondTabOptions = pauseMenuOrder;
-      GameCanvas.bagSecondTabValues = pauseMenuTextIds;
-      GameCanvas.keyItemOptions = optionMenuOrder;
-      GameCanvas.bagThirdTabOptions = optionMenuOrder;
-      GameCanvas.bagThirdTabValues = optionMenuTextIds;
-      GameCanvas.buyOptions = shopMenuOrder;
-      GameCanvas.buyFirstTabOptions = shopMenuOrder;
-      GameCanvas.buyFirstTabValues = shopMenuTextIds;
-      GameCanvas.sellOptions = itemMenuOrder;
-      GameCanvas.buySecondTabOptions = itemMenuOrder;
-      GameCanvas.buySecondTabValues = itemMenuTextIds;
-      GameCanvas.equipOptions = equipMenuOrder;
-      GameCanvas.buyThirdTabOptions = equipMenuOrder;
-      GameCanvas.buyThirdTabValues = equipMenuTextIds;
-      GameCanvas.sellFirstTabOptions = skillMenuOrder;
-      GameCanvas.sellFirstTabValues = skillMenuTextIds;
-      GameCanvas.sellSecondTabOptions = taskMenuOrder;
-      GameCanvas.sellSecondTabValues = taskMenuTextIds;
-      GameCanvas.sellThirdTabOptions = systemMenuOrder;
-      GameCanvas.sellThirdTabValues = systemMenuTextIds;
-      GameCanvas.deckOptions = confirmMenuOrder;
-      GameCanvas.popupOkCols = confirmMenuTextIds;
-      GameCanvas.popupOkRows = confirmMenuOrder;
-      GameCanvas.emptyDeckOptions = backMenuOrder;
-      GameCanvas.popupFailCols = backMenuTextIds;
-      GameCanvas.popupFailRows = backMenuOrder;
-      GameCanvas.hintValue = buyMin;
-      GameCanvas.maxQuantity = buyMax;
-      GameCanvas.batchCount = sellMin;
-      GameCanvas.maxBatch = sellMax;
-      GameCanvas.nextState = sellAmount;
-      GameCanvas.altTotalCost = pageCount;
-      GameCanvas.buyIds = paidItemPrices;
-      GameCanvas.sellIds = paidItemLevels;
+      GameCanvas.useOptions = bagFirstTabOrder;
+      GameCanvas.bagFirstTabOptions = bagFirstTabOrder;
+      GameCanvas.bagFirstTabValues = bagFirstTabTextIds;
+      GameCanvas.equippedOptions = bagSecondTabOrder;
+      GameCanvas.bagSecondTabOptions = bagSecondTabOrder;
+      GameCanvas.bagSecondTabValues = bagSecondTabTextIds;
+      GameCanvas.keyItemOptions = bagThirdTabOrder;
+      GameCanvas.bagThirdTabOptions = bagThirdTabOrder;
+      GameCanvas.bagThirdTabValues = bagThirdTabTextIds;
+      GameCanvas.shopFirstTabOrder = buyFirstTabOrder;
+      GameCanvas.buyFirstTabOptions = buyFirstTabOrder;
+      GameCanvas.buyFirstTabValues = buyFirstTabTextIds;
+      GameCanvas.shopSecondTabOrder = buySecondTabOrder;
+      GameCanvas.buySecondTabOptions = buySecondTabOrder;
+      GameCanvas.buySecondTabValues = buySecondTabTextIds;
+      GameCanvas.shopThirdTabOrder = buyThirdTabOrder;
+      GameCanvas.buyThirdTabOptions = buyThirdTabOrder;
+      GameCanvas.buyThirdTabValues = buyThirdTabTextIds;
+      GameCanvas.sellFirstTabOptions = sellFirstTabOrder;
+      GameCanvas.sellFirstTabValues = sellFirstTabTextIds;
+      GameCanvas.sellSecondTabOptions = sellSecondTabOrder;
+      GameCanvas.sellSecondTabValues = sellSecondTabTextIds;
+      GameCanvas.sellThirdTabOptions = sellThirdTabOrder;
+      GameCanvas.sellThirdTabValues = sellThirdTabTextIds;
+      GameCanvas.filledSlotOptions = filledSlotMenuOrder;
+      GameCanvas.filledSlotPopupTextIds = filledSlotMenuTextIds;
+      GameCanvas.filledSlotPopupOrder = filledSlotMenuOrder;
+      GameCanvas.emptySlotOptions = emptySlotMenuOrder;
+      GameCanvas.emptySlotPopupTextIds = emptySlotMenuTextIds;
+      GameCanvas.emptySlotPopupOrder = emptySlotMenuOrder;
+      GameCanvas.amountToDiscard = amountToDiscard;
+      GameCanvas.maxAmountToDiscard = maxAmountToDiscard;
+      GameCanvas.amountToBuy = amountToBuy;
+      GameCanvas.maxAmountToBuy = maxAmountToBuy;
+      GameCanvas.amountToSell = sellAmount;
+      GameCanvas.sellIncome = sellIncome;
+      GameCanvas.buyIds = buyItemIds;
+      GameCanvas.sellIds = sellItemIds;
       GameCanvas.menuLabels = paidItemNames;
       GameCanvas.menuState = paidResult;
    }

@@ -475,9 +475,9 @@ public final class Level {
             for (byte idx = 0; idx < conditions.length; idx += 2) {
                 short cond;
 
-                // A pair matches when its first value equals lastKey+1 and its second equals
+                // A pair matches when its first value equals subLevelIndex+1 and its second equals
                 // typeIndex of the frame type. At least two pairs must match in the same call.
-                if ((cond = conditions[idx]) >= 0 && cond == GameCanvas.lastKey + 1 && typeIndex(frame.type) == conditions[idx + 1]) {
+                if ((cond = conditions[idx]) >= 0 && cond == GameCanvas.subLevelIndex + 1 && typeIndex(frame.type) == conditions[idx + 1]) {
                     count++;
                 }
             }
@@ -590,7 +590,7 @@ public final class Level {
                 short[] rewardItemIds = Codec.parseShorts(itemList);
 
                 for (short idx = 0; idx < rewardItemIds.length; idx++) {
-                    GameCanvas.addCard(Item.findById(rewardItemIds[idx]));
+                    GameCanvas.addToBag(Item.findById(rewardItemIds[idx]));
                 }
             }
 
@@ -640,7 +640,7 @@ public final class Level {
     }
 
     static boolean canAdvance() {
-        if (GameCanvas.activeMenu != null && cleared && cooldown <= 0) {
+        if (GameCanvas.activeTask != null && cleared && cooldown <= 0) {
             return true;
         }
 
@@ -653,7 +653,7 @@ public final class Level {
                 out.drawImage(GameCanvas.taskOverImages[0], 120, 56, 17);
             }
             else {
-                GameCanvas.tileImage(out, GameCanvas.bgImage2, 0, 0, 240, 320);
+                GameCanvas.tileImage(out, GameCanvas.backTileImage, 0, 0, 240, 320);
                 cooldown = 0;
                 GameCanvas.drawMenuBack(out, 32, 66, 176, 178);
                 out.drawImage(GameCanvas.taskOverImages[0], 120, 56, 17);
@@ -706,7 +706,7 @@ public final class Level {
                     elapsed++;
                 }
 
-                GameCanvas.tileImage(out, GameCanvas.bgImage2, 0, 0, 240, 18);
+                GameCanvas.tileImage(out, GameCanvas.backTileImage, 0, 0, 240, 18);
                 GameCanvas.drawTextBlock(banner, out, 240 - scrollX, 3, scrollWidth, 0, 0xFFFFFF);
                 // conditions follow the scrolling banner text
                 int startX = banner.length * 12 + 10 + 240 - scrollX;

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Image;
 /**
  * One animation set (the body of an /a.bin entry): frames cut from sheet images, per-frame
  * boxes, and per-action step sequences and velocity records. Entry i of /a.bin animates actor
- * type i (GameCanvas.items2[type]).
+ * type i (GameCanvas.animationSets[type]).
  *
  * Body read by read(), big-endian:
  *   s32 value                      GLI id of the sheet this set is drawn from (values[i])

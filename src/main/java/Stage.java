@@ -3,7 +3,7 @@ import java.io.IOException;
 
 /**
  * Tutorial steps from /trainingList.bin. The five phases are consecutive runs of steps whose
- * lengths are layoutTable rows 14 to 18; GameCanvas.updateStep sets step to a phase start and
+ * lengths are propertiesTable rows 14 to 18; GameCanvas.startTutorialPhase sets step to a phase start and
  * advanceStep moves it on.
  */
 final class Stage {

@@ -96,7 +96,7 @@ final class Emulator {
         host.callSerially(handed::countDown);
         long end = System.currentTimeMillis() + 10000;
         while (!handed.await(5, TimeUnit.MILLISECONDS)
-                || !get("GameCanvas", "queueHead").equals(get("GameCanvas", "queueHead2"))) {
+                || !get("GameCanvas", "queueTail").equals(get("GameCanvas", "queueFront"))) {
             if (Boolean.TRUE.equals(get("GameCanvas", "quitRequested"))) {
                 return; // the program has ended: no frame will read it
             }
@@ -162,7 +162,7 @@ final class Emulator {
     /** An active actor of the type, or null, the nearest to the hero. -1: a living foe (types 0 to 5). */
     static Object actorOfType(int type) throws Exception {
         Object[] slots = (Object[]) get("GameCanvas", "slots");
-        short[] next = (short[]) get("GameCanvas", "indexTable");
+        short[] next = (short[]) get("GameCanvas", "nextActive");
         Object best = null;
         for (int i = ((Integer) get("GameCanvas", "activeHead")).intValue(); i >= 0; i = next[i]) {
             Object a = slots[i];
@@ -191,7 +191,7 @@ final class Emulator {
         if (screen() == 26) {
             return;
         }
-        while (screen() != 8 || ((Integer) get("GameCanvas", "hasMap")).intValue() != 0) {
+        while (screen() != 8 || ((Integer) get("GameCanvas", "mapNumber")).intValue() != 0) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("screen " + screen() + " instead of the town");
             }

@@ -45,9 +45,9 @@ public class GameMenuTest {
         f.setInt(hero, hp);
     }
 
-    /** Adds items by Item.table index through the game's own addCard. */
-    private static void addCard(int index, int times) throws Exception {
-        addCard(((Object[]) Emulator.get("Item", "table"))[index], times);
+    /** Adds items by Item.table index through the game's own addToBag. */
+    private static void addToBag(int index, int times) throws Exception {
+        addToBag(((Object[]) Emulator.get("Item", "table"))[index], times);
     }
 
     /** A copy of the Item.table entry, as a drop is one. */
@@ -57,9 +57,9 @@ public class GameMenuTest {
         return copy.newInstance(new Object[] {((Object[]) Emulator.get("Item", "table"))[index]});
     }
 
-    private static void addCard(Object item, int times) throws Exception {
+    private static void addToBag(Object item, int times) throws Exception {
         for (int i = 0; i < times; i++) {
-            Emulator.call("GameCanvas", "addCard", new Class[] {Emulator.type("Item")}, new Object[] {item});
+            Emulator.call("GameCanvas", "addToBag", new Class[] {Emulator.type("Item")}, new Object[] {item});
         }
     }
 
@@ -94,7 +94,7 @@ public class GameMenuTest {
     @Test
     public void a_bagUsesAPotionPutsItInAQuickSlotAndDiscards() throws Exception {
         onMap();
-        addCard(0, 4); // hp potion, id 1
+        addToBag(0, 4); // hp potion, id 1
         setHp(10);
         key(-7);
         Emulator.waitScreen(9, 5);
@@ -146,7 +146,7 @@ public class GameMenuTest {
         // two swords, id 9, one cell each, with the crit and hit bonuses a drop may roll
         Object sword = drop(8);
         Emulator.set(sword, "bonuses", new short[] {0, 0, 0, 0, 5, 0, 3, 0});
-        addCard(sword, 2);
+        addToBag(sword, 2);
         int attack = num(hero, "atkPower");
         int crit = num(hero, "critRate");
         int hit = num(hero, "hitRate");
@@ -207,7 +207,7 @@ public class GameMenuTest {
                 new Object[] {new Integer(0), new Integer(0)});
         // The town's task list; its right soft key is the game menu.
         Emulator.toTaskList(60);
-        assertEquals(0, num("GameCanvas", "hasMap"));
+        assertEquals(0, num("GameCanvas", "mapNumber"));
         Field points = hero.getClass().getDeclaredField("actionPoints");
         points.setAccessible(true);
         points.setShort(hero, (short) 2);
@@ -241,7 +241,7 @@ public class GameMenuTest {
         Object[] swords = new Object[3];
         for (int i = 0; i < 3; i++) {
             swords[i] = drop(8);
-            addCard(swords[i], 1);
+            addToBag(swords[i], 1);
         }
         Emulator.toTaskList(60); // the town's task list; its right soft key is the game menu
         key(-7);

@@ -61,12 +61,12 @@ public class OptionsTest {
         Emulator.press(-2);
         Emulator.press(-5);
         Emulator.waitScreen(12, 10);
-        assertEquals(0, ((Number) field("cursorRow2")).intValue());
+        assertEquals(0, ((Number) field("helpTextPage")).intValue());
         Emulator.press(-4);
         Emulator.press(-4);
         Emulator.press(-3);
-        // the page drawn (drawMark reads cursorRow2) is the page turned to
-        assertEquals(1, ((Number) field("cursorRow2")).intValue());
+        // the page drawn (drawHelpText reads helpTextPage) is the page turned to
+        assertEquals(1, ((Number) field("helpTextPage")).intValue());
         Emulator.press(-7);
         Emulator.waitScreen(5, 10);
         Emulator.press(-2);

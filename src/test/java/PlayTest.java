@@ -21,7 +21,7 @@ public class PlayTest {
     @Test
     public void aNewGamePlaysTheFirstMap() throws Exception {
         Emulator.newGame(-7);
-        assertEquals(1, num("GameCanvas", "hasMap"));
+        assertEquals(1, num("GameCanvas", "mapNumber"));
         passTutorial();
 
         // arrows and the digit keys walk
@@ -118,12 +118,12 @@ public class PlayTest {
         }
         Emulator.holdKey(-5, 1);
         Emulator.toTaskList(60);
-        assertEquals(0, num("GameCanvas", "hasMap"));
+        assertEquals(0, num("GameCanvas", "mapNumber"));
 
         // task 1's first map; its right exit leads to its next map
         Emulator.press(-5);
         Emulator.waitScreen(8, 60);
-        assertEquals(0, num("GameCanvas", "lastKey"));
+        assertEquals(0, num("GameCanvas", "subLevelIndex"));
         // blows that reach the exit (at 468; its foot strip starts at 460) leave it and its sign
         // working: the hero strikes from just short of it, then steps onto it and presses OK
         Emulator.set(hero(), "xPos", new Integer(430 << 8)); // the walk there is shown above
@@ -141,7 +141,7 @@ public class PlayTest {
         Emulator.holdKey(-5, 1);
         Emulator.waitScreen(23, 20);
         Emulator.waitScreen(8, 60);
-        assertEquals(9, num("GameCanvas", "lastKey"));
+        assertEquals(9, num("GameCanvas", "subLevelIndex"));
         passTutorial(); // this map runs the tutorial's second phase
         x = heroX();
         Emulator.holdKey(-4, 3);
@@ -156,7 +156,7 @@ public class PlayTest {
         copy.setAccessible(true);
         Object revive = copy.newInstance(new Object[] {
             Emulator.call("Item", "findById", new Class[] {int.class}, new Object[] {new Integer(3)})});
-        Emulator.call("GameCanvas", "addCard", new Class[] {Emulator.type("Item")}, new Object[] {revive});
+        Emulator.call("GameCanvas", "addToBag", new Class[] {Emulator.type("Item")}, new Object[] {revive});
         Emulator.call("GameCanvas", "assignSlot", new Class[] {int.class, byte.class, short.class},
                 new Object[] {new Integer(1), new Byte((byte) 1), new Short((short) 4)});
         Object stats = heroStats();
@@ -187,7 +187,7 @@ public class PlayTest {
         Emulator.frames(5);
         Emulator.holdKey(-5, 1);
         Emulator.toTaskList(60);
-        assertEquals(0, num("GameCanvas", "hasMap"));
+        assertEquals(0, num("GameCanvas", "mapNumber"));
     }
 
     @Test
@@ -206,7 +206,7 @@ public class PlayTest {
         // a foe that locks on spawns a type-16 marker that follows it; one that is out of reach
         // spawns none
         Object[] slots = (Object[]) Emulator.get("GameCanvas", "slots");
-        short[] next = (short[]) Emulator.get("GameCanvas", "indexTable");
+        short[] next = (short[]) Emulator.get("GameCanvas", "nextActive");
         int markers = 0;
         for (int i = num("GameCanvas", "activeHead"); i >= 0; i = next[i]) {
             if (num(slots[i], "type") == 16 && Emulator.get(slots[i], "leader") == foe) {
@@ -223,7 +223,7 @@ public class PlayTest {
         }
         // Map 1's second level is the prologue's place (DramaList.bin): its hero cannot be hurt
         // and its exits end the prologue, back to the town.
-        if (Emulator.screen() == 8 && num("GameCanvas", "hasMap") == 1 && num("GameCanvas", "lastKey") == 1) {
+        if (Emulator.screen() == 8 && num("GameCanvas", "mapNumber") == 1 && num("GameCanvas", "subLevelIndex") == 1) {
             passTutorial();
             Emulator.set(hero(), "xPos", new Integer(14 << 8));
             Emulator.holdKey(-3, 1);
@@ -234,16 +234,16 @@ public class PlayTest {
             Emulator.press(-5);
             Emulator.waitScreen(8, 60);
         }
-        assertTrue(num("GameCanvas", "lastKey") != 1);
+        assertTrue(num("GameCanvas", "subLevelIndex") != 1);
         passTutorial();
     }
 
     /** The tutorial's phase on this map: steps that wait for key 5. */
     private static void passTutorial() throws Exception {
-        for (int i = 0; i < 6 && (num("GameCanvas", "screenFlags") & 1) != 0; i++) {
+        for (int i = 0; i < 6 && (num("GameCanvas", "tutorialFlags") & 1) != 0; i++) {
             Emulator.holdKey(53, 2);
         }
-        assertEquals(0, num("GameCanvas", "screenFlags") & 1);
+        assertEquals(0, num("GameCanvas", "tutorialFlags") & 1);
     }
 
     private static Object hero() throws Exception {

@@ -48,8 +48,8 @@ public class SaveTest {
         restartStore();
         assertEquals(7, slotLevel(1));
         Calendar now = Calendar.getInstance();
-        assertEquals(now.get(Calendar.MONTH) + 1, ((byte[]) Emulator.get("GameCanvas", "hoursPart"))[1]);
-        assertEquals(now.get(Calendar.DATE), ((byte[]) Emulator.get("GameCanvas", "minutesPart"))[1]);
+        assertEquals(now.get(Calendar.MONTH) + 1, ((byte[]) Emulator.get("GameCanvas", "savedMonths"))[1]);
+        assertEquals(now.get(Calendar.DATE), ((byte[]) Emulator.get("GameCanvas", "savedDays"))[1]);
         toMainMenu();
         toLoadList();
         Emulator.press(-2);
@@ -72,7 +72,7 @@ public class SaveTest {
         toMainMenu();
         call("saveSlot", new Class[] {int.class}, new Object[] {new Integer(2)});
         restartStore();
-        short[] levels = (short[]) Emulator.get("GameCanvas", "levelCounts");
+        short[] levels = (short[]) Emulator.get("GameCanvas", "slotHeroLevels");
         assertTrue(levels[2] != -1);
         toLoadList();
         Emulator.press(-2);
@@ -81,7 +81,7 @@ public class SaveTest {
         Emulator.press(-5);
         assertEquals(-1, levels[2]);
         restartStore();
-        assertEquals(-1, ((short[]) Emulator.get("GameCanvas", "levelCounts"))[2]);
+        assertEquals(-1, ((short[]) Emulator.get("GameCanvas", "slotHeroLevels"))[2]);
         Emulator.press(-7);
         Emulator.waitScreen(47, 10);
         Emulator.press(-7);
@@ -95,7 +95,7 @@ public class SaveTest {
         Emulator.press(-2);
         Emulator.press(-2);
         Emulator.press(-2); // slot 3, never saved
-        assertEquals(-1, ((short[]) Emulator.get("GameCanvas", "levelCounts"))[3]);
+        assertEquals(-1, ((short[]) Emulator.get("GameCanvas", "slotHeroLevels"))[3]);
         Emulator.press(-5);
         Emulator.frames(3);
         assertEquals(37, Emulator.screen());
@@ -166,12 +166,12 @@ public class SaveTest {
     }
 
     private static int slotLevel(int slot) throws Exception {
-        return ((short[]) Emulator.get("GameCanvas", "levelCounts"))[slot];
+        return ((short[]) Emulator.get("GameCanvas", "slotHeroLevels"))[slot];
     }
 
     private static void waitHub() throws Exception {
         Emulator.toTaskList(60);
-        assertEquals(0, ((Integer) Emulator.get("GameCanvas", "hasMap")).intValue());
+        assertEquals(0, ((Integer) Emulator.get("GameCanvas", "mapNumber")).intValue());
     }
 
     private static void focusButton(int button) throws Exception {

@@ -36,7 +36,7 @@ public class ShopTest {
         setMoney(19);
         int before = potions();
         Emulator.press(-5);
-        assertTrue(((Boolean) Emulator.get("GameCanvas", "buyRetry")).booleanValue()); // the notice
+        assertTrue(((Boolean) Emulator.get("GameCanvas", "moneyShort")).booleanValue()); // the notice
         assertEquals(19, money());
         assertEquals(before, potions());
     }
@@ -65,7 +65,7 @@ public class ShopTest {
         Vector bag = (Vector) Emulator.get("GameCanvas", "entries");
         Vector before = (Vector) bag.clone();
         Object sword = ((Object[]) Emulator.get("Item", "table"))[8];
-        Emulator.call("GameCanvas", "addCard", new Class[] {Emulator.type("Item")}, new Object[] {sword});
+        Emulator.call("GameCanvas", "addToBag", new Class[] {Emulator.type("Item")}, new Object[] {sword});
         Object cell = Emulator.call("GameCanvas", "findEntryById", new Class[] {int.class}, new Object[] {new Integer(9)});
         for (int i = 1; i < 76; i++) {
             bag.addElement(cell); // the one sword's cell stands for all 76
@@ -101,15 +101,15 @@ public class ShopTest {
         Emulator.press(-5); // first item: options
         Emulator.press(-2); // "trade"
         Emulator.press(-5);
-        assertEquals(Boolean.TRUE, Emulator.get("GameCanvas", "exitFlag"));
+        assertEquals(Boolean.TRUE, Emulator.get("GameCanvas", "tradeOpen"));
     }
 
     private static void toTaskList() throws Exception {
         if (Emulator.canvas == null) {
             Emulator.newGame(-7);
             // back to the hub as loadSlot goes there (the first map would have to be cleared first)
-            Emulator.set("GameCanvas", "hasMap", new Integer(0));
-            Emulator.set("GameCanvas", "lastKey", new Integer(0));
+            Emulator.set("GameCanvas", "mapNumber", new Integer(0));
+            Emulator.set("GameCanvas", "subLevelIndex", new Integer(0));
             Emulator.call("GameCanvas", "changeScreen", new Class[] {int.class}, new Object[] {new Integer(7)});
             Emulator.toTaskList(60);
         }

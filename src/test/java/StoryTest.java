@@ -53,11 +53,11 @@ public class StoryTest {
         assertEquals(3, step());
         // the step shows in the town and ends on the key it asks
         Emulator.waitScreen(8, 30);
-        Array.setByte(Emulator.get("GameCanvas", "hoursPart"), 0, (byte) -1);
+        Array.setByte(Emulator.get("GameCanvas", "savedMonths"), 0, (byte) -1);
         Emulator.press(53);
         assertEquals(Boolean.FALSE, active());
         assertEquals(15, ((Integer) Emulator.get("Settings", "state")).intValue());
-        assertTrue(Array.getByte(Emulator.get("GameCanvas", "hoursPart"), 0) != -1);
+        assertTrue(Array.getByte(Emulator.get("GameCanvas", "savedMonths"), 0) != -1);
     }
 
     @Test
@@ -88,7 +88,7 @@ public class StoryTest {
         assertEquals(10, Emulator.screen());
         Emulator.press(-5);
         Emulator.waitScreen(8, 10);
-        for (int i = 0; i < 50 && Boolean.TRUE.equals(Emulator.get("GameCanvas", "gameOver")); i++) {
+        for (int i = 0; i < 50 && Boolean.TRUE.equals(Emulator.get("GameCanvas", "sceneRunning")); i++) {
             Emulator.frames(1);
         }
         assertFalse(((Boolean) Emulator.get("GameCanvas", "groupActive")).booleanValue());
@@ -102,11 +102,11 @@ public class StoryTest {
         Emulator.waitScreen(8, 5); // screen 28 has no page of its own: the town goes on
         assertEquals(Boolean.TRUE, active());
         assertEquals(4, step());
-        Array.setByte(Emulator.get("GameCanvas", "hoursPart"), 0, (byte) -1);
+        Array.setByte(Emulator.get("GameCanvas", "savedMonths"), 0, (byte) -1);
         Emulator.press(53);
         assertEquals(Boolean.FALSE, active());
         assertEquals(25, ((Integer) Emulator.get("Settings", "state")).intValue());
-        assertTrue(Array.getByte(Emulator.get("GameCanvas", "hoursPart"), 0) != -1);
+        assertTrue(Array.getByte(Emulator.get("GameCanvas", "savedMonths"), 0) != -1);
         // the third button, open from state 25, leaves the town answering: its fourth button
         // opens the task list, and the right soft key the game menu
         assertEquals(2, ((Integer) Emulator.get("GameCanvas", "menuSelection")).intValue());

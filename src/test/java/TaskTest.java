@@ -152,7 +152,7 @@ public class TaskTest {
         assertTrue("no refusal bubble", bubble != null);
         assertEquals(12, num(bubble, "textIndex"));
         assertEquals(26, Emulator.screen());
-        assertNull(Emulator.get("GameCanvas", "activeMenu"));
+        assertNull(Emulator.get("GameCanvas", "activeTask"));
         Emulator.press(-5); // dismiss
         assertNull(notice());
         Emulator.press(-1);
@@ -166,9 +166,9 @@ public class TaskTest {
         // task 1: kill 3 of type 1 and 2 of type 0 on map 1's sub-levels 1 and 10
         Emulator.press(-5);
         Emulator.waitScreen(8, 60);
-        assertEquals(0, num("GameCanvas", "lastKey"));
+        assertEquals(0, num("GameCanvas", "subLevelIndex"));
         clearAndLeave(false);
-        assertEquals(9, num("GameCanvas", "lastKey"));
+        assertEquals(9, num("GameCanvas", "subLevelIndex"));
         // the tutorial's second phase: one step that waits for key 5
         assertEquals(Boolean.TRUE, Emulator.get("Stage", "active"));
         assertEquals(2, num("Stage", "step"));
@@ -222,9 +222,9 @@ public class TaskTest {
         select(18);
         Emulator.press(-5);
         Emulator.waitScreen(8, 60);
-        assertEquals(4, num("GameCanvas", "lastKey"));
+        assertEquals(4, num("GameCanvas", "subLevelIndex"));
         clearAndLeave(false);
-        assertEquals(5, num("GameCanvas", "lastKey"));
+        assertEquals(5, num("GameCanvas", "subLevelIndex"));
         clearAndLeave(true);
         Emulator.press(-5);
         // back in the town: the status page (second button) turns to the second hero's page
@@ -249,7 +249,7 @@ public class TaskTest {
         select(26);
         Emulator.press(-5);
         Emulator.waitScreen(8, 60);
-        assertEquals(2, num("GameCanvas", "hasMap"));
+        assertEquals(2, num("GameCanvas", "mapNumber"));
         assertEquals(Boolean.FALSE, Emulator.get("Settings", "secondHeroJoined"));
     }
 }
