@@ -94,7 +94,7 @@ public final class Action {
 		entry.yPos = yPos;
 		entry.type = type;
 		entry.anim = GameCanvas.animationSets[type];
-		entry.fromSpawn = false;
+		entry.isEffect = false;
 		entry.flipX = flipX;
 		entry.displayId = 11;
 		entry.targetSlot = -1;
@@ -106,14 +106,14 @@ public final class Action {
 	}
 
 	/**
-	 * Same as create, but the actor counts as fromSpawn, which routes hits through the area-attack
+	 * Same as create, but the actor counts as isEffect, which routes hits through the area-attack
 	 * rules in checkCollisions.
 	 */
 	private static Action createEffect(int type, int action, int xPos, int yPos, boolean flipX, boolean effect) {
 		Action entry;
 		(entry = GameCanvas.activateActor(-1, true)).xPos = xPos;
 		entry.yPos = yPos;
-		entry.fromSpawn = true;
+		entry.isEffect = true;
 		entry.type = type;
 		entry.anim = GameCanvas.animationSets[type];
 		entry.flipX = flipX;
@@ -153,7 +153,7 @@ public final class Action {
 		leader = null;
 		params = null;
 		anim = null;
-		fromSpawn = false;
+		isEffect = false;
 		return true;
 	}
 
@@ -206,7 +206,7 @@ public final class Action {
 	 * The kind argument is ignored. The result is the bottom 20 pixels of the body box, and box
 	 * must hold no more than 4 entries.
 	 */
-	private short[] getHitBox(int kind, short[] box) {
+	private short[] getFootBox(int kind, short[] box) {
 		getBox(0, scratchBoxC);
 		scratchBoxC[1] = (short) (scratchBoxC[3] - 20);
 		System.arraycopy(scratchBoxC, 0, box, 0, box.length);
@@ -323,7 +323,7 @@ public final class Action {
 				return;
 			}
 			if (GameCanvas.isFoeType(this)) {
-				if (!fromSpawn) {
+				if (!isEffect) {
 					// An elite player-type actor drags its linked slot actor to its own position
 					// each draw.
 					if (stats.elite && slot != -1) {
@@ -342,8 +342,8 @@ public final class Action {
 			getBox(0, scratchBox);
 
 			if (GameCanvas.isFoeType(this)) {
-				if (!fromSpawn) {
-					if (stats.elite && lastHitter == id) {
+				if (!isEffect) {
+					if (stats.elite && struckEliteId == id) {
 						stats.drawInfo(graphics, 120, 20);
 					}
 				}
@@ -353,7 +353,7 @@ public final class Action {
 			}
 			Action self = this;
 			drawTicks = 0;
-			if (Level.canAdvance() || isWaveDelay() || GameCanvas.repaintNeeded || levelComplete) {
+			if (Level.canAdvance() || isSlowdownHold() || GameCanvas.repaintNeeded || taskFailed) {
 				return;
 			}
 			if (!GameCanvas.MainCanvas.isEnabled()) {
@@ -380,7 +380,7 @@ public final class Action {
 			return;
 		}
 		byte[] keyframes;
-		int pathLength = (keyframes = GameCanvas.groupMemberKeyframes[GameCanvas.activeGroup][lockIndex]).length / 8;
+		int pathLength = (keyframes = GameCanvas.groupMemberKeyframes[GameCanvas.activeGroup][groupMember]).length / 8;
 		int keyframeOffset;
 		// Walks keyframe forward or back until groupStep sits on a keyframe or between it and the
 		// next one. Past the last record's tick, it stops searching.
@@ -455,9 +455,9 @@ public final class Action {
 		// pending, and no advance or slowdown hold applies. Otherwise it returns only when
 		// GameCanvas.mapNumber is nonzero.
 		checkState: {
-			if ((!levelComplete || self == hero) && !GameCanvas.needsRefresh) {
+			if ((!taskFailed || self == hero) && !GameCanvas.needsRefresh) {
 				self.drawTicks = 0;
-				if (!Level.canAdvance() && !isWaveDelay()) {
+				if (!Level.canAdvance() && !isSlowdownHold()) {
 					break checkState;
 				}
 			}
@@ -472,7 +472,7 @@ public final class Action {
 			case 3:
 			case 4:
 			case 5: {
-				if (!self.fromSpawn) {
+				if (!self.isEffect) {
 					Action me = self;
 					if (Settings.aiEnabled) {
 						if (!GameCanvas.isFlagSet(1)) {
@@ -483,7 +483,7 @@ public final class Action {
 								case 3:
 								case 4: {
 									int near = GameCanvas.activeHead;
-									me.getHitBox(0, selfBox);
+									me.getFootBox(0, selfBox);
 									// A candidate's score must be below 76800 (240 × 320) to be
 									// chosen.
 									int bestScore = 76800;
@@ -494,14 +494,14 @@ public final class Action {
 											short nextNear = GameCanvas.nextActive[near];
 											Action other = GameCanvas.slots[near];
 											if ((hero != null && other.id == hero.id || companionTwo != null && other.id == companionTwo.id || companionOne != null && other.id == companionOne.id)
-												&& !other.dead && other.targetId != me.id && other != me) {
+												&& !other.dead && other.ownerId != me.id && other != me) {
 												int dx = other.xPos - me.xPos >> 8;
 												int dy = other.yPos - me.yPos >> 8;
 												if (Math.abs(dx) >= 240 || dy > 360) {
 													near = nextNear;
 													continue;
 												}
-												other.getHitBox(0, otherBox);
+												other.getFootBox(0, otherBox);
 												// The score is the product of the gaps between the
 												// facing edges of the two foot strips, and the
 												// smallest magnitude wins. Gaps of 30 px across and
@@ -526,7 +526,7 @@ public final class Action {
 											near = nextNear;
 										}
 									}
-									me.clearTurnFlags();
+									me.releaseAiKeys();
 									Action target = null;
 									if (me.targetSlot != -1) {
 										target = GameCanvas.slots[me.targetSlot];
@@ -554,7 +554,7 @@ public final class Action {
 										}
 										// selfBox now holds the target's foot strip. That strip is
 										// 20 px tall, so reachY comes to 19.
-										target.getHitBox(0, selfBox);
+										target.getFootBox(0, selfBox);
 										int reachX = Math.abs(selfBox[2] - selfBox[0]) + me.range;
 										int reachY = Math.abs(selfBox[3] - selfBox[1]) - 1;
 										if (me.waiting || me.retreating) {
@@ -563,18 +563,18 @@ public final class Action {
 												if (Math.abs(dx) > 0) {
 													if (!me.flipX) {
 														me.setFlipX(true);
-														me.addMoveFlag(4);
+														me.pressMoveKey(4);
 													} else {
 														me.setFlipX(false);
-														me.addMoveFlag(8);
+														me.pressMoveKey(8);
 													}
 													if (Math.abs(dx) > reachX) {
 														me.retreating = false;
 														me.waiting = false;
 														me.targetSlot = -1;
 													} else {
-														me.clearTurnFlags();
-														me.setTurnFlag(512);
+														me.releaseAiKeys();
+														me.pressAttackKey(512);
 													}
 												}
 												me.retreating = false;
@@ -585,10 +585,10 @@ public final class Action {
 											if (Math.abs(dx) <= reachX + (100 - (me.range >> 1))) {
 												if (dx < 0) {
 													me.setFlipX(false);
-													me.addMoveFlag(8);
+													me.pressMoveKey(8);
 												} else {
 													me.setFlipX(true);
-													me.addMoveFlag(4);
+													me.pressMoveKey(4);
 												}
 												if (me.clamped) {
 													me.waiting = false;
@@ -604,8 +604,8 @@ public final class Action {
 														} else {
 															me.setFlipX(false);
 														}
-														me.clearTurnFlags();
-														me.setTurnFlag(512);
+														me.releaseAiKeys();
+														me.pressAttackKey(512);
 													}
 												}
 												break;
@@ -618,10 +618,10 @@ public final class Action {
 											if (Math.abs(dx) < reachX - 10) {
 												if (dx < 0) {
 													me.setFlipX(false);
-													me.addMoveFlag(8);
+													me.pressMoveKey(8);
 												} else {
 													me.setFlipX(true);
-													me.addMoveFlag(4);
+													me.pressMoveKey(4);
 												}
 												me.closeTicks++;
 												if (me.closeTicks >= 10) {
@@ -630,8 +630,8 @@ public final class Action {
 													} else {
 														me.setFlipX(false);
 													}
-													me.clearTurnFlags();
-													me.setTurnFlag(512);
+													me.releaseAiKeys();
+													me.pressAttackKey(512);
 												}
 											} else {
 												me.closeTicks = 0;
@@ -641,8 +641,8 @@ public final class Action {
 													} else {
 														me.setFlipX(true);
 													}
-													me.clearTurnFlags();
-													me.setTurnFlag(512);
+													me.releaseAiKeys();
+													me.pressAttackKey(512);
 												}
 											}
 											if (me.clamped) {
@@ -653,16 +653,16 @@ public final class Action {
 											if (Math.abs(dx) >= reachX) {
 												if (dx < 0) {
 													me.setFlipX(true);
-													me.addMoveFlag(4);
+													me.pressMoveKey(4);
 												} else {
 													me.setFlipX(false);
-													me.addMoveFlag(8);
+													me.pressMoveKey(8);
 												}
 											} else if (Math.abs(dy) > reachY) {
 												if (dy < 0) {
-													me.addMoveFlag(1);
+													me.pressMoveKey(1);
 												} else {
-													me.addMoveFlag(2);
+													me.pressMoveKey(2);
 												}
 											}
 										}
@@ -681,7 +681,7 @@ public final class Action {
 							me.waiting = false;
 							me.setAction(0, false);
 							me.setMode(0);
-							me.clearTurnFlags();
+							me.releaseAiKeys();
 						}
 					}
 					switch (me.mode) {
@@ -692,30 +692,30 @@ public final class Action {
 						case 4:
 							// setAction is a no-op for the current action, so loadActionParams
 							// runs again to pick up a direction change made by setFlipX.
-							if (me.hasTurnFlag(4) || me.hasMoveFlag(4)) {
+							if (me.hasAiKey(4) || me.hasMoveKey(4)) {
 								me.setFlipX(true);
 								me.setAction(1, false);
 								me.loadActionParams();
 								me.setMode(1);
-							} else if (me.hasTurnFlag(8) || me.hasMoveFlag(8)) {
+							} else if (me.hasAiKey(8) || me.hasMoveKey(8)) {
 								me.setFlipX(false);
 								me.setAction(1, false);
 								me.loadActionParams();
 								me.setMode(2);
-							} else if (me.hasTurnFlag(1) || me.hasMoveFlag(1)) {
+							} else if (me.hasAiKey(1) || me.hasMoveKey(1)) {
 								if (me.mode != 3) {
 									me.setAction(2, false);
 									me.loadActionParams();
 									me.setMode(3);
 								}
-							} else if (me.hasTurnFlag(2) || me.hasMoveFlag(2)) {
+							} else if (me.hasAiKey(2) || me.hasMoveKey(2)) {
 								if (me.mode != 4) {
 									me.setAction(2, false);
 									me.loadActionParams();
 									me.negateVelocity();
 									me.setMode(4);
 								}
-							} else if (me.hasTurnFlag(1049088)) {
+							} else if (me.hasAiKey(1049088)) {
 								switch (me.type) {
 									case 0:
 										me.setAction(13, false);
@@ -897,7 +897,7 @@ public final class Action {
 			}
 			case 6:
 			case 9: {
-				if (!self.fromSpawn) {
+				if (!self.isEffect) {
 					Action me = self;
 					if (!GameCanvas.isFlagSet(1)) {
 						switch (me.mode) {
@@ -907,13 +907,13 @@ public final class Action {
 							case 3:
 							case 4: {
 								int near = GameCanvas.activeHead;
-								me.getHitBox(0, selfBox);
+								me.getFootBox(0, selfBox);
 								int bestScore = 76800;
 								if (me.targetSlot == -1 && !me.dead) {
 									while (near >= 0) {
 										short nextNear = GameCanvas.nextActive[near];
 										Action candidate = GameCanvas.slots[near];
-										if (me.canTarget(candidate) && candidate.type != 7 && candidate.targetId != me.id && candidate != me) {
+										if (me.canTarget(candidate) && candidate.type != 7 && candidate.ownerId != me.id && candidate != me) {
 											int dx = candidate.xPos - me.xPos >> 8;
 											int dy = candidate.yPos - me.yPos >> 8;
 											if (Math.abs(dx) >= 240 || dy > 320) {
@@ -932,7 +932,7 @@ public final class Action {
 												bestScore = 76800;
 												continue;
 											}
-											candidate.getHitBox(0, otherBox);
+											candidate.getFootBox(0, otherBox);
 											int score;
 											if (dx > 0) {
 												if (dy > 0) {
@@ -953,7 +953,7 @@ public final class Action {
 										near = nextNear;
 									}
 								}
-								me.clearTurnFlags();
+								me.releaseAiKeys();
 								Action target;
 								if (me.targetSlot != -1) {
 									target = GameCanvas.slots[me.targetSlot];
@@ -969,7 +969,7 @@ public final class Action {
 								if (target != null) {
 									int dx = target.xPos - me.xPos >> 8;
 									int dy = target.yPos - me.yPos >> 8;
-									target.getHitBox(0, selfBox);
+									target.getFootBox(0, selfBox);
 									int absW = Math.abs(selfBox[2] - selfBox[0]);
 									int absH = Math.abs(selfBox[3] - selfBox[1]);
 									// Special target types are followed at any horizontal
@@ -991,10 +991,10 @@ public final class Action {
 											if (Math.abs(dx) < absW - 10) {
 												if (dx < 0) {
 													me.setFlipX(false);
-													me.addMoveFlag(8);
+													me.pressMoveKey(8);
 												} else {
 													me.setFlipX(true);
-													me.addMoveFlag(4);
+													me.pressMoveKey(4);
 												}
 											} else if (me.targetSlot != -1) {
 												if (dx > 0) {
@@ -1006,28 +1006,28 @@ public final class Action {
 											if (me.clamped) {
 												me.setFlipX(!me.flipX);
 												if (me.targetSlot != -1) {
-													me.clearTurnFlags();
+													me.releaseAiKeys();
 													me.rollAction();
 												}
 												me.retreating = true;
 											}
 										} else if (Math.abs(dy) > absH) {
 											if (dy < 0) {
-												me.addMoveFlag(1);
+												me.pressMoveKey(1);
 											} else {
-												me.addMoveFlag(2);
+												me.pressMoveKey(2);
 											}
 										} else if (Math.abs(dx) > absW) {
 											if (dx < 0) {
 												me.setFlipX(true);
-												me.addMoveFlag(4);
+												me.pressMoveKey(4);
 											} else {
 												me.setFlipX(false);
-												me.addMoveFlag(8);
+												me.pressMoveKey(8);
 											}
 										}
 										if (me.targetSlot != -1 && Math.abs(dx) <= me.range && Math.abs(dy) <= absH) {
-											me.clearTurnFlags();
+											me.releaseAiKeys();
 											me.rollAction();
 										}
 										break;
@@ -1036,10 +1036,10 @@ public final class Action {
 										if (Math.abs(dx) > 0) {
 											if (me.flipX) {
 												me.setFlipX(true);
-												me.addMoveFlag(4);
+												me.pressMoveKey(4);
 											} else {
 												me.setFlipX(false);
-												me.addMoveFlag(8);
+												me.pressMoveKey(8);
 											}
 											if (Math.abs(dx) > absW) {
 												me.retreating = false;
@@ -1047,7 +1047,7 @@ public final class Action {
 												me.targetSlot = -1;
 											}
 											if ((target.retreating || target.waiting) && Math.abs(dx) <= me.range && Math.abs(dy) <= absH) {
-												me.clearTurnFlags();
+												me.releaseAiKeys();
 												me.rollAction();
 											}
 										}
@@ -1056,10 +1056,10 @@ public final class Action {
 									if (Math.abs(dx) <= absW + (100 - (me.range >> 1))) {
 										if (dx < 0) {
 											me.setFlipX(false);
-											me.addMoveFlag(8);
+											me.pressMoveKey(8);
 										} else {
 											me.setFlipX(true);
-											me.addMoveFlag(4);
+											me.pressMoveKey(4);
 										}
 										if (me.clamped) {
 											me.waiting = false;
@@ -1074,7 +1074,7 @@ public final class Action {
 											break;
 										}
 										if (Math.abs(dx) <= me.range && Math.abs(dy) <= absH) {
-											me.clearTurnFlags();
+											me.releaseAiKeys();
 											me.rollAction();
 										}
 										break;
@@ -1096,7 +1096,7 @@ public final class Action {
 						me.waiting = false;
 						me.setAction(0, false);
 						me.setMode(0);
-						me.clearTurnFlags();
+						me.releaseAiKeys();
 					}
 					switch (me.mode) {
 						case 0:
@@ -1104,30 +1104,30 @@ public final class Action {
 						case 2:
 						case 3:
 						case 4:
-							if (me.hasTurnFlag(4) || me.hasMoveFlag(4)) {
+							if (me.hasAiKey(4) || me.hasMoveKey(4)) {
 								if (me.mode != 1) {
 									me.setFlipX(true);
 									me.setAction(1, true);
 									me.setMode(1);
 								}
-							} else if (me.hasTurnFlag(8) || me.hasMoveFlag(8)) {
+							} else if (me.hasAiKey(8) || me.hasMoveKey(8)) {
 								if (me.mode != 2) {
 									me.setFlipX(false);
 									me.setAction(1, true);
 									me.setMode(2);
 								}
-							} else if (me.hasTurnFlag(1) || me.hasMoveFlag(1)) {
+							} else if (me.hasAiKey(1) || me.hasMoveKey(1)) {
 								if (me.mode != 3) {
 									me.setAction(2, true);
 									me.setMode(3);
 								}
-							} else if (me.hasTurnFlag(2) || me.hasMoveFlag(2)) {
+							} else if (me.hasAiKey(2) || me.hasMoveKey(2)) {
 								if (me.mode != 4) {
 									me.setAction(2, true);
 									me.negateVelocity();
 									me.setMode(4);
 								}
-							} else if (me.hasTurnFlag(1049088)) {
+							} else if (me.hasAiKey(1049088)) {
 								me.performAttack();
 							} else {
 								me.setAction(0, false);
@@ -1213,11 +1213,11 @@ public final class Action {
 					me.steerAround();
 					me.clampPosition();
 
-					// retargetCooldown counts down to 0. While it is nonzero, checkCollisions will
+					// hitCooldown counts down to 0. While it is nonzero, checkCollisions will
 					// not hit this actor.
-					me.retargetCooldown--;
-					if (me.retargetCooldown < 0) {
-						me.retargetCooldown = 0;
+					me.hitCooldown--;
+					if (me.hitCooldown < 0) {
+						me.hitCooldown = 0;
 					}
 				} else {
 					self.moveWithVelocity();
@@ -1252,7 +1252,7 @@ public final class Action {
 				break;
 			}
 			case 8: {
-				if (!self.fromSpawn) {
+				if (!self.isEffect) {
 					Action me = self;
 					switch (self.mode) {
 						case 0:
@@ -1317,12 +1317,12 @@ public final class Action {
 							}
 							break;
 						case 5:
-							// A finished attack opens a five-tick window (reverse) in which the
+							// A finished attack opens a five-tick window (chainOpen) in which the
 							// next attack continues at prevAction + 1. Action 38 ends the chain,
 							// and action 35 runs straight into 36.
 							if (me.animDone) {
-								me.stateTicks = 0;
-								me.reverse = !(me.action == 38);
+								me.chainTicks = 0;
+								me.chainOpen = !(me.action == 38);
 								if (me.action == 35) {
 									me.setAction(36, false);
 									me.prevAction = me.action;
@@ -1374,10 +1374,10 @@ public final class Action {
 								if (scratchBox[0] != scratchBox[2]) {
 									scratchBox[1] = (short) (me.yPos >> 8);
 									Action entry;
-									(entry = createEffect(8, 70, scratchBox[0] << 8, scratchBox[1] << 8, me.flipX, true)).targetId = me.id;
+									(entry = createEffect(8, 70, scratchBox[0] << 8, scratchBox[1] << 8, me.flipX, true)).ownerId = me.id;
 									entry.stats = me.stats;
 									entry.side = me.side;
-									entry.fromSpawn = true;
+									entry.isEffect = true;
 								}
 							}
 							break;
@@ -1397,12 +1397,12 @@ public final class Action {
 								Action entry;
 								Action src = me;
 								(entry = create(19, 0, src.xPos - 16384, src.yPos, false)).stats = src.stats;
-								entry.targetId = src.id;
+								entry.ownerId = src.id;
 								entry.displayId = 20;
 								entry.setModeFlags(16);
 								entry.side = 0;
 								(entry = create(19, 0, src.xPos + 16384, src.yPos, true)).stats = src.stats;
-								entry.targetId = src.id;
+								entry.ownerId = src.id;
 								entry.displayId = 20;
 								entry.setModeFlags(16);
 								entry.side = 0;
@@ -1471,7 +1471,7 @@ public final class Action {
 							if (me.animDone) {
 								me.setAction(9, false);
 							}
-							if (levelComplete && me.action == 9 && GameCanvas.isHeld(1114624)) {
+							if (taskFailed && me.action == 9 && GameCanvas.isHeld(1114624)) {
 								GameCanvas.setPendingStage(0, 0);
 							}
 							break;
@@ -1484,10 +1484,10 @@ public final class Action {
 						default:
 							break;
 					}
-					if (me.reverse) {
-						me.stateTicks++;
-						if (me.stateTicks >= 5) {
-							me.reverse = false;
+					if (me.chainOpen) {
+						me.chainTicks++;
+						if (me.chainTicks >= 5) {
+							me.chainOpen = false;
 						}
 					}
 					// idleCount is shared and reset by any hero hit. Twenty updates without one
@@ -1506,9 +1506,9 @@ public final class Action {
 					// Unlike other actors, the hero clamps before steering.
 					me.clampPosition();
 					me.steerAround();
-					me.retargetCooldown--;
-					if (me.retargetCooldown < 0) {
-						me.retargetCooldown = 0;
+					me.hitCooldown--;
+					if (me.hitCooldown < 0) {
+						me.hitCooldown = 0;
 					}
 				} else {
 					self.moveWithVelocity();
@@ -1621,7 +1621,7 @@ public final class Action {
 								break;
 							case 1:
 								// Stays until the frozen actor leaves mode 37.
-								if (GameCanvas.slots[me.targetId].mode != 37) {
+								if (GameCanvas.slots[me.ownerId].mode != 37) {
 									me.despawn(false);
 								}
 								break;
@@ -1727,14 +1727,14 @@ public final class Action {
 			Action me = this;
 			if (!GameCanvas.needsRefresh) {
 				me.flags = 0;
-				me.clearTurnFlags();
+				me.releaseAiKeys();
 				me.side = -1;
 				me.hitMask = 0;
 				me.targetSlot = -1;
-				me.targetId = -1;
-				me.retargetCooldown = 0;
+				me.ownerId = -1;
+				me.hitCooldown = 0;
 				me.waiting = false;
-				me.exited = false;
+				me.invulnerable = false;
 				me.dead = false;
 				me.targetAcquired = false;
 				me.leader = null;
@@ -1772,7 +1772,7 @@ public final class Action {
 						return;
 					case 6:
 					case 9:
-						if (!me.fromSpawn) {
+						if (!me.isEffect) {
 							Action src = me;
 							if (me.type == 9) {
 								companionOne = src;
@@ -1782,13 +1782,13 @@ public final class Action {
 								src.range = 40;
 							}
 							src.setMode(0);
-							src.reverse = false;
-							src.stateTicks = 0;
+							src.chainOpen = false;
+							src.chainTicks = 0;
 							me.side = 0;
-							// At the configured start position the companion is marked exited, so
+							// At the configured start position the companion is marked invulnerable, so
 							// attackRoll never lowers its hp.
 							if (Settings.state == 0 && GameCanvas.mapNumber == Settings.startPos[0] && GameCanvas.subLevelIndex == Settings.startPos[1] - 1) {
-								me.exited = true;
+								me.invulnerable = true;
 								return;
 							}
 						}
@@ -1799,7 +1799,7 @@ public final class Action {
 						me.side = 1;
 						return;
 					case 8:
-						if (!me.fromSpawn) {
+						if (!me.isEffect) {
 							Action src = me;
 							hero = src;
 							// A stored entry position of -1 means keep the spawn record's
@@ -1815,20 +1815,20 @@ public final class Action {
 							src.flipX = GameCanvas.dirty;
 							src.side = 0;
 							src.setMode(0);
-							src.reverse = false;
-							src.stateTicks = 0;
+							src.chainOpen = false;
+							src.chainTicks = 0;
 							if (Settings.state == 0 && GameCanvas.mapNumber == Settings.startPos[0] && GameCanvas.subLevelIndex == Settings.startPos[1] - 1) {
-								me.exited = true;
+								me.invulnerable = true;
 								return;
 							}
 						}
 						break;
 					case 10:
 						// Only one path-locked actor is active. The previous one is released by
-						// setting its lockIndex to -1.
+						// setting its groupMember to -1.
 						GameCanvas.sceneRunning = true;
 						if (GameCanvas.activeEntity != null && GameCanvas.activeEntity != me) {
-							GameCanvas.activeEntity.lockIndex = -1;
+							GameCanvas.activeEntity.groupMember = -1;
 						}
 						GameCanvas.activeGroup = GameCanvas.findGroupOf(me.spawnIndex);
 						GameCanvas.groupActorId = me.spawnIndex;
@@ -1915,7 +1915,7 @@ public final class Action {
 			case 8:
 				// See the chain rule in update mode 5. Outside the window the combo restarts at
 				// action 34.
-				if (!reverse) {
+				if (!chainOpen) {
 					setAction(34, false);
 				} else if (prevAction != 38) {
 					setAction(prevAction + 1, false);
@@ -1999,8 +1999,8 @@ public final class Action {
 	 * displayId is shifted by the y offset. Side 1 projectiles get flag 8, others flag 16.
 	 */
 	private static void spawnRing(Action src) {
-		for (byte i = 0; i < offsetTable.length; ++i) {
-			for (byte j = 0; j < offsetTable[i].length; ++j) {
+		for (byte i = 0; i < ringOffsets.length; ++i) {
+			for (byte j = 0; j < ringOffsets[i].length; ++j) {
 				int dir = 1;
 				if (src.flipX) {
 					dir = -1;
@@ -2008,12 +2008,12 @@ public final class Action {
 				Action entry;
 				(entry = create(17,
 					0,
-					src.xPos + dir * (offsetTable[i][j][0] << 8),
-					src.yPos + (offsetTable[i][j][1] << 8),
+					src.xPos + dir * (ringOffsets[i][j][0] << 8),
+					src.yPos + (ringOffsets[i][j][1] << 8),
 					src.flipX)).stats = src.stats;
-				entry.targetId = src.id;
+				entry.ownerId = src.id;
 				entry.side = src.side;
-				entry.displayId = src.displayId + offsetTable[i][j][1];
+				entry.displayId = src.displayId + ringOffsets[i][j][1];
 				if (entry.side == 1) {
 					entry.setModeFlags(8);
 				} else {
@@ -2142,28 +2142,28 @@ public final class Action {
 		return false;
 	}
 
-	private void clearTurnFlags() {
-		turnFlags = 0;
-		moveFlags = 0;
+	private void releaseAiKeys() {
+		aiKeys = 0;
+		aiMoveKeys = 0;
 	}
 
-	private void setTurnFlag(int i) {
-		turnFlags |= 512;
+	private void pressAttackKey(int i) {
+		aiKeys |= 512;
 	}
 
-	private void addMoveFlag(int i) {
-		moveFlags |= i;
+	private void pressMoveKey(int i) {
+		aiMoveKeys |= i;
 	}
 
-	private boolean hasTurnFlag(int i) {
-		if ((turnFlags & i) != 0) {
+	private boolean hasAiKey(int i) {
+		if ((aiKeys & i) != 0) {
 			return true;
 		}
 		return false;
 	}
 
-	private boolean hasMoveFlag(int i) {
-		if ((moveFlags & i) != 0) {
+	private boolean hasMoveKey(int i) {
+		if ((aiMoveKeys & i) != 0) {
 			return true;
 		}
 		return false;
@@ -2243,35 +2243,35 @@ public final class Action {
 	 * Velocity is saved and restored because pushOut changes it while stepping. Flag 1 skips all
 	 * tile checks.
 	 */
-	private void avoidObstacle() {
+	private void moveOnTiles() {
 		saveVelocity();
 		getBox(0, scratchBox);
-		lastCol = -1;
+		scanStart = -1;
 		if (!hasFlag(1)) {
 			if (movingLeft()) {
 				int result;
-				if ((result = reserveTiles(scratchBox, 1)) == -1) {
+				if ((result = scanTilesAhead(scratchBox, 1)) == -1) {
 					applyVelocity();
 				} else if (result == 10) {
 					pushOut(1);
 				}
 			} else if (movingRight()) {
 				int result;
-				if ((result = reserveTiles(scratchBox, 2)) == -1) {
+				if ((result = scanTilesAhead(scratchBox, 2)) == -1) {
 					applyVelocity();
 				} else if (result == 10) {
 					pushOut(2);
 				}
 			} else if (movingUp()) {
 				int result;
-				if ((result = reserveTilesVertical(scratchBox, 3)) == -1) {
+				if ((result = scanTilesAheadVertical(scratchBox, 3)) == -1) {
 					applyVelocity();
 				} else if (result == 10) {
 					pushOutVertical(3);
 				}
 			} else if (movingDown()) {
 				int result;
-				if ((result = reserveTilesVertical(scratchBox, 4)) == -1) {
+				if ((result = scanTilesAheadVertical(scratchBox, 4)) == -1) {
 					applyVelocity();
 				} else if (result == 10) {
 					pushOutVertical(4);
@@ -2309,11 +2309,11 @@ public final class Action {
 		return false;
 	}
 
-	private static void allocReserved(int rows) {
-		reservedGrid = new byte[rows][5];
+	private static void allocTileGrid(int rows) {
+		tileGrid = new byte[rows][5];
 		for (int i = 0; i < rows; i++) {
 			for (int j = 0; j < 5; j++) {
-				reservedGrid[i][j] = -1;
+				tileGrid[i][j] = -1;
 			}
 		}
 	}
@@ -2323,7 +2323,7 @@ public final class Action {
 	 * yPos. At yPos pixel 100 that is rows 5 and 6. Columns left of the map count as solid (15).
 	 * Returns 10 if any tile is solid, otherwise -1.
 	 */
-	private int reserveTiles(short[] box, int dir) {
+	private int scanTilesAhead(short[] box, int dir) {
 		int col;
 		if (dir == 1) {
 			col = box[0] < 0 ? -1 : (box[0] / 16);
@@ -2337,19 +2337,19 @@ public final class Action {
 		int rowStart = (yPos - 5120) < 0 ? -1 : ((yPos - 5120) >> 8) / 16;
 		int rowEnd;
 		int rowCount = ((rowEnd = yPos >> 8) / 16) - rowStart + 1;
-		allocReserved(rowCount);
+		allocTileGrid(rowCount);
 		int tileCol = col;
-		lastCol = col;
+		scanStart = col;
 		int found = 0;
 		for (int r = 0; r < rowCount; r++) {
 			for (int c = 0; c < 5; c++) {
 				if (dir == 1) {
-					tileCol = lastCol - c;
+					tileCol = scanStart - c;
 				} else if (dir == 2) {
-					tileCol = lastCol + c;
+					tileCol = scanStart + c;
 				}
 				if (tileCol < 0) {
-					reservedGrid[r][c] = 15;
+					tileGrid[r][c] = 15;
 					found = 1;
 				} else {
 					int tile;
@@ -2357,7 +2357,7 @@ public final class Action {
 						tile = GameCanvas.layerCells[2][tile];
 					}
 					if (tile >= 0) {
-						reservedGrid[r][c] = (byte) tile;
+						tileGrid[r][c] = (byte) tile;
 						found = 1;
 					}
 				}
@@ -2394,21 +2394,21 @@ public final class Action {
 			int col;
 			if (dir == 1) {
 				row = (scratchBox[0] + (delta >> 8)) / 16;
-				col = lastCol - row;
+				col = scanStart - row;
 			} else {
-				col = (row = (scratchBox[2] + (delta >> 8)) / 16) - lastCol;
+				col = (row = (scratchBox[2] + (delta >> 8)) / 16) - scanStart;
 			}
-			for (int r = 0; r < reservedGrid.length; r++) {
+			for (int r = 0; r < tileGrid.length; r++) {
 				if (col < 0) {
 					return;
-				} else if (reservedGrid[r][col] != -1) {
+				} else if (tileGrid[r][col] != -1) {
 					if (dir == 1) {
 						xPos -= scratchBox[0] - (row + 1 << 4) - 1 << 8;
 					} else {
 						xPos += (row << 4) - scratchBox[2] - 1 << 8;
 					}
 					return;
-				} else if (r == reservedGrid.length - 1 && blocked != 0) {
+				} else if (r == tileGrid.length - 1 && blocked != 0) {
 					restoreVelocity();
 					applyVelocity();
 					return;
@@ -2418,10 +2418,10 @@ public final class Action {
 	}
 
 	/**
-	 * Same as reserveTiles, but grid rows run across the box's columns and columns run through
+	 * Same as scanTilesAhead, but grid rows run across the box's columns and columns run through
 	 * tile rows.
 	 */
-	private int reserveTilesVertical(short[] box, int dir) {
+	private int scanTilesAheadVertical(short[] box, int dir) {
 		int col = box[0] < 0 ? -1 : box[0] / 16;
 		int colB = box[2] < 0 ? -1 : box[2] / 16;
 		int row;
@@ -2435,19 +2435,19 @@ public final class Action {
 			}
 		}
 		int rowCount = colB - col + 1;
-		allocReserved(rowCount);
+		allocTileGrid(rowCount);
 		int tileRow = row;
-		lastCol = row;
+		scanStart = row;
 		int found = 0;
 		for (int r = 0; r < rowCount; r++) {
 			for (int c = 0; c < 5; c++) {
 				if (dir == 3) {
-					tileRow = lastCol - c;
+					tileRow = scanStart - c;
 				} else if (dir == 4) {
-					tileRow = lastCol + c;
+					tileRow = scanStart + c;
 				}
 				if (tileRow < 0) {
-					reservedGrid[r][c] = 15;
+					tileGrid[r][c] = 15;
 					found = 1;
 				} else {
 					int tile;
@@ -2455,7 +2455,7 @@ public final class Action {
 						tile = GameCanvas.layerCells[2][tile];
 					}
 					if (tile >= 0) {
-						reservedGrid[r][c] = (byte) tile;
+						tileGrid[r][c] = (byte) tile;
 						found = 1;
 					}
 				}
@@ -2489,12 +2489,12 @@ public final class Action {
 			int col;
 			if (dir == 3) {
 				row = (origRow + (delta >> 8)) / 16;
-				col = lastCol - row;
+				col = scanStart - row;
 			} else {
-				col = (row = (scratchBox[3] + (delta >> 8)) / 16) - lastCol;
+				col = (row = (scratchBox[3] + (delta >> 8)) / 16) - scanStart;
 			}
-			for (int r = 0; r < reservedGrid.length; r++) {
-				if (reservedGrid[r][col] != -1) {
+			for (int r = 0; r < tileGrid.length; r++) {
+				if (tileGrid[r][col] != -1) {
 					if (dir == 3) {
 						yPos -= origRow - (row + 1 << 4) - 1 << 8;
 					} else {
@@ -2502,7 +2502,7 @@ public final class Action {
 					}
 					return;
 				}
-				if (r == reservedGrid.length - 1 && blocked != 0) {
+				if (r == tileGrid.length - 1 && blocked != 0) {
 					restoreVelocity();
 					applyVelocity();
 					return;
@@ -2518,28 +2518,28 @@ public final class Action {
 	private void steerAround() {
 		byte result;
 		saveVelocity();
-		getHitBox(0, selfBox);
+		getFootBox(0, selfBox);
 		if (!hasFlag(1)) {
 			if (movingLeft()) {
 				if ((result = probeCollision(selfBox, 1, true)) == 0) {
-					avoidObstacle();
+					moveOnTiles();
 				} else if (result == 1) {
 					return;
 				}
 			} else if (movingRight()) {
 				if ((result = probeCollision(selfBox, 2, true)) == 0) {
-					avoidObstacle();
+					moveOnTiles();
 				} else if (result == 1) {
 					return;
 				}
 			} else if (movingUp()) {
 				if ((result = probeCollision(selfBox, 3, true)) == 0) {
-					avoidObstacle();
+					moveOnTiles();
 				} else if (result == 1) {
 					return;
 				}
 			} else if (movingDown() && (result = probeCollision(selfBox, 4, true)) == 0) {
-				avoidObstacle();
+				moveOnTiles();
 			}
 		}
 	}
@@ -2584,7 +2584,7 @@ public final class Action {
 			if (other.type == 20) {
 				selfBox = other.getBox(0, selfBox);
 			} else {
-				selfBox = other.getHitBox(0, selfBox);
+				selfBox = other.getFootBox(0, selfBox);
 			}
 			if (Codec.intersects(probe, selfBox)) {
 				if (other != this && other.type == 7) {
@@ -2596,7 +2596,7 @@ public final class Action {
 							xPos = selfBox[2] + half + 1 + 2 << 8;
 							if (slide) {
 								byte result;
-								getHitBox(0, otherBox);
+								getFootBox(0, otherBox);
 								if (yPos < selfBox[1] + (selfBox[3] - selfBox[1] >> 1) << 8) {
 									if (mode != 3) {
 										setAction(2, false);
@@ -2612,7 +2612,7 @@ public final class Action {
 									result = probeCollision(otherBox, 4, false);
 								}
 								if (result == 0) {
-									avoidObstacle();
+									moveOnTiles();
 								}
 							}
 						}
@@ -2624,7 +2624,7 @@ public final class Action {
 							xPos = selfBox[0] - half << 8;
 							if (slide) {
 								byte result;
-								getHitBox(0, otherBox);
+								getFootBox(0, otherBox);
 								if (yPos < selfBox[1] + (selfBox[3] - selfBox[1] >> 1) << 8) {
 									if (mode != 3) {
 										setAction(2, false);
@@ -2640,7 +2640,7 @@ public final class Action {
 									result = probeCollision(otherBox, 4, false);
 								}
 								if (result == 0) {
-									avoidObstacle();
+									moveOnTiles();
 								}
 							}
 						}
@@ -2652,7 +2652,7 @@ public final class Action {
 							yPos = selfBox[3] + 20 + 1 << 8;
 							if (slide) {
 								byte result;
-								getHitBox(0, otherBox);
+								getFootBox(0, otherBox);
 								if (xPos < selfBox[0] + (selfBox[2] - selfBox[0] >> 1) << 8) {
 									if (mode != 1) {
 										setFlipX(true);
@@ -2669,7 +2669,7 @@ public final class Action {
 									result = probeCollision(otherBox, 2, false);
 								}
 								if (result == 0) {
-									avoidObstacle();
+									moveOnTiles();
 								}
 							}
 						}
@@ -2680,7 +2680,7 @@ public final class Action {
 						yPos = selfBox[1] - 1 << 8;
 						if (slide) {
 							byte result;
-							getHitBox(0, otherBox);
+							getFootBox(0, otherBox);
 							if (xPos < selfBox[0] + (selfBox[2] - selfBox[0] >> 1) << 8) {
 								if (mode != 1) {
 									setFlipX(true);
@@ -2697,7 +2697,7 @@ public final class Action {
 								result = probeCollision(otherBox, 2, false);
 							}
 							if (result == 0) {
-								avoidObstacle();
+								moveOnTiles();
 							}
 						}
 					}
@@ -2763,7 +2763,7 @@ public final class Action {
 			0,
 			scratchBox[0] << 8,
 			scratchBox[1] << 8,
-			flipX, true)).targetId = src.id;
+			flipX, true)).ownerId = src.id;
 		entry.stats = src.stats;
 		entry.side = src.side;
 		return entry;
@@ -2773,7 +2773,7 @@ public final class Action {
 		switch (type) {
 			case 8: {
 				Action self = this;
-				fromSpawn = true;
+				isEffect = true;
 				self.checkCollisions();
 				if (self.animDone) {
 					self.despawn(false);
@@ -2800,7 +2800,7 @@ public final class Action {
 		for (; near >= 0; near = nextNear) {
 			nextNear = GameCanvas.nextActive[near];
 			Action other = GameCanvas.slots[near];
-			if (canTarget(other) && other.targetId != id && targetId != other.id && other != this && other.retargetCooldown == 0) {
+			if (canTarget(other) && other.ownerId != id && ownerId != other.id && other != this && other.hitCooldown == 0) {
 				int dy = Math.abs(yPos - other.yPos) >> 8;
 				// Only actors within 20 px vertically are hit, except by type 19.
 				if (!other.hasFlag(2) && !hasFlag(32) && !other.hasFlag(1) && (dy < 20 || type == 19)) {
@@ -2818,10 +2818,10 @@ public final class Action {
 						overlap = 0;
 					}
 					if (overlap != 0) {
-						if ((this == hero || targetId == hero.id || fromSpawn) && other != companionTwo && other != companionOne) {
+						if ((this == hero || ownerId == hero.id || isEffect) && other != companionTwo && other != companionOne) {
 							hit = 1;
 						}
-						other.retargetCooldown = 0;
+						other.hitCooldown = 0;
 						if (type == 8) {
 							for (byte b = 0; b < GameCanvas.getProperty(9).length; b++) {
 								if (action == GameCanvas.getProperty(9)[b]) {
@@ -2829,9 +2829,9 @@ public final class Action {
 								}
 							}
 						}
-						if (!other.fromSpawn && !other.dead && !levelComplete) {
+						if (!other.isEffect && !other.dead && !taskFailed) {
 							// area attacks hit each target only once
-							if (fromSpawn || hasFlag(8)) {
+							if (isEffect || hasFlag(8)) {
 								// Java masks an int shift count to five bits, so ids 0 and 32
 								// share a bit here. Only ids below 32 are told apart.
 								if ((hitMask & 1 << other.id) != 0) {
@@ -2848,14 +2848,14 @@ public final class Action {
 									if (side != 1) {
 										other.stats.resetTickCounter();
 										ActorList.addActor(other.stats);
-										if (this == hero || targetId == hero.id) {
+										if (this == hero || ownerId == hero.id) {
 											target = other;
 										}
 										// A false result is a hit reaction. True means the
 										// defender's hp reached 0.
 										if (!attackRoll(this, other)) {
 											if (other.stats.elite) {
-												lastHitter = other.id;
+												struckEliteId = other.id;
 											}
 											if (xPos - other.xPos < 0) {
 												other.setFlipX(true);
@@ -2882,7 +2882,7 @@ public final class Action {
 												other.getBox(0, scratchBox);
 												Action entry;
 												(entry = create(18, 0, scratchBox[0] + (scratchBox[2] - scratchBox[0] >> 1) << 8,
-													scratchBox[1] + (scratchBox[3] - scratchBox[1] >> 1) << 8, false)).targetId = other.id;
+													scratchBox[1] + (scratchBox[3] - scratchBox[1] >> 1) << 8, false)).ownerId = other.id;
 												entry.displayId = other.displayId + 1;
 												other.setMode(37);
 												other.setAction(16, false);
@@ -2895,7 +2895,7 @@ public final class Action {
 											other.setAction(9, true);
 											Level.handleEvent(GameCanvas.activeTask, other);
 											clearTargetsOf(other.id);
-											if (type == 8 || type == 8 && fromSpawn || targetId == hero.id) {
+											if (type == 8 || type == 8 && isEffect || ownerId == hero.id) {
 												if (other.stats.elite) {
 													Level.combo++;
 												} else {
@@ -2906,7 +2906,7 @@ public final class Action {
 												GameCanvas.deactivateActor(other.slot);
 											}
 										}
-										if (!fromSpawn && !hasFlag(8)) {
+										if (!isEffect && !hasFlag(8)) {
 											break;
 										}
 										addHitMask(1 << other.id);
@@ -2962,9 +2962,9 @@ public final class Action {
 												} else {
 													GameCanvas.markEvent((byte) 1);
 													// Without a revive item, the slowdown sequence restarts
-													// and pauses actors (see isWaveDelay).
-													resetWave();
-													waveActive = true;
+													// and pauses actors (see isSlowdownHold).
+													resetSlowdown();
+													slowdownOn = true;
 												}
 											}
 										} else {
@@ -2981,12 +2981,12 @@ public final class Action {
 											other.addFlags(2);
 											// Ten updates during which this actor cannot be hit
 											// again.
-											other.retargetCooldown = 10;
+											other.hitCooldown = 10;
 										}
 										if (other.type == 8) {
 											Main.setShake();
 										}
-										if (!fromSpawn && !hasFlag(8)) {
+										if (!isEffect && !hasFlag(8)) {
 											break;
 										}
 										addHitMask(1 << other.id);
@@ -3008,7 +3008,7 @@ public final class Action {
 		}
 		// comboCount rises at most once per call, however many actors were hit. Level.moves keeps
 		// the best combo.
-		if ((this == hero || targetId == hero.id || fromSpawn) && hit != 0) {
+		if ((this == hero || ownerId == hero.id || isEffect) && hit != 0) {
 			idleCount = 0;
 			comboCount++;
 			GameCanvas.restartTargetAnim();
@@ -3035,7 +3035,7 @@ public final class Action {
 	 */
 	static void drawFlash(Graphics graphics) {
 		if (flashPending) {
-			graphics.setColor(colors[flashColor]);
+			graphics.setColor(flashColors[flashColor]);
 			graphics.fillRect(0, 0, 240, 320);
 			flashPending = false;
 		}
@@ -3045,20 +3045,20 @@ public final class Action {
 		hitMask |= i;
 	}
 
-	static void resetWave() {
-		waveActive = false;
-		levelComplete = false;
-		waveIndex = 0;
-		waveTicks = 0;
+	static void resetSlowdown() {
+		slowdownOn = false;
+		taskFailed = false;
+		slowdownPhase = 0;
+		slowdownTicks = 0;
 	}
 
 	/**
 	 * Actors are held for the current phase's duration. Each phase lasts duration + 1 ticks in
-	 * tickWave.
+	 * tickSlowdown.
 	 */
-	private static boolean isWaveDelay() {
-		if (waveActive) {
-			if (waveTicks < waveDurations[waveIndex]) {
+	private static boolean isSlowdownHold() {
+		if (slowdownOn) {
+			if (slowdownTicks < slowdownHolds[slowdownPhase]) {
 				return true;
 			}
 		}
@@ -3066,17 +3066,17 @@ public final class Action {
 	}
 
 	/**
-	 * After the last phase, the slowdown ends with levelComplete set.
+	 * After the last phase, the slowdown ends with taskFailed set.
 	 */
-	static void tickWave() {
-		if (waveActive) {
-			waveTicks++;
-			if (waveTicks > waveDurations[waveIndex]) {
-				waveTicks = 0;
-				waveIndex++;
-				if (waveIndex > waveDurations.length - 1) {
-					resetWave();
-					levelComplete = true;
+	static void tickSlowdown() {
+		if (slowdownOn) {
+			slowdownTicks++;
+			if (slowdownTicks > slowdownHolds[slowdownPhase]) {
+				slowdownTicks = 0;
+				slowdownPhase++;
+				if (slowdownPhase > slowdownHolds.length - 1) {
+					resetSlowdown();
+					taskFailed = true;
 				}
 			}
 		}
@@ -3091,7 +3091,7 @@ public final class Action {
 		boolean critical = false;
 		int power = attacker.stats.atkPower;
 		short chance = attacker.stats.hitRate;
-		if (attacker.hasFlag(16) || attacker.fromSpawn) {
+		if (attacker.hasFlag(16) || attacker.isEffect) {
 			power = attacker.stats.critRate;
 			chance = attacker.stats.evade;
 		}
@@ -3218,21 +3218,21 @@ public final class Action {
 					droppable.removeAllElements();
 				}
 			}
-			if (defender.exited) {
+			if (defender.invulnerable) {
 				return false;
 			}
 			defender.stats.hp = 0;
 			return true;
 		}
-		if (!defender.exited) {
+		if (!defender.invulnerable) {
 			defender.stats.hp = remain;
 		}
 		return false;
 	}
 
-	private static byte[][][] offsetTable;
+	private static byte[][][] ringOffsets;
 	static {
-		Action.offsetTable = new byte[][][]{
+		Action.ringOffsets = new byte[][][]{
 			{{-61, 8}, {61, 8}, {-61, -8}, {61, -8}},
 			{{-50, 28}, {50, 28}, {-50, -28}, {50, -28}},
 			{{-18, 31}, {18, 31}, {-18, -31}, {18, -31}},
@@ -3256,8 +3256,8 @@ public final class Action {
 	LogoPart anim;
 	int action;
 	private int prevAction;
-	private boolean reverse;
-	private int stateTicks;
+	private boolean chainOpen;
+	private int chainTicks;
 	short[] params;
 	boolean flipY;
 	boolean flipX;
@@ -3283,7 +3283,7 @@ public final class Action {
 	private int delay;
 	private byte drawTicks = 0;
 	private int slot;
-	int lockIndex;
+	int groupMember;
 	int keyframe = 0;
 	static boolean finished = false;
 	/**
@@ -3297,8 +3297,8 @@ public final class Action {
 	private static short[] otherBox = new short[4];
 	private int actionTicks;
 	byte side = -1;
-	private boolean fromSpawn = false;
-	private boolean exited = false;
+	private boolean isEffect = false;
+	private boolean invulnerable = false;
 	private int flags;
 	private boolean clamped;
 	private short range;
@@ -3307,15 +3307,15 @@ public final class Action {
 	private boolean targetAcquired = false;
 	private short closeTicks = 0;
 	private int targetSlot = -1;
-	private int turnFlags;
-	private int moveFlags;
-	private static int lastCol;
-	private static byte[][] reservedGrid;
-	private int targetId = -1;
-	private static int[] colors;
+	private int aiKeys;
+	private int aiMoveKeys;
+	private static int scanStart;
+	private static byte[][] tileGrid;
+	private int ownerId = -1;
+	private static int[] flashColors;
 
 	static {
-		colors = new int[]{0x00FF0000, 0x00FFFFFF, 0x00000000};
+		flashColors = new int[]{0x00FF0000, 0x00FFFFFF, 0x00000000};
 	}
 
 	static boolean flashPending = false;
@@ -3323,19 +3323,19 @@ public final class Action {
 	static short comboCount = 0;
 	private static short idleCount = 0;
 	private int hitMask = 0;
-	private static int lastHitter;
-	private byte retargetCooldown = 0;
+	private static int struckEliteId;
+	private byte hitCooldown = 0;
 	private boolean tracked = false;
 
 	/**
-	 * Phase lengths in ticks. waveTicks is a byte, so an entry must stay below 127.
+	 * Phase lengths in ticks. slowdownTicks is a byte, so an entry must stay below 127.
 	 */
-	private static byte[] waveDurations = new byte[]{20, 0, 0, 10, 0, 0, 5, 0, 3, 0, 2, 0, 1, 0};
-	private static byte waveIndex = 0;
-	private static byte waveTicks = 0;
-	static boolean waveActive = false;
+	private static byte[] slowdownHolds = new byte[]{20, 0, 0, 10, 0, 0, 5, 0, 3, 0, 2, 0, 1, 0};
+	private static byte slowdownPhase = 0;
+	private static byte slowdownTicks = 0;
+	static boolean slowdownOn = false;
 	private boolean dead = false;
-	static boolean levelComplete = false;
+	static boolean taskFailed = false;
 	private Item drop;
 
 	private static short killGoal = 0;

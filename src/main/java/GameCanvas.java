@@ -299,7 +299,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void updateFrame() {
-        Action.tickWave();
+        Action.tickSlowdown();
 
         for(int x = activeHead; x >= 0; x = nextSlot) {
             // The next link is read before the update because an actor that deactivates itself has
@@ -308,7 +308,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             Action entity = slots[x];
             // With sceneRunning set during a group, only members of the active group tick. With
             // neither set, every actor updates. Any other mix leaves the actors idle.
-            if (sceneRunning && entity.lockIndex >= 0 && groupActive) {
+            if (sceneRunning && entity.groupMember >= 0 && groupActive) {
                 for(int n = 0; n < groupMemberCounts[activeGroup]; ++n) {
                     if (groupMemberIds[activeGroup][n] == entity.spawnIndex) {
                         entity.followPath();
@@ -320,12 +320,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         if (activeGroup >= 0) {
-            // A negative groupStep means the group has not started yet. Clear lockIndex on every
+            // A negative groupStep means the group has not started yet. Clear groupMember on every
             // active actor, then bring in each member, forcing activation of map actors that have
             // no slot.
             if (groupStep < 0) {
                 for(int x = activeHead; x >= 0; x = nextActive[x]) {
-                    slots[x].lockIndex = -1;
+                    slots[x].groupMember = -1;
                 }
 
                 groupStep = 0;
@@ -349,7 +349,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         continue;
                     }
 
-                    entity.lockIndex = x;
+                    entity.groupMember = x;
                     entity.keyframe = 0;
                     entity.stepTimer = 0;
                     entity.followPath();
@@ -1356,7 +1356,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
             }
-            if (Action.levelComplete) {
+            if (Action.taskFailed) {
                 portrait.setAction(0, false);
             }
             portrait.draw(screenGraphics);
@@ -1404,7 +1404,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (isFlagSet(1)) {
             drawTutorialText(screenGraphics);
         }
-        if (Action.levelComplete) {
+        if (Action.taskFailed) {
             screenGraphics.drawImage(taskOverImages[2], 120, 160, 3);
         }
         ActorList.removeInactive();
@@ -2085,7 +2085,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // While a blocking script runs, or Action is processing or locked, keys are
                     // thrown away rather than left for the menu checks below. No command fires
                     // from a press made during that time.
-                    if ((sceneRunning && groupActive) || Action.waveActive || Action.levelComplete) {
+                    if ((sceneRunning && groupActive) || Action.slowdownOn || Action.taskFailed) {
                         resetInputState();
                         break;
                     }
@@ -8178,7 +8178,7 @@ private static void drawInfoBar(Graphics graphics, byte type, int x, int y, int 
 	private static void resetGame(boolean cacheFlag) {
 		sceneRunning = false;
 		Action.elapsed = 0;
-		Action.resetWave();
+		Action.resetSlowdown();
 		// Keeps only kind 10 effects; the index steps back after a removal so the element shifted
 		// into place is still checked.
 		for (short i = 0; i < effects.size(); ++i) {

@@ -177,11 +177,11 @@ public class PlayTest {
 
         // without one the wave runs out and OK goes back to the hub
         Emulator.set(stats, "hp", new Integer(1));
-        for (int i = 0; i < 150 && !Boolean.TRUE.equals(Emulator.get("Action", "waveActive")); i++) {
+        for (int i = 0; i < 150 && !Boolean.TRUE.equals(Emulator.get("Action", "slowdownOn")); i++) {
             meetFoe();
         }
-        assertTrue(((Boolean) Emulator.get("Action", "waveActive")).booleanValue());
-        for (int i = 0; i < 100 && !Boolean.TRUE.equals(Emulator.get("Action", "levelComplete")); i++) {
+        assertTrue(((Boolean) Emulator.get("Action", "slowdownOn")).booleanValue());
+        for (int i = 0; i < 100 && !Boolean.TRUE.equals(Emulator.get("Action", "taskFailed")); i++) {
             Emulator.frames(1);
         }
         Emulator.frames(5);
