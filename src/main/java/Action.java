@@ -1139,10 +1139,10 @@ public final class Action {
 								if (me.type == 6) {
 									me.range = 40;
 									// Range 90 makes the next performAttack summon. This requires
-									// the first roll to hit 0, MP covering equipSlots[0] percent of
+									// the first roll to hit 0, MP covering skillMpCosts[0] percent of
 									// mpLimit, and a second roll under 20.
 									if (Codec.randInt(0, 5) == 0) {
-										if (me.stats.mp >= me.stats.mpLimit * me.stats.equipSlots[0] / 100) {
+										if (me.stats.mp >= me.stats.mpLimit * me.stats.skillMpCosts[0] / 100) {
 											if (Codec.randInt(1, 100) < 20) {
 												me.range = 90;
 											} else {
@@ -1355,9 +1355,9 @@ public final class Action {
 						case 13:
 						case 14:
 							if (me.animDone) {
-								// The summon for statPointA = a runs actions 39 + 2a to 40 + 2a.
+								// The summon for firstSkillLevel = a runs actions 39 + 2a to 40 + 2a.
 								// For a = 1 that is 41 then 42.
-								if (me.action < (40 + (me.stats.getStatPointA() << 1))) {
+								if (me.action < (40 + (me.stats.getFirstSkillLevel() << 1))) {
 									me.setAction(me.action + 1, true);
 								} else {
 									me.setAction(0, false);
@@ -1368,7 +1368,7 @@ public final class Action {
 							// On the last summon action, flag 2 keeps the hero from being hit.
 							// Every frame with an attack box spawns a type-8 effect at the box's
 							// left edge and the hero's foot height.
-							if (me.action == (40 + (me.stats.getStatPointA() << 1))) {
+							if (me.action == (40 + (me.stats.getFirstSkillLevel() << 1))) {
 								me.addFlags(2);
 								me.getBox(1, scratchBox);
 								if (scratchBox[0] != scratchBox[2]) {
@@ -1415,8 +1415,8 @@ public final class Action {
 						case 26:
 							if (me.animDone) {
 								// Clearing flag 32 lets each chained action deal hits. After
-								// action 56 the hero stops and moves to 57 + statPointC, then 62 +
-								// statPointC, then idle.
+								// action 56 the hero stops and moves to 57 + thirdSkillLevel, then 62 +
+								// thirdSkillLevel, then idle.
 								if (me.action < 56) {
 									me.flags &= ~32;
 									me.setAction(me.action + 1, true);
@@ -1426,9 +1426,9 @@ public final class Action {
 									me.accelY = 0;
 									me.velY = 0;
 									if (me.action < 57) {
-										me.setAction(57 + me.stats.getStatPointC(), true);
+										me.setAction(57 + me.stats.getThirdSkillLevel(), true);
 									} else if (me.action < 62) {
-										me.setAction(62 + me.stats.getStatPointC(), true);
+										me.setAction(62 + me.stats.getThirdSkillLevel(), true);
 									} else {
 										me.setAction(0, false);
 										me.setMode(0);
@@ -1443,9 +1443,9 @@ public final class Action {
 								}
 								break;
 							}
-							// During 57 + statPointC the direction input steers. Up and down move
+							// During 57 + thirdSkillLevel the direction input steers. Up and down move
 							// vertically at the horizontal speed.
-							if (me.action == 57 + me.stats.getStatPointC()) {
+							if (me.action == 57 + me.stats.getThirdSkillLevel()) {
 								if (GameCanvas.isHeld(260) || GameCanvas.isPressed(260)) {
 									me.setFlipX(true);
 									me.loadActionParams();
@@ -1742,7 +1742,7 @@ public final class Action {
 				me.slot = -1;
 				int baseLevel = 0;
 				if (GameCanvas.activeTask != null) {
-					baseLevel = GameCanvas.activeTask.getTime() + GameCanvas.activeTask.index;
+					baseLevel = GameCanvas.activeTask.getFoeBaseLevel() + GameCanvas.activeTask.index;
 				}
 				switch (me.type) {
 					case 0:
@@ -1889,14 +1889,14 @@ public final class Action {
 
 	private void performAttack() {
 		int useSkill = 0;
-		// MP costs are a percentage of mpLimit: mpLimit 200 with equipSlots[0] 15 costs 30.
+		// MP costs are a percentage of mpLimit: mpLimit 200 with skillMpCosts[0] 15 costs 30.
 		short mp = stats.mp;
 		short mpLimit = stats.mpLimit;
 		switch (type) {
 			case 6:
 				if (range == 90) {
-					if (mp >= mpLimit * stats.equipSlots[0] / 100) {
-						stats.mp -= mpLimit * stats.equipSlots[0] / 100;
+					if (mp >= mpLimit * stats.skillMpCosts[0] / 100) {
+						stats.mp -= mpLimit * stats.skillMpCosts[0] / 100;
 						summon();
 					} else {
 						setAction(13, false);
@@ -1923,9 +1923,9 @@ public final class Action {
 				setMode(5);
 				return;
 			case 9:
-				if (mp >= mpLimit * stats.equipSlots[0] / 100 && Codec.randInt(1, 100) < 30) {
+				if (mp >= mpLimit * stats.skillMpCosts[0] / 100 && Codec.randInt(1, 100) < 30) {
 					useSkill = 1;
-					stats.mp -= mpLimit * stats.equipSlots[0] / 100;
+					stats.mp -= mpLimit * stats.skillMpCosts[0] / 100;
 				}
 				if (useSkill != 0) {
 					summon();
@@ -1943,20 +1943,20 @@ public final class Action {
 		short mp = stats.mp;
 		switch (type) {
 			case 6:
-				setAction(14 + stats.getStatPointA(), false);
+				setAction(14 + stats.getFirstSkillLevel(), false);
 				setMode(10);
 				break;
 			case 8:
-				// The hero's cost grows with statPointA: cost 10 with statPointA 2 needs 30 MP.
-				if (mp >= stats.equipSlots[0] * (stats.getStatPointA() + 1)) {
-					setAction(39 + (stats.getStatPointA() << 1), false);
-					setMode(10 + stats.getStatPointA());
-					stats.mp -= stats.equipSlots[0] * (stats.getStatPointA() + 1);
+				// The hero's cost grows with firstSkillLevel: cost 10 with firstSkillLevel 2 needs 30 MP.
+				if (mp >= stats.skillMpCosts[0] * (stats.getFirstSkillLevel() + 1)) {
+					setAction(39 + (stats.getFirstSkillLevel() << 1), false);
+					setMode(10 + stats.getFirstSkillLevel());
+					stats.mp -= stats.skillMpCosts[0] * (stats.getFirstSkillLevel() + 1);
 					return;
 				}
 				break;
 			case 9:
-				setAction(14 + stats.getStatPointA(), false);
+				setAction(14 + stats.getFirstSkillLevel(), false);
 				setMode(10);
 				return;
 			default:
@@ -1968,10 +1968,10 @@ public final class Action {
 		short mp = stats.mp;
 		switch (type) {
 			case 8:
-				if (mp >= stats.equipSlots[1] * (stats.getStatPointA() + 1)) {
-					setAction(49 + stats.getStatPointB(), false);
-					setMode(16 + stats.getStatPointB());
-					stats.mp -= stats.equipSlots[1] * (stats.getStatPointA() + 1);
+				if (mp >= stats.skillMpCosts[1] * (stats.getFirstSkillLevel() + 1)) {
+					setAction(49 + stats.getSecondSkillLevel(), false);
+					setMode(16 + stats.getSecondSkillLevel());
+					stats.mp -= stats.skillMpCosts[1] * (stats.getFirstSkillLevel() + 1);
 				}
 				break;
 			default:
@@ -1983,10 +1983,10 @@ public final class Action {
 		short mp = stats.mp;
 		switch (type) {
 			case 8:
-				if (mp >= stats.equipSlots[2] * (stats.getStatPointA() + 1)) {
+				if (mp >= stats.skillMpCosts[2] * (stats.getFirstSkillLevel() + 1)) {
 					setAction(54, false);
-					setMode(22 + stats.getStatPointC());
-					stats.mp -= stats.equipSlots[2] * (stats.getStatPointA() + 1);
+					setMode(22 + stats.getThirdSkillLevel());
+					stats.mp -= stats.skillMpCosts[2] * (stats.getFirstSkillLevel() + 1);
 				}
 				break;
 			default:
@@ -2886,20 +2886,20 @@ public final class Action {
 												entry.displayId = other.displayId + 1;
 												other.setMode(37);
 												other.setAction(16, false);
-												// The freeze lasts 9 * 2 * (statPointB + 1) << 1
-												// ticks: 36 at statPointB 0 and 72 at 1.
-												other.frameDuration = 9 * (2 * (stats.statPointB + 1)) << 1;
+												// The freeze lasts 9 * 2 * (secondSkillLevel + 1) << 1
+												// ticks: 36 at secondSkillLevel 0 and 72 at 1.
+												other.frameDuration = 9 * (2 * (stats.secondSkillLevel + 1)) << 1;
 											}
 										} else if (other.mode != 28) {
 											other.setMode(28);
 											other.setAction(9, true);
-											Level.handleEvent(GameCanvas.activeTask, other);
+											Level.onFoeKilled(GameCanvas.activeTask, other);
 											clearTargetsOf(other.id);
 											if (type == 8 || type == 8 && isEffect || ownerId == hero.id) {
 												if (other.stats.elite) {
-													Level.combo++;
+													Level.eliteKills++;
 												} else {
-													Level.bonus++;
+													Level.foeKills++;
 												}
 											}
 											if (other.stats.elite && other.slot != -1) {
@@ -3006,14 +3006,14 @@ public final class Action {
 				}
 			}
 		}
-		// comboCount rises at most once per call, however many actors were hit. Level.moves keeps
+		// comboCount rises at most once per call, however many actors were hit. Level.bestCombo keeps
 		// the best combo.
 		if ((this == hero || ownerId == hero.id || isEffect) && hit != 0) {
 			idleCount = 0;
 			comboCount++;
 			GameCanvas.restartTargetAnim();
-			if (comboCount > Level.moves) {
-				Level.moves = comboCount;
+			if (comboCount > Level.bestCombo) {
+				Level.bestCombo = comboCount;
 			}
 		}
 	}
@@ -3083,21 +3083,21 @@ public final class Action {
 	}
 
 	/**
-	 * hitRate, evade and heal are chances out of 1000. Damage is power ±5% minus defPower, with a
+	 * critChance, skillCritChance and dodgeOdds are chances out of 1000. Damage is power ±5% minus defPower, with a
 	 * minimum of 1: power 200 rolls 190–210. The result is true only when the defender's hp drops
 	 * to 0 and its exited flag is clear.
 	 */
 	private static boolean attackRoll(Action attacker, Action defender) {
 		boolean critical = false;
 		int power = attacker.stats.atkPower;
-		short chance = attacker.stats.hitRate;
+		short chance = attacker.stats.critChance;
 		if (attacker.hasFlag(16) || attacker.isEffect) {
-			power = attacker.stats.critRate;
-			chance = attacker.stats.evade;
+			power = attacker.stats.skillPower;
+			chance = attacker.stats.skillCritChance;
 		}
 		if (chance > Codec.randInt(0, 1000)) {
 			critical = true;
-			power += Codec.randInt(attacker.stats.spirit, attacker.stats.ultimate);
+			power += Codec.randInt(attacker.stats.critBonusMin, attacker.stats.critBonusMax);
 		}
 		int spread = (power * 5) / 100;
 		short dmg = (short) (Codec.randInt(power - spread, power + spread) - defender.stats.defPower);
@@ -3106,7 +3106,7 @@ public final class Action {
 		}
 		int remain = defender.stats.hp - dmg;
 		short dodgeChance;
-		if ((dodgeChance = defender.stats.heal) > Codec.randInt(0, 1000)) {
+		if ((dodgeChance = defender.stats.dodgeOdds) > Codec.randInt(0, 1000)) {
 			Bubble.addAtRect(defender, false, (byte) 6, -1);
 			return false;
 		}
@@ -3124,7 +3124,7 @@ public final class Action {
 		if (remain <= 0) {
 			if (attacker.side == 0 && GameCanvas.isFoeType(defender) && defender.mode != 28) {
 				kills++;
-				short expGain = defender.stats.barMax;
+				short expGain = defender.stats.killExp;
 				if (hero.stats.addExp(expGain)) {
 					Main.setShake();
 				}
@@ -3137,8 +3137,8 @@ public final class Action {
 				Action src = defender;
 				if (attacker.side == 0) {
 					Vector droppable = new Vector();
-					// The defender's hpMax is matched against each item's minLevel/maxLevel band.
-					short level = src.stats.hpMax;
+					// The defender's charLevel is matched against each item's minLevel/maxLevel band.
+					short level = src.stats.charLevel;
 					for (short tableIndex = 0; tableIndex < Item.table.length; tableIndex++) {
 						Item tableItem;
 						short minLevel = (tableItem = Item.table[tableIndex]).minLevel;
@@ -3147,7 +3147,7 @@ public final class Action {
 						if (minLevel != -1 && maxLevel != -1 && level >= minLevel && level <= maxLevel && Codec.randInt(0, Item.totalWeight) < dropChance) {
 							byte stack = 0;
 							byte itemLevel = 0;
-							if (Item.isConsumable(tableItem.type) && (stack = Item.countFor(tableItem)) > 0) {
+							if (Item.isEquipment(tableItem.type) && (stack = Item.countFor(tableItem)) > 0) {
 								itemLevel = Item.rollLevel();
 							}
 							// Kinds 10 and 5 never drop directly. They are passed to the active
@@ -3169,7 +3169,7 @@ public final class Action {
 							Item dropItem = (Item) droppable.elementAt(dropIndex);
 							if (group == 0 && dropItem.type == 0) {
 								t.addElement("" + dropIndex);
-							} else if (group == 1 && Item.isConsumable(dropItem.type)) {
+							} else if (group == 1 && Item.isEquipment(dropItem.type)) {
 								t.addElement("" + dropIndex);
 							} else if (group == 2 && dropItem.type == 5) {
 								t.addElement("" + dropIndex);
@@ -3202,7 +3202,7 @@ public final class Action {
 							if (group == 0 && dropItem.type == 0) {
 								droppable.removeElementAt(dropIndex);
 								dropIndex--;
-							} else if (group == 1 && Item.isConsumable(dropItem.type)) {
+							} else if (group == 1 && Item.isEquipment(dropItem.type)) {
 								droppable.removeElementAt(dropIndex);
 								dropIndex--;
 							} else if (group == 2 && dropItem.type == 5) {

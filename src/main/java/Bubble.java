@@ -4,7 +4,7 @@ public final class Bubble {
    private short posX;
    private short posY;
    byte kind;
-   private int frame;
+   private int shownNumber;
    private short lifetime = -1;
    private short bob = 0;
    private short limit;
@@ -16,17 +16,17 @@ public final class Bubble {
    private int style;
 
 
-   static void addNpcBubble(Item item) {
+   static void addItemNotice(Item item) {
       Bubble bubble = new Bubble(0, 73, item, (byte)0);
       GameCanvas.effects.addElement(bubble);
    }
 
-   static void addCloud() {
+   static void addSavedNotice() {
       Bubble bubble = new Bubble((short)120, (short)160, 15);
       GameCanvas.effects.addElement(bubble);
    }
 
-   static void addShout() {
+   static void addLockedNotice() {
       Bubble bubble = new Bubble((short)120, (short)160, 18);
       GameCanvas.effects.addElement(bubble);
    }
@@ -48,7 +48,7 @@ public final class Bubble {
       this.posX = (short)x;
       this.posY = (short)y;
       this.kind = kind;
-      this.frame = numberToShow;
+      this.shownNumber = numberToShow;
       // setLimit reads kind, so it must run after kind is set. Kind 1, which highlight forces,
       // gets 80 instead of 60.
       this.setLimit();
@@ -213,17 +213,17 @@ public final class Bubble {
          if(GameCanvas.numberImage != null) {
             // Subtracting the camera (GameCanvas.viewX, viewY) gives screen coordinates, and bob
             // lifts the number.
-            GameCanvas.drawNumber(GameCanvas.numberImage, this.frame, this.posX - GameCanvas.viewX, this.posY - GameCanvas.viewY - this.bob, 0, 2, g);
+            GameCanvas.drawNumber(GameCanvas.numberImage, this.shownNumber, this.posX - GameCanvas.viewX, this.posY - GameCanvas.viewY - this.bob, 0, 2, g);
          }
          break;
       case 1:
          if(GameCanvas.critNumberImage != null) {
-            GameCanvas.drawNumber(GameCanvas.critNumberImage, this.frame, this.posX - GameCanvas.viewX, this.posY - GameCanvas.viewY - this.bob, 0, 2, g);
+            GameCanvas.drawNumber(GameCanvas.critNumberImage, this.shownNumber, this.posX - GameCanvas.viewX, this.posY - GameCanvas.viewY - this.bob, 0, 2, g);
          }
          break;
       case 2:
          if(GameCanvas.partyHitNumberImage != null) {
-            GameCanvas.drawNumber(GameCanvas.partyHitNumberImage, this.frame, this.posX - GameCanvas.viewX, this.posY - GameCanvas.viewY - this.bob, 0, 2, g);
+            GameCanvas.drawNumber(GameCanvas.partyHitNumberImage, this.shownNumber, this.posX - GameCanvas.viewX, this.posY - GameCanvas.viewY - this.bob, 0, 2, g);
          }
          break;
       case 3:
@@ -234,7 +234,7 @@ public final class Bubble {
          GameCanvas.drawTextBlock(GameCanvas.fontData[1], g, this.posX - GameCanvas.viewX, this.posY - GameCanvas.viewY - this.bob, 240, 0, 16711680);
          // The digits follow the text at 12 px per glyph.
          int digitsX = textX + GameCanvas.fontData[1].length * 12;
-         GameCanvas.drawNumber(GameCanvas.numberImages[0], this.frame, digitsX, this.posY - GameCanvas.viewY - this.bob, -1, 0, g);
+         GameCanvas.drawNumber(GameCanvas.numberImages[0], this.shownNumber, digitsX, this.posY - GameCanvas.viewY - this.bob, -1, 0, g);
          break;
       }
       case 5:
@@ -242,7 +242,7 @@ public final class Bubble {
             int labelX = this.posX + this.bob;
             GameCanvas.drawTextBlock(GameCanvas.loadingFont[40], g, labelX, this.posY, 240, 0, 16777215);
             int textX = labelX + GameCanvas.loadingFont[40].length * 12;
-            Fighter.drawSpriteFrame(g, 16774796, this.text, textX, this.posY, 240);
+            Fighter.drawGlyphText(g, 16774796, this.text, textX, this.posY, 240);
          }
          break;
       case 6:
@@ -255,7 +255,7 @@ public final class Bubble {
          int bottom;
          // lift is half the block height (measured end plus one font height, minus y), so the
          // panel is centred vertically on posY.
-         int lift = (bottom = Fighter.drawSpriteFrameAlt(g, 16777215, message, left, y, 158)) + g.getFont().getHeight() - y >> 1;
+         int lift = (bottom = Fighter.measureGlyphText(g, 16777215, message, left, y, 158)) + g.getFont().getHeight() - y >> 1;
          GameCanvas.drawFramedPanel(g, left, y - lift, 166, bottom + g.getFont().getHeight() - y + 8);
          int textX = left;
          // An end equal to y means one line, which is then centred on left + 88.
@@ -263,7 +263,7 @@ public final class Bubble {
             textX = left + 88 - (message.length * 12 >> 1);
          }
 
-         Fighter.drawSpriteFrame(g, 16777215, message, textX + 4, y - lift + 4 + 3, 158);
+         Fighter.drawGlyphText(g, 16777215, message, textX + 4, y - lift + 4 + 3, 158);
          break;
       }
       case 8: {
@@ -303,7 +303,7 @@ public final class Bubble {
                half = pages[this.selected].length * 12 >> 1;
             }
 
-            Fighter.drawSpriteFrame(g, 0, pages[this.selected], this.posX - half + 6, this.posY + 6, width - 12);
+            Fighter.drawGlyphText(g, 0, pages[this.selected], this.posX - half + 6, this.posY + 6, width - 12);
          } else {
             // The frame sits above the tail point. A negative screen top means it would start
             // above the visible area.
@@ -313,18 +313,18 @@ public final class Bubble {
                drawFrame(g, 5 + this.posX - shift - GameCanvas.viewX, this.posY - height + 2 - GameCanvas.viewY + push, width, height);
                drawIcon(5 + this.posX - GameCanvas.viewX, this.posY - 2 - GameCanvas.viewY + push, this.style);
                int tipX = this.posX + 5;
-               Fighter.drawSpriteFrame(g, 0, pages[this.selected], tipX + 6 - shift - GameCanvas.viewX, this.posY - height + 2 + 6 - GameCanvas.viewY + push, width - 12);
+               Fighter.drawGlyphText(g, 0, pages[this.selected], tipX + 6 - shift - GameCanvas.viewX, this.posY - height + 2 + 6 - GameCanvas.viewY + push, width - 12);
             } else {
                drawFrame(g, 5 + this.posX - shift - GameCanvas.viewX, this.posY - height + 2 - GameCanvas.viewY, width, height);
                drawIcon(5 + this.posX - GameCanvas.viewX, this.posY - 2 - GameCanvas.viewY, this.style);
                int tipX = this.posX + 5;
-               Fighter.drawSpriteFrame(g, 0, pages[this.selected], tipX + 6 - shift - GameCanvas.viewX, this.posY - height + 2 + 6 - GameCanvas.viewY, width - 12);
+               Fighter.drawGlyphText(g, 0, pages[this.selected], tipX + 6 - shift - GameCanvas.viewX, this.posY - height + 2 + 6 - GameCanvas.viewY, width - 12);
             }
          }
          break;
       }
       case 9: {
-         Fighter.drawSpriteFrame(g, 16777215, this.text, 0, this.posY, 240);
+         Fighter.drawGlyphText(g, 16777215, this.text, 0, this.posY, 240);
          int labelX = 0 + this.text.length * 12;
          GameCanvas.drawTextBlock(GameCanvas.loadingFont[39], g, labelX, this.posY, 240, 0, 16711680);
          break;

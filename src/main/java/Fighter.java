@@ -5,7 +5,7 @@ import java.io.IOException;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * getLevel returns hpMax and levelUp raises hpMax, so hpMax acts as the level; the level field
+ * getLevel returns charLevel and levelUp raises charLevel, so charLevel acts as the level; the level field
  * only scales the gains in recalcDerived.
  */
 public class Fighter {
@@ -13,13 +13,13 @@ public class Fighter {
 
     short attack, defense, agility;
 
-    short hpMax;
+    short charLevel;
 
-    int expTotal,
+    int moneyHeld,
             expCurrent;
 
     short barWidth,
-            actionPoints,
+            statPoints,
             attackBonus,
             defenseBonus,
             agilityBonus,
@@ -27,21 +27,21 @@ public class Fighter {
             hpBonusRaw,
             magicBonus;
 
-    int expSaved;
+    int loadedHp;
 
-    short hpSaved;
+    short loadedMp;
 
     int hp;
 
     short mp,
             atkPower,
             defPower,
-            spirit,
-            ultimate,
-            evade,
-            critRate,
-            hitRate,
-            heal;
+            critBonusMin,
+            critBonusMax,
+            skillCritChance,
+            skillPower,
+            critChance,
+            dodgeOdds;
 
     int hpLimit;
 
@@ -54,18 +54,18 @@ public class Fighter {
             mpGain,
             atkGain,
             defGain,
-            evadeGain,
-            critGain,
-            hitGain,
+            skillCritGain,
+            skillPowerGain,
+            critChanceGain,
             speedDelay,
-            statPointA,
-            statPointB,
-            statPointC;
+            firstSkillLevel,
+            secondSkillLevel,
+            thirdSkillLevel;
 
-    short[] equipSlots;
+    short[] skillMpCosts;
 
     short speed,
-            barMax,
+            killExp,
             tickCounter;
 
     Item[] items;
@@ -74,29 +74,29 @@ public class Fighter {
             sumMp,
             sumAtk,
             sumDef,
-            sumEvade,
-            sumCrit,
-            sumHit,
-            sumHeal,
-            sumBonus,
-            sumCritRate,
-            sumHitRate;
+            sumAgility,
+            sumDefPower,
+            sumAtkPower,
+            sumSkillCrit,
+            sumDodge,
+            sumSkillPower,
+            sumCritChance;
 
-    int templateId;
+    int foeType;
 
     byte state;
 
     public Fighter() {
     }
 
-    static int drawSpriteFrame(Graphics g, int color, byte[][] glyphRows, int x, int y, int lineWidth) {
+    static int drawGlyphText(Graphics g, int color, byte[][] glyphRows, int x, int y, int lineWidth) {
         return GameCanvas.drawTextBlock(glyphRows, g, x, y, lineWidth, 0, color);
     }
 
     /**
      * Measures the text block instead of drawing it, and returns that result.
      */
-    static int drawSpriteFrameAlt(Graphics g, int anchor, byte[][] glyphRows, int x, int y, int lineWidth) {
+    static int measureGlyphText(Graphics g, int anchor, byte[][] glyphRows, int x, int y, int lineWidth) {
         anchor = GameCanvas.measureTextHeight(glyphRows, x, y, lineWidth, 0);
         return anchor;
     }
@@ -141,12 +141,12 @@ public class Fighter {
         output.writeShort(this.attack);
         output.writeShort(this.defense);
         output.writeShort(this.agility);
-        output.writeShort(this.hpMax);
+        output.writeShort(this.charLevel);
         output.writeInt(this.hp);
         output.writeShort(this.mp);
-        output.writeInt(this.expTotal);
+        output.writeInt(this.moneyHeld);
         output.writeInt(this.expCurrent);
-        output.writeShort(this.actionPoints);
+        output.writeShort(this.statPoints);
         output.writeShort(this.attackBonus);
         output.writeShort(this.defenseBonus);
         output.writeShort(this.agilityBonus);
@@ -154,25 +154,25 @@ public class Fighter {
         output.writeShort(this.hpBonusRaw);
         output.writeShort(this.magicBonus);
         output.writeShort(this.level);
-        output.writeShort(this.statPointA);
-        output.writeShort(this.statPointB);
-        output.writeShort(this.statPointC);
+        output.writeShort(this.firstSkillLevel);
+        output.writeShort(this.secondSkillLevel);
+        output.writeShort(this.thirdSkillLevel);
     }
 
     /**
-     * The saved hp lands in expSaved and the saved mp in hpSaved; restoreExp moves them back into
+     * The saved hp lands in loadedHp and the saved mp in loadedMp; restoreLoadedHpMp moves them back into
      * hp and mp.
      */
     void readState(DataInputStream input) throws IOException {
         this.attack = input.readShort();
         this.defense = input.readShort();
         this.agility = input.readShort();
-        this.hpMax = input.readShort();
-        this.expSaved = input.readInt();
-        this.hpSaved = input.readShort();
-        this.expTotal = input.readInt();
+        this.charLevel = input.readShort();
+        this.loadedHp = input.readInt();
+        this.loadedMp = input.readShort();
+        this.moneyHeld = input.readInt();
         this.expCurrent = input.readInt();
-        this.actionPoints = input.readShort();
+        this.statPoints = input.readShort();
         this.attackBonus = input.readShort();
         this.defenseBonus = input.readShort();
         this.agilityBonus = input.readShort();
@@ -180,21 +180,21 @@ public class Fighter {
         this.hpBonusRaw = input.readShort();
         this.magicBonus = input.readShort();
         this.level = input.readShort();
-        this.statPointA = input.readShort();
-        this.statPointB = input.readShort();
-        this.statPointC = input.readShort();
+        this.firstSkillLevel = input.readShort();
+        this.secondSkillLevel = input.readShort();
+        this.thirdSkillLevel = input.readShort();
     }
 
     /**
-     * init receives 0 and 0, so hpMax is clamped up to 1 and the bar width speed is 0.
+     * init receives 0 and 0, so charLevel is clamped up to 1 and the bar width speed is 0.
      */
     Fighter(short speed, short length) {
         this.level = 1;
-        this.statPointA = 0;
-        this.statPointB = 0;
-        this.statPointC = 0;
+        this.firstSkillLevel = 0;
+        this.secondSkillLevel = 0;
+        this.thirdSkillLevel = 0;
         this.items = null;
-        this.templateId = -1;
+        this.foeType = -1;
         this.state = -1;
         this.state = -1;
         init((short) 0, (short) 0);
@@ -202,16 +202,16 @@ public class Fighter {
     }
 
     /**
-     * init takes speed as hpMax and length as the bar width. An elite actor gets a 220-wide bar,
+     * init takes speed as charLevel and length as the bar width. An elite actor gets a 220-wide bar,
      * which drawInfo starts at x = 120 - 110 = 10.
      */
     Fighter(short speed, short length, Action data) {
         this.level = 1;
-        this.statPointA = 0;
-        this.statPointB = 0;
-        this.statPointC = 0;
+        this.firstSkillLevel = 0;
+        this.secondSkillLevel = 0;
+        this.thirdSkillLevel = 0;
         this.items = null;
-        this.templateId = -1;
+        this.foeType = -1;
         this.state = -1;
         this.state = -1;
         this.elite = false;
@@ -219,39 +219,39 @@ public class Fighter {
             length = 220;
             this.elite = true;
         }
-        this.templateId = data.type;
+        this.foeType = data.type;
         init(speed, length);
     }
 
     /**
-     * hpMax is clamped to 1..200, and barMax = hpMax*5+20, so hpMax 10 gives 70.
+     * charLevel is clamped to 1..200, and killExp = charLevel*5+20, so charLevel 10 gives 70.
      */
     void init(short startLevel, short speed) {
         if (startLevel > 200)
             startLevel = 200;
         else if (startLevel <= 0)
             startLevel = 1;
-        this.hpMax = startLevel;
-        this.barMax = (short) (this.hpMax * 5 + 20);
+        this.charLevel = startLevel;
+        this.killExp = (short) (this.charLevel * 5 + 20);
         this.hpLimit = this.hp;
         this.speed = speed;
         int doubledLevel;
         Codec.randInt(doubledLevel = (startLevel << 1), doubledLevel + 5);
         if (this.elite)
-            this.level = this.hpMax;
+            this.level = this.charLevel;
         else
-            this.level = (short) Codec.randInt(0, this.hpMax >> 1);
+            this.level = (short) Codec.randInt(0, this.charLevel >> 1);
         this.level = 0;
         // With level 0, every gain is 0 and speedDelay is 1005.
         recalcDerived();
-        this.actionPoints = (short) (this.hpMax * 3);
+        this.statPoints = (short) (this.charLevel * 3);
         // Defense takes a random share of at most a quarter of the points. Attack takes a random
         // share of the rest, and agility gets what is left, so the three always sum to
-        // actionPoints.
-        short defensePoints = (short) Codec.randInt(0, this.actionPoints >> 2);
+        // statPoints.
+        short defensePoints = (short) Codec.randInt(0, this.statPoints >> 2);
 
         this.defense = defensePoints;
-        short restPoints = (short) (this.actionPoints - defensePoints);
+        short restPoints = (short) (this.statPoints - defensePoints);
         this.agility = restPoints;
         this.agility = (short) (restPoints - (this.attack = (short) Codec.randInt(0, restPoints)));
         // Elite actors take their base hp from property (13, 1) and others from property (13, 0).
@@ -260,71 +260,71 @@ public class Fighter {
         else
             recalcStats((byte) 1);
         // Skill power is halved after the recalculation, for example 75 becomes 37.
-        this.critRate >>= 1;
+        this.skillPower >>= 1;
         this.hpLimit = this.hp;
     }
 
     Fighter(short startLevel) {
         this.level = 1;
-        this.statPointA = 0;
-        this.statPointB = 0;
-        this.statPointC = 0;
+        this.firstSkillLevel = 0;
+        this.secondSkillLevel = 0;
+        this.thirdSkillLevel = 0;
         this.items = null;
-        this.templateId = -1;
+        this.foeType = -1;
         this.state = -1;
-        this.hpMax = startLevel;
+        this.charLevel = startLevel;
         this.state = -1;
         recalcDerived();
         recalcStats((byte) 0);
-        // This gives (hpMax-1)*3 points: hpMax 1 gives 0 and hpMax 5 gives 12. items is allocated
+        // This gives (charLevel-1)*3 points: charLevel 1 gives 0 and charLevel 5 gives 12. items is allocated
         // only by this constructor.
-        this.actionPoints = (short) ((this.hpMax - 1) * 3);
+        this.statPoints = (short) ((this.charLevel - 1) * 3);
         this.items = new Item[5];
     }
 
-    void setEquipSlots(short[] slots) {
-        this.equipSlots = new short[slots.length];
-        System.arraycopy(slots, 0, this.equipSlots, 0, this.equipSlots.length);
+    void setSkillMpCosts(short[] slots) {
+        this.skillMpCosts = new short[slots.length];
+        System.arraycopy(slots, 0, this.skillMpCosts, 0, this.skillMpCosts.length);
     }
 
     /**
-     * Every total includes hpMax. With hpMax 1 and all else 0, each total is 1, hp is
-     * 200+2+10=212, mp is 200+2+5=207, defPower is 2, critRate is 5, hitRate is 3 and heal is 3.
+     * Every total includes charLevel. With charLevel 1 and all else 0, each total is 1, hp is
+     * 200+2+10=212, mp is 200+2+5=207, defPower is 2, skillPower is 5, critChance is 3 and dodgeOdds is 3.
      * The sums are cut to short, so they wrap past 32767.
      */
     void recalcStats(byte mode) {
-        int attackTotal = this.attack + this.attackBonus + this.sumAtk + this.hpMax;
-        int agilityTotal = this.agility + this.agilityBonus + this.sumEvade + this.hpMax;
-        int defenseTotal = this.defense + this.defenseBonus + this.sumDef + this.hpMax;
-        short baseHp = (short) (200 + (this.hpMax << 1) + attackTotal * 10);
+        int attackTotal = this.attack + this.attackBonus + this.sumAtk + this.charLevel;
+        int agilityTotal = this.agility + this.agilityBonus + this.sumAgility + this.charLevel;
+        int defenseTotal = this.defense + this.defenseBonus + this.sumDef + this.charLevel;
+        short baseHp = (short) (200 + (this.charLevel << 1) + attackTotal * 10);
         if (mode == 1)
-            baseHp = (short) (GameCanvas.getPropertyValue(13, 0) + (this.hpMax << 1) + attackTotal * 10);
+            baseHp = (short) (GameCanvas.getPropertyValue(13, 0) + (this.charLevel << 1) + attackTotal * 10);
         else if (mode == 2)
-            baseHp = (short) (GameCanvas.getPropertyValue(13, 1) + (this.hpMax << 1) + attackTotal * 10);
-        short baseMp = (short) (200 + (this.hpMax << 1) + defenseTotal * 5 + (agilityTotal >> 1) + (attackTotal >> 1));
+            baseHp = (short) (GameCanvas.getPropertyValue(13, 1) + (this.charLevel << 1) + attackTotal * 10);
+        short baseMp = (short) (200 + (this.charLevel << 1) + defenseTotal * 5 + (agilityTotal >> 1) + (attackTotal >> 1));
         short baseAtk = (short) ((attackTotal >> 1) + (agilityTotal >> 1));
         short baseDef = (short) ((attackTotal << 1) + (agilityTotal >> 1));
         short baseSkillPower = (short) ((agilityTotal >> 1) + defenseTotal * 5);
         short baseCritChance = (short) (agilityTotal * 3);
-        short baseDodge = (short) (this.hpMax + (defenseTotal << 1));
-        this.spirit = (short) ((attackTotal >> 1) + (agilityTotal >> 1) + attackTotal);
-        this.ultimate = (short) ((attackTotal >> 1) + (agilityTotal >> 1) + attackTotal + agilityTotal);
-        this.evade = (short) (agilityTotal + (attackTotal << 1) + this.evadeGain + this.magicBonus + this.sumHeal);
+        short baseDodge = (short) (this.charLevel + (defenseTotal << 1));
+        this.critBonusMin = (short) ((attackTotal >> 1) + (agilityTotal >> 1) + attackTotal);
+        this.critBonusMax = (short) ((attackTotal >> 1) + (agilityTotal >> 1) + attackTotal + agilityTotal);
+        this.skillCritChance = (short) (agilityTotal + (attackTotal << 1) + this.skillCritGain + this.magicBonus + this.sumSkillCrit);
         this.hp = baseHp + this.hpGain + this.sumHp;
         this.mp = (short) (baseMp + this.mpGain + this.sumMp);
-        this.atkPower = (short) (baseAtk + this.atkGain + this.hpBonusRaw + this.sumHit);
-        this.defPower = (short) (baseDef + this.defGain + this.hpBonus + this.sumCrit);
-        this.critRate = (short) (baseSkillPower + this.critGain + this.sumCritRate);
-        this.hitRate = (short) (baseCritChance + this.hitGain + this.sumHitRate);
-        this.heal = (short) (baseDodge + this.sumBonus);
+        this.atkPower = (short) (baseAtk + this.atkGain + this.hpBonusRaw + this.sumAtkPower);
+        this.defPower = (short) (baseDef + this.defGain + this.hpBonus + this.sumDefPower);
+        this.skillPower = (short) (baseSkillPower + this.skillPowerGain + this.sumSkillPower);
+        this.critChance = (short) (baseCritChance + this.critChanceGain + this.sumCritChance);
+        this.dodgeOdds = (short) (baseDodge + this.sumDodge);
         // In state 1 or 2, addHp can heal up to twice the computed hp.
         if (this.state == 1 || this.state == 2)
             this.hpLimit = this.hp << 1;
         else
             this.hpLimit = this.hp;
         this.mpLimit = this.mp;
-        // hpMax 1 needs 100 exp and hpMax 10 needs 2800.
-        this.expLimit = this.hpMax * 300 - 200;
+        // charLevel 1 needs 100 exp and charLevel 10 needs 2800.
+        this.expLimit = this.charLevel * 300 - 200;
     }
 
     /**
@@ -335,29 +335,29 @@ public class Fighter {
         this.mpGain = (short) (this.level * 10);
         this.atkGain = (short) (this.level << 1);
         this.defGain = (short) (this.level * 10);
-        this.critGain = (short) (this.level * 15);
-        this.evadeGain = (short) (this.level * 5);
-        this.hitGain = (short) (this.level << 1);
+        this.skillPowerGain = (short) (this.level * 15);
+        this.skillCritGain = (short) (this.level * 5);
+        this.critChanceGain = (short) (this.level << 1);
         this.speedDelay = (short) (1005 - this.level * 5);
         if (this.speedDelay < 10)
             this.speedDelay = 10;
     }
 
-    void restoreExp() {
-        this.hp = this.expSaved;
-        this.mp = this.hpSaved;
+    void restoreLoadedHpMp() {
+        this.hp = this.loadedHp;
+        this.mp = this.loadedMp;
     }
 
     /**
-     * hpMax stops at 99, and no points are granted at the cap. recalcStats refills hp and mp, and
+     * charLevel stops at 99, and no points are granted at the cap. recalcStats refills hp and mp, and
      * barWidth 0 makes the exp bar refill from empty.
      */
     void levelUp() {
-        this.hpMax++;
-        if (this.hpMax > 99)
-            this.hpMax = 99;
+        this.charLevel++;
+        if (this.charLevel > 99)
+            this.charLevel = 99;
         else
-            this.actionPoints += 3;
+            this.statPoints += 3;
         recalcStats((byte) 0);
         this.barWidth = 0;
     }
@@ -366,9 +366,9 @@ public class Fighter {
      * Spends one point. hp and mp are kept across the recalculation, so only their limits move.
      */
     boolean addAttack() {
-        if (this.actionPoints <= 0)
+        if (this.statPoints <= 0)
             return false;
-        this.actionPoints--;
+        this.statPoints--;
         this.attack++;
         int savedHp = this.hp;
         short savedMp = this.mp;
@@ -379,9 +379,9 @@ public class Fighter {
     }
 
     boolean addDefense() {
-        if (this.actionPoints <= 0)
+        if (this.statPoints <= 0)
             return false;
-        this.actionPoints--;
+        this.statPoints--;
         this.defense++;
         int savedHp = this.hp;
         short savedMp = this.mp;
@@ -392,9 +392,9 @@ public class Fighter {
     }
 
     boolean addAgility() {
-        if (this.actionPoints <= 0)
+        if (this.statPoints <= 0)
             return false;
-        this.actionPoints--;
+        this.statPoints--;
         this.agility++;
         int savedHp = this.hp;
         short savedMp = this.mp;
@@ -409,7 +409,7 @@ public class Fighter {
      * the limit exactly does not level up, and only one level is gained per call.
      */
     boolean addExp(int amount) {
-        if (this.hpMax >= 99) {
+        if (this.charLevel >= 99) {
             this.expCurrent = this.expLimit;
             return false;
         }
@@ -447,10 +447,10 @@ public class Fighter {
     }
 
     /**
-     * Refunds hpMax*3 points, and recalcStats refills hp and mp.
+     * Refunds charLevel*3 points, and recalcStats refills hp and mp.
      */
     void reset() {
-        this.actionPoints = (short) (this.hpMax * 3);
+        this.statPoints = (short) (this.charLevel * 3);
         this.attack = 0;
         this.defense = 0;
         this.agility = 0;
@@ -485,22 +485,22 @@ public class Fighter {
     }
 
     /**
-     * The sums are rebuilt from zero each call. In recalcStats, sumEvade feeds agilityTotal,
-     * sumHeal feeds evade, sumHit feeds atkPower, sumCrit feeds defPower, sumCritRate feeds
-     * critRate and sumHitRate feeds hitRate. A non-null bonuses array needs at least 8 entries.
+     * The sums are rebuilt from zero each call. In recalcStats, sumAgility feeds agilityTotal,
+     * sumSkillCrit feeds skillCritChance, sumAtkPower feeds atkPower, sumDefPower feeds defPower, sumSkillPower feeds
+     * skillPower and sumCritChance feeds critChance. A non-null bonuses array needs at least 8 entries.
      */
     void recalcEquipment() {
         this.sumHp = 0;
         this.sumMp = 0;
         this.sumAtk = 0;
         this.sumDef = 0;
-        this.sumEvade = 0;
-        this.sumCrit = 0;
-        this.sumHit = 0;
-        this.sumHeal = 0;
-        this.sumBonus = 0;
-        this.sumCritRate = 0;
-        this.sumHitRate = 0;
+        this.sumAgility = 0;
+        this.sumDefPower = 0;
+        this.sumAtkPower = 0;
+        this.sumSkillCrit = 0;
+        this.sumDodge = 0;
+        this.sumSkillPower = 0;
+        this.sumCritChance = 0;
         for (byte index = 0;
              index < this.items.length;
                 index++) {
@@ -541,19 +541,19 @@ public class Fighter {
                 if (this.items[index].getDefense() > 0)
                     this.sumDef += this.items[index].getDefense();
                 if (this.items[index].getAgility() > 0)
-                    this.sumEvade += this.items[index].getAgility();
+                    this.sumAgility += this.items[index].getAgility();
                 if (this.items[index].getHpBonus() > 0)
-                    this.sumCrit += this.items[index].getHpBonus() + hpBonusExtra;
+                    this.sumDefPower += this.items[index].getHpBonus() + hpBonusExtra;
                 if (this.items[index].getHpBonusRaw() > 0)
-                    this.sumHit += this.items[index].getHpBonusRaw() + hpBonusRawExtra;
+                    this.sumAtkPower += this.items[index].getHpBonusRaw() + hpBonusRawExtra;
                 if (this.items[index].getMagic() > 0)
-                    this.sumHeal += this.items[index].getMagic() + magicExtra;
+                    this.sumSkillCrit += this.items[index].getMagic() + magicExtra;
                 if (this.items[index].getBonus() > 0)
-                    this.sumBonus += this.items[index].getBonus() + bonusExtra;
+                    this.sumDodge += this.items[index].getBonus() + bonusExtra;
                 if (skillPowerExtra > 0)
-                    this.sumCritRate += skillPowerExtra;
+                    this.sumSkillPower += skillPowerExtra;
                 if (critChanceExtra > 0)
-                    this.sumHitRate += critChanceExtra;
+                    this.sumCritChance += critChanceExtra;
             }
         }
     }
@@ -566,16 +566,16 @@ public class Fighter {
         return false;
     }
 
-    short getStatPointA() {
-        return this.statPointA;
+    short getFirstSkillLevel() {
+        return this.firstSkillLevel;
     }
 
-    short getStatPointB() {
-        return this.statPointB;
+    short getSecondSkillLevel() {
+        return this.secondSkillLevel;
     }
 
-    short getStatPointC() {
-        return this.statPointC;
+    short getThirdSkillLevel() {
+        return this.thirdSkillLevel;
     }
 
     /**
@@ -588,16 +588,16 @@ public class Fighter {
         GameCanvas.drawHpBar(g, barX, y + 8, this.speed, (byte) 2);
         GameCanvas.drawHpBar(g, barX, y + 8, fill / 1000000, (byte) 3);
         int typeIndex;
-        if ((typeIndex = Level.typeIndex(this.templateId) - 1) >= 0) {
-            typeIndex = Level.iconIds[typeIndex];
+        if ((typeIndex = Level.typeIndex(this.foeType) - 1) >= 0) {
+            typeIndex = Level.typeNameIds[typeIndex];
             GameCanvas.drawTextBlock(GameCanvas.loadingFont[typeIndex], g, barX + (this.speed >> 1), y + 3, 100, 2, 65280);
         }
     }
 
-    void drawCard(Graphics g, int x, int y) {
+    void drawLevelAndBars(Graphics g, int x, int y) {
         // 16711680 is 0xFF0000, red.
         g.setColor(16711680);
-        GameCanvas.drawNumber(GameCanvas.numberImages[0], this.hpMax, x + 34, y - 25, 0, 0, g);
+        GameCanvas.drawNumber(GameCanvas.numberImages[0], this.charLevel, x + 34, y - 25, 0, 0, g);
         drawBars(g, x, y);
     }
 
@@ -624,7 +624,7 @@ public class Fighter {
      * it shows full. A 2-px end piece is drawn at its right edge.
      */
     void drawExpBar(Graphics g, int x, int y) {
-        if (this.hpMax >= 99)
+        if (this.charLevel >= 99)
             this.expCurrent = this.expLimit;
         int target = GameCanvas.expBarWidth * 1000000 / this.expLimit * this.expCurrent;
         if (this.barWidth < target / 1000000)
@@ -646,25 +646,25 @@ public class Fighter {
     }
 
     public short getLevel() {
-        return this.hpMax;
+        return this.charLevel;
     }
 
-    public short getAttackTotal() {
-        return (short) (this.attack + this.attackBonus + this.sumAtk + this.hpMax);
+    public short totalAttack() {
+        return (short) (this.attack + this.attackBonus + this.sumAtk + this.charLevel);
     }
 
     /**
      * This sums the agility fields, matching agilityTotal in recalcStats.
      */
-    public short getDefenseTotal() {
-        return (short) (this.agility + this.agilityBonus + this.sumEvade + this.hpMax);
+    public short totalAgility() {
+        return (short) (this.agility + this.agilityBonus + this.sumAgility + this.charLevel);
     }
 
     /**
      * This sums the defense fields, matching defenseTotal in recalcStats.
      */
-    public short getAgilityTotal() {
-        return (short) (this.defense + this.defenseBonus + this.sumDef + this.hpMax);
+    public short totalDefense() {
+        return (short) (this.defense + this.defenseBonus + this.sumDef + this.charLevel);
     }
 
     /**
@@ -699,11 +699,11 @@ public class Fighter {
             this.mp += amount;
     }
 
-    public void addPoints(int amount) {
-        this.expTotal += amount;
+    public void addMoney(int amount) {
+        this.moneyHeld += amount;
     }
 
-    public int getPoints() {
-        return this.expTotal;
+    public int getMoney() {
+        return this.moneyHeld;
     }
 }

@@ -1010,7 +1010,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (event.overlayId() != -1) {
                     // The overlay is created, stored and shown before the map change, so it is
                     // already on screen while the new map loads.
-                    Level.enterLevel(activeTask = Level.findById(event.overlayId()));
+                    Level.startTask(activeTask = Level.findById(event.overlayId()));
                 }
                 // The stored entry point is passed one lower, so a stored 1 selects index 0.
                 setPendingStage(event.mapId, event.point - 1);
@@ -1159,7 +1159,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     // Option 2 needs story state 25. Below that it shows the locked
                                     // dialogue and keeps the current mode.
                                     if (Settings.state < 25) {
-                                        Bubble.addShout();
+                                        Bubble.addLockedNotice();
                                         break;
                                     }
                                     changeScreen(28);
@@ -1195,7 +1195,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 break;
                             case 2:
                                 if (Settings.state < 25) {
-                                    Bubble.addShout();
+                                    Bubble.addLockedNotice();
                                     break;
                                 }
                                 changeScreen(28);
@@ -1251,7 +1251,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 break;
                             case 2:
                                 if (Settings.state < 25) {
-                                    Bubble.addShout();
+                                    Bubble.addLockedNotice();
                                     break;
                                 }
                                 changeScreen(28);
@@ -2114,7 +2114,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     // Shortcut 2 needs Settings.state of at least 25. Below that,
                                     // only a shout bubble appears and the state does not change.
                                     if (Settings.state < 25) {
-                                        Bubble.addShout();
+                                        Bubble.addLockedNotice();
                                         break;
                                     } else {
                                         changeScreen(28);
@@ -2299,13 +2299,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // only in musicOn: 65536 answers yes, 131072 no.
                     if (isHeld(65536)) {
                         Settings.loadList("/DramaList.bin");
-                        Level.loadLevels("/TaskList.bin");
+                        Level.loadTasks("/TaskList.bin");
                         Item.loadList("/PropsList.bin");
                         changeScreen(19); //场景加载
                         firstChoice = true;
                     } else if (isHeld(131072)) {
                         Settings.loadList("/DramaList.bin");
-                        Level.loadLevels("/TaskList.bin");
+                        Level.loadTasks("/TaskList.bin");
                         Item.loadList("/PropsList.bin");
                         firstChoice = false;
                         changeScreen(19);
@@ -2981,7 +2981,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             activeTask.markComplete();
                             activeTask = null;
                             saveSlot(0);
-                            Bubble.addCloud();
+                            Bubble.addSavedNotice();
                         }
                     }
                     break;
@@ -3803,9 +3803,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if((chosen = Level.levels[listTop + listCursor]).lock == 3) {
                         Bubble.addAtCenter(120, 160, 12);
                     } else {
-                        if(chosen.lock != 2 || !chosen.isOpen()) {
+                        if(chosen.lock != 2 || !chosen.isOnceOnly()) {
                             activeTask = chosen;
-                            Level.enterLevel(chosen);
+                            Level.startTask(chosen);
                             Level.travel(activeTask);
                             return;
                         }
@@ -3923,22 +3923,22 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (level != null) {
                 // An open task narrows the text to 109 px so it does not run under the task
                 // icon at x 152.
-                if (level.isOpen()) {
+                if (level.isOnceOnly()) {
                     width = 109;
                     graphics.drawImage(checkIcon, 152, y + 3, 20);
                 }
-                level.drawTiles(graphics, 45, y + 3, width - 4);
+                level.drawTaskName(graphics, 45, y + 3, width - 4);
             }
             // a selected row takes double height
             return y + 18 + 18;
         }
         drawRoundBox(graphics, 43, y, 148, 18, 1);
         if (level != null) {
-            if (level.isOpen()) {
+            if (level.isOnceOnly()) {
                 width = 109;
                 graphics.drawImage(checkIcon, 152, y + 3, 20);
             }
-            level.drawTiles(graphics, 45, y + 3, width - 4);
+            level.drawTaskName(graphics, 45, y + 3, width - 4);
         }
         return y + 18;
     }
@@ -3961,7 +3961,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         drawStretchedImage(graphics, moneyBarImage, 40, 233, 162);
         graphics.drawImage(frameCorners[0], 41, 232, 20);
         graphics.drawImage(frameCorners[1], 192, 233, 20);
-        drawNumber(digitFonts[2], hero.getPoints(), 190, 233, 0, 1, graphics);
+        drawNumber(digitFonts[2], hero.getMoney(), 190, 233, 0, 1, graphics);
         short[] targetScreens = {41, 42};
         drawFramedPanel(graphics, 89, 151, 64, 30);
         for (byte option = 0; option < targetScreens.length; option++) {
@@ -4318,7 +4318,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Hero name labels are stacked 11-px strips in the label sheet, indexed by heroIndex.
         drawImageRegion(labelSheet, 0, labelRects[4][1] + heroIndex * 11, labelRects[4][2], 11, 0, 44, 142, 20);
         graphics.drawImage(levelLabel, 111, 145, 20);
-        drawNumber(digitFonts[0], hero.hpMax, 111 + levelLabel.getWidth() + 1, 145, 0, 0, graphics);
+        drawNumber(digitFonts[0], hero.charLevel, 111 + levelLabel.getWidth() + 1, 145, 0, 0, graphics);
         drawPortrait(graphics, heroIndex, 88, 151);
         // The party sprite only appears once a second or third hero has joined; its animation
         // index depends on which heroes are present and which one is shown.
@@ -4357,7 +4357,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // The x offset depends on the value: zero is drawn closer to the label (+10) than other
         // values (+19). Values of 100 and over switch to digitFonts[2], one pixel lower and with
         // spacing -1.
-        if ((value = hero.actionPoints) == 0) {
+        if ((value = hero.statPoints) == 0) {
             drawNumber(digitFonts[1], value, 138 + labelRects[0][2] + 10, 97, 0, 1, graphics);
         } else if (value < 100) {
             drawNumber(digitFonts[1], value, 138 + labelRects[0][2] + 19, 97, 0, 1, graphics);
@@ -4373,11 +4373,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             drawInfoBar(graphics, (byte) boxStyle, 135, 112 + (row << 4), 66);
             drawImageRegion(labelSheet, 0, labelRects[1][1] + row * 11, labelRects[1][2], 11, 0, 138, 113 + (row << 4), 20);
             if (row == 0) {
-                value = hero.getAttackTotal();
+                value = hero.totalAttack();
             } else if (row == 1) {
-                value = hero.getAgilityTotal();
+                value = hero.totalDefense();
             } else if (row == 2) {
-                value = hero.getDefenseTotal();
+                value = hero.totalAgility();
             }
             if (value < 100) {
                 drawNumber(digitFonts[1], value, 198, 113 + (row << 4), 0, 1, graphics);
@@ -4412,7 +4412,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 maxValue = hero.hpLimit;
                 // Above level 99 the HP bar always shows full, while the fraction still prints
                 // maxHp over maxHp.
-                if (hero.hpMax > 99) {
+                if (hero.charLevel > 99) {
                     value = hero.hpLimit;
                 }
             } else if (row == 1) {
@@ -4476,7 +4476,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Entries 0 and 1 are never read, because row 0 takes its labels from labelRects[3] at
         // the row 0 branch below. Entries 2 to 5 pick the label rows for the remaining four stats.
         int[] labelIds = {3, 3, 9, 11, 10, 12};
-        int[] statValues = {hero.atkPower, hero.defPower, hero.hitRate, hero.evade, hero.critRate, hero.speed};
+        int[] statValues = {hero.atkPower, hero.defPower, hero.critChance, hero.skillCritChance, hero.skillPower, hero.speed};
         for (byte row = 0; row < 3; row++) {
             for (byte column = 0; column < 2; column++) {
                 // Two cells per row, 64 px apart. For example, row 2, column 1 gives statIndex 5
@@ -4818,7 +4818,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         drawStretchedImage(graphics, moneyBarImage, 40, 233, 162);
         graphics.drawImage(arrowImages[0], 41, 232, 20);
         graphics.drawImage(arrowImages[1], 192, 233, 20);
-        drawNumber(numberImages[2], hero.getPoints(), 190, 233, 0, 1, graphics);
+        drawNumber(numberImages[2], hero.getMoney(), 190, 233, 0, 1, graphics);
         if (drawFull) {
             switch (focusState) {
                 case 0:
@@ -5463,7 +5463,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 20);
         g.drawImage(levelLabelImage, 148, 175, 20);
 
-        drawNumber(numberImages[0], fighter.hpMax, 148 + levelLabelImage.getWidth() + 1, 175, 0, 0, g);
+        drawNumber(numberImages[0], fighter.charLevel, 148 + levelLabelImage.getWidth() + 1, 175, 0, 0, g);
         drawPortrait(g, activeTab, 124, 181);
         drawRoundBox(g, 41, 190, 158, 50, 0);
 
@@ -5592,7 +5592,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     ok = true;
                 }
             } else if (option == 1) {
-                if (Item.isConsumable(kind)) {
+                if (Item.isEquipment(kind)) {
                     ok = true;
                 }
             } else if (option == 2) {
@@ -5640,7 +5640,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     ok = true;
                 }
             } else if (option == 1) {
-                if (Item.isConsumable(kind)) {
+                if (Item.isEquipment(kind)) {
                     ok = true;
                 }
             } else if (option == 2) {
@@ -5665,7 +5665,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return 0;
             }
 
-            if (Item.isConsumable(op)) {
+            if (Item.isEquipment(op)) {
                 return 1;
             }
 
@@ -5674,7 +5674,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
 
-        if (Item.isConsumable(op)) {
+        if (Item.isEquipment(op)) {
             return 1;
         }
         return -1;
@@ -5705,9 +5705,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             Cell card = (Cell) GameCanvas.entries.elementAt(i);
             boolean ok = false;
             byte kind = card.item.type;
-            // Only types accepted by isConsumable are tested. Slots 3 and 4 both select type 9,
+            // Only types accepted by isEquipment are tested. Slots 3 and 4 both select type 9,
             // and other slots select nothing. option is not read.
-            if (Item.isConsumable(kind)) {
+            if (Item.isEquipment(kind)) {
                 switch (slot) {
                     case 0:
                         if (kind == 6) {
@@ -5757,7 +5757,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     ok = true;
                 }
             } else if (option == 1) {
-                if (Item.isConsumable(kind)) {
+                if (Item.isEquipment(kind)) {
                     ok = true;
                 }
             } else if (option == 2) {
@@ -5813,13 +5813,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
 
                     card.count++;
-                    Bubble.addNpcBubble(item);
+                    Bubble.addItemNotice(item);
                     return;
                 }
             }
         }
         entries.addElement(new Cell(item, 1));
-        Bubble.addNpcBubble(item);
+        Bubble.addItemNotice(item);
     }
 
     static void removeFromBag(Item item) {
@@ -6066,9 +6066,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         items = new Fighter[3];
         if (Settings.state == 0) {
             createHeroes((short) 1);
-            // All three fighters get the first fighter's actionPoints/3 raises of each stat. For
+            // All three fighters get the first fighter's statPoints/3 raises of each stat. For
             // example, 10 points give 3 each.
-            int k = items[0].actionPoints / 3;
+            int k = items[0].statPoints / 3;
             for (byte i = 0; i < k; i++) {
                 items[0].addAttack();
                 items[0].addDefense();
@@ -6098,9 +6098,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         items[1] = new Fighter((short) 1);
         items[2] = new Fighter((short) 1);
         // Fighters 0-2 take their equipment slots from propertiesTable rows 19-21.
-        items[0].setEquipSlots(propertiesTable[19]);
-        items[1].setEquipSlots(propertiesTable[20]);
-        items[2].setEquipSlots(propertiesTable[21]);
+        items[0].setSkillMpCosts(propertiesTable[19]);
+        items[1].setSkillMpCosts(propertiesTable[20]);
+        items[2].setSkillMpCosts(propertiesTable[21]);
     }
 
     static void saveSlot(int k) {
@@ -6327,7 +6327,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         items[b].readState(stream);
         items[b].recalcDerived();
         items[b].recalcStats((byte)0);
-        items[b].restoreExp();
+        items[b].restoreLoadedHpMp();
       }
       entries.removeAllElements();
       int entryCount = stream.readInt();
@@ -7173,13 +7173,13 @@ private static void drawInfoBar(Graphics graphics, byte type, int x, int y, int 
                 // load the same three lists and differ only in firstChoice.
                 if (GameCanvas.pointInRect(GameCanvas.touchX, GameCanvas.touchY, 0, 300, 40, 20)) {
                     Settings.loadList("/DramaList.bin");
-                    Level.loadLevels("/TaskList.bin");
+                    Level.loadTasks("/TaskList.bin");
                     Item.loadList("/PropsList.bin");
                     GameCanvas.changeScreen(19);
                     firstChoice = true;
                 } else if (GameCanvas.pointInRect(GameCanvas.touchX, GameCanvas.touchY, 200, 300, 40, 20)) {
                     Settings.loadList("/DramaList.bin");
-                    Level.loadLevels("/TaskList.bin");
+                    Level.loadTasks("/TaskList.bin");
                     Item.loadList("/PropsList.bin");
                     firstChoice = false;
                     GameCanvas.changeScreen(19);
@@ -8235,7 +8235,7 @@ private static void drawInfoBar(Graphics graphics, byte type, int x, int y, int 
 				images[j] = null;
 			}
 			for (int k = 0; k < GameCanvas.animationSets.length; ++k) {
-				GameCanvas.animationSets[k].data = null;
+				GameCanvas.animationSets[k].sheetCache = null;
 			}
 			GameCanvas.cachedData = null;
 		}
@@ -9375,7 +9375,7 @@ private static void drawInfoBar(Graphics graphics, byte type, int x, int y, int 
                   int available;
                   // The price is checked against items[0] whatever activeTab is; too few points
                   // only raises a notice (buyResultShown with moneyShort).
-                  if ((available = buyer.getPoints()) < buyCost) {
+                  if ((available = buyer.getMoney()) < buyCost) {
                      buyResultShown = true;
                      moneyShort = true;
                   } else {
@@ -9409,14 +9409,14 @@ private static void drawInfoBar(Graphics graphics, byte type, int x, int y, int 
                            Bubble.addAtCenter(120, 160, 17);
                            // On a mid-batch full tab the charge is (buyCost / amountToBuy) *
                            // (i + 1), one price for each copy added, the one just added included.
-                           buyer.addPoints(-((buyCost / amountToBuy) * (i + 1)));
+                           buyer.addMoney(-((buyCost / amountToBuy) * (i + 1)));
                            return;
                         }
                      }
 
                      // Points are deducted only after every copy is added, so a completed batch
                      // always costs exactly buyCost.
-                     buyer.addPoints(-buyCost);
+                     buyer.addMoney(-buyCost);
                   }
                }
             } else {
@@ -9487,7 +9487,7 @@ private static void drawInfoBar(Graphics graphics, byte type, int x, int y, int 
                      }
                      // sellIncome is credited on every branch past the count check, including
                      // the gridTab 1 path.
-                     seller.addPoints(sellIncome);
+                     seller.addMoney(sellIncome);
                   }
                } else {
                   if (sellTooMany) {
@@ -9538,7 +9538,7 @@ private static void drawInfoBar(Graphics graphics, byte type, int x, int y, int 
                   Item listedItem;
                   Fighter buyer = items[0];
                   int available;
-                  if ((available = buyer.getPoints()) < buyCost) {
+                  if ((available = buyer.getMoney()) < buyCost) {
                      buyResultShown = true;
                      moneyShort = true;
                   } else {
@@ -9578,11 +9578,11 @@ private static void drawInfoBar(Graphics graphics, byte type, int x, int y, int 
                         addToBag(listedItem);
                         if (isTabFull(gridTab)) {
                            Bubble.addAtCenter(120, 160, 17);
-                           buyer.addPoints(-((buyCost / amountToBuy) * (num + 1)));
+                           buyer.addMoney(-((buyCost / amountToBuy) * (num + 1)));
                            return;
                         }
                      }
-                     buyer.addPoints(-buyCost);
+                     buyer.addMoney(-buyCost);
                   }
                }
             } else {

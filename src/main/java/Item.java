@@ -56,7 +56,7 @@ final class Item {
 
     short id;
     byte type;
-    byte[][] shape = NO_TEXT;
+    byte[][] nameGlyphs = NO_TEXT;
     byte[][] description = NO_TEXT;
     byte icon;
     int price;
@@ -68,7 +68,7 @@ final class Item {
     private Item(DataInputStream in) throws IOException {
         id = in.readShort();
         type = in.readByte();
-        shape = readGlyphs(in);
+        nameGlyphs = readGlyphs(in);
         description = readGlyphs(in);
         icon = in.readByte();
         price = in.readInt();
@@ -139,7 +139,7 @@ final class Item {
     private void copyFrom(Item t) {
         id = t.id;
         type = t.type;
-        shape = t.shape;
+        nameGlyphs = t.nameGlyphs;
         description = t.description;
         icon = t.icon;
         price = t.price;
@@ -213,7 +213,7 @@ final class Item {
      * True for the equipment types 6-9: these go to the equipment tab and slots, and only
      * these roll bonuses when dropped.
      */
-    static boolean isConsumable(byte type) {
+    static boolean isEquipment(byte type) {
         return type >= 6 && type <= 9;
     }
 
@@ -292,7 +292,7 @@ final class Item {
     }
 
     byte[][] getNameChars() {
-        return shape;
+        return nameGlyphs;
     }
 
     /**
@@ -339,7 +339,7 @@ final class Item {
         int clipW = g.getClipWidth();
         int clipH = g.getClipHeight();
         g.clipRect(x, y, width, LINE_HEIGHT);
-        GameCanvas.drawTextBlock(shape, g, x, y, -1, 0, nameColor());
+        GameCanvas.drawTextBlock(nameGlyphs, g, x, y, -1, 0, nameColor());
         g.setClip(clipX, clipY, clipW, clipH);
     }
 
@@ -347,7 +347,7 @@ final class Item {
      * Name wrapped at width; callers clip it to one line.
      */
     void drawName(Graphics g, int x, int y, int width) {
-        GameCanvas.drawTextBlock(shape, g, x, y, width, 0, nameColor());
+        GameCanvas.drawTextBlock(nameGlyphs, g, x, y, width, 0, nameColor());
     }
 
     private int nameColor() {
@@ -368,7 +368,7 @@ final class Item {
      */
     void drawDescription(Cell cell, Graphics g, int x, int y, int width, int height, int mode, int anchor, int color) {
         statColor = color;
-        TextScroller.drawWithScene(cell, g, description, x, y, width, height);
+        TextScroller.drawForCell(cell, g, description, x, y, width, height);
     }
 
     /**
@@ -391,7 +391,7 @@ final class Item {
     /**
      * Number of stat lines (stats above 0, bonuses included); 0 = description text only.
      */
-    int orientation() {
+    int statLineCount() {
         int lines = 0;
         for (int line = 0; line < LINE_STAT.length; line++) {
             if (lineValue(line) > 0) {
@@ -402,15 +402,15 @@ final class Item {
     }
 
     // The stat lines start 2 px below the box top; the compared lines 2 px lower still.
-    static int columnOf(int y) {
+    static int measuredStatsTop(int y) {
         return y + 2;
     }
 
-    static int rowOf(int y) {
+    static int drawnStatsTop(int y) {
         return y + 2;
     }
 
-    static int shiftOf(int y) {
+    static int comparedStatsTop(int y) {
         return y + 4;
     }
 
@@ -418,14 +418,14 @@ final class Item {
      * Where the text below the stat lines starts, measured without drawing.
      */
     int layoutEnd(Graphics g, int y) {
-        return y + orientation() * LINE_HEIGHT;
+        return y + statLineCount() * LINE_HEIGHT;
     }
 
-    int drawItemAt(Graphics g, int x, int y, Item item) {
+    int drawStatLines(Graphics g, int x, int y, Item item) {
         return item.drawStats(g, x, y, null);
     }
 
-    int drawRowAt(Graphics g, int x, int y, Item source) {
+    int drawComparedStatLines(Graphics g, int x, int y, Item source) {
         return drawStats(g, x, y, source);
     }
 

@@ -7,20 +7,20 @@ import javax.microedition.lcdui.Image;
 public final class Level {
     static Level[] levels;
     private static int elapsed = 0;
-    static int moves = 0;
-    static int bonus = 0;
-    static int combo = 0;
+    static int bestCombo = 0;
+    static int foeKills = 0;
+    static int eliteKills = 0;
     private static boolean running = false;
-    static final int[] iconIds = new int[]{0x46, 0x48, 0x49, 0x4A, 0x4D, 
+    static final int[] typeNameIds = new int[]{0x46, 0x48, 0x49, 0x4A, 0x4D, 
             0x4E, 0x51, 0x52, 0x53, 0x54};
     private static int[] typeMap = new int[]{0x01, 0x00, 0x02, 0x03, 0x04, 
             0x05, 0x09, 0x06, 0x07, 0x08};
     short levelId;
-    private byte[][] shape;
+    private byte[][] nameGlyphs;
     private byte[][] banner;
     private byte kind;
     private byte status;
-    private short timeLimit;
+    private short foeBaseLevel;
     private byte group;
     private short linkId;
     private short[] conditions = null;
@@ -28,13 +28,13 @@ public final class Level {
     private String itemList;
     private short[] steps;
     short index;
-    private int gold;
+    private int expReward;
     byte lock;
     private short[] counters;
     private static boolean cleared;
     byte stars = 0;
     private byte[] target = new byte[2];
-    private byte[] altTarget;
+    private byte[] altStart;
     private int height;
     private static int scrollWidth;
     private static int scrollX = 0;
@@ -88,7 +88,7 @@ public final class Level {
         return -1;
     }
 
-    static void loadLevels(String filePath) {
+    static void loadTasks(String filePath) {
         try {
             String resourcePath = filePath;
             // The lookup goes through String's class, so a path without a leading '/' resolves
@@ -111,14 +111,14 @@ public final class Level {
 
     private Level(DataInputStream in) {
         try {
-            // Field order must match the record layout: id, shape rows, banner rows, kind, status,
-            // a skipped byte, time limit, a skipped int, group, link, four conditions, reward,
-            // item list, steps, gold, target, and alternate target.
+            // Field order must match the record layout: id, name rows, banner rows, kind, status,
+            // a skipped byte, foe base level, a skipped int, group, link, four conditions, reward,
+            // item list, steps, exp reward, target, and alternate target.
             levelId = in.readShort();
-            shape = new byte[in.readByte()][18];
+            nameGlyphs = new byte[in.readByte()][18];
 
-            for (int idx = 0; idx < shape.length; idx++) {
-                in.readFully(shape[idx], 0, 18);
+            for (int idx = 0; idx < nameGlyphs.length; idx++) {
+                in.readFully(nameGlyphs[idx], 0, 18);
             }
 
             banner = new byte[in.readByte()][18];
@@ -130,7 +130,7 @@ public final class Level {
             kind = in.readByte();
             status = in.readByte();
             in.readByte();
-            timeLimit = in.readShort();
+            foeBaseLevel = in.readShort();
             in.readInt();
             group = in.readByte();
             linkId = in.readShort();
@@ -145,19 +145,19 @@ public final class Level {
             String subLevelText;
             subLevelText = in.readUTF();
             steps = Codec.parseShorts(subLevelText);
-            gold = in.readInt();
+            expReward = in.readInt();
             target[0] = in.readByte();
             target[1] = in.readByte();
-            altTarget = null;
+            altStart = null;
             byte altMap = in.readByte();
             byte altSubLevel = in.readByte();
 
             // A first byte of -1 means no alternate target. The second byte is still read so the
             // stream stays aligned with the next record.
             if (altMap != -1) {
-                altTarget = new byte[2];
-                altTarget[0] = altMap;
-                altTarget[1] = altSubLevel;
+                altStart = new byte[2];
+                altStart[0] = altMap;
+                altStart[1] = altSubLevel;
             }
         }
         catch (IOException e) {
@@ -165,12 +165,12 @@ public final class Level {
         }
 
         lock = 0;
-        // Each row is 12 px tall, e.g. 3 rows give 36; drawTiles skips drawing when this exceeds
+        // Each row is 12 px tall, e.g. 3 rows give 36; drawTaskName skips drawing when this exceeds
         // maxRows.
-        height = shape.length * 12;
+        height = nameGlyphs.length * 12;
     }
 
-    final boolean isOpen() {
+    final boolean isOnceOnly() {
         if (status == 0) {
             return true;
         }
@@ -184,7 +184,7 @@ public final class Level {
         }
     }
 
-    static void enterLevel(Level l) {
+    static void startTask(Level l) {
         // Conditions are read as (id, required) pairs, so there is one counter per pair; kind 3
         // uses each slot alone and needs four counters.
         int size = l.conditions.length / 2;
@@ -217,9 +217,9 @@ public final class Level {
         cleared = false;
         running = true;
         elapsed = 0;
-        moves = 0;
-        bonus = 0;
-        combo = 0;
+        bestCombo = 0;
+        foeKills = 0;
+        eliteKills = 0;
         l.index = 0;
         scrollWidth = l.banner.length * 12;
         int extraWidth = 0;
@@ -232,7 +232,7 @@ public final class Level {
                 short condItemId;
 
                 if ((condItemId = l.conditions[idx]) >= 0) {
-                    int width = extraWidth + Item.findById(condItemId).shape.length * 12 + 3;
+                    int width = extraWidth + Item.findById(condItemId).nameGlyphs.length * 12 + 3;
                     extraWidth = GameCanvas.drawFractionText(l.counters[idx / 2], l.conditions[idx + 1], width, 0, 0, GameCanvas.screenGraphics);
                     extraWidth += 10;
                 }
@@ -263,7 +263,7 @@ public final class Level {
 
         if (!Settings.isState((byte) 0)) {
             GameCanvas.saveSlot(0);
-            Bubble.addCloud();
+            Bubble.addSavedNotice();
         }
 
         GameCanvas.items[0].hp = GameCanvas.items[0].hpLimit;
@@ -277,10 +277,10 @@ public final class Level {
     }
 
     static void travel(Level linkedLevel) {
-        if (linkedLevel.altTarget != null) {
+        if (linkedLevel.altStart != null) {
             // An alternate target takes precedence over the step list. Stored stage numbers are
             // 1-based, hence the -1.
-            GameCanvas.setPendingStage(linkedLevel.altTarget[0], linkedLevel.altTarget[1] - 1);
+            GameCanvas.setPendingStage(linkedLevel.altStart[0], linkedLevel.altStart[1] - 1);
         }
         else {
             int index;
@@ -342,7 +342,7 @@ public final class Level {
         return 0;
     }
 
-    static void handleEvent(Level l, Action victim) {
+    static void onFoeKilled(Level l, Action victim) {
         boolean isTarget = false;
         int typeId = victim.type;
 
@@ -449,9 +449,9 @@ public final class Level {
         }
     }
 
-    final void drawTiles(Graphics out, int x, int y, int maxRows) {
+    final void drawTaskName(Graphics out, int x, int y, int maxRows) {
         if (height <= maxRows) {
-            Fighter.drawSpriteFrame(out, 0xFFFFFF, shape, x, y, maxRows);
+            Fighter.drawGlyphText(out, 0xFFFFFF, nameGlyphs, x, y, maxRows);
         }
     }
 
@@ -566,8 +566,8 @@ public final class Level {
         return cleared;
     }
 
-    final short getTime() {
-        return timeLimit;
+    final short getFoeBaseLevel() {
+        return foeBaseLevel;
     }
 
     final void applyRewards() {
@@ -583,7 +583,7 @@ public final class Level {
 
         if (fighter != null) {
             if (reward > 0) {
-                fighter.addPoints(reward);
+                fighter.addMoney(reward);
             }
 
             if (itemList != null && !itemList.equals("")) {
@@ -594,26 +594,26 @@ public final class Level {
                 }
             }
 
-            if (gold > 0) {
-                fighter.addExp(gold);
+            if (expReward > 0) {
+                fighter.addExp(expReward);
             }
         }
 
         // Levels 5 and 18 replace items[2] and items[1] with new Fighters built from
-        // items[0].hpMax.
+        // items[0].charLevel.
         if (levelId == 5) {
             Settings.thirdHeroJoined = true;
-            short heroLevel = GameCanvas.items[0].hpMax;
+            short heroLevel = GameCanvas.items[0].charLevel;
             GameCanvas.items[2] = null;
             GameCanvas.items[2] = new Fighter(heroLevel);
-            GameCanvas.items[2].setEquipSlots(GameCanvas.getProperty(21));
+            GameCanvas.items[2].setSkillMpCosts(GameCanvas.getProperty(21));
         }
         else if (levelId == 18) {
             Settings.secondHeroJoined = true;
-            short heroLevel = GameCanvas.items[0].hpMax;
+            short heroLevel = GameCanvas.items[0].charLevel;
             GameCanvas.items[1] = null;
             GameCanvas.items[1] = new Fighter(heroLevel);
-            GameCanvas.items[1].setEquipSlots(GameCanvas.getProperty(20));
+            GameCanvas.items[1].setSkillMpCosts(GameCanvas.getProperty(20));
         }
         else if (levelId == 26) {
             Settings.secondHeroJoined = true;
@@ -675,11 +675,11 @@ public final class Level {
                 // 75 s, shown as 00:01:15.
                 Level.drawTime(out, 130, 131, elapsed / 12, GameCanvas.numberImages[2], GameCanvas.colonImage);
                 GameCanvas.drawImageRegion(GameCanvas.taskOverImages[1], 0, 14, GameCanvas.taskOverImages[1].getWidth(), 14, 0, 132, 143, 20);
-                GameCanvas.drawNumber(GameCanvas.numberImages[2], moves, 156, 161, 0, 2, out);
+                GameCanvas.drawNumber(GameCanvas.numberImages[2], bestCombo, 156, 161, 0, 2, out);
                 GameCanvas.drawImageRegion(GameCanvas.taskOverImages[1], 0, 28, GameCanvas.taskOverImages[1].getWidth(), 14, 0, 132, 173, 20);
                 GameCanvas.drawSlots(out, 110, 189, 5, stars);
                 GameCanvas.drawNumber(GameCanvas.numberImages[0], reward, 75, 138, 1, 0, out);
-                GameCanvas.drawNumber(GameCanvas.numberImages[0], gold, 75, 153, 1, 0, out);
+                GameCanvas.drawNumber(GameCanvas.numberImages[0], expReward, 75, 153, 1, 0, out);
                 int iconX = 53;
                 int iconY = 185;
 
@@ -722,8 +722,8 @@ public final class Level {
                         short cond;
 
                         if ((cond = conditions[idx]) >= 0) {
-                            GameCanvas.drawTextBlock(GameCanvas.loadingFont[iconIds[cond - 1]], out, x, 3, GameCanvas.loadingFont[iconIds[cond - 1]].length * 12, 0, 0xFF0000);
-                            dx = x + GameCanvas.loadingFont[iconIds[cond - 1]].length * 12 + 3;
+                            GameCanvas.drawTextBlock(GameCanvas.loadingFont[typeNameIds[cond - 1]], out, x, 3, GameCanvas.loadingFont[typeNameIds[cond - 1]].length * 12, 0, 0xFF0000);
+                            dx = x + GameCanvas.loadingFont[typeNameIds[cond - 1]].length * 12 + 3;
                             x = GameCanvas.drawFraction(GameCanvas.numberImages[0], counters[idx / 2], conditions[idx + 1], dx, 6, -1, 0, out, 0);
                             x += 10;
                         }
@@ -740,8 +740,8 @@ public final class Level {
 
                         if ((cond = conditions[idx]) >= 0) {
                             Item item;
-                            GameCanvas.drawTextBlock((item = Item.findById(cond)).shape, out, x, 3, 100, 0, 0xFF0000);
-                            dx = x + item.shape.length * 12 + 3;
+                            GameCanvas.drawTextBlock((item = Item.findById(cond)).nameGlyphs, out, x, 3, 100, 0, 0xFF0000);
+                            dx = x + item.nameGlyphs.length * 12 + 3;
                             out.setColor(0xFFFFFF);
                             x = GameCanvas.drawFraction(GameCanvas.numberImages[0], counters[idx / 2], conditions[idx + 1], dx, 6, -1, 0, out, 0);
                             x += 10;
@@ -772,13 +772,13 @@ public final class Level {
     final void computeStars() {
         int secondsTaken = elapsed / 12;
         int k;
-        // Move score: more than 15 moves gives 1000, 11 to 15 gives 500, otherwise 300.
-        int comboScore = (k = moves) > 15 ? 1000 : (k > 10 ? 500 : 300);
+        // Combo score: a best combo above 15 gives 1000, 11 to 15 gives 500, otherwise 300.
+        int comboScore = (k = bestCombo) > 15 ? 1000 : (k > 10 ? 500 : 300);
         // Time score by seconds: over 180 gives 200, 151-180 gives 500, 121-150 gives 1000, 91-120
         // gives 1500, 61-90 gives 2000, and 60 or less uses the seconds themselves.
         int timeScore = secondsTaken > 180 ? 200 : (secondsTaken > 150 ? 500 : (secondsTaken > 120 ? 1000 : (secondsTaken > 90 ? 1500 : (secondsTaken > 60 ? 2000 : secondsTaken))));
-        // Time counts twice. Example: 100 s and 12 moves give 1500+500+1500 = 3500, which is 4
-        // stars; 30 s and 5 moves give 360, which is 1 star.
+        // Time counts twice. Example: 100 s and a combo of 12 give 1500+500+1500 = 3500, which is 4
+        // stars; 30 s and a combo of 5 give 360, which is 1 star.
         int totalScore = timeScore + comboScore + timeScore;
         int starCount = totalScore > 4000 ? 5 : (totalScore > 3000 ? 4 : (totalScore > 2000 ? 3 : (totalScore > 1000 ? 2 : 1)));
         stars = (byte) starCount;

@@ -40,7 +40,7 @@ final class LogoPart {
     /** Cache: pieces of each frame decoded to 7 shorts (sheet, srcX, srcY, w, h, offX, offY). */
     short[][] frames;
     /** Cache: sheet images by GLI id, taken from GameCanvas.images on first use. */
-    Image[] data;
+    Image[] sheetCache;
 
     void read(DataInputStream in) throws IOException {
         value = in.readInt();
@@ -70,7 +70,7 @@ final class LogoPart {
             in.readFully(sequences[a]);
         }
         frames = null;
-        data = null;
+        sheetCache = null;
     }
 
     private short[] decodeFrame(int frame) {
@@ -91,13 +91,13 @@ final class LogoPart {
         if (table == null || id < 0 || id >= table.length) {
             return null;
         }
-        if (data == null || data.length != table.length) {
-            data = new Image[table.length];
+        if (sheetCache == null || sheetCache.length != table.length) {
+            sheetCache = new Image[table.length];
         }
-        if (data[id] == null) {
-            data[id] = table[id];
+        if (sheetCache[id] == null) {
+            sheetCache[id] = table[id];
         }
-        return data[id];
+        return sheetCache[id];
     }
 
     /**

@@ -6,7 +6,7 @@ import java.io.IOException;
  * with script at the speaker resolved from target (point is the bubble mode); type 1 changes the
  * map to mapId, entry point point (1-based), first showing the task overlayId when it is not -1.
  * The record itself is read by ItemData, whose fields are, in order: type, level = target,
- * rank = point, skills = script, count = mapId, checksum = overlay id.
+ * eventPoint = point, scriptGlyphs = script, count = mapId, overlayTaskId = overlay id.
  */
 final class ScriptEvent {
     byte type;
@@ -20,10 +20,10 @@ final class ScriptEvent {
         ItemData record = new ItemData(in);
         type = record.type;
         target = record.level;
-        point = record.rank;
-        script = record.skills;
+        point = record.eventPoint;
+        script = record.scriptGlyphs;
         mapId = record.count;
-        overlay = record.getChecksum();
+        overlay = record.getOverlayTaskId();
     }
 
     /**
@@ -38,6 +38,6 @@ final class ScriptEvent {
      * and 4; -1 for any other value, which leaves the bubble without a speaker position.
      */
     static int resolveGroup(int target) {
-        return ItemData.lookupValue(target);
+        return ItemData.speakerType(target);
     }
 }

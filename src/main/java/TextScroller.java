@@ -75,13 +75,13 @@ public final class TextScroller {
          }
 
          if(clipped == 0) {
-            Fighter.drawSpriteFrame(g, color, text, x + text.length * 12 / 2, y, width);
+            Fighter.drawGlyphText(g, color, text, x + text.length * 12 / 2, y, width);
             // Returns before resetClip because this path set no clip.
             return;
          } else {
             g.setClip(x, y, width, height);
             int textX = x - wobble;
-            Fighter.drawSpriteFrame(g, color, text, textX, y, text.length * 12);
+            Fighter.drawGlyphText(g, color, text, textX, y, text.length * 12);
          }
          break;
       }
@@ -108,7 +108,7 @@ public final class TextScroller {
          }
 
          // Measuring at x + 500 keeps this pass right of the 240-px screen width.
-         int measured = Fighter.drawSpriteFrameAlt(g, 16777215, text, x + 500, y, width);
+         int measured = Fighter.measureGlyphText(g, 16777215, text, x + 500, y, width);
          // Scrolls only when the text would run past the margin below y. Shorter text is drawn
          // still.
          if(measured + charWidth > margin + y) {
@@ -117,11 +117,11 @@ public final class TextScroller {
 
          g.setClip(x, y, width, height);
          if(overflow == 0) {
-            lastEnd = Fighter.drawSpriteFrame(g, color, text, x, y, width);
+            lastEnd = Fighter.drawGlyphText(g, color, text, x, y, width);
          } else {
             // Drawing at y - scrollOffset moves the text up as scrollOffset grows, and the clip
             // hides what leaves the box.
-            lastEnd = Fighter.drawSpriteFrame(g, color, text, x, y - scrollOffset, width);
+            lastEnd = Fighter.drawGlyphText(g, color, text, x, y - scrollOffset, width);
          }
          break;
       }
@@ -135,43 +135,43 @@ public final class TextScroller {
    private static boolean overflows(Graphics g, byte[][] text, int x, int y, int width) {
       // True when the text, placed after the item's layout end plus one line, would pass the
       // margin below y.
-      return textEnd - y + Fighter.drawSpriteFrameAlt(g, 16777215, text, x, y, width) + charWidth > margin + y;
+      return textEnd - y + Fighter.measureGlyphText(g, 16777215, text, x, y, width) + charWidth > margin + y;
    }
 
-   public static void drawWithScene(Cell scene, Graphics g, byte[][] text, int x, int y, int width, int height) {
+   public static void drawForCell(Cell scene, Graphics g, byte[][] text, int x, int y, int width, int height) {
       int lines = height / charWidth;
       byte overflow = 0;
       // The result is not used. The call only advances the scroll state before layout.
       advanceWrap(lastEnd, y, lines, height);
-      if(scene.item.orientation() != 0) {
-         int column = Item.columnOf(y);
+      if(scene.item.statLineCount() != 0) {
+         int column = Item.measuredStatsTop(y);
          textEnd = scene.item.layoutEnd(g, column);
       } else {
          textEnd = scene.item.layoutEnd(g, y);
       }
 
-      int measured = Fighter.drawSpriteFrameAlt(g, 16777215, text, x + 500, y, width);
+      int measured = Fighter.measureGlyphText(g, 16777215, text, x + 500, y, width);
       if(textEnd - y + measured + charWidth > margin + y) {
          overflow = 1;
       }
 
       g.setClip(x, y, width, height);
       if(overflow == 0) {
-         if(scene.item.orientation() != 0) {
-            int row = Item.rowOf(y);
-            // The text starts where drawItemAt leaves off, so it follows the item. A non-zero
-            // orientation maps y through Item.rowOf first.
-            lastEnd = Fighter.drawSpriteFrame(g, 16777215, text, x, scene.item.drawItemAt(g, x + 5, row, scene.item), width);
+         if(scene.item.statLineCount() != 0) {
+            int row = Item.drawnStatsTop(y);
+            // The text starts where drawStatLines leaves off, so it follows the item. A non-zero
+            // statLineCount maps y through Item.drawnStatsTop first.
+            lastEnd = Fighter.drawGlyphText(g, 16777215, text, x, scene.item.drawStatLines(g, x + 5, row, scene.item), width);
          } else {
-            lastEnd = Fighter.drawSpriteFrame(g, 16777215, text, x, scene.item.drawItemAt(g, x + 5, y, scene.item), width);
+            lastEnd = Fighter.drawGlyphText(g, 16777215, text, x, scene.item.drawStatLines(g, x + 5, y, scene.item), width);
          }
       } else {
-         if(scene.item.orientation() != 0) {
-            int row = Item.rowOf(y - scrollOffset);
-            lastEnd = Fighter.drawSpriteFrame(g, 16777215, text, x, scene.item.drawItemAt(g, x + 5, row, scene.item), width);
+         if(scene.item.statLineCount() != 0) {
+            int row = Item.drawnStatsTop(y - scrollOffset);
+            lastEnd = Fighter.drawGlyphText(g, 16777215, text, x, scene.item.drawStatLines(g, x + 5, row, scene.item), width);
          } else {
             int scrolledY = y - scrollOffset;
-            lastEnd = Fighter.drawSpriteFrame(g, 16777215, text, x, scene.item.drawItemAt(g, x + 5, scrolledY, scene.item), width);
+            lastEnd = Fighter.drawGlyphText(g, 16777215, text, x, scene.item.drawStatLines(g, x + 5, scrolledY, scene.item), width);
          }
       }
 
@@ -181,8 +181,8 @@ public final class TextScroller {
    public static void drawWithSource(Item source, Cell scene, Graphics g, byte[][] text, int x, int y, int width, int height) {
       int lines = height / charWidth;
       advanceWrap(lastEnd, y, lines, height);
-      if(scene.item.orientation() != 0) {
-         int column = Item.columnOf(y + 2);
+      if(scene.item.statLineCount() != 0) {
+         int column = Item.measuredStatsTop(y + 2);
          textEnd = scene.item.layoutEnd(g, column);
       } else {
          textEnd = scene.item.layoutEnd(g, y + 2);
@@ -191,19 +191,19 @@ public final class TextScroller {
       boolean overflow = overflows(g, text, x + 500, y, width);
       g.setClip(x, y, width, height);
       if(!overflow) {
-         if(scene.item.orientation() != 0) {
-            int shifted = Item.shiftOf(y);
-            lastEnd = Fighter.drawSpriteFrame(g, 16777215, text, x, scene.item.drawRowAt(g, x + 5, shifted, source), width);
+         if(scene.item.statLineCount() != 0) {
+            int shifted = Item.comparedStatsTop(y);
+            lastEnd = Fighter.drawGlyphText(g, 16777215, text, x, scene.item.drawComparedStatLines(g, x + 5, shifted, source), width);
          } else {
-            lastEnd = Fighter.drawSpriteFrame(g, 16777215, text, x, scene.item.drawRowAt(g, x + 5, y, source), width);
+            lastEnd = Fighter.drawGlyphText(g, 16777215, text, x, scene.item.drawComparedStatLines(g, x + 5, y, source), width);
          }
       } else {
-         if(scene.item.orientation() != 0) {
-            int shifted = Item.shiftOf(y - scrollOffset);
-            textEnd = scene.item.drawRowAt(g, x + 5, shifted, source);
-            lastEnd = Fighter.drawSpriteFrame(g, 16777215, text, x, textEnd, width);
+         if(scene.item.statLineCount() != 0) {
+            int shifted = Item.comparedStatsTop(y - scrollOffset);
+            textEnd = scene.item.drawComparedStatLines(g, x + 5, shifted, source);
+            lastEnd = Fighter.drawGlyphText(g, 16777215, text, x, textEnd, width);
          } else {
-            lastEnd = Fighter.drawSpriteFrame(g, 16777215, text, x, scene.item.drawRowAt(g, x + 5, y - scrollOffset, source), width);
+            lastEnd = Fighter.drawGlyphText(g, 16777215, text, x, scene.item.drawComparedStatLines(g, x + 5, y - scrollOffset, source), width);
          }
       }
 
@@ -220,8 +220,8 @@ public final class TextScroller {
       int lines = height / charWidth;
       advanceWrap(lastEnd, y, lines, height);
       Item shopItem = GameCanvas.getShopItem(GameCanvas.getSelectedSlot());
-      if(shopItem.orientation() != 0) {
-         textEnd = shopItem.layoutEnd(g, Item.columnOf(y));
+      if(shopItem.statLineCount() != 0) {
+         textEnd = shopItem.layoutEnd(g, Item.measuredStatsTop(y));
       } else {
          textEnd = shopItem.layoutEnd(g, y);
       }
@@ -234,14 +234,14 @@ public final class TextScroller {
 
       g.setClip(x, y, width, height);
       if(!overflow) {
-         lastEnd = Fighter.drawSpriteFrame(g, 16777215, text, x, shopItem.drawItemAt(g, x + 5, Item.rowOf(y), shopItem), width);
-      } else if(shopItem.orientation() != 0) {
-         textEnd = shopItem.drawItemAt(g, x + 5, Item.rowOf(y - scrollOffset), shopItem);
-         lastEnd = Fighter.drawSpriteFrame(g, 16777215, text, x, textEnd, width);
+         lastEnd = Fighter.drawGlyphText(g, 16777215, text, x, shopItem.drawStatLines(g, x + 5, Item.drawnStatsTop(y), shopItem), width);
+      } else if(shopItem.statLineCount() != 0) {
+         textEnd = shopItem.drawStatLines(g, x + 5, Item.drawnStatsTop(y - scrollOffset), shopItem);
+         lastEnd = Fighter.drawGlyphText(g, 16777215, text, x, textEnd, width);
          GameCanvas.resetClip();
       } else {
-         textEnd = shopItem.drawItemAt(g, x + 5, y - scrollOffset, shopItem);
-         lastEnd = Fighter.drawSpriteFrame(g, 16777215, text, x, textEnd, width);
+         textEnd = shopItem.drawStatLines(g, x + 5, y - scrollOffset, shopItem);
+         lastEnd = Fighter.drawGlyphText(g, 16777215, text, x, textEnd, width);
       }
 
       GameCanvas.resetClip();

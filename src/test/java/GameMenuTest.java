@@ -143,13 +143,13 @@ public class GameMenuTest {
     @Test
     public void b_equipmentEquipsAndRemovesASword() throws Exception {
         onMap();
-        // two swords, id 9, one cell each, with the crit and hit bonuses a drop may roll
+        // two swords, id 9, one cell each, with the skill power and crit chance bonuses a drop may roll
         Object sword = drop(8);
         Emulator.set(sword, "bonuses", new short[] {0, 0, 0, 0, 5, 0, 3, 0});
         addToBag(sword, 2);
         int attack = num(hero, "atkPower");
-        int crit = num(hero, "critRate");
-        int hit = num(hero, "hitRate");
+        int skillPower = num(hero, "skillPower");
+        int critChance = num(hero, "critChance");
         key(-7);
         Emulator.waitScreen(9, 5);
         key(-3);
@@ -164,8 +164,8 @@ public class GameMenuTest {
         key(-5); // choose
         key(-5); // the first sword of the grid
         assertTrue(num(hero, "atkPower") > attack);
-        assertEquals(crit + 5, num(hero, "critRate"));
-        assertEquals(hit + 3, num(hero, "hitRate"));
+        assertEquals(skillPower + 5, num(hero, "skillPower"));
+        assertEquals(critChance + 3, num(hero, "critChance"));
         assertEquals(1, bag(9)[0]);
 
         // The spare sword is the item worn: the bag refuses to discard it.
@@ -191,7 +191,7 @@ public class GameMenuTest {
         key(-5); // the occupied weapon slot
         key(-5); // remove
         assertEquals(attack, num(hero, "atkPower"));
-        assertEquals(crit, num(hero, "critRate"));
+        assertEquals(skillPower, num(hero, "skillPower"));
         assertEquals(2, bag(9)[0]);
         key(-7);
         key(-7);
@@ -208,7 +208,7 @@ public class GameMenuTest {
         // The town's task list; its right soft key is the game menu.
         Emulator.toTaskList(60);
         assertEquals(0, num("GameCanvas", "mapNumber"));
-        Field points = hero.getClass().getDeclaredField("actionPoints");
+        Field points = hero.getClass().getDeclaredField("statPoints");
         points.setAccessible(true);
         points.setShort(hero, (short) 2);
         int hpLimit = num(hero, "hpLimit");
@@ -223,7 +223,7 @@ public class GameMenuTest {
         key(-2);
         key(-5); // vitality
         assertEquals(1, num(hero, "defense"));
-        assertEquals(0, num(hero, "actionPoints"));
+        assertEquals(0, num(hero, "statPoints"));
         key(-5); // no point left
         assertEquals(1, num(hero, "defense"));
         key(-7);

@@ -55,7 +55,7 @@ public class PlayTest {
         hp = hp(foe);
         Object stats = heroStats();
         int mp = num(stats, "mp");
-        int cost = ((short[]) Emulator.get(stats, "equipSlots"))[2] * (num(stats, "statPointA") + 1);
+        int cost = ((short[]) Emulator.get(stats, "skillMpCosts"))[2] * (num(stats, "firstSkillLevel") + 1);
         Emulator.set("Action", "target", null);
         for (int i = 0; i < 5 && num(stats, "mp") == mp; i++) {
             waitHeroIdle(); // a key is read only while the hero stands or walks
@@ -83,7 +83,7 @@ public class PlayTest {
             Emulator.holdKey(-5, 1);
         }
         assertEquals(28, num(foe, "mode"));
-        assertEquals(2, num(stats, "hpMax")); // the level
+        assertEquals(2, num(stats, "charLevel")); // the level
         Object drop = null;
         // the hero may stand where the drop lands and pick it up at once
         for (int i = 0; i < 60 && drop == null && potionCell() == null; i++) {

@@ -189,14 +189,14 @@ public class SaveTest {
     private static void mark(int n, int stars, int state) throws Exception {
         Object hero = Array.get(Emulator.get("GameCanvas", "items"), 0);
         Object task = task();
-        set(hero, "hpMax", new Short((short) n));
+        set(hero, "charLevel", new Short((short) n));
         Method equip = hero.getClass().getDeclaredMethod("equipItem", new Class[] {byte.class, Emulator.type("Item")});
         equip.setAccessible(true);
         equip.invoke(hero, new Object[] {new Byte((byte) 0), n == 7 ? Array.get(Emulator.get("Item", "table"), 8) : null});
         if (n == 7) {
             markedAttack = ((Number) Emulator.get(hero, "atkPower")).intValue();
         }
-        set(hero, "expTotal", new Integer(100 * n));
+        set(hero, "moneyHeld", new Integer(100 * n));
         Vector bag = (Vector) Emulator.get("GameCanvas", "entries");
         bag.removeAllElements();
         Object item = Array.get(Emulator.get("Item", "table"), n);
@@ -211,8 +211,8 @@ public class SaveTest {
     private static void checkMarked() throws Exception {
         Object hero = Array.get(Emulator.get("GameCanvas", "items"), 0);
         Object task = task();
-        assertEquals(new Short((short) 7), Emulator.get(hero, "hpMax"));
-        assertEquals(new Integer(700), Emulator.get(hero, "expTotal"));
+        assertEquals(new Short((short) 7), Emulator.get(hero, "charLevel"));
+        assertEquals(new Integer(700), Emulator.get(hero, "moneyHeld"));
         assertEquals(markedAttack, ((Number) Emulator.get(hero, "atkPower")).intValue());
         Vector bag = (Vector) Emulator.get("GameCanvas", "entries");
         assertEquals(1, bag.size());

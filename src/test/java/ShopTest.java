@@ -148,11 +148,11 @@ public class ShopTest {
     }
 
     private static int money() throws Exception {
-        return ((Integer) Emulator.get(hero(), "expTotal")).intValue();
+        return ((Integer) Emulator.get(hero(), "moneyHeld")).intValue();
     }
 
     private static void setMoney(int value) throws Exception {
-        Field f = hero().getClass().getDeclaredField("expTotal");
+        Field f = hero().getClass().getDeclaredField("moneyHeld");
         f.setAccessible(true);
         f.setInt(hero(), value);
     }

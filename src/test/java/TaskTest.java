@@ -162,7 +162,7 @@ public class TaskTest {
     public void b_taskOneIsClearedOnItsOwnSubLevelsAndPaysItsReward() throws Exception {
         toTaskList();
         Object fighter = ((Object[]) Emulator.get("GameCanvas", "items"))[0];
-        int money = num(fighter, "expTotal");
+        int money = num(fighter, "moneyHeld");
         // task 1: kill 3 of type 1 and 2 of type 0 on map 1's sub-levels 1 and 10
         Emulator.press(-5);
         Emulator.waitScreen(8, 60);
@@ -176,13 +176,13 @@ public class TaskTest {
         assertEquals(Boolean.FALSE, Emulator.get("Stage", "active"));
         clearAndLeave(true);
         int exp = num(fighter, "expCurrent");
-        int level = num(fighter, "hpMax");
+        int level = num(fighter, "charLevel");
         Emulator.press(-5); // OK on the result screen
         assertEquals(10, num("Settings", "state"));
         Emulator.toTaskList(30); // the town's next tutorial step moves the state on to 15
         assertEquals(15, num("Settings", "state"));
-        assertEquals(money + 100, num(fighter, "expTotal"));
-        assertEquals(level, num(fighter, "hpMax"));
+        assertEquals(money + 100, num(fighter, "moneyHeld"));
+        assertEquals(level, num(fighter, "charLevel"));
         assertEquals(exp + 50, num(fighter, "expCurrent"));
         Vector bag = (Vector) Emulator.get("GameCanvas", "entries");
         assertEquals(1, bag.size()); // item 1
