@@ -224,7 +224,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 --activeCount;
                 return slots[slotIndex];
             }
-        } catch (Exception e1) {
+        } catch (Exception unloadFailure) {
             return null;
         }
     }
@@ -546,7 +546,6 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             resetClip();
-            Graphics g2 = screenGraphics;
             screenGraphics.setClip(0, 0, 240, 320);
             tiles = (layerCols[0] << 4) / bgTileB.getWidth();
             if (layerCols[0] << 4 != bgTileB.getWidth()) {
@@ -557,7 +556,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // The near layer scrolls with the view.
                 drawX = 0 + col * bgTileB.getWidth() - viewX;
                 if (drawX >= 0 - bgTileB.getWidth() && drawX <= 240) {
-                    g2.drawImage(bgTileB, drawX, 0, 20);
+                    screenGraphics.drawImage(bgTileB, drawX, 0, 20);
                 }
             }
         } else {
@@ -753,14 +752,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             dataInputStream.close();
-        } catch (Exception e1) {
+        } catch (Exception readFailure) {
             // missing or damaged name table: the stream is closed below
         } finally {
             if (dataInputStream != null) {
                 try {
                     dataInputStream.close();
-                } catch (IOException e2) {
-                    e2.printStackTrace();
+                } catch (IOException closeFailure) {
+                    closeFailure.printStackTrace();
                 }
             }
 
@@ -1642,7 +1641,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static byte bagCategory;
     private static Vector visibleItems;
     private static boolean equipping;
-    static Fighter[] items;
+    static Fighter[] heroes;
     /**
      * Save slot data is kept in six parallel arrays indexed by slot number; deleting a slot resets
      * all six at once.
@@ -2713,8 +2712,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                             {
                                 if (Settings.thirdHeroJoined && Settings.secondHeroJoined) {
                                     fighterIndex = 2;
-                                    if (fighterIndex > items.length - 1)
-                                        fighterIndex = (byte) (items.length - 1);
+                                    if (fighterIndex > heroes.length - 1)
+                                        fighterIndex = (byte) (heroes.length - 1);
                                 } else if (Settings.thirdHeroJoined &&
                                         !Settings.secondHeroJoined) {
                                     fighterIndex = 2;
@@ -2816,8 +2815,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     // The fighter's current item in this slot goes back first.
                                     // Then the chosen item takes its place and one unit leaves the
                                     // cell.
-                                    unequipToBag(equipSlotIndex, items[fighterIndex]);
-                                    items[fighterIndex].equipItem(equipSlotIndex, cell.item);
+                                    unequipToBag(equipSlotIndex, heroes[fighterIndex]);
+                                    heroes[fighterIndex].equipItem(equipSlotIndex, cell.item);
                                     --cell.count;
                                     if (cell.count <= 0) {
                                         // visibleItems stores bag indices as Strings. An emptied
@@ -2851,7 +2850,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         switch (popupIndex) {
                                             case 0: {
                                                 equipMode = 1;
-                                                unequipToBag(equipSlotIndex, items[fighterIndex]);
+                                                unequipToBag(equipSlotIndex, heroes[fighterIndex]);
                                                 listEquipmentForSlot((byte) 1, equipSlotIndex);
                                                 break;
                                             }
@@ -3948,7 +3947,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * list on screen 42.
      */
     private void drawShopMenu(Graphics graphics) {
-        Fighter hero = items[0];
+        Fighter hero = heroes[0];
         drawMainFrame(graphics);
         graphics.setColor(10243336);
         graphics.fillRect(36, 68, 168, 21);
@@ -4309,7 +4308,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * screen.
      */
     private void drawStatusPage(Graphics graphics, boolean interactive) {
-        Fighter hero = items[heroIndex];
+        Fighter hero = heroes[heroIndex];
         if (interactive) {
             drawMainFrame(graphics);
         }
@@ -4578,8 +4577,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             } else if (isHeld(1032) | hitTestArea(lastAreaIndex, statusAreas)) {
                 if (Settings.thirdHeroJoined && Settings.secondHeroJoined) {
-                    if (++heroIndex > items.length - 1) {
-                        heroIndex = (byte) (items.length - 1);
+                    if (++heroIndex > heroes.length - 1) {
+                        heroIndex = (byte) (heroes.length - 1);
                         return;
                     }
                 } else if (Settings.thirdHeroJoined) {
@@ -4768,7 +4767,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 maxScroll++;
             }
         }
-        Fighter hero = items[0];
+        Fighter hero = heroes[0];
         if (drawFull) {
             drawMainFrame(graphics);
         }
@@ -5372,7 +5371,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // allItems, not into entries.
         this.equipChoiceIndex = (short) (this.cursorX * 6 + this.columnOffset + this.columnSel * 6);
         short itemIdx = this.equipChoiceIndex;
-        Fighter fighter = items[activeTab];
+        Fighter fighter = heroes[activeTab];
         // Counts rows beyond the two visible ones. For 20 items: 20/6-2=1, plus 1 for the partial
         // row, so 2.
         int pages = (listedCount / 6) - 2;
@@ -5499,23 +5498,23 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
         }
-        Cell card = null;
+        Cell bagCell = null;
         // Detail is compared with the item already in the chosen slot when there is one.
-        if (choosingItem == true && (card = getListEntry(itemIdx)) != null) {
+        if (choosingItem == true && (bagCell = getListEntry(itemIdx)) != null) {
             drawFramedRect(g, 44, 97, 154, 96);
-            card.item.draw(g, 47, 102);
+            bagCell.item.draw(g, 47, 102);
 
             g.setClip(69, 105, 120, 15);
-            card.item.drawName(g, 69, 105, 120);
+            bagCell.item.drawName(g, 69, 105, 120);
             resetClip();
 
             if (fighter.items[equipSlotIndex] != null) {
                 Item old = fighter.items[equipSlotIndex];
-                card.item.drawDetail(
-                        old, card, g, 47, 127, 150, TextScroller.setMargin(4), 0, 20, 0xFFFFFF);
+                bagCell.item.drawDetail(
+                        old, bagCell, g, 47, 127, 150, TextScroller.setMargin(4), 0, 20, 0xFFFFFF);
             } else {
-                card.item.drawDescription(
-                        card, g, 47, 127, 150, TextScroller.setMargin(4), 0, 20, 0xFFFFFF);
+                bagCell.item.drawDescription(
+                        bagCell, g, 47, 127, 150, TextScroller.setMargin(4), 0, 20, 0xFFFFFF);
             }
         }
 
@@ -5544,7 +5543,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 3:
                     // The popup variant depends on whether the chosen slot is occupied, and
                     // popupState records which one was shown.
-                    if (items[activeTab].items[equipSlotIndex] != null) {
+                    if (heroes[activeTab].items[equipSlotIndex] != null) {
                         this.popupState = 1;
                         drawOptionMenu(g, popupX, popupY, 40, filledSlotPopupOrder, filledSlotPopupTextIds);
                     } else {
@@ -5565,9 +5564,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (byte i = 0; i < 11; i++) {
             int j = 0;
             while (j < GameCanvas.entries.size()) {
-                Cell card = (Cell) GameCanvas.entries.elementAt(j);
-                if (i == card.item.type) {
-                    t.addElement(card);
+                Cell bagCell = (Cell) GameCanvas.entries.elementAt(j);
+                if (i == bagCell.item.type) {
+                    t.addElement(bagCell);
                 }
 
                 j++;
@@ -5582,9 +5581,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         t.removeAllElements();
 
         for (short i = 0; i < GameCanvas.entries.size(); i++) {
-            Cell card = (Cell) GameCanvas.entries.elementAt(i);
+            Cell bagCell = (Cell) GameCanvas.entries.elementAt(i);
             boolean ok = false;
-            byte kind = card.item.type;
+            byte kind = bagCell.item.type;
 
             // Any option other than 0-2 leaves allItems empty.
             if (option == 0) {
@@ -5616,9 +5615,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (byte i = 0; i < 11; i++) {
             int j = 0;
             while (j < GameCanvas.entries.size()) {
-                Cell card = (Cell) GameCanvas.entries.elementAt(j);
-                if (i == card.item.type) {
-                    t.addElement(card);
+                Cell bagCell = (Cell) GameCanvas.entries.elementAt(j);
+                if (i == bagCell.item.type) {
+                    t.addElement(bagCell);
                 }
 
                 j++;
@@ -5631,9 +5630,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         t.removeAllElements();
 
         for (short i = 0; i < GameCanvas.entries.size(); i++) {
-            Cell card = (Cell) GameCanvas.entries.elementAt(i);
+            Cell bagCell = (Cell) GameCanvas.entries.elementAt(i);
             boolean ok = false;
-            byte kind = card.item.type;
+            byte kind = bagCell.item.type;
 
             if (option == 0) {
                 if (kind == 0 || kind == 1 || kind == 2 || kind == 3) {
@@ -5687,9 +5686,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (byte i = 0; i < 11; i++) {
             int j = 0;
             while (j < GameCanvas.entries.size()) {
-                Cell card = (Cell) GameCanvas.entries.elementAt(j);
-                if (i == card.item.type) {
-                    t.addElement(card);
+                Cell bagCell = (Cell) GameCanvas.entries.elementAt(j);
+                if (i == bagCell.item.type) {
+                    t.addElement(bagCell);
                 }
                 j++;
             }
@@ -5702,9 +5701,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         t.removeAllElements();
 
         for (short i = 0; i < GameCanvas.entries.size(); i++) {
-            Cell card = (Cell) GameCanvas.entries.elementAt(i);
+            Cell bagCell = (Cell) GameCanvas.entries.elementAt(i);
             boolean ok = false;
-            byte kind = card.item.type;
+            byte kind = bagCell.item.type;
             // Only types accepted by isEquipment are tested. Slots 3 and 4 both select type 9,
             // and other slots select nothing. option is not read.
             if (Item.isEquipment(kind)) {
@@ -5748,9 +5747,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Indexes come from the whole Item.table, not from the owned entries. Option 2 accepts
         // type 5 only, unlike listBagTab.
         for (short i = 0; i < Item.table.length; i++) {
-            Item card = Item.table[i];
+            Item tableItem = Item.table[i];
             boolean ok = false;
-            byte kind = card.type;
+            byte kind = tableItem.type;
 
             if (option == 0) {
                 if (kind == 0 || kind == 1 || kind == 2 || kind == 3) {
@@ -5774,10 +5773,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     static Cell findEntryById(int id) {
         for (short i = 0; i < entries.size(); i++) {
-            Cell card = (Cell) entries.elementAt(i);
+            Cell cell = (Cell) entries.elementAt(i);
 
-            if (card.item.id == id) {
-                return card;
+            if (cell.item.id == id) {
+                return cell;
             }
         }
         return null;
@@ -5798,21 +5797,21 @@ public final class GameCanvas extends Canvas implements Runnable {
             activeTask.onItemUsed(item);
         }
         for (short i = 0; i < entries.size(); i++) {
-            Cell card = (Cell) entries.elementAt(i);
+            Cell bagCell = (Cell) entries.elementAt(i);
 
-            if (card.item.id == id) {
+            if (bagCell.item.id == id) {
 
                 // Only these types stack. Other types get a fresh cell even when the id matches.
                 if (type == 0 || type == 1 || type == 2 || type == 3 || type == 5 || type == 10) {
 
                     // A stack holds at most 999. A full stack shows a bubble and stays unchanged.
-                    if (card.count + 1 > 999) {
+                    if (bagCell.count + 1 > 999) {
                         effects.addElement(new Bubble(0, 73, item));
                         String txt = "<R已达到携带上限";
                         return;
                     }
 
-                    card.count++;
+                    bagCell.count++;
                     Bubble.addItemNotice(item);
                     return;
                 }
@@ -5835,9 +5834,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // Drops whole cells that match the id, whatever their count, rather than one unit.
         for (short i = 0; i < entries.size(); i++) {
-            Cell card = (Cell) entries.elementAt(i);
+            Cell bagCell = (Cell) entries.elementAt(i);
 
-            if (card.item.id == id) {
+            if (bagCell.item.id == id) {
                 entries.removeElementAt(i--);
             }
         }
@@ -5860,9 +5859,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         // calls remove nothing and only notify the menu.
         if (confirmed == false) {
             for (short i = 0; i < entries.size(); i++) {
-                Cell card = (Cell) entries.elementAt(i);
+                Cell bagCell = (Cell) entries.elementAt(i);
 
-                if (card.item == item) {
+                if (bagCell.item == item) {
                     if (confirmed == false) {
                         entries.removeElementAt(i);
                         confirmed = true;
@@ -5917,14 +5916,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         for (short i = 0; i < entries.size(); i++) {
             Cell item = (Cell) entries.elementAt(i);
-            Item card = item.item;
+            Item cellItem = item.item;
             g.setColor(0xFFFFFF);
             if (entryListCursor == i) {
                 g.setColor(0xFF0000);
             }
 
             g.drawString(
-                    i + ":" + card.id + "/" + item.count, 2, 1 + i * 18 - entryListCursor * 18, 20);
+                    i + ":" + cellItem.id + "/" + item.count, 2, 1 + i * 18 - entryListCursor * 18, 20);
         }
 
         // Rows are 18 px apart and scroll so the cursor row sits at the top. Up stops at 0.
@@ -5945,49 +5944,49 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Returns 0 if some remain, 1 when the stack is used up and 2 if the type does not match.
      */
-    private static byte usePotion(Cell card) {
-        if (card.item.type != 0) {
+    private static byte usePotion(Cell bagCell) {
+        if (bagCell.item.type != 0) {
             return 2;
         }
-        short hp = card.item.hpValue();
-        short mp = card.item.mpValue();
+        short hp = bagCell.item.hpValue();
+        short mp = bagCell.item.mpValue();
 
-        items[0].addHp(hp);
-        items[0].addMp(mp);
+        heroes[0].addHp(hp);
+        heroes[0].addMp(mp);
 
         // Members 1 and 2 are healed only when they are enabled and their Action slot is set.
         if (Settings.secondHeroJoined) {
             if (Action.companionOne != null) {
-                items[1].addHp(hp);
-                items[1].addMp(mp);
+                heroes[1].addHp(hp);
+                heroes[1].addMp(mp);
             }
         }
 
         if (Settings.thirdHeroJoined) {
             if (Action.companionTwo != null) {
-                items[2].addHp(hp);
-                items[2].addMp(mp);
+                heroes[2].addHp(hp);
+                heroes[2].addMp(mp);
             }
         }
 
-        card.count--;
-        if (card.count <= 0) {
+        bagCell.count--;
+        if (bagCell.count <= 0) {
             return 1;
         } else {
             return 0;
         }
     }
 
-    private static byte useStatPill(Cell card) {
-        if (card.item.type != 1) {
+    private static byte useStatPill(Cell bagCell) {
+        if (bagCell.item.type != 1) {
             return 2;
         }
 
         // Applies only to the first fighter.
-        items[0].applyItemBonus(card.item);
+        heroes[0].applyItemBonus(bagCell.item);
 
-        card.count--;
-        if (card.count <= 0) {
+        bagCell.count--;
+        if (bagCell.count <= 0) {
             return 1;
         } else {
             return 0;
@@ -5997,23 +5996,23 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Type 3 resets every enabled fighter.
      */
-    private static byte useStatReset(Cell card) {
-        if (card.item.type != 3) {
+    private static byte useStatReset(Cell bagCell) {
+        if (bagCell.item.type != 3) {
             return 2;
         }
 
-        items[0].reset();
+        heroes[0].reset();
 
         if (Settings.secondHeroJoined) {
-            items[1].reset();
+            heroes[1].reset();
         }
 
         if (Settings.thirdHeroJoined) {
-            items[2].reset();
+            heroes[2].reset();
         }
 
-        card.count--;
-        if (card.count <= 0) {
+        bagCell.count--;
+        if (bagCell.count <= 0) {
             return 1;
         } else {
             return 0;
@@ -6037,9 +6036,9 @@ public final class GameCanvas extends Canvas implements Runnable {
      * one cell of it leaves the bag.
      */
     private static void discardFromBag(Item item) {
-        for (byte f = 0; f < items.length; f++) {
-            for (byte slot = 0; items[f] != null && slot < items[f].items.length; slot++) {
-                if (items[f].items[slot] == item) {
+        for (byte f = 0; f < heroes.length; f++) {
+            for (byte slot = 0; heroes[f] != null && slot < heroes[f].items.length; slot++) {
+                if (heroes[f].items[slot] == item) {
                     Bubble.addAtCenter(120, 160, 16);
                     return;
                 }
@@ -6063,24 +6062,24 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void setUpParty() {
-        items = new Fighter[3];
+        heroes = new Fighter[3];
         if (Settings.state == 0) {
             createHeroes((short) 1);
             // All three fighters get the first fighter's statPoints/3 raises of each stat. For
             // example, 10 points give 3 each.
-            int k = items[0].statPoints / 3;
+            int k = heroes[0].statPoints / 3;
             for (byte i = 0; i < k; i++) {
-                items[0].addAttack();
-                items[0].addDefense();
-                items[0].addAgility();
+                heroes[0].addAttack();
+                heroes[0].addDefense();
+                heroes[0].addAgility();
 
-                items[1].addAttack();
-                items[1].addDefense();
-                items[1].addAgility();
+                heroes[1].addAttack();
+                heroes[1].addDefense();
+                heroes[1].addAgility();
 
-                items[2].addAttack();
-                items[2].addDefense();
-                items[2].addAgility();
+                heroes[2].addAttack();
+                heroes[2].addDefense();
+                heroes[2].addAgility();
             }
             assignSlot(2, (byte) 2, (short) 1);
             assignSlot(3, (byte) 2, (short) 2);
@@ -6091,22 +6090,22 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     static void createHeroes(short level) {
-        items[0] = null;
-        items[1] = null;
-        items[2] = null;
-        items[0] = new Fighter((short) 1);
-        items[1] = new Fighter((short) 1);
-        items[2] = new Fighter((short) 1);
+        heroes[0] = null;
+        heroes[1] = null;
+        heroes[2] = null;
+        heroes[0] = new Fighter((short) 1);
+        heroes[1] = new Fighter((short) 1);
+        heroes[2] = new Fighter((short) 1);
         // Fighters 0-2 take their equipment slots from propertiesTable rows 19-21.
-        items[0].setSkillMpCosts(propertiesTable[19]);
-        items[1].setSkillMpCosts(propertiesTable[20]);
-        items[2].setSkillMpCosts(propertiesTable[21]);
+        heroes[0].setSkillMpCosts(propertiesTable[19]);
+        heroes[1].setSkillMpCosts(propertiesTable[20]);
+        heroes[2].setSkillMpCosts(propertiesTable[21]);
     }
 
     static void saveSlot(int k) {
         int slotId = k;
 
-        slotHeroLevels[slotId] = items[0].getLevel();
+        slotHeroLevels[slotId] = heroes[0].getLevel();
         // Stored as an absolute value, so a negative tick saves as positive.
         savedPlayTimes[slotId] = Math.abs(playTimeFrames);
         Date today = new Date(System.currentTimeMillis());
@@ -6266,7 +6265,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     try
     {
       for (byte b = 0; b < 3; b = (byte)(b + 1)) {
-        items[b].writeState(stream);
+        heroes[b].writeState(stream);
       }
       stream.writeInt(entries.size());
       for (byte b = 0; b < entries.size(); b = (byte)(b + 1))
@@ -6298,16 +6297,16 @@ public final class GameCanvas extends Canvas implements Runnable {
       stream.writeInt(Settings.state);
       stream.writeBoolean(Settings.secondHeroJoined);
       stream.writeBoolean(Settings.thirdHeroJoined);
-      for (byte f = 0; f < items.length; f = (byte)(f + 1)) {
-        for (byte s = 0; s < items[f].items.length; s = (byte)(s + 1))
+      for (byte f = 0; f < heroes.length; f = (byte)(f + 1)) {
+        for (byte s = 0; s < heroes[f].items.length; s = (byte)(s + 1))
         {
           boolean present = false;
-          if (items[f].items[s] != null) {
+          if (heroes[f].items[s] != null) {
             present = true;
           }
           stream.writeBoolean(present);
           if (present) {
-            items[f].items[s].write(stream);
+            heroes[f].items[s].write(stream);
           }
         }
       }
@@ -6324,10 +6323,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     {
       for (byte b = 0; b < 3; b = (byte)(b + 1))
       {
-        items[b].readState(stream);
-        items[b].recalcDerived();
-        items[b].recalcStats((byte)0);
-        items[b].restoreLoadedHpMp();
+        heroes[b].readState(stream);
+        heroes[b].recalcDerived();
+        heroes[b].recalcStats((byte)0);
+        heroes[b].restoreLoadedHpMp();
       }
       entries.removeAllElements();
       int entryCount = stream.readInt();
@@ -6363,8 +6362,8 @@ public final class GameCanvas extends Canvas implements Runnable {
       Settings.state = stream.readInt();
       Settings.secondHeroJoined = stream.readBoolean();
       Settings.thirdHeroJoined = stream.readBoolean();
-      for (byte f = 0; f < items.length; f = (byte)(f + 1)) {
-        for (byte s = 0; s < items[f].items.length; s = (byte)(s + 1))
+      for (byte f = 0; f < heroes.length; f = (byte)(f + 1)) {
+        for (byte s = 0; s < heroes[f].items.length; s = (byte)(s + 1))
         {
           // A false flag means the slot was null when saved. No item data follows it, and the slot
           // is cleared; either way the fighter's stats are worked out again.
@@ -6373,11 +6372,11 @@ public final class GameCanvas extends Canvas implements Runnable {
           {
             short itemId = stream.readShort();
             Item template = Item.findById(itemId);
-            items[f].equipItem(s, new Item(template, stream));
+            heroes[f].equipItem(s, new Item(template, stream));
           }
           else
           {
-            items[f].unequipItem(s);
+            heroes[f].unequipItem(s);
           }
         }
       }
@@ -6973,7 +6972,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int animTick2;
     private static int cursorOffset;
     private static Image bannerBack;
-    private static Image arrowImage2;
+    private static Image taskSystemNameImage;
     private static int idleFrames;
     private static byte barInset;
     private static Image blueArrowImage;
@@ -7481,10 +7480,10 @@ private static void drawInfoBar(Graphics graphics, byte type, int x, int y, int 
                 ++GameCanvas.loadStep;
             } else if (GameCanvas.loadStep < 89) {
                 ++GameCanvas.loadStep;
-                if (arrowImage2 == null) {
-                    arrowImage2 = loadImage("/taskSystemName.img");
+                if (taskSystemNameImage == null) {
+                    taskSystemNameImage = loadImage("/taskSystemName.img");
                 }
-                quarterIcons = arrowImage2;
+                quarterIcons = taskSystemNameImage;
                 if (iconSheet == null) {
                     iconSheet = loadImage("/jia.img");
                 }
@@ -7841,7 +7840,7 @@ private static void drawInfoBar(Graphics graphics, byte type, int x, int y, int 
 		buyOrSellImage = null;
 		panelBackground = null;
 		checkIcon = null;
-		arrowImage2 = null;
+		taskSystemNameImage = null;
 		iconSheet = null;
 		starIcon = null;
 		taskStateStrips = null;
@@ -7933,28 +7932,28 @@ private static void drawInfoBar(Graphics graphics, byte type, int x, int y, int 
 		// Follows on from Action.hero being set by create above when it was null.
 		Action.hero.stats = null;
 
-		Action.hero.stats = items[0];
+		Action.hero.stats = heroes[0];
 		Action.hero.stats.updateExpBar();
 		if (Settings.secondHeroJoined) {
 			// Refill restores full hp and mp and clears the reset flag, which lets ally2 be
 			// created again below.
 			if (refill) {
-				items[1].hp = items[1].hpLimit;
-				items[1].mp = items[1].mpLimit;
+				heroes[1].hp = heroes[1].hpLimit;
+				heroes[1].mp = heroes[1].mpLimit;
 				companionOneGone = false;
 			}
 			if (Action.companionOne != null) {
 				Action.companionOne.stats = null;
 
-				Action.companionOne.stats = items[1];
+				Action.companionOne.stats = heroes[1];
 				Action.companionOne.index = 0;
 				Action.companionOne.markDead();
 			}
 		}
 		if (Settings.thirdHeroJoined) {
 			if (refill) {
-				items[2].hp = items[2].hpLimit;
-				items[2].mp = items[2].mpLimit;
+				heroes[2].hp = heroes[2].hpLimit;
+				heroes[2].mp = heroes[2].mpLimit;
 				companionTwoGone = false;
 			}
 			if (!companionTwoGone && Action.companionTwo == null) {
@@ -7963,7 +7962,7 @@ private static void drawInfoBar(Graphics graphics, byte type, int x, int y, int 
 			if (Action.companionTwo != null) {
 				Action.companionTwo.stats = null;
 
-				Action.companionTwo.stats = items[2];
+				Action.companionTwo.stats = heroes[2];
 				Action.companionTwo.index = 0;
 				Action.companionTwo.markDead();
 			}
@@ -7984,10 +7983,10 @@ private static void drawInfoBar(Graphics graphics, byte type, int x, int y, int 
 		GameCanvas.nextStageLevel = nextStageLevel;
 		needsRefresh = true;
 		if (mapNumber == 0) {
-			items[1].hp = items[1].hpLimit;
-			items[1].mp = items[1].mpLimit;
-			items[2].hp = items[2].hpLimit;
-			items[2].mp = items[2].mpLimit;
+			heroes[1].hp = heroes[1].hpLimit;
+			heroes[1].mp = heroes[1].mpLimit;
+			heroes[2].hp = heroes[2].hpLimit;
+			heroes[2].mp = heroes[2].mpLimit;
 		}
 	}
 
@@ -8016,8 +8015,8 @@ private static void drawInfoBar(Graphics graphics, byte type, int x, int y, int 
 		return GameCanvas.propertiesTable[n];
 	}
 
-	public static short getPropertyValue(final int n, final int n2) {
-		return GameCanvas.propertiesTable[n][n2];
+	public static short getPropertyValue(final int rowIndex, final int columnIndex) {
+		return GameCanvas.propertiesTable[rowIndex][columnIndex];
 	}
 
 	public static short getPropertyHead(final int n) {
@@ -8089,39 +8088,39 @@ private static void drawInfoBar(Graphics graphics, byte type, int x, int y, int 
 
 	static int drawTextBlock(byte[][] data, Graphics gr, int ax, int ay, int pivotX, int align, int color) {
 		if (align == 0) {
-			final int n7 = ax;
+			final int lineStartX = ax;
 			for (int i = 0; i < data.length; ++i) {
 				drawGlyph(data[i], gr, ax, ay, color);
 				// Wraps when the next glyph would pass pivotX; -1 turns wrapping off. Example:
 				// pivotX 36 fits three glyphs per line.
-				if ((ax += 12) - n7 + 12 > pivotX && pivotX != -1) {
+				if ((ax += 12) - lineStartX + 12 > pivotX && pivotX != -1) {
 					ay += 14;
-					ax = n7;
+					ax = lineStartX;
 				}
 			}
 		}
 		else if (align == 2) {
 			// pivotX must be at least 12 or this divides by zero. Example: pivotX 48 and 10 glyphs
 			// give two full rows of 4, then 2 glyphs centred starting at ax - 12.
-			final int n9 = pivotX / 12;
-			final int n10 = data.length / n9;
-			final int remainder = data.length % n9;
-			int n11 = 0;
+			final int glyphsPerRow = pivotX / 12;
+			final int fullRowCount = data.length / glyphsPerRow;
+			final int remainder = data.length % glyphsPerRow;
+			int rowIndex = 0;
 			final int startX = ax - (pivotX >> 1);
-			for (int j = 0; j < n10; ++j) {
-				int n12 = startX;
-				for (int k = 0; k < n9; ++k) {
-					drawGlyph(data[k + n11 * n9], gr, n12, ay, color);
-					n12 += 12;
+			for (int j = 0; j < fullRowCount; ++j) {
+				int glyphX = startX;
+				for (int k = 0; k < glyphsPerRow; ++k) {
+					drawGlyph(data[k + rowIndex * glyphsPerRow], gr, glyphX, ay, color);
+					glyphX += 12;
 				}
 				ay += 14;
-				++n11;
+				++rowIndex;
 			}
 			if (remainder != 0) {
-				int n13 = ax - (remainder * 12 >> 1);
+				int tailX = ax - (remainder * 12 >> 1);
 				for (int i = data.length - remainder; i < data.length; ++i) {
-					drawGlyph(data[i], gr, n13, ay, color);
-					n13 += 12;
+					drawGlyph(data[i], gr, tailX, ay, color);
+					tailX += 12;
 				}
 			}
 		}
@@ -8147,29 +8146,29 @@ private static void drawInfoBar(Graphics graphics, byte type, int x, int y, int 
 		if (ax < 240) {
 			if (ay < 320) {
 				gr.setColor(color);
-				int n2 = 7;
-				int n3 = 0;
-				int n4 = ax;
-				int n5 = ay;
+				int bitIndex = 7;
+				int byteIndex = 0;
+				int pixelX = ax;
+				int pixelY = ay;
 				// 12x12 bitmap, one bit per pixel, high bit first
 				for (int i = 0; i < 12; ++i) {
 					for (int j = 0; j < 12; ++j) {
-						final int n6;
+						final int glyphByte;
 						// Glyphs are 12x12 bits read high bit first as one continuous stream of 18
 						// bytes, so rows cross byte edges: row 0 uses byte 0 and the high four
 						// bits of byte 1.
-						if (((n6 = (glyph[n3] & 0xFF)) & 1 << n2) != 0x0) {
-							gr.drawLine(n4, n5, n4, n5);
+						if (((glyphByte = (glyph[byteIndex] & 0xFF)) & 1 << bitIndex) != 0x0) {
+							gr.drawLine(pixelX, pixelY, pixelX, pixelY);
 						}
-						--n2;
-						if (n2 < 0) {
-							n2 = 7;
-							++n3;
+						--bitIndex;
+						if (bitIndex < 0) {
+							bitIndex = 7;
+							++byteIndex;
 						}
-						++n4;
+						++pixelX;
 					}
-					++n5;
-					n4 = ax;
+					++pixelY;
+					pixelX = ax;
 				}
 			}
 		}
@@ -8322,8 +8321,8 @@ private static void drawInfoBar(Graphics graphics, byte type, int x, int y, int 
 	/**
 	 * The high byte keeps its sign, so 0xFF 0xFF gives -1.
 	 */
-	static short toShort(final byte b, final byte b2) {
-		return (short)(b << 8 | (b2 & 0xFF));
+	static short toShort(final byte highByte, final byte lowByte) {
+		return (short)(highByte << 8 | (lowByte & 0xFF));
 	}
 
 	/**
@@ -9246,11 +9245,11 @@ private static void drawInfoBar(Graphics graphics, byte type, int x, int y, int 
                } else if (idx > cursorRow) {
                   dx = originX - (cursorRow * 25 + 25) + idx * 25;
                }
-               int i1 = 0;
+               int frameShift = 0;
                // In mode 1, idx 3 draws frame 4, so frame 3 is never drawn here.
                if (idx == 3)
-                  i1 = 1;
-               drawImageRegion(cellSheet, (idx + i1) * cellSheet.getWidth() / 5, 0, cellSheet.getWidth() / 5, cellSheet.getHeight(), 0, dx, originY, 20);
+                  frameShift = 1;
+               drawImageRegion(cellSheet, (idx + frameShift) * cellSheet.getWidth() / 5, 0, cellSheet.getWidth() / 5, cellSheet.getHeight(), 0, dx, originY, 20);
                break;
             } else {
                if (idx < cursorRow) {
@@ -9258,10 +9257,10 @@ private static void drawInfoBar(Graphics graphics, byte type, int x, int y, int 
                } else if (idx > cursorRow) {
                   dx = originX - (cursorRow * 25 + 25) + idx * 25;
                }
-               int i1 = 0;
+               int frameShift = 0;
                if (idx == 3)
-                  i1 = 1;
-               drawImageRegion(cellSheet, (idx + i1) * cellSheet.getWidth() / 5, 0, cellSheet.getWidth() / 5, cellSheet.getHeight(), 0, dx, originY, 20);
+                  frameShift = 1;
+               drawImageRegion(cellSheet, (idx + frameShift) * cellSheet.getWidth() / 5, 0, cellSheet.getWidth() / 5, cellSheet.getHeight(), 0, dx, originY, 20);
                break;
             }
          }
@@ -9310,7 +9309,7 @@ private static void drawInfoBar(Graphics graphics, byte type, int x, int y, int 
                   return;
                Cell cell = getListEntry(selectedSlot);
                Item discardedItem = cell.item;
-               Fighter wearer = items[activeTab];
+               Fighter wearer = heroes[activeTab];
                boolean worn = false;
                // An item that the hero of the equipment page wears is refused; bubble 16
                // is shown and counts stay untouched.
@@ -9371,9 +9370,9 @@ private static void drawInfoBar(Graphics graphics, byte type, int x, int y, int 
                   buyResultShown = false;
                   tradeOpen = false;
                } else {
-                  Fighter buyer = items[0];
+                  Fighter buyer = heroes[0];
                   int available;
-                  // The price is checked against items[0] whatever activeTab is; too few points
+                  // The price is checked against heroes[0] whatever activeTab is; too few points
                   // only raises a notice (buyResultShown with moneyShort).
                   if ((available = buyer.getMoney()) < buyCost) {
                      buyResultShown = true;
@@ -9450,7 +9449,7 @@ private static void drawInfoBar(Graphics graphics, byte type, int x, int y, int 
                if (amountToSell == 0)
                   return;
                if (!sellResultShown) {
-                  Fighter seller = items[0];
+                  Fighter seller = heroes[0];
                   Cell cell = getListEntry(selectedSlot);
                   int count;
                   if ((count = cell.count) < amountToSell) {
@@ -9536,7 +9535,7 @@ private static void drawInfoBar(Graphics graphics, byte type, int x, int y, int 
                   tradeOpen = false;
                } else {
                   Item listedItem;
-                  Fighter buyer = items[0];
+                  Fighter buyer = heroes[0];
                   int available;
                   if ((available = buyer.getMoney()) < buyCost) {
                      buyResultShown = true;

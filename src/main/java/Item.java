@@ -299,7 +299,7 @@ final class Item {
      * True when a party member wears this very item.
      */
     boolean isEquipped() {
-        Fighter[] party = GameCanvas.items;
+        Fighter[] party = GameCanvas.heroes;
         if (party == null) {
             return false;
         }

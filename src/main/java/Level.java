@@ -266,8 +266,8 @@ public final class Level {
             Bubble.addSavedNotice();
         }
 
-        GameCanvas.items[0].hp = GameCanvas.items[0].hpLimit;
-        GameCanvas.items[0].mp = GameCanvas.items[0].mpLimit;
+        GameCanvas.heroes[0].hp = GameCanvas.heroes[0].hpLimit;
+        GameCanvas.heroes[0].mp = GameCanvas.heroes[0].mpLimit;
 
         // Level 26 clears this flag on entry, and applyRewards sets it again when the level is
         // completed.
@@ -573,12 +573,12 @@ public final class Level {
     final void applyRewards() {
         Fighter fighter;
 
-        // Rewards go to the hero's stats when a hero exists, otherwise to items[0].
+        // Rewards go to the hero's stats when a hero exists, otherwise to heroes[0].
         if (Action.hero != null) {
             fighter = Action.hero.stats;
         }
         else {
-            fighter = GameCanvas.items[0];
+            fighter = GameCanvas.heroes[0];
         }
 
         if (fighter != null) {
@@ -599,21 +599,21 @@ public final class Level {
             }
         }
 
-        // Levels 5 and 18 replace items[2] and items[1] with new Fighters built from
-        // items[0].charLevel.
+        // Levels 5 and 18 replace heroes[2] and heroes[1] with new Fighters built from
+        // heroes[0].charLevel.
         if (levelId == 5) {
             Settings.thirdHeroJoined = true;
-            short heroLevel = GameCanvas.items[0].charLevel;
-            GameCanvas.items[2] = null;
-            GameCanvas.items[2] = new Fighter(heroLevel);
-            GameCanvas.items[2].setSkillMpCosts(GameCanvas.getProperty(21));
+            short heroLevel = GameCanvas.heroes[0].charLevel;
+            GameCanvas.heroes[2] = null;
+            GameCanvas.heroes[2] = new Fighter(heroLevel);
+            GameCanvas.heroes[2].setSkillMpCosts(GameCanvas.getProperty(21));
         }
         else if (levelId == 18) {
             Settings.secondHeroJoined = true;
-            short heroLevel = GameCanvas.items[0].charLevel;
-            GameCanvas.items[1] = null;
-            GameCanvas.items[1] = new Fighter(heroLevel);
-            GameCanvas.items[1].setSkillMpCosts(GameCanvas.getProperty(20));
+            short heroLevel = GameCanvas.heroes[0].charLevel;
+            GameCanvas.heroes[1] = null;
+            GameCanvas.heroes[1] = new Fighter(heroLevel);
+            GameCanvas.heroes[1].setSkillMpCosts(GameCanvas.getProperty(20));
         }
         else if (levelId == 26) {
             Settings.secondHeroJoined = true;

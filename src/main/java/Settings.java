@@ -9,7 +9,7 @@ import java.io.DataInputStream;
 final class Settings {
     // Progress state, see above.
     static int state;
-    // Hero 2 (items[1], companion type 9) and hero 3 (items[2], companion type 6) are in the
+    // Hero 2 (heroes[1], companion type 9) and hero 3 (heroes[2], companion type 6) are in the
     // party.
     static boolean secondHeroJoined;
     static boolean thirdHeroJoined;

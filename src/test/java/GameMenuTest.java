@@ -27,7 +27,7 @@ public class GameMenuTest {
         Emulator.frames(10);
         key(-5);
         key(-5);
-        hero = ((Object[]) Emulator.get("GameCanvas", "items"))[0];
+        hero = ((Object[]) Emulator.get("GameCanvas", "heroes"))[0];
     }
 
     private static void key(int code) throws Exception {

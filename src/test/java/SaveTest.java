@@ -187,7 +187,7 @@ public class SaveTest {
      * the hero wears a sword, else nothing.
      */
     private static void mark(int n, int stars, int state) throws Exception {
-        Object hero = Array.get(Emulator.get("GameCanvas", "items"), 0);
+        Object hero = Array.get(Emulator.get("GameCanvas", "heroes"), 0);
         Object task = task();
         set(hero, "charLevel", new Short((short) n));
         Method equip = hero.getClass().getDeclaredMethod("equipItem", new Class[] {byte.class, Emulator.type("Item")});
@@ -209,7 +209,7 @@ public class SaveTest {
     }
 
     private static void checkMarked() throws Exception {
-        Object hero = Array.get(Emulator.get("GameCanvas", "items"), 0);
+        Object hero = Array.get(Emulator.get("GameCanvas", "heroes"), 0);
         Object task = task();
         assertEquals(new Short((short) 7), Emulator.get(hero, "charLevel"));
         assertEquals(new Integer(700), Emulator.get(hero, "moneyHeld"));

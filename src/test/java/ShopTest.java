@@ -144,7 +144,7 @@ public class ShopTest {
     }
 
     private static Object hero() throws Exception {
-        return ((Object[]) Emulator.get("GameCanvas", "items"))[0];
+        return ((Object[]) Emulator.get("GameCanvas", "heroes"))[0];
     }
 
     private static int money() throws Exception {

@@ -161,7 +161,7 @@ public class TaskTest {
     @Test
     public void b_taskOneIsClearedOnItsOwnSubLevelsAndPaysItsReward() throws Exception {
         toTaskList();
-        Object fighter = ((Object[]) Emulator.get("GameCanvas", "items"))[0];
+        Object fighter = ((Object[]) Emulator.get("GameCanvas", "heroes"))[0];
         int money = num(fighter, "moneyHeld");
         // task 1: kill 3 of type 1 and 2 of type 0 on map 1's sub-levels 1 and 10
         Emulator.press(-5);
@@ -241,7 +241,7 @@ public class TaskTest {
         Emulator.waitScreen(29, 5);
         Emulator.press(-4);
         assertEquals(1, num("GameCanvas", "heroIndex"));
-        assertTrue(((Object[]) Emulator.get("GameCanvas", "items"))[1] != null);
+        assertTrue(((Object[]) Emulator.get("GameCanvas", "heroes"))[1] != null);
         // task 26 goes without him
         Emulator.press(-7);
         Emulator.press(-7);
