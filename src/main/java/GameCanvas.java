@@ -6096,7 +6096,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         heroes[0] = new Fighter((short) 1);
         heroes[1] = new Fighter((short) 1);
         heroes[2] = new Fighter((short) 1);
-        // Fighters 0-2 take their equipment slots from propertiesTable rows 19-21.
+        // Fighters 0-2 take their skill MP costs from propertiesTable rows 19-21.
         heroes[0].setSkillMpCosts(propertiesTable[19]);
         heroes[1].setSkillMpCosts(propertiesTable[20]);
         heroes[2].setSkillMpCosts(propertiesTable[21]);
@@ -6118,7 +6118,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         int hour = calendar.get(Calendar.HOUR_OF_DAY);
         int minute = calendar.get(Calendar.MINUTE);
 
-        // Despite the array names, these hold month, day, hour and minute in that order.
         savedMonths[slotId] = (byte) month;
         savedDays[slotId] = (byte) day;
         savedHours[slotId] = (byte) hour;
