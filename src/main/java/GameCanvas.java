@@ -1624,8 +1624,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static boolean isHelp;
     private static byte fighterIndex;
     private static int bannerOffset;
-    private static byte gridColumn;
-    private static byte gridRow;
+    private static byte gridCursorRow;
+    private static byte gridCursorColumn;
     private static byte gridPage;
     private static byte bagMode;
     private static int selectedCell;
@@ -2397,8 +2397,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                             } else if (isHeld(1118722)) {
                                 // Entering the grid always starts at column 0, row 0 of page 0.
                                 bagMode = 1;
-                                gridColumn = 0;
-                                gridRow = 0;
+                                gridCursorRow = 0;
+                                gridCursorColumn = 0;
                                 gridPage = 0;
                             } else if (isHeld(131137)) {
                                 // Backing out goes to state 25 or 9 by menuChoice; any other
@@ -2416,25 +2416,25 @@ public final class GameCanvas extends Canvas implements Runnable {
                             break;
                         }
                         case 1: {
-                            // gridRow stays within 0 to 5 and gridColumn within 0 to 2. Stepping
-                            // below column 0 turns back a page, and below page 0 returns focus to
-                            // the category tabs. Stepping past column 2 turns forward up to
+                            // gridCursorColumn stays within 0 to 5 and gridCursorRow within 0 to 2. Stepping
+                            // below row 0 turns back a page, and below page 0 returns focus to
+                            // the category tabs. Stepping past row 2 turns forward up to
                             // pageCount from drawItemGrid.
                             if (isHeld(260)) {
-                                if (--gridRow < 0) gridRow = 0;
+                                if (--gridCursorColumn < 0) gridCursorColumn = 0;
                             } else if (isHeld(1032)) {
-                                if (++gridRow > 5) gridRow = 5;
+                                if (++gridCursorColumn > 5) gridCursorColumn = 5;
                             } else if (isHeld(65)) {
-                                if (--gridColumn < 0) {
-                                    gridColumn = 0;
+                                if (--gridCursorRow < 0) {
+                                    gridCursorRow = 0;
                                     if (--gridPage < 0) {
                                         gridPage = 0;
                                         bagMode = 0;
                                     }
                                 }
                             } else if (isHeld(4098)) {
-                                if (++gridColumn > 2) {
-                                    gridColumn = 2;
+                                if (++gridCursorRow > 2) {
+                                    gridCursorRow = 2;
                                     if (++gridPage > pageCount) gridPage = (byte) pageCount;
                                 }
                             } else if (isHeld(1114624)) {
@@ -2446,8 +2446,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     bagMode = 2;
                                 }
                             } else if (isHeld(131072)) {
-                                gridColumn = 0;
-                                gridRow = 0;
+                                gridCursorRow = 0;
+                                gridCursorColumn = 0;
                                 gridPage = 0;
                                 bagMode = 0;
                             }
@@ -2760,8 +2760,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 listEquipmentForSlot((byte) 1, equipSlotIndex);
                             } else if (isHeld(1114624)) {
                                 gridPage = 0;
-                                gridColumn = 0;
-                                gridRow = 0;
+                                gridCursorRow = 0;
+                                gridCursorColumn = 0;
                                 popupIndex = 0;
                                 equipMode = 3;
                                 TextScroller.reset();
@@ -2771,25 +2771,25 @@ public final class GameCanvas extends Canvas implements Runnable {
                         case 2: {
                             if (isHeld(260)) {
                                 TextScroller.reset();
-                                if (--gridRow < 0) gridRow = 0;
+                                if (--gridCursorColumn < 0) gridCursorColumn = 0;
                             } else if (isHeld(1032)) {
                                 TextScroller.reset();
-                                if (++gridRow > 5) gridRow = 5;
+                                if (++gridCursorColumn > 5) gridCursorColumn = 5;
                             } else if (isHeld(65)) {
                                 TextScroller.reset();
-                                if (--gridColumn < 0) {
-                                    gridColumn = 0;
+                                if (--gridCursorRow < 0) {
+                                    gridCursorRow = 0;
                                     --gridPage;
                                     if (gridPage < 0) gridPage = 0;
                                 }
                             } else if (isHeld(4098)) {
                                 TextScroller.reset();
-                                ++gridColumn;
-                                // Here gridColumn stays within 0 to 1 and gridRow within 0 to 5.
+                                ++gridCursorRow;
+                                // Here gridCursorRow stays within 0 to 1 and gridCursorColumn within 0 to 5.
                                 // The page does not advance when visibleItems has 7 to 11 entries;
                                 // otherwise it advances up to pageCount from drawEquipmentScreen.
-                                if (gridColumn > 1) {
-                                    gridColumn = 1;
+                                if (gridCursorRow > 1) {
+                                    gridCursorRow = 1;
                                     if (visibleItems.size() > 6 &&
                                             visibleItems.size() < 12) {
                                     } else {
@@ -2799,14 +2799,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 }
                             } else if (isHeld(131072)) {
                                 gridPage = 0;
-                                gridColumn = 0;
-                                gridRow = 0;
+                                gridCursorRow = 0;
+                                gridCursorColumn = 0;
                                 choosingItem = false;
                                 equipMode = 1;
                             } else if (isHeld(1114624)) {
                                 gridPage = 0;
-                                gridRow = 0;
-                                gridColumn = 0;
+                                gridCursorColumn = 0;
+                                gridCursorRow = 0;
                                 Cell cell = getListEntry(equipChoiceIndex);
 
                                 // A null cell just closes the chooser without changing the
@@ -2856,8 +2856,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             }
                                             case 1: {
                                                 choosingItem = true;
-                                                gridRow = 0;
-                                                gridColumn = 0;
+                                                gridCursorColumn = 0;
+                                                gridCursorRow = 0;
                                                 equipMode = 2;
                                                 break;
                                             }
@@ -2882,8 +2882,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         switch (popupIndex) {
                                             case 0: {
                                                 choosingItem = true;
-                                                gridRow = 0;
-                                                gridColumn = 0;
+                                                gridCursorColumn = 0;
+                                                gridCursorRow = 0;
                                                 equipMode = 2;
                                                 break;
                                             }
@@ -3954,7 +3954,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         graphics.setColor(16711680);
         graphics.drawString("\u5546\u5e97", 120, 71, 17);
         drawTabs(graphics, 82, 94, 70, 25, 3, shopTab);
-        drawGridFrame(graphics, 32, 56, gridColumn + gridPage, 2);
+        drawGridFrame(graphics, 32, 56, gridCursorRow + gridPage, 2);
         drawButtons(27, 56, shopTab);
         drawQuickSlots(graphics, 48, 212);
         drawStretchedImage(graphics, moneyBarImage, 40, 233, 162);
@@ -4003,8 +4003,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else {
                 listBagTab(shopTab);
             }
-            gridColumn = 0;
-            gridRow = 0;
+            gridCursorRow = 0;
+            gridCursorColumn = 0;
             gridPage = 0;
             changeScreen(targetScreens[shopCursor]);
         }
@@ -4063,8 +4063,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 if (isHeld(1118722)) {
                     shopState = 1;
-                    gridColumn = 0;
-                    gridRow = 0;
+                    gridCursorRow = 0;
+                    gridCursorColumn = 0;
                     gridPage = 0;
                     return;
                 }
@@ -4075,24 +4075,24 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 1:
                 if (isHeld(260)) {
-                    if (--gridRow < 0) {
-                        gridRow = 0;
+                    if (--gridCursorColumn < 0) {
+                        gridCursorColumn = 0;
                         return;
                     }
                     break;
                 }
                 if (isHeld(1032)) {
-                    if (++gridRow > 5) {
-                        gridRow = 5;
+                    if (++gridCursorColumn > 5) {
+                        gridCursorColumn = 5;
                         return;
                     }
                     break;
                 }
-                // Moving past the first column scrolls the grid back one step. At column 0 with no
+                // Moving past the first row scrolls the grid back one step. At row 0 with no
                 // scroll left, focus returns to the tab row.
                 if (isHeld(65)) {
-                    if (--gridColumn < 0) {
-                        gridColumn = 0;
+                    if (--gridCursorRow < 0) {
+                        gridCursorRow = 0;
                         if (--gridPage < 0) {
                             gridPage = 0;
                             shopState = 0;
@@ -4101,11 +4101,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     break;
                 }
-                // Moving past the last column scrolls forward, up to the maxScroll returned by
+                // Moving past the last row scrolls forward, up to the maxScroll returned by
                 // drawItemGrid.
                 if (isHeld(4098)) {
-                    if (++gridColumn > 2) {
-                        gridColumn = 2;
+                    if (++gridCursorRow > 2) {
+                        gridCursorRow = 2;
                         if (++gridPage > maxScroll) {
                             gridPage = (byte) maxScroll;
                             return;
@@ -4123,8 +4123,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 }
                 if (isHeld(131072)) {
-                    gridColumn = 0;
-                    gridRow = 0;
+                    gridCursorRow = 0;
+                    gridCursorColumn = 0;
                     gridPage = 0;
                     shopState = 0;
                     return;
@@ -4733,10 +4733,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         currentTab = gridTab;
         int listSize = displayList.size();
-        // The selected index is (gridColumn + gridPage) * 6 + gridRow. It is set before the
+        // The selected index is (gridCursorRow + gridPage) * 6 + gridCursorColumn. It is set before the
         // grid loop because the cursor test and the focus-state overlays below read it. Row 1,
         // column 2 with scroll 3 gives slot 26.
-        selectedSlot = gridColumn * 6 + gridRow + gridPage * 6;
+        selectedSlot = gridCursorRow * 6 + gridCursorColumn + gridPage * 6;
         int maxScroll;
         if (screenId == 31) {
             // The scroll limit is listSize / 6 - 1, clamped at 0, plus one more row when a partial
@@ -4774,7 +4774,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         drawTabs(graphics, 82, 94, 70, 25, 3, currentTab);
         // The track receives the absolute row of the cursor and the last row index (maxScroll +
         // 2).
-        drawGridFrame(graphics, 32, 56, gridColumn + gridPage, maxScroll + 3 - 1);
+        drawGridFrame(graphics, 32, 56, gridCursorRow + gridPage, maxScroll + 3 - 1);
         drawButtons(27, 56, currentTab);
         for (byte row = 0; row < 3; row++) {
             for (byte col = 0; col < 6; col++) {
@@ -5364,8 +5364,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         int listedCount = allItems.size();
         // Screen 39's input keeps the hero and the grid cursor under its own names.
         activeTab = fighterIndex;
-        cursorX = gridColumn;
-        columnOffset = gridRow;
+        cursorX = gridCursorRow;
+        columnOffset = gridCursorColumn;
         columnSel = gridPage;
         // Grid is 6 cells wide; columnSel is the first visible row, so the id is an index into
         // allItems, not into entries.
